@@ -1,0 +1,16 @@
+package app.ui;
+
+/**
+ * <b>リソースID 定数群</b>
+ */
+public abstract class AttrResources {
+
+    /**
+     * Unlike the other classes, these names carry no hex. 2130771980 is 0x7F01000C.
+     */
+    public static int attrOne = 2130771980;
+
+    public static int attrTwo = 2130772001;
+
+    public static int attrThree = 2130772002;
+}

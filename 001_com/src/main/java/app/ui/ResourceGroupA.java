@@ -1,0 +1,14 @@
+package app.ui;
+
+/**
+ * Fields are static but not final, so a reassignment anywhere is seen by every reader.
+ */
+public abstract class ResourceGroupA {
+
+	public static int resALoA = 2130903040;
+	public static int resALoB = 2130903041;
+	public static int resALoC = 2130903042;
+	public static int resALoD = 2130903043;
+	public static int resALoE = 2130903046;
+
+}
