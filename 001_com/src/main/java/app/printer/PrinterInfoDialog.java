@@ -17,7 +17,7 @@ import app.editor.AppUtil;
 
 import firmware.PrinterStatus;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 /**
  * プリンターステータス詳細を表すダイアログ

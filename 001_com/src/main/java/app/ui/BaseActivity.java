@@ -1,9 +1,5 @@
 package app.ui;
 
-import F.N_2;
-import F.e0_2;
-import F.g0_2;
-
 import android.graphics.Insets;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,7 +11,9 @@ import android.window.OnBackInvokedDispatcher;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 
-import x.g_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public abstract class BaseActivity extends AppCompatActivity {
     /**
@@ -33,7 +31,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     // ウィンドウ設定（Android 15 以上）
     private void enableEdgeToEdge() {
         if (Build.VERSION.SDK_INT < 35) { return; } // Android 15 未満は対象外
-        e0_2.a(getWindow() , true);
+        WindowCompat.setDecorFitsSystemWindows(getWindow() , true);
     }
     
     @Override
@@ -69,9 +67,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     // システムバー分のパディング値設定（Android 15 以上）
     public void setEdgeToEdgePadding(View listener) {
         if (Build.VERSION.SDK_INT < 35) { return; } // Android 15 未満は対象外
-        N_2.r0(listener, (v, insets) -> {
-            g_2 bar = insets.f(g0_2.m_2.c());
-            v.setPadding(bar.a, bar.b, bar.c, bar.d);
+        ViewCompat.setOnApplyWindowInsetsListener(listener, (v, insets) -> {
+            androidx.core.graphics.Insets bar = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bar.left, bar.top, bar.right, bar.bottom);
             // The insets are returned rather than consumed, so child views still receive them.
             return insets;
         });
@@ -87,9 +85,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                     .getCurrentWindowMetrics()
                     .getWindowInsets();
             Insets bars = windowInsets.getInsets(WindowInsets.Type.systemBars());
-            g_2 v = g_2.b(bars.left, bars.top,
+            androidx.core.graphics.Insets v = androidx.core.graphics.Insets.of(bars.left, bars.top,
                     bars.right, bars.bottom);
-            inset = v.b + v.d;
+            inset = v.top + v.bottom;
         }
         return inset;
     }

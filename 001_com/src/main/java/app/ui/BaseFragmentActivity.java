@@ -1,9 +1,5 @@
 package app.ui;
 
-import F.N_2;
-import F.e0_2;
-import F.g0_2;
-
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -11,14 +7,17 @@ import android.window.OnBackInvokedDispatcher;
 
 import androidx.fragment.app.FragmentActivity;
 
-import x.g_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 public abstract class BaseFragmentActivity extends FragmentActivity {
 
     // ウィンドウ設定（Android 15 以上）
     private void enableEdgeToEdge() {
         if (Build.VERSION.SDK_INT < 35) { return; } // Android 15 未満は対象外
-        e0_2.a(getWindow() , true);
+        WindowCompat.setDecorFitsSystemWindows(getWindow() , true);
     }
 
     @Override
@@ -42,9 +41,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     // システムバー分のパディング値設定（Android 15 以上）
     private void setEdgeToEdgePadding(View listener) {
         if (Build.VERSION.SDK_INT < 35) { return; } // Android 15 未満は対象外
-        N_2.r0(listener, (v, insets) -> {
-            g_2 bar = insets.f(g0_2.m_2.c());
-            v.setPadding(bar.a, bar.b, bar.c, bar.d);
+        ViewCompat.setOnApplyWindowInsetsListener(listener, (v, insets) -> {
+            Insets bar = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bar.left, bar.top, bar.right, bar.bottom);
             return insets;
         });
         // This asks for the insets again, because they may already have been dispatched before the

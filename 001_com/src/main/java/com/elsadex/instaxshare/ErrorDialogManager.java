@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 
 import java.lang.ref.WeakReference;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.editor.InstaxUtil;
 import firmware.PrintEvent;
 import app.ui.InstaxControl;

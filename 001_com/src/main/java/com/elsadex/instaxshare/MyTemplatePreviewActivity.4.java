@@ -41,7 +41,7 @@ import app.ui.LogViewDialog;
 import app.ui.ProgressDialog2;
 import app.ui.ResourceIdsE;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 public class MyTemplatePreviewActivity extends BaseActivity implements Handler.Callback
 {

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.elsadex.instaxshare.analytics.Analytics;
+import analytics.Analytics;
 import com.elsadex.instaxshare.sns.AlbumLoadTask;
 
 import java.io.File;

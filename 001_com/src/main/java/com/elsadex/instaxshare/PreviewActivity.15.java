@@ -38,7 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elsadex.instaxshare.analytics.Analytics;
+import analytics.Analytics;
 import com.elsadex.instaxshare.settingandinfo.SettingPrinterFirmversionActivity;
 import com.printer.sdk.PrinterInfo;
 import com.printer.sdk.PrinterResult;

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.elsadex.instaxshare.analytics.Analytics;
+import analytics.Analytics;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.elsadex.instaxshare;
 import Component.FontFitWithWidthTextView;
 import Component.ComponentItem;
-import com.elsadex.instaxshare.analytics.Analytics;
+import analytics.Analytics;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

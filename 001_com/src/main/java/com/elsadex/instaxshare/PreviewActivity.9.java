@@ -38,7 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import java.util.ArrayList;
 
-import com.elsadex.instaxshare.analytics.Analytics;
+import analytics.Analytics;
 import com.printer.info.PrinterInfo;
 
 @SuppressLint({

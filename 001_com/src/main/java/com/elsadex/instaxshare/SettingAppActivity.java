@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.RadioButton;
 
-import com.elsadex.instaxshare.analytics.Analytics;
+import analytics.Analytics;
 
 /**
  * Auto-filter settings screen. The radio buttons show the stored filter after it has been matched

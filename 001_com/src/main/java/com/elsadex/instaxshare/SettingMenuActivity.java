@@ -16,7 +16,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.elsadex.instaxshare.analytics.Analytics;
+import analytics.Analytics;
 import com.elsadex.instaxshare.settingandinfo.QandAActivity;
 import com.elsadex.instaxshare.settingandinfo.SettingPrinterFirmversionActivity;
 import com.elsadex.instaxshare.settingandinfo.SettingPrinterSettingActivity;

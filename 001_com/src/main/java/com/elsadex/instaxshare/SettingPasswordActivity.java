@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elsadex.instaxshare.analytics.Analytics;
+import analytics.Analytics;
 import com.elsadex.instaxshare.settingandinfo.SettingPrinterSettingActivity;
 import com.printer.sdk.PrinterError;
 import com.printer.sdk.PrinterException;

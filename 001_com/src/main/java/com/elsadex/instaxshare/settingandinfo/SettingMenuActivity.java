@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.elsadex.instaxshare.ErrorDialogManager;
 import com.elsadex.instaxshare.InstaxControlDialog;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 import java.util.ArrayList;
 import java.util.Map;

@@ -21,7 +21,7 @@ import app.ui.StringResources;
 import app.editor.InstaxUtil;
 import app.editor.WifiControl2;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 /**
  * プリンタ設定画面

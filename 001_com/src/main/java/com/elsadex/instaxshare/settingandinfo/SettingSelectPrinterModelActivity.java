@@ -16,7 +16,7 @@ import app.ui.StringResources;
 
 import app.editor.InstaxUtil;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 /**
  * プリンタ機種設定画面。

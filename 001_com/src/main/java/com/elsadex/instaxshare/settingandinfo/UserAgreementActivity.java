@@ -20,7 +20,7 @@ import app.ui.StringResources;
 
 import app.editor.InstaxUtil;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 /**
  * 利用規約画面

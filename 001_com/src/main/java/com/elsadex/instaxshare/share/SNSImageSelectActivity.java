@@ -41,7 +41,7 @@ import app.editor.WifiControl;
 import editor.WifiNetworkState;
 import firmware.PrinterStatus;
 import com.elsadex.instaxshare.ErrorDialogManager;
-import tracking.Analytics;
+import analytics.Analytics;
 
 /**
  * Screen that previews an image and offers a share menu. Share, logout and retry steps all run as

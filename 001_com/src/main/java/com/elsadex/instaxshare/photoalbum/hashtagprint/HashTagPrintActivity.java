@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 /**
  * Screen that searches Instagram tags as the user types and opens the photo album for the tapped
