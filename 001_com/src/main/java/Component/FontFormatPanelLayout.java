@@ -13,11 +13,11 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.elsadex.instaxshare.HorizontalAlign;
-import com.elsadex.instaxshare.VerticalAlign;
+import com.elsadex.instaxshare.PrintTemplate.HorizontalAlign;
+import com.elsadex.instaxshare.PrintTemplate.VerticalAlign;
 import res.Ids;
 import res.Layouts;
-import util.InstaxUtil;
+import app.editor.InstaxUtil;
 
 /**
  * Font size and alignment panel. initialize() must run before any other call, because the child

@@ -43,7 +43,7 @@ import app.model.FilterType;
 import app.model.TrackedMatrix;
 import app.editor.EditState;
 import app.editor.FileUtils;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import ui.BoolResources;
 import ui.ColorResources;
 import ui.DrawableResources;
@@ -52,8 +52,8 @@ import ui.LayoutResources;
 import app.ui.ProgressDialog2;
 import app.ui.StringResources;
 
-import enhance.EnhanceException;
-import enhance.EnhanceMode;
+import com.elsadex.instaxshare.i2fdia.EnhanceMode;
+import com.elsadex.instaxshare.i2fdia.I2FDIA_Exception;
 
 public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 {
@@ -1082,7 +1082,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		return(false);
 	}
 
-	public void applyFilter(final ArrayList<ScalableView> paramArrayList, FilterType paramFilterInfo, TemplateBunkatsuView paramTemplateBunkatsuView, KumiView paramTemplateKumiView, ScalableView paramScalableCanvasView, int paramInt, boolean paramBoolean)
+	public void applyFilter(final ArrayList<ScalableView> paramArrayList, FilterType paramFilterInfo, TemplateBunkatsuView paramTemplateBunkatsuView, TemplateKumiView paramTemplateKumiView, ScalableView paramScalableCanvasView, int paramInt, boolean paramBoolean)
 	{
 		if (paramBoolean)
 		{
@@ -1152,7 +1152,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 				ScalableView localUUView = null;
 				// For the split group, the converted bitmap goes to the cell whose index is the
 				// first view's tag. Otherwise it goes to the single canvas view.
-				if (paramInt == TemplateConstants.TemplateGroupType.TEMPLATE_GROUP_SPLIT.getValue())
+				if (paramInt == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue())
 				{
 					int k = Integer.valueOf(paramArrayList.get(0).getTag().toString()).intValue();
 					localUUView = paramTemplateBunkatsuView.getScalableViewAt(k);
@@ -1757,7 +1757,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 	}
 
 	// フィルタモードを分割テンプレート/組テンプレートと編集状態に保存する
-	private void storeFilterMode(FilterType filterType, int tag, TemplateBunkatsuView bunkatsuView, KumiView kumiView)
+	private void storeFilterMode(FilterType filterType, int tag, TemplateBunkatsuView bunkatsuView, TemplateKumiView kumiView)
 	{
 		if (bunkatsuView != null)
 		{
@@ -2119,7 +2119,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 					filterDataPath, this.filterInfo.style, filterData, bitmaps[0]);
 				return(resultBitmap);
 			}
-			catch(EnhanceException localEnhanceException)
+			catch(I2FDIA_Exception localEnhanceException)
 			{
 				InstaxUtil.logMessage("LayoutEditPanel", "", localEnhanceException, true);
 				// An exception message containing this code is reported as a memory failure,

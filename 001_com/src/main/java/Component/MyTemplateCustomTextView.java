@@ -10,9 +10,9 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.elsadex.instaxshare.HorizontalAlign;
-import com.elsadex.instaxshare.Settings;
-import com.elsadex.instaxshare.VerticalAlign;
+import com.elsadex.instaxshare.PrintTemplate.HorizontalAlign;
+import com.elsadex.instaxshare.PrintTemplate.Settings;
+import com.elsadex.instaxshare.PrintTemplate.VerticalAlign;
 import app.editor.NameCardTemplateUtil;
 
 public class MyTemplateCustomTextView extends TextView {

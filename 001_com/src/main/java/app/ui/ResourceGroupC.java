@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * Non-final static ints are not inlined by javac. Callers read the current value at run time, and
  * any assignment changes it for all of them.
@@ -46,4 +48,8 @@ public abstract class ResourceGroupC {
 	public static int resCLoY = 2131099835;
 	public static int resCLoZ = 2131099836;
 
+    public static int labelNormal = R.color.labelNormal;
+    public static int labelSelected = R.color.labelSelected;
+    public static int menuBackgroundNormal = R.color.menuBackgroundNormal;
+    public static int menuBackgroundSelected = R.color.menuBackgroundSelected;
 }

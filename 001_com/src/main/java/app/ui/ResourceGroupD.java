@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * This class is abstract and holds only static fields, so it is never instantiated. The fields are
  * not final. javac will not inline them, and any code may reassign them for every reader.
@@ -162,4 +164,8 @@ public abstract class ResourceGroupD {
 	public static int resDLoZ0 = 2131231511;
 	public static int resDLoZ1 = 2131231775;
 
+    public static int menuButtonBackground = R.drawable.menu_button_background;
+    public static int menuButtonBackgroundSelected = R.drawable.menu_button_background_selected;
+    public static int searchCloseIcon = R.drawable.search_close_icon;
+    public static int searchMagIcon = R.drawable.search_mag_icon;
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * <b>文字列リソースID 定数群</b>
  */
@@ -330,4 +332,16 @@ public abstract class StringResources {
     public static int STR_7F0E0113 = 2131624211;
     public static int STR_7F0E0172 = 2131624306;
     public static int STR_7F0E01C0 = 2131624384;
+
+    public static int convertingMessage = R.string.convertingMessage;
+    public static int filterLongLabel = R.string.filterLongLabel;
+    public static int filterMonotone = R.string.filterMonotone;
+    public static int filterQuality = R.string.filterQuality;
+    public static int filterSepia = R.string.filterSepia;
+    public static int filterSoftFocus = R.string.filterSoftFocus;
+    public static int filterStandard = R.string.filterStandard;
+    public static int minResolutionRate = R.string.minResolutionRate;
+    public static int preferenceFileName = R.string.preferenceFileName;
+    public static int preferenceKey = R.string.preferenceKey;
+    public static int prefsName = R.string.prefsName;
 }

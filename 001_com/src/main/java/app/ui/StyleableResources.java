@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * <b>スタイル属性（styleable）定数群</b>
  *
@@ -46,4 +48,20 @@ public abstract class StyleableResources {
     public static int[] ATTRS_7F0401A6 = {2130968998};
 
     public static int INDEX_7F0401A6;
+
+    public static int[] customImageButton = R.styleable.customImageButton;
+    public static int customImageButtonMenuType = R.styleable.customImageButton_MenuType;
+    public static int customImageButtonSecondMenuType = R.styleable.customImageButton_SecondMenuType;
+    public static int customImageButtonNormalImage = R.styleable.customImageButton_NormalImage;
+    public static int customImageButtonPressImage = R.styleable.customImageButton_PressImage;
+    public static int customImageButtonDisableImage = R.styleable.customImageButton_DisableImage;
+    public static int[] FontFitTextView = R.styleable.FontFitTextView;
+    public static int FontFitTextView_lines = R.styleable.FontFitTextView_lines;
+    public static int FontFitTextView_fitMode = R.styleable.FontFitTextView_fitMode;
+    public static int FontFitTextView_fitAxis = R.styleable.FontFitTextView_fitAxis;
+    public static int FontFitTextView_fitWidth = R.styleable.FontFitTextView_fitWidth;
+    public static int[] FontFitWithWidthTextView = R.styleable.FontFitWithWidthTextView;
+    public static int FontFitWithWidthTextView_bold = R.styleable.FontFitWithWidthTextView_bold;
+    public static int[] roundRectLinearLayout = R.styleable.roundRectLinearLayout;
+    public static int roundRectLinearLayoutRound = R.styleable.roundRectLinearLayout_Round;
 }

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import ui.DrawableResources;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 
 public class CustomThumbnailView extends FrameLayout implements Handler.Callback {
@@ -90,17 +90,17 @@ public class CustomThumbnailView extends FrameLayout implements Handler.Callback
         // PAIR01 puts the "No2" file first in the composed image; PAIR02 and PAIR03 put imagePath
         // first. If imagePath has no "No1", replace returns it unchanged and both bitmaps decode
         // the same file.
-        if (imagePath.contains(Component.Template.TemplateType.TEMPLATE_PAIR01.toString())) {
+        if (imagePath.contains(Component.TemplateSettings.TemplateType.TEMPLATE_PAIR01.toString())) {
             photo1Bitmap = InstaxUtil.decodeFile(imagePath);
             photo2Bitmap = InstaxUtil.decodeFile(imagePath.replace("No1", "No2"));
             tmpRatio = -90;
 
-        } else if (imagePath.contains(Component.Template.TemplateType.TEMPLATE_PAIR02.toString())) {
+        } else if (imagePath.contains(Component.TemplateSettings.TemplateType.TEMPLATE_PAIR02.toString())) {
             photo2Bitmap = InstaxUtil.decodeFile(imagePath);
             photo1Bitmap = InstaxUtil.decodeFile(imagePath.replace("No1", "No2"));
             tmpRatio = -90;
 
-        } else if (imagePath.contains(Component.Template.TemplateType.TEMPLATE_PAIR03.toString())) {
+        } else if (imagePath.contains(Component.TemplateSettings.TemplateType.TEMPLATE_PAIR03.toString())) {
             photo2Bitmap = InstaxUtil.decodeFile(imagePath);
             photo1Bitmap = InstaxUtil.decodeFile(imagePath.replace("No1", "No2"));
             tmpRatio = 90;
@@ -424,13 +424,13 @@ public class CustomThumbnailView extends FrameLayout implements Handler.Callback
             if (thumbnailBitmap == null) {
                 // サムネイルが渡されなかった場合
                 int pairIconRes = Integer.MIN_VALUE;
-                if (imagePath.contains(Component.Template.TemplateType.TEMPLATE_PAIR01.toString())) {
+                if (imagePath.contains(Component.TemplateSettings.TemplateType.TEMPLATE_PAIR01.toString())) {
                     pairIconRes = DrawableResources.pairTemplateIcon01;
                     pairResource = true;
-                } else if (imagePath.contains(Component.Template.TemplateType.TEMPLATE_PAIR02.toString())) {
+                } else if (imagePath.contains(Component.TemplateSettings.TemplateType.TEMPLATE_PAIR02.toString())) {
                     pairIconRes = DrawableResources.pairTemplateIcon02;
                     pairResource = true;
-                } else if (imagePath.contains(Component.Template.TemplateType.TEMPLATE_PAIR03.toString())) {
+                } else if (imagePath.contains(Component.TemplateSettings.TemplateType.TEMPLATE_PAIR03.toString())) {
                     pairIconRes = DrawableResources.pairTemplateIcon03;
                     pairResource = true;
                 } else {

@@ -2,7 +2,7 @@ package com.elsadex.instaxshare;
 
 import Component.LayoutEditPanel;
 import Component.TemplateBunkatsuView;
-import Component.TemplateInfo;
+import Component.TemplateSettings;
 import Component.TemplateKumiView;
 
 import android.content.Context;
@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 
 import app.model.TrackedMatrix;
 import app.ui.StringResources;
-import util.InstaxUtil;
+import app.editor.InstaxUtil;
 
 import com.elsadex.instaxshare.preview.PreviewActivity;
 
@@ -684,7 +684,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener {
             {
                 return true;
             }
-            else if(((PreviewActivity)getContext()).getCurrentItemFlags() == TemplateInfo.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue())
+            else if(((PreviewActivity)getContext()).getCurrentItemFlags() == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue())
             {
                 // The search for the split view starts at the grandparent.
                 ViewParent parentLayout = v.getParent().getParent();
@@ -720,7 +720,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener {
                 // Returning false lets the event go on to other listeners.
                 return false;
             }
-            else if(((PreviewActivity)getContext()).getCurrentItemFlags() == TemplateInfo.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue())
+            else if(((PreviewActivity)getContext()).getCurrentItemFlags() == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue())
             {
                 // 親レイアウトの組ビューを捕まえる
                 ViewParent parent1 = v.getParent();

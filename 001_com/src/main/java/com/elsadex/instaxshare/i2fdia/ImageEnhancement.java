@@ -8,8 +8,7 @@ import java.io.File;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import enhance.EnhanceMode;
-import enhance.EnhanceException;
+import jni.I2fdiaInstaxWrapper;
 
 /**
  * ネイティブライブラリを用いてイメージ編集処理を行うクラス。
@@ -22,26 +21,26 @@ public class ImageEnhancement {
         // fdia set plus i2fdiawrapper. A failed load throws UnsatisfiedLinkError and class
         // initialisation fails.
         if (Build.CPU_ABI.contains("64") || Build.CPU_ABI2.contains("64")) {
-            System.loadLibrary("fdiaprofilemgr");
+            I2fdiaInstaxWrapper.loadLibrary("fdiaprofilemgr");
         } else {
             // Load order is kept as listed, so each library is already in the process before the
             // ones loaded after it.
-            System.loadLibrary("fdiatool");
-            System.loadLibrary("fdiabase");
-            System.loadLibrary("fdiaprofile");
-            System.loadLibrary("fdiaprofileex");
-            System.loadLibrary("fdiapreference");
-            System.loadLibrary("fdiafile");
-            System.loadLibrary("fdiaconv");
-            System.loadLibrary("fdiaprofilemgr");
-            System.loadLibrary("fdiasetup");
-            System.loadLibrary("i2fdiawrapper");
+            I2fdiaInstaxWrapper.loadLibrary("fdiatool");
+            I2fdiaInstaxWrapper.loadLibrary("fdiabase");
+            I2fdiaInstaxWrapper.loadLibrary("fdiaprofile");
+            I2fdiaInstaxWrapper.loadLibrary("fdiaprofileex");
+            I2fdiaInstaxWrapper.loadLibrary("fdiapreference");
+            I2fdiaInstaxWrapper.loadLibrary("fdiafile");
+            I2fdiaInstaxWrapper.loadLibrary("fdiaconv");
+            I2fdiaInstaxWrapper.loadLibrary("fdiaprofilemgr");
+            I2fdiaInstaxWrapper.loadLibrary("fdiasetup");
+            I2fdiaInstaxWrapper.loadLibrary("i2fdiawrapper");
         }
-        System.loadLibrary("iconv");
-        System.loadLibrary("ffaipii");
-        System.loadLibrary("i2fdiainstaxwrapper");
+        I2fdiaInstaxWrapper.loadLibrary("iconv");
+        I2fdiaInstaxWrapper.loadLibrary("ffaipii");
+        I2fdiaInstaxWrapper.loadLibrary("i2fdiainstaxwrapper");
         // This loads last and provides enhanceImageImpl.
-        System.loadLibrary("jnii2fdiainstaxwrapper");
+        I2fdiaInstaxWrapper.loadLibrary("jnii2fdiainstaxwrapper");
     }
 
     /**
@@ -83,22 +82,24 @@ public class ImageEnhancement {
      * @param filmConfig - フィルム構成
      * @return ネイティブ側からの戻り値
      */
-    private native int enhanceImageImpl(Context context, String libPath, int enVal, byte[] pixelAry, int width, int height, byte[] filmConfig);
+    private int enhanceImageImpl(Context context, String libPath, int enVal, byte[] pixelAry, int width, int height, byte[] filmConfig) {
+        return I2fdiaInstaxWrapper.enhanceImageImpl(context, libPath, enVal, pixelAry, width, height, filmConfig);
+    }
 
-    public Bitmap enhance(Context context, String path, EnhanceMode enhanceMode, byte[] filmConfig, Bitmap bitmap) throws EnhanceException {
+    public Bitmap enhance(Context context, String path, EnhanceMode enhanceMode, byte[] filmConfig, Bitmap bitmap) throws I2FDIA_Exception {
 
         // Codes 30001 to 30005 come from these Java-side checks, before any native work. Modes 0
         // to 9 are accepted.
         if(path == null || path.equals("")){
-            throw new EnhanceException(30001, "param Path is NULL or Empty");
+            throw new I2FDIA_Exception(30001, "param Path is NULL or Empty");
         }else if(!new File(path).exists()){
-            throw new EnhanceException(30002, "param Path is not exist");
+            throw new I2FDIA_Exception(30002, "param Path is not exist");
         }else if(enhanceMode.getValue() < 0 || enhanceMode.getValue() >= 10){
-            throw new EnhanceException(30003, "EnhanceMode is Out of Range");
+            throw new I2FDIA_Exception(30003, "EnhanceMode is Out of Range");
         }else if(bitmap == null){
-            throw new EnhanceException(30004, "Image Data is NULL");
+            throw new I2FDIA_Exception(30004, "Image Data is NULL");
         }else if(bitmap.getConfig() != Bitmap.Config.ARGB_8888){
-            throw new EnhanceException(30005, "Unsupported Image");
+            throw new I2FDIA_Exception(30005, "Unsupported Image");
         }
 
         // イメージデータをInstaxWrapperで変換する
@@ -117,9 +118,9 @@ public class ImageEnhancement {
 
         // 変換処理に失敗した場合は JNI Error または InstaxWrapper Error
         if (20000 <= error_cd && error_cd <= 29999) {
-            throw new EnhanceException(error_cd, "JNI Error error_cd = " + Integer.toString(error_cd));
+            throw new I2FDIA_Exception(error_cd, "JNI Error error_cd = " + Integer.toString(error_cd));
         } else {
-            throw new EnhanceException(error_cd, "InstaxWrapper Error error_cd = " + Integer.toString(error_cd));
+            throw new I2FDIA_Exception(error_cd, "InstaxWrapper Error error_cd = " + Integer.toString(error_cd));
         }
     }
 }

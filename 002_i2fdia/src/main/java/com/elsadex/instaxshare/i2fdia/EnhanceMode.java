@@ -28,4 +28,9 @@ public enum EnhanceMode
 		return code;
 	}
 
+	public int getValue()
+	{
+		return code;
+	}
+
 }

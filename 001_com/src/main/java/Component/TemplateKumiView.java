@@ -24,7 +24,7 @@ import com.elsadex.instaxshare.preview.PreviewActivity;
 import java.util.ArrayList;
 
 import app.editor.EditState;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 import ui.ArrayRes;
 import ui.ColorRes;
@@ -35,7 +35,7 @@ import app.ui.StringResources;
 /**
  * Shows the two films of a pair template and keeps their edit state across template changes.
  */
-public class KumiFilterTarget extends RelativeLayout implements View.OnTouchListener {
+public class TemplateKumiView extends RelativeLayout implements View.OnTouchListener {
     private final float zeroAngle = 0.0f;
     private final float angle270 = 270.0f;
     private final float angle90 = 90.0f;
@@ -144,9 +144,9 @@ public class KumiFilterTarget extends RelativeLayout implements View.OnTouchList
         protected Bitmap prepareBitmap(Bitmap... bitmapArr) {
             try {
                 Bitmap bitmap = bitmapArr[0];
-                if (KumiFilterTarget.this.templateType == TemplateSettings.TemplateType.TEMPLATE_PAIR01) {
+                if (TemplateKumiView.this.templateType == TemplateSettings.TemplateType.TEMPLATE_PAIR01) {
                     Matrix matrix = new Matrix();
-                    matrix.postRotate((float) KumiFilterTarget.this.imageRotateDegree, (float) (bitmap.getWidth() / 2), (float) (bitmap.getHeight() / 2));
+                    matrix.postRotate((float) TemplateKumiView.this.imageRotateDegree, (float) (bitmap.getWidth() / 2), (float) (bitmap.getHeight() / 2));
                     return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 }
                 return bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -165,13 +165,13 @@ public class KumiFilterTarget extends RelativeLayout implements View.OnTouchList
             Message message = Message.obtain();
             // The flag is read when the result is delivered, not when the task starts, so a filter
             // started in between turns a plain load into message 101.
-            if (KumiFilterTarget.this.intelligenceFilterActive) {
+            if (TemplateKumiView.this.intelligenceFilterActive) {
                 message.what = msgBitmapReloaded;
             } else {
                 message.what = msgBitmapLoaded;
             }
             message.obj = bitmap;
-            KumiFilterTarget.this.handler.sendMessage(message);
+            TemplateKumiView.this.handler.sendMessage(message);
         }
     }
 
@@ -203,7 +203,7 @@ public class KumiFilterTarget extends RelativeLayout implements View.OnTouchList
                 } else if (this.templateType == TemplateSettings.TemplateType.TEMPLATE_PAIR03) {
                     f = 90.0f;
                 }
-                Bitmap loadBitmap = KumiFilterTarget.this.loadBitmap(this.filePath);
+                Bitmap loadBitmap = TemplateKumiView.this.loadBitmap(this.filePath);
                 if (f != 0.0f) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(f, (float) (loadBitmap.getWidth() / 2), (float) (loadBitmap.getHeight() / 2));
@@ -226,7 +226,7 @@ public class KumiFilterTarget extends RelativeLayout implements View.OnTouchList
             message.what = msgRefresh;
             message.arg1 = this.viewIndex;
             message.obj = bitmap;
-            KumiFilterTarget.this.handler.sendMessage(message);
+            TemplateKumiView.this.handler.sendMessage(message);
         }
     }
 
@@ -239,76 +239,76 @@ public class KumiFilterTarget extends RelativeLayout implements View.OnTouchList
             // msgBitmapReloaded, msgTemplateCheck and msgRefresh; change them together.
             switch (message.what) {
                 case 100:
-                    KumiFilterTarget.this.originalBitmap = (Bitmap) message.obj;
+                    TemplateKumiView.this.originalBitmap = (Bitmap) message.obj;
                     // Both films show the same bitmap and get their moved values back. A film
                     // still in its initial state is also fitted anew by setupFilmView.
-                    for (index = 0; index < KumiFilterTarget.this.filmCount; index++) {
+                    for (index = 0; index < TemplateKumiView.this.filmCount; index++) {
                         ScalableView imageView;
                         if (index == 0) {
-                            imageView = KumiFilterTarget.this.firstFilmView;
+                            imageView = TemplateKumiView.this.firstFilmView;
                         } else {
-                            imageView = KumiFilterTarget.this.secondFilmView;
+                            imageView = TemplateKumiView.this.secondFilmView;
                         }
                         imageView.setImageBitmap((Bitmap) message.obj);
-                        if (KumiFilterTarget.this.initialState[index]) {
+                        if (TemplateKumiView.this.initialState[index]) {
                             imageView.restoreMovedValues();
-                            KumiFilterTarget.this.setupFilmView(imageView);
+                            TemplateKumiView.this.setupFilmView(imageView);
                         } else {
-                            KumiFilterTarget.this.resetView(imageView);
+                            TemplateKumiView.this.resetView(imageView);
                         }
                     }
-                    if (KumiFilterTarget.this.filterMode != FilterType.DEFAULT) {
-                        if (KumiFilterTarget.this.filterMode == FilterType.QUALITY_SP2 || KumiFilterTarget.this.filterMode == FilterType.CHEKI) {
+                    if (TemplateKumiView.this.filterMode != FilterType.DEFAULT) {
+                        if (TemplateKumiView.this.filterMode == FilterType.QUALITY_SP2 || TemplateKumiView.this.filterMode == FilterType.CHEKI) {
                             // setImageWithIntelligenceFilter snapshots both films, switches
                             // filterMode to QUALITY_SP2 even when CHEKI led here, and starts a
                             // second BitmapCopyTask whose result comes back as message 101.
-                            KumiFilterTarget.this.setImageWithIntelligenceFilter(((PreviewActivity) KumiFilterTarget.this.getContext()).captureTemplateBitmap2());
+                            TemplateKumiView.this.setImageWithIntelligenceFilter(((PreviewActivity) TemplateKumiView.this.getContext()).captureTemplateBitmap2());
                         } else {
                             ArrayList arrayList = new ArrayList();
-                            arrayList.add(KumiFilterTarget.this.firstFilmView);
-                            arrayList.add(KumiFilterTarget.this.secondFilmView);
-                            ((PreviewActivity) KumiFilterTarget.this.getContext()).applyFilters(KumiFilterTarget.this.filterMode, arrayList, false);
+                            arrayList.add(TemplateKumiView.this.firstFilmView);
+                            arrayList.add(TemplateKumiView.this.secondFilmView);
+                            ((PreviewActivity) TemplateKumiView.this.getContext()).applyFilters(TemplateKumiView.this.filterMode, arrayList, false);
                         }
                     }
                     // By this point a QUALITY_SP2 or CHEKI filter has set both editsPending and
                     // intelligenceFilterActive, so neither branch runs and the flow waits for
                     // message 101, which posts message 103 itself. Loading ends here only when no
                     // edits are pending and no such filter was started.
-                    if (KumiFilterTarget.this.editsPending && !KumiFilterTarget.this.intelligenceFilterActive) {
+                    if (TemplateKumiView.this.editsPending && !TemplateKumiView.this.intelligenceFilterActive) {
                         Message msg = Message.obtain();
                         msg.what = msgTemplateCheck;
-                        KumiFilterTarget.this.handler.sendMessage(msg);
-                    } else if (!KumiFilterTarget.this.editsPending) {
-                        KumiFilterTarget.this.initialized = false;
-                        KumiFilterTarget.this.hideProgress();
-                        ((PreviewActivity) KumiFilterTarget.this.getContext()).resumeEditMode();
+                        TemplateKumiView.this.handler.sendMessage(msg);
+                    } else if (!TemplateKumiView.this.editsPending) {
+                        TemplateKumiView.this.initialized = false;
+                        TemplateKumiView.this.hideProgress();
+                        ((PreviewActivity) TemplateKumiView.this.getContext()).resumeEditMode();
                     }
                     break;
                 case 101:
-                    for (index = 0; index < KumiFilterTarget.this.filmCount; index++) {
+                    for (index = 0; index < TemplateKumiView.this.filmCount; index++) {
                         ScalableView imageView;
                         if (index == 0) {
-                            imageView = KumiFilterTarget.this.firstFilmView;
+                            imageView = TemplateKumiView.this.firstFilmView;
                         } else {
-                            imageView = KumiFilterTarget.this.secondFilmView;
+                            imageView = TemplateKumiView.this.secondFilmView;
                         }
                         imageView.setImageBitmap((Bitmap) message.obj);
-                        if (KumiFilterTarget.this.initialState[index]) {
-                            KumiFilterTarget.this.setupFilmView(imageView);
+                        if (TemplateKumiView.this.initialState[index]) {
+                            TemplateKumiView.this.setupFilmView(imageView);
                         } else {
-                            KumiFilterTarget.this.resetView(imageView);
+                            TemplateKumiView.this.resetView(imageView);
                         }
                     }
                     // Cleared before message 103 is posted, because case 103 does nothing while
                     // this flag is set.
-                    KumiFilterTarget.this.intelligenceFilterActive = false;
+                    TemplateKumiView.this.intelligenceFilterActive = false;
                     Message msg2 = Message.obtain();
                     msg2.what = msgTemplateCheck;
-                    KumiFilterTarget.this.handler.sendMessage(msg2);
+                    TemplateKumiView.this.handler.sendMessage(msg2);
                     break;
                 case 103:
-                    if (!KumiFilterTarget.this.intelligenceFilterActive) {
-                        KumiFilterTarget.this.applyStoredState();
+                    if (!TemplateKumiView.this.intelligenceFilterActive) {
+                        TemplateKumiView.this.applyStoredState();
                         break;
                     }
                     break;
@@ -317,62 +317,62 @@ public class KumiFilterTarget extends RelativeLayout implements View.OnTouchList
                     Bitmap loadedBitmap = (Bitmap) message.obj;
                     ScalableView targetView;
                     if (viewIndex == 0) {
-                        targetView = KumiFilterTarget.this.firstFilmView;
+                        targetView = TemplateKumiView.this.firstFilmView;
                     } else {
-                        targetView = KumiFilterTarget.this.secondFilmView;
+                        targetView = TemplateKumiView.this.secondFilmView;
                     }
                     targetView.setImageBitmap(loadedBitmap);
                     float scale;
                     float xOffset;
                     float yOffset;
-                    switch (KumiFilterTarget.this.templateType) {
+                    switch (TemplateKumiView.this.templateType) {
                         case TEMPLATE_PAIR02:
                         case TEMPLATE_PAIR03:
                             // A cover scale, because the smaller factor would leave a gap.
                             // Example: 400 x 300 into 200 x 200 gives max(0.5, 0.667) = 0.667, so
                             // the image is 267 x 200.
-                            scale = Math.max(((float) KumiFilterTarget.this.scaledWidth) / ((float) loadedBitmap.getWidth()), ((float) KumiFilterTarget.this.scaledHeight) / ((float) loadedBitmap.getHeight()));
+                            scale = Math.max(((float) TemplateKumiView.this.scaledWidth) / ((float) loadedBitmap.getWidth()), ((float) TemplateKumiView.this.scaledHeight) / ((float) loadedBitmap.getHeight()));
                             break;
                         default:
-                            scale = Math.max(((float) KumiFilterTarget.this.scaledWidth) / ((float) loadedBitmap.getWidth()), ((float) KumiFilterTarget.this.scaledHeight) / ((float) loadedBitmap.getHeight()));
+                            scale = Math.max(((float) TemplateKumiView.this.scaledWidth) / ((float) loadedBitmap.getWidth()), ((float) TemplateKumiView.this.scaledHeight) / ((float) loadedBitmap.getHeight()));
                             break;
                     }
                     if (viewIndex == 0) {
-                        if (((float) loadedBitmap.getWidth()) * scale < ((float) KumiFilterTarget.this.scaledWidth)) {
-                            xOffset = (((float) KumiFilterTarget.this.scaledWidth) - (((float) loadedBitmap.getWidth()) * scale)) / 2.0f;
+                        if (((float) loadedBitmap.getWidth()) * scale < ((float) TemplateKumiView.this.scaledWidth)) {
+                            xOffset = (((float) TemplateKumiView.this.scaledWidth) - (((float) loadedBitmap.getWidth()) * scale)) / 2.0f;
                         } else {
-                            xOffset = ((((float) loadedBitmap.getWidth()) * scale) - ((float) KumiFilterTarget.this.scaledWidth)) / 2.0f;
+                            xOffset = ((((float) loadedBitmap.getWidth()) * scale) - ((float) TemplateKumiView.this.scaledWidth)) / 2.0f;
                         }
-                        if (((float) loadedBitmap.getHeight()) * scale < ((float) KumiFilterTarget.this.scaledHeight)) {
-                            yOffset = ((((float) loadedBitmap.getHeight()) * scale) - ((float) KumiFilterTarget.this.scaledHeight)) / 2.0f;
+                        if (((float) loadedBitmap.getHeight()) * scale < ((float) TemplateKumiView.this.scaledHeight)) {
+                            yOffset = ((((float) loadedBitmap.getHeight()) * scale) - ((float) TemplateKumiView.this.scaledHeight)) / 2.0f;
                         } else {
-                            yOffset = (((float) KumiFilterTarget.this.scaledHeight) - (((float) loadedBitmap.getHeight()) * scale)) / 2.0f;
+                            yOffset = (((float) TemplateKumiView.this.scaledHeight) - (((float) loadedBitmap.getHeight()) * scale)) / 2.0f;
                         }
                     } else {
-                        if (((float) loadedBitmap.getWidth()) * scale < ((float) KumiFilterTarget.this.scaledWidth)) {
-                            xOffset = (((float) KumiFilterTarget.this.scaledWidth) - (((float) loadedBitmap.getWidth()) * scale)) / 2.0f;
+                        if (((float) loadedBitmap.getWidth()) * scale < ((float) TemplateKumiView.this.scaledWidth)) {
+                            xOffset = (((float) TemplateKumiView.this.scaledWidth) - (((float) loadedBitmap.getWidth()) * scale)) / 2.0f;
                         } else {
-                            xOffset = ((((float) loadedBitmap.getWidth()) * scale) - ((float) KumiFilterTarget.this.scaledWidth)) / 2.0f;
+                            xOffset = ((((float) loadedBitmap.getWidth()) * scale) - ((float) TemplateKumiView.this.scaledWidth)) / 2.0f;
                         }
-                        if (((float) loadedBitmap.getHeight()) * scale < ((float) KumiFilterTarget.this.scaledHeight)) {
-                            yOffset = ((((float) loadedBitmap.getHeight()) * scale) - ((float) KumiFilterTarget.this.scaledHeight)) / 2.0f;
+                        if (((float) loadedBitmap.getHeight()) * scale < ((float) TemplateKumiView.this.scaledHeight)) {
+                            yOffset = ((((float) loadedBitmap.getHeight()) * scale) - ((float) TemplateKumiView.this.scaledHeight)) / 2.0f;
                         } else {
-                            yOffset = (((float) KumiFilterTarget.this.scaledHeight) - (((float) loadedBitmap.getHeight()) * scale)) / 2.0f;
+                            yOffset = (((float) TemplateKumiView.this.scaledHeight) - (((float) loadedBitmap.getHeight()) * scale)) / 2.0f;
                         }
                     }
                     // Reprint images are scaled to the kerare-extended print size set in
                     // createFilmLayout and centered on its midpoint.
                     targetView.setImageScale(xOffset, yOffset, scale, ((float) loadedBitmap.getWidth()) * scale, ((float) loadedBitmap.getHeight()) * scale);
                     PointF center = new PointF();
-                    center.x = ((float) KumiFilterTarget.this.scaledWidth) / 2.0f;
-                    center.y = ((float) KumiFilterTarget.this.scaledHeight) / 2.0f;
+                    center.x = ((float) TemplateKumiView.this.scaledWidth) / 2.0f;
+                    center.y = ((float) TemplateKumiView.this.scaledHeight) / 2.0f;
                     targetView.setImageCenterPoint(center);
                     // Progress is hidden when the second film's result arrives. AsyncTask.execute
                     // uses a serial executor on API 11 and later, so the first film's result has
                     // arrived already.
                     if (viewIndex == 1) {
-                        KumiFilterTarget.this.hideProgress();
-                        ((PreviewActivity) KumiFilterTarget.this.getContext()).resumeEditMode();
+                        TemplateKumiView.this.hideProgress();
+                        ((PreviewActivity) TemplateKumiView.this.getContext()).resumeEditMode();
                         break;
                     }
                     break;
@@ -390,7 +390,7 @@ public class KumiFilterTarget extends RelativeLayout implements View.OnTouchList
      * constructing thread's Looper, so construct this view on the main thread, where the task
      * results are posted.
      */
-    public KumiFilterTarget(Context context) {
+    public TemplateKumiView(Context context) {
         super(context);
         this.imageRotateDegree = 0;
         this.printedCnt = 0;
@@ -493,7 +493,7 @@ public class KumiFilterTarget extends RelativeLayout implements View.OnTouchList
         ((PreviewActivity) getContext()).resumeEditMode();
     }
 
-    public KumiFilterTarget(Context context, String imagePath, int width, int height, int imageWidth, int imageHeight) {
+    public TemplateKumiView(Context context, String imagePath, int width, int height, int imageWidth, int imageHeight) {
         this(context);
         this.sourcePath = imagePath;
         // SP3 printers use 25 for both kerare bases instead of the resource values.

@@ -1,0 +1,14 @@
+package res;
+
+import com.elsadex.instaxshare.R;
+
+/**
+ * Resource ids (R.color) under the names the code uses.
+ */
+public final class Colors {
+
+    private Colors() {
+    }
+
+    public static final int loadingBackground = R.color.loadingBackground;
+}

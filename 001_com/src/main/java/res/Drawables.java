@@ -1,0 +1,14 @@
+package res;
+
+import com.elsadex.instaxshare.R;
+
+/**
+ * Resource ids (R.drawable) under the names the code uses.
+ */
+public final class Drawables {
+
+    private Drawables() {
+    }
+
+    public static final int loadingAnimation = R.drawable.loading_animation;
+}

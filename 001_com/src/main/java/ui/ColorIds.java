@@ -1,0 +1,14 @@
+package ui;
+
+import com.elsadex.instaxshare.R;
+
+/**
+ * Resource ids (R.color) under the names the code uses.
+ */
+public final class ColorIds {
+
+    private ColorIds() {
+    }
+
+    public static final int bunkatsuBackground = R.color.bunkatsuBackground;
+}

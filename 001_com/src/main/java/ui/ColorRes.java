@@ -1,0 +1,14 @@
+package ui;
+
+import com.elsadex.instaxshare.R;
+
+/**
+ * Resource ids (R.color) under the names the code uses.
+ */
+public final class ColorRes {
+
+    private ColorRes() {
+    }
+
+    public static final int templateBackground = R.color.templateBackground;
+}

@@ -1,0 +1,18 @@
+package ui;
+
+import com.elsadex.instaxshare.R;
+
+/**
+ * Resource ids (R.drawable) under the names the code uses.
+ */
+public final class DrawableRes {
+
+    private DrawableRes() {
+    }
+
+    public static final int attentionMark = R.drawable.attention_mark;
+    public static final int innerFilmFrame = R.drawable.inner_film_frame;
+    public static final int outerFilmFrame = R.drawable.outer_film_frame;
+    public static final int printedMark = R.drawable.printed_mark;
+    public static final int selectedBorder = R.drawable.selected_border;
+}

@@ -1,0 +1,59 @@
+package ui;
+
+import com.elsadex.instaxshare.R;
+
+/**
+ * Resource ids (R.id) under the names the code uses.
+ */
+public final class IdResources {
+
+    private IdResources() {
+    }
+
+    public static final int adjustLabel = R.id.adjustLabel;
+    public static final int adjustLayout = R.id.adjustLayout;
+    public static final int adjustTabButton = R.id.adjustTabButton;
+    public static final int adjustTabText = R.id.adjustTabText;
+    public static final int adjustValueText = R.id.adjustValueText;
+    public static final int applyButton = R.id.applyButton;
+    public static final int applyButtonText = R.id.applyButtonText;
+    public static final int brightnessLabel = R.id.brightnessLabel;
+    public static final int brightnessSeekBar = R.id.brightnessSeekBar;
+    public static final int contrastLabel = R.id.contrastLabel;
+    public static final int contrastSeekBar = R.id.contrastSeekBar;
+    public static final int cropLabel = R.id.cropLabel;
+    public static final int customTabButton = R.id.customTabButton;
+    public static final int customTabText = R.id.customTabText;
+    public static final int editBottomBar = R.id.editBottomBar;
+    public static final int editOverlay = R.id.editOverlay;
+    public static final int filterButtonContainer = R.id.filterButtonContainer;
+    public static final int filterResetButton = R.id.filterResetButton;
+    public static final int filterResetText = R.id.filterResetText;
+    public static final int filterTabButton = R.id.filterTabButton;
+    public static final int filterTabText = R.id.filterTabText;
+    public static final int rotateLabel = R.id.rotateLabel;
+    public static final int rotateSeekBar = R.id.rotateSeekBar;
+    public static final int rotateTickSpaceEnd = R.id.rotateTickSpaceEnd;
+    public static final int rotateTickSpaceStart = R.id.rotateTickSpaceStart;
+    public static final int rotateTickText1 = R.id.rotateTickText1;
+    public static final int rotateTickText2 = R.id.rotateTickText2;
+    public static final int rotateTickText3 = R.id.rotateTickText3;
+    public static final int rotateTickText4 = R.id.rotateTickText4;
+    public static final int rotateTickText5 = R.id.rotateTickText5;
+    public static final int rotateTicks = R.id.rotateTicks;
+    public static final int rotateValueText = R.id.rotateValueText;
+    public static final int saturationLabel = R.id.saturationLabel;
+    public static final int saturationSeekBar = R.id.saturationSeekBar;
+    public static final int saveButton = R.id.saveButton;
+    public static final int scaleLabel = R.id.scaleLabel;
+    public static final int scaleSeekBar = R.id.scaleSeekBar;
+    public static final int scaleTickSpaceEnd = R.id.scaleTickSpaceEnd;
+    public static final int scaleTickSpaceStart = R.id.scaleTickSpaceStart;
+    public static final int scaleTickText1 = R.id.scaleTickText1;
+    public static final int scaleTickText2 = R.id.scaleTickText2;
+    public static final int scaleTickText3 = R.id.scaleTickText3;
+    public static final int scaleTickText4 = R.id.scaleTickText4;
+    public static final int scaleTicks = R.id.scaleTicks;
+    public static final int scaleValueText = R.id.scaleValueText;
+    public static final int sliderPanel = R.id.sliderPanel;
+}
