@@ -21,7 +21,7 @@ import app.ui.ResourceGroupC;
 import app.ui.ResourceGroupD;
 import app.ui.StyleableResources;
 
-import util.InstaxUtil;
+import app.editor.InstaxUtil;
 
 /**
  * Image button whose size, background and per-state images depend on menuType and secondMenuType.

@@ -1,6 +1,6 @@
 package Component;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.model.TextFrameView;
 import app.ui.ResourceGroupC;
 import app.ui.ResourceIdsE;

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.ui.StyleableResources;
 
 /**

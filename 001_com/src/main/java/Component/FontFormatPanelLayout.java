@@ -17,7 +17,7 @@ import com.elsadex.instaxshare.HorizontalAlign;
 import com.elsadex.instaxshare.VerticalAlign;
 import res.Ids;
 import res.Layouts;
-import util.InstaxUtil;
+import app.editor.InstaxUtil;
 
 /**
  * Font size and alignment panel. initialize() must run before any other call, because the child

@@ -24,7 +24,7 @@ import com.elsadex.instaxshare.preview.PreviewActivity;
 import java.util.ArrayList;
 
 import app.editor.EditState;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 import ui.ArrayRes;
 import ui.ColorRes;

@@ -43,7 +43,7 @@ import app.model.FilterType;
 import app.model.TrackedMatrix;
 import app.editor.EditState;
 import app.editor.FileUtils;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import ui.BoolResources;
 import ui.ColorResources;
 import ui.DrawableResources;

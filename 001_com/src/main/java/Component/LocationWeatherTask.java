@@ -39,7 +39,7 @@ import org.json.JSONTokener;
 import resources.IntegerResources;
 import app.ui.StringResources;
 
-import util.AppUtil;
+import app.editor.InstaxUtil;
 
 /**
  * ネットワークから位置情報と、お天気情報を非同期で取得する。
@@ -285,13 +285,13 @@ public class LocationWeatherTask extends AsyncTask {
             try {
 
                 // 位置情報サービスへのアクセスクラスを取得
-                AppUtil.logDebug("LocationUtility", "getLocation");
+                InstaxUtil.logDebug("LocationUtility", "getLocation");
                 // This runs from onPreExecute on the main thread, so listener callbacks arrive on
                 // the main looper while fetchLocationAndWeather polls from the background thread.
                 locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
                 if (locationManager != null) {
 
-                    AppUtil.logDebug("LocationUtility", "requestLocationUpdates --start");
+                    InstaxUtil.logDebug("LocationUtility", "requestLocationUpdates --start");
 
                     gpsListener = new GpsListener();
                     networkListener = new NetworkListener();
@@ -305,7 +305,7 @@ public class LocationWeatherTask extends AsyncTask {
 
                     if (isGPSProviderEnabled && isNetworkProviderEnabled) {
                         // GPS、ネットワーク、パッシブの各プロバイダから位置情報を取得する
-                        AppUtil.logDebug("LocationUtility", "GPS、ネットワークからの位置情報取得が共に有効（リスナーの追加）");
+                        InstaxUtil.logDebug("LocationUtility", "GPS、ネットワークからの位置情報取得が共に有効（リスナーの追加）");
                         // minTime 100 ms and minDistance 0 request fixes as often as possible,
                         // though only the first is kept. The passive provider is registered only
                         // when both GPS and network are enabled.
@@ -314,14 +314,14 @@ public class LocationWeatherTask extends AsyncTask {
                         locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 100, 0, passiveListener);
                     } else if (!isNetworkProviderEnabled && isGPSProviderEnabled) {
                         // GPSから位置情報を取得する
-                        AppUtil.logDebug("LocationUtility", "GPSからの位置情報取得のみが有効（リスナーの追加）");
+                        InstaxUtil.logDebug("LocationUtility", "GPSからの位置情報取得のみが有効（リスナーの追加）");
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 0, gpsListener);
                     } else if (isNetworkProviderEnabled) {
                         // ネットワークから位置情報を取得する
-                        AppUtil.logDebug("LocationUtility", "ネットワークからの位置情報取得のみが有効（リスナーの追加）");
+                        InstaxUtil.logDebug("LocationUtility", "ネットワークからの位置情報取得のみが有効（リスナーの追加）");
                         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 100, 0, networkListener);
                     } else {
-                        AppUtil.logDebug("LocationUtility", "位置情報サービスが無効（リスナーの追加）");
+                        InstaxUtil.logDebug("LocationUtility", "位置情報サービスが無効（リスナーの追加）");
                         // A cancelled AsyncTask never reaches onPostExecute, so failure code 113
                         // is sent straight to the handler here.
                         LocationWeatherTask.this.cancel(true);
@@ -336,21 +336,21 @@ public class LocationWeatherTask extends AsyncTask {
                 } else {
                     // Same cancel-and-notify path as when no provider is enabled.
                     LocationWeatherTask.this.cancel(true);
-                    AppUtil.logDebug("LocationUtility", "LocationMAnagerがないため、緯度経度情報を取得することができません");
-                    AppUtil.setPrinting(false);
+                    InstaxUtil.logDebug("LocationUtility", "LocationMAnagerがないため、緯度経度情報を取得することができません");
+                    InstaxUtil.setPrinting(false);
                     Message message = Message.obtain();
                     message.what = 113;
                     getHandler(LocationWeatherTask.this).sendMessage(message);
                 }
 
             } catch (SecurityException se) {
-                AppUtil.logMessage("LocationUtility", "緯度経度情報取得中に例外発生", se, true);
+                InstaxUtil.logMessage("LocationUtility", "緯度経度情報取得中に例外発生", se, true);
                 LocationWeatherTask.this.cancel(true);
                 Message message = Message.obtain();
                 message.what = 113;
                 getHandler(LocationWeatherTask.this).sendMessage(message);
             } catch(Exception e) {
-                AppUtil.logMessage("LocationUtility", "緯度経度情報取得中に例外発生", e, true);
+                InstaxUtil.logMessage("LocationUtility", "緯度経度情報取得中に例外発生", e, true);
                 LocationWeatherTask.this.cancel(true);
                 Message message = Message.obtain();
                 message.what = 113;
@@ -366,7 +366,7 @@ public class LocationWeatherTask extends AsyncTask {
 
             @Override
             public void onLocationChanged(Location location) {
-                AppUtil.logDebug("LocationUtility", "receive -- GPSProviderLocationListener");
+                InstaxUtil.logDebug("LocationUtility", "receive -- GPSProviderLocationListener");
                 // The first fix from any provider wins. 0/0 means "not yet set", and once a
                 // position is stored, fixes from the other listeners are ignored. All listeners
                 // are unregistered right after the first fix, so no further updates arrive.
@@ -375,45 +375,45 @@ public class LocationWeatherTask extends AsyncTask {
                     owner.setLongitude(location.getLongitude());
                     owner.setTime(new Date(location.getTime()));
                     removeLocationUpdates();
-                    AppUtil.logDebug("LocationUtility",
+                    InstaxUtil.logDebug("LocationUtility",
                             String.format("地理情報の取得に成功, 緯度 : %.15f, 経度 : %.15f", location.getLatitude(), location.getLongitude()));
                 } else {
                     // 既に緯度、経度が取得されている
-                    AppUtil.logDebug("LocationUtility", "他のリスナーによって緯度経度情報を更新済み");
+                    InstaxUtil.logDebug("LocationUtility", "他のリスナーによって緯度経度情報を更新済み");
                 }
 
             }
 
             @Override
             public void onProviderDisabled(String provider) {
-                AppUtil.logDebug("LocationUtility",
+                InstaxUtil.logDebug("LocationUtility",
                         String.format("GPSProviderLocationListener -- onProviderDisabled -- provider = %s", provider));
 
             }
 
             @Override
             public void onProviderEnabled(String provider) {
-                AppUtil.logDebug("LocationUtility",
+                InstaxUtil.logDebug("LocationUtility",
                         String.format("GPSProviderLocationListener -- onProviderEnabled -- provider = %s", provider));
 
             }
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
-                AppUtil.logDebug("LocationUtility", "GPSProviderLocationListener -- onStatusChanged");
+                InstaxUtil.logDebug("LocationUtility", "GPSProviderLocationListener -- onStatusChanged");
 
                 switch (status) {
                     case LocationProvider.OUT_OF_SERVICE:
-                        AppUtil.logDebug("LocationUtility", "GPSProviderLocationListener -- OUT_OF_SERVICE");
+                        InstaxUtil.logDebug("LocationUtility", "GPSProviderLocationListener -- OUT_OF_SERVICE");
                         break;
                     case LocationProvider.TEMPORARILY_UNAVAILABLE:
-                        AppUtil.logDebug("LocationUtility", "GPSProviderLocationListener -- TEMPORARILY_UNAVAILABLE");
+                        InstaxUtil.logDebug("LocationUtility", "GPSProviderLocationListener -- TEMPORARILY_UNAVAILABLE");
                         break;
                     case LocationProvider.AVAILABLE:
-                        AppUtil.logDebug("LocationUtility", "GPSProviderLocationListener -- AVAILABLE");
+                        InstaxUtil.logDebug("LocationUtility", "GPSProviderLocationListener -- AVAILABLE");
                         break;
                     default:
-                        AppUtil.logDebug("LocationUtility",
+                        InstaxUtil.logDebug("LocationUtility",
                                 String.format("GPSProviderLocationListener -- ETC_STATUS : %d", status));
                         break;
                 }
@@ -428,52 +428,52 @@ public class LocationWeatherTask extends AsyncTask {
 
             @Override
             public void onLocationChanged(Location location) {
-                AppUtil.logDebug("LocationUtility", "receive -- NetworkProviderLocationListener");
+                InstaxUtil.logDebug("LocationUtility", "receive -- NetworkProviderLocationListener");
                 // Same first-fix-wins rule as GpsListener.
                 if (owner.getLatitude() == 0 && owner.getLongitude() == 0) {
                     owner.setLatitude(location.getLatitude());
                     owner.setLongitude(location.getLongitude());
                     owner.setTime(new Date(location.getTime()));
                     removeLocationUpdates();
-                    AppUtil.logDebug("LocationUtility",
+                    InstaxUtil.logDebug("LocationUtility",
                             String.format("地理情報の取得に成功, 緯度 : %.15f, 経度 : %.15f", location.getLatitude(), location.getLongitude()));
                 } else {
                     // 既に緯度、経度が取得されている
-                    AppUtil.logDebug("LocationUtility", "他のリスナーによって緯度経度情報を更新済み");
+                    InstaxUtil.logDebug("LocationUtility", "他のリスナーによって緯度経度情報を更新済み");
                 }
 
             }
 
             @Override
             public void onProviderDisabled(String provider) {
-                AppUtil.logDebug("LocationUtility",
+                InstaxUtil.logDebug("LocationUtility",
                         String.format("NetworkProviderLocationListener -- onProviderDisabled -- provider = %s", provider));
 
             }
 
             @Override
             public void onProviderEnabled(String provider) {
-                AppUtil.logDebug("LocationUtility",
+                InstaxUtil.logDebug("LocationUtility",
                         String.format("NetworkProviderLocationListener -- onProviderEnabled -- provider = %s", provider));
 
             }
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
-                AppUtil.logDebug("LocationUtility", "NetworkProviderLocationListener -- onStatusChanged");
+                InstaxUtil.logDebug("LocationUtility", "NetworkProviderLocationListener -- onStatusChanged");
 
                 switch (status) {
                     case LocationProvider.OUT_OF_SERVICE:
-                        AppUtil.logDebug("LocationUtility", "NetworkProviderLocationListener -- OUT_OF_SERVICE");
+                        InstaxUtil.logDebug("LocationUtility", "NetworkProviderLocationListener -- OUT_OF_SERVICE");
                         break;
                     case LocationProvider.TEMPORARILY_UNAVAILABLE:
-                        AppUtil.logDebug("LocationUtility", "NetworkProviderLocationListener -- TEMPORARILY_UNAVAILABLE");
+                        InstaxUtil.logDebug("LocationUtility", "NetworkProviderLocationListener -- TEMPORARILY_UNAVAILABLE");
                         break;
                     case LocationProvider.AVAILABLE:
-                        AppUtil.logDebug("LocationUtility", "NetworkProviderLocationListener -- AVAILABLE");
+                        InstaxUtil.logDebug("LocationUtility", "NetworkProviderLocationListener -- AVAILABLE");
                         break;
                     default:
-                        AppUtil.logDebug("LocationUtility",
+                        InstaxUtil.logDebug("LocationUtility",
                                 String.format("NetworkProviderLocationListener -- ETC_STATUS : %d", status));
                         break;
                 }
@@ -488,52 +488,52 @@ public class LocationWeatherTask extends AsyncTask {
 
             @Override
             public void onLocationChanged(Location location) {
-                AppUtil.logDebug("LocationUtility", "receive -- NetworkProviderLocationListener");
+                InstaxUtil.logDebug("LocationUtility", "receive -- NetworkProviderLocationListener");
                 // Same first-fix-wins rule as GpsListener.
                 if (owner.getLatitude() == 0 && owner.getLongitude() == 0) {
                     owner.setLatitude(location.getLatitude());
                     owner.setLongitude(location.getLongitude());
                     owner.setTime(new Date(location.getTime()));
                     removeLocationUpdates();
-                    AppUtil.logDebug("LocationUtility",
+                    InstaxUtil.logDebug("LocationUtility",
                             String.format("地理情報の取得に成功, 緯度 : %.15f, 経度 : %.15f", location.getLatitude(), location.getLongitude()));
                 } else {
                     // 既に緯度、経度が取得されている
-                    AppUtil.logDebug("LocationUtility", "他のリスナーによって緯度経度情報を更新済み");
+                    InstaxUtil.logDebug("LocationUtility", "他のリスナーによって緯度経度情報を更新済み");
                 }
 
             }
 
             @Override
             public void onProviderDisabled(String provider) {
-                AppUtil.logDebug("LocationUtility",
+                InstaxUtil.logDebug("LocationUtility",
                         String.format("PassiveProviderLocationListener -- onProviderDisabled -- provider = %s", provider));
 
             }
 
             @Override
             public void onProviderEnabled(String provider) {
-                AppUtil.logDebug("LocationUtility",
+                InstaxUtil.logDebug("LocationUtility",
                         String.format("PassiveProviderLocationListener -- onProviderEnabled -- provider = %s", provider));
 
             }
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
-                AppUtil.logDebug("LocationUtility", "PassiveProviderLocationListener -- onStatusChanged");
+                InstaxUtil.logDebug("LocationUtility", "PassiveProviderLocationListener -- onStatusChanged");
 
                 switch (status) {
                     case LocationProvider.OUT_OF_SERVICE:
-                        AppUtil.logDebug("LocationUtility", "PassiveProviderLocationListener -- OUT_OF_SERVICE");
+                        InstaxUtil.logDebug("LocationUtility", "PassiveProviderLocationListener -- OUT_OF_SERVICE");
                         break;
                     case LocationProvider.TEMPORARILY_UNAVAILABLE:
-                        AppUtil.logDebug("LocationUtility", "PassiveProviderLocationListener -- TEMPORARILY_UNAVAILABLE");
+                        InstaxUtil.logDebug("LocationUtility", "PassiveProviderLocationListener -- TEMPORARILY_UNAVAILABLE");
                         break;
                     case LocationProvider.AVAILABLE:
-                        AppUtil.logDebug("LocationUtility", "PassiveProviderLocationListener -- AVAILABLE");
+                        InstaxUtil.logDebug("LocationUtility", "PassiveProviderLocationListener -- AVAILABLE");
                         break;
                     default:
-                        AppUtil.logDebug("LocationUtility",
+                        InstaxUtil.logDebug("LocationUtility",
                                 String.format("PassiveProviderLocationListener -- ETC_STATUS : %d", status));
                         break;
                 }
@@ -548,7 +548,7 @@ public class LocationWeatherTask extends AsyncTask {
          * 例外処理をタスク内で処理するためにあえてthrowsさせてます
          */
         public boolean geocodeLocation(LocationInfo pInfo, Context pContext) throws IOException {
-            AppUtil.logDebug("LocationUtility", "地名情報の取得");
+            InstaxUtil.logDebug("LocationUtility", "地名情報の取得");
 
             // Geocoderのimplementationが実装されているかどうかチェック
             if (Geocoder.isPresent()) {
@@ -560,13 +560,13 @@ public class LocationWeatherTask extends AsyncTask {
                 // At most 10 candidates are requested. An empty list makes this return false,
                 // which in RTT mode sends the wait loop round again.
                 if (!addresses.isEmpty()) {
-                    AppUtil.logDebug("LocationUtility", "-- 地名候補一覧 --");
+                    InstaxUtil.logDebug("LocationUtility", "-- 地名候補一覧 --");
                     // This first loop only logs every candidate. The next loop chooses one.
                     for( Iterator it = addresses.iterator(); it.hasNext(); ) {
                         Address address = (Address)it.next();
-                        AppUtil.logDebug("LocationUtility", String.format("CountryName : %s", address.getCountryName()));
-                        AppUtil.logDebug("LocationUtility", String.format("AdminArea : %s, SubAdminArea : %s", address.getAdminArea(), address.getSubAdminArea()));
-                        AppUtil.logDebug("LocationUtility", String.format("Locality : %s, SubLocality : %s", address.getLocality(), address.getSubLocality()));
+                        InstaxUtil.logDebug("LocationUtility", String.format("CountryName : %s", address.getCountryName()));
+                        InstaxUtil.logDebug("LocationUtility", String.format("AdminArea : %s, SubAdminArea : %s", address.getAdminArea(), address.getSubAdminArea()));
+                        InstaxUtil.logDebug("LocationUtility", String.format("Locality : %s, SubLocality : %s", address.getLocality(), address.getSubLocality()));
                     }
 
                     // 住所情報が取れている場合はできるだけ詳細な住所情報を取得する
@@ -576,23 +576,23 @@ public class LocationWeatherTask extends AsyncTask {
                         // An address is accepted when it has a sub-locality, or when at least two
                         // of admin area, sub-admin area and locality are present. For example,
                         // admin area plus locality qualifies, but an admin area alone is skipped.
-                        if ((AppUtil.isEmpty(address.getAdminArea()) ||
-                                (AppUtil.isEmpty(address.getLocality()) &&
-                                        AppUtil.isEmpty(address.getSubLocality()) &&
-                                        AppUtil.isEmpty(address.getSubAdminArea()))) &&
-                                (AppUtil.isEmpty(address.getSubAdminArea()) ||
-                                        (AppUtil.isEmpty(address.getLocality()) &&
-                                                AppUtil.isEmpty(address.getSubLocality()))) &&
-                                (AppUtil.isEmpty(address.getLocality()) ||
-                                        AppUtil.isEmpty(address.getSubLocality())) &&
-                                AppUtil.isEmpty(address.getSubLocality())) {
+                        if ((InstaxUtil.isEmpty(address.getAdminArea()) ||
+                                (InstaxUtil.isEmpty(address.getLocality()) &&
+                                        InstaxUtil.isEmpty(address.getSubLocality()) &&
+                                        InstaxUtil.isEmpty(address.getSubAdminArea()))) &&
+                                (InstaxUtil.isEmpty(address.getSubAdminArea()) ||
+                                        (InstaxUtil.isEmpty(address.getLocality()) &&
+                                                InstaxUtil.isEmpty(address.getSubLocality()))) &&
+                                (InstaxUtil.isEmpty(address.getLocality()) ||
+                                        InstaxUtil.isEmpty(address.getSubLocality())) &&
+                                InstaxUtil.isEmpty(address.getSubLocality())) {
                             // 住所情報が取れていない場合は処理を続行
                             continue;
                         } else {
-                            AppUtil.logDebug("LocationUtility", "-- 設定された地名情報 --");
-                            AppUtil.logDebug("LocationUtility", String.format("CountryCode : %s, CountryName : %s", address.getCountryCode(), address.getCountryName()));
-                            AppUtil.logDebug("LocationUtility", String.format("AdminArea : %s, SubAdminArea : %s", address.getAdminArea(), address.getSubAdminArea()));
-                            AppUtil.logDebug("LocationUtility", String.format("Locality : %s, SubLocality : %s", address.getLocality(), address.getSubLocality()));
+                            InstaxUtil.logDebug("LocationUtility", "-- 設定された地名情報 --");
+                            InstaxUtil.logDebug("LocationUtility", String.format("CountryCode : %s, CountryName : %s", address.getCountryCode(), address.getCountryName()));
+                            InstaxUtil.logDebug("LocationUtility", String.format("AdminArea : %s, SubAdminArea : %s", address.getAdminArea(), address.getSubAdminArea()));
+                            InstaxUtil.logDebug("LocationUtility", String.format("Locality : %s, SubLocality : %s", address.getLocality(), address.getSubLocality()));
 
                             pInfo.setCountryCode(address.getCountryCode());
                             pInfo.setCountryName(address.getCountryName());
@@ -626,7 +626,7 @@ public class LocationWeatherTask extends AsyncTask {
                     return false;
                 }
             } else {
-                AppUtil.logDebug("LocationUtility", "Geocoderクラスが実装されていません。");
+                InstaxUtil.logDebug("LocationUtility", "Geocoderクラスが実装されていません。");
                 return false;
             }
         }
@@ -646,23 +646,23 @@ public class LocationWeatherTask extends AsyncTask {
                 // Mirrors the branches in startLocationUpdates. Which listeners are removed
                 // depends on which providers are enabled at this moment.
                 if (isGPSProviderEnabled && isNetworkProviderEnabled) {
-                    AppUtil.logDebug("LocationUtility", "GPS、ネットワークからの位置情報取得が共に有効（リスナーの削除）");
+                    InstaxUtil.logDebug("LocationUtility", "GPS、ネットワークからの位置情報取得が共に有効（リスナーの削除）");
                     locationManager.removeUpdates(gpsListener);
                     locationManager.removeUpdates(networkListener);
                     locationManager.removeUpdates(passiveListener);
                 } else if (!isNetworkProviderEnabled && isGPSProviderEnabled) {
                     // GPSのリスナーを削除する
-                    AppUtil.logDebug("LocationUtility", "GPSからの位置情報取得のみが有効（リスナーの削除）");
+                    InstaxUtil.logDebug("LocationUtility", "GPSからの位置情報取得のみが有効（リスナーの削除）");
                     locationManager.removeUpdates(gpsListener);
                 } else if (isNetworkProviderEnabled) {
                     // ネットワークのリスナーを削除する
-                    AppUtil.logDebug("LocationUtility", "ネットワークからの位置情報取得のみが有効（リスナーの削除）");
+                    InstaxUtil.logDebug("LocationUtility", "ネットワークからの位置情報取得のみが有効（リスナーの削除）");
                     locationManager.removeUpdates(networkListener);
                 } else {
-                    AppUtil.logDebug("LocationUtility", "位置情報サービスが無効（リスナーの削除）");
+                    InstaxUtil.logDebug("LocationUtility", "位置情報サービスが無効（リスナーの削除）");
                 }
             } catch (SecurityException se) {
-                AppUtil.logMessage("LocationUtility", "位置情報サービスのリスナーの削除に失敗", se, true);
+                InstaxUtil.logMessage("LocationUtility", "位置情報サービスのリスナーの削除に失敗", se, true);
             }
         }
 
@@ -721,7 +721,7 @@ public class LocationWeatherTask extends AsyncTask {
             }
 
             // APIキーをログに出さないよう、付与する前のURLを出力する
-            AppUtil.logDebug("LocationUtility", "Weather Map Access URL : " + builder.build().toString());
+            InstaxUtil.logDebug("LocationUtility", "Weather Map Access URL : " + builder.build().toString());
 
             builder.appendQueryParameter("APPID", getContext(LocationWeatherTask.this).getResources().getString(StringResources.openweathermap_app_id));
 
@@ -756,7 +756,7 @@ public class LocationWeatherTask extends AsyncTask {
                     throw new RuntimeException("Error\u3000Received From Server!");
                 }
             } catch(Exception e) {
-                AppUtil.logMessage("LocationUtility", "天気情報の取得中に例外発生", e, true);
+                InstaxUtil.logMessage("LocationUtility", "天気情報の取得中に例外発生", e, true);
 
             }
 
@@ -803,7 +803,7 @@ public class LocationWeatherTask extends AsyncTask {
                 weatherInfo.setCondition(weather.getString("main"));
                 weatherInfo.setIcon(weather.getString("icon"));
             } catch(JSONException e) {
-                AppUtil.logMessage("LocationUtility", "天気情報取得中に例外発生", e, true);
+                InstaxUtil.logMessage("LocationUtility", "天気情報取得中に例外発生", e, true);
             }
 
             // Returns null if the response is empty or lacks "weather" or "main". A key missing
@@ -829,15 +829,15 @@ public class LocationWeatherTask extends AsyncTask {
      * Defaults to RTT, which geocodes and fetches weather. Call setResultMode before execute to
      * take the place-name-only path.
      */
-    private int resultMode = AppUtil.ScreenId.RTT.value;
+    private int resultMode = InstaxUtil.ScreenId.RTT.value;
 
     public LocationWeatherTask(Context context, Handler handler) {
         this.context = context;
         this.handler = handler;
-        this.resultMode = AppUtil.ScreenId.RTT.value;
+        this.resultMode = InstaxUtil.ScreenId.RTT.value;
 
         // Cleared at construction. handleResult sets it again from the outcome.
-        AppUtil.setPrinting(false);
+        InstaxUtil.setPrinting(false);
     }
 
     /**
@@ -857,7 +857,7 @@ public class LocationWeatherTask extends AsyncTask {
             // geocode that returns false loops again at once without the sleep.
             for (int i = 0; ; i++) {
                 if (i >= context.getResources().getInteger(IntegerResources.location_retry_count)) {
-                    AppUtil.logDebug("LocationUtility", "リアルタイムテンプレート情報取得時にタイムアウト発生");
+                    InstaxUtil.logDebug("LocationUtility", "リアルタイムテンプレート情報取得時にタイムアウト発生");
                     res.removeLocationUpdates();
                     break;
                 }
@@ -868,7 +868,7 @@ public class LocationWeatherTask extends AsyncTask {
                     try {
                         // Outside RTT mode only place names are needed, so the geocoding result
                         // becomes the task result and no weather is fetched.
-                        if (resultMode != AppUtil.ScreenId.RTT.value) {
+                        if (resultMode != InstaxUtil.ScreenId.RTT.value) {
                             isSuccess = res.geocodeLocation(locationInfo, context);
                             break;
                         } else if (res.geocodeLocation(locationInfo, context)) {
@@ -892,7 +892,7 @@ public class LocationWeatherTask extends AsyncTask {
                             }
 
                             if (flg) {
-                                AppUtil.logDebug("LocationUtility", "お天気情報をキャッシュから取得");
+                                InstaxUtil.logDebug("LocationUtility", "お天気情報をキャッシュから取得");
 
                                 weatherInfo = loadWeatherInfo();
                                 isSuccess = true;
@@ -910,14 +910,14 @@ public class LocationWeatherTask extends AsyncTask {
                             // null means the request failed or the response could not be parsed.
                             // Nothing is cached in that case, so the next run fetches again.
                             if (weatherInfo != null) {
-                                AppUtil.logDebug("LocationUtility", "お天気情報の取得に成功");
+                                InstaxUtil.logDebug("LocationUtility", "お天気情報の取得に成功");
 
                                 saveWeatherInfo(weatherInfo);
 
                                 isSuccess = true;
 
                             } else {
-                                AppUtil.logDebug("LocationUtility", "お天気情報の取得に失敗");
+                                InstaxUtil.logDebug("LocationUtility", "お天気情報の取得に失敗");
                             }
                             // Once geocoding succeeds, any outcome ends the loop. A failed weather
                             // fetch is not retried.
@@ -927,7 +927,7 @@ public class LocationWeatherTask extends AsyncTask {
                     } catch (IOException e) {
                         // An I/O error from geocoding ends the loop with failure instead of
                         // retrying.
-                        AppUtil.logMessage("LocationUtility", "リアルタイムテンプレート情報取得中に例外発生", e, true);
+                        InstaxUtil.logMessage("LocationUtility", "リアルタイムテンプレート情報取得中に例外発生", e, true);
                         break;
                     }
                 } else {
@@ -940,7 +940,7 @@ public class LocationWeatherTask extends AsyncTask {
             }
 
         } catch(Exception e) {
-            AppUtil.logMessage("LocationUtility", "外部サーバーからの情報取得時に例外が発生", e, true);
+            InstaxUtil.logMessage("LocationUtility", "外部サーバーからの情報取得時に例外が発生", e, true);
         }
 
         return isSuccess;
@@ -977,15 +977,15 @@ public class LocationWeatherTask extends AsyncTask {
     protected void handleResult(Boolean isSuccess) {
         Message message = null;
         if (isSuccess) {
-            AppUtil.logDebug(tag, "リアルタイムテンプレートで使用する情報の取得に成功");
-            AppUtil.setPrinting(isSuccess);
-            AppUtil.setCurrentPrinter(locationInfo);
-            AppUtil.setCurrentDevice(weatherInfo);
+            InstaxUtil.logDebug(tag, "リアルタイムテンプレートで使用する情報の取得に成功");
+            InstaxUtil.setPrinting(isSuccess);
+            InstaxUtil.setCurrentPrinter(locationInfo);
+            InstaxUtil.setCurrentDevice(weatherInfo);
 
             message = Message.obtain();
-            if (resultMode != AppUtil.ScreenId.RTT.value) {
+            if (resultMode != InstaxUtil.ScreenId.RTT.value) {
                 message.what = 131;
-                message.obj = AppUtil.buildPrinterLabels(locationInfo, context.getResources().getConfiguration().locale);
+                message.obj = InstaxUtil.buildPrinterLabels(locationInfo, context.getResources().getConfiguration().locale);
             } else {
                 message.what = 112;
             }
@@ -993,11 +993,11 @@ public class LocationWeatherTask extends AsyncTask {
             handler.sendMessage(message);
 
         } else {
-            AppUtil.logDebug(tag, "リアルタイムテンプレートで使用する情報の取得に失敗");
-            AppUtil.setPrinting(false);
+            InstaxUtil.logDebug(tag, "リアルタイムテンプレートで使用する情報の取得に失敗");
+            InstaxUtil.setPrinting(false);
 
             message = Message.obtain();
-            if (resultMode != AppUtil.ScreenId.RTT.value) {
+            if (resultMode != InstaxUtil.ScreenId.RTT.value) {
                 message.what = 131;
                 message.obj = null;
             } else {
@@ -1141,7 +1141,7 @@ public class LocationWeatherTask extends AsyncTask {
 
             // 国判定用情報の配列を作成
 
-            if (!(AppUtil.isEmpty(countryCode))) {
+            if (!(InstaxUtil.isEmpty(countryCode))) {
                 for (int i = 0; i < jsonarray.length(); i++) {
                     // Country codes are compared exactly, so their case must match the
                     // "country_code" values in the asset.
@@ -1166,7 +1166,7 @@ public class LocationWeatherTask extends AsyncTask {
 
             // The pass over the whole table runs only when the country code is empty or no entry
             // for that country gave a zone.
-            if (AppUtil.isEmpty(finalTimezone)) {
+            if (InstaxUtil.isEmpty(finalTimezone)) {
                 for (int i = 0; i < jsonarray.length(); i++) {
                     float computeDistance = distanceKm(getLatitude(), getLongitude(),
                             ((JSONObject)jsonarray.get(i)).getDouble("latitude"),
@@ -1181,9 +1181,9 @@ public class LocationWeatherTask extends AsyncTask {
             }
 
         } catch(IOException e) {
-            AppUtil.logMessage("LocationUtility", "タイムゾーン検索中に例外発生[IOException]", e, true);
+            InstaxUtil.logMessage("LocationUtility", "タイムゾーン検索中に例外発生[IOException]", e, true);
         } catch (JSONException je) {
-            AppUtil.logMessage("LocationUtility", "タイムゾーン検索中に例外発生[JSONException]", je, true);
+            InstaxUtil.logMessage("LocationUtility", "タイムゾーン検索中に例外発生[JSONException]", je, true);
         } finally {
             try {
                 if (is != null) {
@@ -1194,17 +1194,17 @@ public class LocationWeatherTask extends AsyncTask {
                     br.close();
                 }
             } catch(IOException e) {
-                AppUtil.logDebug("LocationUtility", "タイムゾーンDBへのアクセス失敗");
+                InstaxUtil.logDebug("LocationUtility", "タイムゾーンDBへのアクセス失敗");
             }
         }
 
         // When the asset cannot be read or parsed, or nothing matched, the device default time
         // zone is used, so this method never returns null.
-        if (AppUtil.isEmpty(finalTimezone)) {
+        if (InstaxUtil.isEmpty(finalTimezone)) {
             finalTimezone = TimeZone.getDefault().toString();
         }
 
-        AppUtil.logDebug("LocationUtility", String.format("タイムゾーン : %s", finalTimezone));
+        InstaxUtil.logDebug("LocationUtility", String.format("タイムゾーン : %s", finalTimezone));
 
         return finalTimezone;
 

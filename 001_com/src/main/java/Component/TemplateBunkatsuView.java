@@ -1,7 +1,7 @@
 package Component;
 
 import app.editor.EditState;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 import app.model.FilterType;
 import app.model.PrintSettings;

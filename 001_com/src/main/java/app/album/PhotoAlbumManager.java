@@ -11,8 +11,8 @@ import app.loader.ImageLoaderFactory;
 
 import app.cloud.PhotoKey;
 
-import app.editor.CommonUtil;
-import app.editor.CommonUtil.PhotoGroup;
+import app.editor.InstaxUtil;
+import app.editor.InstaxUtil.PhotoGroup;
 import app.ui.StringResources;
 
 import java.io.DataInputStream;
@@ -72,7 +72,7 @@ public class PhotoAlbumManager {
    private void downloadFromDropbox(final Handler handler, final int position, File directory, String folderName, final boolean original) {
       PhotoGroup group = PhotoGroup.GROUP_DROPBOX;
       PhotoKey fileInfo = this.getPhotoFor(group, position).fileInfo;
-      String targetName = CommonUtil.buildFileName(group, (String)null, String.format("root/%s_%s.jpg", new Object[]{fileInfo.getId(), fileInfo.getName()}));
+      String targetName = InstaxUtil.buildFileName(group, (String)null, String.format("root/%s_%s.jpg", new Object[]{fileInfo.getId(), fileInfo.getName()}));
       ImageLoader loader = new ImageLoader(directory, folderName, targetName, original, ImageLoaderFactory.create(), new ImageLoader.Listener() {
          @Override
          public void onLoaded(File file) {
@@ -182,7 +182,7 @@ public class PhotoAlbumManager {
     * GROUP_DROPBOX loads through ImageLoader; every other group uses ThumbnailTask.
     */
    public void loadPhotoFor(Context context, Handler handler, PhotoGroup group, int position, boolean original) {
-      File directory = CommonUtil.getExternalFilesDirectory(context);
+      File directory = InstaxUtil.getExternalFilesDirectory(context);
       String folderName;
       if(original) {
          folderName = context.getResources().getString(StringResources.originalFolder);
@@ -291,7 +291,7 @@ public class PhotoAlbumManager {
     */
    public ArrayList getDateGroups(Context context, int index) {
       ArrayList buckets = new ArrayList();
-      DateFormat dateFormat = (SimpleDateFormat)CommonUtil.getDateFormat(context);
+      DateFormat dateFormat = (SimpleDateFormat)InstaxUtil.getDateFormat(context);
 
       // count photos per formatted modification date
       nextPhoto:
@@ -341,7 +341,7 @@ public class PhotoAlbumManager {
             }
          }
       } catch (Exception e) {
-         CommonUtil.logDebug(this.tag, e.getMessage());
+         InstaxUtil.logDebug(this.tag, e.getMessage());
       }
 
       return folders;
@@ -503,14 +503,14 @@ public class PhotoAlbumManager {
          try {
             String targetName;
             if(this.source == PhotoGroup.GROUP_GOOGLEPHOTO) {
-               targetName = CommonUtil.getGroupPrefix(this.source) + String.format("%s.jpg", new Object[]{this.photo.fileName});
+               targetName = InstaxUtil.getGroupPrefix(this.source) + String.format("%s.jpg", new Object[]{this.photo.fileName});
             } else {
-               targetName = CommonUtil.buildFileName(this.source, (String)null, this.photo.url);
+               targetName = InstaxUtil.buildFileName(this.source, (String)null, this.photo.url);
             }
 
             File folder = new File(this.directory.getPath() + File.separator + this.fileName);
             if(!folder.exists() && folder.mkdir()) {
-               CommonUtil.logDebug(this.tag, "保存先ディレクトリの作成 : " + this.directory.getPath());
+               InstaxUtil.logDebug(this.tag, "保存先ディレクトリの作成 : " + this.directory.getPath());
             }
 
             File target = new File(folder.getPath() + File.separator + targetName);
@@ -537,7 +537,7 @@ public class PhotoAlbumManager {
 
             return target.getPath();
          } catch (Exception e) {
-            CommonUtil.logMessage(this.tag, "DllImageData", e, true);
+            InstaxUtil.logMessage(this.tag, "DllImageData", e, true);
             return null;
          }
       }
@@ -547,7 +547,7 @@ public class PhotoAlbumManager {
          if(!this.cancelled) {
             // Success sends what 502 for original and 501 otherwise, with arg1 set to the position
             // and obj to the path string rather than a File.
-            if(path != null && !CommonUtil.isEmpty(path)) {
+            if(path != null && !InstaxUtil.isEmpty(path)) {
                Message message = Message.obtain();
                if(this.original) {
                   message.what = 502;

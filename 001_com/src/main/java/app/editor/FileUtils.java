@@ -62,7 +62,7 @@ public abstract class FileUtils {
         try {
             if (Build.VERSION.SDK_INT >= 29) {
                 ContentResolver contentResolver = context.getContentResolver();
-                Uri uri = AppUtils.findMediaUriByPath(sourceFile);
+                Uri uri = InstaxUtil.findMediaUriByPath(sourceFile);
                 ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(uri != null ? uri : Uri.fromFile(new File(sourceFile)), "r", null);
                 source = new FileInputStream(parcelFileDescriptor.getFileDescriptor()).getChannel();
             } else {
@@ -80,7 +80,7 @@ public abstract class FileUtils {
             }
         }
         catch (Exception ex) {
-            AppUtils.logMessage(LOG_TAG, "ファイルコピー中に例外発生", ex, true);
+            InstaxUtil.logMessage(LOG_TAG, "ファイルコピー中に例外発生", ex, true);
             ex.printStackTrace();
         }
         finally {
@@ -178,10 +178,10 @@ public abstract class FileUtils {
             }
         }
         catch (FileNotFoundException fnfe) {
-            AppUtils.logMessage(LOG_TAG, "コピー中に例外発生", fnfe, true);
+            InstaxUtil.logMessage(LOG_TAG, "コピー中に例外発生", fnfe, true);
         }
         catch (IOException ioe) {
-            AppUtils.logMessage(LOG_TAG, "コピー中に例外発生", ioe, true);
+            InstaxUtil.logMessage(LOG_TAG, "コピー中に例外発生", ioe, true);
         }
         finally {
             try {
@@ -189,7 +189,7 @@ public abstract class FileUtils {
                 fin.close();
             }
             catch (IOException e) {
-                AppUtils.logMessage(LOG_TAG, "Stream のクローズ処理に失敗", e, true);
+                InstaxUtil.logMessage(LOG_TAG, "Stream のクローズ処理に失敗", e, true);
             }
         }
     }

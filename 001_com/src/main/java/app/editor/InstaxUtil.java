@@ -1441,10 +1441,10 @@ public abstract class InstaxUtil {
      * @param screenId 画面ID
      */
     public static boolean isSnsScreen(int screenId) {
-        // Compared by ScreenId.id, so these ids must stay unique.
-        return screenId == ScreenId.FACEBOOK.id || screenId == ScreenId.INSTAGRAM.id || screenId == ScreenId.WEIBO.id
-                || screenId == ScreenId.DROPBOX.id || screenId == ScreenId.GOOGLEPHOTOS.id || screenId == ScreenId.FLICKR.id
-                || screenId == ScreenId.HASH_TAG_PRINT.id;
+        // Compared by ScreenId.value, so these ids must stay unique.
+        return screenId == ScreenId.FACEBOOK.value || screenId == ScreenId.INSTAGRAM.value || screenId == ScreenId.WEIBO.value
+                || screenId == ScreenId.DROPBOX.value || screenId == ScreenId.GOOGLEPHOTOS.value || screenId == ScreenId.FLICKR.value
+                || screenId == ScreenId.HASH_TAG_PRINT.value;
     }
 
     public static boolean isSp2FilterMode(ImageFilter mode) {
@@ -3397,14 +3397,18 @@ public abstract class InstaxUtil {
         FLICKR(32),
         SETTING_PRIVACY_POLICY(33);
 
-        public int id;
+        public int value;
 
         ScreenId(int id) {
-            this.id = id;
+            this.value = id;
         }
 
         public int getId() {
-            return id;
+            return value;
+        }
+
+        public int getValue() {
+            return value;
         }
     }
 

@@ -9,7 +9,7 @@ import java.util.Locale;
 import app.ui.BoolResources;
 import app.ui.StringResources;
 
-import app.editor.EditorUtil;
+import app.editor.InstaxUtil;
 
 /**
  * Picks the three template texts for this build and locale, and applies the template only when the
@@ -29,7 +29,7 @@ public abstract class LanguageSetup {
             return false;
         }
 
-        if(EditorUtil.isLongBuild()){
+        if(InstaxUtil.isLongBuild()){
             if(useSecondVariant) {
                 setFirstText(ctx.getString(StringResources.firstTextLongAlt));
                 setSecondText(ctx.getString(StringResources.secondTextLongAlt));
@@ -69,7 +69,7 @@ public abstract class LanguageSetup {
     }
 
     private static void chooseLanguage(Locale locale) {
-        EditorUtil.logDebug(TAG, String.format("Locale : %s", locale.toString()));
+        InstaxUtil.logDebug(TAG, String.format("Locale : %s", locale.toString()));
         // English is the fallback when no language code matches the locale.
         language = Language.ENGLISH.getDisplayName();
         Language[] languages = Language.values();
@@ -80,12 +80,12 @@ public abstract class LanguageSetup {
             if (lang.getCode().equals(locale.getLanguage())) {
                 // Chinese is resolved by country into traditional or simplified
                 if(Language.CHINESE.getCode().equals(lang.getCode())) {
-                    EditorUtil.logDebug(TAG, String.format("Country : %s", locale.getCountry()));
+                    InstaxUtil.logDebug(TAG, String.format("Country : %s", locale.getCountry()));
                     Channel[] channels = Channel.values();
                     int channelCount = channels.length;
                     for(int j = 0;j < channelCount; j++) {
                         Channel channel = channels[j];
-                        EditorUtil.logDebug(TAG, String.format("Channel [Country : %s]", channel.getLocale().getCountry()));
+                        InstaxUtil.logDebug(TAG, String.format("Channel [Country : %s]", channel.getLocale().getCountry()));
                         // Only the country is compared: zh_TW gives "Chinese-traditional" and
                         // zh_CN gives "Chinese-simple", while zh_HK matches neither and stays
                         // "English".

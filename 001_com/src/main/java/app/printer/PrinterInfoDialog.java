@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.ui.ResourceIds;
 import app.ui.ResourceLayouts;
 
-import app.editor.AppUtil;
+import app.editor.InstaxUtil;
 
 import firmware.PrinterStatus;
 
@@ -43,7 +43,7 @@ public class PrinterInfoDialog extends Dialog {
      * Must run before showPrinterInfo, which uses the views found here.
      */
     public void initContent() {
-        AppUtil.logDebug(logTag, "InstaxInfoDialog クラス生成");
+        InstaxUtil.logDebug(logTag, "InstaxInfoDialog クラス生成");
 
         // Android requires window features to be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -110,7 +110,7 @@ public class PrinterInfoDialog extends Dialog {
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
-                    AppUtil.logDebug(logTag, "戻るボタン（ハードキー）押下");
+                    InstaxUtil.logDebug(logTag, "戻るボタン（ハードキー）押下");
                     Analytics.trackEvent(context, "PrinterInfo", "PrinterInfo_Close");
                     if (handler != null) {
                         Message msg = Message.obtain();

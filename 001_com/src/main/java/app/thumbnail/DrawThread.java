@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 
 import app.ui.ResourceArrays;
 
-import app.editor.AppUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 
 /**
@@ -43,7 +43,7 @@ public class DrawThread implements Runnable {
 	private synchronized void resume() {
 		paused = !paused;
 		if (!paused) {
-			AppUtil.logDebug(logTag, "Draw Thread 再起動");
+			InstaxUtil.logDebug(logTag, "Draw Thread 再起動");
 			notify();
 		}
 	}
@@ -68,7 +68,7 @@ public class DrawThread implements Runnable {
 			if (thread == null) {
 				thread = new Thread(this);
 				thread.start();
-				AppUtil.logDebug(logTag, "Draw Thread 起動");
+				InstaxUtil.logDebug(logTag, "Draw Thread 起動");
 			} else if (paused){
 				resume();
 			}
@@ -91,19 +91,19 @@ public class DrawThread implements Runnable {
 					dj = DrawQueue.getInstance().dequeue();
 				}
 				if (dj != null) {
-                    AppUtil.logDebug(logTag, "サムネイル作成 (position : " + dj.position + ")");
+                    InstaxUtil.logDebug(logTag, "サムネイル作成 (position : " + dj.position + ")");
 					Bitmap bmp = null;
 					int imageSize = 0;
 					// Long.MIN_VALUE skips all image work: the handler gets a null bitmap and size
 					// 0.
 					if (dj.imageId != Long.MIN_VALUE) {
-						imageSize = AppUtil.queryIntValue(context, dj.path, dj.title);
+						imageSize = InstaxUtil.queryIntValue(context, dj.path, dj.title);
 						bmp = loadThumbnail(dj.imageId);
 						BitmapFactory.Options opt = new BitmapFactory.Options();
 						opt.inJustDecodeBounds = true;
-						AppUtil.decodeFileSafe(dj.path, opt);
+						InstaxUtil.decodeFileSafe(dj.path, opt);
 						int width, height;
-						int angle = AppUtil.getExifRotation(dj.path);
+						int angle = InstaxUtil.getExifRotation(dj.path);
 						if (angle == 90 || angle ==270) {
 							width = opt.outWidth; height = opt.outHeight;
 						} else {
@@ -134,7 +134,7 @@ public class DrawThread implements Runnable {
 					Message message = dj.handler.obtainMessage(messageWhat, dj.position, imageSize, bmp);
 					dj.handler.sendMessage(message);
 				} else {
-                    AppUtil.logDebug(logTag, "DrawJob を全て処理したため、Thread 一時停止");
+                    InstaxUtil.logDebug(logTag, "DrawJob を全て処理したため、Thread 一時停止");
 					resume();
 					synchronized(this) {
 						if (paused) {
@@ -143,11 +143,11 @@ public class DrawThread implements Runnable {
 					}
 				}
 			} catch (InterruptedException e) {
-				AppUtil.logException(logTag, e);
+				InstaxUtil.logException(logTag, e);
 			} catch (OutOfMemoryError e) {
-				AppUtil.logException(logTag, e);
+				InstaxUtil.logException(logTag, e);
 			} catch (NullPointerException e) {
-				AppUtil.logException(logTag, e);
+				InstaxUtil.logException(logTag, e);
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import app.album.PhotoAlbumManager;
 import app.album.PhotoFolder;
 import cloud.ImageLoaderFactory;
 import app.editor.FileUtils;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 import app.thumbnail.DrawQueue;
 import app.thumbnail.DrawThread;

@@ -27,7 +27,7 @@ import com.elsadex.instaxshare.preview.PreviewActivity;
 import java.io.File;
 import java.util.Date;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.ui.BaseActivity;
 import app.ui.LogViewDialog;
 import app.ui.ProgressDialog2;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import ui.DrawableResources;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 
 /**
  * ImageView that draws a progress bar from left-edge, fill and right-edge bitmaps onto a mutable

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import ui.DrawableResources;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 
 public class CustomThumbnailView extends FrameLayout implements Handler.Callback {

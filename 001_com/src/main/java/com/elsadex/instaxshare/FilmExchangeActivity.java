@@ -25,7 +25,7 @@ import app.ui.LogViewDialog;
 import app.ui.StringResources;
 import ui.ViewIds;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 
 import analytics.Analytics;
 

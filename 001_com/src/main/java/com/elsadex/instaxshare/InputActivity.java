@@ -3,7 +3,7 @@ package com.elsadex.instaxshare;
 import F.N_2;
 import F.g0_2;
 import analytics.Analytics;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.ui.BaseActivity;
 import x.g_2;
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import analytics.Analytics;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import editor.WifiControl;
 import ui.Drawables;
 import ui.Layouts;

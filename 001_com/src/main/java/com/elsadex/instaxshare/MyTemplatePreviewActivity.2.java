@@ -7,7 +7,7 @@ import Component.LayoutEditPanel;
 
 import analytics.Analytics;
 import app.editor.EditState;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import firmware.PrinterStatus;
 import app.model.FilterType;
 import app.model.GeometryOverlayView;

@@ -11,7 +11,7 @@ import app.model.FilterType;
 import app.model.TextFrameView;
 import app.model.GeometryOverlayView;
 import app.editor.EditState;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.NameCardTemplateUtil;
 import extension.ExtensionController;
 import app.ui.BaseActivity;

@@ -6,7 +6,7 @@ import Component.LayoutEditPanel;
 import Component.MaskImageView;
 
 import app.editor.EditState;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.NameCardTemplateUtil;
 import app.editor.WifiControl;
 import app.editor.WifiControl2;

@@ -9,7 +9,7 @@ import F.N_2;
 import app.album.PhotoAlbumManager;
 import analytics.Analytics;
 import app.editor.EditState;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.NameCardTemplateUtil;
 import app.editor.WifiControl;
 import app.editor.WifiControl2;

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 
 import app.model.TrackedMatrix;
 import app.ui.StringResources;
-import util.InstaxUtil;
+import app.editor.InstaxUtil;
 
 import com.elsadex.instaxshare.preview.PreviewActivity;
 

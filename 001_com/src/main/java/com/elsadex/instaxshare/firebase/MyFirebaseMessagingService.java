@@ -23,7 +23,7 @@ import u.l_2;
 import resources.DrawableResources;
 import app.ui.StringResources;
 
-import util.InstaxUtil;
+import app.editor.InstaxUtil;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 

@@ -12,7 +12,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import com.elsadex.instaxshare.AlbumManager;
-import com.elsadex.instaxshare.AppUtil;
+import app.editor.InstaxUtil;
 import com.elsadex.instaxshare.LoadingDialog2;
 import com.elsadex.instaxshare.R;
 
@@ -78,7 +78,7 @@ public class InstaLoginActivity extends Activity implements Handler.Callback {
 	        webView.getSettings().setSavePassword(false);   
 	        new InstagramMediaTask(this).execute(new Void[]{null});
         } catch (Exception e) {
-        	AppUtil.logException("InstaLoginActivity", "Instagram ログイン中に例外発生", e, true);
+        	InstaxUtil.logException("InstaLoginActivity", "Instagram ログイン中に例外発生", e, true);
         }
     }
     

@@ -76,8 +76,8 @@ import app.ui.LogViewDialog;
 import app.ui.ProgressDialog2;
 import ui.R;
 
-import utils.InstaxUtil;
-import utils.InstaxUtil.PhotoGroup;
+import app.editor.InstaxUtil;
+import app.editor.InstaxUtil.PhotoGroup;
 import app.editor.PrinterSettings;
 import app.editor.WifiControl;
 import app.editor.WifiControl2;

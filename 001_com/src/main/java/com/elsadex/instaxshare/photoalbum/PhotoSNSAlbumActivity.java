@@ -39,7 +39,7 @@ import app.ui.ProgressDialog2;
 import app.ui.StringResources;
 import ui.ViewIds;
 
-import util.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 
 import analytics.Analytics;

@@ -7,7 +7,7 @@ import Component.LayoutEditPanel;
 import app.album.PhotoAlbumManager;
 import analytics.Analytics;
 import app.editor.EditState;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.WifiControl;
 import firmware.PrinterStatus;
 import app.ui.BaseActivity;

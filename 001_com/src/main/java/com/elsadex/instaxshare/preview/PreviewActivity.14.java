@@ -10,10 +10,10 @@ import Component.TemplateDefinitions.TemplateGroup;
 import Component.TemplateDefinitions.TemplateType;
 
 import app.editor.EditState;
-import editor.InstaxUtil;
-import editor.InstaxUtil.PhotoGroup;
-import editor.InstaxUtil.PrinterModel;
-import editor.InstaxUtil.ScreenId;
+import app.editor.InstaxUtil;
+import app.editor.InstaxUtil.PhotoGroup;
+import app.editor.InstaxUtil.PrinterModel;
+import app.editor.InstaxUtil.ScreenId;
 import app.editor.PrinterSettings;
 import firmware.PrinterStatus;
 import app.model.FilterType;

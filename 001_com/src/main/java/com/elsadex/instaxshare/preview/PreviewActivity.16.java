@@ -16,7 +16,7 @@ import analytics.Analytics;
 
 import app.editor.EditState;
 import app.editor.FileUtils;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 import editor.WifiConnector;
 import app.editor.WifiControl;

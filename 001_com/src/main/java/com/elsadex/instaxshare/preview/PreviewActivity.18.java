@@ -57,7 +57,7 @@ import app.ui.StringResources;
 
 import app.editor.EditState;
 import editor.InstaxPrinterUtil;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.TemplateUtil;
 import app.editor.WifiControl;
 import app.editor.WifiControl2;
@@ -138,7 +138,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     private String mlastWifiName;
     private int m_PrintMode;
     private Map mResultMap;
-    private InstaxUtil.SelectedGroup m_SelectedGroup;
+    private InstaxUtil.PhotoGroup m_SelectedGroup;
     private int m_CurrentGridPosition;
     private int m_SelectedTemplatePosition;
     private InstaxShareAppication app;
@@ -391,7 +391,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         this.m_SettingDialog.setButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (PreviewActivity.getPrintMode(PreviewActivity.this) == InstaxUtil.ScreenType.RTT.value) {
+                if (PreviewActivity.getPrintMode(PreviewActivity.this) == InstaxUtil.ScreenId.RTT.value) {
                     PreviewActivity.setCombiMode(PreviewActivity.this, false);
                     PreviewActivity.setAllowAnimation(PreviewActivity.this, true);
                     PreviewActivity.setConnected(PreviewActivity.this, false);
@@ -421,7 +421,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 } else {
                     Intent intent = new Intent(PreviewActivity.this.getApplicationContext(), MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    if (PreviewActivity.getPrintMode(PreviewActivity.this) == InstaxUtil.ScreenType.CAMERA.value) {
+                    if (PreviewActivity.getPrintMode(PreviewActivity.this) == InstaxUtil.ScreenId.CAMERA.value) {
                         PreviewActivity.setBackToCamera(PreviewActivity.this, true);
                     }
                     PreviewActivity.this.startActivity(intent);
@@ -526,7 +526,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 run_mode = 0;
                 // Absent extras leave these at Integer.MIN_VALUE and m_CurrentSelectedLists null.
                 m_PrintMode = bundle.getInt(m_ScreenModeKey, Integer.MIN_VALUE);
-                m_SelectedGroup = (InstaxUtil.SelectedGroup) bundle.get("selectedGroup");
+                m_SelectedGroup = (InstaxUtil.PhotoGroup) bundle.get("selectedGroup");
                 m_CurrentGridPosition = bundle.getInt("GroupByDateGridPosition", Integer.MIN_VALUE);
                 m_CurrentSelectedPosition = bundle.getInt("GroupByDateSelectedPosition", Integer.MIN_VALUE);
                 m_CurrentSelectedLists = bundle.getBooleanArray("SelectedLists");
@@ -536,16 +536,16 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 if (!modeReResume) {
                     // Camera and RTT shots get the CUSTOM filter unless auto-filter has been
                     // switched off; the preference defaults to on.
-                    if ((m_PrintMode == InstaxUtil.ScreenType.CAMERA.value || m_PrintMode == InstaxUtil.ScreenType.RTT.value)
+                    if ((m_PrintMode == InstaxUtil.ScreenId.CAMERA.value || m_PrintMode == InstaxUtil.ScreenId.RTT.value)
                             && this.m_SharedPreferences.getBoolean(getResources().getString(StringResources.pref_key_auto_filter), true)) {
                         this.m_appController.setPrimaryType(FilterType.CUSTOM);
                     }
-                    if (m_PrintMode == InstaxUtil.ScreenType.CAMERA.value) {
+                    if (m_PrintMode == InstaxUtil.ScreenId.CAMERA.value) {
                         InstaxUtil.logDebug(this.logTag, "カメラ撮影から遷移");
                         m_FilePath = intent.getStringExtra("CameraDataPath");
                         m_PhotoCount = 1;
-                        m_PrintMode = InstaxUtil.ScreenType.CAMERA.value;
-                    } else if (m_PrintMode == InstaxUtil.ScreenType.RTT.value) {
+                        m_PrintMode = InstaxUtil.ScreenId.CAMERA.value;
+                    } else if (m_PrintMode == InstaxUtil.ScreenId.RTT.value) {
                         InstaxUtil.logDebug(this.logTag, "カメラ撮影から遷移(RealTimeTemplate)");
                         m_FilePath = intent.getStringExtra("CameraDataPath");
                         m_PhotoCount = 1;
@@ -642,31 +642,31 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
             // アイコンカラーの変更
             if (InstaxPrinterUtil.isPrinterModelSp3(getApplicationContext())) {
-                if (this.m_PrintMode == InstaxUtil.ScreenType.FACEBOOK.value) {
+                if (this.m_PrintMode == InstaxUtil.ScreenId.FACEBOOK.value) {
                     setSnsTemplate(ResourceIdsG.facebook_sp3, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenType.INSTAGRAM.value) {
+                } else if (this.m_PrintMode == InstaxUtil.ScreenId.INSTAGRAM.value) {
                     setSnsTemplate(ResourceIdsG.instagram_sp3, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenType.WEIBO.value) {
+                } else if (this.m_PrintMode == InstaxUtil.ScreenId.WEIBO.value) {
                     setSnsTemplate(ResourceIdsG.weibo_sp3, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenType.DROPBOX.value) {
+                } else if (this.m_PrintMode == InstaxUtil.ScreenId.DROPBOX.value) {
                     setSnsTemplate(ResourceIdsG.cloud_sp3, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenType.GOOGLEPHOTOS.value) {
+                } else if (this.m_PrintMode == InstaxUtil.ScreenId.GOOGLEPHOTOS.value) {
                     setSnsTemplate(ResourceIdsG.cloud_sp3, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenType.FLICKR.value) {
+                } else if (this.m_PrintMode == InstaxUtil.ScreenId.FLICKR.value) {
                     setSnsTemplate(ResourceIdsG.cloud_sp3, true);
                 }
             } else {
-                if (this.m_PrintMode == InstaxUtil.ScreenType.FACEBOOK.value) {
+                if (this.m_PrintMode == InstaxUtil.ScreenId.FACEBOOK.value) {
                     setSnsTemplate(ResourceIdsG.facebook, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenType.INSTAGRAM.value) {
+                } else if (this.m_PrintMode == InstaxUtil.ScreenId.INSTAGRAM.value) {
                     setSnsTemplate(ResourceIdsG.instagram, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenType.WEIBO.value) {
+                } else if (this.m_PrintMode == InstaxUtil.ScreenId.WEIBO.value) {
                     setSnsTemplate(ResourceIdsG.weibo, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenType.DROPBOX.value) {
+                } else if (this.m_PrintMode == InstaxUtil.ScreenId.DROPBOX.value) {
                     setSnsTemplate(ResourceIdsG.cloud, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenType.GOOGLEPHOTOS.value) {
+                } else if (this.m_PrintMode == InstaxUtil.ScreenId.GOOGLEPHOTOS.value) {
                     setSnsTemplate(ResourceIdsG.cloud, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenType.FLICKR.value) {
+                } else if (this.m_PrintMode == InstaxUtil.ScreenId.FLICKR.value) {
                     setSnsTemplate(ResourceIdsG.cloud, true);
                 }
             }
@@ -690,17 +690,17 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
         // Saved template edit info is loaded only when a mode was passed in and it is neither
         // REPRINT nor RTT.
-        if (this.m_PrintMode != Integer.MIN_VALUE && this.m_PrintMode != InstaxUtil.ScreenType.REPRINT.value
-                && this.m_PrintMode != InstaxUtil.ScreenType.RTT.value) {
+        if (this.m_PrintMode != Integer.MIN_VALUE && this.m_PrintMode != InstaxUtil.ScreenId.REPRINT.value
+                && this.m_PrintMode != InstaxUtil.ScreenId.RTT.value) {
             this.m_EditInfoList = TemplateUtil.loadTemplateEditInfo(InstaxUtil.getExternalFilesDirectory(getApplicationContext()).getAbsolutePath()
                     + File.separator + getString(StringResources.template_edit_info_file), getResources());
             applyTemplateOffset();
         }
 
-        int rttMode = InstaxUtil.ScreenType.RTT.value;
+        int rttMode = InstaxUtil.ScreenId.RTT.value;
         // MIN_VALUE also enters this branch. REPRINT matches none of the branches and keeps
         // mItemArray as the empty list from its initializer.
-        if (this.m_PrintMode != rttMode && this.m_PrintMode != InstaxUtil.ScreenType.REPRINT.value) {
+        if (this.m_PrintMode != rttMode && this.m_PrintMode != InstaxUtil.ScreenId.REPRINT.value) {
 
             initTemplateGroups();
 

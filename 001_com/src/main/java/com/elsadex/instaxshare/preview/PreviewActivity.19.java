@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 
 import analytics.Analytics;
 import app.editor.EditState;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 import app.editor.TemplateUtil;
 import app.editor.WifiControl;

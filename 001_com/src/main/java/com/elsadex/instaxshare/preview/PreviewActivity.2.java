@@ -13,7 +13,7 @@ import app.album.PhotoAlbumManager;
 import app.album.PhotoFolder;
 import app.editor.EditState;
 import app.editor.FileUtils;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.TemplateUtil;
 import app.editor.WifiControl;
 import app.model.FilterType;

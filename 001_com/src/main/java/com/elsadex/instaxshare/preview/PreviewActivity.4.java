@@ -8,7 +8,7 @@ import Component.TemplateSettings;
 import Component.TemplateSettings.TemplateGroup;
 import Component.TemplateSettings.TemplateType;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 import app.editor.TemplateUtil;
 import firmware.PrinterStatus;

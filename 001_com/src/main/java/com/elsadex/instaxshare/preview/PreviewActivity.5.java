@@ -38,7 +38,7 @@ import analytics.Analytics;
 import dialog.EditDialog;
 import editor.EditorModel;
 import util.AppController;
-import util.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 import app.editor.WifiControl;
 import app.editor.WifiControl2;

@@ -14,7 +14,7 @@ import app.album.Photo;
 import app.album.PhotoAlbumManager;
 import app.ui.LogViewDialog;
 import app.editor.EditState;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 import editor.TemplateInfoManager;
 import app.model.EditElement;

@@ -10,7 +10,7 @@ import Component.Template;
 import Component.TemplateSettings;
 
 import app.editor.EditState;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 import app.editor.WifiControl;
 import firmware.PrinterStatus;

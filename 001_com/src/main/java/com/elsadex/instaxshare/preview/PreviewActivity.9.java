@@ -28,7 +28,7 @@ import android.widget.TextView;
 import analytics.Analytics;
 import com.elsadex.instaxshare.PrintError;
 import app.editor.EditState;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.WifiControl2;
 import app.printer.PrinterInfoDialog;
 import template.TemplateData;

@@ -24,7 +24,7 @@ import ui.IdRes;
 import ui.LayoutRes;
 import ui.StringRes;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.WifiControl;
 import app.editor.WifiControl2;
 

@@ -14,7 +14,7 @@ import ui.IdRes;
 import ui.LayoutRes;
 import ui.StringRes;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 
 import analytics.Analytics;
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.RadioButton;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.ui.BaseActivity;
 import ui.BoolResources;
 import ui.IdResources;

@@ -34,7 +34,7 @@ import app.ui.ProgressDialog2;
 import app.ui.StringResources;
 import ui.ViewIds;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import editor.Session;
 import app.editor.WifiControl;
 

@@ -34,7 +34,7 @@ import app.ui.StringResources;
 import app.ui.StyleResources;
 import app.ui.ColorResources;
 import app.editor.FileUtils;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 import app.editor.WifiControl2;
 import analytics.Analytics;

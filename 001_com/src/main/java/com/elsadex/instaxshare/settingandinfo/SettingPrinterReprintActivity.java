@@ -15,7 +15,7 @@ import ui.LayoutResources;
 import app.ui.StringResources;
 import ui.ViewIds;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 
 import analytics.Analytics;
 

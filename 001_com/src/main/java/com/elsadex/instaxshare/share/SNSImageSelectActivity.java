@@ -36,7 +36,7 @@ import ui.LayoutRes;
 import ui.StringRes;
 import app.ui.BaseActivity;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.WifiControl;
 import editor.WifiNetworkState;
 import firmware.PrinterStatus;

@@ -65,7 +65,7 @@ import ui.IdResources;
 import ui.LayoutResources;
 import app.ui.ProgressDialog2;
 import app.ui.StringResources;
-import util.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.NameCardTemplateUtil;
 import app.editor.PrinterSettings;
 import app.editor.TemplateFrameView;

@@ -31,7 +31,7 @@ import ui.ViewIds;
 import ui.LayoutResources;
 import app.ui.StringResources;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 
 import app.album.Photo;

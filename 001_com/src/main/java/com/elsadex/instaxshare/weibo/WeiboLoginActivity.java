@@ -10,7 +10,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
 import com.elsadex.instaxshare.AlbumManager;
-import com.elsadex.instaxshare.AppUtil;
+import app.editor.InstaxUtil;
 import com.elsadex.instaxshare.LoadingDialog2;
 import com.elsadex.instaxshare.R;
 
@@ -101,7 +101,7 @@ public class WeiboLoginActivity extends Activity {
 		
 		if (isAccessTokenValid()) {
     		//すでに認証済みの場合は再ログインはしない
-			AppUtil.log("Weibo Login Dialog", "アクセストークン有効:ログイン不要");
+			InstaxUtil.log("Weibo Login Dialog", "アクセストークン有効:ログイン不要");
 
 			String accessToken = tokenStore.getAccessToken();
             String weiboUserId = tokenStore.getUserId();
@@ -114,7 +114,7 @@ public class WeiboLoginActivity extends Activity {
 			
 		} else {
     		//認証情報はない場合は認証をしてもらう
-			AppUtil.log("Weibo Login Dialog", "アクセストークン無効:ログインが必要");
+			InstaxUtil.log("Weibo Login Dialog", "アクセストークン無効:ログインが必要");
 
 			// Drops any stale or partial token data before a fresh login.
 			tokenStore.clear();

@@ -4,7 +4,7 @@ import app.album.PhotoLibrary;
 import app.album.PhotoSection;
 import app.album.PictureInfo;
 import app.adapter.GridViewHolder;
-import util.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.thumbnail2.TemplateGridAdapter;
 import app.ui.BaseActivity;
 import app.ui.LogViewDialog;

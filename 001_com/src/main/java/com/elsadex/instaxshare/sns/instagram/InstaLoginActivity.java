@@ -33,7 +33,7 @@ import org.json.JSONTokener;
 import app.album.Photo;
 import app.album.PhotoAlbumManager;
 import app.album.PhotoFolder;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import session.InstaSession;
 import app.ui.BaseActivity;
 import ui.IdResources;

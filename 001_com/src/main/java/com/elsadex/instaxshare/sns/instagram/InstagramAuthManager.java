@@ -13,7 +13,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import session.InstaSession;
 import app.ui.ProgressDialog2;
 import app.ui.StringResources;
