@@ -347,8 +347,8 @@ public class EditTextPanelLayout extends RelativeLayout {
         // The stored alignment ints are used as ordinals of the PrintTemplate enums. A value
         // outside their range throws ArrayIndexOutOfBoundsException. The text size is truncated to
         // int.
-        fontFormatPanel.setFontState((int) editItem.getEditText().getTextFormat().getTextSize(), PrintTemplate.VerticalAlign.values()[editItem.getEditText().getAlignment().getVerticalAlign()]
-                , PrintTemplate.HorizontalAlign.values()[editItem.getEditText().getAlignment().getHorizontalAlign()]);
+        fontFormatPanel.setFontState((int) editItem.getEditText().getTextStyle().getLetterSpacing(), PrintTemplate.VerticalAlign.values()[editItem.getEditText().getOffset().getLeft()]
+                , PrintTemplate.HorizontalAlign.values()[editItem.getEditText().getOffset().getTop()]);
         colorPickerView.setEditItem(item, preSets);
 
         // Each new item starts with the text target button highlighted. The picker's own target is

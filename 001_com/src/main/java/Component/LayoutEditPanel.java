@@ -301,7 +301,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 	{
 		// カスタム用
 		if (type == FilterType.CUSTOM)
-			type = editState.getFilterType();
+			type = editState.getQuaternaryType();
 
 		if (type == FilterType.DEFAULT)
 		{
@@ -511,7 +511,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 					// 編集実行
 					localMessage.what = 550;
 					// フィルター情報
-					localMessage.obj = editState.getFilterType();
+					localMessage.obj = editState.getQuaternaryType();
 					// フィルター調整にて実行
 					localMessage.arg1 = 1;
 					callbackHandler.sendMessage(localMessage);
@@ -926,8 +926,8 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		// The confirm dialog appears if any EditState flag, the template text or the layout shows
 		// a change. Otherwise the panel closes with NONE. PreviewActivity reports its own change
 		// flag in place of layoutChanged.
-		if (!this.editState.isEdited() && !this.editState.isModified() && !this.editState.isChanged()
-				&& !this.editState.isDirty() && !textChanged && !changed)
+		if (!this.editState.hasValuesChanged() && !this.editState.isModified() && !this.editState.hasTypeChanged()
+				&& !this.editState.hasAdjustmentsChanged() && !textChanged && !changed)
 		{
 			postResult(ResultAction.NONE);
 			return;
@@ -975,7 +975,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 
 	public void resetToDefaults()
 	{
-		this.editState.resetToDefaults();
+		this.editState.commitAll();
 		this.setCurrentValue(null);
 	}
 
@@ -986,9 +986,9 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		// The current id and type are saved before the new id is set, so error paths can restore
 		// them. The 550 message leaves arg1 at 0, which tells it apart from the reset button's
 		// arg1 1.
-		this.editState.saveFilterButtonId();
-		this.editState.saveFilterType();
-		this.editState.setFilterButtonId(paramInt);
+		this.editState.savePreviousHistory();
+		this.editState.saveTertiaryType();
+		this.editState.setHistoryCurrent(paramInt);
 
 		postFilterSelected(filterType);
 	}
@@ -1031,7 +1031,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		this.editState.setApplied(true);
 		this.rotateValueText.setText(String.valueOf(editState.getCurrentValue() - 180));
 		//回転してから縮小率のプログレスバーを動かす処理
-		this.editState.setPendingValue((int)(result.scale * 100.0F - 100.0F));
+		this.editState.setTargetB((int)(result.scale * 100.0F - 100.0F));
 		this.setSeekBarScale((int)(result.scale * 100.0F));
 	}
 
@@ -1060,7 +1060,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		if (paramScalableCanvasView.isOutOfBounds(f1, i, localPointF1))
 		{
 			// 設定値を復旧
-			this.editState.restorePendingValue();
+			this.editState.restoreTargetB();
 			// SeekBarに戻った値を挿入
 			this.setSeekBarScale(this.editState.getPendingValue() + 100);
 			f1 = (this.editState.getPendingValue() + 100) / 100.0F;
@@ -1107,7 +1107,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			// Integer.MIN_VALUE means no split-template cell. It is only used when a split view is
 			// given.
 			int tag = Integer.MIN_VALUE;
-			FilterType previousFilterType = this.editState.getFilterType();
+			FilterType previousFilterType = this.editState.getQuaternaryType();
 
 			if (paramTemplateBunkatsuView != null)
 			{
@@ -1168,8 +1168,8 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		{
 			// On failure the filter type and button id saved in onFilterButtonSelected are
 			// restored. The stored mode written by storeFilterMode above stays as written.
-			this.editState.restoreFilterButtonId();
-			this.editState.restoreFilterType();
+			this.editState.restorePreviousHistory();
+			this.editState.restoreTertiaryType();
 			this.loadingDialog.dismiss();
 			InstaxUtil.logMessage(this.tag, "画像変換処理中に例外発生", localException, true);
 		}
@@ -1209,7 +1209,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 
 	public void refreshFilterButtonState()
 	{
-		setFilterButtonState(findFilterButton(this.editState.getFilterButtonId()));
+		setFilterButtonState(findFilterButton(this.editState.getHistoryCurrent()));
 	}
 
 	public void hideValueText()
@@ -1361,9 +1361,9 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 					} else {
 						this.errorNotifier.showMessageWithArgs(ErrorDialogManager.ErrorType.ERROR_I2_CONVERT_ETC_ERROR, null);
 					}
-					this.editState.restoreFilterType();
-					this.editState.restoreFilterButtonId();
-					InstaxUtil.logDebug(this.tag, String.format("フィルター適用処理終了[%s]", new Object[] {this.editState.getFilterType().toString()}));
+					this.editState.restoreTertiaryType();
+					this.editState.restorePreviousHistory();
+					InstaxUtil.logDebug(this.tag, String.format("フィルター適用処理終了[%s]", new Object[] {this.editState.getQuaternaryType().toString()}));
 					break;
 				case 534:
 					hideValueText();
@@ -1425,17 +1425,17 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		{
 			// Integer.MIN_VALUE is the no-selection marker for the filter button id. A null button
 			// clears the current selection and resets to this marker.
-			if (this.editState.getFilterButtonId() != Integer.MIN_VALUE)
+			if (this.editState.getHistoryCurrent() != Integer.MIN_VALUE)
 			{
-				CustomImageButton needResetButton = (CustomImageButton) findViewById(this.editState.getFilterButtonId());
+				CustomImageButton needResetButton = (CustomImageButton) findViewById(this.editState.getHistoryCurrent());
 				needResetButton.setSelected(false);
-				this.editState.setFilterButtonId(Integer.MIN_VALUE);
+				this.editState.setHistoryCurrent(Integer.MIN_VALUE);
 			}
 		}
-		else if (this.editState.getFilterButtonId() == Integer.MIN_VALUE)
+		else if (this.editState.getHistoryCurrent() == Integer.MIN_VALUE)
 		{
 			button.setSelected(true);
-			this.editState.setFilterButtonId(button.getId());
+			this.editState.setHistoryCurrent(button.getId());
 			((TextView)this.filterButtonContainer.findViewById(button.getId() + 100)).setTextColor(getResources().getColor(ColorResources.textSelected));
 		}
 		else
@@ -1448,16 +1448,16 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 				findFilterButton(((EditElement)this.filterButtons.get(i)).index).setSelected(false);
 				((TextView)this.filterButtonContainer.findViewById(((EditElement)this.filterButtons.get(i)).index + 100)).setTextColor(getResources().getColor(ColorResources.textNormal));
 			}
-			if (findFilterButton(this.editState.getPreviousFilterButtonId()) != null)
+			if (findFilterButton(this.editState.getHistoryPrev()) != null)
 			{
-				findFilterButton(this.editState.getPreviousFilterButtonId()).setSelected(false);
-				((TextView)this.filterButtonContainer.findViewById(this.editState.getPreviousFilterButtonId() + 100)).setTextColor(getResources().getColor(ColorResources.textNormal));
+				findFilterButton(this.editState.getHistoryPrev()).setSelected(false);
+				((TextView)this.filterButtonContainer.findViewById(this.editState.getHistoryPrev() + 100)).setTextColor(getResources().getColor(ColorResources.textNormal));
 			}
-			if (findFilterButton(this.editState.getFilterButtonId()) != null)
+			if (findFilterButton(this.editState.getHistoryCurrent()) != null)
 			{
-				findFilterButton(this.editState.getFilterButtonId()).setSelected(true);
-				((TextView)this.filterButtonContainer.findViewById(this.editState.getFilterButtonId() + 100)).setTextColor(getResources().getColor(ColorResources.textSelected));
-				this.editState.setFilterButtonId(button.getId());
+				findFilterButton(this.editState.getHistoryCurrent()).setSelected(true);
+				((TextView)this.filterButtonContainer.findViewById(this.editState.getHistoryCurrent() + 100)).setTextColor(getResources().getColor(ColorResources.textSelected));
+				this.editState.setHistoryCurrent(button.getId());
 			}
 		}
 	}
@@ -1467,7 +1467,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 	 * */
 	public void setFilterMode(FilterType type)
 	{
-		this.editState.setFilterType(type);
+		this.editState.setQuaternaryType(type);
 	}
 
 	public void setIsExpansion(boolean paramBoolean)
@@ -1753,7 +1753,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 	{
 		// With a stored id of Integer.MIN_VALUE the lookup gives null, and nothing ends up
 		// selected.
-		setFilterButtonState((CustomImageButton) findViewById(this.editState.getFilterButtonId()));
+		setFilterButtonState((CustomImageButton) findViewById(this.editState.getHistoryCurrent()));
 	}
 
 	// フィルタモードを分割テンプレート/組テンプレートと編集状態に保存する
@@ -1764,13 +1764,13 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			// A split template stores the mode and button id per cell under tag. A combined
 			// template stores one mode.
 			bunkatsuView.setFilterModeAt(tag, filterType);
-			bunkatsuView.setFilterButtonIdAt(tag, this.editState.getFilterButtonId());
+			bunkatsuView.setFilterButtonId(tag, this.editState.getHistoryCurrent());
 		}
 		else if (kumiView != null)
 		{
 			kumiView.setTemplateKumiFilterMode(filterType);
 		}
-		this.editState.setFilterType(filterType);
+		this.editState.setQuaternaryType(filterType);
 	}
 
 	// 呼び出し元のコールバック処理
@@ -1973,8 +1973,8 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 				}
 				// The previous value is saved before the new one is set, so EditState can step
 				// back one change.
-				editState.saveCurrentValue();
-				editState.setCurrentValue(newValue);
+				editState.backupTargetA();
+				editState.setTargetA(newValue);
 				// notifyRotate is cleared by setSeekBarRotate. That keeps a programmatic move from
 				// posting 556 and rotating the image again.
 				if (notifyRotate)
@@ -2043,8 +2043,8 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 				}
 				// Saving the previous pending value first lets scaleImage call restorePendingValue
 				// when the new scale leaves the frame.
-				editState.savePendingValue();
-				editState.setPendingValue(newScale);
+				editState.backupTargetB();
+				editState.setTargetB(newScale);
 				// notifyPreview is cleared by setSeekBarScale. Otherwise rotateImage and
 				// scaleImage, which move this bar themselves, would trigger applyTemplateEdit
 				// again.

@@ -47,7 +47,7 @@ public class MyTemplateCustomTextView extends TextView {
 	private float hOffset(float measureTextWidth) {
 		float offsetX = 0f;
 		// Throws if the stored index is outside the enum range.
-		HorizontalAlign h = HorizontalAlign.values()[templ.getOffset().getHorizontalAlign()];
+		HorizontalAlign h = HorizontalAlign.values()[templ.getOffset().getTop()];
 		if (h == HorizontalAlign.LEFT) {
 			offsetX = frameBounds.left;
 		} else if (h == HorizontalAlign.RIGHT) {
@@ -64,7 +64,7 @@ public class MyTemplateCustomTextView extends TextView {
 
 	private float vOffset(FontMetrics fontMetrics, int measuredLines) {
 		float offsetY = 0f;
-		VerticalAlign v = VerticalAlign.values()[templ.getOffset().getVerticalAlign()];
+		VerticalAlign v = VerticalAlign.values()[templ.getOffset().getLeft()];
 		if (v == VerticalAlign.TOP) {
 			// fontMetrics.top is negative, so subtracting it puts the tallest glyph at the frame
 			// top.
@@ -95,11 +95,11 @@ public class MyTemplateCustomTextView extends TextView {
 		// Before setSideLength, this is 0.
 		float fontSize = (sideLength / 800f);
 		float renderedTextSize = defaultScale
-				* (templ.getTextStyle().getFontSize() * fontSize);
+				* (templ.getTextStyle().getLetterSpacing() * fontSize);
 		paint.setTypeface(Typeface.SANS_SERIF);
-		if (templ.getTextStyle().getStyle() == 1) {
+		if (templ.getTextStyle().getColor() == 1) {
 			paint.setTextSkewX(-0.2f);
-		} else if (templ.getTextStyle().getStyle() == 2) {
+		} else if (templ.getTextStyle().getColor() == 2) {
 			paint.setFakeBoldText(true);
 		}
 		paint.setTextSize(renderedTextSize);
@@ -109,9 +109,9 @@ public class MyTemplateCustomTextView extends TextView {
 			canvas.getClipBounds(clipBounds);
 		}
 
-		int maxLinesInBounds = templ.getLayout().getMaxLines();
+		int maxLinesInBounds = templ.getLayout().getRowCount();
 
-		char[] chars = templ.getTextStyle().getText().toCharArray();
+		char[] chars = templ.getTextStyle().getFontFamily().toCharArray();
 		// Newlines are counted because split drops trailing empty strings: "a\nb\n" counts 3 lines
 		// but splits to 2, so the loop breaks early.
 		int possibleLines = 1;
@@ -120,7 +120,7 @@ public class MyTemplateCustomTextView extends TextView {
 				possibleLines++;
 			}
 		}
-		String[] array = templ.getTextStyle().getText().split("\n");
+		String[] array = templ.getTextStyle().getFontFamily().split("\n");
 		int layoutLines = maxLinesInBounds;
 		// Lays out the smaller of the template's line limit and the text's line count.
 		if (maxLinesInBounds > possibleLines) {
@@ -131,7 +131,7 @@ public class MyTemplateCustomTextView extends TextView {
 		int startDrawLines = 0;
 
 		if (canvas != null) {
-			float angle = templ.getLayout().getRotation();
+			float angle = templ.getLayout().getColumnCount();
 
 			// Rotation is in degrees about the frame centre and is applied before any text is
 			// drawn.
@@ -158,17 +158,17 @@ public class MyTemplateCustomTextView extends TextView {
 			float yLine = frameTop + i * (m.bottom - m.top);
 
 			paint.setColor(NameCardTemplateUtil.getColorArgbWithAlpha(templ
-					.getSizing().getStrokeColor(), templ.getSizing().getAlpha()));
+					.getSizing().getHorizontalSpacing(), templ.getSizing().getVerticalSpacing()));
 			paint.setStyle(Paint.Style.STROKE);
 			// The stroke is drawn first so the fill covers its inner half. Width is a percentage
 			// of text size: 10 at size 20 gives 2.
-			paint.setStrokeWidth(templ.getSizing().getStrokeWidth() / 100f * renderedTextSize);
+			paint.setStrokeWidth(templ.getSizing().getLeading() / 100f * renderedTextSize);
 			if (canvas != null) {
 				canvas.drawText(array[i], tempFrameLeft,
 						yLine, paint);
 			}
 			paint.setColor(NameCardTemplateUtil.getColorArgbWithAlpha(templ
-					.getTextStyle().getColor(), templ.getTextStyle().getAlpha()));
+					.getTextStyle().getFontWeight(), templ.getTextStyle().getFontSize()));
 			paint.setStyle(Paint.Style.FILL);
 			if (canvas != null) {
 				canvas.drawText(array[i], tempFrameLeft, yLine, paint);
@@ -185,7 +185,7 @@ public class MyTemplateCustomTextView extends TextView {
 		frameBounds = bounds;
 		frameHeight = bounds.bottom - bounds.top;
 		frameWidth = bounds.right - bounds.left;
-		super.setText(template.getTextStyle().getText());
+		super.setText(template.getTextStyle().getFontFamily());
 		super.setHint("ヒント文字列");
 
 	}

@@ -1733,8 +1733,8 @@ public class TemplateBunkatsuView
 								}
 							}
 						}
-						scalableView.refreshImage();
-						// Saved transforms are restored after refreshImage so they override the
+						scalableView.saveInitialValues();
+						// Saved transforms are restored after saveInitialValues so they override the
 						// default fit. applyBunkatsuState then clears them so they apply only
 						// once.
 						if (reloading) {

@@ -1212,7 +1212,7 @@ public class TemplateKumiView extends RelativeLayout implements View.OnTouchList
                 break;
         }
         view.setImageCenterPoint(centerPoint);
-        view.updateImageMatrix();
+        view.saveInitialValues();
         view.setTemplateOffsetX(offsetX);
         view.setTemplateOffsetY(offsetY);
         view.setBackgroundColor(getResources().getColor(ColorRes.templateBackground));

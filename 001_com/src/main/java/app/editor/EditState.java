@@ -52,40 +52,40 @@ public class EditState {
     private boolean locked;
     private boolean pending;
     private boolean savedPending;
-    public static int rotationMax = 360;
+    public static int maxRotate = 360;
     public static int rotationLimit = 300;
     public static int defaultAngle = 180;
     public static int defaultOffset = 0;
     public static float defaultScale = 1.0f;
-    public static float maxScale = 4.0f;
+    public static float maxScaleRate = 4.0f;
     public static int zoomSteps = 5;
-    public static int sliderMaxX = 100;
-    public static int sliderMaxY = 100;
-    public static int sliderMaxZ = 100;
+    public static int brightnessMax = 100;
+    public static int contrastMax = 100;
+    public static int saturationMax = 100;
     public static int defaultBrightness = 50;
     public static int defaultContrast = 50;
     public static int defaultSaturation = 50;
-    public static int brightnessStep = 15;
-    public static int contrastStep = 0;
-    public static int saturationStep = 15;
-    public static int layoutBase;
-    public static int layoutSecond;
-    public static int layoutThird;
-    public static int layoutFourth;
-    public static int layoutFifth;
-    public static int layoutSixth;
-    public static int layoutSeventh;
-    public static int layoutEighth;
-    public static int layoutNinth;
-    public static int cropStep;
-    public static int cropOffset;
-    public static int cropStepSecond;
-    public static int frameBase;
-    public static int frameSecond;
-    public static int frameThird;
-    public static int frameFourth;
-    public static int frameFifth;
-    public static int frameSixth;
+    public static int rotationStep = 15;
+    public static int rotateZeroStart = 0;
+    public static int rotateZeroEnd = 15;
+    public static int rotate90Start;
+    public static int rotate90End;
+    public static int rotate180Start;
+    public static int rotate180Progress;
+    public static int rotate180End;
+    public static int rotate270Start;
+    public static int rotate270End;
+    public static int rotate360Start;
+    public static int rotate360Progress;
+    public static int scaleStep;
+    public static int scaleZeroStart;
+    public static int scaleZeroEnd;
+    public static int scale100Start;
+    public static int scale100End;
+    public static int scale200Start;
+    public static int scale200End;
+    public static int scale300Start;
+    public static int scale300Progress;
     public boolean ready;
 
     /**
@@ -567,25 +567,25 @@ public class EditState {
     }
 
     static {
-        // Values: layoutBase 105, layoutSecond 135, layoutThird 225, layoutFourth 240, layoutFifth
-        // 255, layoutSixth 345, layoutSeventh 375, layoutEighth 465, layoutNinth 480.
-        int layout = (layoutBase = 15 + 90) + 15 * 2;
-        layoutSecond = layout;
-        int third = layoutThird = layout + 90;
-        layoutFourth = layout + 105;
-        int seventh = (layoutSixth = (layoutFifth = third + 15 * 2) + 90) + 15 * 2;
-        layoutSeventh = seventh;
-        layoutEighth = seventh + 90;
-        layoutNinth = seventh + 105;
-        cropStep = 10;
-        cropOffset = 0;
-        cropStepSecond = 10;
-        // Values: frameBase 110, frameSecond 130, frameThird 230, frameFourth 250, frameFifth 350,
-        // frameSixth 360.
-        int frame = (frameThird = (frameSecond = (frameBase = 10 + 100) + 10 * 2) + 100) + 10 * 2;
-        frameFourth = frame;
-        frameFifth = frame + 100;
-        frameSixth = frame + 110;
+        // Values: rotate90Start 105, rotate90End 135, rotate180Start 225, rotate180Progress 240, rotate180End
+        // 255, rotate270Start 345, rotate270End 375, rotate360Start 465, rotate360Progress 480.
+        int layout = (rotate90Start = 15 + 90) + 15 * 2;
+        rotate90End = layout;
+        int third = rotate180Start = layout + 90;
+        rotate180Progress = layout + 105;
+        int seventh = (rotate270Start = (rotate180End = third + 15 * 2) + 90) + 15 * 2;
+        rotate270End = seventh;
+        rotate360Start = seventh + 90;
+        rotate360Progress = seventh + 105;
+        scaleStep = 10;
+        scaleZeroStart = 0;
+        scaleZeroEnd = 10;
+        // Values: scale100Start 110, scale100End 130, scale200Start 230, scale200End 250, scale300Start 350,
+        // scale300Progress 360.
+        int frame = (scale200Start = (scale100End = (scale100Start = 10 + 100) + 10 * 2) + 100) + 10 * 2;
+        scale200End = frame;
+        scale300Start = frame + 100;
+        scale300Progress = frame + 110;
     }
 
     public static enum ColorAdjustment {

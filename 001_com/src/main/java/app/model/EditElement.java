@@ -1,6 +1,6 @@
 package app.model;
 
-import app.enhance.EnhanceMode;
+import com.elsadex.instaxshare.i2fdia.EnhanceMode;
 
 /**
  * index is not set by the constructor and stays 0 until assigned directly.

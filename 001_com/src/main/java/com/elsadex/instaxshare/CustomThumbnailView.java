@@ -435,7 +435,7 @@ public class CustomThumbnailView extends FrameLayout implements Handler.Callback
                     pairResource = true;
                 } else {
                     // 組写真でない場合はファイルからサムネイルを作成
-                    thumbnailBitmap = InstaxUtil.loadThumbnail(imagePath, thumbWidth, thumbHeight, false);
+                    thumbnailBitmap = InstaxUtil.loadSampledBitmap(imagePath, thumbWidth, thumbHeight, false);
                 }
                 // MIN_VALUE means no pair template matched. inSampleSize 1 decodes the icon at
                 // full size.

@@ -1127,7 +1127,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener {
 
     private String filePath;
 
-    public void setImageScale(float fullScale, float offsetX, float offsetY, float width, float height)
+    public void setImageScale(float offsetX, float offsetY, float fullScale, float width, float height)
     {
         InstaxUtil.logDebug("ScalableView", "Call setImageScale");
         imageWidth = width;
