@@ -314,7 +314,7 @@ public class InstaxControl {
                             for (int i = 0; i < InstaxUtil.groupIds.size(); i++) {
                                 if (startNum.equals(InstaxUtil.groupIds.get(i))) {
                                     // サブグループ数チェック
-                                    if (InstaxUtil.groupIdToSubgroup.get(startNum) >= versions.get(startNum)) {
+                                    if ((Integer) InstaxUtil.groupIdToSubgroup.get(startNum) >= versions.get(startNum)) {
                                         message.what = 744;
                                         message.obj = event;
                                     } else {
@@ -711,7 +711,7 @@ public class InstaxControl {
                         InstaxUtil.logDebug(tag, "NewPassword     : ****");
                         InstaxUtil.logDebug(tag, "CurrentPassword : ****");
 
-                        PrintEvent event5 = mClient.changePassword(getNewPassword(), getCurrentPassword());
+                        PrintEvent event5 = mClient.changePassword(getCurrentPassword(), getNewPassword());
                         if ((event5.state == PrintEvent.PrintState.ST_IDLE) && (event5.result == PrintEvent.PrintResult.RET_OK)) {
                             InstaxUtil.logDebug(tag, "InstaxChangePassword に成功しました。（CHANGE_PASS_MODE）"
                                     + ", InstaxState : " + event5.state + ", ErrCode : " + event5.result);
@@ -1332,6 +1332,13 @@ public class InstaxControl {
      */
     public boolean isPrinting() {
         return printing;
+    }
+
+    /**
+     * @param printing true if the Control-Instax is printing.
+     */
+    public void setPrinting(boolean printing) {
+        this.printing = printing;
     }
     /**
      * @return true if the Control-Instax is printFinished.

@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.IOException;
 
 import app.editor.InstaxUtil;
+import com.elsadex.instaxshare.R;
 
 // ログ表示ダイアログ
 

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import app.editor.InstaxUtil;
+import com.elsadex.instaxshare.R;
 
 // 検索接続先の設定ダイアログ
 
@@ -45,7 +46,7 @@ public class SearchSettingDialog extends Dialog {
 
     // UIの登録
     public void setupViews() {
-        InstaxUtil.log("SettingDialog", "ChgSearchInstaxSettingDialog クラス生成");
+        InstaxUtil.logDebug("SettingDialog", "ChgSearchInstaxSettingDialog クラス生成");
 
         // タイトルバー非表示
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
@@ -124,7 +125,7 @@ public class SearchSettingDialog extends Dialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InstaxUtil.log("SettingDialog", "設定変更 適用");
+                InstaxUtil.logDebug("SettingDialog", "設定変更 適用");
 
                 String host = hostInput.getText().toString();
                 String port = portInput.getText().toString();
@@ -151,7 +152,7 @@ public class SearchSettingDialog extends Dialog {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InstaxUtil.log("SettingDialog", "設定変更 キャンセル");
+                InstaxUtil.logDebug("SettingDialog", "設定変更 キャンセル");
                 if (isShowing()) {
                     dismiss();
                 }

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import analytics.Analytics;
-import editor.InstaxUtil;
-import editor.WifiControl;
+import app.editor.InstaxUtil;
+import app.editor.WifiControl2;
 import ui.Drawables;
 import ui.Layouts;
 import app.ui.StringResources;
@@ -956,7 +956,7 @@ public class InstaxControlDialog extends Dialog {
 	public void connectToAccessPoint(String ssid) {
 		InstaxUtil.logDebug(logTag, "接続アクセスポイント : " + ssid);
 		selectedAccessPoint = ssid;
-		WifiControl.getInstance().connectInBackground(ssid);
+		WifiControl2.getInstance().connectInBackground(ssid);
 		hideAllLayouts();
 		connectingLayout.setVisibility(View.VISIBLE);
 		connectedTargetText.setText(String.format(context.getString(StringResources.connectingMessage), new Object[] {ssid}));
@@ -1049,7 +1049,7 @@ public class InstaxControlDialog extends Dialog {
 			String netSSID = connectTargetText.getText().toString();
 			InstaxUtil.logDebug(logTag, "接続先アクセスポイント : " + netSSID);
 			Analytics.logEvent(context, "PrinterConnectConfirm", "PrinterConnectConfirm_Connect");
-			WifiControl.getInstance().connectInBackground(netSSID);
+			WifiControl2.getInstance().connectInBackground(netSSID);
 			connectedTargetText.setText(String.format(context.getString(StringResources.connectingMessage), new Object[] {netSSID}));
 			hideAllLayouts();
 			connectingLayout.setVisibility(View.VISIBLE);
@@ -1072,7 +1072,7 @@ public class InstaxControlDialog extends Dialog {
 	private class ConnectTimeoutConnectListener implements View.OnClickListener {
 		public void onClick(View view) {
 			Analytics.logEvent(context, "PrinterConnectTimeout", "PrinterConnectTimeout_Connect");
-			WifiControl.getInstance().connectInBackground(selectedAccessPoint);
+			WifiControl2.getInstance().connectInBackground(selectedAccessPoint);
 			hideAllLayouts();
 			connectingLayout.setVisibility(View.VISIBLE);
 		}
@@ -1126,7 +1126,7 @@ public class InstaxControlDialog extends Dialog {
 					InstaxUtil.logDebug(logTag, "プリンターとの接続をキャンセル");
 					// The connection is cancelled directly here, without the 607 that the
 					// on-screen connect cancel button sends.
-					WifiControl.getInstance().cancelConnect();
+					WifiControl2.getInstance().cancelConnect();
 					screenName = "PrinterConnect";
 					event = "PrinterConnect_Cancel";
 				} else if (imageEditUndoLayout.getVisibility() == View.VISIBLE) {
