@@ -18,4 +18,6 @@ public abstract class StyleResources {
     public static int STYLE_7F0F0228 = 2131690024;
 
     public static int STYLE_7F0F022D = 2131690029;
+    public static int b = com.elsadex.instaxshare.R.style.FirmwareMessage_Normal;
+    public static int e = com.elsadex.instaxshare.R.style.FirmwareMessage_Emphasis;
 }

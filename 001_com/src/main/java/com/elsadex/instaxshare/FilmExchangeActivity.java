@@ -25,7 +25,7 @@ import app.ui.LogViewDialog;
 import app.ui.StringResources;
 import ui.ViewIds;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 
 import analytics.Analytics;
 
@@ -159,19 +159,19 @@ public class FilmExchangeActivity extends BaseActivity implements Handler.Callba
             previewImage.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
             final SharedPreferences sharedPref = getSharedPreferences(getResources()
-                    .getString(StringResources.preferenceKey), Context.MODE_PRIVATE);
-            final String model = sharedPref.getString(getResources().getString(StringResources.printerModel), null);
+                    .getString(StringResources.settingsPrefsName), Context.MODE_PRIVATE);
+            final String model = sharedPref.getString(getResources().getString(StringResources.printerModelKey), null);
             // An empty or missing model falls back to the SP1 image. A stored name that matches no
             // model leaves the preview unset, and because the loop has no break, the last match
             // wins.
             if (InstaxUtil.isEmpty(model)) {
                 // デフォルト画像はSP-1を表示
                 previewImage.setImageDrawable(InstaxUtil.getDrawableCompat(getResources(), InstaxUtil.PrinterModel.PRINTER_MODEL_SP1
-                        .getPrintWidth()));
+                        .getImageResId()));
             } else {
                 for (final InstaxUtil.PrinterModel m : InstaxUtil.PrinterModel.values()) {
                     if (m.getModelName().equals(model)) {
-                        previewImage.setImageDrawable(InstaxUtil.getDrawableCompat(getResources(), m.getPrintWidth()));
+                        previewImage.setImageDrawable(InstaxUtil.getDrawableCompat(getResources(), m.getImageResId()));
                     }
                 }
 

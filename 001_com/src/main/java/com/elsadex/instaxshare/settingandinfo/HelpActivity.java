@@ -6,7 +6,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.ui.BaseActivity;
 import ui.IdRes;
 import ui.LayoutRes;

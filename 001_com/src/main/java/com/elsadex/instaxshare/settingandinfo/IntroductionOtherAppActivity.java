@@ -1,6 +1,6 @@
 package com.elsadex.instaxshare.settingandinfo;
 
-import otherapp.AppInfo;
+import otherapps.OtherAppInfo;
 import otherapp.AppListAdapter;
 
 import android.content.Context;
@@ -24,7 +24,7 @@ import ui.IdRes;
 import ui.LayoutRes;
 import ui.StringRes;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.WifiControl;
 import app.editor.WifiControl2;
 
@@ -76,7 +76,7 @@ public class IntroductionOtherAppActivity extends BaseActivity implements Handle
         AppListAdapter appAdapter = new AppListAdapter(this.getApplicationContext());
 
         // 他アプリの情報を読み込む
-        ArrayList appUrls = InstaxUtil.loadOtherAppInfos(this.getResources().getAssets(),
+        ArrayList appUrls = InstaxUtil.getOtherAppInfos(this.getResources().getAssets(),
                 "otherAppIntroductionInfo", getResources().getString(StringRes.appIntroLabel));
         appAdapter.setItems(appUrls);
 
@@ -219,11 +219,11 @@ public class IntroductionOtherAppActivity extends BaseActivity implements Handle
             Analytics.trackEvent(IntroductionOtherAppActivity.this.getApplicationContext(),
                     "CorrespondingApp", "CorrespondingApp_ShowAppStore");
 
-            // Each row view's tag must hold an AppInfo. The URL is kept in a field because the
+            // Each row view's tag must hold an OtherAppInfo. The URL is kept in a field because the
             // open happens later, in handleMessage.
-            AppInfo appItem = (AppInfo) view.getTag();
+            OtherAppInfo appItem = (OtherAppInfo) view.getTag();
 
-            appUrl = appItem.url;
+            appUrl = appItem.getUrl();
 
             // ハンドラへメッセージを送信する
             Message reconnectWifi = Message.obtain();

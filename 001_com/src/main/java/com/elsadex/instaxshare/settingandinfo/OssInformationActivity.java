@@ -18,7 +18,7 @@ import ui.LayoutRes;
 import app.ui.ProgressDialog2;
 import ui.StringRes;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 
 import analytics.Analytics;
 

@@ -14,7 +14,7 @@ import ui.IdRes;
 import ui.LayoutRes;
 import ui.StringRes;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 
 import analytics.Analytics;
 
@@ -50,7 +50,7 @@ public class OtherInfoActivity extends BaseActivity {
         }
 
         // 「各アプリについて」を選択したときのイベント登録
-        ArrayList appUrls = InstaxUtil.loadOtherAppInfos(this.getResources().getAssets(),
+        ArrayList appUrls = InstaxUtil.getOtherAppInfos(this.getResources().getAssets(),
                 "otherAppIntroductionInfo", getResources().getString(StringRes.appIntroLabel));
         // The apps entry needs both the resource flag and hasUpdateAvailable on the asset list, or
         // it is hidden. IntroductionOtherAppActivity loads the same list again.
@@ -110,6 +110,12 @@ public class OtherInfoActivity extends BaseActivity {
                         "OtherInfo", "OtherInfo_QuestionAndAnswer");
                 // Q&Aに移行
                 pageIntent = new Intent(OtherInfoActivity.this.getApplicationContext(), QandAActivity.class);
+                // The page reads its title, address and analytics names from the intent.
+                pageIntent.putExtra(QandAActivity.EXTRA_TITLE, getResources().getString(StringRes.faqTitle));
+                pageIntent.putExtra(QandAActivity.EXTRA_URL, getResources().getString(StringRes.faqUrl));
+                pageIntent.putExtra(QandAActivity.EXTRA_GA_START, "QuestionAndAnswer");
+                pageIntent.putExtra(QandAActivity.EXTRA_GA_BACK, "QuestionAndAnswer_Back");
+                pageIntent.putExtra(QandAActivity.EXTRA_GA_FINISH, "QuestionAndAnswer_Fin");
             } else if (view.getId() == IdRes.appMenuItem) {
                 Analytics.trackEvent(OtherInfoActivity.this.getApplicationContext(),
                         "OtherInfo", "OtherInfo_CorrespondingApp");

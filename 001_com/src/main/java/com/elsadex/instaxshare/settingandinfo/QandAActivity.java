@@ -21,7 +21,7 @@ import ui.IdRes;
 import ui.LayoutRes;
 import app.ui.ProgressDialog2;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 
 import analytics.Analytics;
 

@@ -21,7 +21,7 @@ import ui.IdResources;
 import ui.LayoutResources;
 import app.ui.StringResources;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.WifiControl;
 
 import com.elsadex.instaxshare.ErrorDialogManager;

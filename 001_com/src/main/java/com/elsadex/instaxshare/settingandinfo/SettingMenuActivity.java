@@ -282,12 +282,12 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 
 			Intent intent;
 			// A printer that needs a forced update opens the firmware screen with
-			// MenuType.SETTING. Otherwise the printer settings screen opens with the menu item
+			// ScreenId.SETTING. Otherwise the printer settings screen opens with the menu item
 			// that started this flow.
 			if (InstaxUtil.needsForceUpdate(getApplicationContext(), results)) {
 				intent = new Intent(this.getApplicationContext(), SettingPrinterFirmversionActivity.class);
 				intent.putExtra(this.getResources().getString(StringResources.extraMenuType),
-						InstaxUtil.MenuType.SETTING.value);
+						InstaxUtil.ScreenId.SETTING.value);
 			} else {
 				intent = new Intent(this.getApplicationContext(), SettingPrinterSettingActivity.class);
 				intent.putExtra(this.getResources().getString(StringResources.extraMenuType), currentSetting);
@@ -487,7 +487,7 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 
 			intent = new Intent(this.getApplicationContext(), SettingPasswordActivity.class);
 			intent.putExtra(this.getResources().getString(StringResources.extraMenuType),
-					InstaxUtil.MenuType.SETTING.value);
+					InstaxUtil.ScreenId.SETTING.value);
 			startActivityForResult(intent, 103);
 
 			// Posts 500 after the password screen is started so both dialogs close. Reassigning
@@ -542,7 +542,7 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 			retryMessage.what = 1200;
 			// currentSetting decides which page the retry reopens; it is set by the last touched
 			// menu button.
-			if (currentSetting == InstaxUtil.MenuType.SETTING_PRIVACY_POLICY.value) {
+			if (currentSetting == InstaxUtil.ScreenId.SETTING_PRIVACY_POLICY.value) {
 				retryMessage.what = 1202;
 			}
 			handler.sendMessage(retryMessage);
@@ -747,7 +747,7 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 		} else {
 			// ネットワークに接続していない場合
 			// FAQはそのまま遷移、それ以外はアラートを発行
-			if (currentSetting != InstaxUtil.MenuType.SETTING_FAQ.value) {
+			if (currentSetting != InstaxUtil.ScreenId.SETTING_FAQ.value) {
 				if (connectionRequired == 1) {
 					needAlertOpen = false;
 					// Dialog を表示する
@@ -772,7 +772,7 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 				if (v.getId() == ResourceIds.buttonAppSetting) {
 					Analytics.logEvent(getApplicationContext(), "Setting", "Setting_SettingApp");
 
-					currentSetting = InstaxUtil.MenuType.SETTING_APP.value;
+					currentSetting = InstaxUtil.ScreenId.SETTING_APP.value;
 
 					final Intent intent = new Intent(getApplicationContext(), SettingAppActivity.class);
 					startActivity(intent);
@@ -781,7 +781,7 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 				} else if (v.getId() == ResourceIds.buttonPrinterSetting) {
 					Analytics.logEvent(getApplicationContext(), "Setting", "Setting_SettingPrinter");
 
-					currentSetting = InstaxUtil.MenuType.SETTING_PRINTER.value;
+					currentSetting = InstaxUtil.ScreenId.SETTING_PRINTER.value;
 					// 位置情報許可を確認できた場合だけ、対象のプリンタへの接続処理を開始する
 					if (InstaxUtil.checkLocationPermission(SettingMenuActivity.this, handler)) {
 						connectPrinter();
@@ -791,7 +791,7 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 				} else if (v.getId() == ResourceIds.buttonPrinterModel) {
 					Analytics.logEvent(getApplicationContext(), "Setting", "Setting_SettingPrinterModel");
 
-					currentSetting = InstaxUtil.MenuType.SETTING_PRINTER_MODEL.value;
+					currentSetting = InstaxUtil.ScreenId.SETTING_PRINTER_MODEL.value;
 					// 対象機種選択画面に遷移
 					Intent intent = new Intent(getApplicationContext(), SettingSelectPrinterModelActivity.class);
 					startActivity(intent);
@@ -800,7 +800,7 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 				} else if (v.getId() == ResourceIds.buttonOtherInfo) {
 					Analytics.logEvent(getApplicationContext(), "Setting", "Setting_OtherInfo");
 
-					currentSetting = InstaxUtil.MenuType.SETTING_OTHER.value;
+					currentSetting = InstaxUtil.ScreenId.SETTING_OTHER.value;
 					// その他の情報へ遷移
 					Intent intent = new Intent(getApplicationContext(), OtherInfoActivity.class);
 					startActivity(intent);
@@ -813,7 +813,7 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 						Analytics.logEvent(getApplicationContext(), "Setting", "Setting_QuestionAndAnswer");
 					}
 
-					currentSetting = InstaxUtil.MenuType.SETTING_FAQ.value;
+					currentSetting = InstaxUtil.ScreenId.SETTING_FAQ.value;
 					// すでにネットワークに接続している場合、バインドする
 					Message message = Message.obtain();
 					// arg1 1 tells ensureNetwork that a network connection is required.
@@ -825,7 +825,7 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 				} else if (v.getId() == ResourceIds.buttonPrivacyPolicy) {
 					Analytics.logEvent(getApplicationContext(), "Setting", "Setting_PrivacyPolicy");
 
-					currentSetting = InstaxUtil.MenuType.SETTING_PRIVACY_POLICY.value;
+					currentSetting = InstaxUtil.ScreenId.SETTING_PRIVACY_POLICY.value;
 					// すでにネットワークに接続している場合、バインドする
 					Message message = Message.obtain();
 					message.arg1 = 1;

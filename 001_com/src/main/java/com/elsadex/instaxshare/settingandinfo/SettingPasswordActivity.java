@@ -28,14 +28,14 @@ import com.elsadex.instaxshare.preview.PreviewActivity;
 
 import app.ui.BaseActivity;
 import app.ui.InstaxControl;
-import ui.IntegerResources;
 import ui.LayoutResources;
 import app.ui.ProgressDialog2;
 import app.ui.StringResources;
 import ui.ViewIds;
 
-import editor.InstaxUtil;
-import editor.Session;
+import app.editor.InstaxUtil;
+import app.editor.PrinterSettings;
+import app.editor.WifiControl2;
 import app.editor.WifiControl;
 
 import analytics.Analytics;
@@ -63,21 +63,14 @@ public class SettingPasswordActivity extends BaseActivity implements Handler.Cal
     
     private Handler handler;
     
-    private String prefsFileName;
-    private String passwordKey;
-    private String passwordIntKey;
     private String intentExtraKey;
     private String settingsPrefsName;
     private SharedPreferences passwordPrefs;
-    private SharedPreferences preferences;
     
     private int callerMode = 0;
     
     @Override
     public boolean handleMessage(final Message msg) {
-        String curPassSharedStr = null;
-        String curPassSharedIntStr = null;
-        int curPassSharedInt = -1;
         String succeedLogMessage = "\u30d1\u30b9\u30ef\u30fc\u30c9\u306e\u5909\u66f4\u6210\u529f";
         
         switch (msg.what) {
@@ -90,10 +83,10 @@ public class SettingPasswordActivity extends BaseActivity implements Handler.Cal
                 // is on disk before finish().
                 final SharedPreferences.Editor editor = passwordPrefs.edit();
                 
-                // Writes to passwordPrefs (settingsPrefsName), not to the prefsFileName
-                // preferences that 715 reads. The value is the one passed to setNewPassword from
-                // msg.arg2, so it is -1 when the toggle was on.
-                editor.putInt(Session.getInstance().getPasswordPrefKey(), InstaxControl.getInstance().
+                // Saved under the printer's SSID in the password list that the connect code reads.
+                // The value is the one passed to setNewPassword from msg.arg2, so it is -1 when
+                // the toggle was on.
+                editor.putInt(WifiControl2.getInstance().getCurrentSsid(), InstaxControl.getInstance().
                         getNewPassword());
                 editor.commit();
                 
@@ -117,30 +110,12 @@ public class SettingPasswordActivity extends BaseActivity implements Handler.Cal
                 InstaxUtil.logDebug(logTag,
                         "\u30d1\u30b9\u30ef\u30fc\u30c9\u306e\u5909\u66f4\u3092\u5b9f\u884c");
                 
-                // A missing or empty stored value falls back to the resource default.
-                curPassSharedStr = preferences.getString(passwordKey, null);
-                
-                if (curPassSharedStr == null || curPassSharedStr.equals("")) {
-                    curPassSharedStr = getResources().getString(
-                            StringResources.defaultPasswordString);
-                }
-                
-                // The int target value is stored as a string. A non-numeric stored value makes
-                // Integer.parseInt throw NumberFormatException.
-                curPassSharedIntStr = preferences.getString(passwordIntKey, null);
-                
-                if (curPassSharedIntStr == null || curPassSharedIntStr.equals("")) {
-                    curPassSharedInt = getResources().getInteger(
-                            IntegerResources.defaultPasswordInt);
-                } else {
-                    curPassSharedInt = Integer.parseInt(curPassSharedIntStr);
-                }
-                
                 // The handler is given to InstaxControl before runMode(13) starts.
                 InstaxControl.getInstance().setHandler(handler);
-                InstaxControl.getInstance().setTarget(curPassSharedStr, curPassSharedInt);
+                InstaxControl.getInstance().setTarget(PrinterSettings.getPrinterIp(getApplicationContext()),
+                        PrinterSettings.getPrinterPort(getApplicationContext()));
                 InstaxControl.getInstance().setTimeout(getResources().getString(
-                        StringResources.controlTimeout));
+                        StringResources.instaxTimeout));
                 // arg1 is -1 when the current password field was left empty.
                 InstaxControl.getInstance().setCurrentPassword(msg.arg1);
                 // arg2 is -1 when the toggle was on, in which case the new and confirm fields were
@@ -211,17 +186,9 @@ public class SettingPasswordActivity extends BaseActivity implements Handler.Cal
         
         handler = new Handler(this);
         
-        intentExtraKey = getResources().getString(StringResources.callerExtraKey);
+        intentExtraKey = getResources().getString(StringResources.extraMenuType);
         
-        settingsPrefsName = getResources().getString(StringResources.settingsPrefsName);
-        
-        passwordKey = getResources().getString(StringResources.passwordPrefKey);
-        passwordIntKey = getResources().getString(StringResources.passwordIntPrefKey);
-        
-        prefsFileName = getResources().getString(StringResources.prefsFileName);
-        
-        preferences = getSharedPreferences(prefsFileName,
-                Context.MODE_PRIVATE);
+        settingsPrefsName = getResources().getString(StringResources.passwordPrefName);
         
         final Bundle extras = getIntent().getExtras();
         // getInt returns 0 when the extra is absent. callerMode then matches only a screen whose
@@ -328,7 +295,7 @@ public class SettingPasswordActivity extends BaseActivity implements Handler.Cal
         
         // The current password field is hidden only when the UI is disabled and the caller is not
         // Preview. OK requires a 4-character current password only when isUiEnabled() is true.
-        if (false == InstaxUtil.isUiEnabled()
+        if (false == InstaxUtil.isEnabled()
                 && callerMode != InstaxUtil.ScreenId.PREVIEW.value) {
             
             final TextView pass = (TextView)findViewById(
@@ -479,7 +446,7 @@ public class SettingPasswordActivity extends BaseActivity implements Handler.Cal
                     }
                 }
                 
-                if (false == InstaxUtil.isFourChars(currentPassword) && true == InstaxUtil.isUiEnabled()) {
+                if (false == InstaxUtil.isFourChars(currentPassword) && true == InstaxUtil.isEnabled()) {
                     InstaxUtil.logDebug(logTag,
                             "\u73fe\u5728\u306e\u30d1\u30b9\u30ef\u30fc\u30c9\u306b\u8a2d\u5b9a\u3055\u308c\u305f\u5024\u304c\u5b58\u5728\u3057\u306a\u3044\u3002\u3082\u3057\u304f\u306f\u30014\u6841\u672a\u6e80\u3067\u3042\u308b\u3002\u3000\u8a2d\u5b9a\u5024 : "
                             + "****");

@@ -15,7 +15,7 @@ import ui.LayoutResources;
 import app.ui.StringResources;
 import ui.ViewIds;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 
 import analytics.Analytics;
 
@@ -38,7 +38,7 @@ public class SettingPrinterReprintActivity extends BaseActivity {
         
         final DisplayMetrics dm = getResources().getDisplayMetrics();
         
-        preferences = getSharedPreferences(getResources().getString(StringResources.prefsFileName),
+        preferences = getSharedPreferences(getResources().getString(StringResources.settingsPrefsName),
                 Context.MODE_PRIVATE);
         
         // Reprint is on when the setting has never been saved.

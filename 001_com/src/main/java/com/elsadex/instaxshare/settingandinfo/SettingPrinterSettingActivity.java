@@ -59,7 +59,7 @@ public class SettingPrinterSettingActivity extends BaseActivity implements Handl
                 InstaxUtil.setEnabled(Boolean.valueOf(message.obj.toString()));
 
                 Intent checkPasswordIntent = new Intent(getApplicationContext(), SettingPasswordActivity.class);
-                checkPasswordIntent.putExtra(getResources().getString(StringResources.keyScreenId), InstaxUtil.ScreenId.SETTING_PRINTER.value);
+                checkPasswordIntent.putExtra(getResources().getString(StringResources.extraMenuType), InstaxUtil.ScreenId.SETTING_PRINTER.value);
                 startActivityForResult(checkPasswordIntent, requestPassword);
                 break;
         }
@@ -137,7 +137,7 @@ public class SettingPrinterSettingActivity extends BaseActivity implements Handl
             findViewById(ResourceIdsE.settingAutoPowerOff).setOnClickListener(new SettingClickListener());
         }
 
-        getSharedPreferences(getResources().getString(StringResources.prefsName), MODE_PRIVATE);
+        getSharedPreferences(getResources().getString(StringResources.settingsPrefsName), MODE_PRIVATE);
 
         handler = new Handler(this);
         printerConnection = new ErrorDialogManager(this, handler);
@@ -183,7 +183,7 @@ public class SettingPrinterSettingActivity extends BaseActivity implements Handl
                 Analytics.trackEvent(getApplicationContext(), "SettingPrinter", "SettingPrinter_SettingFirmVersion");
                 activityIntent = new Intent(getApplicationContext(), SettingPrinterFirmversionActivity.class);
                 activityIntent.putExtra(InstaxUtil.PrinterInfoKey.KEY_CURRENT_FW_VERSION.getKey(), fwVersion);
-                activityIntent.putExtra(getResources().getString(StringResources.keyScreenId), InstaxUtil.ScreenId.SETTING_PRINTER.value);
+                activityIntent.putExtra(getResources().getString(StringResources.extraMenuType), InstaxUtil.ScreenId.SETTING_PRINTER.value);
                 rcode = requestFirmVersion;
             } else if (view.getId() == ResourceIdsE.settingChangePassword) {
                 Analytics.trackEvent(getApplicationContext(), "SettingPrinter", "SettingPrinter_SettingChgPassword");
@@ -200,7 +200,7 @@ public class SettingPrinterSettingActivity extends BaseActivity implements Handl
 
             // Request codes must differ from noRequestCode (0) for a screen to be opened.
             if (activityIntent != null && rcode != noRequestCode) {
-                activityIntent.putExtra(getResources().getString(StringResources.keyScreenId), InstaxUtil.ScreenId.SETTING_PRINTER.value);
+                activityIntent.putExtra(getResources().getString(StringResources.extraMenuType), InstaxUtil.ScreenId.SETTING_PRINTER.value);
                 startActivityForResult(activityIntent, rcode);
             }
         }

@@ -45,7 +45,7 @@ public class SettingSelectPrinterModelActivity extends BaseActivity {
             findViewById(ResourceIdsE.selectModelBack).setVisibility(View.GONE);
             findViewById(ResourceIdsE.selectModelCancel).setVisibility(View.GONE);
         }
-        preferences = getSharedPreferences(getResources().getString(StringResources.prefsName), MODE_PRIVATE);
+        preferences = getSharedPreferences(getResources().getString(StringResources.settingsPrefsName), MODE_PRIVATE);
 
         Button okButton = findViewById(ResourceIdsE.selectModelOk);
         okButton.setOnTouchListener(new ModelTouchListener());
@@ -53,7 +53,7 @@ public class SettingSelectPrinterModelActivity extends BaseActivity {
         cancelButton.setOnTouchListener(new ModelTouchListener());
 
         // 以前の設定を開く
-        String modelName = preferences.getString(getResources().getString(StringResources.keyPrinterModel), null);
+        String modelName = preferences.getString(getResources().getString(StringResources.printerModelKey), null);
 
         // With nothing saved, or with SP1 or SP2 saved, the SP2 radio is preselected. Any other
         // saved name preselects SP3.
@@ -93,11 +93,11 @@ public class SettingSelectPrinterModelActivity extends BaseActivity {
                 SharedPreferences.Editor edit = preferences.edit();
                 // SP3 is checked first, then SP2. If neither is checked, SP1 is saved.
                 if (((RadioButton) findViewById(ResourceIdsE.radioModelSp3)).isChecked()) {
-                    edit.putString(getResources().getString(StringResources.keyPrinterModel), InstaxUtil.PrinterModel.PRINTER_MODEL_SP3.getModelName());
+                    edit.putString(getResources().getString(StringResources.printerModelKey), InstaxUtil.PrinterModel.PRINTER_MODEL_SP3.getModelName());
                 } else if (((RadioButton) findViewById(ResourceIdsE.radioModelSp2)).isChecked()) {
-                    edit.putString(getResources().getString(StringResources.keyPrinterModel), InstaxUtil.PrinterModel.PRINTER_MODEL_SP2.getModelName());
+                    edit.putString(getResources().getString(StringResources.printerModelKey), InstaxUtil.PrinterModel.PRINTER_MODEL_SP2.getModelName());
                 } else {
-                    edit.putString(getResources().getString(StringResources.keyPrinterModel), InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName());
+                    edit.putString(getResources().getString(StringResources.printerModelKey), InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName());
                 }
                 // commit writes synchronously, so the new model is stored before the screen
                 // finishes.

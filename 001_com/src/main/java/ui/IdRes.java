@@ -1,0 +1,29 @@
+package ui;
+
+import com.elsadex.instaxshare.R;
+
+/**
+ * View ids of the information screens.
+ */
+public final class IdRes {
+
+    public static final int appListView = R.id.appListView;
+    public static final int appMenuItem = R.id.appMenuItem;
+    public static final int backButton = R.id.backButton;
+    public static final int helpCloseButton = R.id.helpCloseButton;
+    public static final int helpContent = R.id.helpContent;
+    public static final int ossMenuItem = R.id.ossMenuItem;
+    public static final int ossRootView = R.id.ossRootView;
+    public static final int ossWebView = R.id.ossWebView;
+    public static final int qandaBackButton = R.id.qandaBackButton;
+    public static final int qandaCloseButton = R.id.qandaCloseButton;
+    public static final int qandaMenuItem = R.id.qandaMenuItem;
+    public static final int qandaRootView = R.id.qandaRootView;
+    public static final int qandaWebView = R.id.qandaWebView;
+    public static final int termsMenuItem = R.id.termsMenuItem;
+    public static final int titleText = R.id.titleText;
+    public static final int versionText = R.id.versionText;
+    public static final int otherAppImage = R.id.otherAppImage;
+    public static final int otherAppName = R.id.otherAppName;
+    public static final int otherAppDetail = R.id.otherAppDetail;
+}

@@ -1,0 +1,29 @@
+package ui;
+
+import com.elsadex.instaxshare.R;
+
+/**
+ * View ids.
+ */
+public final class ViewIds {
+
+    public static final int closeButton = R.id.closeButton;
+    public static final int confirmPasswordEdit = R.id.confirmPasswordEdit;
+    public static final int currentPasswordEdit = R.id.currentPasswordEdit;
+    public static final int currentPasswordLabel = R.id.currentPasswordLabel;
+    public static final int filmExchangeImage = R.id.filmExchangeImage;
+    public static final int filmExchangeLayout = R.id.filmExchangeLayout;
+    public static final int logButton = R.id.logButton;
+    public static final int newPasswordEdit = R.id.newPasswordEdit;
+    public static final int passwordCancelButton = R.id.passwordCancelButton;
+    public static final int passwordContent = R.id.passwordContent;
+    public static final int passwordHeaderText = R.id.passwordHeaderText;
+    public static final int passwordOkButton = R.id.passwordOkButton;
+    public static final int passwordSpacer = R.id.passwordSpacer;
+    public static final int passwordToggle = R.id.passwordToggle;
+    public static final int reprintCancelButton = R.id.reprintCancelButton;
+    public static final int reprintOkButton = R.id.reprintOkButton;
+    public static final int reprintRoot = R.id.reprintRoot;
+    public static final int reprintToggle = R.id.reprintToggle;
+    public static final int settingPasswordRoot = R.id.settingPasswordRoot;
+}
