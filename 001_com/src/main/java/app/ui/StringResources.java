@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * <b>文字列リソースID 定数群</b>
  */
@@ -384,4 +386,16 @@ public abstract class StringResources {
     public static int x2 = com.elsadex.instaxshare.R.string.fwBatteryLow;
     public static int y2 = com.elsadex.instaxshare.R.string.fwTransferFailed;
     public static int z2 = com.elsadex.instaxshare.R.string.fwUpdateDone;
+
+    public static int convertingMessage = R.string.convertingMessage;
+    public static int filterLongLabel = R.string.filterLongLabel;
+    public static int filterMonotone = R.string.filterMonotone;
+    public static int filterQuality = R.string.filterQuality;
+    public static int filterSepia = R.string.filterSepia;
+    public static int filterSoftFocus = R.string.filterSoftFocus;
+    public static int filterStandard = R.string.filterStandard;
+    public static int minResolutionRate = R.string.minResolutionRate;
+    public static int preferenceFileName = R.string.preferenceFileName;
+    public static int preferenceKey = R.string.preferenceKey;
+    public static int prefsName = R.string.prefsName;
 }
