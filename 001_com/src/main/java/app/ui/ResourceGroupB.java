@@ -20,4 +20,6 @@ public abstract class ResourceGroupB {
 	public static int resBLoL = 2131034127;
 	public static int resBLoM = 2131034131;
 
+	public static int printer_is_saved = com.elsadex.instaxshare.R.bool.printer_is_saved;
+	public static int printer_is_reprinted = com.elsadex.instaxshare.R.bool.printer_is_reprinted;
 }

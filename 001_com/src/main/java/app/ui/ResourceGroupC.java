@@ -46,4 +46,6 @@ public abstract class ResourceGroupC {
 	public static int resCLoY = 2131099835;
 	public static int resCLoZ = 2131099836;
 
+	public static int dialog_gray = com.elsadex.instaxshare.R.color.dialog_gray;
+	public static int dialog_list_item_selector = com.elsadex.instaxshare.R.color.dialog_list_item_selector;
 }

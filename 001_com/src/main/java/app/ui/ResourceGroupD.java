@@ -162,4 +162,10 @@ public abstract class ResourceGroupD {
 	public static int resDLoZ0 = 2131231511;
 	public static int resDLoZ1 = 2131231775;
 
+	public static int main_top_bk = com.elsadex.instaxshare.R.drawable.main_top_bk;
+	public static int main_bottom_bk = com.elsadex.instaxshare.R.drawable.main_bottom_bk;
+	public static int main_logo = com.elsadex.instaxshare.R.drawable.main_logo;
+	public static int main_logo_sp3 = com.elsadex.instaxshare.R.drawable.main_logo_sp3;
+	public static int main_template = com.elsadex.instaxshare.R.drawable.main_template;
+	public static int main_template_sp3 = com.elsadex.instaxshare.R.drawable.main_template_sp3;
 }
