@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * <b>文字列リソースID 定数群</b>
  */
@@ -396,4 +398,16 @@ public abstract class StringResources {
     public static int weather_pref_weather_id = com.elsadex.instaxshare.R.string.weather_pref_weather_id;
     public static int wifi_state_change_error_text = com.elsadex.instaxshare.R.string.wifi_state_change_error_text;
     public static int weather_server = com.elsadex.instaxshare.R.string.weather_server;
+
+    public static int convertingMessage = R.string.convertingMessage;
+    public static int filterLongLabel = R.string.filterLongLabel;
+    public static int filterMonotone = R.string.filterMonotone;
+    public static int filterQuality = R.string.filterQuality;
+    public static int filterSepia = R.string.filterSepia;
+    public static int filterSoftFocus = R.string.filterSoftFocus;
+    public static int filterStandard = R.string.filterStandard;
+    public static int minResolutionRate = R.string.minResolutionRate;
+    public static int preferenceFileName = R.string.preferenceFileName;
+    public static int preferenceKey = R.string.preferenceKey;
+    public static int prefsName = R.string.prefsName;
 }
