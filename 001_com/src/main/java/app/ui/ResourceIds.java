@@ -16,4 +16,7 @@ public final class ResourceIds {
     public static final int buttonPrivacyPolicy = R.id.buttonPrivacyPolicy;
     public static final int settingMenuRoot = R.id.settingMenuRoot;
     public static final int titleText = R.id.titleText;
+    public static final int printerName = R.id.printerName;
+    public static final int printerDetail = R.id.printerDetail;
+    public static final int closeButton = R.id.closeButton;
 }

@@ -8,4 +8,5 @@ import com.elsadex.instaxshare.R;
 public final class ResourceLayouts {
 
     public static final int activitySettingMenu = R.layout.activity_setting_menu;
+    public static final int printerInfoDialog = R.layout.printer_info_dialog;
 }
