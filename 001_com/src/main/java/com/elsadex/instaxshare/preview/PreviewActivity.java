@@ -523,7 +523,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private boolean editingEnabled = false;
 
-	private float scrollMovement = 0.0F;
 
 	private boolean animating2 = false;
 
@@ -899,21 +898,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private Map mResultMap;
 
-    private InstaxUtil.PhotoGroup m_SelectedGroup;
-
-    private int m_CurrentGridPosition;
-
     private int m_SelectedTemplatePosition;
-
-    private int m_CurrentSelectedPosition;
 
     private View currentView;
 
-    private int m_ScrollMovement;
-
     private RelativeLayout mBottomB;
-
-    private boolean[] m_CurrentSelectedLists;
 
     private TextView m_TitleView;
 
@@ -981,7 +970,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private int[] buttonIds;
 
-    private int filmCount;
 
     private int pendingButtonId;
 
@@ -2249,14 +2237,14 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 				// Special filters restore the original bitmaps before the type switches back to
 				// CUSTOM.
 				if (InstaxUtil.isSpecialFilter(appController.getQuaternaryType())) {
-					ArrayList<ScalableView> viewList = collectAnimatedViews();
+					ArrayList<ScalableView> viewList = getEditableViews();
 					for (ScalableView each : viewList) {
 						each.restoreOriginalBitmap();
 					}
 				}
 				appController.setTypeT(FilterType.CUSTOM);
 			} else if (appController.getSecondaryType() != appController.getQuaternaryType()) {
-				applyFilters(appController.getSecondaryType(), collectAnimatedViews(),
+				applyFilters(appController.getSecondaryType(), getEditableViews(),
 						false);
 				appController.restoreTypeS();
 			}
@@ -2581,7 +2569,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         } else if (findFilmView() != null) {
             findFilmView().restoreEditValues(cachedBitmaps, editHistory, editScales, cropValues);
             findFilmView().setInitialState(visibleFlags);
-            applyFilters(appController.getFilterType(), collectAnimatedViews(), false);
+            applyFilters(appController.getFilterType(), getEditableViews(), false);
             findFilmView().setBorderVisibility(View.INVISIBLE);
         } else {
             // Matrix, offsets, scale and rotation are restored before applyEditedLayout, which
@@ -2591,7 +2579,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             scalableView.setTotalScale(appController.getScale());
             scalableView.setTotalRotation(appController.getRotation());
             applyEditedLayout();
-            applyFilters(appController.getFilterType(), collectAnimatedViews(), false);
+            applyFilters(appController.getFilterType(), getEditableViews(), false);
         }
     }
 
@@ -3301,7 +3289,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 			}
 			scalableView = (ScalableView)viewItem.findViewById(IdResources.scalable_image);
 			//Scale from the view size to the print frame size
-			float zoom = calcScaleRatio(viewItem.getWidth(), viewItem.getHeight(), pos[2] - pos[0], pos[3] - pos[1]);
+			float zoom = computeFitScale(viewItem.getWidth(), viewItem.getHeight(), pos[2] - pos[0], pos[3] - pos[1]);
 			Matrix m = new Matrix();
 			m.set(scalableView.getImageMatrix());
 			m.postScale(zoom, zoom);
@@ -3729,8 +3717,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
         // Dialogs are dismissed before their owner finishes, and their references are dropped so
         // they cannot be shown again.
-        if (this.connectionMonitor != null) {
-            this.connectionMonitor.dismissDialog(true);
+        if (this.errorDialog != null) {
+            this.errorDialog.dismissDialog(true);
         }
 
         if (this.editorHelper != null) {
@@ -3740,9 +3728,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             this.editorHelper = null;
         }
 
-        if (this.bunkatsuHelper != null) {
-            this.dismissDialog(this.bunkatsuHelper);
-            this.bunkatsuHelper = null;
+        if (this.connectDialog != null) {
+            this.dismissDialog(this.connectDialog);
+            this.connectDialog = null;
         }
 
         if (progressDialog != null) {
@@ -3979,7 +3967,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         }
 
         // テンプレートを選択状態に変更
-        setTemplateButtonState((CustomImageButton) ((LinearLayout) findViewById(ViewIds.templateButtonList)).findViewById(type + 1), false);
+        selectGroupButton((CustomImageButton) ((LinearLayout) findViewById(ViewIds.templateButtonList)).findViewById(type + 1), false);
 
         // 編集機能ボタン状態の更新
         appController.setLastValue(2);
@@ -4882,7 +4870,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 		KumiFilterTarget filmView = findFilmView();
 		if (filmView == null) {
 			TemplateType templateType = ((Template) templateItems.get(templateIndex)).type;
-			createTemplateView(templateType);
+			createKumiView(templateType);
 			int filmVisibility = findViewById(ViewIds.footerPanel).getVisibility();
 			setFooterVisibility(filmVisibility);
 
@@ -6064,14 +6052,14 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         }
         if (EditState.getMode() != EditState.EditorMode.PREVIEW_MODE) {
             if (this.appController.isApplied() || this.hasActiveSelection()) {
-                this.bunkatsuHelper.prepare(Integer.MIN_VALUE, false);
-                this.bunkatsuHelper.show();
+                this.connectDialog.prepare(Integer.MIN_VALUE, false);
+                this.connectDialog.show();
                 return true;
             }
         }
         else if (this.appController.isApplied() || this.hasActiveSelection()) {
-            this.bunkatsuHelper.prepare(Integer.MIN_VALUE, false);
-            this.bunkatsuHelper.show();
+            this.connectDialog.prepare(Integer.MIN_VALUE, false);
+            this.connectDialog.show();
             return true;
         }
         return false;
@@ -7427,7 +7415,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 // Split templates are drawn entirely by drawTemplateImages and return at once. No
                 // colour filter, template overlay or final System.gc from this method applies to
                 // them. overlayLayout must hold a TemplateBunkatsuView at the index found.
-                int index = findTemplateIndex(overlayLayout);
+                int index = findBunkatsuViewIndex(overlayLayout);
 
                 TemplateBunkatsuView viewGroup = (TemplateBunkatsuView) overlayLayout.getChildAt(index);
                 drawTemplateImages(canvas, viewGroup, currentTemplateType, currentScale);
@@ -7765,7 +7753,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 float scaleX_1 = (146 * currentScale) / ((FontFitTextView) templateView.getHeader().findViewById(Ids.rtt_date_txt)).getWidth();
                                 float scaleY_1 = (30 * currentScale) / maxheight;
                                 float scale = Math.min(scaleX_1, scaleY_1);
-                                drawFittedText(canvas, templateView.getHeader(), Ids.rtt_date_txt,
+                                drawTextToCanvas(canvas, templateView.getHeader(), Ids.rtt_date_txt,
                                         1,
                                         Colors.template_base,
                                         scale,
@@ -7859,7 +7847,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 float scaleX_1 = (146 * currentScale) / ((FontFitTextView) templateView.getFooter().findViewById(Ids.rtt_date_txt)).getWidth();
                                 float scaleY_1 = (30 * currentScale) / maxheight;
                                 float scale = Math.min(scaleX_1, scaleY_1);
-                                drawFittedText(canvas, templateView.getFooter(), Ids.rtt_date_txt,
+                                drawTextToCanvas(canvas, templateView.getFooter(), Ids.rtt_date_txt,
                                         1,
                                         Colors.template_base,
                                         scale,
@@ -8155,7 +8143,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         View view = header.getChildAt(i);
 
                         if(view instanceof FontFitTextView) {
-                            drawTextOnCanvas(canvas, curr.elements[id1], (FontFitTextView) view, currentScale);
+                            drawTemplateText(canvas, curr.elements[id1], (FontFitTextView) view, currentScale);
                             id1++;
                         }
                     }
@@ -8185,9 +8173,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         textView.setTextColor(InstaxUtil.getColorCompat(getResources(), colorId));
         textView.setIncludeFontPadding(false);
         if (useAlternateStyle) {
-            textView.setText(buildAlternateStyledText(((FontFitTextView) layout.findViewById(viewId)).getText().toString(), 30, 24, 0));
+            textView.setText(buildTemperatureSpan(((FontFitTextView) layout.findViewById(viewId)).getText().toString(), 30, 24, 0));
         } else {
-            textView.setText(buildStyledText(((FontFitTextView) layout.findViewById(viewId)).getText().toString(), 30, 24, 0));
+            textView.setText(buildCountSpan(((FontFitTextView) layout.findViewById(viewId)).getText().toString(), 30, 24, 0));
         }
         textView.setDrawingCacheEnabled(true);
         // The throwaway view is laid out at the scaled size before the cache is built, because the
@@ -8356,7 +8344,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     public TemplateBunkatsuView getSelectedTemplateView() {
 
         // -1 from findTemplateIndex means no template child, and null is returned.
-        int index = findTemplateIndex(overlayLayout);
+        int index = findBunkatsuViewIndex(overlayLayout);
         if (index != -1)
             return (TemplateBunkatsuView) overlayLayout.getChildAt(index);
 
@@ -8692,12 +8680,12 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             appController.saveFilter();
                             FilterType filterType = FilterType.CHEKI;
                             appController.setFilterValue(filterType.getValue());
-                            applyFilters(filterType, collectAnimatedViews(), true);
+                            applyFilters(filterType, getEditableViews(), true);
                         } else {
                             appController.saveFilter();
                             FilterType filterType = FilterType.QUALITY_SP2;
                             appController.setFilterValue(filterType.getValue());
-                            applyFilters(filterType, collectAnimatedViews(), true);
+                            applyFilters(filterType, getEditableViews(), true);
                         }
                     }
                     break;
@@ -8742,7 +8730,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         handler.sendMessage(next);
                     }
                     if (message.arg2 == 1) {
-                        applyFilters(FilterType.DEFAULT, collectAnimatedViews(), false);
+                        applyFilters(FilterType.DEFAULT, getEditableViews(), false);
                         appController.setApplied(false);
                     }
                     break;
@@ -9146,7 +9134,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         if (filterMode == customFilter) {
                             break;
                         }
-                        applyFilters(filterMode, collectAnimatedViews(), false);
+                        applyFilters(filterMode, getEditableViews(), false);
                         break;
                     }
                     EditState.EditorMode mode = EditState.getMode();
@@ -9197,7 +9185,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (!WifiConnector.getInstance().getTargetSsid().equals(WifiConnector.getInstance().getCurrentSsid())) {
                         errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                         printerReady = false;
-                        updatePrinterStatusView();
+                        updateConnectionStatus();
                         if (EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                             if (templateView == null
                                     || templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED) {
@@ -9221,7 +9209,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     break;
                 case 515:
                     updateLimitedPrintLayout(false);
-                    updatePrinterStatusView();
+                    updateConnectionStatus();
                     restoreScreen();
                     break;
                 case 516: {
@@ -9417,13 +9405,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 }
                             }
                         }
-                        setTemplateType(pairType);
+                        setupSingleTemplate(pairType);
                         // A recognised pair image goes to the pair view, created on demand, and
                         // the normal preview setup below is skipped.
                         if (pairType != TemplateSettings.TemplateType.TEMPLATE_STANDARD) {
                             KumiFilterTarget pairView = findFilmView();
                             if (pairView == null) {
-                                pairView = createPairView(pairType);
+                                pairView = createKumiView(pairType);
                             } else {
                                 pairView.setImage(null, 0, imagePath);
                                 pairView.setTemplateType(pairType);
@@ -9576,7 +9564,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     } else if (appController.getFilterType() == FilterType.CHEKI || appController.getFilterType() == quality) {
                         appController.setFilterType(quality);
                     }
-                    applyFilters(appController.getFilterType(), collectAnimatedViews(), false);
+                    applyFilters(appController.getFilterType(), getEditableViews(), false);
                     restoreScreen();
                     break;
                 }
@@ -9591,7 +9579,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     guideLayout.setVisibility(View.GONE);
                     float displayDensity = getResources().getDisplayMetrics().density;
-                    layoutTemplateButtons(displayDensity, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ALL.getValue());
+                    populateTemplates(displayDensity, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ALL.getValue());
                     layoutFilterButtons(displayDensity);
                     // A print requested earlier is offered again.
                     if (printRequested) {
@@ -9642,7 +9630,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         appController.reapplyFilter();
                         break;
                     }
-                    applyFilters(filter, collectAnimatedViews(), false);
+                    applyFilters(filter, getEditableViews(), false);
                     break;
                 }
                 case 551: {
@@ -9672,7 +9660,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // The passed range leaves out zoomSteps at both ends of the seek bar. Example:
                     // a max of 200 with zoomSteps 50 gives 100.
                     editPanel.onCustomFilterChanged(message.arg1, (EditState.ColorAdjustment) seekBar.getTag(),
-                            seekBar.getMax() - EditState.zoomSteps * 2, collectAnimatedViews(), getSelectedTemplateView());
+                            seekBar.getMax() - EditState.zoomSteps * 2, getEditableViews(), getSelectedTemplateView());
                     break;
                 }
                 case 554:
@@ -9874,7 +9862,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         progressDialog.dismiss();
                     }
                     printerReady = true;
-                    updatePrinterStatusView();
+                    updateConnectionStatus();
                     // obj may be null, in which case printerInfo from an earlier event is kept. It
                     // must be set by the time modelName is read.
                     String modelName = printerInfo.modelName;
@@ -10050,7 +10038,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         }
                         if (cancelled) {
                             updateLimitedPrintLayout(false);
-                            updatePrinterStatusView();
+                            updateConnectionStatus();
                             restoreScreen();
                             break;
                         }
@@ -10068,7 +10056,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     if (cancelled) {
                         updateLimitedPrintLayout(false);
-                        updatePrinterStatusView();
+                        updateConnectionStatus();
                         restoreScreen();
                         break;
                     }
@@ -10250,7 +10238,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         // For split templates each frame's own source image is marked printed.
                         // Only frame slots that have a child view are marked.
                         if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
-                            int selected = getSelectedIndexOf(overlayLayout);
+                            int selected = findBunkatsuViewIndex(overlayLayout);
                             TemplateBunkatsuView splitView = (TemplateBunkatsuView) overlayLayout.getChildAt(selected);
                             PrintSettings[] frameInfos = splitView.getBunkatsuTemplateInfo();
                             int childIndex = 0;
@@ -10336,7 +10324,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     } else {
                         updateLimitedPrintLayout(false);
                     }
-                    updatePrinterStatusView();
+                    updateConnectionStatus();
                     break;
                 }
                 case 731: {
@@ -10375,7 +10363,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     } else {
                         updateLimitedPrintLayout(false);
                     }
-                    updatePrinterStatusView();
+                    updateConnectionStatus();
                     break;
                 }
                 case 732: {
@@ -10390,7 +10378,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         if (message.arg2 == 1) {
                             errorDialog.showMessage(StringResources.printErrorMessage);
                             printerInfo = (PrinterStatus) message.obj;
-                            updatePrinterStatusView();
+                            updateConnectionStatus();
                         } else {
                             errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
                         }
@@ -10445,7 +10433,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         printerReady = false;
                         InstaxControl.getInstance().disconnect();
                         showPrintReadyLayout();
-                        updatePrinterStatusView();
+                        updateConnectionStatus();
                         break;
                     }
                     errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
@@ -10486,7 +10474,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     } else {
                         updateLimitedPrintLayout(false);
                     }
-                    updatePrinterStatusView();
+                    updateConnectionStatus();
                     break;
                 case 734:
                     printerInfo = (PrinterStatus) message.obj;
@@ -10504,7 +10492,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                     printerReady = false;
                     showPrintReadyLayout();
-                    updatePrinterStatusView();
+                    updateConnectionStatus();
                     break;
                 case 735:
                     printerInfo = (PrinterStatus) message.obj;
@@ -10525,7 +10513,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     sendingLayout.setVisibility(View.INVISIBLE);
                     showStatusLayout();
                     completeHintText.setVisibility(View.VISIBLE);
-                    updatePrinterStatusView();
+                    updateConnectionStatus();
                     break;
                 case 736: {
                     PrintEvent event = (PrintEvent) message.obj;
@@ -10571,7 +10559,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
                             showPrintReadyLayout();
                             printerReady = false;
-                            updatePrinterStatusView();
+                            updateConnectionStatus();
                         } else {
                             // Reconnect with the stored password and retry
                             int password = passwordPreferences.getInt(currentSsid, -2);
@@ -10641,7 +10629,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     } else {
                         updateLimitedPrintLayout(false);
                     }
-                    updatePrinterStatusView();
+                    updateConnectionStatus();
                     PrintEvent event = (PrintEvent) message.obj;
                     // Battery empty gets the printer's own message; everything else gets the
                     // generic print error.
@@ -10696,7 +10684,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             && EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                         showPrintReadyLayout();
                         printerReady = false;
-                        updatePrinterStatusView();
+                        updateConnectionStatus();
                     }
                     restoreScreen();
                     // All per-attempt flags are reset after the check above.
@@ -10713,7 +10701,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // else shows a network error.
                     if (downloadSlot != Integer.MIN_VALUE) {
                         if (!WifiControl.isInstaxConnected(getApplicationContext())) {
-                            startAlbumActivity(PhotoSNSAlbumActivity.class);
+                            openActivity(PhotoSNSAlbumActivity.class);
                             break;
                         }
                         errorDialog.showError(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR);
@@ -10735,7 +10723,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     lastSsid = null;
                     if (downloadSlot != Integer.MIN_VALUE) {
                         if (!WifiControl.isInstaxConnected(getApplicationContext())) {
-                            startAlbumActivity(PhotoSNSAlbumActivity.class);
+                            openActivity(PhotoSNSAlbumActivity.class);
                             break;
                         }
                         errorDialog.showError(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR);
@@ -11025,9 +11013,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // it is read at 343 and 636 and written back in the group resets.
         lastDeviceName = getResources().getString(StringResources.pref_key_template_group);
 
-        this.m_SharedPreferences = getSharedPreferences(getResources().getString(StringResources.pref_name_settings), MODE_PRIVATE);
+        this.preferences = getSharedPreferences(getResources().getString(StringResources.pref_name_settings), MODE_PRIVATE);
         this.mSharedPreferences = getSharedPreferences(getResources().getString(StringResources.pref_name_share), MODE_PRIVATE);
-        this.m_CommonSetting = getSharedPreferences(getResources().getString(StringResources.pref_name_common), MODE_PRIVATE);
+        this.passwordPreferences = getSharedPreferences(getResources().getString(StringResources.pref_name_common), MODE_PRIVATE);
         m_IsDefaultTemplate = getResources().getBoolean(ResourceGroupB.is_default_template);
 
         InstaxControl.getInstance().setPassword(getResources().getInteger(ResourceIdsF.printer_password));
@@ -11036,13 +11024,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         String ConnectTarget = getResources().getString(StringResources.default_connect_target);
         // A stored target or port overrides the resource default only when it is non-null and
         // non-empty.
-        String Target = this.m_SharedPreferences.getString(getResources().getString(StringResources.pref_key_connect_target), null);
+        String Target = this.preferences.getString(getResources().getString(StringResources.pref_key_connect_target), null);
         if ((Target != null) && !Target.equals("")) {
             ConnectTarget = Target;
         }
 
         int ConnectPort = getResources().getInteger(ResourceIdsF.default_connect_port);
-        String Port = this.m_SharedPreferences.getString(getResources().getString(StringResources.pref_key_connect_port), null);
+        String Port = this.preferences.getString(getResources().getString(StringResources.pref_key_connect_port), null);
         if ((Port != null) && !Port.equals("")) {
             // A stored port that is not a number throws NumberFormatException here, outside the
             // try below.
@@ -11051,7 +11039,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
         // Only a missing value falls back to the default prefix; a stored empty string is kept,
         // and an empty prefix makes the already-connected check further down always false.
-        String id = this.m_SharedPreferences.getString(getResources().getString(StringResources.pref_key_ssid_prefix), null);
+        String id = this.preferences.getString(getResources().getString(StringResources.pref_key_ssid_prefix), null);
         if (id == null) {
             id = getResources().getString(StringResources.default_ssid_prefix);
         }
@@ -11074,7 +11062,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         //Wifi制御初期化
         WifiControl.initWifiControl(this, handler);
 
-        this.m_PrinterStatus = new PrinterStatus();
+        this.printerInfo = new PrinterStatus();
 
         //インスタックス制御初期化
         InstaxControl.getInstance().setHandler(this.handler);
@@ -11089,29 +11077,29 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         m_isRetry = false;
         // Integer.MIN_VALUE means no screen mode was passed in; the template-loading branches
         // below test for it.
-        this.m_PrintMode = Integer.MIN_VALUE;
+        this.printMode = Integer.MIN_VALUE;
         InstaxUtil.setLockedView(null);
 
         appController = new EditState();
         appController.setMode(EditState.EditorMode.PREVIEW_MODE);
         appController.reset();
 
-        selectedGroup = preferences.getInt(this.mlastWifiName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue());
+        selectedGroup = preferences.getInt(this.lastDeviceName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue());
 
         this.editorModel = PhotoAlbumManager.getInstance();
 
-        this.m_WaitWindow = new InstaxControlDialog(this);
-        this.m_WaitWindow.buildViews(this.handler);
+        this.connectDialog = new InstaxControlDialog(this);
+        this.connectDialog.buildViews(this.handler);
 
-        this.m_ProgressWindow = new ProgressDialog2(this);
-        this.m_SettingDialog = new SingleButtonDialog(this);
-        this.m_SettingDialog.setMessage(getResources().getString(StringResources.msg_setting_dialog));
-        this.m_SettingDialog.setCancelable(false);
+        this.progressDialog = new ProgressDialog2(this);
+        this.modelDialog = new SingleButtonDialog(this);
+        this.modelDialog.setMessage(getResources().getString(StringResources.msg_setting_dialog));
+        this.modelDialog.setCancelable(false);
         // For RTT this resets page size and aspect to the defaults (1:1 on Sp3), shows the film
         // switch only on Sp3, rescales the views and posts message 501 to reload. Any other mode
         // returns to MainActivity with CLEAR_TOP, flagging a return to the camera first when the
         // mode is CAMERA. The dialog is dismissed on both paths.
-        this.m_SettingDialog.setButtonListener(new View.OnClickListener() {
+        this.modelDialog.setButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (PreviewActivity.this.printMode == InstaxUtil.ScreenId.RTT.value) {
@@ -11152,11 +11140,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 PreviewActivity.this.modelDialog.dismiss();
             }
         });
-        this.m_CancelDialog = new SingleButtonDialog(this);
-        this.m_CancelDialog.setMessage(getResources().getString(StringResources.msg_cancel_dialog));
-        this.m_CancelDialog.setCancelable(false);
+        this.cancelDialog = new SingleButtonDialog(this);
+        this.cancelDialog.setMessage(getResources().getString(StringResources.msg_cancel_dialog));
+        this.cancelDialog.setCancelable(false);
         // Posts message 547 to the activity's handler, then dismisses the dialog.
-        this.m_CancelDialog.setButtonListener(new View.OnClickListener() {
+        this.cancelDialog.setButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Message msg = Message.obtain();
@@ -11205,14 +11193,14 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
             Object targ = bundle.get(Intent.EXTRA_STREAM);
             Uri realtime_data = intent.getParcelableExtra(getString(StringResources.key_realtime_data));
-            this.m_AffiliatePackageName = bundle.getString(getString(StringResources.key_affiliate_package));
+            this.affiliateId = bundle.getString(getString(StringResources.key_affiliate_package));
             m_ImgSrcPath = bundle.getString(getString(StringResources.key_img_src_path));
             mImageBitmap = (Bitmap) bundle.get(getString(StringResources.key_image_bitmap));
             mSave_FilePath = bundle.getString(getString(StringResources.key_save_file_path));
             mURL = bundle.getString("hashTag", null);
 
             // Any one of these four extras puts the screen in combi mode.
-            if (this.m_AffiliatePackageName != null || this.mImageBitmap != null || !InstaxUtil.isEmpty(m_ImgSrcPath) || !InstaxUtil.isEmpty(mSave_FilePath)) {
+            if (this.affiliateId != null || this.mImageBitmap != null || !InstaxUtil.isEmpty(m_ImgSrcPath) || !InstaxUtil.isEmpty(mSave_FilePath)) {
                 combiMode = true;
             }
             run_mode = 1;
@@ -11249,19 +11237,19 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 run_mode = 0;
                 // Absent extras leave these at Integer.MIN_VALUE and m_CurrentSelectedLists null.
                 printMode = bundle.getInt(m_ScreenModeKey, Integer.MIN_VALUE);
-                m_SelectedGroup = (InstaxUtil.PhotoGroup) bundle.get("selectedGroup");
-                m_CurrentGridPosition = bundle.getInt("GroupByDateGridPosition", Integer.MIN_VALUE);
-                m_CurrentSelectedPosition = bundle.getInt("GroupByDateSelectedPosition", Integer.MIN_VALUE);
-                m_CurrentSelectedLists = bundle.getBooleanArray("SelectedLists");
-                m_ScrollMovement = bundle.getInt("ScrollMovement", Integer.MIN_VALUE);
+                currentImageInfo = (InstaxUtil.PhotoGroup) bundle.get("selectedGroup");
+                gridPosition = bundle.getInt("GroupByDateGridPosition", Integer.MIN_VALUE);
+                filmCount = bundle.getInt("GroupByDateSelectedPosition", Integer.MIN_VALUE);
+                enabledFlags = bundle.getBooleanArray("SelectedLists");
+                scrollMovement = bundle.getInt("ScrollMovement", Integer.MIN_VALUE);
 
                 modeReResume = bundle.getBoolean("resume", false);
                 if (!modeReResume) {
                     // Camera and RTT shots get the CUSTOM filter unless auto-filter has been
                     // switched off; the preference defaults to on.
                     if ((printMode == InstaxUtil.ScreenId.CAMERA.value || printMode == InstaxUtil.ScreenId.RTT.value)
-                            && this.m_SharedPreferences.getBoolean(getResources().getString(StringResources.pref_key_auto_filter), true)) {
-                        this.m_appController.setPrimaryType(FilterType.CUSTOM);
+                            && this.preferences.getBoolean(getResources().getString(StringResources.pref_key_auto_filter), true)) {
+                        this.appController.setPrimaryType(FilterType.CUSTOM);
                     }
                     if (printMode == InstaxUtil.ScreenId.CAMERA.value) {
                         InstaxUtil.logDebug(this.logTag, "カメラ撮影から遷移");
@@ -11289,7 +11277,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // set to 1, so no pager is built for a single resumed photo.
                     m_Cropped = true;
                     run_mode = 1;
-                    imagePath = this.m_SharedPreferences.getString(getString(StringResources.pref_key_resume_file_path), "");
+                    imagePath = this.preferences.getString(getString(StringResources.pref_key_resume_file_path), "");
                     m_PhotoCount = 1;
                     currentIndex4 = 0;
                 }
@@ -11359,38 +11347,38 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // SNS modes load the photo asynchronously through this.handler and choose the service
         // template by printer model. Dropbox, Google Photos and Flickr share the cloud layout, and
         // an SNS mode not listed gets no template.
-        if (InstaxUtil.isSnsMode(this.m_PrintMode)) {
+        if (InstaxUtil.isSnsMode(this.printMode)) {
             setEditButtonsEnabled(false);
             editorModel.loadPhoto(getApplicationContext(), this.handler, currentIndex4, false);
 
             // アイコンカラーの変更
             if (PrinterSettings.isPrinterModelSp3(getApplicationContext())) {
-                if (this.m_PrintMode == InstaxUtil.ScreenId.FACEBOOK.value) {
-                    setSnsTemplate(ResourceIdsG.facebook_sp3, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.INSTAGRAM.value) {
-                    setSnsTemplate(ResourceIdsG.instagram_sp3, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.WEIBO.value) {
-                    setSnsTemplate(ResourceIdsG.weibo_sp3, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.DROPBOX.value) {
-                    setSnsTemplate(ResourceIdsG.cloud_sp3, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.GOOGLEPHOTOS.value) {
-                    setSnsTemplate(ResourceIdsG.cloud_sp3, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.FLICKR.value) {
-                    setSnsTemplate(ResourceIdsG.cloud_sp3, true);
+                if (this.printMode == InstaxUtil.ScreenId.FACEBOOK.value) {
+                    showTemplateOverlay(ResourceIdsG.facebook_sp3, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.INSTAGRAM.value) {
+                    showTemplateOverlay(ResourceIdsG.instagram_sp3, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.WEIBO.value) {
+                    showTemplateOverlay(ResourceIdsG.weibo_sp3, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.DROPBOX.value) {
+                    showTemplateOverlay(ResourceIdsG.cloud_sp3, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.GOOGLEPHOTOS.value) {
+                    showTemplateOverlay(ResourceIdsG.cloud_sp3, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.FLICKR.value) {
+                    showTemplateOverlay(ResourceIdsG.cloud_sp3, true);
                 }
             } else {
-                if (this.m_PrintMode == InstaxUtil.ScreenId.FACEBOOK.value) {
-                    setSnsTemplate(ResourceIdsG.facebook, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.INSTAGRAM.value) {
-                    setSnsTemplate(ResourceIdsG.instagram, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.WEIBO.value) {
-                    setSnsTemplate(ResourceIdsG.weibo, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.DROPBOX.value) {
-                    setSnsTemplate(ResourceIdsG.cloud, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.GOOGLEPHOTOS.value) {
-                    setSnsTemplate(ResourceIdsG.cloud, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.FLICKR.value) {
-                    setSnsTemplate(ResourceIdsG.cloud, true);
+                if (this.printMode == InstaxUtil.ScreenId.FACEBOOK.value) {
+                    showTemplateOverlay(ResourceIdsG.facebook, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.INSTAGRAM.value) {
+                    showTemplateOverlay(ResourceIdsG.instagram, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.WEIBO.value) {
+                    showTemplateOverlay(ResourceIdsG.weibo, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.DROPBOX.value) {
+                    showTemplateOverlay(ResourceIdsG.cloud, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.GOOGLEPHOTOS.value) {
+                    showTemplateOverlay(ResourceIdsG.cloud, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.FLICKR.value) {
+                    showTemplateOverlay(ResourceIdsG.cloud, true);
                 }
             }
 
@@ -11399,8 +11387,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             // Centres the template in its area: with area 600 and template 500 the offset is 50.
             // The canvas receives the full difference of 100.
             m_TemplateOffsetY = (areaHeight - templateHeight) / 2.0F;
-            this.canvasDrawer.setTemplateOffSetTopY(areaHeight - templateHeight);
-            this.m_appController.setLastValue(1);
+            this.scalableView.setTemplateOffSetTopY(areaHeight - templateHeight);
+            this.appController.setLastValue(1);
             startSnsPreview();
         } else {
             // Non-SNS modes load through message 501, which carries the photo index in arg1.
@@ -11413,9 +11401,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
         // Saved template edit info is loaded only when a mode was passed in and it is neither
         // REPRINT nor RTT.
-        if (this.m_PrintMode != Integer.MIN_VALUE && this.m_PrintMode != InstaxUtil.ScreenId.REPRINT.value
-                && this.m_PrintMode != InstaxUtil.ScreenId.RTT.value) {
-            this.m_EditInfoList = TemplateUtil.loadTemplateEditInfo(InstaxUtil.getExternalFilesDirectory(getApplicationContext()).getAbsolutePath()
+        if (this.printMode != Integer.MIN_VALUE && this.printMode != InstaxUtil.ScreenId.REPRINT.value
+                && this.printMode != InstaxUtil.ScreenId.RTT.value) {
+            this.editInfoList = TemplateUtil.loadTemplateEditInfo(InstaxUtil.getExternalFilesDirectory(getApplicationContext()).getAbsolutePath()
                     + File.separator + getString(StringResources.template_edit_info_file), getResources());
             applyTemplateOffset();
         }
@@ -11423,28 +11411,28 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         int rttMode = InstaxUtil.ScreenId.RTT.value;
         // MIN_VALUE also enters this branch. REPRINT matches none of the branches and keeps
         // mItemArray as the empty list from its initializer.
-        if (this.m_PrintMode != rttMode && this.m_PrintMode != InstaxUtil.ScreenId.REPRINT.value) {
+        if (this.printMode != rttMode && this.printMode != InstaxUtil.ScreenId.REPRINT.value) {
 
             initTemplateGroups();
 
-            this.mItemArray = TemplateUtil.adjustSize(this.m_AspectRatio, modeReResume, this.m_PrintMode, m_IsDefaultTemplate, getApplicationContext());
+            this.templateItems = TemplateUtil.adjustSize(this.aspectRatio, modeReResume, this.printMode, m_IsDefaultTemplate, getApplicationContext());
 
             // The resets below change only the stored value. checkedGroup keeps what was read, so
             // this launch still builds with it and the next launch starts from NONE.
-            int checkedGroup = this.m_SharedPreferences.getInt(this.mlastWifiName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue());
-            this.m_SharedPreferences.getString(getResources().getString(StringResources.pref_key_last_file_path), null);
+            int checkedGroup = this.preferences.getInt(this.lastDeviceName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue());
+            this.preferences.getString(getResources().getString(StringResources.pref_key_last_file_path), null);
             // Sp3 keeps only ALL and LIMITED; other models drop SPLIT and PAIR.
             if (PrinterSettings.isPrinterModelSp3(getApplicationContext())) {
                 if (checkedGroup != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ALL.getValue()
                         && checkedGroup != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED.getValue()) {
-                    SharedPreferences.Editor editor = this.m_SharedPreferences.edit();
-                    editor.putInt(this.mlastWifiName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue());
+                    SharedPreferences.Editor editor = this.preferences.edit();
+                    editor.putInt(this.lastDeviceName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue());
                     editor.commit();
                 }
             } else if (checkedGroup == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()
                     || checkedGroup == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
-                SharedPreferences.Editor editor = this.m_SharedPreferences.edit();
-                editor.putInt(this.mlastWifiName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue());
+                SharedPreferences.Editor editor = this.preferences.edit();
+                editor.putInt(this.lastDeviceName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue());
                 editor.commit();
             }
 
@@ -11458,32 +11446,32 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         break;
                     }
                 }
-                buildTemplate(scale, checkedGroup);
+                populateTemplates(scale, checkedGroup);
                 this.m_ButtonTextView.bringToFront();
 
-            } else if (InstaxUtil.isSnsMode(this.m_PrintMode)) {
+            } else if (InstaxUtil.isSnsMode(this.printMode)) {
                 this.mBottomC.setVisibility(View.VISIBLE);
                 this.m_ButtonTextView.setDispStrings(new String[]{getResources().getString(StringResources.str_button_template_group_all), null});
                 TemplateSettings.TemplateGroup group = TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ALL;
-                buildTemplate(scale, group.getValue());
+                populateTemplates(scale, group.getValue());
 
-                SharedPreferences.Editor editor = this.m_SharedPreferences.edit();
-                editor.putInt(this.mlastWifiName, group.getValue());
+                SharedPreferences.Editor editor = this.preferences.edit();
+                editor.putInt(this.lastDeviceName, group.getValue());
                 editor.commit();
                 this.m_ButtonTextView.bringToFront();
 
             } else {
-                buildTemplateGroupsButtons(scale);
+                buildGroupButtons(scale);
             }
-        } else if (this.m_PrintMode == rttMode) {
-            this.m_TemplateIndex = 0;
-            this.mItemArray = TemplateUtil.adjustSize(this.m_AspectRatio, modeReResume, this.m_PrintMode, m_IsDefaultTemplate, getApplicationContext());
-        } else if (this.m_PrintMode == Integer.MIN_VALUE) {
-            this.m_TemplateIndex = 0;
-            this.mItemArray = TemplateUtil.adjustSize(this.m_AspectRatio, modeReResume, this.m_PrintMode, m_IsDefaultTemplate, getApplicationContext());
+        } else if (this.printMode == rttMode) {
+            this.currentIndex3 = 0;
+            this.templateItems = TemplateUtil.adjustSize(this.aspectRatio, modeReResume, this.printMode, m_IsDefaultTemplate, getApplicationContext());
+        } else if (this.printMode == Integer.MIN_VALUE) {
+            this.currentIndex3 = 0;
+            this.templateItems = TemplateUtil.adjustSize(this.aspectRatio, modeReResume, this.printMode, m_IsDefaultTemplate, getApplicationContext());
         }
 
-        WifiControl.initWifiControl(this.m_Activity, this.handler);
+        WifiControl.initWifiControl(this.activity, this.handler);
         m_ConnectedSSID = WifiControl2.getInstance().getCurrentSsid();
         String m_SSID_BUF = WifiControl2.getInstance().getSelectedSsid();
 
@@ -11506,7 +11494,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // background are shown.
         if (m_IsConnect && InstaxControl.getInstance().isInitialized()) {
             InstaxUtil.logDebug(this.logTag, "onCreate 接続済み");
-            this.m_ProgressWindow.showProgress();
+            this.progressDialog.showProgress();
             Message msg = Message.obtain();
             msg.what = 702;
             this.handler.sendMessage(msg);
