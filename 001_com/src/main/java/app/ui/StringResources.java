@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * <b>文字列リソースID 定数群</b>
  */
@@ -330,4 +332,82 @@ public abstract class StringResources {
     public static int STR_7F0E0113 = 2131624211;
     public static int STR_7F0E0172 = 2131624306;
     public static int STR_7F0E01C0 = 2131624384;
+    public static int app_name = com.elsadex.instaxshare.R.string.app_name;
+    public static int capture_file_name = com.elsadex.instaxshare.R.string.capture_file_name;
+    public static int capture_file_type = com.elsadex.instaxshare.R.string.capture_file_type;
+    public static int capture_save_file_path_key = com.elsadex.instaxshare.R.string.capture_save_file_path_key;
+    public static int capture_settings_key = com.elsadex.instaxshare.R.string.capture_settings_key;
+    public static int defaultNotificationTitle = com.elsadex.instaxshare.R.string.defaultNotificationTitle;
+    public static int dialog_retry_permmsion = com.elsadex.instaxshare.R.string.dialog_retry_permmsion;
+    public static int dialog_yes_btn_string = com.elsadex.instaxshare.R.string.dialog_yes_btn_string;
+    public static int dir_data = com.elsadex.instaxshare.R.string.dir_data;
+    public static int extra_invalid_file = com.elsadex.instaxshare.R.string.extra_invalid_file;
+    public static int extra_invalid_folder = com.elsadex.instaxshare.R.string.extra_invalid_folder;
+    public static int file_key = com.elsadex.instaxshare.R.string.file_key;
+    public static int firstTextDefault = com.elsadex.instaxshare.R.string.firstTextDefault;
+    public static int firstTextLong = com.elsadex.instaxshare.R.string.firstTextLong;
+    public static int firstTextLongAlt = com.elsadex.instaxshare.R.string.firstTextLongAlt;
+    public static int hashtag_print_guest_str = com.elsadex.instaxshare.R.string.hashtag_print_guest_str;
+    public static int hashtag_print_str = com.elsadex.instaxshare.R.string.hashtag_print_str;
+    public static int image_animation_duration_key = com.elsadex.instaxshare.R.string.image_animation_duration_key;
+    public static int list_image = com.elsadex.instaxshare.R.string.list_image;
+    public static int list_image_dark = com.elsadex.instaxshare.R.string.list_image_dark;
+    public static int logout_facebook = com.elsadex.instaxshare.R.string.logout_facebook;
+    public static int logout_instagram = com.elsadex.instaxshare.R.string.logout_instagram;
+    public static int logout_weibo = com.elsadex.instaxshare.R.string.logout_weibo;
+    public static int mode_extrakey = com.elsadex.instaxshare.R.string.mode_extrakey;
+    public static int network_preference_key_string = com.elsadex.instaxshare.R.string.network_preference_key_string;
+    public static int notificationId = com.elsadex.instaxshare.R.string.notificationId;
+    public static int openweathermap_app_id = com.elsadex.instaxshare.R.string.openweathermap_app_id;
+    public static int path_file_launch_key = com.elsadex.instaxshare.R.string.path_file_launch_key;
+    public static int print_execute_mode_key = com.elsadex.instaxshare.R.string.print_execute_mode_key;
+    public static int printer_mode_key = com.elsadex.instaxshare.R.string.printer_mode_key;
+    public static int rtt_launch_key = com.elsadex.instaxshare.R.string.rtt_launch_key;
+    public static int rtt_launch_message = com.elsadex.instaxshare.R.string.rtt_launch_message;
+    public static int secondTextDefault = com.elsadex.instaxshare.R.string.secondTextDefault;
+    public static int secondTextLong = com.elsadex.instaxshare.R.string.secondTextLong;
+    public static int secondTextLongAlt = com.elsadex.instaxshare.R.string.secondTextLongAlt;
+    public static int serect_lederlog_message = com.elsadex.instaxshare.R.string.serect_lederlog_message;
+    public static int server_address_deluser = com.elsadex.instaxshare.R.string.server_address_deluser;
+    public static int setting_file = com.elsadex.instaxshare.R.string.setting_file;
+    public static int shared_preference_external_ap_id_key = com.elsadex.instaxshare.R.string.shared_preference_external_ap_id_key;
+    public static int shared_preference_external_ap_info_key = com.elsadex.instaxshare.R.string.shared_preference_external_ap_info_key;
+    public static int shared_preference_external_ap_key = com.elsadex.instaxshare.R.string.shared_preference_external_ap_key;
+    public static int shared_preference_external_ap_password_key = com.elsadex.instaxshare.R.string.shared_preference_external_ap_password_key;
+    public static int shared_preference_external_ap_security_key = com.elsadex.instaxshare.R.string.shared_preference_external_ap_security_key;
+    public static int sns_list_instagram = com.elsadex.instaxshare.R.string.sns_list_instagram;
+    public static int sns_list_logout = com.elsadex.instaxshare.R.string.sns_list_logout;
+    public static int sns_list_twitter_facebook = com.elsadex.instaxshare.R.string.sns_list_twitter_facebook;
+    public static int sns_list_weibo = com.elsadex.instaxshare.R.string.sns_list_weibo;
+    public static int str_double_templates = com.elsadex.instaxshare.R.string.str_double_templates;
+    public static int str_reprint_en = com.elsadex.instaxshare.R.string.str_reprint_en;
+    public static int str_reprint_en2 = com.elsadex.instaxshare.R.string.str_reprint_en2;
+    public static int str_saving = com.elsadex.instaxshare.R.string.str_saving;
+    public static int template_dir = com.elsadex.instaxshare.R.string.template_dir;
+    public static int template_image = com.elsadex.instaxshare.R.string.template_image;
+    public static int thirdTextDefault = com.elsadex.instaxshare.R.string.thirdTextDefault;
+    public static int thirdTextLong = com.elsadex.instaxshare.R.string.thirdTextLong;
+    public static int thirdTextLongAlt = com.elsadex.instaxshare.R.string.thirdTextLongAlt;
+    public static int weather_pref_condition = com.elsadex.instaxshare.R.string.weather_pref_condition;
+    public static int weather_pref_fetched_time = com.elsadex.instaxshare.R.string.weather_pref_fetched_time;
+    public static int weather_pref_humidity = com.elsadex.instaxshare.R.string.weather_pref_humidity;
+    public static int weather_pref_icon = com.elsadex.instaxshare.R.string.weather_pref_icon;
+    public static int weather_pref_name = com.elsadex.instaxshare.R.string.weather_pref_name;
+    public static int weather_pref_temperature = com.elsadex.instaxshare.R.string.weather_pref_temperature;
+    public static int weather_pref_unit = com.elsadex.instaxshare.R.string.weather_pref_unit;
+    public static int weather_pref_weather_id = com.elsadex.instaxshare.R.string.weather_pref_weather_id;
+    public static int wifi_state_change_error_text = com.elsadex.instaxshare.R.string.wifi_state_change_error_text;
+    public static int weather_server = com.elsadex.instaxshare.R.string.weather_server;
+
+    public static int convertingMessage = R.string.convertingMessage;
+    public static int filterLongLabel = R.string.filterLongLabel;
+    public static int filterMonotone = R.string.filterMonotone;
+    public static int filterQuality = R.string.filterQuality;
+    public static int filterSepia = R.string.filterSepia;
+    public static int filterSoftFocus = R.string.filterSoftFocus;
+    public static int filterStandard = R.string.filterStandard;
+    public static int minResolutionRate = R.string.minResolutionRate;
+    public static int preferenceFileName = R.string.preferenceFileName;
+    public static int preferenceKey = R.string.preferenceKey;
+    public static int prefsName = R.string.prefsName;
 }
