@@ -3,7 +3,7 @@ package com.elsadex.instaxshare.preview;
 import Component.CustomImageButton;
 import Component.FontFitTextView;
 import Component.FontFitWithWidthTextView;
-import Component.KumiFilterTarget;
+import Component.TemplateKumiView;
 import Component.LayoutEditPanel;
 import Component.MaskImageView;
 import Component.MaskImageViewWithAttentionmark;
@@ -1663,7 +1663,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	// Builds a square view for combined templates and inserts it behind the other children of the
 	// preview container.
-	private KumiFilterTarget createKumiView(TemplateSettings.TemplateType templateType) {
+	private TemplateKumiView createKumiView(TemplateSettings.TemplateType templateType) {
 		float width = previewLayout.getWidth();
 		float height = previewLayout.getHeight();
 		// The view is square and uses the shorter side of the preview
@@ -1672,7 +1672,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 		}
 		// Example: a 1080×1500 preview gives a 1080×1080 view.
 		int size = (int) width;
-		KumiFilterTarget kumiView = new KumiFilterTarget(this, imagePath, size, size, imageWidth, imageHeight);
+		TemplateKumiView kumiView = new TemplateKumiView(this, imagePath, size, size, imageWidth, imageHeight);
 		kumiView.setLayoutEditPanel(editPanel);
 		kumiView.setContentDescription("\u7d44\u307f\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8View");
 		kumiView.setSourceImage(scalableView.getOriginalBmp(), imageOrientation, imagePath);
@@ -1986,7 +1986,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 		if (pagerAdapter == null) {
 			return;
 		}
-		KumiFilterTarget filmView = findFilmView();
+		TemplateKumiView filmView = findFilmView();
 		Bitmap sourceBitmap = null;
 		if (filmView == null) {
 			containerLayout.setDrawingCacheEnabled(true);
@@ -2197,7 +2197,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 	 * Removes the pair-template view and passes its printed-mark visibility on.
 	 */
 	private void recycleEditableView() {
-		KumiFilterTarget filmView = findFilmView();
+		TemplateKumiView filmView = findFilmView();
 		if (filmView != null) {
 			// The visibility is read before the view is removed and reset, then handed to the
 			// footer.
@@ -3534,7 +3534,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     }
 
 
-    private void drawFilmImage(Canvas canvas, KumiFilterTarget filmView,
+    private void drawFilmImage(Canvas canvas, TemplateKumiView filmView,
                                TemplateSettings.TemplateType templateType, Rect bounds) {
 
         ScalableView filmScalableView;
@@ -3667,7 +3667,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
             // If no pair view is found, the film is not attached, but the masks below are still
             // hidden.
-            KumiFilterTarget templateKumiView = findFilmView();
+            TemplateKumiView templateKumiView = findFilmView();
             if (templateKumiView != null) {
                 templateKumiView.setTargetFilmImageView(view);
             }
@@ -4050,7 +4050,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 H = W;
             }
         } else {
-            KumiFilterTarget kumiView = findFilmView();
+            TemplateKumiView kumiView = findFilmView();
             targetView = kumiView.getTargetFilmImageView();
 
             // スケール後の表示位置を取得
@@ -4394,9 +4394,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             // Only the first TemplateKumiView is used, adding both films plus the scalable view;
             // with none found, the list is empty.
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (group.getChildAt(i) instanceof KumiFilterTarget) {
-                    list.add(((KumiFilterTarget) group.getChildAt(i)).getFirstFilmImageView());
-                    list.add(((KumiFilterTarget) group.getChildAt(i)).getSecondFilmImageView());
+                if (group.getChildAt(i) instanceof TemplateKumiView) {
+                    list.add(((TemplateKumiView) group.getChildAt(i)).getFirstFilmImageView());
+                    list.add(((TemplateKumiView) group.getChildAt(i)).getSecondFilmImageView());
                     list.add(scalableView);
                     return list;
                 }
@@ -4647,7 +4647,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 		int index = -1;
 		for (int i = 0; i < childCount; i++) {
 			View child = parent.getChildAt(i);
-			if (child instanceof KumiFilterTarget) {
+			if (child instanceof TemplateKumiView) {
 				index = i;
 				return index;
 			}
@@ -4659,12 +4659,12 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 
 	// Returns null when the preview area holds no TemplateKumiView.
-	private KumiFilterTarget findFilmView() {
+	private TemplateKumiView findFilmView() {
 		int filmIndex = findFilmViewIndex(
 				(RelativeLayout) findViewById(ViewIds.previewArea));
-		KumiFilterTarget filmView = null;
+		TemplateKumiView filmView = null;
 		if (filmIndex != -1) {
-			filmView = (KumiFilterTarget) ((RelativeLayout) findViewById(ViewIds.previewArea)).getChildAt(filmIndex);
+			filmView = (TemplateKumiView) ((RelativeLayout) findViewById(ViewIds.previewArea)).getChildAt(filmIndex);
 		} else {
 			filmView = null;
 		}
@@ -4867,7 +4867,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 		if (this.templateView != null) {
 			showTemplateOverlay(0, false);
 		}
-		KumiFilterTarget filmView = findFilmView();
+		TemplateKumiView filmView = findFilmView();
 		if (filmView == null) {
 			TemplateType templateType = ((Template) templateItems.get(templateIndex)).type;
 			createKumiView(templateType);
@@ -9409,7 +9409,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         // A recognised pair image goes to the pair view, created on demand, and
                         // the normal preview setup below is skipped.
                         if (pairType != TemplateSettings.TemplateType.TEMPLATE_STANDARD) {
-                            KumiFilterTarget pairView = findFilmView();
+                            TemplateKumiView pairView = findFilmView();
                             if (pairView == null) {
                                 pairView = createKumiView(pairType);
                             } else {
@@ -9494,7 +9494,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             splitView.startLayout();
                             appController.setLastValue(2);
                         } else if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
-                            KumiFilterTarget pairView = findFilmView();
+                            TemplateKumiView pairView = findFilmView();
                             pairView.reset();
                             pairView.setImage(bitmap, imageRotation, imagePath);
                             pairView.setTemplateType(type);
