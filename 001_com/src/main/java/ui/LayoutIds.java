@@ -13,4 +13,5 @@ public final class LayoutIds {
     public static final int bunkatsuItem = R.layout.bunkatsu_item;
     public static final int radialNumberSelectPicker = R.layout.radial_number_select_picker;
     public static final int radialNumberSelectPickerSp3 = R.layout.radial_number_select_picker_sp3;
+    public static final int filmExchange = R.layout.activity_film_exchange;
 }
