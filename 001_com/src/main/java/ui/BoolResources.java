@@ -11,4 +11,6 @@ public final class BoolResources {
     }
 
     public static final int softFocusEnabled = R.bool.softFocusEnabled;
+    public static final int cheki_filter_enabled = R.bool.cheki_filter_enabled;
+    public static final int single_line_title = R.bool.single_line_title;
 }

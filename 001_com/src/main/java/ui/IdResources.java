@@ -56,4 +56,17 @@ public final class IdResources {
     public static final int scaleTicks = R.id.scaleTicks;
     public static final int scaleValueText = R.id.scaleValueText;
     public static final int sliderPanel = R.id.sliderPanel;
+    public static final int auto_power_off_cancel = R.id.auto_power_off_cancel;
+    public static final int auto_power_off_ok = R.id.auto_power_off_ok;
+    public static final int auto_power_off_root = R.id.auto_power_off_root;
+    public static final int radio_auto_power_off_10min = R.id.radio_auto_power_off_10min;
+    public static final int radio_auto_power_off_5min = R.id.radio_auto_power_off_5min;
+    public static final int radio_auto_power_off_never = R.id.radio_auto_power_off_never;
+    public static final int radio_filter_cheki = R.id.radio_filter_cheki;
+    public static final int radio_filter_intelligence = R.id.radio_filter_intelligence;
+    public static final int radio_filter_off = R.id.radio_filter_off;
+    public static final int setting_app_cancel = R.id.setting_app_cancel;
+    public static final int setting_app_ok = R.id.setting_app_ok;
+    public static final int setting_app_root = R.id.setting_app_root;
+    public static final int setting_app_title = R.id.setting_app_title;
 }

@@ -11,4 +11,10 @@ public final class LayoutResources {
     }
 
     public static final int layoutEditPanel = R.layout.layout_edit_panel;
+    public static final int J = R.layout.dialog_firmware_progress;
+    public static final int activity_setting_app = R.layout.activity_setting_app;
+    public static final int activity_setting_auto_power_off = R.layout.activity_setting_auto_power_off;
+    public static final int settingPassword = R.layout.activity_setting_password;
+    public static final int settingPrinterReprint = R.layout.activity_setting_printer_reprint;
+    public static final int v = R.layout.activity_setting_printer_firmversion;
 }

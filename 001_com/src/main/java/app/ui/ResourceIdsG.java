@@ -11,4 +11,7 @@ public final class ResourceIdsG {
     }
 
     public static final int editTextPanel = R.layout.edit_text_panel;
+    public static final int activitySelectPrinterModel = R.layout.activity_select_printer_model;
+    public static final int activitySettingPrinter = R.layout.activity_setting_printer;
+    public static final int activityUserAgreement = R.layout.activity_user_agreement;
 }
