@@ -932,7 +932,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			postResult(ResultAction.NONE);
 			return;
 		}
-		this.filterDialog.setDialogType(0, false);
+		this.filterDialog.showImageEditUndo(0, false);
 		this.filterDialog.show();
 	}
 

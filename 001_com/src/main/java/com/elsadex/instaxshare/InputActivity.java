@@ -214,15 +214,15 @@ public class InputActivity  extends BaseActivity implements TextWatcher
     }
 
     /**
-     * Unchanged text closes at once through message 100. Changed text opens TemplateDialog with a
+     * Unchanged text closes at once through message 100. Changed text opens InstaxControlDialog with a
      * handler bound to this activity, so any message it sends reaches handleMessage.
      */
     private void requestClose() {
         String sText = m_EditText.getText().toString();
         if(m_sOriginalText.equals(sText) == false) {
-            TemplateDialog dialog = new TemplateDialog(InputActivity.this);
+            InstaxControlDialog dialog = new InstaxControlDialog(InputActivity.this);
             dialog.buildViews(new Handler(this));
-            dialog.prepare();
+            dialog.showTextEditPrompt();
             dialog.show();
         }
         else {

@@ -1103,7 +1103,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                     break;
                 case 608: {
                     InstaxUtil.logDebug(logTag, "Instax接続完了");
-                    printerDialog.onConnectComplete();
+                    printerDialog.showConnectAttempt();
                     Message settingMessage = Message.obtain();
                     settingMessage.what = 1100;
                     // The settings menu opens one second after the connection completes, not at
@@ -1156,7 +1156,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 case 107: {
                     // Returning false here ends handling in the same way as break does.
                     if (!InstaxUtil.isExternalStorageMounted()) {
-                        errorNotifier.showError(ErrorDialogManager.ErrorType.SD_NOT_AVALABLE_EROR);
+                        errorNotifier.showMessage(ErrorDialogManager.ErrorType.SD_NOT_AVALABLE_EROR);
                         InstaxUtil.logDebug(logTag, "画像保存先が使用できません。");
                         return false;
                     }
@@ -1379,7 +1379,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                     }
 
                     if (!InstaxUtil.isExternalStorageMounted()) {
-                        errorNotifier.showError(ErrorDialogManager.ErrorType.SD_NOT_AVALABLE_EROR);
+                        errorNotifier.showMessage(ErrorDialogManager.ErrorType.SD_NOT_AVALABLE_EROR);
                         InstaxUtil.logDebug(logTag, "画像保存先が使用できません。");
                         break;
                     }
@@ -1442,17 +1442,17 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                                 startActivityForResult(captureIntent, 100);
                                 InstaxUtil.logDebug(logTag, "カメラ起動");
                             } else {
-                                errorNotifier.showError(ErrorDialogManager.ErrorType.FAILED_CREATE_SAVED_FOLDER);
+                                errorNotifier.showMessage(ErrorDialogManager.ErrorType.FAILED_CREATE_SAVED_FOLDER);
                                 InstaxUtil.logDebug(logTag, "保存先ディレクトリの作成に失敗しました。");
                             }
                         } else {
-                            errorNotifier.showError(ErrorDialogManager.ErrorType.SD_NOT_AVALABLE_EROR);
+                            errorNotifier.showMessage(ErrorDialogManager.ErrorType.SD_NOT_AVALABLE_EROR);
                             InstaxUtil.logDebug(logTag, "画像保存先が使用できません。");
                         }
                     } catch (ActivityNotFoundException e) {
                         InstaxUtil.logDebug(logTag, "カメラアプリがインストールされていない、もしくは無効になっています。");
                         InstaxUtil.logException(logTag, e);
-                        errorNotifier.showError(ErrorDialogManager.ErrorType.NOT_INSTALL_AVALABLE_APP_ERROR);
+                        errorNotifier.showMessage(ErrorDialogManager.ErrorType.NOT_INSTALL_AVALABLE_APP_ERROR);
                         InstaxUtil.setLockedView(null);
                     } catch (Exception e) {
                         InstaxUtil.logMessage(logTag, "MainActivity(カメラ起動)で例外発生", e, true);
@@ -1487,14 +1487,14 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                                 startActivityForResult(captureIntentRtt, 104);
                                 InstaxUtil.logDebug(logTag, "カメラ起動");
                             } else {
-                                errorNotifier.showError(ErrorDialogManager.ErrorType.FAILED_CREATE_SAVED_FOLDER);
+                                errorNotifier.showMessage(ErrorDialogManager.ErrorType.FAILED_CREATE_SAVED_FOLDER);
                                 InstaxUtil.logDebug(logTag, "保存先ディレクトリの作成に失敗しました。");
                             }
                         }
                     } catch (ActivityNotFoundException e) {
                         InstaxUtil.logDebug(logTag, "カメラアプリがインストールされていない、もしくは無効になっています。");
                         InstaxUtil.logException(logTag, e);
-                        errorNotifier.showError(ErrorDialogManager.ErrorType.ERROR_REALTIMETEMPLATE_NO_APP);
+                        errorNotifier.showMessage(ErrorDialogManager.ErrorType.ERROR_REALTIMETEMPLATE_NO_APP);
                         InstaxUtil.setLockedView(null);
                     } catch (Exception e) {
                         InstaxUtil.logMessage(logTag, "MainActivity(カメラ起動)で例外発生", e, true);
@@ -1667,7 +1667,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                         } else {
                             // 接続したことがない
                             InstaxUtil.logDebug(logTag, "アクセスポイントを1件のみ検出");
-                            printerDialog.showSingleAccessPoint(accessPointList.get(0));
+                            printerDialog.showConnectConfirm(accessPointList.get(0));
                         }
                     } else {
                         // Any count other than exactly one, including an empty list, shows the
@@ -1687,12 +1687,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 case 632:
                     // 630 and 632 prepare a detect retry, and 631 and 633 a connect retry. The
                     // same dialog is then shown for both.
-                    printerDialog.prepareDetectRetry();
+                    printerDialog.showPrinterSearchTimeout();
                     printerDialog.show();
                     break;
                 case 631:
                 case 633:
-                    printerDialog.prepareConnectRetry();
+                    printerDialog.showConnectTimeout();
                     printerDialog.show();
                     break;
                 case 1100: {
@@ -1847,7 +1847,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 if (this.processingDialog.isShowing()) {
                     this.processingDialog.dismiss();
                 }
-                errorNotifier.showError(ErrorDialogManager.ErrorType.FAILED_GET_SERVER_INFOMATION);
+                errorNotifier.showMessage(ErrorDialogManager.ErrorType.FAILED_GET_SERVER_INFOMATION);
                 return false;
             }
             return true;
@@ -1872,7 +1872,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             if (this.processingDialog.isShowing()) {
                 this.processingDialog.dismiss();
             }
-            errorNotifier.showError(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR);
+            errorNotifier.showMessage(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR);
             InstaxUtil.setLockedView(null);
             return false;
         }
@@ -2167,8 +2167,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     private void showPrinterDialog() {
         // A new dialog is built for each call, and the field printerDialog is not touched.
         InstaxControlDialog dialog = new InstaxControlDialog(hostActivity);
-        dialog.setHandler(handler);
-        dialog.setupViews();
+        dialog.buildViews(handler);
+        dialog.showPrintRestart();
         dialog.show();
     }
 
@@ -2191,7 +2191,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             return;
         }
         InstaxUtil.logDebug(logTag, "/mnt/sdcard配下が利用可能な状態になっていません。");
-        errorNotifier.showError(ErrorDialogManager.ErrorType.SD_NOT_AVALABLE_EROR);
+        errorNotifier.showMessage(ErrorDialogManager.ErrorType.SD_NOT_AVALABLE_EROR);
     }
 
     // Fades a random template in and out inside the logo; repeats while resumed.

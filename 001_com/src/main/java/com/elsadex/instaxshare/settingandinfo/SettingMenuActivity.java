@@ -343,7 +343,7 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 		case 600:
 			InstaxUtil.logDebug(tag, "Wifi設定変更 / アクセスポイント一覧取得開始");
 			// アクセスポイント一覧ダイアログの表示
-			accessPointDialog.showSearching();
+			accessPointDialog.showAccessPointLayout();
 			accessPointDialog.show();
 			WifiControl2.getInstance().setHandler(handler);
 			// The handler is set before detection starts so scan start (601) and results (602) are
@@ -388,7 +388,7 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 					InstaxUtil.logDebug(tag,
 							"アクセスポイントを1件のみ検出");
 					// アクセスポイント一覧ダイアログの表示
-					accessPointDialog.showSingleAccessPoint(accessPointSsidList.get(0));
+					accessPointDialog.showConnectConfirm(accessPointSsidList.get(0));
 					// Leaves the switch, so the saved-AP connection below is not attempted.
 					break;
 
@@ -398,7 +398,7 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 						"接続したことがあるAPに接続 : " + accessPointSsidList.get(0));
 
 				// 前回と同じアクセスポイントに接続
-				accessPointDialog.connectSavedAccessPoint(accessPointSsidList.get(0));
+				accessPointDialog.connectToAccessPoint(accessPointSsidList.get(0));
 
 			} else {
 				// アクセスポイント一覧ダイアログの表示
@@ -429,7 +429,7 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 			while (connectedSsid == null) {
 				connectedSsid = WifiControl2.getInstance().getCurrentSsid();
 			}
-			accessPointDialog.showConnected();
+			accessPointDialog.showConnectAttempt();
 
 			Message connectedMessage = Message.obtain();
 			connectedMessage.what = 1100;
@@ -511,13 +511,13 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 
 		case 630:
 		case 632:
-			accessPointDialog.showRetryMessage();
+			accessPointDialog.showPrinterSearchTimeout();
 			accessPointDialog.show();
 			break;
 
 		case 631:
 		case 633:
-			accessPointDialog.showFailedMessage();
+			accessPointDialog.showConnectTimeout();
 			accessPointDialog.show();
 			break;
 

@@ -1508,7 +1508,7 @@ public class ShareBGSelectActivity extends BaseActivity implements Handler.Callb
         if (shareMode == ShareMode.SHARE_MODE_EDIT) {
             if (edited) {
                 // 変更確認ダイアログ表示
-                progressDialog.setDialogType(0, false);
+                progressDialog.showImageEditUndo(0, false);
                 progressDialog.show();
             }
             else {
@@ -1523,7 +1523,7 @@ public class ShareBGSelectActivity extends BaseActivity implements Handler.Callb
         else {
             if (discardPromptShown) {
                 // 変更確認ダイアログ表示
-                progressDialog.setDialogType(0, false);
+                progressDialog.showImageEditUndo(0, false);
                 progressDialog.show();
             }
             else {
