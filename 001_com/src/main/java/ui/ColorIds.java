@@ -11,4 +11,6 @@ public final class ColorIds {
     }
 
     public static final int bunkatsuBackground = R.color.bunkatsuBackground;
+    public static final int tabTextNormal = R.color.tabTextNormal;
+    public static final int tabTextSelected = R.color.tabTextSelected;
 }

@@ -11,4 +11,6 @@ public final class ColorRes {
     }
 
     public static final int templateBackground = R.color.templateBackground;
+    public static final int connectedBackground = R.color.connectedBackground;
+    public static final int groupLabelColor = R.color.groupLabelColor;
 }

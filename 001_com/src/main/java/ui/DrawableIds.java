@@ -33,4 +33,6 @@ public final class DrawableIds {
     public static final int weatherSnowNight = R.drawable.weather_snow_night;
     public static final int weatherThunderDay = R.drawable.weather_thunder_day;
     public static final int weatherThunderNight = R.drawable.weather_thunder_night;
+    public static final int editIconDisabled = R.drawable.edit_icon_disabled;
+    public static final int editIconEnabled = R.drawable.edit_icon_enabled;
 }

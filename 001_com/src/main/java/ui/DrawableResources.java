@@ -41,4 +41,6 @@ public final class DrawableResources {
     public static final int trackMark = R.drawable.track_mark;
     public static final int trackRight = R.drawable.track_right;
     public static final int trackThumb = R.drawable.track_thumb;
+    public static final int templateGroupIcon = R.drawable.template_group_icon;
+    public static final int template_divider = R.drawable.template_divider;
 }

@@ -26,4 +26,10 @@ public final class IdRes {
     public static final int otherAppImage = R.id.otherAppImage;
     public static final int otherAppName = R.id.otherAppName;
     public static final int otherAppDetail = R.id.otherAppDetail;
+    public static final int btn_next = R.id.btn_next;
+    public static final int btn_prev = R.id.btn_prev;
+    public static final int header = R.id.header;
+    public static final int header_memories = R.id.header_memories;
+    public static final int message_text = R.id.message_text;
+    public static final int title_small = R.id.title_small;
 }

@@ -69,4 +69,9 @@ public final class IdResources {
     public static final int setting_app_ok = R.id.setting_app_ok;
     public static final int setting_app_root = R.id.setting_app_root;
     public static final int setting_app_title = R.id.setting_app_title;
+    public static final int cropButton = R.id.cropButton;
+    public static final int printCountButton = R.id.printCountButton;
+    public static final int rttGuide = R.id.rttGuide;
+    public static final int scalable_image = R.id.scalable_image;
+    public static final int template_list = R.id.template_list;
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * <b>リソースID 定数群</b>
  */
@@ -13,4 +15,5 @@ public abstract class AttrResources {
     public static int attrTwo = 2130772001;
 
     public static int attrThree = 2130772002;
+    public static int fadeIn = R.anim.fade_in;
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * <b>リソースID 定数群</b>
  */
@@ -11,4 +13,8 @@ public abstract class ColorResources {
     public static int RES_7F110000 = 2131820544;
 
     public static int RES_7F110001 = 2131820545;
+    public static int errorBackground = R.color.errorBackground;
+    public static int filmTextColor = R.color.filmTextColor;
+    public static int template_bar_background = R.color.template_bar_background;
+    public static int template_label_text = R.color.template_label_text;
 }

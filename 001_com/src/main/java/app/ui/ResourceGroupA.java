@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * Fields are static but not final, so a reassignment anywhere is seen by every reader.
  */
@@ -10,5 +12,7 @@ public abstract class ResourceGroupA {
 	public static int resALoC = 2130903042;
 	public static int resALoD = 2130903043;
 	public static int resALoE = 2130903046;
-
+	public static int button_colors = R.array.button_colors;
+	public static int page_sizes = R.array.page_sizes;
+	public static int template_ids = R.array.template_ids;
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * Values rise in declaration order with gaps, such as 2131034114 to 2131034116, so the next field
  * is not always the previous value plus one.
@@ -22,4 +24,5 @@ public abstract class ResourceGroupB {
 
 	public static int printer_is_saved = com.elsadex.instaxshare.R.bool.printer_is_saved;
 	public static int printer_is_reprinted = com.elsadex.instaxshare.R.bool.printer_is_reprinted;
+	public static int is_default_template = R.bool.is_default_template;
 }

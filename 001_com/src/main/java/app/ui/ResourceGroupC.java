@@ -54,4 +54,7 @@ public abstract class ResourceGroupC {
     public static int labelSelected = R.color.labelSelected;
     public static int menuBackgroundNormal = R.color.menuBackgroundNormal;
     public static int menuBackgroundSelected = R.color.menuBackgroundSelected;
+	public static int textNormal = R.color.textNormal;
+	public static int textOption = R.color.textOption;
+	public static int textPressed = R.color.textPressed;
 }

@@ -174,4 +174,12 @@ public abstract class ResourceGroupD {
     public static int menuButtonBackgroundSelected = R.drawable.menu_button_background_selected;
     public static int searchCloseIcon = R.drawable.search_close_icon;
     public static int searchMagIcon = R.drawable.search_mag_icon;
+	public static int bg_bottom_disconnected = R.drawable.bg_bottom_disconnected;
+	public static int editIconNormal = R.drawable.edit_icon_normal;
+	public static int editIconPressed = R.drawable.edit_icon_pressed;
+	public static int pickerIcon = R.drawable.picker_icon;
+	public static int printIconNormal = R.drawable.print_icon_normal;
+	public static int printIconPressed = R.drawable.print_icon_pressed;
+	public static int templateEditIconNormal = R.drawable.template_edit_icon_normal;
+	public static int templateEditIconPressed = R.drawable.template_edit_icon_pressed;
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * <b>スタイルリソースID 定数群</b>
  */
@@ -20,4 +22,6 @@ public abstract class StyleResources {
     public static int STYLE_7F0F022D = 2131690029;
     public static int b = com.elsadex.instaxshare.R.style.FirmwareMessage_Normal;
     public static int e = com.elsadex.instaxshare.R.style.FirmwareMessage_Emphasis;
+    public static int filmTextStyle = R.style.filmTextStyle;
+    public static int template_label = R.style.template_label;
 }

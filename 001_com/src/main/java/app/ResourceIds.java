@@ -1,0 +1,58 @@
+package app;
+
+import com.elsadex.instaxshare.R;
+
+/**
+ * Resource ids (R.id) under the names the code uses.
+ */
+public final class ResourceIds {
+
+    private ResourceIds() {
+    }
+
+    public static final int adjustPanel = R.id.adjustPanel;
+    public static final int adjustText = R.id.adjustText;
+    public static final int backButton = R.id.backButton;
+    public static final int backButton2 = R.id.backButton2;
+    public static final int bannerImage = R.id.bannerImage;
+    public static final int bottomBar = R.id.bottomBar;
+    public static final int bottomLayout = R.id.bottomLayout;
+    public static final int buttonLayout = R.id.buttonLayout;
+    public static final int buttonRow = R.id.buttonRow;
+    public static final int cancelButton = R.id.cancelButton;
+    public static final int cancelLabel = R.id.cancelLabel;
+    public static final int closeButton = R.id.closeButton;
+    public static final int completeHintText = R.id.completeHintText;
+    public static final int containerLayout = R.id.containerLayout;
+    public static final int counterText = R.id.counterText;
+    public static final int editButtonArea = R.id.editButtonArea;
+    public static final int editPanel = R.id.editPanel;
+    public static final int filmFrame = R.id.filmFrame;
+    public static final int filmItem = R.id.filmItem;
+    public static final int filmLayout = R.id.filmLayout;
+    public static final int firstOptionButton = R.id.firstOptionButton;
+    public static final int footerLayout = R.id.footerLayout;
+    public static final int frameLayout = R.id.frameLayout;
+    public static final int leftArrowButton = R.id.leftArrowButton;
+    public static final int leftImage = R.id.leftImage;
+    public static final int mainLayout = R.id.mainLayout;
+    public static final int menuButton = R.id.menuButton;
+    public static final int nextButton = R.id.nextButton;
+    public static final int overlayView = R.id.overlayView;
+    public static final int previewBay = R.id.previewBay;
+    public static final int previewImage = R.id.previewImage;
+    public static final int previewLayout = R.id.previewLayout;
+    public static final int printButton = R.id.printButton;
+    public static final int progress = R.id.progress;
+    public static final int rightArrowButton = R.id.rightArrowButton;
+    public static final int rightImage = R.id.rightImage;
+    public static final int shareButton = R.id.shareButton;
+    public static final int statusText = R.id.statusText;
+    public static final int subtitleText = R.id.subtitleText;
+    public static final int templateButtonArea = R.id.templateButtonArea;
+    public static final int thumbnailScroll = R.id.thumbnailScroll;
+    public static final int titleText = R.id.titleText;
+    public static final int titleText2 = R.id.titleText2;
+    public static final int titleView = R.id.titleView;
+    public static final int userAdjustText = R.id.userAdjustText;
+}
