@@ -703,8 +703,13 @@ public class LocationWeatherTask extends AsyncTask {
 
             // OpenWeatherMapへのアクセスURL生成
             Uri.Builder builder = new Uri.Builder();
-            builder.scheme("https");
-            builder.encodedAuthority("api.openweathermap.org");
+            // The weather server comes from the app's settings (weather_server_key), by default
+            // the string weather_server (https://api.openweathermap.org).
+            Resources r = context.getResources();
+            Uri server = Uri.parse(context.getSharedPreferences(r.getString(StringResources.file_key), Activity.MODE_PRIVATE)
+                    .getString(r.getString(StringResources.weather_server_key), r.getString(StringResources.weather_server)));
+            builder.scheme(server.getScheme());
+            builder.encodedAuthority(server.getEncodedAuthority());
             builder.path("data/2.5/weather");
             builder.appendQueryParameter("lat", String.valueOf(latitude));
             builder.appendQueryParameter("lon", String.valueOf(longitude));
@@ -985,7 +990,7 @@ public class LocationWeatherTask extends AsyncTask {
             message = Message.obtain();
             if (resultMode != InstaxUtil.ScreenId.RTT.value) {
                 message.what = 131;
-                message.obj = InstaxUtil.buildPrinterLabels(locationInfo, context.getResources().getConfiguration().locale);
+                message.obj = InstaxUtil.formatAddress(locationInfo, context.getResources().getConfiguration().locale);
             } else {
                 message.what = 112;
             }

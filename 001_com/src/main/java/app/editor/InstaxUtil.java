@@ -3337,6 +3337,12 @@ public abstract class InstaxUtil {
      * 国コードからSNTPサーバー名を生成します
      */
     public static String getNtpServer(Context context) {
+        // A server set in the app's settings (ntp_server_key, "host" or "host:port") comes first.
+        String setServer = context.getSharedPreferences(context.getString(StringResources.file_key), 0)
+                .getString(context.getString(StringResources.ntp_server_key), null);
+        if (!isEmpty(setServer)) {
+            return setServer;
+        }
         Component.LocationWeatherTask.LocationInfo location = getCurrentPrinter();
         String countryCode;
         if (location != null) {

@@ -69,6 +69,13 @@ public class SntpClient {
 		try {
 			socket = new DatagramSocket();
 			socket.setSoTimeout(timeout);
+			// A setting may name the server as "host:port"; the port is 123 otherwise.
+			int port = 123;
+			int colon = host.lastIndexOf(':');
+			if (colon > 0) {
+				port = Integer.parseInt(host.substring(colon + 1));
+				host = host.substring(0, colon);
+			}
 			InetAddress address;
 			try {
 				address = InetAddress.getByName(host);
@@ -76,7 +83,7 @@ public class SntpClient {
 				address = InetAddress.getByName("pool.ntp.org");
 			}
 			byte[] buffer = new byte[48];
-			DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, 123);
+			DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, port);
 			// 0x1B means no leap warning, version 3, client mode.
 			buffer[0] = 0x1B;
 			long requestTicks = System.currentTimeMillis();

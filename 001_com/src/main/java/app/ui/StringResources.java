@@ -410,4 +410,6 @@ public abstract class StringResources {
     public static int preferenceFileName = R.string.preferenceFileName;
     public static int preferenceKey = R.string.preferenceKey;
     public static int prefsName = R.string.prefsName;
+    public static int ntp_server_key = com.elsadex.instaxshare.R.string.ntp_server_key;
+    public static int weather_server_key = com.elsadex.instaxshare.R.string.weather_server_key;
 }

@@ -17,8 +17,8 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import u.I_2;
-import u.l_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import resources.DrawableResources;
 import app.ui.StringResources;
@@ -29,19 +29,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.b());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
-        if (remoteMessage.a().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
             String msg = "";
 
-            String url = remoteMessage.a().get("url");
+            String url = remoteMessage.getData().get("url");
             if ( url != null ) {
-                if (remoteMessage.e().a() != null) {
-                    msg = remoteMessage.e().a();
+                if (remoteMessage.getNotification().getBody() != null) {
+                    msg = remoteMessage.getNotification().getBody();
                 }
                 String title;
-                if (remoteMessage.e().c() != null) {
-                    title = remoteMessage.e().c();
+                if (remoteMessage.getNotification().getTitle() != null) {
+                    title = remoteMessage.getNotification().getTitle();
                 } else {
                     title = getResources().getString(StringResources.defaultNotificationTitle);
                 }
@@ -95,34 +95,34 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mNotifyManager.notify(StringResources.notificationId, notification);
             }
         } else {
-            l_2.e_2 builder = new l_2.e_2(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-            builder.j(message);
+            builder.setContentText(message);
 
-            builder.k(title);
-            builder.u(DrawableResources.notificationIcon);
-            builder.f(true);
-            builder.A(System.currentTimeMillis());
-            builder.l(7);
-            builder.i(pendingIntent);
+            builder.setContentTitle(title);
+            builder.setSmallIcon(DrawableResources.notificationIcon);
+            builder.setAutoCancel(true);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setDefaults(7);
+            builder.setContentIntent(pendingIntent);
 
-            I_2 mNotifyMgr = I_2.a(getApplicationContext());
-            mNotifyMgr.c(1, builder.b());
+            NotificationManagerCompat mNotifyMgr = NotificationManagerCompat.from(getApplicationContext());
+            mNotifyMgr.notify(1, builder.build());
         }
 
     }
 
     @Override
-    public void d(Intent intent) {
+    public void handleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
 
         if (extras == null) {
-            super.d(intent);
+            super.handleIntent(intent);
             return;
         }
         String url = extras.getString("url");
         if (url == null) {
-            super.d(intent);
+            super.handleIntent(intent);
             return;
         }
         String title;

@@ -14,6 +14,8 @@ public class NotificationLaunchActivity extends Activity {
         // Applies the language setting first, so the notification intent is handled under it.
         LanguageSetup.apply(getApplicationContext());
         NotificationIntentHandler.handleIntent(getIntent());
+        // Nothing is shown here: the screen closes once the intent is handed on.
+        finish();
     }
 
 }
