@@ -282,7 +282,7 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 
 			Intent intent;
 			// A printer that needs a forced update opens the firmware screen with
-			// MenuType.SETTING. Otherwise the printer settings screen opens with the menu item
+			// ScreenId.SETTING. Otherwise the printer settings screen opens with the menu item
 			// that started this flow.
 			if (InstaxUtil.needsForceUpdate(getApplicationContext(), results)) {
 				intent = new Intent(this.getApplicationContext(), SettingPrinterFirmversionActivity.class);
