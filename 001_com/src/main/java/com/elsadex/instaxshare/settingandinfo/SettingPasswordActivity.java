@@ -86,7 +86,7 @@ public class SettingPasswordActivity extends BaseActivity implements Handler.Cal
                 // Saved under the printer's SSID in the password list that the connect code reads.
                 // The value is the one passed to setNewPassword from msg.arg2, so it is -1 when
                 // the toggle was on.
-                editor.putInt(WifiControl2.getInstance().getCurrentSsid(), InstaxControl.getInstance().
+                editor.putInt(WifiControl2.getInstance().getCurrentSsidFrom(getApplicationContext()), InstaxControl.getInstance().
                         getNewPassword());
                 editor.commit();
                 
