@@ -85,7 +85,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.tasks.OnFailureListener;
 
-import compat.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 
 import session.InstaSession;
 
@@ -195,6 +195,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             }
             Message m = Message.obtain();
             m.what = 111;
+            handler.sendMessage(m);
         }
     }
 
@@ -381,10 +382,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 				}
 
 				String errFileName = exBundle
-						.getString(getResources().getString(StringResources.err_file_name));
+						.getString(getResources().getString(StringResources.extra_invalid_folder));
 				if (!InstaxUtil.isEmpty(errFileName)) {
 					String errDate = exBundle
-							.getString(getResources().getString(StringResources.err_sent_date));
+							.getString(getResources().getString(StringResources.extra_invalid_file));
 					String[] errArgs = { errFileName, errDate };
 
 					errorNotifier.showMessageWithArgs(
@@ -499,7 +500,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 String msgId = (String) getIntent().getExtras().get("google.message_id");
                 if(msgId != null) {
                     String movingUrl = (String) getIntent().getExtras().get("url");
-                    if (movingUrl != null && InstaxShareAppication.isInitialized()) {
+                    if (movingUrl != null && InstaxShareAppication.isFirstRun()) {
                         Intent localIntent = new Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse("https://"));
@@ -772,7 +773,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     private void layoutMenuButton(int topViewIdRes, int bottomViewIdRes, double ratio, double panelRatio) {
 
         double leftMenuWidth = this.getResources().getDisplayMetrics().widthPixels;
-        double phisicalHeight = ((double)this.getResources().getDisplayMetrics().heightPixels - getStatusBarHeightOffset());
+        double phisicalHeight = ((double)this.getResources().getDisplayMetrics().heightPixels - getSystemBarsVerticalInset());
 
         // 7% of the height and the status bar are taken off the top. For example, 1920 px with no
         // status bar or offset gives 1785.6.
@@ -860,7 +861,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         layoutSecondaryButton(ResourceIdsE.double_templates_layout, ResourceIdsE.double_templates_text, 0.49, 0.6);
 
         float screenWidth = this.getResources().getDisplayMetrics().widthPixels;
-        float screenHeight = this.getResources().getDisplayMetrics().heightPixels - getStatusBarHeightOffset();
+        float screenHeight = this.getResources().getDisplayMetrics().heightPixels - getSystemBarsVerticalInset();
         float density = this.getResources().getDisplayMetrics().density;
 
         Bitmap topBitmap = BitmapFactory.decodeResource(getResources(), ResourceGroupD.main_top_bk);
@@ -1420,7 +1421,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                         processingDialog.dismiss();
                     }
                     errorNotifier
-                            .showError(ErrorDialogManager.ErrorType.FAILED_GET_SERVER_INFOMATION);
+                            .showMessage(ErrorDialogManager.ErrorType.FAILED_GET_SERVER_INFOMATION);
                     break;
                 case 114:
                     if (!InstaxUtil.checkStoragePermission(this, handler)) {
@@ -1784,7 +1785,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     // Lays out the logo block and the template image shown in it.
     private void layoutMenuViews() {
         double screenWidth = this.getResources().getDisplayMetrics().widthPixels;
-        double screenHeight = ((double)this.getResources().getDisplayMetrics().heightPixels - getStatusBarHeightOffset());
+        double screenHeight = ((double)this.getResources().getDisplayMetrics().heightPixels - getSystemBarsVerticalInset());
         // The same usable height as in layoutMenuButton. The logo takes 60% of the width and 90%
         // of a block that is 44% of that height.
         double availableHeight = screenHeight - 0.07 * screenHeight - InstaxUtil.getStatusBarHeight(this);
@@ -1840,16 +1841,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         ConnectivityManager cManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (!WifiControl2.getInstance().isWifiSettingChanged(cManager)) {
-            // This reads the screen field, not the parameter. With no Wi-Fi setting change, the
-            // real time template stops with the server information error, and every other screen
-            // continues.
-            if (this.mode == ScreenId.RTT.value) {
-                if (this.processingDialog.isShowing()) {
-                    this.processingDialog.dismiss();
-                }
-                errorNotifier.showMessage(ErrorDialogManager.ErrorType.FAILED_GET_SERVER_INFOMATION);
-                return false;
-            }
+            // Still on the saved external network: every screen, the real time template too,
+            // continues (1102/1103 replay the operation here once that network is back).
             return true;
         }
 
@@ -1976,7 +1969,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
         // With nothing missing, no request is made and onRequestPermissionsResult is not called.
         if (!permissionList.isEmpty()) {
-            PermissionHelper.requestPermissions(this, (String[])permissionList.toArray(new String[0]), permissionRequestCode);
+            ActivityCompat.requestPermissions(this, (String[])permissionList.toArray(new String[0]), permissionRequestCode);
         }
     }
 
@@ -2018,9 +2011,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                         previewController = new LogViewDialog(hostActivity);
                         previewController.setupViews();
                     } else {
-                        previewController.refresh();
+                        previewController.refreshLog();
                     }
-                    previewController.showLog();
+                    previewController.showAtBottom();
                 }
                 return false;
             }
@@ -2032,7 +2025,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     // Places the icon and label of the secondary menu button.
     private void layoutSecondaryButton(int topViewIdRes, int bottomViewIdRes, double ratio, double panelRatio) {
         double leftMenuWidthSaved = this.getResources().getDisplayMetrics().widthPixels;
-        double leftMenuHeightSaved = ((double)this.getResources().getDisplayMetrics().heightPixels - getStatusBarHeightOffset());
+        double leftMenuHeightSaved = ((double)this.getResources().getDisplayMetrics().heightPixels - getSystemBarsVerticalInset());
         double leftMenuHeightAdj = leftMenuHeightSaved - leftMenuHeightSaved * 0.07;
         leftMenuHeightAdj -=  InstaxUtil.getStatusBarHeight(this);
         double menuWidth = leftMenuWidthSaved * panelRatio;
@@ -2165,11 +2158,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 
     // Shows the printer connection dialog.
     private void showPrinterDialog() {
-        // A new dialog is built for each call, and the field printerDialog is not touched.
-        InstaxControlDialog dialog = new InstaxControlDialog(hostActivity);
-        dialog.buildViews(handler);
-        dialog.showPrintRestart();
-        dialog.show();
+        // A new dialog is built for each call and kept in printerDialog, which the printer
+        // connection messages (500, 602, 608, 630-633) use.
+        printerDialog = new InstaxControlDialog(hostActivity);
+        printerDialog.buildViews(handler);
+        printerDialog.showPrintRestart();
+        printerDialog.show();
     }
 
     // Opens the reprint list, or the share list for the share button.
