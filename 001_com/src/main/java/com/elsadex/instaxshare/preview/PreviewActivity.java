@@ -23,7 +23,6 @@ import app.ResourceIds;
 import app.album.Photo;
 import app.album.PhotoAlbumManager;
 import app.album.PhotoFolder;
-import app.connect.WifiConnector;
 import app.editor.EditState;
 import app.editor.EditState.EditorMode;
 import app.editor.FileUtils;
@@ -253,7 +252,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private TextView completeHintTextView;
 
-	private WifiConnector wifiConnector;
+	private WifiControl2 wifiConnector;
 
 	PrintSettings[] bunkatsuTemplates;
 
@@ -1435,7 +1434,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // Switching to another group while the selected template view has edits goes
                     // through the helper dialog instead of switching at once.
                     if (getSelectedTemplateView() != null && getSelectedTemplateView().hasEdits()) {
-                        PreviewActivity.this.connectDialog.setTemplateIndex(idx, true);
+                        PreviewActivity.this.connectDialog.showImageEditUndo(idx, false);
                         PreviewActivity.this.connectDialog.show();
                     } else {
                         activity.selectItem2(idx);
@@ -1881,10 +1880,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 			// its own dialog variant.
 			if (EditState.getMode() == EditState.EditorMode.RESUME_MODE) {
 				if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getId()) {
-					connectDialog.setPairResumeMode();
+					connectDialog.showPrintPause();
 					connectDialog.show();
 				} else {
-					connectDialog.setResumeMode();
+					connectDialog.showPrintPause();
 					connectDialog.show();
 				}
 				return;
@@ -6052,13 +6051,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         }
         if (EditState.getMode() != EditState.EditorMode.PREVIEW_MODE) {
             if (this.appController.isApplied() || this.hasActiveSelection()) {
-                this.connectDialog.prepare(Integer.MIN_VALUE, false);
+                this.connectDialog.showImageEditUndo(Integer.MIN_VALUE, false);
                 this.connectDialog.show();
                 return true;
             }
         }
         else if (this.appController.isApplied() || this.hasActiveSelection()) {
-            this.connectDialog.prepare(Integer.MIN_VALUE, false);
+            this.connectDialog.showImageEditUndo(Integer.MIN_VALUE, false);
             this.connectDialog.show();
             return true;
         }
@@ -6867,7 +6866,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             // instead.
                             if (PreviewActivity.this.appController.isApplied()) {
                                 autoSave = true;
-                                PreviewActivity.this.connectDialog.prepare();
+                                PreviewActivity.this.connectDialog.showFallbackDialog();
                                 PreviewActivity.this.connectDialog.show();
                             } else {
                                 InstaxUtil.logDebug(getTag2(PreviewActivity.this), "スクロール onPageScrollStateChanged Dragging2 [" + getFilmType2(PreviewActivity.this) + "][" + getSelectedIndex2(PreviewActivity.this) + "]");
@@ -8716,7 +8715,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         if (index != position && getTemplateGroupId(position) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()
                                 && getSelectedTemplateView().hasEditedFrame()) {
                             // Ask before leaving an edited split template
-                            connectDialog.showDiscardConfirm(index, false);
+                            connectDialog.showImageEditUndo(index, false);
                             connectDialog.show();
                             break;
                         }
@@ -9064,7 +9063,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             InstaxUtil.registerPrintedImage(getApplicationContext(), savedPath, thumbnailPath);
                         }
                     } else {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.SD_NOT_AVALABLE_EROR);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.SD_NOT_AVALABLE_EROR);
                     }
                     // printBitmap must be non-null here. It is released after saving, so each
                     // print's bitmap is saved once.
@@ -9161,7 +9160,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         firstPrint = false;
                     }
                     progressDialog.showProgress();
-                    InstaxControl.getInstance().setEvent(2);
+                    InstaxControl.getInstance().runMode(2);
                     lockControls();
                     break;
                 case 512: {
@@ -9182,8 +9181,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 case 513: {
                     // The phone must be on the target SSID. Otherwise the request fails and the
                     // layout goes back to ready, or to the limited-template view.
-                    if (!WifiConnector.getInstance().getTargetSsid().equals(WifiConnector.getInstance().getCurrentSsid())) {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
+                    if (!WifiControl2.getInstance().getSelectedSsid().equals(WifiControl2.getInstance().getCurrentSsid())) {
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                         printerReady = false;
                         updateConnectionStatus();
                         if (EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
@@ -9269,11 +9268,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     next.what = 800;
                     next.arg1 = 0;
                     handler.sendMessage(next);
-                    if (!errorDialog.isShowing()) {
+                    if (!errorDialog.isDialogShowing()) {
                         if (templateView != null) {
                             templateView.setViewMode(PickerSettings.ViewMode.READONLY);
                         }
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_TO_IMAGE_DOWNLOAD);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_TO_IMAGE_DOWNLOAD);
                     }
                     break;
                 case 528:
@@ -9340,9 +9339,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (bitmap == null) {
                         InstaxUtil.logDebug(logTag, "[EVENT_MAKE_BMP_FIN] Failed Create Image");
                         if (InstaxUtil.isShareTarget(printMode)) {
-                            errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_TO_IMAGE_DOWNLOAD);
+                            errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_TO_IMAGE_DOWNLOAD);
                         } else {
-                            errorDialog.showError(ErrorDialogManager.ErrorType.NOT_AVALABLE_PICTURE_ERROR);
+                            errorDialog.showMessage(ErrorDialogManager.ErrorType.NOT_AVALABLE_PICTURE_ERROR);
                         }
                         findViewById(IdResources.printCountButton).setVisibility(View.INVISIBLE);
                         findViewById(IdResources.cropButton).setVisibility(View.INVISIBLE);
@@ -9686,11 +9685,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         InstaxUtil.logDebug(logTag, "\u51e6\u7406\u4e2d\u30c0\u30a4\u30a2\u30ed\u30b0\u3092\u975e\u8868\u793a");
                         progressDialog.dismiss();
                     }
-                    connectDialog.showSearching();
+                    connectDialog.showAccessPointLayout();
                     connectDialog.show();
                     // Controls stay locked until a later event restores the screen.
                     lockControls();
-                    WifiConnector.getInstance().startScan();
+                    WifiControl2.getInstance().startDetect();
                     break;
                 case 601:
                     InstaxUtil.logDebug(logTag, "\u30a2\u30af\u30bb\u30b9\u30dd\u30a4\u30f3\u30c8\u4e00\u89a7\u53d6\u5f97\u30b9\u30ec\u30c3\u30c9\u958b\u59cb");
@@ -9724,11 +9723,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         if (registered) {
                             InstaxUtil.logDebug(logTag, "\u63a5\u7d9a\u3057\u305f\u3053\u3068\u304c\u3042\u308bAP\u306b\u63a5\u7d9a : "
                                     + (String) list.get(0));
-                            connectDialog.connectKnownAccessPoint((String) list.get(0));
+                            connectDialog.connectToAccessPoint((String) list.get(0));
                             break;
                         }
                         InstaxUtil.logDebug(logTag, "\u30a2\u30af\u30bb\u30b9\u30dd\u30a4\u30f3\u30c8\u30921\u4ef6\u306e\u307f\u691c\u51fa");
-                        connectDialog.showSingleAccessPoint((String) list.get(0));
+                        connectDialog.showConnectConfirm((String) list.get(0));
                         break;
                     }
                     connectDialog.showAccessPointList(list);
@@ -9736,7 +9735,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 603:
                     InstaxUtil.logDebug(logTag, "Instax\u691c\u51fa\u30ad\u30e3\u30f3\u30bb\u30eb(EVENT_DETECT_AP_CANCEL)");
-                    WifiConnector.getInstance().cancelDetect();
+                    WifiControl2.getInstance().cancelDetect();
                     restoreScreen();
                     break;
                 case 605:
@@ -9745,12 +9744,12 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     break;
                 case 607:
                     InstaxUtil.logDebug(logTag, "Instax\u63a5\u7d9a\u30ad\u30e3\u30f3\u30bb\u30eb");
-                    WifiConnector.getInstance().cancelConnect();
+                    WifiControl2.getInstance().cancelConnect();
                     restoreScreen();
                     break;
                 case 608: {
                     InstaxUtil.logDebug(logTag, "Instax\u63a5\u7d9a\u5b8c\u4e86");
-                    connectDialog.showConnected();
+                    connectDialog.showConnectAttempt();
                     // arg1 1 keeps the progress dialog when 500 closes the connect dialog a second
                     // later.
                     next.what = 500;
@@ -9759,7 +9758,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     currentSsid = null;
                     // Wait until the connected SSID can be read
                     while (currentSsid == null) {
-                        currentSsid = WifiConnector.getInstance().getCurrentSsid();
+                        currentSsid = WifiControl2.getInstance().getCurrentSsid();
                     }
                     progressDialog.showProgress();
                     // 700 needs currentSsid to look up the stored password.
@@ -9779,7 +9778,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         connectDialog.showPasswordInput(false);
                         connectDialog.show();
                     } else {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                     }
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -9793,8 +9792,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     int password = message.arg1;
                     InstaxUtil.logDebug(logTag, "\u30d1\u30b9\u30ef\u30fc\u30c9(int) : ****");
                     InstaxUtil.logDebug(logTag, "instax \u521d\u671f\u5316\u51e6\u7406\u958b\u59cb[EVENT_CONNECT_INSTAX_FIN]");
-                    InstaxControl.getInstance().setPassword(password);
-                    InstaxControl.getInstance().setEvent(1);
+                    InstaxControl.getInstance().setCurrentPassword(password);
+                    InstaxControl.getInstance().runMode(1);
                     next.what = 500;
                     next.arg1 = 1;
                     handler.sendMessage(next);
@@ -9824,13 +9823,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     break;
                 case 630:
                 case 632:
-                    connectDialog.showConnectFailed();
+                    connectDialog.showPrinterSearchTimeout();
                     connectDialog.show();
                     restoreScreen();
                     break;
                 case 631:
                 case 633:
-                    connectDialog.showRetry();
+                    connectDialog.showConnectTimeout();
                     connectDialog.show();
                     // A retry clears printRequested, so the print has to be requested again.
                     retryEnabled = true;
@@ -9848,8 +9847,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     InstaxUtil.logDebug(logTag, "instax \u521d\u671f\u5316\u51e6\u7406\u958b\u59cb[EVENT_INITIAL_START]");
                     // -2 means no password is stored for this SSID; 730 checks for it.
                     int password = passwordPreferences.getInt(currentSsid, -2);
-                    InstaxControl.getInstance().setPassword(password);
-                    InstaxControl.getInstance().setEvent(1);
+                    InstaxControl.getInstance().setCurrentPassword(password);
+                    InstaxControl.getInstance().runMode(1);
                     break;
                 }
                 case 701: {
@@ -9970,13 +9969,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                         && !printerInfo.modelName.equals(InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName())
                                         ? getResources().getString(StringResources.sendOptionNoBorder)
                                         : null;
-                                InstaxControl.getInstance().sendImage(3, printBitmap, sendOption);
+                                InstaxControl.getInstance().runSendImage(3, printBitmap, sendOption);
                             } else {
-                                InstaxControl.getInstance().sendImage(3, printBitmap,
+                                InstaxControl.getInstance().runSendImage(3, printBitmap,
                                         getResources().getString(StringResources.sendOptionTemplate));
                             }
                         } else {
-                            InstaxControl.getInstance().sendImage(3, printBitmap,
+                            InstaxControl.getInstance().runSendImage(3, printBitmap,
                                     getResources().getString(StringResources.sendOptionTemplate));
                         }
                         // Swipe is turned back on once sending starts; 504 and 736 turn it off.
@@ -10000,7 +9999,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     filmEmpty = false;
                     otherUserConnected = false;
                     InstaxUtil.logDebug(logTag, "instaxInfo \u53d6\u5f97\u958b\u59cb");
-                    InstaxControl.getInstance().setEvent(2);
+                    InstaxControl.getInstance().runMode(2);
                     progressDialog.showProgress();
                     break;
                 case 703: {
@@ -10018,7 +10017,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 && !printFinished) {
                             updateLimitedPrintLayout(true);
                             printRequested = true;
-                            connectDialog.showContinuousPrint();
+                            connectDialog.showPrintPause();
                             connectDialog.show();
                             break;
                         }
@@ -10030,8 +10029,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             && (templateView.getTemplateGroup() == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED
                             || EditState.getMode() == EditState.EditorMode.RESUME_MODE)) {
                         if (printFinished) {
-                            InstaxControl.getInstance().setEvent(10);
-                            connectDialog.showPrintFinished();
+                            InstaxControl.getInstance().runMode(10);
+                            connectDialog.showPrintEnd();
                             connectDialog.show();
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             break;
@@ -10048,8 +10047,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         break;
                     }
                     if (printFinished) {
-                        InstaxControl.getInstance().setEvent(10);
-                        connectDialog.showPrintFinished();
+                        InstaxControl.getInstance().runMode(10);
+                        connectDialog.showPrintEnd();
                         connectDialog.show();
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         break;
@@ -10123,7 +10122,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     Analytics.sendScreen(getApplicationContext(), "Printing");
                     InstaxUtil.logDebug(logTag, "\u753b\u50cf\u5370\u5237\u958b\u59cb");
-                    InstaxControl.getInstance().setEvent(4);
+                    InstaxControl.getInstance().runMode(4);
                     break;
                 }
                 case 708: {
@@ -10131,7 +10130,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     PrintEvent event = (PrintEvent) message.obj;
                     // Event 7 is also sent by 714 after each progress value.
                     if (event.state == PrintEvent.State.ST_IDLE && event.result == PrintEvent.ResultCode.RET_OK) {
-                        InstaxControl.getInstance().setEvent(7);
+                        InstaxControl.getInstance().runMode(7);
                     }
                     break;
                 }
@@ -10256,9 +10255,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (printFinished) {
                         Analytics.sendScreen(getApplicationContext(), "ImagePreview");
                     }
-                    connectDialog.showPrintFinished();
+                    connectDialog.showPrintEnd();
                     // Event 2 is the same request 511 and 702 send before a print.
-                    InstaxControl.getInstance().setEvent(2);
+                    InstaxControl.getInstance().runMode(2);
                     break;
                 }
                 case 713:
@@ -10271,7 +10270,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         int progress = Integer.parseInt(message.obj.toString());
                         printProgress.setProgress(progress);
                         InstaxUtil.logDebug(logTag, "\u753b\u50cf\u5370\u5237\u9032\u6357\u7387 : " + String.valueOf(progress) + "%");
-                        InstaxControl.getInstance().setEvent(7);
+                        InstaxControl.getInstance().runMode(7);
                     }
                     break;
                 case 730: {
@@ -10283,7 +10282,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     // arg1 745 marks a failed retry.
                     if (message.arg1 == 745) {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
                     } else {
                         PrintEvent.ResultCode result = event.result;
                         // A wrong password with none stored asks for one; with one stored, it is
@@ -10298,16 +10297,16 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                     connectDialog.showPasswordInput(false);
                                     connectDialog.show();
                                 } else {
-                                    errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
+                                    errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                                 }
                             } else {
-                                errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_AUTHORIZATION_ERROR);
+                                errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_AUTHORIZATION_ERROR);
                             }
                         } else if (result == PrintEvent.ResultCode.E_OTHER_USED && printRequested) {
-                            errorDialog.showPrinterError(event);
+                            errorDialog.showError(event);
                             otherUserConnected = true;
                         } else {
-                            errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
+                            errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                         }
                     }
                     printerReady = false;
@@ -10340,11 +10339,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (message.arg1 == 1) {
                         InstaxUtil.logDebug(logTag, "\u30d0\u30c3\u30c6\u30ea\u30fc\u5207\u308c");
                         event.result = PrintEvent.ResultCode.E_BATTERY_EMPTY;
-                        errorDialog.showPrinterError(event);
+                        errorDialog.showError(event);
                     } else {
                         InstaxUtil.logDebug(logTag, "\u30d5\u30a3\u30eb\u30e0\u5207\u308c");
                         event.result = PrintEvent.ResultCode.E_FILM_EMPTY;
-                        errorDialog.showPrinterError(event);
+                        errorDialog.showError(event);
                     }
                     printerReady = true;
                     nextButton.setVisibility(View.INVISIBLE);
@@ -10376,11 +10375,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (message.arg1 == 745) {
                         InstaxUtil.logDebug(logTag, "EVENT_GETINF_ERROR(Retry Error)");
                         if (message.arg2 == 1) {
-                            errorDialog.showMessage(StringResources.printErrorMessage);
+                            errorDialog.showSendFailDialog(StringResources.printErrorMessage);
                             printerInfo = (PrinterStatus) message.obj;
                             updateConnectionStatus();
                         } else {
-                            errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
+                            errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
                         }
                         if (EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                             if (templateView == null
@@ -10414,29 +10413,29 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     InstaxUtil.logDebug(logTag, "EVENT_GETINF_ERROR , ErrCode : " + event.result);
                     PrintEvent.ResultCode result = event.result;
                     if (result == PrintEvent.ResultCode.E_OTHER_USED && printRequested) {
-                        errorDialog.showPrinterError(event);
+                        errorDialog.showError(event);
                         otherUserConnected = true;
                         break;
                     }
                     if (result == PrintEvent.ResultCode.E_UNMATCH_PASS) {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_AUTHORIZATION_ERROR);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_AUTHORIZATION_ERROR);
                         break;
                     }
                     if (result == PrintEvent.ResultCode.E_COVER_OPEN) {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_COVER_OPEN_ERROR);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_COVER_OPEN_ERROR);
                         break;
                     }
                     // If the printer was ready, this failure disconnects and returns to the ready
                     // layout.
                     if (printerReady) {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                         printerReady = false;
-                        InstaxControl.getInstance().disconnect();
+                        InstaxControl.getInstance().runMode(10);
                         showPrintReadyLayout();
                         updateConnectionStatus();
                         break;
                     }
-                    errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
+                    errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                     break;
                 }
                 case 733:
@@ -10455,7 +10454,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             InstaxUtil.logDebug(logTag, "\u30d5\u30a3\u30eb\u30e0\u5207\u308c");
                             event.result = PrintEvent.ResultCode.E_FILM_EMPTY;
                         }
-                        errorDialog.showPrinterError(event);
+                        errorDialog.showError(event);
                     }
                     // filmEmpty blocks sending in 701 and the ready layout in 1101 until it is
                     // cleared.
@@ -10486,10 +10485,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // With a print requested only the authorization error is shown and the printer
                     // state is left as it was.
                     if (printRequested) {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_AUTHORIZATION_ERROR);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_AUTHORIZATION_ERROR);
                         break;
                     }
-                    errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
+                    errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                     printerReady = false;
                     showPrintReadyLayout();
                     updateConnectionStatus();
@@ -10505,7 +10504,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         PrintEvent event = new PrintEvent();
                         InstaxUtil.logDebug(logTag, "\u30ab\u30d0\u30fc\u30aa\u30fc\u30d7\u30f3");
                         event.result = PrintEvent.ResultCode.E_COVER_OPEN;
-                        errorDialog.showPrinterError(event);
+                        errorDialog.showError(event);
                     }
                     printerReady = true;
                     nextButton.setVisibility(View.INVISIBLE);
@@ -10556,7 +10555,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 && result != PrintEvent.ResultCode.E_COVER_OPEN
                                 && result != PrintEvent.ResultCode.E_TESTING
                                 && result != PrintEvent.ResultCode.E_UNMATCH_PASS) {
-                            errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
+                            errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
                             showPrintReadyLayout();
                             printerReady = false;
                             updateConnectionStatus();
@@ -10565,18 +10564,18 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             int password = passwordPreferences.getInt(currentSsid, -2);
                             // -2 is the value read when no password is stored for this SSID, the
                             // same default 700 and 730 use.
-                            InstaxControl.getInstance().setRetry(true);
-                            InstaxControl.getInstance().setPassword(password);
-                            InstaxControl.getInstance().setEvent(1);
+                            InstaxControl.getInstance().setRetryPending(true);
+                            InstaxControl.getInstance().setCurrentPassword(password);
+                            InstaxControl.getInstance().runMode(1);
                         }
                     } else {
                         if (result == PrintEvent.ResultCode.E_OTHER_USED) {
-                            errorDialog.showPrinterError(event);
+                            errorDialog.showError(event);
                             otherUserConnected = true;
                         } else if (result == PrintEvent.ResultCode.E_BATTERY_EMPTY) {
-                            errorDialog.showMessage(StringResources.batteryEmptyMessage);
+                            errorDialog.showSendFailDialog(StringResources.batteryEmptyMessage);
                         } else {
-                            errorDialog.showMessage(StringResources.printErrorMessage);
+                            errorDialog.showSendFailDialog(StringResources.printErrorMessage);
                         }
                         infoLayout.setVisibility(View.VISIBLE);
                         nextButton.setVisibility(View.INVISIBLE);
@@ -10634,28 +10633,28 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // Battery empty gets the printer's own message; everything else gets the
                     // generic print error.
                     if (event.result != PrintEvent.ResultCode.E_BATTERY_EMPTY) {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_PRINT_ERROR);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_PRINT_ERROR);
                         break;
                     }
-                    errorDialog.showPrinterError(event);
+                    errorDialog.showError(event);
                     break;
                 }
                 case 738:
                     InstaxUtil.logDebug(logTag, "EVENT_SEND_IMAGE_CANCEL_ERROR");
-                    errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CANCEL_ERROR);
+                    errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CANCEL_ERROR);
                     break;
                 case 739:
                     restoreScreen();
                     break;
                 case 740:
-                    errorDialog.showError(ErrorDialogManager.ErrorType.FUNCTION_VERSION_UNMATCH_ERROR);
+                    errorDialog.showMessage(ErrorDialogManager.ErrorType.FUNCTION_VERSION_UNMATCH_ERROR);
                     break;
                 case 744: {
                     InstaxUtil.logDebug(logTag, "[EVENT_GET_FUNCTION_VER_SUCCESS]");
                     SharedPreferences.Editor editor = passwordPreferences.edit();
-                    editor.putInt(currentSsid, InstaxControl.getInstance().getFunctionVersion());
+                    editor.putInt(currentSsid, InstaxControl.getInstance().getCurrentPassword());
                     editor.commit();
-                    InstaxControl.getInstance().setEvent(15);
+                    InstaxControl.getInstance().runMode(15);
                     break;
                 }
                 case 757: {
@@ -10704,7 +10703,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             openActivity(PhotoSNSAlbumActivity.class);
                             break;
                         }
-                        errorDialog.showError(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR);
                         break;
                     }
                     reloadImage();
@@ -10713,7 +10712,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // arg1 1 closes the preview, unless a share target is still on printer Wi-Fi.
                     if (message.arg1 == 1) {
                         if (InstaxUtil.isShareTarget(printMode) && WifiControl.isInstaxConnected(getApplicationContext())) {
-                            errorDialog.showError(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR2);
+                            errorDialog.showMessage(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR2);
                             break;
                         }
                         closePreview();
@@ -10726,7 +10725,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             openActivity(PhotoSNSAlbumActivity.class);
                             break;
                         }
-                        errorDialog.showError(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR);
                         break;
                     }
                     reloadImage();
@@ -11018,7 +11017,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         this.passwordPreferences = getSharedPreferences(getResources().getString(StringResources.pref_name_common), MODE_PRIVATE);
         m_IsDefaultTemplate = getResources().getBoolean(ResourceGroupB.is_default_template);
 
-        InstaxControl.getInstance().setPassword(getResources().getInteger(ResourceIdsF.printer_password));
+        InstaxControl.getInstance().setCurrentPassword(getResources().getInteger(ResourceIdsF.printer_password));
 
         /** 接続先 */
         String ConnectTarget = getResources().getString(StringResources.default_connect_target);
@@ -11219,7 +11218,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 if (!preferences.getString(getString(StringResources.pref_key_resume_file_path), "").equals("")) {
                     InstaxControlDialog dlg = new InstaxControlDialog(activity);
                     dlg.buildViews(this.handler = new Handler((Handler.Callback) activity));
-                    dlg.prepareDialog();
+                    dlg.showPrintRestart();
                     dlg.show();
                 }
                 InstaxUtil.initAppState(getApplicationContext());
@@ -11290,7 +11289,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 if (!preferences.getString(getString(StringResources.pref_key_resume_file_path), "").equals("")) {
                     InstaxControlDialog dlg = new InstaxControlDialog(activity);
                     dlg.buildViews(this.handler = new Handler((Handler.Callback) activity));
-                    dlg.prepareDialog();
+                    dlg.showPrintRestart();
                     dlg.show();
                 }
                 InstaxUtil.initAppState(getApplicationContext());
@@ -11564,7 +11563,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // A visible dialog has its password input cleared each time the screen resumes.
         if (connectDialog != null) {
             if (connectDialog.isShowing()) {
-                connectDialog.clearPasswordInput();
+                connectDialog.clearPasswordText();
             }
         }
         WifiControl.initWifiControl( activity, handler);
