@@ -194,13 +194,13 @@ public class CustomImageButton extends ImageButton
 
     public void loadNormalImage(String imageName, Rect rect)
     {
-        Bitmap bitmap = InstaxUtil.renderRectBitmap(getResources(), imageName, rect, 1.4F);
+        Bitmap bitmap = InstaxUtil.createButtonBitmapFromFile(getResources(), imageName, rect, 1.4F);
         this.normalImage = new BitmapDrawable(this.context.getResources(), bitmap);
     }
 
     public void loadPressImage(String imageName, Rect rect)
     {
-        Bitmap bitmap = InstaxUtil.renderRectBitmap(getResources(), imageName, rect, 1.4F);
+        Bitmap bitmap = InstaxUtil.createButtonBitmapFromFile(getResources(), imageName, rect, 1.4F);
         this.pressImage = new BitmapDrawable(this.context.getResources(), bitmap);
     }
 
@@ -250,7 +250,7 @@ public class CustomImageButton extends ImageButton
 
     public void setDisableImageDrawable(int resId)
     {
-        Bitmap bitmap = InstaxUtil.createSmallButtonBitmap(getResources(), resId, 1.4F);
+        Bitmap bitmap = InstaxUtil.createTallButtonBitmap(getResources(), resId, 1.4F);
         this.disableImage = new BitmapDrawable(this.context.getResources(), bitmap);
     }
 
@@ -293,7 +293,7 @@ public class CustomImageButton extends ImageButton
 
     public void setNormalImageDrawable(int resId)
     {
-        Bitmap bitmap = InstaxUtil.createSmallButtonBitmap(getResources(), resId, 1.4F);
+        Bitmap bitmap = InstaxUtil.createTallButtonBitmap(getResources(), resId, 1.4F);
         this.normalImage = new BitmapDrawable(this.context.getResources(), bitmap);
     }
 
@@ -304,7 +304,7 @@ public class CustomImageButton extends ImageButton
 
     public void setPressImageDrawable(int resId)
     {
-        Bitmap bitmap = InstaxUtil.createSmallButtonBitmap(getResources(), resId, 1.4F);
+        Bitmap bitmap = InstaxUtil.createTallButtonBitmap(getResources(), resId, 1.4F);
         this.pressImage = new BitmapDrawable(this.context.getResources(), bitmap);
     }
 

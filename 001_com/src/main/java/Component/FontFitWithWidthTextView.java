@@ -42,7 +42,7 @@ public class FontFitWithWidthTextView extends TextView {
         // whatever the view already has.
         if (boldEnabled) {
             // タブレットの場合に文字サイズを変更する。
-            if (InstaxUtil.isTabletResource(this.getResources())) {
+            if (InstaxUtil.isLargeScreen(this.getResources())) {
                 this.setTextSize(30f);
             }
         }

@@ -178,7 +178,7 @@ public class FontFormatPanelLayout extends LinearLayout {
 	 * View content modifiers
 	 */
 	private void initSeekBar(float maxSize, float minSize) {
-		if (InstaxUtil.supportsSplitTrack()) {
+		if (InstaxUtil.isSupported()) {
 			seekBar.setSplitTrack(false);
 		}
 		// Progress runs from 0 to 495 and maps to sizes 5 to 500.
@@ -240,7 +240,7 @@ public class FontFormatPanelLayout extends LinearLayout {
 
 		// Label text is 12sp on phones and 16sp on tablet resources.
 		float textSize = 12f;
-		if (InstaxUtil.isTabletResource(getResources())) {
+		if (InstaxUtil.isLargeScreen(getResources())) {
 			textSize = 16f;
 		}
 

@@ -284,7 +284,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		this.brightnessBar = ((SeekBar)findViewById(IdResources.brightnessSeekBar));
 		this.contrastBar = ((SeekBar)findViewById(IdResources.contrastSeekBar));
 		this.saturationBar = ((SeekBar)findViewById(IdResources.saturationSeekBar));
-		if (InstaxUtil.isSplitTrackSupported())
+		if (InstaxUtil.isSupported())
 		{
 			brightnessBar.setSplitTrack(false);
 			contrastBar.setSplitTrack(false);
@@ -521,7 +521,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			}
 		});
 		// プログレスバーの設定
-		int i = InstaxUtil.isTabletResource(getResources()) ? 16:12;
+		int i = InstaxUtil.isLargeScreen(getResources()) ? 16:12;
 
 		//明るさ
 		FontFitTextView brightnessLabel = (FontFitTextView)findViewById(IdResources.brightnessLabel);
@@ -554,7 +554,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		this.saturationBar.setOnSeekBarChangeListener(new AdjustSeekListener());
 
 		int j;
-		if (InstaxUtil.isTabletResource(getResources()))
+		if (InstaxUtil.isLargeScreen(getResources()))
 		{
 			j = (int)(0.4D * getResources().getDisplayMetrics().heightPixels);
 		}
@@ -593,7 +593,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		final FontFitTextView scaleLabel = ((FontFitTextView)findViewById(IdResources.scaleLabel));
 		final FontFitTextView cropLabel = ((FontFitTextView)findViewById(IdResources.cropLabel));
 
-		float size = InstaxUtil.isTabletResource(getResources()) ? 16f : 12f;
+		float size = InstaxUtil.isLargeScreen(getResources()) ? 16f : 12f;
 		adjustLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 		adjustLabel.captureTextSize();
 		scaleValueText.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
@@ -627,13 +627,13 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		Bitmap localBitmap4 = createSeekBarBackground(screenWidth * 0.54F, height * 0.23F);
 		BitmapDrawable localBitmapDrawable3 = new BitmapDrawable(getContext().getResources(), localBitmap4);
 		scaleBar.setProgressDrawable(localBitmapDrawable3);
-		if (InstaxUtil.isSplitTrackSupported())
+		if (InstaxUtil.isSupported())
 		{
 			rotateBar.setSplitTrack(false);
 			scaleBar.setSplitTrack(false);
 		}
 		// weight設定(タブレット用)
-		if (InstaxUtil.isTabletResource(getResources()))
+		if (InstaxUtil.isLargeScreen(getResources()))
 		{
 			LinearLayout.LayoutParams layoutParamsW25 = (LinearLayout.LayoutParams) findViewById(IdResources.rotateTickSpaceStart).getLayoutParams();
 			layoutParamsW25.weight = 25.0f;
@@ -665,7 +665,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			((TextView) findViewById(IdResources.rotateTickText5)).setTextSize(12.5f);
 		}
 		// weight設定(タブレット用)
-		if (InstaxUtil.isTabletResource(getResources()))
+		if (InstaxUtil.isLargeScreen(getResources()))
 		{
 			LinearLayout.LayoutParams layoutParamsW25 = (LinearLayout.LayoutParams) findViewById(IdResources.scaleTickSpaceStart).getLayoutParams();
 			layoutParamsW25.weight = 25.0f;
@@ -722,7 +722,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			filterButton.setClickable(true);
 			filterButton.setNormalImageDrawable(InstaxUtil.getDrawableCompat(getResources(), localEditElement.originX));
 			filterButton.setPressImageDrawable(InstaxUtil.getDrawableCompat(getResources(), localEditElement.originY));
-			if (InstaxUtil.isTabletResource(getResources())) {
+			if (InstaxUtil.isLargeScreen(getResources())) {
 				filterButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			} else {
 				filterButton.setScaleType(ImageView.ScaleType.CENTER);
@@ -734,7 +734,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			localRelativeLayout.addView(filterButton, localLayoutParams);
 			FontFitTextView filterText = new FontFitTextView(this.context);
 			filterText.enableWidthFit();
-			if (InstaxUtil.isTabletResource(getResources())) {
+			if (InstaxUtil.isLargeScreen(getResources())) {
 				filterText.setTextColor(getResources().getColor(ColorResources.filterLabel));
 				filterText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
 			} else {
@@ -1123,7 +1123,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			// 適用済みの特殊フィルタから別のフィルタに切り替える場合は元画像に戻す
 			if ((((previousFilterType == FilterType.CHEKI) && (paramFilterInfo != FilterType.QUALITY_SP2) && (paramFilterInfo != FilterType.CHEKI))
 				 || ((previousFilterType == FilterType.QUALITY_SP2) && (paramFilterInfo != FilterType.QUALITY_SP2) && (paramFilterInfo != FilterType.CHEKI)))
-				 && InstaxUtil.isSpecialFilter(previousFilterType))
+				 && InstaxUtil.isSp2FilterMode(previousFilterType))
 			{
 				if (paramTemplateKumiView != null)
 				{
@@ -2103,7 +2103,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			InstaxUtil.logDebug("LayoutEditPanel", "-- ConvertI2ImageAsyncTask Start --");
 			try
 			{
-				byte[] filterData = InstaxUtil.readStream(this.filePath);
+				byte[] filterData = InstaxUtil.getExifData(this.filePath);
 				File tempDirectory = LayoutEditPanel.this.context.getDir("temp", Activity.MODE_PRIVATE);
 				String filterDataPath = new File(tempDirectory.getAbsolutePath(), "data").getAbsolutePath();
 				// Any contents left in this directory from an earlier run are deleted before

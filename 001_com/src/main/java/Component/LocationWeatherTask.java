@@ -985,7 +985,7 @@ public class LocationWeatherTask extends AsyncTask {
             message = Message.obtain();
             if (resultMode != InstaxUtil.ScreenId.RTT.value) {
                 message.what = 131;
-                message.obj = InstaxUtil.buildPrinterLabels(locationInfo, context.getResources().getConfiguration().locale);
+                message.obj = InstaxUtil.formatAddress(locationInfo, context.getResources().getConfiguration().locale);
             } else {
                 message.what = 112;
             }

@@ -293,7 +293,7 @@ public class TemplateBunkatsuView
 		}
 		try {
 			int[] previewBounds =
-					InstaxUtil.computePreviewSize(aspect, path, InstaxUtil.getExifRotation(path),
+					InstaxUtil.getDecodeSize(aspect, path, InstaxUtil.getExifRotation(path),
 							shortSide, longSide);
 			bmp = InstaxUtil.loadThumbnail(path, previewBounds[0], previewBounds[1], previewBounds[2],
 					longSide, shortSide);

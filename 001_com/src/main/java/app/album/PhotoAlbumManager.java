@@ -182,7 +182,7 @@ public class PhotoAlbumManager {
     * GROUP_DROPBOX loads through ImageLoader; every other group uses ThumbnailTask.
     */
    public void loadPhotoFor(Context context, Handler handler, PhotoGroup group, int position, boolean original) {
-      File directory = InstaxUtil.getExternalFilesDirectory(context);
+      File directory = InstaxUtil.getAppFilesDir(context);
       String folderName;
       if(original) {
          folderName = context.getResources().getString(StringResources.originalFolder);

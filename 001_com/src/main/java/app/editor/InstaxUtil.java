@@ -68,7 +68,6 @@ import com.elsadex.instaxshare.InstaxShareAppication;
 import com.elsadex.instaxshare.ScalableView;
 import com.elsadex.instaxshare.preview.PreviewActivity;
 
-import filters.ImageFilter;
 import firmware.PrinterStatus;
 import otherapps.OtherAppInfo;
 
@@ -183,36 +182,36 @@ public abstract class InstaxUtil {
     public static final HashMap splitLayoutsStandard = new HashMap() {
         {
             //2枚配置 原寸用
-            put(Component.TemplateInfo.TemplateType.TEMPLATE_SPLIT01, new ArrayList<>(Arrays.asList(new int[][]{
+            put(Component.TemplateSettings.TemplateType.TEMPLATE_SPLIT01, new ArrayList<>(Arrays.asList(new int[][]{
                     {0, 0, 480, 320},
                     {0, 320, 480, 640}
             })));
-            put(Component.TemplateInfo.TemplateType.TEMPLATE_SPLIT02, new ArrayList<>(Arrays.asList(new int[][]{
+            put(Component.TemplateSettings.TemplateType.TEMPLATE_SPLIT02, new ArrayList<>(Arrays.asList(new int[][]{
                     {0, 0, 480, 480},
                     {0, 480, 480, 640}
             })));
-            put(Component.TemplateInfo.TemplateType.TEMPLATE_SPLIT03, new ArrayList<>(Arrays.asList(new int[][]{
+            put(Component.TemplateSettings.TemplateType.TEMPLATE_SPLIT03, new ArrayList<>(Arrays.asList(new int[][]{
                     {0, 160, 480, 640},
                     {0, 0, 480, 160}
             })));
             //3枚配置 原寸用
-            put(Component.TemplateInfo.TemplateType.TEMPLATE_SPLIT04, new ArrayList<>(Arrays.asList(new int[][]{
+            put(Component.TemplateSettings.TemplateType.TEMPLATE_SPLIT04, new ArrayList<>(Arrays.asList(new int[][]{
                     {0, 0, 480, 214},
                     {0, 214, 480, 427},
                     {0, 427, 480, 640}
             })));
-            put(Component.TemplateInfo.TemplateType.TEMPLATE_SPLIT05, new ArrayList<>(Arrays.asList(new int[][]{
+            put(Component.TemplateSettings.TemplateType.TEMPLATE_SPLIT05, new ArrayList<>(Arrays.asList(new int[][]{
                     {0, 0, 480, 480},
                     {0, 480, 240, 640},
                     {240, 480, 480, 640}
             })));
-            put(Component.TemplateInfo.TemplateType.TEMPLATE_SPLIT06, new ArrayList<>(Arrays.asList(new int[][]{
+            put(Component.TemplateSettings.TemplateType.TEMPLATE_SPLIT06, new ArrayList<>(Arrays.asList(new int[][]{
                     {0, 160, 480, 640},
                     {0, 0, 240, 160},
                     {240, 0, 480, 160}
             })));
             //4枚配置 原寸用
-            put(Component.TemplateInfo.TemplateType.TEMPLATE_SPLIT07, new ArrayList<>(Arrays.asList(new int[][]{
+            put(Component.TemplateSettings.TemplateType.TEMPLATE_SPLIT07, new ArrayList<>(Arrays.asList(new int[][]{
                     {0, 0, 240, 320},
                     {240, 0, 480, 320},
                     {0, 320, 240, 640},
@@ -228,34 +227,34 @@ public abstract class InstaxUtil {
     public static final HashMap splitLayoutsSquare = new HashMap() {
         {
             //2枚配置 スクエア用
-            put(Component.TemplateInfo.TemplateType.TEMPLATE_SPLIT01, new ArrayList<>(Arrays.asList(new int[][]{
+            put(Component.TemplateSettings.TemplateType.TEMPLATE_SPLIT01, new ArrayList<>(Arrays.asList(new int[][]{
                     {0, 0, 400, 800},
                     {400, 0, 800, 800}
             })));
-            put(Component.TemplateInfo.TemplateType.TEMPLATE_SPLIT02, new ArrayList<>(Arrays.asList(new int[][]{
+            put(Component.TemplateSettings.TemplateType.TEMPLATE_SPLIT02, new ArrayList<>(Arrays.asList(new int[][]{
                     {0, 0, 800, 400},
                     {0, 400, 800, 800}
             })));
             // 3枚配置 スクエア用
-            put(Component.TemplateInfo.TemplateType.TEMPLATE_SPLIT03, new ArrayList<>(Arrays.asList(new int[][]{
+            put(Component.TemplateSettings.TemplateType.TEMPLATE_SPLIT03, new ArrayList<>(Arrays.asList(new int[][]{
                     {0, 0, 267, 800},
                     {267, 0, 533, 800},
                     {533, 0, 800, 800}
             })));
-            put(Component.TemplateInfo.TemplateType.TEMPLATE_SPLIT04, new ArrayList<>(Arrays.asList(new int[][]{
+            put(Component.TemplateSettings.TemplateType.TEMPLATE_SPLIT04, new ArrayList<>(Arrays.asList(new int[][]{
                     {0, 0, 800, 267},
                     {0, 267, 800, 533},
                     {0, 533, 800, 800}
             })));
             //4枚配置 スクエア用
-            put(Component.TemplateInfo.TemplateType.TEMPLATE_SPLIT05, new ArrayList<>(Arrays.asList(new int[][]{
+            put(Component.TemplateSettings.TemplateType.TEMPLATE_SPLIT05, new ArrayList<>(Arrays.asList(new int[][]{
                     {0, 0, 400, 400},
                     {400, 0, 800, 400},
                     {0, 400, 400, 800},
                     {400, 400, 800, 800}
             })));
             //9枚配置 スクエア用
-            put(Component.TemplateInfo.TemplateType.TEMPLATE_SPLIT06, new ArrayList<>(Arrays.asList(new int[][]{
+            put(Component.TemplateSettings.TemplateType.TEMPLATE_SPLIT06, new ArrayList<>(Arrays.asList(new int[][]{
                     {0, 0, 267, 267},
                     {267, 0, 533, 267},
                     {533, 0, 800, 267},
@@ -1447,9 +1446,9 @@ public abstract class InstaxUtil {
                 || screenId == ScreenId.HASH_TAG_PRINT.value;
     }
 
-    public static boolean isSp2FilterMode(ImageFilter mode) {
-        return mode == ImageFilter.QUALITY_SP2 || mode == ImageFilter.HIGHKEY || mode == ImageFilter.VIVID
-                || mode == ImageFilter.RETRO || mode == ImageFilter.CHEKI;
+    public static boolean isSp2FilterMode(app.model.FilterType mode) {
+        return mode == app.model.FilterType.QUALITY_SP2 || mode == app.model.FilterType.HIGHKEY || mode == app.model.FilterType.VIVID
+                || mode == app.model.FilterType.RETRO || mode == app.model.FilterType.CHEKI;
     }
 
     /**
@@ -1505,7 +1504,7 @@ public abstract class InstaxUtil {
             folderNameId = StringResources.defaultFolderName;
         }
         String folderName = resources.getString(folderNameId);
-        Cursor cursor = ThumbnailDb.getInstance(context).findRecords(new String[]{"/" + folderName + "/"});
+        Cursor cursor = ThumbnailDb.getInstance(context).queryRecords(new String[]{"/" + folderName + "/"});
         // All rows go into a single PhotoFolder, so the list holds one folder. Column 0 is the
         // path and column 1 is the title. A null cursor returns null.
         if (cursor != null) {
@@ -1516,9 +1515,9 @@ public abstract class InstaxUtil {
                 Photo photo = new Photo();
                 photo.id = Long.MIN_VALUE;
                 photo.path = cursor.getString(0);
-                photo.title = cursor.getString(1);
-                photo.thumbnail = null;
-                photo.prepare();
+                photo.name = cursor.getString(1);
+                photo.thumbnailUrl = null;
+                photo.loadFileDates();
                 folder.photos.add(photo);
                 cursor.moveToNext();
             }
@@ -2488,7 +2487,7 @@ public abstract class InstaxUtil {
      * @param reqWidth  要求幅
      * @return [幅, 高さ, 回転角]
      */
-    public static int[] getDecodeSize(PreviewActivity.FilmType filmType, String filePath, int rotation, int reqHeight, int reqWidth) {
+    public static int[] getDecodeSize(PreviewActivity.AspectRatio filmType, String filePath, int rotation, int reqHeight, int reqWidth) {
         // Returns {width, height, rotation}. Each side is capped at twice the request only when
         // both source sides exceed their doubled limits; otherwise the source size is returned
         // unchanged.
@@ -2498,7 +2497,7 @@ public abstract class InstaxUtil {
         // Only the bounds are read here. If they cannot be read, the outWidth and outHeight values
         // taken below make it return a non-positive size.
         decodeFileSafe(filePath, options);
-        if (filmType == PreviewActivity.FilmType.FILM_3_4) {
+        if (filmType == PreviewActivity.AspectRatio.FILM_3_4) {
             int outHeight = options.outHeight;
             int outWidth = options.outWidth;
             // For 3:4 film a landscape source is reported with its sides swapped so that it reads
@@ -3060,7 +3059,7 @@ public abstract class InstaxUtil {
      * 履歴の件数を取得します
      */
     public static int getHistoryCount(Context context, String albumId, String imageId) {
-        Cursor cursor = PrintHistoryDb.getInstance(context).findRecords(new String[]{albumId, imageId});
+        Cursor cursor = PrintHistoryDb.getInstance(context).queryRecords(new String[]{albumId, imageId});
         cursor.moveToFirst();
         // Returns column 1 of the first row, or 0 when nothing matched.
         int count = cursor.getCount() > 0 ? cursor.getInt(1) : 0;
@@ -3072,7 +3071,7 @@ public abstract class InstaxUtil {
      * 指定条件のサムネイル情報を削除します
      */
     public static void deleteThumbnails(Context context, String condition) {
-        logDebug("InstaxUtil", "削除対象件数 : " + String.valueOf(ThumbnailDb.getInstance(context).deleteRecords(condition)));
+        logDebug("InstaxUtil", "削除対象件数 : " + String.valueOf(ThumbnailDb.getInstance(context).deleteByPath(condition)));
     }
 
     /**

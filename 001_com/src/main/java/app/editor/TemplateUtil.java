@@ -112,7 +112,7 @@ public abstract class TemplateUtil {
     public static ArrayList loadTemplates(String path, Resources res) {
 
         // テンプレートフォルダの一覧を取得
-        File[] templateDirs = InstaxUtil.listSortedFiles(path);
+        File[] templateDirs = InstaxUtil.listFilesSorted(path);
         // When the listing is null nothing is collected. The method then returns whatever
         // folderTemplates already holds, which is null if no earlier call created it.
         if (null != templateDirs) {
@@ -136,12 +136,12 @@ public abstract class TemplateUtil {
                     // A name of leading digits and a period, optionally with "_" and text between
                     // them, is split into group and subgroup below. Any other name is filed under
                     // group 101 and subgroup 101.
-                    final String foundG = InstaxUtil.matchRegex(regexG, dir.getName());
+                    final String foundG = InstaxUtil.findPattern(regexG, dir.getName());
 
                     if (null != foundG) {
                         // グループ番号
                         final String regexN = "^[0-9]+";
-                        final String foundN = InstaxUtil.matchRegex(regexN, foundG);
+                        final String foundN = InstaxUtil.findPattern(regexN, foundG);
                         int num;
                         if (!InstaxUtil.isEmpty(foundN)) {
                             // A digit run too long for an int makes parseInt throw
@@ -152,7 +152,7 @@ public abstract class TemplateUtil {
                         }
                         // subGrを切り出す。
                         final String regexSG = "[_].+\\.";
-                        final String foundSG = InstaxUtil.matchRegex(regexSG, foundG);
+                        final String foundSG = InstaxUtil.findPattern(regexSG, foundG);
                         int subGr;
                         if (!InstaxUtil.isEmpty(foundSG)) {
                             // The subgroup text runs from after the first "_" to the first "." in
@@ -161,7 +161,7 @@ public abstract class TemplateUtil {
                                     foundSG.substring(foundSG.indexOf("_") + 1,
                                             foundSG.indexOf("."));
                             final String regexSGr = "^[0-9]+";
-                            final String foundSGr = InstaxUtil.matchRegex(regexSGr, subGrHit1);
+                            final String foundSGr = InstaxUtil.findPattern(regexSGr, subGrHit1);
                             // For text with no leading digit, a single character drops the whole
                             // folder, because continue skips the XML read and the add. Anything
                             // longer goes to subgroup 101.
@@ -1002,7 +1002,7 @@ public abstract class TemplateUtil {
      */
     private static int addSnsTemplate(int sns, int index, boolean isSp3) {
         // 共有時のみ
-        if (InstaxUtil.isShareTarget(sns)) {
+        if (InstaxUtil.isSnsScreen(sns)) {
             if (sns == InstaxUtil.ScreenId.FACEBOOK.value) {
                 templates.add(new Template(TemplateType.TEMPLATE_FACEBOOK, // TemplateType
                         isSp3 ? "template_image_facebook_sq_normal" : "template_image_facebook_normal", // backgroundResName

@@ -97,7 +97,7 @@ public class DrawThread implements Runnable {
 					// Long.MIN_VALUE skips all image work: the handler gets a null bitmap and size
 					// 0.
 					if (dj.imageId != Long.MIN_VALUE) {
-						imageSize = InstaxUtil.queryIntValue(context, dj.path, dj.title);
+						imageSize = InstaxUtil.getHistoryCount(context, dj.path, dj.title);
 						bmp = loadThumbnail(dj.imageId);
 						BitmapFactory.Options opt = new BitmapFactory.Options();
 						opt.inJustDecodeBounds = true;

@@ -76,7 +76,7 @@ public class TemplateGridAdapter  extends BaseAdapter {
 			this.columnIndexes.add(i);
 		}
 
-		int[] imageSize = InstaxUtil.getGridSize(this.context, columns);
+		int[] imageSize = InstaxUtil.getGridCellSize(this.context, columns);
         this.itemWidth = imageSize[0];
         if(PrinterSettings.isPrinterModelSp3(c) == true)
         {

@@ -56,7 +56,7 @@ public class ProgressDialog2 extends Dialog {
     }
 
     public void showProgress() {
-        InstaxUtil.log(tag, "処理中スクリーンを表示");
+        InstaxUtil.logDebug(tag, "処理中スクリーンを表示");
         // If the dialog is already showing, the call does nothing and a new message is not shown.
         if (!isShowing()) {
             TextView view = findViewById(R.id.progress_message);
@@ -68,7 +68,7 @@ public class ProgressDialog2 extends Dialog {
     }
 
     public void showProgressWithMessage(String message) {
-        InstaxUtil.log(tag, "処理中スクリーンを表示（表示文字列 : " + message + " )");
+        InstaxUtil.logDebug(tag, "処理中スクリーンを表示（表示文字列 : " + message + " )");
         if (!isShowing()) {
             TextView view = findViewById(R.id.progress_message);
             view.setText(message);

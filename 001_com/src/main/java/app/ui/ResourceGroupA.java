@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * Fields are static but not final, so a reassignment anywhere is seen by every reader.
  */
@@ -10,5 +12,5 @@ public abstract class ResourceGroupA {
 	public static int resALoC = 2130903042;
 	public static int resALoD = 2130903043;
 	public static int resALoE = 2130903046;
-
+	public static int templateInfoKeys = R.array.templateInfoKeys;
 }

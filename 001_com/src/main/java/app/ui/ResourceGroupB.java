@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * Values rise in declaration order with gaps, such as 2131034114 to 2131034116, so the next field
  * is not always the previous value plus one.
@@ -19,5 +21,6 @@ public abstract class ResourceGroupB {
 	public static int resBLoK = 2131034126;
 	public static int resBLoL = 2131034127;
 	public static int resBLoM = 2131034131;
-
+	public static int splitTemplateEnabled = R.bool.splitTemplateEnabled;
+	public static int pairTemplateEnabled = R.bool.pairTemplateEnabled;
 }

@@ -45,7 +45,7 @@ public class SearchSettingDialog extends Dialog {
 
     // UIの登録
     public void setupViews() {
-        InstaxUtil.log("SettingDialog", "ChgSearchInstaxSettingDialog クラス生成");
+        InstaxUtil.logDebug("SettingDialog", "ChgSearchInstaxSettingDialog クラス生成");
 
         // タイトルバー非表示
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
@@ -124,7 +124,7 @@ public class SearchSettingDialog extends Dialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InstaxUtil.log("SettingDialog", "設定変更 適用");
+                InstaxUtil.logDebug("SettingDialog", "設定変更 適用");
 
                 String host = hostInput.getText().toString();
                 String port = portInput.getText().toString();
@@ -151,7 +151,7 @@ public class SearchSettingDialog extends Dialog {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InstaxUtil.log("SettingDialog", "設定変更 キャンセル");
+                InstaxUtil.logDebug("SettingDialog", "設定変更 キャンセル");
                 if (isShowing()) {
                     dismiss();
                 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * <b>文字列リソースID 定数群</b>
  */
@@ -330,4 +332,31 @@ public abstract class StringResources {
     public static int STR_7F0E0113 = 2131624211;
     public static int STR_7F0E0172 = 2131624306;
     public static int STR_7F0E01C0 = 2131624384;
+    public static int WIFI_CONNECT_TIMEOUT = R.string.WIFI_CONNECT_TIMEOUT;
+    public static int WIFI_TIMEOUT = R.string.WIFI_TIMEOUT;
+    public static int apFilterKey = R.string.apFilterKey;
+    public static int cameraFolderName = R.string.cameraFolderName;
+    public static int databaseName = R.string.databaseName;
+    public static int debugModeKey = R.string.debugModeKey;
+    public static int defaultApFilter = R.string.defaultApFilter;
+    public static int defaultFolderName = R.string.defaultFolderName;
+    public static int defaultPrinterIp = R.string.defaultPrinterIp;
+    public static int permissionMessage = R.string.permissionMessage;
+    public static int preferenceName = R.string.preferenceName;
+    public static int primaryFolderName = R.string.primaryFolderName;
+    public static int printHistoryTableName = R.string.printHistoryTableName;
+    public static int printerIpKey = R.string.printerIpKey;
+    public static int printerModelKey = R.string.printerModelKey;
+    public static int printerPortKey = R.string.printerPortKey;
+    public static int registeredFilesPrefsName = R.string.registeredFilesPrefsName;
+    public static int savedImageFileName = R.string.savedImageFileName;
+    public static int seasonalTitleText = R.string.seasonalTitleText;
+    public static int settingsButton = R.string.settingsButton;
+    public static int settingsPrefsName = R.string.settingsPrefsName;
+    public static int thumbnailTableName = R.string.thumbnailTableName;
+    public static int wifiProcessingMessage = R.string.wifiProcessingMessage;
+    public static int templateInfoFileName = R.string.setting_file;
+    public static int templatePhotoFileName = R.string.template_image;
+    public static int templateThumbnailFileName = R.string.list_image;
+    public static int templatePreviewFileName = R.string.list_image_dark;
 }

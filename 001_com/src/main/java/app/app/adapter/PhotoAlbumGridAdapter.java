@@ -94,7 +94,7 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
         int j = 0;
         while (true) {
             if (j >= this.columnCount) {
-                int[] aint = InstaxUtil.getGridSize(this.context, this.columnCount);
+                int[] aint = InstaxUtil.getGridCellSize(this.context, this.columnCount);
                 if (flag) {
                     this.itemWidth = aint[0];
                     if (PrinterSettings.isPrinterModelSp3(this.context)) {
@@ -153,7 +153,7 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                 if (!PhotoAlbumGridAdapter.this.remoteLoading) {
                     return null;
                 }
-                externalFilePath = InstaxUtil.getExternalFilesDirectory(PhotoAlbumGridAdapter.this.context);
+                externalFilePath = InstaxUtil.getAppFilesDir(PhotoAlbumGridAdapter.this.context);
                 File imagePathSave = new File(externalFilePath.getPath() + File.separator + PhotoAlbumGridAdapter.this.context.getResources().getString(StringResources.save_folder));
                 // The save folder is created on first use. mkdir creates only this last directory
                 // level.
@@ -243,7 +243,7 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                 // The rotation is looked up under the image folder path, not the save folder path
                 // used for the download. The file name is built again here for that purpose.
                 String imagePathSave2 = externalFilePath.getPath() + File.separator + PhotoAlbumGridAdapter.this.context.getResources().getString(StringResources.image_folder) + File.separator + fileName;
-                int rotation = InstaxUtil.queryIntValue(PhotoAlbumGridAdapter.this.context, imagePathSave2, this.photo.folderName);
+                int rotation = InstaxUtil.getHistoryCount(PhotoAlbumGridAdapter.this.context, imagePathSave2, this.photo.folderName);
                 InstaxUtil.logDebug(PhotoAlbumGridAdapter.this.logTag, String.format("[Thumbnail] Image size[width, height]=[%d, %d]", Integer.valueOf(this.photo.width), Integer.valueOf(this.photo.height)));
                 if (this.photo.width > 0 && this.photo.height > 0) {
                     int[] imageSize = PhotoAlbumGridAdapter.this.context.getResources().getIntArray(ArrayResources.min_image_size);
@@ -543,7 +543,7 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                         String thumbnailPath = ((Photo) getItem(sectionNo).photos.get(photoPosition)).thumbnailPath;
                         String path = InstaxUtil.isEmpty(thumbnailPath) ? ((Photo) getItem(sectionNo).photos.get(photoPosition)).filePath : thumbnailPath;
                         thumbnailView.imagePath = path;
-                        enqueueLoad(thumbnailView.handler, cellIndex, position, ((Photo) getItem(sectionNo).photos.get(photoPosition)).id, path, InstaxUtil.getPathKey(path));
+                        enqueueLoad(thumbnailView.handler, cellIndex, position, ((Photo) getItem(sectionNo).photos.get(photoPosition)).id, path, InstaxUtil.getLastModifiedString(path));
                         // Here photoIndex adds the photoCount of the manager's folders at indices
                         // 0 to getCurrentPage() - 1. It then adds the photoCount of the earlier
                         // sections of this adapter.

@@ -177,7 +177,7 @@ public class CameraPreviwActivity extends BaseActivity implements
                         // The normal path copies the shot into the camera folder and hands
                         // PreviewActivity the copy, while the realtime path (case 115) passes
                         // dataPath unchanged.
-                        String copiedPath = InstaxUtil.copyToCameraFolder(
+                        String copiedPath = InstaxUtil.moveFileToCamera(
                                 getApplicationContext(), dataPath);
                         // On a failed copy the error dialog is shown and this screen stays open.
                         if (copiedPath == null) {

@@ -174,7 +174,7 @@ public class CustomThumbnailView extends FrameLayout implements Handler.Callback
             frameBitmap = tmpBitmap2;
         }
 
-        InstaxUtil.isTabletResource(this.getResources());
+        InstaxUtil.isLargeScreen(this.getResources());
         float photoTopMarPer = 0.96f;
         float photoTopMarPer2 = 0.02f;
 

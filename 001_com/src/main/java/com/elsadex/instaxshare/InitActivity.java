@@ -80,10 +80,10 @@ public class InitActivity extends BaseActivity {
 		// still accepted with group 101 and order 101, so unnumbered folders sort after numbered
 		// ones. For example, "12_3." gives group 12 and order 4, "5." gives group 5 and order 0,
 		// and "abc" gives 101 and 101.
-		String match = InstaxUtil.matchRegex("^[0-9]+[_].+\\.$*|^[0-9]+\\.$*", fileName);
+		String match = InstaxUtil.findPattern("^[0-9]+[_].+\\.$*|^[0-9]+\\.$*", fileName);
 		if(match != null){
 			//グループ定義を抽出
-			String match1 = InstaxUtil.matchRegex("^[0-9]+", match);
+			String match1 = InstaxUtil.findPattern("^[0-9]+", match);
 			if(!InstaxUtil.isEmpty(match1)){
 				// A digit run too long for an int throws NumberFormatException here, and the
 				// caller's catch turns that into a failed check.
@@ -93,11 +93,11 @@ public class InitActivity extends BaseActivity {
 			}
 			
 			//編集順序を抽出
-			String match2 = InstaxUtil.matchRegex("[_].+\\.", match);
+			String match2 = InstaxUtil.findPattern("[_].+\\.", match);
 			if(!InstaxUtil.isEmpty(match2)){
 				// Takes the text between the first "_" and the first "." that follows it.
 				String orderNum = match2.substring(match2.indexOf("_") + 1, match2.indexOf("."));
-				String match3 = InstaxUtil.matchRegex("^[0-9]+", orderNum);
+				String match3 = InstaxUtil.findPattern("^[0-9]+", orderNum);
 				if(InstaxUtil.isEmpty(match3)){
 					order = 101;
 					
@@ -365,7 +365,7 @@ public class InitActivity extends BaseActivity {
 							continue;
 						}
 						
-						File sourceDir = new File(InstaxUtil.getExternalFilesDirectory(getApplicationContext()).getPath() + File.separator + getResources().getString(StringResources.dir_data));
+						File sourceDir = new File(InstaxUtil.getAppFilesDir(getApplicationContext()).getPath() + File.separator + getResources().getString(StringResources.dir_data));
 						File destDir = new File(sourceDir.getPath() + File.separator + file.getName());
 						
 						if (!destDir.exists()) {
@@ -671,7 +671,7 @@ public class InitActivity extends BaseActivity {
 			InstaxUtil.loadVersionName(getApplicationContext());
 			
 			//アプリケーション基本設定を読み込み
-			InstaxUtil.initAppState(getApplicationContext());
+			InstaxUtil.initLogging(getApplicationContext());
 			
 			Thread.sleep(100);
 			
@@ -745,13 +745,13 @@ public class InitActivity extends BaseActivity {
 				InstaxUtil.logDebug("InitializeActivity", "外部テンプレートの確認を行う");
 				
 				//毎回Dataフォルダを削除する
-				File sourceDir = new File(InstaxUtil.getExternalFilesDirectory(getApplicationContext()).getPath() + File.separator + getResources().getString(StringResources.dir_data));
+				File sourceDir = new File(InstaxUtil.getAppFilesDir(getApplicationContext()).getPath() + File.separator + getResources().getString(StringResources.dir_data));
 				// Template copies are rebuilt from scratch on every start.
 				FileUtils.deleteRecursively(sourceDir);
 				
 				ArrayList<TemplateEntry> templateList = new ArrayList<TemplateEntry>();
 				// Both template loops depend on this array keeping the same order.
-				File[] dataDir = InstaxUtil.listSortedFiles(InstaxUtil.getLogDir() + getResources().getString(StringResources.template_dir));
+				File[] dataDir = InstaxUtil.listFilesSorted(InstaxUtil.getLogDir() + getResources().getString(StringResources.template_dir));
 				
 				//フォルダ名などの情報収集
 				boolean validFolderResult = validateTemplateFolders(dataDir, templateList);

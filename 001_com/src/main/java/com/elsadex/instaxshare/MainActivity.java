@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
             }
             templates = new PhotoFolder();
 
-            ArrayList photoList = InstaxUtil.queryPhotoList(
+            ArrayList photoList = InstaxUtil.getFolderPhotos(
                     getApplicationContext(), PrinterSettings.isPrinterModelSp3(getApplicationContext()));
             try {
                 // The first folder of the query result is cloned. If anything fails here,
@@ -687,7 +687,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         // Debug builds show the log path dialog instead of exiting, so the back key never closes
         // the app there.
         if (InstaxUtil.isDebugBuild()) {
-            InstaxUtil.showPermissionDialog(getApplicationContext(),
+            InstaxUtil.scanMediaFiles(getApplicationContext(),
                     new String[] { InstaxUtil.getAppLogPath(), InstaxUtil.getSdkLogPath() }, handler);
             return;
         }
@@ -2206,7 +2206,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
         // chosen by the printer model.
         if (templates != null && templates.photos.size() != 0) {
             int index = new Random().nextInt(templates.photos.size());
-            view.setImageBitmap(InstaxUtil.loadBitmap(((Photo) templates.photos.get(index)).path,
+            view.setImageBitmap(InstaxUtil.loadSampledBitmap(((Photo) templates.photos.get(index)).path,
                     view.getWidth(), view.getHeight(), true));
         } else if (PrinterSettings.isPrinterModelSp3(getApplicationContext())) {
             view.setImageBitmap(BitmapFactory.decodeResource(getResources(), ResourceGroupD.main_template_sp3));
@@ -2367,7 +2367,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                     String logCategory = InstaxUtil.shareAppNames[1];
                     String[] params = {targetUrl, logCategory};
 
-                    new SnsLogoutTask(handler, InstaxUtil.GroupType.GROUP_INSTAGRAM).execute(params);
+                    new SnsLogoutTask(handler, InstaxUtil.PhotoGroup.GROUP_INSTAGRAM).execute(params);
 
                     session.clearSession();
                 } else {

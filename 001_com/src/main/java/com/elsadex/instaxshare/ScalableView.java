@@ -883,7 +883,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener {
                     (float) originalWidth / bitmap.getWidth());
         } catch (Exception e)
         {
-            InstaxUtil.logError("ScalableView", "Exception 発生[getOriginalImageScale]", e, true);
+            InstaxUtil.logMessage("ScalableView", "Exception 発生[getOriginalImageScale]", e, true);
             rate = 1;
         }
         return rate;

@@ -841,7 +841,7 @@ public class PhotoAlbumActivity extends BaseFragmentActivity
 				if (type == PhotoGroup.GROUP_SMART_PHONE.getId()) {
 					return buildFolderList(type);
 				} else if (type == PhotoGroup.GROUP_REPRINT.getId()) {
-					InstaxUtil.queryPhotoList(getApplicationContext(), PrinterSettings.isPrinterModelSp3(PhotoAlbumActivity.this));
+					InstaxUtil.getFolderPhotos(getApplicationContext(), PrinterSettings.isPrinterModelSp3(PhotoAlbumActivity.this));
 				}
 			} catch (Exception e) {
 				InstaxUtil.logMessage(logTag, "アルバム情報の取得に失敗しました。", e, true);

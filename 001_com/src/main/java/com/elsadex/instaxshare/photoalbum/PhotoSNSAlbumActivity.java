@@ -345,7 +345,7 @@ public class PhotoSNSAlbumActivity extends BaseActivity implements Handler.Callb
                 con.connect();
 
                 // 保存先のディレクトリを準備
-                File fileDirectory = InstaxUtil.getExternalFilesDirectory(getApplicationContext());
+                File fileDirectory = InstaxUtil.getAppFilesDir(getApplicationContext());
                 File historyDir = new File(fileDirectory.getPath() + File.separator + getResources().getString(StringResources.historyDirectoryName));
                 if (!historyDir.exists()) {
                     if (historyDir.mkdir()) {
@@ -463,7 +463,7 @@ public class PhotoSNSAlbumActivity extends BaseActivity implements Handler.Callb
                 int[] offsets = photoManager.getOffsets(0);
                 int offset = offsets[0];
                 int numLoad = offsets[1];
-                InstaxUtil.getExternalFilesDirectory(this.getApplicationContext());
+                InstaxUtil.getAppFilesDir(this.getApplicationContext());
                 android.support.v4.media.session.b_2.a(photoManager.getEntries().get(offset));
                 throw null;
             } else {

@@ -436,7 +436,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         }
         this.titleText2.setDispStrings(new String[] { this.appNameKey, null });
         this.titleText2.refresh();
-        if (InstaxUtil.isShareTarget(this.printMode)) {
+        if (InstaxUtil.isSnsScreen(this.printMode)) {
             WifiControl.enableWifi(this.getApplicationContext());
         }
         final int value = InstaxUtil.ScreenId.RTT.value;

@@ -263,7 +263,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         scalableLayout.setLayoutParams(scalableParams);
         filmFrame.addView(scalableLayout);
 
-        InstaxUtil.isShareTarget(printMode);
+        InstaxUtil.isSnsScreen(printMode);
 
         centerImage = new ImageView(this.getApplicationContext());
 
@@ -271,7 +271,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         loadParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         centerImage.setLayoutParams(loadParams);
         centerImage.setScaleType(ImageView.ScaleType.CENTER);
-        InstaxUtil.startLoadingAnimation(centerImage);
+        InstaxUtil.startProgressAnimation(centerImage);
 
         filmFrame.addView(centerImage);
         centerImage.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         titleText2.setDispStrings(new String[]{appNameKey, null});
 
         // On tablets the share icon is drawn unscaled; elsewhere it is shrunk to fit.
-        if (InstaxUtil.isTabletResource(this.getResources())) {
+        if (InstaxUtil.isLargeScreen(this.getResources())) {
             shareButton.setScaleType(ImageView.ScaleType.CENTER);
         } else {
             shareButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -469,7 +469,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         groupImage.setImageResource(DrawableResources.templateGroupIcon);
         groupImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         groupImage.setLayoutParams(stripeParams);
-        if (InstaxUtil.isTabletResource(this.getResources())) {
+        if (InstaxUtil.isLargeScreen(this.getResources())) {
             // Tablets pad the icon 13 px at the bottom; phones pad the top by 6% of screenWidth.
             groupImage.setPadding(0,0,0,13);
         } else {
@@ -482,7 +482,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         BitmapFactory.decodeResource(this.getResources(), DrawableResources.templateGroupIcon, options);
 
         RelativeLayout.LayoutParams groupParams;
-        if (InstaxUtil.isTabletResource(this.getResources())) {
+        if (InstaxUtil.isLargeScreen(this.getResources())) {
             //グループイメージ画像の幅
             groupParams = new RelativeLayout.LayoutParams( (int)Math.floor(options.outWidth * density * 1.5), RelativeLayout.LayoutParams.MATCH_PARENT);
             groupParams.setMargins(0, (int)Math.floor((int)Math.floor( 16 * density)), 0, 0);

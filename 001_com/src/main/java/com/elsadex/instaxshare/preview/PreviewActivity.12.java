@@ -169,7 +169,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback
                 // (1080 - 800) * 0.125 gives 35 px.
                 int spacingWidth = (int) Math.floor((getResources().getDisplayMetrics().widthPixels - previewLayout.getWidth()) * 0.125);
 
-                if(InstaxUtil.isTabletResource(getResources()) ) {
+                if(InstaxUtil.isLargeScreen(getResources()) ) {
                     spacingWidth = (int)Math.floor((getResources().getDisplayMetrics().widthPixels - previewLayout.getWidth()) * 0.125);
                 }
 

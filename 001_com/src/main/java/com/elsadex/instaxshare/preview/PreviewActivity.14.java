@@ -119,12 +119,12 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         // SP1 is the default when no model name equals printerInfo.message. printerInfo must be
         // non-null here; a null message matches no model.
         PrinterModel currentPrinterModel = PrinterModel.PRINTER_MODEL_SP1;
-        Rect currentPrintRect = (Rect) InstaxUtil.printAreas.get(currentPrinterModel);
+        Rect currentPrintRect = (Rect) InstaxUtil.printerPaperRects.get(currentPrinterModel);
         float currentScale = currentPrinterModel.getScale();
 
         for (PrinterModel m : PrinterModel.values()) {
             if (m.getModelName().equals(printerInfo.message)) {
-                currentPrintRect = (Rect) InstaxUtil.printAreas.get(m);
+                currentPrintRect = (Rect) InstaxUtil.printerPaperRects.get(m);
                 currentScale = m.getScale();
                 break;
             }
@@ -270,38 +270,38 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 // If the type is none of the seven listed, footPaint keeps the Paint default
                 // colour.
                 if(templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO1))  {
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo1_top));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo1_top));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO2)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo2_top));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo2_top));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO3)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo3_top));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo3_top));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO4)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo4_top));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo4_top));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO5)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo5_top));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo5_top));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO6)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo6_top));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo6_top));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO7)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo7_top));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo7_top));
                 }
                 // Template coordinates are in 480x640 reference units multiplied by currentScale.
                 // For example, with a scale of 1.25 this top band is 600 by 110 pixels.
                 canvas.drawRect(0, 0, 480*currentScale, 88*currentScale, footPaint);
 
                 if(templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO1))  {
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo1_bottom));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo1_bottom));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO2)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo2_bottom));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo2_bottom));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO3)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo3_bottom));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo3_bottom));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO4)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo4_bottom));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo4_bottom));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO5)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo5_bottom));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo5_bottom));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO6)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo6_bottom));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo6_bottom));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO7)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo7_bottom));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo7_bottom));
                 }
                 // The bottom band covers reference units 560 to 640, which is the last 80 units of
                 // the 640-high layout.
@@ -311,19 +311,19 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 // One colour serves both footer text layers.
                 int header_text1_color = Colors.template_text;
                 if(templateType.equals(TemplateType.TEMPLATE_TEXT01)) {
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.text01_footer));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.text01_footer));
                 } else if (templateType.equals(TemplateType.TEMPLATE_TEXT02)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.text02_footer));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.text02_footer));
                 } else if (templateType.equals(TemplateType.TEMPLATE_TEXT03)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.text03_footer));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.text03_footer));
                 } else if (templateType.equals(TemplateType.TEMPLATE_TEXT04)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.text04_footer));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.text04_footer));
                 } else if (templateType.equals(TemplateType.TEMPLATE_TEXT05)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.text05_footer));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.text05_footer));
                 } else if (templateType.equals(TemplateType.TEMPLATE_TEXT06)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.text06_footer));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.text06_footer));
                 } else if (templateType.equals(TemplateType.TEMPLATE_TEXT07)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.text07_footer));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.text07_footer));
                 }
                 // The text footer band covers reference units 480 to 640. The two text layers are
                 // drawn on it afterwards, so the band must be painted first.
@@ -339,7 +339,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             } else if(templateGroup == TemplateGroup.TEMPLATE_GROUP_OTHER) {
                 // The user template file is scaled to the whole print area without filtering and
                 // drawn over the photo.
-                final Bitmap userTemplate = InstaxUtil.loadBitmap(templateView.getTemplateFilePath());
+                final Bitmap userTemplate = InstaxUtil.decodeFile(templateView.getTemplateFilePath());
                 Bitmap scale = Bitmap.createScaledBitmap(userTemplate, currentPrintRect.width(), currentPrintRect.height(), false);
                 canvas.drawBitmap(scale, 0, 0, null);
 
@@ -452,7 +452,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                                         1.0f * currentScale);
 
                                 ImageView dottedLine = new ImageView(getApplicationContext());
-                                dottedLine.setImageDrawable(InstaxUtil.getDrawable(getResources(), weatherIconMaps.getDottedLine()));
+                                dottedLine.setImageDrawable(InstaxUtil.getDrawableCompat(getResources(), weatherIconMaps.getDottedLine()));
 
                                 // The view is never attached to a window. layout() must give it
                                 // its size before buildDrawingCache, or the cache has no pixels.
@@ -556,7 +556,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                                         1.0f * currentScale);
 
                                 ImageView dottedLine = new ImageView(getApplicationContext());
-                                dottedLine.setImageDrawable(InstaxUtil.getDrawable(getResources(), weatherIconMaps.getDottedLine()));
+                                dottedLine.setImageDrawable(InstaxUtil.getDrawableCompat(getResources(), weatherIconMaps.getDottedLine()));
 
                                 dottedLine.setDrawingCacheEnabled(true);
                                 dottedLine.layout(0, 0, (int) (600 * currentScale), (int) (6 * currentScale));
@@ -626,7 +626,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         // Limited header on non-SP3: a 114x114 face image at (35, 29), then the
                         // current count and the total count as centred text at y = 41 and y = 90.
                         ImageView faceImage = new ImageView(getApplicationContext());
-                        faceImage.setImageDrawable(InstaxUtil.getDrawable(getResources(), weatherIconMaps.getLimitedFace()));
+                        faceImage.setImageDrawable(InstaxUtil.getDrawableCompat(getResources(), weatherIconMaps.getLimitedFace()));
 
                         faceImage.setDrawingCacheEnabled(true);
                         faceImage.layout(0, 0, (int) (114 * currentScale), (int) (114 * currentScale));
@@ -646,7 +646,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         TextView text1 = new TextView(getApplicationContext());
                         text1.setText(String.valueOf(templateView.getNowPrintCount()));
                         text1.setTypeface(vr);
-                        text1.setTextColor(InstaxUtil.getColor(getResources(), Colors.template_base));
+                        text1.setTextColor(InstaxUtil.getColorCompat(getResources(), Colors.template_base));
                         text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (42 * currentScale));
                         text1.setGravity(Gravity.CENTER);
                         text1.setIncludeFontPadding(false);
@@ -665,7 +665,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         TextView text2 = new TextView(getApplicationContext());
                         text2.setText(String.valueOf(templateView.getPrintCount()));
                         text2.setTypeface(vr);
-                        text2.setTextColor(InstaxUtil.getColor(getResources(), Colors.template_base));
+                        text2.setTextColor(InstaxUtil.getColorCompat(getResources(), Colors.template_base));
                         text2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (42 * currentScale));
                         text2.setGravity(Gravity.CENTER);
                         text2.setIncludeFontPadding(false);
@@ -820,7 +820,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 1.0f * currentScale);
 
                         ImageView dottedLine = new ImageView(getApplicationContext());
-                        dottedLine.setImageDrawable(InstaxUtil.getDrawable(getResources(), weatherIconMaps.getDottedLine()));
+                        dottedLine.setImageDrawable(InstaxUtil.getDrawableCompat(getResources(), weatherIconMaps.getDottedLine()));
 
                         dottedLine.setDrawingCacheEnabled(true);
                         dottedLine.layout(0, 0, (int) (310 * currentScale), (int) (9 * currentScale));

@@ -291,7 +291,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     break;
                 case 531: {
                     String printerModel = preferences.getString(getResources().getString(StringResources.prefKeyPrinterModel), null);
-                    String filterLabel = InstaxUtil.FilterSetting.FILTER_TYPE_INTELLIGENCE.getLabel();
+                    String filterLabel = InstaxUtil.FilterType.FILTER_TYPE_INTELLIGENCE.getName();
                     boolean applyFilter;
                     // In gallery mode the filter follows the printer model saved in preferences.
                     // If no model matches, the intelligence label stays and the filter is applied.
@@ -300,7 +300,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         for (InstaxUtil.PrinterModel model : InstaxUtil.PrinterModel.values()) {
                             if (model.getModelName().equals(printerModel)) {
                                 filterLabel = model.getFilterSetting().getLabel();
-                                if (InstaxUtil.FilterSetting.FILTER_TYPE_OFF.getLabel().equals(filterLabel)) {
+                                if (InstaxUtil.FilterType.FILTER_TYPE_OFF.getName().equals(filterLabel)) {
                                     applyFilter = false;
                                 }
                             }
@@ -314,7 +314,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (applyFilter) {
                         // Only the CHEKI label maps to the CHEKI filter. Every other label,
                         // including a missing one, maps to QUALITY_SP2.
-                        if (InstaxUtil.FilterSetting.FILTER_TYPE_CHEKI.getLabel().equals(filterLabel)) {
+                        if (InstaxUtil.FilterType.FILTER_TYPE_CHEKI.getName().equals(filterLabel)) {
                             appController.saveFilter();
                             FilterType filterType = FilterType.CHEKI;
                             appController.setFilterValue(filterType.getValue());
@@ -413,7 +413,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 501: {
                     InstaxUtil.logDebug(logTag, "[EVENT_MAKE_BMP_START] Bitmap \u4f5c\u6210\u958b\u59cb");
-                    InstaxUtil.logMemoryUsage(logTag);
+                    InstaxUtil.logMemoryInfo(logTag);
                     appController.setApplied(false);
                     scalableView.setIsScaled(false);
                     // A downloaded image picked for a frame slot. The slot comes from
@@ -460,7 +460,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         break;
                     }
                     // obj may be a File or a path string; a null obj keeps the previous imagePath.
-                    if (InstaxUtil.isShareTarget(printMode)) {
+                    if (InstaxUtil.isSnsScreen(printMode)) {
                         Object obj = message.obj;
                         if (obj != null) {
                             if (obj instanceof File) {
@@ -489,7 +489,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                                         InstaxUtil.getExifRotation(PreviewActivity.getImagePath(activity)));
                                 // The returned array holds width, height and the rotation to use,
                                 // in that order. That rotation replaces the EXIF value.
-                                int[] size = InstaxUtil.computePreviewSize(PreviewActivity.getFilmType(PreviewActivity.this),
+                                int[] size = InstaxUtil.getDecodeSize(PreviewActivity.getFilmType(PreviewActivity.this),
                                         PreviewActivity.getImagePath(PreviewActivity.this),
                                         PreviewActivity.getImageRotation(PreviewActivity.this),
                                         PreviewActivity.getMaxWidth(PreviewActivity.this),
@@ -515,7 +515,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                                         "Bitmap\u4f5c\u6210\u51e6\u7406\u3067\u4f8b\u5916\u304c\u767a\u751f", e, true);
                             } finally {
                                 // A shared image that cannot be shown is removed
-                                if (bitmap == null && InstaxUtil.isShareTarget(PreviewActivity.getPrintMode(PreviewActivity.this))) {
+                                if (bitmap == null && InstaxUtil.isSnsScreen(PreviewActivity.getPrintMode(PreviewActivity.this))) {
                                     InstaxUtil.logDebug(PreviewActivity.getLogTag(PreviewActivity.this),
                                             String.format("\u8868\u793a\u3067\u304d\u306a\u3044\u753b\u50cf\u3092\u524a\u9664 : %s",
                                                     PreviewActivity.getImagePath(PreviewActivity.this)));
@@ -603,18 +603,18 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         scalableView.setImageBitmap(null);
                         scalableView.setImageDrawable(null);
                     }
-                    InstaxUtil.logMemoryUsage(logTag);
+                    InstaxUtil.logMemoryInfo(logTag);
                     if (getTemplateGroupId(selectedPosition) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
                         getSelectedTemplateView().showLoading();
                     } else if (getTemplateGroupId(selectedPosition) == pairGroup.getValue()) {
                         findFilmView().showLoading();
                     } else if (centerImage.getVisibility() == View.INVISIBLE) {
-                        InstaxUtil.startLoadingAnimation(centerImage);
+                        InstaxUtil.startProgressAnimation(centerImage);
                         centerImage.setVisibility(View.VISIBLE);
                     }
                     // Share targets load the photo through the album model instead of posting 501
                     // here; the two calls differ only in the flag.
-                    if (InstaxUtil.isShareTarget(printMode)) {
+                    if (InstaxUtil.isSnsScreen(printMode)) {
                         editorModel.loadPhoto(getApplicationContext(), handler, index, true);
                         editorModel.loadPhoto(getApplicationContext(), handler, index, false);
                         ImageView view = cropImage;
@@ -655,7 +655,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 505: {
                     InstaxUtil.logDebug(logTag, "\u753b\u50cf\u4fdd\u5b58");
-                    if (InstaxUtil.isStorageAvailable()) {
+                    if (InstaxUtil.isExternalStorageMounted()) {
                         Date date = new Date();
                         // The name is the time to the second plus ".jpg", so two saves within the
                         // same second get the same name.
@@ -678,15 +678,15 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         boolean sp3 = PrinterSettings.isPrinterModelSp3(this);
                         String imageFolder = getResources().getString(sp3 ? StringResources.imageDirSp3 : StringResources.imageDir);
                         String thumbnailFolder = getResources().getString(sp3 ? StringResources.thumbnailDirSp3 : StringResources.thumbnailDir);
-                        String path = InstaxUtil.getSaveDirectory(getApplicationContext()).getPath();
+                        String path = InstaxUtil.getAppFilesDir(getApplicationContext()).getPath();
                         Bitmap bitmap = printBitmap;
                         Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
                         String savedPath = InstaxUtil.saveBitmap(path, imageFolder, bitmap, fileName, format);
-                        InstaxUtil.createThumbnail(getResources().getInteger(IntegerResources.thumbnailWidth),
+                        InstaxUtil.resizeBitmap(getResources().getInteger(IntegerResources.thumbnailWidth),
                                 getResources().getInteger(IntegerResources.thumbnailHeight), 0, printBitmap);
-                        String thumbnailPath = InstaxUtil.saveBitmap(InstaxUtil.getSaveDirectory(getApplicationContext()).getPath(),
+                        String thumbnailPath = InstaxUtil.saveBitmap(InstaxUtil.getAppFilesDir(getApplicationContext()).getPath(),
                                 thumbnailFolder,
-                                InstaxUtil.createThumbnail(getResources().getInteger(IntegerResources.thumbnailWidth),
+                                InstaxUtil.resizeBitmap(getResources().getInteger(IntegerResources.thumbnailWidth),
                                         getResources().getInteger(IntegerResources.thumbnailHeight), 0, printBitmap),
                                 fileName, format);
                         // After the second pair print the pair is registered once, under the first
@@ -694,12 +694,12 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         if (printedCount != 0) {
                             String firstPath = savedPath.contains("No2") ? savedPath.replace("No2", "No1") : savedPath;
                             String firstThumbnailPath = thumbnailPath.contains("No2") ? thumbnailPath.replace("No2", "No1") : thumbnailPath;
-                            InstaxUtil.registerPrintedImage(getApplicationContext(), firstPath, firstThumbnailPath);
+                            InstaxUtil.getDbLong(getApplicationContext(), firstPath, firstThumbnailPath);
                         } else if ((type.getValue() & ~0xffff) == pairGroup.getValue()) {
                             findFilmView().setPrintedImagePath(savedPath);
                             findFilmView().setPrintedThumbnailImagePath(thumbnailPath);
                         } else {
-                            InstaxUtil.registerPrintedImage(getApplicationContext(), savedPath, thumbnailPath);
+                            InstaxUtil.getDbLong(getApplicationContext(), savedPath, thumbnailPath);
                         }
                     } else {
                         errorDialog.showError(ErrorDialogManager.ErrorType.SD_NOT_AVALABLE_EROR);
@@ -746,7 +746,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         }
                         // Screens that are neither share targets nor RTT close at once. The others
                         // first ask to disconnect from printer Wi-Fi while still connected.
-                        if (!InstaxUtil.isShareTarget(printMode) && printMode != InstaxUtil.ScreenId.RTT.value) {
+                        if (!InstaxUtil.isSnsScreen(printMode) && printMode != InstaxUtil.ScreenId.RTT.value) {
                             closePreview();
                             break;
                         }
@@ -926,13 +926,13 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // last-modified string.
                     if (getSelectedTemplateView() != null && getSelectedTemplateView().getmSelectedMenuIndex() > 0) {
                         Photo photo = editorModel.getPhotoFor(currentImageInfo, photoIndex);
-                        printedState = InstaxUtil.getPrintedState(getApplicationContext(), path, photo.folderName);
+                        printedState = InstaxUtil.getHistoryCount(getApplicationContext(), path, photo.folderName);
                         getSelectedTemplateView().setmSelectedMenuIndex(-1);
-                    } else if (InstaxUtil.isShareTarget(printMode)) {
+                    } else if (InstaxUtil.isSnsScreen(printMode)) {
                         Photo photo = editorModel.getPhoto(nowPosition);
-                        printedState = InstaxUtil.getPrintedState(getApplicationContext(), path, photo.folderName);
+                        printedState = InstaxUtil.getHistoryCount(getApplicationContext(), path, photo.folderName);
                     } else {
-                        printedState = InstaxUtil.getPrintedState(getApplicationContext(), path, InstaxUtil.getLastModifiedString(path));
+                        printedState = InstaxUtil.getHistoryCount(getApplicationContext(), path, InstaxUtil.getLastModifiedString(path));
                     }
                     if (getSelectedTemplateView() != null) {
                         // arg2 is the frame slot the result belongs to.
@@ -969,7 +969,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         break;
                     }
                     if (centerImage.getVisibility() == View.VISIBLE) {
-                        InstaxUtil.stopLoadingAnimation(centerImage);
+                        InstaxUtil.stopProgressAnimation(centerImage);
                         centerImage.setVisibility(View.INVISIBLE);
                     }
                     Bitmap bitmap = (Bitmap) message.obj;
@@ -977,7 +977,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // set, which keeps 1101 from showing the ready layout.
                     if (bitmap == null) {
                         InstaxUtil.logDebug(logTag, "[EVENT_MAKE_BMP_FIN] Failed Create Image");
-                        if (InstaxUtil.isShareTarget(printMode)) {
+                        if (InstaxUtil.isSnsScreen(printMode)) {
                             errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_TO_IMAGE_DOWNLOAD);
                         } else {
                             errorDialog.showError(ErrorDialogManager.ErrorType.NOT_AVALABLE_PICTURE_ERROR);
@@ -1120,7 +1120,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(selectedPosition)).type;
                         if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
                             TemplateBunkatsuView splitView = getSelectedTemplateView();
-                            if (InstaxUtil.isShareTarget(printMode)) {
+                            if (InstaxUtil.isSnsScreen(printMode)) {
                                 Photo photo = editorModel.getPhoto(nowPosition);
                                 splitView.setImageSource(imagePath, photo.folderName);
                             } else {
@@ -1177,7 +1177,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         handler.sendMessage(next);
                     }
                     updatePrintCountInfo();
-                    InstaxUtil.logMemoryUsage(logTag);
+                    InstaxUtil.logMemoryInfo(logTag);
                     break;
                 }
                 case 544:
@@ -1725,7 +1725,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     InstaxUtil.logDebug(logTag, "\u753b\u50cf\u9001\u4fe1\u7d42\u4e86");
                     TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(selectedPosition)).type;
                     sendingLayout.setVisibility(View.INVISIBLE);
-                    InstaxUtil.stopLoadingAnimation(sendingImage);
+                    InstaxUtil.stopProgressAnimation(sendingImage);
                     printProgress.setProgress(0);
                     int nowPrintCount;
                     int printCount;
@@ -1850,28 +1850,28 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // Integer.MIN_VALUE in printMode means no screen mode, and then no printed
                     // state is stored.
                     if (currentMode != InstaxUtil.ScreenId.REPRINT.value && currentMode != Integer.MIN_VALUE) {
-                        if (InstaxUtil.isShareTarget(currentMode)) {
+                        if (InstaxUtil.isSnsScreen(currentMode)) {
                             if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
                                 int printedCnt = findFilmView().getPrintedCnt();
                                 // A pair image counts as printed only after both halves, when its
                                 // printed count reaches 2.
                                 if (printedCnt == 2) {
                                     Photo photo = editorModel.getPhoto(nowPosition);
-                                    InstaxUtil.setPrintedState(getApplicationContext(), imagePath, photo.folderName, 1);
+                                    InstaxUtil.getAlbumId(getApplicationContext(), imagePath, photo.folderName, 1);
                                 }
                             } else if ((type.getValue() & ~0xffff) != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
                                 Photo photo = editorModel.getPhoto(nowPosition);
-                                InstaxUtil.setPrintedState(getApplicationContext(), imagePath, photo.folderName, 1);
+                                InstaxUtil.getAlbumId(getApplicationContext(), imagePath, photo.folderName, 1);
                             }
                         } else if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
                             int printedCnt = findFilmView().getPrintedCnt();
                             if (printedCnt == 2) {
                                 String path = imagePath;
-                                InstaxUtil.setPrintedState(getApplicationContext(), path, InstaxUtil.getLastModifiedString(path), 1);
+                                InstaxUtil.getAlbumId(getApplicationContext(), path, InstaxUtil.getLastModifiedString(path), 1);
                             }
                         } else if ((type.getValue() & ~0xffff) != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
                             String path = imagePath;
-                            InstaxUtil.setPrintedState(getApplicationContext(), path, InstaxUtil.getLastModifiedString(path), 1);
+                            InstaxUtil.getAlbumId(getApplicationContext(), path, InstaxUtil.getLastModifiedString(path), 1);
                         }
                         // For split templates each frame's own source image is marked printed.
                         // Only frame slots that have a child view are marked.
@@ -1882,7 +1882,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                             int childIndex = 0;
                             for (PrintSettings frameInfo : frameInfos) {
                                 if (splitView.getChildAt(childIndex) != null) {
-                                    InstaxUtil.setPrintedState(getApplicationContext(), frameInfo.imagePath, frameInfo.folderName, 1);
+                                    InstaxUtil.getAlbumId(getApplicationContext(), frameInfo.imagePath, frameInfo.folderName, 1);
                                 }
                                 childIndex++;
                             }
@@ -2036,9 +2036,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                                         findViewById(IdResources.cropButton).setVisibility(View.VISIBLE);
                                     }
                                 }
-                                InstaxUtil.isShareTarget(printMode);
+                                InstaxUtil.isSnsScreen(printMode);
                                 sendingLayout.setVisibility(View.INVISIBLE);
-                                InstaxUtil.stopLoadingAnimation(sendingImage);
+                                InstaxUtil.stopProgressAnimation(sendingImage);
                                 nextButton.setVisibility(View.INVISIBLE);
                                 showStatusLayout();
                                 completeHintText.setVisibility(View.VISIBLE);
@@ -2226,7 +2226,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         completeHintText.setVisibility(View.INVISIBLE);
                         actionLayout.setVisibility(View.INVISIBLE);
                         sendingLayout.setVisibility(View.VISIBLE);
-                        InstaxUtil.startLoadingAnimation(sendingImage);
+                        InstaxUtil.startProgressAnimation(sendingImage);
                         printingLayout.setVisibility(View.INVISIBLE);
                         backButton.setVisibility(View.VISIBLE);
                         InstaxUtil.ScreenId reprint = InstaxUtil.ScreenId.REPRINT;
@@ -2238,7 +2238,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         if (printMode != rtt.value && printMode != reprint.value) {
                             findViewById(IdResources.cropButton).setVisibility(View.VISIBLE);
                         }
-                        if (InstaxUtil.isShareTarget(printMode)) {
+                        if (InstaxUtil.isSnsScreen(printMode)) {
                             WifiControl.isInstaxConnected(getApplicationContext());
                         }
                         int rttValue = rtt.value;
@@ -2301,8 +2301,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     PrinterStatus status = (PrinterStatus) message.obj;
                     Intent intent = new Intent(getApplicationContext(), SettingPrinterFirmversionActivity.class);
                     intent.putExtra(getResources().getString(StringResources.extraScreenId), InstaxUtil.ScreenId.PREVIEW.value);
-                    intent.putExtra(InstaxUtil.ExtraKey.KEY_CURRENT_FW_VERSION.getKey(), status.firmwareVersion);
-                    intent.putExtra(InstaxUtil.ExtraKey.KEY_CURRENT_TARGET_NAME.getKey(), printerInfo.modelName);
+                    intent.putExtra(InstaxUtil.PrinterInfoKey.KEY_CURRENT_FW_VERSION.getKey(), status.firmwareVersion);
+                    intent.putExtra(InstaxUtil.PrinterInfoKey.KEY_CURRENT_TARGET_NAME.getKey(), printerInfo.modelName);
                     // The firmware screen's result comes back with request code 543.
                     startActivityForResult(intent, 543);
                     break;
@@ -2350,7 +2350,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 case 1103:
                     // arg1 1 closes the preview, unless a share target is still on printer Wi-Fi.
                     if (message.arg1 == 1) {
-                        if (InstaxUtil.isShareTarget(printMode) && WifiControl.isInstaxConnected(getApplicationContext())) {
+                        if (InstaxUtil.isSnsScreen(printMode) && WifiControl.isInstaxConnected(getApplicationContext())) {
                             errorDialog.showError(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR2);
                             break;
                         }

@@ -166,7 +166,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
                         // Share targets load their photo through the album manager, which reports
                         // back on the handler. Local images are applied at once instead.
-                        if (InstaxUtil.isShareTarget(this.selectedPosition)) {
+                        if (InstaxUtil.isSnsScreen(this.selectedPosition)) {
                             PhotoAlbumManager.getInstance().loadPhotoFor(
                                     this.getApplicationContext(), this.handler, this.currentImageInfo, this.filmSlotIndex, false);
                             this.getSelectedTemplateView().setmIsSetDownloadImage(true);

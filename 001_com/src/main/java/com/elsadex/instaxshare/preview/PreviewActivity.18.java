@@ -278,7 +278,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             return;
         }
         InstaxUtil.logDebug(logTag, "onCreate start");
-        InstaxUtil.logMemoryUsage(logTag);
+        InstaxUtil.logMemoryInfo(logTag);
 
         this.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 
@@ -511,7 +511,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     dlg.prepareDialog();
                     dlg.show();
                 }
-                InstaxUtil.initAppState(getApplicationContext());
+                InstaxUtil.initLogging(getApplicationContext());
                 // Blocks the UI thread for 100 ms after initAppState; an InterruptedException goes
                 // to the catch below.
                 Thread.sleep(100);
@@ -582,7 +582,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     dlg.prepareDialog();
                     dlg.show();
                 }
-                InstaxUtil.initAppState(getApplicationContext());
+                InstaxUtil.initLogging(getApplicationContext());
                 Thread.sleep(100);
                 InstaxUtil.logDebug(this.logTag, "共有機能による起動");
                 if (InstaxUtil.isDebugBuild()) {
@@ -603,7 +603,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (InstaxUtil.onExclusiveTouchWithFlag2(v, event, false) && PreviewActivity.isBackEnabled(PreviewActivity.this)) {
+                    if (InstaxUtil.onExclusiveTouchWithFlag(v, event, false) && PreviewActivity.isBackEnabled(PreviewActivity.this)) {
                         PreviewActivity.prepareBack(PreviewActivity.this);
                         if (EditState.getMode() == EditState.EditorMode.PREVIEW_MODE) {
                             Analytics.trackEvent(PreviewActivity.this.getApplicationContext(), "ImagePreview", "ImagePreview_Back");
@@ -615,7 +615,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                 } else if ((event.getAction() == MotionEvent.ACTION_UP)
                         || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
-                    InstaxUtil.onExclusiveTouchWithFlag2(v, event, false);
+                    InstaxUtil.onExclusiveTouchWithFlag(v, event, false);
                 }
                 return false;
             }
@@ -636,7 +636,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         // SNS modes load the photo asynchronously through this.handler and choose the service
         // template by printer model. Dropbox, Google Photos and Flickr share the cloud layout, and
         // an SNS mode not listed gets no template.
-        if (InstaxUtil.isSnsMode(this.m_PrintMode)) {
+        if (InstaxUtil.isSnsScreen(this.m_PrintMode)) {
             setEditButtonsEnabled(false);
             editorModel.loadPhoto(getApplicationContext(), this.handler, m_SelectImgIndex, false);
 
@@ -692,7 +692,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         // REPRINT nor RTT.
         if (this.m_PrintMode != Integer.MIN_VALUE && this.m_PrintMode != InstaxUtil.ScreenId.REPRINT.value
                 && this.m_PrintMode != InstaxUtil.ScreenId.RTT.value) {
-            this.m_EditInfoList = TemplateUtil.loadTemplateEditInfo(InstaxUtil.getExternalFilesDirectory(getApplicationContext()).getAbsolutePath()
+            this.m_EditInfoList = TemplateUtil.loadTemplateEditInfo(InstaxUtil.getAppFilesDir(getApplicationContext()).getAbsolutePath()
                     + File.separator + getString(StringResources.template_edit_info_file), getResources());
             applyTemplateOffset();
         }
@@ -738,7 +738,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 buildTemplate(scale, checkedGroup);
                 this.m_ButtonTextView.bringToFront();
 
-            } else if (InstaxUtil.isSnsMode(this.m_PrintMode)) {
+            } else if (InstaxUtil.isSnsScreen(this.m_PrintMode)) {
                 this.mBottomC.setVisibility(View.VISIBLE);
                 this.m_ButtonTextView.setDispStrings(new String[]{getResources().getString(StringResources.str_button_template_group_all), null});
                 TemplateSettings.TemplateGroup group = TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ALL;

@@ -207,7 +207,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 						selectTabButton(null, false);
 					} else {
 						// Leave preview when backing from the main screen
-						if (InstaxUtil.isShareTarget(printMode) || (printMode == InstaxUtil.ScreenId.RTT.id)) {
+						if (InstaxUtil.isSnsScreen(printMode) || (printMode == InstaxUtil.ScreenId.RTT.id)) {
 							if (WifiControl.enableWifi(getApplicationContext())) {
 								WifiControl.connectExternalNetwork(activity, handler, true);
 							} else {
@@ -501,7 +501,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			InstaxUtil.logMessage(logTag, "ファイル削除処理中に例外発生", e, true);
 		} finally {
 			// This runs even when deletion failed, so the count is logged for every attempt.
-			InstaxUtil.logDeletedCount(getApplicationContext(), photoPath);
+			InstaxUtil.deleteThumbnails(getApplicationContext(), photoPath);
 			InstaxUtil.logDebug(logTag, String.valueOf(currentIndex4) + "番地の画像を削除終了");
 		}
 	}
@@ -555,7 +555,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			if (appController.getSecondaryType() == FilterType.CUSTOM) {
 				// Special filters restore the original bitmaps before the type switches back to
 				// CUSTOM.
-				if (InstaxUtil.isSpecialFilter(appController.getQuaternaryType())) {
+				if (InstaxUtil.isSp2FilterMode(appController.getQuaternaryType())) {
 					ArrayList<ScalableView> viewList = collectAnimatedViews();
 					for (ScalableView each : viewList) {
 						each.restoreOriginalBitmap();

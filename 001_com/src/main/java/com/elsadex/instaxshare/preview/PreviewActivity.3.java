@@ -597,7 +597,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 TextView labelTextView = (TextView) layout.findViewById(ViewIds.thumbLabelId);
                 labelTextView.setText(getResources().getString(countRes));
                 labelTextView.setTextColor(getResources().getColor(ColorRes.groupLabelColor));
-                labelTextView.setTextSize(InstaxUtil.isTabletResource(getResources()) ? 16 : 12);
+                labelTextView.setTextSize(InstaxUtil.isLargeScreen(getResources()) ? 16 : 12);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1, 1.0F);
                 ((LinearLayout) findViewById(ViewIds.thumbnailLayoutId)).addView(layout, layoutParams);
                 // Every button except the limited group is followed by a separator.

@@ -269,7 +269,7 @@ public class PreviewActivity extends BaseActivity implements
 					if (groupType == TemplateGroup.TEMPLATE_GROUP_OTHER.getValue()) {
 						selectGroupButton(view, false);
 					} else {
-						if (InstaxUtil.isShareTarget(printMode)) {
+						if (InstaxUtil.isSnsScreen(printMode)) {
 							selectGroupButton(view, false);
 						} else {
 							if (((TemplateUtil.TemplateInfo)editInfoList.get(0)).index == 0) {
@@ -375,7 +375,7 @@ public class PreviewActivity extends BaseActivity implements
 			}
 
 			ViewGroup.LayoutParams textParams;
-			if (InstaxUtil.isTabletResource(getResources())) {
+			if (InstaxUtil.isLargeScreen(getResources())) {
 				// The label size is a fraction of the button. On tablets it is 35% of the width
 				// and 30% of the height, centred. On phones it is 65% and 26.2%, top-aligned. A
 				// 200 px wide phone button gets a 130 px label.

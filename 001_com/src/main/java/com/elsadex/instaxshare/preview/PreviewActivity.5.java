@@ -289,7 +289,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // SP-1 is logged with no label; every other model sends its paper count in
                     // hex.
                     if (InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName().equals(c) != true) {
-                        labelName = InstaxUtil.formatHex(this.printerInfo.paperCount);
+                        labelName = InstaxUtil.formatFwVersion(this.printerInfo.paperCount);
                     }
                     Analytics.logEventWithValue(getApplicationContext(),
                             "PrintModel", pm.getBluetoothName(),
@@ -311,7 +311,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         hideHint();
         this.buttonLayout.setVisibility(View.INVISIBLE);
         this.bottomLayout.setVisibility(View.INVISIBLE);
-        InstaxUtil.stopLoadingAnimation(this.bannerImage);
+        InstaxUtil.stopProgressAnimation(this.bannerImage);
         this.buttonRow.setVisibility(View.INVISIBLE);
         this.menuButton.setVisibility(View.VISIBLE);
         // The reprint button is shown only for reprints. It is never hidden here, so it keeps any
@@ -337,7 +337,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         }
 
         // Wi-Fi is re-enabled only for share targets.
-        if (InstaxUtil.isShareTarget(this.printMode)) {
+        if (InstaxUtil.isSnsScreen(this.printMode)) {
             WifiControl.enableWifi(getApplicationContext());
         }
     }

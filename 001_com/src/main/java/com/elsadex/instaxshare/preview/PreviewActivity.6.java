@@ -200,7 +200,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             tbkv.setTemplateType(((TemplateSettings.Template) templateItems.get(type)).type);
             // Share targets use the photo's folder name as the second source value; otherwise the
             // file's last-modified string is used.
-            if (InstaxUtil.isShareTarget(printMode)) {
+            if (InstaxUtil.isSnsScreen(printMode)) {
                 Photo photo = editorModel.getPhoto(currentIndex4);
                 tbkv.setSourcePath(imagePath, photo.folderName);
             } else {
@@ -728,7 +728,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private void applyInitialOffset() {
         //スクロール処理はリストの0位置のテンプレートのみ対応
-        if (editInfoList != null && !InstaxUtil.isShareTarget(printMode) && editInfoList.size() != 0 && ((TemplateInfoManager.TemplateInfo) editInfoList.get(0)).group == 1) {
+        if (editInfoList != null && !InstaxUtil.isSnsScreen(printMode) && editInfoList.size() != 0 && ((TemplateInfoManager.TemplateInfo) editInfoList.get(0)).group == 1) {
             selectedPosition2 = 0;
 
             if (((TemplateInfoManager.TemplateInfo) editInfoList.get(0)).count == 1) {

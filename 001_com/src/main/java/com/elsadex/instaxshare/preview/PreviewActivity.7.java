@@ -290,7 +290,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 	// The mode is set to resume before the early return, so it changes even when the layout is
 	// left as is.
 	private void showResumeLayout(boolean hasExisting) {
-		InstaxUtil.info(this.logTag, "toResumeLayout");
+		InstaxUtil.logDebug(this.logTag, "toResumeLayout");
 		appController.setMode(EditState.EditorMode.RESUME_MODE);
 
 		if (hasExisting) {
@@ -298,11 +298,11 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 		} else {
 			if (progressDialog.isShowing()) {
-				InstaxUtil.info(this.logTag, "処理中ダイアログを非表示");
+				InstaxUtil.logDebug(this.logTag, "処理中ダイアログを非表示");
 				progressDialog.dismiss();// 処理中ダイアログを非表示にする
 			}
 
-			InstaxUtil.info(this.logTag, "画面表示要素を印刷再開用に変更変更");
+			InstaxUtil.logDebug(this.logTag, "画面表示要素を印刷再開用に変更変更");
 			// 画面表示要素を印刷再開用に変更
 			bottomBar.setVisibility(View.VISIBLE);
 			statusText.setVisibility(View.INVISIBLE);
@@ -507,7 +507,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 		findViewById(ViewIds.editToolbar).setVisibility(View.INVISIBLE);
 		findViewById(ViewIds.templateBar).setVisibility(View.INVISIBLE);
 		bottomLayout.setVisibility(View.VISIBLE);
-		InstaxUtil.startLoadingAnimation(bannerImage);
+		InstaxUtil.startProgressAnimation(bannerImage);
 		cancelLabel.setVisibility(View.INVISIBLE);
 		findViewById(ViewIds.bannerStatusView).setVisibility(View.INVISIBLE);
 	}

@@ -435,7 +435,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 				hideHint();
 				this.bottomLayout.setVisibility(View.VISIBLE);
 
-				InstaxUtil.startLoadingAnimation(this.bannerImage);
+				InstaxUtil.startProgressAnimation(this.bannerImage);
 			}
 
 			this.completeHintTextView.setVisibility(View.INVISIBLE);
@@ -446,7 +446,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 				this.reprintButton.setVisibility(View.VISIBLE);
 			}
 
-			if (InstaxUtil.isShareTarget(this.printMode)) {
+			if (InstaxUtil.isSnsScreen(this.printMode)) {
 				WifiControl.enableWifi(getApplicationContext());
 			}
 
@@ -468,7 +468,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			if (this.printMode != InstaxUtil.ScreenId.RTT.value) {
 				this.bottomBar.setVisibility(View.VISIBLE);
 				showWaitingMessage();
-				InstaxUtil.startLoadingAnimation(this.bannerImage);
+				InstaxUtil.startProgressAnimation(this.bannerImage);
 				this.completeHintTextView.setVisibility(View.VISIBLE);
 				this.bottomLayout.setVisibility(View.VISIBLE);
 			}
@@ -481,7 +481,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			if (this.printMode == InstaxUtil.ScreenId.REPRINT.value) {
 				this.reprintButton.setVisibility(View.VISIBLE);
 			}
-			if (InstaxUtil.isShareTarget(this.printMode)) {
+			if (InstaxUtil.isSnsScreen(this.printMode)) {
 				WifiControl.enableWifi(getApplicationContext());
 			}
 			if (this.printMode != InstaxUtil.ScreenId.REPRINT.value

@@ -76,7 +76,7 @@ public class IntroductionOtherAppActivity extends BaseActivity implements Handle
         AppListAdapter appAdapter = new AppListAdapter(this.getApplicationContext());
 
         // 他アプリの情報を読み込む
-        ArrayList appUrls = InstaxUtil.loadOtherAppInfos(this.getResources().getAssets(),
+        ArrayList appUrls = InstaxUtil.getOtherAppInfos(this.getResources().getAssets(),
                 "otherAppIntroductionInfo", getResources().getString(StringRes.appIntroLabel));
         appAdapter.setItems(appUrls);
 

@@ -50,7 +50,7 @@ public class OtherInfoActivity extends BaseActivity {
         }
 
         // 「各アプリについて」を選択したときのイベント登録
-        ArrayList appUrls = InstaxUtil.loadOtherAppInfos(this.getResources().getAssets(),
+        ArrayList appUrls = InstaxUtil.getOtherAppInfos(this.getResources().getAssets(),
                 "otherAppIntroductionInfo", getResources().getString(StringRes.appIntroLabel));
         // The apps entry needs both the resource flag and hasUpdateAvailable on the asset list, or
         // it is hidden. IntroductionOtherAppActivity loads the same list again.

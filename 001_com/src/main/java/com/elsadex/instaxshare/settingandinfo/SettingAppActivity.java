@@ -54,7 +54,7 @@ public class SettingAppActivity extends BaseActivity {
 									true);
 							editor.putString(
 									getResources().getString(StringResources.pref_key_filter_type),
-									InstaxUtil.FilterType.FILTER_TYPE_CHEKI.getLabel());
+									InstaxUtil.FilterType.FILTER_TYPE_CHEKI.getName());
 						}
 						else {
 							InstaxUtil.logDebug(tag, "Intelligence Filter ON.");
@@ -63,7 +63,7 @@ public class SettingAppActivity extends BaseActivity {
 									true);
 							editor.putString(
 									getResources().getString(StringResources.pref_key_filter_type),
-									InstaxUtil.FilterType.FILTER_TYPE_INTELLIGENCE.getLabel());
+									InstaxUtil.FilterType.FILTER_TYPE_INTELLIGENCE.getName());
 						}
 					}
 					else {
@@ -74,7 +74,7 @@ public class SettingAppActivity extends BaseActivity {
 								false);
 						editor.putString(
 								getResources().getString(StringResources.pref_key_filter_type),
-								InstaxUtil.FilterType.FILTER_TYPE_OFF.getLabel());
+								InstaxUtil.FilterType.FILTER_TYPE_OFF.getName());
 					}
 					// commit writes synchronously, so the new values are stored before the screen
 					// finishes.
@@ -144,7 +144,7 @@ public class SettingAppActivity extends BaseActivity {
 					false);
 			editor.putString(
 					getResources().getString(StringResources.pref_key_filter_type),
-					InstaxUtil.FilterType.FILTER_TYPE_OFF.getLabel());
+					InstaxUtil.FilterType.FILTER_TYPE_OFF.getName());
 			editor.commit();
 		}
 		else {
@@ -192,12 +192,12 @@ public class SettingAppActivity extends BaseActivity {
 					// here without waiting for OK.
 					if (InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName().equals(strPrinterModel)) {
 						((RadioButton)findViewById(IdResources.radio_filter_intelligence)).setChecked(true);
-						if (InstaxUtil.FilterType.FILTER_TYPE_CHEKI.getLabel().equals(strFilterType)) {
+						if (InstaxUtil.FilterType.FILTER_TYPE_CHEKI.getName().equals(strFilterType)) {
 							final SharedPreferences.Editor editor = prefs.edit();
 							editor.putBoolean(getResources().getString(StringResources.pref_key_auto_filter), true);
 							editor.putString(
 									getResources().getString(StringResources.pref_key_filter_type),
-									InstaxUtil.FilterType.FILTER_TYPE_INTELLIGENCE.getLabel());
+									InstaxUtil.FilterType.FILTER_TYPE_INTELLIGENCE.getName());
 							editor.commit();
 						}
 					}
@@ -205,10 +205,10 @@ public class SettingAppActivity extends BaseActivity {
 							InstaxUtil.PrinterModel.PRINTER_MODEL_SP3.getModelName().equals(strPrinterModel)) {
 						// For SP2 or SP3, a stored type that is neither intelligence nor cheki
 						// leaves no button checked.
-						if(InstaxUtil.FilterType.FILTER_TYPE_INTELLIGENCE.getLabel().equals(strFilterType)) {
+						if(InstaxUtil.FilterType.FILTER_TYPE_INTELLIGENCE.getName().equals(strFilterType)) {
 							((RadioButton)findViewById(IdResources.radio_filter_intelligence)).setChecked(true);
 						}
-						else if(InstaxUtil.FilterType.FILTER_TYPE_CHEKI.getLabel().equals(strFilterType)) {
+						else if(InstaxUtil.FilterType.FILTER_TYPE_CHEKI.getName().equals(strFilterType)) {
 							((RadioButton)findViewById(IdResources.radio_filter_cheki)).setChecked(true);
 						}
 					}

@@ -328,7 +328,7 @@ public class SettingPasswordActivity extends BaseActivity implements Handler.Cal
         
         // The current password field is hidden only when the UI is disabled and the caller is not
         // Preview. OK requires a 4-character current password only when isUiEnabled() is true.
-        if (false == InstaxUtil.isUiEnabled()
+        if (false == InstaxUtil.isEnabled()
                 && callerMode != InstaxUtil.ScreenId.PREVIEW.value) {
             
             final TextView pass = (TextView)findViewById(
@@ -479,7 +479,7 @@ public class SettingPasswordActivity extends BaseActivity implements Handler.Cal
                     }
                 }
                 
-                if (false == InstaxUtil.isFourChars(currentPassword) && true == InstaxUtil.isUiEnabled()) {
+                if (false == InstaxUtil.isFourChars(currentPassword) && true == InstaxUtil.isEnabled()) {
                     InstaxUtil.logDebug(logTag,
                             "\u73fe\u5728\u306e\u30d1\u30b9\u30ef\u30fc\u30c9\u306b\u8a2d\u5b9a\u3055\u308c\u305f\u5024\u304c\u5b58\u5728\u3057\u306a\u3044\u3002\u3082\u3057\u304f\u306f\u30014\u6841\u672a\u6e80\u3067\u3042\u308b\u3002\u3000\u8a2d\u5b9a\u5024 : "
                             + "****");

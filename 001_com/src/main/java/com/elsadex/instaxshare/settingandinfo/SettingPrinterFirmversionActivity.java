@@ -677,9 +677,9 @@ public class SettingPrinterFirmversionActivity extends BaseActivity implements H
                         if(progressNoticeDialog.getMessageText().contains(getResources().getString(StringResources.B2))) {
                             if (progressNoticeDialog.getMessageText().contains(getResources().getString(StringResources.C0))) {
                                 //textSeparatorを挟む
-                                targetDialog = InstaxUtil.joinStrings(new String[]{getResources().getString(StringResources.B2), getResources().getString(StringResources.D0)}, textSeparator);
+                                targetDialog = InstaxUtil.join(new String[]{getResources().getString(StringResources.B2), getResources().getString(StringResources.D0)}, textSeparator);
                             } else if (progressNoticeDialog.getMessageText().contains(getResources().getString(StringResources.D0))) {
-                                targetDialog = InstaxUtil.joinStrings(new String[]{getResources().getString(StringResources.B2), getResources().getString(StringResources.C0)}, textSeparator);
+                                targetDialog = InstaxUtil.join(new String[]{getResources().getString(StringResources.B2), getResources().getString(StringResources.C0)}, textSeparator);
                             }
                         }
                     }
@@ -714,9 +714,9 @@ public class SettingPrinterFirmversionActivity extends BaseActivity implements H
                         InstaxUtil.logDebug(TAG, "Update Message Waiting");
 
                         if (SettingPrinterFirmversionActivity.this.noticeDialog.getMessageText().contains(getResources().getString(StringResources.C0))) {
-                            targetDialog = InstaxUtil.joinStrings(new String[]{getResources().getString(StringResources.D2), getResources().getString(StringResources.D0)}, textSeparator);
+                            targetDialog = InstaxUtil.join(new String[]{getResources().getString(StringResources.D2), getResources().getString(StringResources.D0)}, textSeparator);
                         } else if (SettingPrinterFirmversionActivity.this.noticeDialog.getMessageText().contains(getResources().getString(StringResources.D0))) {
-                            targetDialog = InstaxUtil.joinStrings(new String[]{getResources().getString(StringResources.D2), getResources().getString(StringResources.C0)}, textSeparator);
+                            targetDialog = InstaxUtil.join(new String[]{getResources().getString(StringResources.D2), getResources().getString(StringResources.C0)}, textSeparator);
                         }
                     }
                     if(targetDialog != null){
@@ -1076,13 +1076,13 @@ public class SettingPrinterFirmversionActivity extends BaseActivity implements H
                     TextView fwValueText = (TextView) this.findViewById(ResourceIdsE.j2);
 
                     //アップデート後のテキスト表示
-                    fwValueText.setText(String.format(getResources().getString(StringResources.C2), InstaxUtil.formatHex(printerStatus.paperCount)));
+                    fwValueText.setText(String.format(getResources().getString(StringResources.C2), InstaxUtil.formatFwVersion(printerStatus.paperCount)));
 
                     //アップデート後のテキスト表示
                     versionText = String.format(
                             getResources().getString(StringResources.A2),
-                            InstaxUtil.formatHex(printerStatus.paperCount),
-                            InstaxUtil.formatHex(Integer.parseInt((String) versionTable.get(VersionKeys[0]), 16)));
+                            InstaxUtil.formatFwVersion(printerStatus.paperCount),
+                            InstaxUtil.formatFwVersion(Integer.parseInt((String) versionTable.get(VersionKeys[0]), 16)));
 
                     // Storing the new version makes the back button and finishScreen return it in
                     // the result intent.
@@ -1164,7 +1164,7 @@ public class SettingPrinterFirmversionActivity extends BaseActivity implements H
                     noticeDialog.dismiss();
                 }
 
-                String targetDialog = InstaxUtil.joinStrings(new String[]{getResources().getString(StringResources.B2), getResources().getString(StringResources.C0)}, textSeparator);
+                String targetDialog = InstaxUtil.join(new String[]{getResources().getString(StringResources.B2), getResources().getString(StringResources.C0)}, textSeparator);
                 progressNoticeDialog.setMessage(createStyleString(getApplicationContext(), targetDialog));
                 progressNoticeDialog.show();
                 // Starts the one-second alternation. screenMode must already be MODE_UPDATE_START,
@@ -1184,7 +1184,7 @@ public class SettingPrinterFirmversionActivity extends BaseActivity implements H
                     progressNoticeDialog.dismiss();
                 }
 
-                String targetDialog = InstaxUtil.joinStrings(new String[]{getResources().getString(StringResources.D2), getResources().getString(StringResources.C0)}, textSeparator);
+                String targetDialog = InstaxUtil.join(new String[]{getResources().getString(StringResources.D2), getResources().getString(StringResources.C0)}, textSeparator);
                 noticeDialog.setMessage(createStyleString(getApplicationContext(), targetDialog));
                 noticeDialog.show();
                 // screenMode was set to MODE_UPDATE_WAITING above, before this is scheduled, so
@@ -1274,13 +1274,13 @@ public class SettingPrinterFirmversionActivity extends BaseActivity implements H
 
         // versionText holds the current and latest versions in hex, and the transfer dialog,
         // confirm message and analytics labels reuse it.
-        versionText = String.format(getResources().getString(StringResources.A2),InstaxUtil.formatHex(version_fw), InstaxUtil.formatHex(Integer.parseInt((String)versionTable.get(VersionKeys[0]),16)));
+        versionText = String.format(getResources().getString(StringResources.A2),InstaxUtil.formatFwVersion(version_fw), InstaxUtil.formatFwVersion(Integer.parseInt((String)versionTable.get(VersionKeys[0]),16)));
 
         //画面表示するテキスト
         FontFitTextView fwValueText = (FontFitTextView) this.findViewById(ResourceIdsE.j2);
 
         //現在のバージョンのテキスト表示
-        fwValueText.setText(String.format(getResources().getString(StringResources.C2), InstaxUtil.formatHex(version_fw)));
+        fwValueText.setText(String.format(getResources().getString(StringResources.C2), InstaxUtil.formatFwVersion(version_fw)));
         fwValueText.captureTextSize();
         //ボタン初期化
         findViewById(ResourceIdsE.l2).setOnClickListener(new TopButtonListener());

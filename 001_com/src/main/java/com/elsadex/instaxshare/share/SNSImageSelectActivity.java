@@ -89,7 +89,7 @@ implements Handler.Callback {
 	 * also reads paths[1].
 	 */
 	private String[] exportSharedImage() {
-		String directory = InstaxUtil.getExternalFilesDirectory(this.getApplicationContext()).getAbsolutePath();
+		String directory = InstaxUtil.getAppFilesDir(this.getApplicationContext()).getAbsolutePath();
 		InstaxUtil.saveBitmap(directory, this.getResources().getString(StringRes.share_folder_name), this.bitmap, this.getResources().getString(StringRes.share_file_name),
 				Bitmap.CompressFormat.JPEG);
 		throw null;
@@ -364,7 +364,7 @@ implements Handler.Callback {
 		this.shareDialog = null;
 		this.logoutDialog = null;
 		this.selectedTarget = null;
-		if (InstaxUtil.isTabletResource(this.getResources())) {
+		if (InstaxUtil.isLargeScreen(this.getResources())) {
 			float density = this.getResources().getDisplayMetrics().density;
 			// On tablet layouts the bottom bar gets full width (-1, MATCH_PARENT) and a height of
 			// 150 dp in pixels, rounded down. For example, density 1.5 gives 225 px and density
@@ -409,10 +409,10 @@ implements Handler.Callback {
 					Analytics.logEvent(SNSImageSelectActivity.this.getApplicationContext(), "Share", "Share_Garally");
 					// The storage check comes before export, so nothing is written when the card
 					// is unavailable.
-					if (InstaxUtil.isSdCardAvailable()) {
+					if (InstaxUtil.isExternalStorageMounted()) {
 						InstaxUtil.logDebug("SNSImageSelectActivity", "\u753b\u50cf\u306e\u30b3\u30d4\u30fc\u958b\u59cb");
 						String[] paths = SNSImageSelectActivity.this.exportSharedImage();
-						Uri uri = InstaxUtil.copyToGallery(SNSImageSelectActivity.this.getApplicationContext(), paths[0], paths[1]);
+						Uri uri = InstaxUtil.copyFileToCamera(SNSImageSelectActivity.this.getApplicationContext(), paths[0], paths[1]);
 						InstaxUtil.logDebug("SNSImageSelectActivity", "\u753b\u50cf\u306e\u30b3\u30d4\u30fc\u7d42\u4e86");
 						SNSImageSelectActivity.this.shareDialog.dismiss();
 						// A null Uri from the gallery copy means the save failed.

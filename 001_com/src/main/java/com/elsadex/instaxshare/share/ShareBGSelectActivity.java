@@ -572,7 +572,7 @@ public class ShareBGSelectActivity extends BaseActivity implements Handler.Callb
                 // Share-target albums hand loading to PhotoAlbumManager with this handler. For
                 // other albums the path goes through message 501, so every image switch decodes in
                 // one place.
-                if (InstaxUtil.isShareTarget(albumSelection)) {
+                if (InstaxUtil.isSnsScreen(albumSelection)) {
                     PhotoAlbumManager.getInstance().loadPhoto(getApplicationContext(), handler, photoGroupIndex, false);
                 } else {
                     // ファイルパスから画像をセット
@@ -1315,7 +1315,7 @@ public class ShareBGSelectActivity extends BaseActivity implements Handler.Callb
                     new Rect(0, 0, iv.getWidth(), iv.getHeight()),
                     null);
 
-            File saveDir = new File(InstaxUtil.getExternalFilesDirectory(getApplicationContext()), getResources().getString(StringResources.tempShareFolder));
+            File saveDir = new File(InstaxUtil.getAppFilesDir(getApplicationContext()), getResources().getString(StringResources.tempShareFolder));
             if (!saveDir.exists() && !saveDir.mkdirs()){
                 InstaxUtil.logDebug(logTag, "一時保存領域の作成に失敗(saveImageWithFilm)");
                 return null;

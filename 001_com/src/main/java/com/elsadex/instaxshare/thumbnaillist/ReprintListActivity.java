@@ -400,7 +400,7 @@ public class ReprintListActivity extends BaseActivity implements Handler.Callbac
 
 			// Runs even after the catch returns, so the deletion is counted whether or not every
 			// file was removed.
-			InstaxUtil.logDeletedCount(this.getApplicationContext(), photo.path);
+			InstaxUtil.deleteThumbnails(this.getApplicationContext(), photo.path);
 
 			InstaxUtil.logDebug(this.logTag, String.valueOf(position) + "番地の画像を削除終了");
 		}
@@ -636,7 +636,7 @@ public class ReprintListActivity extends BaseActivity implements Handler.Callbac
 
 			try {
 
-				ret = InstaxUtil.queryPhotoList(getApplicationContext(), PrinterSettings.isPrinterModelSp3(ReprintListActivity.this));
+				ret = InstaxUtil.getFolderPhotos(getApplicationContext(), PrinterSettings.isPrinterModelSp3(ReprintListActivity.this));
 
 			}
 			catch (Exception exc) {

@@ -101,7 +101,7 @@ public class WeiboLoginActivity extends Activity {
 		
 		if (isAccessTokenValid()) {
     		//すでに認証済みの場合は再ログインはしない
-			InstaxUtil.log("Weibo Login Dialog", "アクセストークン有効:ログイン不要");
+			InstaxUtil.logDebug("Weibo Login Dialog", "アクセストークン有効:ログイン不要");
 
 			String accessToken = tokenStore.getAccessToken();
             String weiboUserId = tokenStore.getUserId();
@@ -114,7 +114,7 @@ public class WeiboLoginActivity extends Activity {
 			
 		} else {
     		//認証情報はない場合は認証をしてもらう
-			InstaxUtil.log("Weibo Login Dialog", "アクセストークン無効:ログインが必要");
+			InstaxUtil.logDebug("Weibo Login Dialog", "アクセストークン無効:ログインが必要");
 
 			// Drops any stale or partial token data before a fresh login.
 			tokenStore.clear();

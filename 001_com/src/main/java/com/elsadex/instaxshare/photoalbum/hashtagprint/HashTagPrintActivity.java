@@ -130,7 +130,7 @@ public class HashTagPrintActivity extends BaseActivity
 			tagListView 	 = (ListView)findViewById(ResourceIdsE.hash_tag_list);
 			
 			// On tablets, indent the tag list by a tenth of the screen width
-			if(InstaxUtil.isTabletResource(this.getResources()) == true)
+			if(InstaxUtil.isLargeScreen(this.getResources()) == true)
 			{
 				double ratio    = 0.1;
 				int    width    = getResources().getDisplayMetrics().widthPixels;
@@ -335,7 +335,7 @@ public class HashTagPrintActivity extends BaseActivity
 			        // throws, and the catch below handles it.
 			        connection.getResponseCode();
 			        
-			        String 		 responseJSON = InstaxUtil.readStream(connection.getInputStream());
+			        String 		 responseJSON = InstaxUtil.readStreamToString(connection.getInputStream());
 			        JSONTokener  jsonTk 	  = new JSONTokener(responseJSON);
 			        JSONObject   tagObj 	  = (JSONObject)jsonTk.nextValue();
 			        // The response must be an object whose "data" array holds objects with "name"

@@ -287,7 +287,7 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
                     // For a non-2xx HTTP status getInputStream throws IOException, which ends up
                     // as arg1 = 1.
                     InputStream resp = connection.getInputStream();
-                    String result = InstaxUtil.readStream(resp);
+                    String result = InstaxUtil.readStreamToString(resp);
                     JSONTokener tokenizer = new JSONTokener(result);
                     JSONObject jsonObject = (JSONObject) (tokenizer.nextValue());
                     // If the "meta" key is absent, get throws, so that case is also treated as an
@@ -341,7 +341,7 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
             connection.setDoOutput(false);
             connection.getResponseCode();
             InputStream resp = connection.getInputStream();
-            String result = InstaxUtil.readStream(resp);
+            String result = InstaxUtil.readStreamToString(resp);
             JSONTokener tokenizer = new JSONTokener(result);
             JSONObject jsonObject = (JSONObject) (tokenizer.nextValue());
             JSONObject pagination = (JSONObject) jsonObject.get("pagination");
@@ -416,7 +416,7 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
             connection.setDoOutput(false);
             connection.getResponseCode();
             InputStream resp = connection.getInputStream();
-            String result = InstaxUtil.readStream(resp);
+            String result = InstaxUtil.readStreamToString(resp);
             JSONTokener tokenizer = new JSONTokener(result);
             JSONObject jsonObject = (JSONObject) (tokenizer.nextValue());
             JSONObject data = (JSONObject) jsonObject.get("data");

@@ -106,7 +106,7 @@ public class InstagramAuthManager {
                 // Reading the response sends the POST. A non-2xx status throws and goes to
                 // onFailure without any broadcast.
                 InputStream resp = conn.getInputStream();
-                String result = InstaxUtil.readStream(resp);
+                String result = InstaxUtil.readStreamToString(resp);
                 JSONTokener tokenizer = new JSONTokener(result);
                 JSONObject jsonObject = (JSONObject) (tokenizer.nextValue());
                 accessToken = jsonObject.getString("access_token");

@@ -108,7 +108,7 @@ public class WeiboAuth {                                         // サービス
                         + "&grant_type=authorization_code" + "&redirect_uri=" + redirectUri + "&code=" + authCode);
                 wr.flush();
 
-                response = InstaxUtil.readStream(urlConnection.getInputStream());
+                response = InstaxUtil.readStreamToString(urlConnection.getInputStream());
 
                 JSONTokener tokener = new JSONTokener(response);
                 JSONObject jsonObject = (JSONObject) tokener.nextValue();
@@ -167,7 +167,7 @@ public class WeiboAuth {                                         // サービス
             wr.write("access_token=" + accessToken);
             wr.flush();
 
-            response = InstaxUtil.readStream(urlConnection.getInputStream());
+            response = InstaxUtil.readStreamToString(urlConnection.getInputStream());
             // HTML-wrapped responses are cut from the first {"uid" onward. Without that marker,
             // substring throws.
             if (response != null && response.contains("<!DOCTYPE HTML PUBLIC")) {

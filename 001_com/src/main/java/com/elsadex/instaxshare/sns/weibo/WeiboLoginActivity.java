@@ -110,7 +110,7 @@ public class WeiboLoginActivity extends BaseActivity { // サービス固有実�
         }
 
         photoStore = PhotoAlbumManager.getInstance();
-        photoStore.setSource(InstaxUtil.GroupType.GROUP_WEIBO);
+        photoStore.setSource(InstaxUtil.PhotoGroup.GROUP_WEIBO);
         // This runs after setSource, so the Weibo source's earlier contents are the ones dropped
         // before the reload.
         photoStore.removeCurrentSource();
@@ -354,7 +354,7 @@ public class WeiboLoginActivity extends BaseActivity { // サービス固有実�
 
                 int responseCode = urlConnection.getResponseCode();
 
-                String response = InstaxUtil.readStream(urlConnection.getInputStream());
+                String response = InstaxUtil.readStreamToString(urlConnection.getInputStream());
 
                 // レスポンスコードの確認
                 if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -472,7 +472,7 @@ public class WeiboLoginActivity extends BaseActivity { // サービス固有実�
 
             int responseCode = urlConnection.getResponseCode();
 
-            String userResponse = InstaxUtil.readStream(urlConnection.getInputStream());
+            String userResponse = InstaxUtil.readStreamToString(urlConnection.getInputStream());
 
             JSONObject json;
             if (userResponse != null && userResponse.contains("<!DOCTYPE HTML PUBLIC")) {

@@ -1,0 +1,11 @@
+package app.ui;
+
+import com.elsadex.instaxshare.R;
+
+/**
+ * <b>arrayリソースID 定数群</b>
+ */
+public abstract class ArrayResources {
+
+    public static final int fwVersionKeys = R.array.fwVersionKeys;
+}

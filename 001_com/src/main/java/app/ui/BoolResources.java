@@ -1,0 +1,11 @@
+package app.ui;
+
+import com.elsadex.instaxshare.R;
+
+/**
+ * <b>boolリソースID 定数群</b>
+ */
+public abstract class BoolResources {
+
+    public static final int largeScreen = R.bool.largeScreen;
+}

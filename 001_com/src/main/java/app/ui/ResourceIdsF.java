@@ -1,0 +1,14 @@
+package app.ui;
+
+import com.elsadex.instaxshare.R;
+
+/**
+ * <b>integerリソースID 定数群</b>
+ */
+public abstract class ResourceIdsF {
+
+    public static final int defaultPrinterPort = R.integer.defaultPrinterPort;
+    public static final int printHistoryDbVersion = R.integer.printHistoryDbVersion;
+    public static final int thumbnailDbVersion = R.integer.thumbnailDbVersion;
+    public static final int maxTemplatesPerGroup = R.integer.maxTemplatesPerGroup;
+}
