@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.elsadex.instaxshare.HorizontalAlign;
-import com.elsadex.instaxshare.VerticalAlign;
+import com.elsadex.instaxshare.PrintTemplate.HorizontalAlign;
+import com.elsadex.instaxshare.PrintTemplate.VerticalAlign;
 import res.Ids;
 import res.Layouts;
 import app.editor.InstaxUtil;

@@ -23,4 +23,7 @@ public abstract class ResourceGroupB {
 	public static int resBLoM = 2131034131;
 	public static int splitTemplateEnabled = R.bool.splitTemplateEnabled;
 	public static int pairTemplateEnabled = R.bool.pairTemplateEnabled;
+
+	public static int printer_is_saved = com.elsadex.instaxshare.R.bool.printer_is_saved;
+	public static int printer_is_reprinted = com.elsadex.instaxshare.R.bool.printer_is_reprinted;
 }
