@@ -1,7 +1,8 @@
 package otherapps;
 
 /**
- * 他アプリ紹介情報(アセットのJSON 1件分)
+ * One entry of the other-apps list read from the assets JSON (name, detail, image asset path,
+ * store or web address, lowest OS version).
  */
 public class OtherAppInfo {
 

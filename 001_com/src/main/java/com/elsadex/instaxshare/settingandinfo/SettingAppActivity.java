@@ -118,7 +118,7 @@ public class SettingAppActivity extends BaseActivity {
 		InstaxUtil.setLockedView(null);
 
 		prefs = getSharedPreferences(
-				getResources().getString(StringResources.pref_name),
+				getResources().getString(StringResources.settingsPrefsName),
 				Context.MODE_PRIVATE);
 
 		if (getResources().getBoolean(BoolResources.single_line_title)) {
@@ -150,7 +150,7 @@ public class SettingAppActivity extends BaseActivity {
 		else {
 			// layout for modern device
 			String strPrinterModel = prefs.getString(
-					getResources().getString(StringResources.pref_key_printer_model), null);
+					getResources().getString(StringResources.printerModelKey), null);
 			
 			// Cheki is hidden when no printer model is stored or the model is SP1. The
 			// configuration flag below can also hide it for any model.
@@ -182,7 +182,7 @@ public class SettingAppActivity extends BaseActivity {
 						// init printer model config
 						final SharedPreferences.Editor editor = prefs.edit();
 						editor.putString(
-								getResources().getString(StringResources.pref_key_printer_model),
+								getResources().getString(StringResources.printerModelKey),
 								InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName());
 						editor.commit();
 						strPrinterModel = InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName();

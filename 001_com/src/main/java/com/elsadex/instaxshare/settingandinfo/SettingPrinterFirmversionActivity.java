@@ -32,7 +32,7 @@ import app.ui.ResourceIdsE;
 import ui.LayoutResources;
 import app.ui.StringResources;
 import app.ui.StyleResources;
-import app.ui.ColorResources;
+import app.ui.XmlResources;
 import app.editor.FileUtils;
 import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
@@ -1231,7 +1231,7 @@ public class SettingPrinterFirmversionActivity extends BaseActivity implements H
             // it is -1.
             version_fw = bundle.getInt(InstaxUtil.PrinterInfoKey.KEY_CURRENT_FW_VERSION.getKey(),-1);
 
-            launchMode = bundle.getInt(getResources().getString(StringResources.l0),-1);
+            launchMode = bundle.getInt(getResources().getString(StringResources.extraMenuType),-1);
 
             // Launching from PREVIEW or SETTING forces the update: both top buttons are disabled,
             // the confirm step starts at once, and finishScreen ignores back.
@@ -1247,7 +1247,7 @@ public class SettingPrinterFirmversionActivity extends BaseActivity implements H
 
         // 値を取得する
         boolean isSp3 = PrinterSettings.isPrinterModelSp3(getApplicationContext());
-        int targetVersionKey = isSp3 ? ColorResources.b :ColorResources.a;
+        int targetVersionKey = isSp3 ? XmlResources.fwUpdateSp3 : XmlResources.fwUpdate;
 
         // The table comes from the SP-3 or the non-SP-3 resource. VersionKeys[0] must map to a hex
         // string, since it is parsed here and on every version check.
