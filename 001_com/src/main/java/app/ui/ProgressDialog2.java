@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.editor.InstaxUtil;
+import com.elsadex.instaxshare.R;
 
 /**
  * アプリのカスタムプログレスダイアログ画面

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import app.editor.InstaxUtil;
+import com.elsadex.instaxshare.R;
 
 // 検索接続先の設定ダイアログ
 
