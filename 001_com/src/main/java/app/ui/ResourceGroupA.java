@@ -15,4 +15,5 @@ public abstract class ResourceGroupA {
 	public static int button_colors = R.array.button_colors;
 	public static int page_sizes = R.array.page_sizes;
 	public static int template_ids = R.array.template_ids;
+	public static int templateInfoKeys = R.array.required_tags;
 }

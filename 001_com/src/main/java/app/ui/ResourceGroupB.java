@@ -21,6 +21,8 @@ public abstract class ResourceGroupB {
 	public static int resBLoK = 2131034126;
 	public static int resBLoL = 2131034127;
 	public static int resBLoM = 2131034131;
+	public static int splitTemplateEnabled = R.bool.splitTemplateEnabled;
+	public static int pairTemplateEnabled = R.bool.pairTemplateEnabled;
 
 	public static int printer_is_saved = com.elsadex.instaxshare.R.bool.printer_is_saved;
 	public static int printer_is_reprinted = com.elsadex.instaxshare.R.bool.printer_is_reprinted;

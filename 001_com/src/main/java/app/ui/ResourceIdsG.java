@@ -29,4 +29,6 @@ public final class ResourceIdsG {
     public static final int vertical = R.layout.template_vertical;
     public static final int weibo = R.layout.template_sns_weibo;
     public static final int weibo_sp3 = R.layout.template_sns_weibo_sp3;
+    public static final int main = R.layout.main;
+    public static final int webview = R.layout.webview;
 }
