@@ -164,8 +164,22 @@ public abstract class ResourceGroupD {
 	public static int resDLoZ0 = 2131231511;
 	public static int resDLoZ1 = 2131231775;
 
+	public static int main_top_bk = com.elsadex.instaxshare.R.drawable.main_top_bk;
+	public static int main_bottom_bk = com.elsadex.instaxshare.R.drawable.main_bottom_bk;
+	public static int main_logo = com.elsadex.instaxshare.R.drawable.main_logo;
+	public static int main_logo_sp3 = com.elsadex.instaxshare.R.drawable.main_logo_sp3;
+	public static int main_template = com.elsadex.instaxshare.R.drawable.main_template;
+	public static int main_template_sp3 = com.elsadex.instaxshare.R.drawable.main_template_sp3;
     public static int menuButtonBackground = R.drawable.menu_button_background;
     public static int menuButtonBackgroundSelected = R.drawable.menu_button_background_selected;
     public static int searchCloseIcon = R.drawable.search_close_icon;
     public static int searchMagIcon = R.drawable.search_mag_icon;
+	public static int bg_bottom_disconnected = R.drawable.bg_bottom_disconnected;
+	public static int editIconNormal = R.drawable.edit_icon_normal;
+	public static int editIconPressed = R.drawable.edit_icon_pressed;
+	public static int pickerIcon = R.drawable.picker_icon;
+	public static int printIconNormal = R.drawable.print_icon_normal;
+	public static int printIconPressed = R.drawable.print_icon_pressed;
+	public static int templateEditIconNormal = R.drawable.template_edit_icon_normal;
+	public static int templateEditIconPressed = R.drawable.template_edit_icon_pressed;
 }

@@ -3,7 +3,7 @@ package com.elsadex.instaxshare.preview;
 import Component.CustomImageButton;
 import Component.FontFitTextView;
 import Component.FontFitWithWidthTextView;
-import Component.KumiFilterTarget;
+import Component.TemplateKumiView;
 import Component.LayoutEditPanel;
 import Component.MaskImageView;
 import Component.MaskImageViewWithAttentionmark;
@@ -23,7 +23,6 @@ import app.ResourceIds;
 import app.album.Photo;
 import app.album.PhotoAlbumManager;
 import app.album.PhotoFolder;
-import app.connect.WifiConnector;
 import app.editor.EditState;
 import app.editor.EditState.EditorMode;
 import app.editor.FileUtils;
@@ -253,7 +252,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private TextView completeHintTextView;
 
-	private WifiConnector wifiConnector;
+	private WifiControl2 wifiConnector;
 
 	PrintSettings[] bunkatsuTemplates;
 
@@ -523,7 +522,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private boolean editingEnabled = false;
 
-	private float scrollMovement = 0.0F;
 
 	private boolean animating2 = false;
 
@@ -899,21 +897,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private Map mResultMap;
 
-    private InstaxUtil.PhotoGroup m_SelectedGroup;
-
-    private int m_CurrentGridPosition;
-
     private int m_SelectedTemplatePosition;
-
-    private int m_CurrentSelectedPosition;
 
     private View currentView;
 
-    private int m_ScrollMovement;
-
     private RelativeLayout mBottomB;
-
-    private boolean[] m_CurrentSelectedLists;
 
     private TextView m_TitleView;
 
@@ -981,7 +969,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private int[] buttonIds;
 
-    private int filmCount;
 
     private int pendingButtonId;
 
@@ -1447,7 +1434,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // Switching to another group while the selected template view has edits goes
                     // through the helper dialog instead of switching at once.
                     if (getSelectedTemplateView() != null && getSelectedTemplateView().hasEdits()) {
-                        PreviewActivity.this.connectDialog.setTemplateIndex(idx, true);
+                        PreviewActivity.this.connectDialog.showImageEditUndo(idx, false);
                         PreviewActivity.this.connectDialog.show();
                     } else {
                         activity.selectItem2(idx);
@@ -1675,7 +1662,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	// Builds a square view for combined templates and inserts it behind the other children of the
 	// preview container.
-	private KumiFilterTarget createKumiView(TemplateSettings.TemplateType templateType) {
+	private TemplateKumiView createKumiView(TemplateSettings.TemplateType templateType) {
 		float width = previewLayout.getWidth();
 		float height = previewLayout.getHeight();
 		// The view is square and uses the shorter side of the preview
@@ -1684,7 +1671,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 		}
 		// Example: a 1080×1500 preview gives a 1080×1080 view.
 		int size = (int) width;
-		KumiFilterTarget kumiView = new KumiFilterTarget(this, imagePath, size, size, imageWidth, imageHeight);
+		TemplateKumiView kumiView = new TemplateKumiView(this, imagePath, size, size, imageWidth, imageHeight);
 		kumiView.setLayoutEditPanel(editPanel);
 		kumiView.setContentDescription("\u7d44\u307f\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8View");
 		kumiView.setSourceImage(scalableView.getOriginalBmp(), imageOrientation, imagePath);
@@ -1893,10 +1880,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 			// its own dialog variant.
 			if (EditState.getMode() == EditState.EditorMode.RESUME_MODE) {
 				if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getId()) {
-					connectDialog.setPairResumeMode();
+					connectDialog.showPrintPause();
 					connectDialog.show();
 				} else {
-					connectDialog.setResumeMode();
+					connectDialog.showPrintPause();
 					connectDialog.show();
 				}
 				return;
@@ -1998,7 +1985,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 		if (pagerAdapter == null) {
 			return;
 		}
-		KumiFilterTarget filmView = findFilmView();
+		TemplateKumiView filmView = findFilmView();
 		Bitmap sourceBitmap = null;
 		if (filmView == null) {
 			containerLayout.setDrawingCacheEnabled(true);
@@ -2209,7 +2196,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 	 * Removes the pair-template view and passes its printed-mark visibility on.
 	 */
 	private void recycleEditableView() {
-		KumiFilterTarget filmView = findFilmView();
+		TemplateKumiView filmView = findFilmView();
 		if (filmView != null) {
 			// The visibility is read before the view is removed and reset, then handed to the
 			// footer.
@@ -2249,14 +2236,14 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 				// Special filters restore the original bitmaps before the type switches back to
 				// CUSTOM.
 				if (InstaxUtil.isSpecialFilter(appController.getQuaternaryType())) {
-					ArrayList<ScalableView> viewList = collectAnimatedViews();
+					ArrayList<ScalableView> viewList = getEditableViews();
 					for (ScalableView each : viewList) {
 						each.restoreOriginalBitmap();
 					}
 				}
 				appController.setTypeT(FilterType.CUSTOM);
 			} else if (appController.getSecondaryType() != appController.getQuaternaryType()) {
-				applyFilters(appController.getSecondaryType(), collectAnimatedViews(),
+				applyFilters(appController.getSecondaryType(), getEditableViews(),
 						false);
 				appController.restoreTypeS();
 			}
@@ -2581,7 +2568,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         } else if (findFilmView() != null) {
             findFilmView().restoreEditValues(cachedBitmaps, editHistory, editScales, cropValues);
             findFilmView().setInitialState(visibleFlags);
-            applyFilters(appController.getFilterType(), collectAnimatedViews(), false);
+            applyFilters(appController.getFilterType(), getEditableViews(), false);
             findFilmView().setBorderVisibility(View.INVISIBLE);
         } else {
             // Matrix, offsets, scale and rotation are restored before applyEditedLayout, which
@@ -2591,7 +2578,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             scalableView.setTotalScale(appController.getScale());
             scalableView.setTotalRotation(appController.getRotation());
             applyEditedLayout();
-            applyFilters(appController.getFilterType(), collectAnimatedViews(), false);
+            applyFilters(appController.getFilterType(), getEditableViews(), false);
         }
     }
 
@@ -3301,7 +3288,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 			}
 			scalableView = (ScalableView)viewItem.findViewById(IdResources.scalable_image);
 			//Scale from the view size to the print frame size
-			float zoom = calcScaleRatio(viewItem.getWidth(), viewItem.getHeight(), pos[2] - pos[0], pos[3] - pos[1]);
+			float zoom = computeFitScale(viewItem.getWidth(), viewItem.getHeight(), pos[2] - pos[0], pos[3] - pos[1]);
 			Matrix m = new Matrix();
 			m.set(scalableView.getImageMatrix());
 			m.postScale(zoom, zoom);
@@ -3546,7 +3533,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     }
 
 
-    private void drawFilmImage(Canvas canvas, KumiFilterTarget filmView,
+    private void drawFilmImage(Canvas canvas, TemplateKumiView filmView,
                                TemplateSettings.TemplateType templateType, Rect bounds) {
 
         ScalableView filmScalableView;
@@ -3679,7 +3666,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
             // If no pair view is found, the film is not attached, but the masks below are still
             // hidden.
-            KumiFilterTarget templateKumiView = findFilmView();
+            TemplateKumiView templateKumiView = findFilmView();
             if (templateKumiView != null) {
                 templateKumiView.setTargetFilmImageView(view);
             }
@@ -3729,8 +3716,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
         // Dialogs are dismissed before their owner finishes, and their references are dropped so
         // they cannot be shown again.
-        if (this.connectionMonitor != null) {
-            this.connectionMonitor.dismissDialog(true);
+        if (this.errorDialog != null) {
+            this.errorDialog.dismissDialog(true);
         }
 
         if (this.editorHelper != null) {
@@ -3740,9 +3727,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             this.editorHelper = null;
         }
 
-        if (this.bunkatsuHelper != null) {
-            this.dismissDialog(this.bunkatsuHelper);
-            this.bunkatsuHelper = null;
+        if (this.connectDialog != null) {
+            this.dismissDialog(this.connectDialog);
+            this.connectDialog = null;
         }
 
         if (progressDialog != null) {
@@ -3979,7 +3966,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         }
 
         // テンプレートを選択状態に変更
-        setTemplateButtonState((CustomImageButton) ((LinearLayout) findViewById(ViewIds.templateButtonList)).findViewById(type + 1), false);
+        selectGroupButton((CustomImageButton) ((LinearLayout) findViewById(ViewIds.templateButtonList)).findViewById(type + 1), false);
 
         // 編集機能ボタン状態の更新
         appController.setLastValue(2);
@@ -4062,7 +4049,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 H = W;
             }
         } else {
-            KumiFilterTarget kumiView = findFilmView();
+            TemplateKumiView kumiView = findFilmView();
             targetView = kumiView.getTargetFilmImageView();
 
             // スケール後の表示位置を取得
@@ -4406,9 +4393,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             // Only the first TemplateKumiView is used, adding both films plus the scalable view;
             // with none found, the list is empty.
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (group.getChildAt(i) instanceof KumiFilterTarget) {
-                    list.add(((KumiFilterTarget) group.getChildAt(i)).getFirstFilmImageView());
-                    list.add(((KumiFilterTarget) group.getChildAt(i)).getSecondFilmImageView());
+                if (group.getChildAt(i) instanceof TemplateKumiView) {
+                    list.add(((TemplateKumiView) group.getChildAt(i)).getFirstFilmImageView());
+                    list.add(((TemplateKumiView) group.getChildAt(i)).getSecondFilmImageView());
                     list.add(scalableView);
                     return list;
                 }
@@ -4659,7 +4646,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 		int index = -1;
 		for (int i = 0; i < childCount; i++) {
 			View child = parent.getChildAt(i);
-			if (child instanceof KumiFilterTarget) {
+			if (child instanceof TemplateKumiView) {
 				index = i;
 				return index;
 			}
@@ -4671,12 +4658,12 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 
 	// Returns null when the preview area holds no TemplateKumiView.
-	private KumiFilterTarget findFilmView() {
+	private TemplateKumiView findFilmView() {
 		int filmIndex = findFilmViewIndex(
 				(RelativeLayout) findViewById(ViewIds.previewArea));
-		KumiFilterTarget filmView = null;
+		TemplateKumiView filmView = null;
 		if (filmIndex != -1) {
-			filmView = (KumiFilterTarget) ((RelativeLayout) findViewById(ViewIds.previewArea)).getChildAt(filmIndex);
+			filmView = (TemplateKumiView) ((RelativeLayout) findViewById(ViewIds.previewArea)).getChildAt(filmIndex);
 		} else {
 			filmView = null;
 		}
@@ -4879,10 +4866,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 		if (this.templateView != null) {
 			showTemplateOverlay(0, false);
 		}
-		KumiFilterTarget filmView = findFilmView();
+		TemplateKumiView filmView = findFilmView();
 		if (filmView == null) {
 			TemplateType templateType = ((Template) templateItems.get(templateIndex)).type;
-			createTemplateView(templateType);
+			createKumiView(templateType);
 			int filmVisibility = findViewById(ViewIds.footerPanel).getVisibility();
 			setFooterVisibility(filmVisibility);
 
@@ -6064,14 +6051,14 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         }
         if (EditState.getMode() != EditState.EditorMode.PREVIEW_MODE) {
             if (this.appController.isApplied() || this.hasActiveSelection()) {
-                this.bunkatsuHelper.prepare(Integer.MIN_VALUE, false);
-                this.bunkatsuHelper.show();
+                this.connectDialog.showImageEditUndo(Integer.MIN_VALUE, false);
+                this.connectDialog.show();
                 return true;
             }
         }
         else if (this.appController.isApplied() || this.hasActiveSelection()) {
-            this.bunkatsuHelper.prepare(Integer.MIN_VALUE, false);
-            this.bunkatsuHelper.show();
+            this.connectDialog.showImageEditUndo(Integer.MIN_VALUE, false);
+            this.connectDialog.show();
             return true;
         }
         return false;
@@ -6879,7 +6866,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             // instead.
                             if (PreviewActivity.this.appController.isApplied()) {
                                 autoSave = true;
-                                PreviewActivity.this.connectDialog.prepare();
+                                PreviewActivity.this.connectDialog.showFallbackDialog();
                                 PreviewActivity.this.connectDialog.show();
                             } else {
                                 InstaxUtil.logDebug(getTag2(PreviewActivity.this), "スクロール onPageScrollStateChanged Dragging2 [" + getFilmType2(PreviewActivity.this) + "][" + getSelectedIndex2(PreviewActivity.this) + "]");
@@ -7427,7 +7414,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 // Split templates are drawn entirely by drawTemplateImages and return at once. No
                 // colour filter, template overlay or final System.gc from this method applies to
                 // them. overlayLayout must hold a TemplateBunkatsuView at the index found.
-                int index = findTemplateIndex(overlayLayout);
+                int index = findBunkatsuViewIndex(overlayLayout);
 
                 TemplateBunkatsuView viewGroup = (TemplateBunkatsuView) overlayLayout.getChildAt(index);
                 drawTemplateImages(canvas, viewGroup, currentTemplateType, currentScale);
@@ -7765,7 +7752,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 float scaleX_1 = (146 * currentScale) / ((FontFitTextView) templateView.getHeader().findViewById(Ids.rtt_date_txt)).getWidth();
                                 float scaleY_1 = (30 * currentScale) / maxheight;
                                 float scale = Math.min(scaleX_1, scaleY_1);
-                                drawFittedText(canvas, templateView.getHeader(), Ids.rtt_date_txt,
+                                drawTextToCanvas(canvas, templateView.getHeader(), Ids.rtt_date_txt,
                                         1,
                                         Colors.template_base,
                                         scale,
@@ -7859,7 +7846,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 float scaleX_1 = (146 * currentScale) / ((FontFitTextView) templateView.getFooter().findViewById(Ids.rtt_date_txt)).getWidth();
                                 float scaleY_1 = (30 * currentScale) / maxheight;
                                 float scale = Math.min(scaleX_1, scaleY_1);
-                                drawFittedText(canvas, templateView.getFooter(), Ids.rtt_date_txt,
+                                drawTextToCanvas(canvas, templateView.getFooter(), Ids.rtt_date_txt,
                                         1,
                                         Colors.template_base,
                                         scale,
@@ -8155,7 +8142,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         View view = header.getChildAt(i);
 
                         if(view instanceof FontFitTextView) {
-                            drawTextOnCanvas(canvas, curr.elements[id1], (FontFitTextView) view, currentScale);
+                            drawTemplateText(canvas, curr.elements[id1], (FontFitTextView) view, currentScale);
                             id1++;
                         }
                     }
@@ -8185,9 +8172,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         textView.setTextColor(InstaxUtil.getColorCompat(getResources(), colorId));
         textView.setIncludeFontPadding(false);
         if (useAlternateStyle) {
-            textView.setText(buildAlternateStyledText(((FontFitTextView) layout.findViewById(viewId)).getText().toString(), 30, 24, 0));
+            textView.setText(buildTemperatureSpan(((FontFitTextView) layout.findViewById(viewId)).getText().toString(), 30, 24, 0));
         } else {
-            textView.setText(buildStyledText(((FontFitTextView) layout.findViewById(viewId)).getText().toString(), 30, 24, 0));
+            textView.setText(buildCountSpan(((FontFitTextView) layout.findViewById(viewId)).getText().toString(), 30, 24, 0));
         }
         textView.setDrawingCacheEnabled(true);
         // The throwaway view is laid out at the scaled size before the cache is built, because the
@@ -8356,7 +8343,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     public TemplateBunkatsuView getSelectedTemplateView() {
 
         // -1 from findTemplateIndex means no template child, and null is returned.
-        int index = findTemplateIndex(overlayLayout);
+        int index = findBunkatsuViewIndex(overlayLayout);
         if (index != -1)
             return (TemplateBunkatsuView) overlayLayout.getChildAt(index);
 
@@ -8692,12 +8679,12 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             appController.saveFilter();
                             FilterType filterType = FilterType.CHEKI;
                             appController.setFilterValue(filterType.getValue());
-                            applyFilters(filterType, collectAnimatedViews(), true);
+                            applyFilters(filterType, getEditableViews(), true);
                         } else {
                             appController.saveFilter();
                             FilterType filterType = FilterType.QUALITY_SP2;
                             appController.setFilterValue(filterType.getValue());
-                            applyFilters(filterType, collectAnimatedViews(), true);
+                            applyFilters(filterType, getEditableViews(), true);
                         }
                     }
                     break;
@@ -8728,7 +8715,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         if (index != position && getTemplateGroupId(position) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()
                                 && getSelectedTemplateView().hasEditedFrame()) {
                             // Ask before leaving an edited split template
-                            connectDialog.showDiscardConfirm(index, false);
+                            connectDialog.showImageEditUndo(index, false);
                             connectDialog.show();
                             break;
                         }
@@ -8742,7 +8729,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         handler.sendMessage(next);
                     }
                     if (message.arg2 == 1) {
-                        applyFilters(FilterType.DEFAULT, collectAnimatedViews(), false);
+                        applyFilters(FilterType.DEFAULT, getEditableViews(), false);
                         appController.setApplied(false);
                     }
                     break;
@@ -9076,7 +9063,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             InstaxUtil.registerPrintedImage(getApplicationContext(), savedPath, thumbnailPath);
                         }
                     } else {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.SD_NOT_AVALABLE_EROR);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.SD_NOT_AVALABLE_EROR);
                     }
                     // printBitmap must be non-null here. It is released after saving, so each
                     // print's bitmap is saved once.
@@ -9146,7 +9133,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         if (filterMode == customFilter) {
                             break;
                         }
-                        applyFilters(filterMode, collectAnimatedViews(), false);
+                        applyFilters(filterMode, getEditableViews(), false);
                         break;
                     }
                     EditState.EditorMode mode = EditState.getMode();
@@ -9173,7 +9160,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         firstPrint = false;
                     }
                     progressDialog.showProgress();
-                    InstaxControl.getInstance().setEvent(2);
+                    InstaxControl.getInstance().runMode(2);
                     lockControls();
                     break;
                 case 512: {
@@ -9194,10 +9181,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 case 513: {
                     // The phone must be on the target SSID. Otherwise the request fails and the
                     // layout goes back to ready, or to the limited-template view.
-                    if (!WifiConnector.getInstance().getTargetSsid().equals(WifiConnector.getInstance().getCurrentSsid())) {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
+                    if (!WifiControl2.getInstance().getSelectedSsid().equals(WifiControl2.getInstance().getCurrentSsid())) {
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                         printerReady = false;
-                        updatePrinterStatusView();
+                        updateConnectionStatus();
                         if (EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                             if (templateView == null
                                     || templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED) {
@@ -9221,7 +9208,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     break;
                 case 515:
                     updateLimitedPrintLayout(false);
-                    updatePrinterStatusView();
+                    updateConnectionStatus();
                     restoreScreen();
                     break;
                 case 516: {
@@ -9281,11 +9268,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     next.what = 800;
                     next.arg1 = 0;
                     handler.sendMessage(next);
-                    if (!errorDialog.isShowing()) {
+                    if (!errorDialog.isDialogShowing()) {
                         if (templateView != null) {
                             templateView.setViewMode(PickerSettings.ViewMode.READONLY);
                         }
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_TO_IMAGE_DOWNLOAD);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_TO_IMAGE_DOWNLOAD);
                     }
                     break;
                 case 528:
@@ -9352,9 +9339,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (bitmap == null) {
                         InstaxUtil.logDebug(logTag, "[EVENT_MAKE_BMP_FIN] Failed Create Image");
                         if (InstaxUtil.isShareTarget(printMode)) {
-                            errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_TO_IMAGE_DOWNLOAD);
+                            errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_TO_IMAGE_DOWNLOAD);
                         } else {
-                            errorDialog.showError(ErrorDialogManager.ErrorType.NOT_AVALABLE_PICTURE_ERROR);
+                            errorDialog.showMessage(ErrorDialogManager.ErrorType.NOT_AVALABLE_PICTURE_ERROR);
                         }
                         findViewById(IdResources.printCountButton).setVisibility(View.INVISIBLE);
                         findViewById(IdResources.cropButton).setVisibility(View.INVISIBLE);
@@ -9417,13 +9404,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 }
                             }
                         }
-                        setTemplateType(pairType);
+                        setupSingleTemplate(pairType);
                         // A recognised pair image goes to the pair view, created on demand, and
                         // the normal preview setup below is skipped.
                         if (pairType != TemplateSettings.TemplateType.TEMPLATE_STANDARD) {
-                            KumiFilterTarget pairView = findFilmView();
+                            TemplateKumiView pairView = findFilmView();
                             if (pairView == null) {
-                                pairView = createPairView(pairType);
+                                pairView = createKumiView(pairType);
                             } else {
                                 pairView.setImage(null, 0, imagePath);
                                 pairView.setTemplateType(pairType);
@@ -9506,7 +9493,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             splitView.startLayout();
                             appController.setLastValue(2);
                         } else if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
-                            KumiFilterTarget pairView = findFilmView();
+                            TemplateKumiView pairView = findFilmView();
                             pairView.reset();
                             pairView.setImage(bitmap, imageRotation, imagePath);
                             pairView.setTemplateType(type);
@@ -9576,7 +9563,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     } else if (appController.getFilterType() == FilterType.CHEKI || appController.getFilterType() == quality) {
                         appController.setFilterType(quality);
                     }
-                    applyFilters(appController.getFilterType(), collectAnimatedViews(), false);
+                    applyFilters(appController.getFilterType(), getEditableViews(), false);
                     restoreScreen();
                     break;
                 }
@@ -9591,7 +9578,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     guideLayout.setVisibility(View.GONE);
                     float displayDensity = getResources().getDisplayMetrics().density;
-                    layoutTemplateButtons(displayDensity, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ALL.getValue());
+                    populateTemplates(displayDensity, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ALL.getValue());
                     layoutFilterButtons(displayDensity);
                     // A print requested earlier is offered again.
                     if (printRequested) {
@@ -9642,7 +9629,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         appController.reapplyFilter();
                         break;
                     }
-                    applyFilters(filter, collectAnimatedViews(), false);
+                    applyFilters(filter, getEditableViews(), false);
                     break;
                 }
                 case 551: {
@@ -9672,7 +9659,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // The passed range leaves out zoomSteps at both ends of the seek bar. Example:
                     // a max of 200 with zoomSteps 50 gives 100.
                     editPanel.onCustomFilterChanged(message.arg1, (EditState.ColorAdjustment) seekBar.getTag(),
-                            seekBar.getMax() - EditState.zoomSteps * 2, collectAnimatedViews(), getSelectedTemplateView());
+                            seekBar.getMax() - EditState.zoomSteps * 2, getEditableViews(), getSelectedTemplateView());
                     break;
                 }
                 case 554:
@@ -9698,11 +9685,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         InstaxUtil.logDebug(logTag, "\u51e6\u7406\u4e2d\u30c0\u30a4\u30a2\u30ed\u30b0\u3092\u975e\u8868\u793a");
                         progressDialog.dismiss();
                     }
-                    connectDialog.showSearching();
+                    connectDialog.showAccessPointLayout();
                     connectDialog.show();
                     // Controls stay locked until a later event restores the screen.
                     lockControls();
-                    WifiConnector.getInstance().startScan();
+                    WifiControl2.getInstance().startDetect();
                     break;
                 case 601:
                     InstaxUtil.logDebug(logTag, "\u30a2\u30af\u30bb\u30b9\u30dd\u30a4\u30f3\u30c8\u4e00\u89a7\u53d6\u5f97\u30b9\u30ec\u30c3\u30c9\u958b\u59cb");
@@ -9736,11 +9723,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         if (registered) {
                             InstaxUtil.logDebug(logTag, "\u63a5\u7d9a\u3057\u305f\u3053\u3068\u304c\u3042\u308bAP\u306b\u63a5\u7d9a : "
                                     + (String) list.get(0));
-                            connectDialog.connectKnownAccessPoint((String) list.get(0));
+                            connectDialog.connectToAccessPoint((String) list.get(0));
                             break;
                         }
                         InstaxUtil.logDebug(logTag, "\u30a2\u30af\u30bb\u30b9\u30dd\u30a4\u30f3\u30c8\u30921\u4ef6\u306e\u307f\u691c\u51fa");
-                        connectDialog.showSingleAccessPoint((String) list.get(0));
+                        connectDialog.showConnectConfirm((String) list.get(0));
                         break;
                     }
                     connectDialog.showAccessPointList(list);
@@ -9748,7 +9735,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 603:
                     InstaxUtil.logDebug(logTag, "Instax\u691c\u51fa\u30ad\u30e3\u30f3\u30bb\u30eb(EVENT_DETECT_AP_CANCEL)");
-                    WifiConnector.getInstance().cancelDetect();
+                    WifiControl2.getInstance().cancelDetect();
                     restoreScreen();
                     break;
                 case 605:
@@ -9757,12 +9744,12 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     break;
                 case 607:
                     InstaxUtil.logDebug(logTag, "Instax\u63a5\u7d9a\u30ad\u30e3\u30f3\u30bb\u30eb");
-                    WifiConnector.getInstance().cancelConnect();
+                    WifiControl2.getInstance().cancelConnect();
                     restoreScreen();
                     break;
                 case 608: {
                     InstaxUtil.logDebug(logTag, "Instax\u63a5\u7d9a\u5b8c\u4e86");
-                    connectDialog.showConnected();
+                    connectDialog.showConnectAttempt();
                     // arg1 1 keeps the progress dialog when 500 closes the connect dialog a second
                     // later.
                     next.what = 500;
@@ -9771,7 +9758,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     currentSsid = null;
                     // Wait until the connected SSID can be read
                     while (currentSsid == null) {
-                        currentSsid = WifiConnector.getInstance().getCurrentSsid();
+                        currentSsid = WifiControl2.getInstance().getCurrentSsid();
                     }
                     progressDialog.showProgress();
                     // 700 needs currentSsid to look up the stored password.
@@ -9791,7 +9778,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         connectDialog.showPasswordInput(false);
                         connectDialog.show();
                     } else {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                     }
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -9805,8 +9792,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     int password = message.arg1;
                     InstaxUtil.logDebug(logTag, "\u30d1\u30b9\u30ef\u30fc\u30c9(int) : ****");
                     InstaxUtil.logDebug(logTag, "instax \u521d\u671f\u5316\u51e6\u7406\u958b\u59cb[EVENT_CONNECT_INSTAX_FIN]");
-                    InstaxControl.getInstance().setPassword(password);
-                    InstaxControl.getInstance().setEvent(1);
+                    InstaxControl.getInstance().setCurrentPassword(password);
+                    InstaxControl.getInstance().runMode(1);
                     next.what = 500;
                     next.arg1 = 1;
                     handler.sendMessage(next);
@@ -9836,13 +9823,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     break;
                 case 630:
                 case 632:
-                    connectDialog.showConnectFailed();
+                    connectDialog.showPrinterSearchTimeout();
                     connectDialog.show();
                     restoreScreen();
                     break;
                 case 631:
                 case 633:
-                    connectDialog.showRetry();
+                    connectDialog.showConnectTimeout();
                     connectDialog.show();
                     // A retry clears printRequested, so the print has to be requested again.
                     retryEnabled = true;
@@ -9860,8 +9847,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     InstaxUtil.logDebug(logTag, "instax \u521d\u671f\u5316\u51e6\u7406\u958b\u59cb[EVENT_INITIAL_START]");
                     // -2 means no password is stored for this SSID; 730 checks for it.
                     int password = passwordPreferences.getInt(currentSsid, -2);
-                    InstaxControl.getInstance().setPassword(password);
-                    InstaxControl.getInstance().setEvent(1);
+                    InstaxControl.getInstance().setCurrentPassword(password);
+                    InstaxControl.getInstance().runMode(1);
                     break;
                 }
                 case 701: {
@@ -9874,7 +9861,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         progressDialog.dismiss();
                     }
                     printerReady = true;
-                    updatePrinterStatusView();
+                    updateConnectionStatus();
                     // obj may be null, in which case printerInfo from an earlier event is kept. It
                     // must be set by the time modelName is read.
                     String modelName = printerInfo.modelName;
@@ -9982,13 +9969,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                         && !printerInfo.modelName.equals(InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName())
                                         ? getResources().getString(StringResources.sendOptionNoBorder)
                                         : null;
-                                InstaxControl.getInstance().sendImage(3, printBitmap, sendOption);
+                                InstaxControl.getInstance().runSendImage(3, printBitmap, sendOption);
                             } else {
-                                InstaxControl.getInstance().sendImage(3, printBitmap,
+                                InstaxControl.getInstance().runSendImage(3, printBitmap,
                                         getResources().getString(StringResources.sendOptionTemplate));
                             }
                         } else {
-                            InstaxControl.getInstance().sendImage(3, printBitmap,
+                            InstaxControl.getInstance().runSendImage(3, printBitmap,
                                     getResources().getString(StringResources.sendOptionTemplate));
                         }
                         // Swipe is turned back on once sending starts; 504 and 736 turn it off.
@@ -10012,7 +9999,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     filmEmpty = false;
                     otherUserConnected = false;
                     InstaxUtil.logDebug(logTag, "instaxInfo \u53d6\u5f97\u958b\u59cb");
-                    InstaxControl.getInstance().setEvent(2);
+                    InstaxControl.getInstance().runMode(2);
                     progressDialog.showProgress();
                     break;
                 case 703: {
@@ -10030,7 +10017,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 && !printFinished) {
                             updateLimitedPrintLayout(true);
                             printRequested = true;
-                            connectDialog.showContinuousPrint();
+                            connectDialog.showPrintPause();
                             connectDialog.show();
                             break;
                         }
@@ -10042,15 +10029,15 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             && (templateView.getTemplateGroup() == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED
                             || EditState.getMode() == EditState.EditorMode.RESUME_MODE)) {
                         if (printFinished) {
-                            InstaxControl.getInstance().setEvent(10);
-                            connectDialog.showPrintFinished();
+                            InstaxControl.getInstance().runMode(10);
+                            connectDialog.showPrintEnd();
                             connectDialog.show();
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             break;
                         }
                         if (cancelled) {
                             updateLimitedPrintLayout(false);
-                            updatePrinterStatusView();
+                            updateConnectionStatus();
                             restoreScreen();
                             break;
                         }
@@ -10060,15 +10047,15 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         break;
                     }
                     if (printFinished) {
-                        InstaxControl.getInstance().setEvent(10);
-                        connectDialog.showPrintFinished();
+                        InstaxControl.getInstance().runMode(10);
+                        connectDialog.showPrintEnd();
                         connectDialog.show();
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         break;
                     }
                     if (cancelled) {
                         updateLimitedPrintLayout(false);
-                        updatePrinterStatusView();
+                        updateConnectionStatus();
                         restoreScreen();
                         break;
                     }
@@ -10135,7 +10122,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     Analytics.sendScreen(getApplicationContext(), "Printing");
                     InstaxUtil.logDebug(logTag, "\u753b\u50cf\u5370\u5237\u958b\u59cb");
-                    InstaxControl.getInstance().setEvent(4);
+                    InstaxControl.getInstance().runMode(4);
                     break;
                 }
                 case 708: {
@@ -10143,7 +10130,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     PrintEvent event = (PrintEvent) message.obj;
                     // Event 7 is also sent by 714 after each progress value.
                     if (event.state == PrintEvent.State.ST_IDLE && event.result == PrintEvent.ResultCode.RET_OK) {
-                        InstaxControl.getInstance().setEvent(7);
+                        InstaxControl.getInstance().runMode(7);
                     }
                     break;
                 }
@@ -10250,7 +10237,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         // For split templates each frame's own source image is marked printed.
                         // Only frame slots that have a child view are marked.
                         if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
-                            int selected = getSelectedIndexOf(overlayLayout);
+                            int selected = findBunkatsuViewIndex(overlayLayout);
                             TemplateBunkatsuView splitView = (TemplateBunkatsuView) overlayLayout.getChildAt(selected);
                             PrintSettings[] frameInfos = splitView.getBunkatsuTemplateInfo();
                             int childIndex = 0;
@@ -10268,9 +10255,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (printFinished) {
                         Analytics.sendScreen(getApplicationContext(), "ImagePreview");
                     }
-                    connectDialog.showPrintFinished();
+                    connectDialog.showPrintEnd();
                     // Event 2 is the same request 511 and 702 send before a print.
-                    InstaxControl.getInstance().setEvent(2);
+                    InstaxControl.getInstance().runMode(2);
                     break;
                 }
                 case 713:
@@ -10283,7 +10270,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         int progress = Integer.parseInt(message.obj.toString());
                         printProgress.setProgress(progress);
                         InstaxUtil.logDebug(logTag, "\u753b\u50cf\u5370\u5237\u9032\u6357\u7387 : " + String.valueOf(progress) + "%");
-                        InstaxControl.getInstance().setEvent(7);
+                        InstaxControl.getInstance().runMode(7);
                     }
                     break;
                 case 730: {
@@ -10295,7 +10282,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     // arg1 745 marks a failed retry.
                     if (message.arg1 == 745) {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
                     } else {
                         PrintEvent.ResultCode result = event.result;
                         // A wrong password with none stored asks for one; with one stored, it is
@@ -10310,16 +10297,16 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                     connectDialog.showPasswordInput(false);
                                     connectDialog.show();
                                 } else {
-                                    errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
+                                    errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                                 }
                             } else {
-                                errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_AUTHORIZATION_ERROR);
+                                errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_AUTHORIZATION_ERROR);
                             }
                         } else if (result == PrintEvent.ResultCode.E_OTHER_USED && printRequested) {
-                            errorDialog.showPrinterError(event);
+                            errorDialog.showError(event);
                             otherUserConnected = true;
                         } else {
-                            errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
+                            errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                         }
                     }
                     printerReady = false;
@@ -10336,7 +10323,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     } else {
                         updateLimitedPrintLayout(false);
                     }
-                    updatePrinterStatusView();
+                    updateConnectionStatus();
                     break;
                 }
                 case 731: {
@@ -10352,11 +10339,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (message.arg1 == 1) {
                         InstaxUtil.logDebug(logTag, "\u30d0\u30c3\u30c6\u30ea\u30fc\u5207\u308c");
                         event.result = PrintEvent.ResultCode.E_BATTERY_EMPTY;
-                        errorDialog.showPrinterError(event);
+                        errorDialog.showError(event);
                     } else {
                         InstaxUtil.logDebug(logTag, "\u30d5\u30a3\u30eb\u30e0\u5207\u308c");
                         event.result = PrintEvent.ResultCode.E_FILM_EMPTY;
-                        errorDialog.showPrinterError(event);
+                        errorDialog.showError(event);
                     }
                     printerReady = true;
                     nextButton.setVisibility(View.INVISIBLE);
@@ -10375,7 +10362,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     } else {
                         updateLimitedPrintLayout(false);
                     }
-                    updatePrinterStatusView();
+                    updateConnectionStatus();
                     break;
                 }
                 case 732: {
@@ -10388,11 +10375,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (message.arg1 == 745) {
                         InstaxUtil.logDebug(logTag, "EVENT_GETINF_ERROR(Retry Error)");
                         if (message.arg2 == 1) {
-                            errorDialog.showMessage(StringResources.printErrorMessage);
+                            errorDialog.showSendFailDialog(StringResources.printErrorMessage);
                             printerInfo = (PrinterStatus) message.obj;
-                            updatePrinterStatusView();
+                            updateConnectionStatus();
                         } else {
-                            errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
+                            errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
                         }
                         if (EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                             if (templateView == null
@@ -10426,29 +10413,29 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     InstaxUtil.logDebug(logTag, "EVENT_GETINF_ERROR , ErrCode : " + event.result);
                     PrintEvent.ResultCode result = event.result;
                     if (result == PrintEvent.ResultCode.E_OTHER_USED && printRequested) {
-                        errorDialog.showPrinterError(event);
+                        errorDialog.showError(event);
                         otherUserConnected = true;
                         break;
                     }
                     if (result == PrintEvent.ResultCode.E_UNMATCH_PASS) {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_AUTHORIZATION_ERROR);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_AUTHORIZATION_ERROR);
                         break;
                     }
                     if (result == PrintEvent.ResultCode.E_COVER_OPEN) {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_COVER_OPEN_ERROR);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_COVER_OPEN_ERROR);
                         break;
                     }
                     // If the printer was ready, this failure disconnects and returns to the ready
                     // layout.
                     if (printerReady) {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                         printerReady = false;
-                        InstaxControl.getInstance().disconnect();
+                        InstaxControl.getInstance().runMode(10);
                         showPrintReadyLayout();
-                        updatePrinterStatusView();
+                        updateConnectionStatus();
                         break;
                     }
-                    errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
+                    errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                     break;
                 }
                 case 733:
@@ -10467,7 +10454,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             InstaxUtil.logDebug(logTag, "\u30d5\u30a3\u30eb\u30e0\u5207\u308c");
                             event.result = PrintEvent.ResultCode.E_FILM_EMPTY;
                         }
-                        errorDialog.showPrinterError(event);
+                        errorDialog.showError(event);
                     }
                     // filmEmpty blocks sending in 701 and the ready layout in 1101 until it is
                     // cleared.
@@ -10486,7 +10473,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     } else {
                         updateLimitedPrintLayout(false);
                     }
-                    updatePrinterStatusView();
+                    updateConnectionStatus();
                     break;
                 case 734:
                     printerInfo = (PrinterStatus) message.obj;
@@ -10498,13 +10485,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // With a print requested only the authorization error is shown and the printer
                     // state is left as it was.
                     if (printRequested) {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_AUTHORIZATION_ERROR);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_AUTHORIZATION_ERROR);
                         break;
                     }
-                    errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
+                    errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                     printerReady = false;
                     showPrintReadyLayout();
-                    updatePrinterStatusView();
+                    updateConnectionStatus();
                     break;
                 case 735:
                     printerInfo = (PrinterStatus) message.obj;
@@ -10517,7 +10504,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         PrintEvent event = new PrintEvent();
                         InstaxUtil.logDebug(logTag, "\u30ab\u30d0\u30fc\u30aa\u30fc\u30d7\u30f3");
                         event.result = PrintEvent.ResultCode.E_COVER_OPEN;
-                        errorDialog.showPrinterError(event);
+                        errorDialog.showError(event);
                     }
                     printerReady = true;
                     nextButton.setVisibility(View.INVISIBLE);
@@ -10525,7 +10512,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     sendingLayout.setVisibility(View.INVISIBLE);
                     showStatusLayout();
                     completeHintText.setVisibility(View.VISIBLE);
-                    updatePrinterStatusView();
+                    updateConnectionStatus();
                     break;
                 case 736: {
                     PrintEvent event = (PrintEvent) message.obj;
@@ -10568,27 +10555,27 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 && result != PrintEvent.ResultCode.E_COVER_OPEN
                                 && result != PrintEvent.ResultCode.E_TESTING
                                 && result != PrintEvent.ResultCode.E_UNMATCH_PASS) {
-                            errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
+                            errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
                             showPrintReadyLayout();
                             printerReady = false;
-                            updatePrinterStatusView();
+                            updateConnectionStatus();
                         } else {
                             // Reconnect with the stored password and retry
                             int password = passwordPreferences.getInt(currentSsid, -2);
                             // -2 is the value read when no password is stored for this SSID, the
                             // same default 700 and 730 use.
-                            InstaxControl.getInstance().setRetry(true);
-                            InstaxControl.getInstance().setPassword(password);
-                            InstaxControl.getInstance().setEvent(1);
+                            InstaxControl.getInstance().setRetryPending(true);
+                            InstaxControl.getInstance().setCurrentPassword(password);
+                            InstaxControl.getInstance().runMode(1);
                         }
                     } else {
                         if (result == PrintEvent.ResultCode.E_OTHER_USED) {
-                            errorDialog.showPrinterError(event);
+                            errorDialog.showError(event);
                             otherUserConnected = true;
                         } else if (result == PrintEvent.ResultCode.E_BATTERY_EMPTY) {
-                            errorDialog.showMessage(StringResources.batteryEmptyMessage);
+                            errorDialog.showSendFailDialog(StringResources.batteryEmptyMessage);
                         } else {
-                            errorDialog.showMessage(StringResources.printErrorMessage);
+                            errorDialog.showSendFailDialog(StringResources.printErrorMessage);
                         }
                         infoLayout.setVisibility(View.VISIBLE);
                         nextButton.setVisibility(View.INVISIBLE);
@@ -10641,33 +10628,33 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     } else {
                         updateLimitedPrintLayout(false);
                     }
-                    updatePrinterStatusView();
+                    updateConnectionStatus();
                     PrintEvent event = (PrintEvent) message.obj;
                     // Battery empty gets the printer's own message; everything else gets the
                     // generic print error.
                     if (event.result != PrintEvent.ResultCode.E_BATTERY_EMPTY) {
-                        errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_PRINT_ERROR);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_PRINT_ERROR);
                         break;
                     }
-                    errorDialog.showPrinterError(event);
+                    errorDialog.showError(event);
                     break;
                 }
                 case 738:
                     InstaxUtil.logDebug(logTag, "EVENT_SEND_IMAGE_CANCEL_ERROR");
-                    errorDialog.showError(ErrorDialogManager.ErrorType.FAILED_CANCEL_ERROR);
+                    errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CANCEL_ERROR);
                     break;
                 case 739:
                     restoreScreen();
                     break;
                 case 740:
-                    errorDialog.showError(ErrorDialogManager.ErrorType.FUNCTION_VERSION_UNMATCH_ERROR);
+                    errorDialog.showMessage(ErrorDialogManager.ErrorType.FUNCTION_VERSION_UNMATCH_ERROR);
                     break;
                 case 744: {
                     InstaxUtil.logDebug(logTag, "[EVENT_GET_FUNCTION_VER_SUCCESS]");
                     SharedPreferences.Editor editor = passwordPreferences.edit();
-                    editor.putInt(currentSsid, InstaxControl.getInstance().getFunctionVersion());
+                    editor.putInt(currentSsid, InstaxControl.getInstance().getCurrentPassword());
                     editor.commit();
-                    InstaxControl.getInstance().setEvent(15);
+                    InstaxControl.getInstance().runMode(15);
                     break;
                 }
                 case 757: {
@@ -10696,7 +10683,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             && EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                         showPrintReadyLayout();
                         printerReady = false;
-                        updatePrinterStatusView();
+                        updateConnectionStatus();
                     }
                     restoreScreen();
                     // All per-attempt flags are reset after the check above.
@@ -10713,10 +10700,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // else shows a network error.
                     if (downloadSlot != Integer.MIN_VALUE) {
                         if (!WifiControl.isInstaxConnected(getApplicationContext())) {
-                            startAlbumActivity(PhotoSNSAlbumActivity.class);
+                            openActivity(PhotoSNSAlbumActivity.class);
                             break;
                         }
-                        errorDialog.showError(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR);
                         break;
                     }
                     reloadImage();
@@ -10725,7 +10712,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // arg1 1 closes the preview, unless a share target is still on printer Wi-Fi.
                     if (message.arg1 == 1) {
                         if (InstaxUtil.isShareTarget(printMode) && WifiControl.isInstaxConnected(getApplicationContext())) {
-                            errorDialog.showError(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR2);
+                            errorDialog.showMessage(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR2);
                             break;
                         }
                         closePreview();
@@ -10735,10 +10722,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     lastSsid = null;
                     if (downloadSlot != Integer.MIN_VALUE) {
                         if (!WifiControl.isInstaxConnected(getApplicationContext())) {
-                            startAlbumActivity(PhotoSNSAlbumActivity.class);
+                            openActivity(PhotoSNSAlbumActivity.class);
                             break;
                         }
-                        errorDialog.showError(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR);
+                        errorDialog.showMessage(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR);
                         break;
                     }
                     reloadImage();
@@ -11025,24 +11012,24 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // it is read at 343 and 636 and written back in the group resets.
         lastDeviceName = getResources().getString(StringResources.pref_key_template_group);
 
-        this.m_SharedPreferences = getSharedPreferences(getResources().getString(StringResources.pref_name_settings), MODE_PRIVATE);
+        this.preferences = getSharedPreferences(getResources().getString(StringResources.pref_name_settings), MODE_PRIVATE);
         this.mSharedPreferences = getSharedPreferences(getResources().getString(StringResources.pref_name_share), MODE_PRIVATE);
-        this.m_CommonSetting = getSharedPreferences(getResources().getString(StringResources.pref_name_common), MODE_PRIVATE);
+        this.passwordPreferences = getSharedPreferences(getResources().getString(StringResources.pref_name_common), MODE_PRIVATE);
         m_IsDefaultTemplate = getResources().getBoolean(ResourceGroupB.is_default_template);
 
-        InstaxControl.getInstance().setPassword(getResources().getInteger(ResourceIdsF.printer_password));
+        InstaxControl.getInstance().setCurrentPassword(getResources().getInteger(ResourceIdsF.printer_password));
 
         /** 接続先 */
         String ConnectTarget = getResources().getString(StringResources.default_connect_target);
         // A stored target or port overrides the resource default only when it is non-null and
         // non-empty.
-        String Target = this.m_SharedPreferences.getString(getResources().getString(StringResources.pref_key_connect_target), null);
+        String Target = this.preferences.getString(getResources().getString(StringResources.pref_key_connect_target), null);
         if ((Target != null) && !Target.equals("")) {
             ConnectTarget = Target;
         }
 
         int ConnectPort = getResources().getInteger(ResourceIdsF.default_connect_port);
-        String Port = this.m_SharedPreferences.getString(getResources().getString(StringResources.pref_key_connect_port), null);
+        String Port = this.preferences.getString(getResources().getString(StringResources.pref_key_connect_port), null);
         if ((Port != null) && !Port.equals("")) {
             // A stored port that is not a number throws NumberFormatException here, outside the
             // try below.
@@ -11051,7 +11038,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
         // Only a missing value falls back to the default prefix; a stored empty string is kept,
         // and an empty prefix makes the already-connected check further down always false.
-        String id = this.m_SharedPreferences.getString(getResources().getString(StringResources.pref_key_ssid_prefix), null);
+        String id = this.preferences.getString(getResources().getString(StringResources.pref_key_ssid_prefix), null);
         if (id == null) {
             id = getResources().getString(StringResources.default_ssid_prefix);
         }
@@ -11074,7 +11061,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         //Wifi制御初期化
         WifiControl.initWifiControl(this, handler);
 
-        this.m_PrinterStatus = new PrinterStatus();
+        this.printerInfo = new PrinterStatus();
 
         //インスタックス制御初期化
         InstaxControl.getInstance().setHandler(this.handler);
@@ -11089,29 +11076,29 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         m_isRetry = false;
         // Integer.MIN_VALUE means no screen mode was passed in; the template-loading branches
         // below test for it.
-        this.m_PrintMode = Integer.MIN_VALUE;
+        this.printMode = Integer.MIN_VALUE;
         InstaxUtil.setLockedView(null);
 
         appController = new EditState();
         appController.setMode(EditState.EditorMode.PREVIEW_MODE);
         appController.reset();
 
-        selectedGroup = preferences.getInt(this.mlastWifiName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue());
+        selectedGroup = preferences.getInt(this.lastDeviceName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue());
 
         this.editorModel = PhotoAlbumManager.getInstance();
 
-        this.m_WaitWindow = new InstaxControlDialog(this);
-        this.m_WaitWindow.buildViews(this.handler);
+        this.connectDialog = new InstaxControlDialog(this);
+        this.connectDialog.buildViews(this.handler);
 
-        this.m_ProgressWindow = new ProgressDialog2(this);
-        this.m_SettingDialog = new SingleButtonDialog(this);
-        this.m_SettingDialog.setMessage(getResources().getString(StringResources.msg_setting_dialog));
-        this.m_SettingDialog.setCancelable(false);
+        this.progressDialog = new ProgressDialog2(this);
+        this.modelDialog = new SingleButtonDialog(this);
+        this.modelDialog.setMessage(getResources().getString(StringResources.msg_setting_dialog));
+        this.modelDialog.setCancelable(false);
         // For RTT this resets page size and aspect to the defaults (1:1 on Sp3), shows the film
         // switch only on Sp3, rescales the views and posts message 501 to reload. Any other mode
         // returns to MainActivity with CLEAR_TOP, flagging a return to the camera first when the
         // mode is CAMERA. The dialog is dismissed on both paths.
-        this.m_SettingDialog.setButtonListener(new View.OnClickListener() {
+        this.modelDialog.setButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (PreviewActivity.this.printMode == InstaxUtil.ScreenId.RTT.value) {
@@ -11152,11 +11139,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 PreviewActivity.this.modelDialog.dismiss();
             }
         });
-        this.m_CancelDialog = new SingleButtonDialog(this);
-        this.m_CancelDialog.setMessage(getResources().getString(StringResources.msg_cancel_dialog));
-        this.m_CancelDialog.setCancelable(false);
+        this.cancelDialog = new SingleButtonDialog(this);
+        this.cancelDialog.setMessage(getResources().getString(StringResources.msg_cancel_dialog));
+        this.cancelDialog.setCancelable(false);
         // Posts message 547 to the activity's handler, then dismisses the dialog.
-        this.m_CancelDialog.setButtonListener(new View.OnClickListener() {
+        this.cancelDialog.setButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Message msg = Message.obtain();
@@ -11205,14 +11192,14 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
             Object targ = bundle.get(Intent.EXTRA_STREAM);
             Uri realtime_data = intent.getParcelableExtra(getString(StringResources.key_realtime_data));
-            this.m_AffiliatePackageName = bundle.getString(getString(StringResources.key_affiliate_package));
+            this.affiliateId = bundle.getString(getString(StringResources.key_affiliate_package));
             m_ImgSrcPath = bundle.getString(getString(StringResources.key_img_src_path));
             mImageBitmap = (Bitmap) bundle.get(getString(StringResources.key_image_bitmap));
             mSave_FilePath = bundle.getString(getString(StringResources.key_save_file_path));
             mURL = bundle.getString("hashTag", null);
 
             // Any one of these four extras puts the screen in combi mode.
-            if (this.m_AffiliatePackageName != null || this.mImageBitmap != null || !InstaxUtil.isEmpty(m_ImgSrcPath) || !InstaxUtil.isEmpty(mSave_FilePath)) {
+            if (this.affiliateId != null || this.mImageBitmap != null || !InstaxUtil.isEmpty(m_ImgSrcPath) || !InstaxUtil.isEmpty(mSave_FilePath)) {
                 combiMode = true;
             }
             run_mode = 1;
@@ -11231,7 +11218,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 if (!preferences.getString(getString(StringResources.pref_key_resume_file_path), "").equals("")) {
                     InstaxControlDialog dlg = new InstaxControlDialog(activity);
                     dlg.buildViews(this.handler = new Handler((Handler.Callback) activity));
-                    dlg.prepareDialog();
+                    dlg.showPrintRestart();
                     dlg.show();
                 }
                 InstaxUtil.initAppState(getApplicationContext());
@@ -11249,19 +11236,19 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 run_mode = 0;
                 // Absent extras leave these at Integer.MIN_VALUE and m_CurrentSelectedLists null.
                 printMode = bundle.getInt(m_ScreenModeKey, Integer.MIN_VALUE);
-                m_SelectedGroup = (InstaxUtil.PhotoGroup) bundle.get("selectedGroup");
-                m_CurrentGridPosition = bundle.getInt("GroupByDateGridPosition", Integer.MIN_VALUE);
-                m_CurrentSelectedPosition = bundle.getInt("GroupByDateSelectedPosition", Integer.MIN_VALUE);
-                m_CurrentSelectedLists = bundle.getBooleanArray("SelectedLists");
-                m_ScrollMovement = bundle.getInt("ScrollMovement", Integer.MIN_VALUE);
+                currentImageInfo = (InstaxUtil.PhotoGroup) bundle.get("selectedGroup");
+                gridPosition = bundle.getInt("GroupByDateGridPosition", Integer.MIN_VALUE);
+                filmCount = bundle.getInt("GroupByDateSelectedPosition", Integer.MIN_VALUE);
+                enabledFlags = bundle.getBooleanArray("SelectedLists");
+                scrollMovement = bundle.getInt("ScrollMovement", Integer.MIN_VALUE);
 
                 modeReResume = bundle.getBoolean("resume", false);
                 if (!modeReResume) {
                     // Camera and RTT shots get the CUSTOM filter unless auto-filter has been
                     // switched off; the preference defaults to on.
                     if ((printMode == InstaxUtil.ScreenId.CAMERA.value || printMode == InstaxUtil.ScreenId.RTT.value)
-                            && this.m_SharedPreferences.getBoolean(getResources().getString(StringResources.pref_key_auto_filter), true)) {
-                        this.m_appController.setPrimaryType(FilterType.CUSTOM);
+                            && this.preferences.getBoolean(getResources().getString(StringResources.pref_key_auto_filter), true)) {
+                        this.appController.setPrimaryType(FilterType.CUSTOM);
                     }
                     if (printMode == InstaxUtil.ScreenId.CAMERA.value) {
                         InstaxUtil.logDebug(this.logTag, "カメラ撮影から遷移");
@@ -11289,7 +11276,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // set to 1, so no pager is built for a single resumed photo.
                     m_Cropped = true;
                     run_mode = 1;
-                    imagePath = this.m_SharedPreferences.getString(getString(StringResources.pref_key_resume_file_path), "");
+                    imagePath = this.preferences.getString(getString(StringResources.pref_key_resume_file_path), "");
                     m_PhotoCount = 1;
                     currentIndex4 = 0;
                 }
@@ -11302,7 +11289,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 if (!preferences.getString(getString(StringResources.pref_key_resume_file_path), "").equals("")) {
                     InstaxControlDialog dlg = new InstaxControlDialog(activity);
                     dlg.buildViews(this.handler = new Handler((Handler.Callback) activity));
-                    dlg.prepareDialog();
+                    dlg.showPrintRestart();
                     dlg.show();
                 }
                 InstaxUtil.initAppState(getApplicationContext());
@@ -11359,38 +11346,38 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // SNS modes load the photo asynchronously through this.handler and choose the service
         // template by printer model. Dropbox, Google Photos and Flickr share the cloud layout, and
         // an SNS mode not listed gets no template.
-        if (InstaxUtil.isSnsMode(this.m_PrintMode)) {
+        if (InstaxUtil.isSnsMode(this.printMode)) {
             setEditButtonsEnabled(false);
             editorModel.loadPhoto(getApplicationContext(), this.handler, currentIndex4, false);
 
             // アイコンカラーの変更
             if (PrinterSettings.isPrinterModelSp3(getApplicationContext())) {
-                if (this.m_PrintMode == InstaxUtil.ScreenId.FACEBOOK.value) {
-                    setSnsTemplate(ResourceIdsG.facebook_sp3, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.INSTAGRAM.value) {
-                    setSnsTemplate(ResourceIdsG.instagram_sp3, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.WEIBO.value) {
-                    setSnsTemplate(ResourceIdsG.weibo_sp3, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.DROPBOX.value) {
-                    setSnsTemplate(ResourceIdsG.cloud_sp3, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.GOOGLEPHOTOS.value) {
-                    setSnsTemplate(ResourceIdsG.cloud_sp3, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.FLICKR.value) {
-                    setSnsTemplate(ResourceIdsG.cloud_sp3, true);
+                if (this.printMode == InstaxUtil.ScreenId.FACEBOOK.value) {
+                    showTemplateOverlay(ResourceIdsG.facebook_sp3, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.INSTAGRAM.value) {
+                    showTemplateOverlay(ResourceIdsG.instagram_sp3, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.WEIBO.value) {
+                    showTemplateOverlay(ResourceIdsG.weibo_sp3, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.DROPBOX.value) {
+                    showTemplateOverlay(ResourceIdsG.cloud_sp3, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.GOOGLEPHOTOS.value) {
+                    showTemplateOverlay(ResourceIdsG.cloud_sp3, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.FLICKR.value) {
+                    showTemplateOverlay(ResourceIdsG.cloud_sp3, true);
                 }
             } else {
-                if (this.m_PrintMode == InstaxUtil.ScreenId.FACEBOOK.value) {
-                    setSnsTemplate(ResourceIdsG.facebook, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.INSTAGRAM.value) {
-                    setSnsTemplate(ResourceIdsG.instagram, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.WEIBO.value) {
-                    setSnsTemplate(ResourceIdsG.weibo, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.DROPBOX.value) {
-                    setSnsTemplate(ResourceIdsG.cloud, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.GOOGLEPHOTOS.value) {
-                    setSnsTemplate(ResourceIdsG.cloud, true);
-                } else if (this.m_PrintMode == InstaxUtil.ScreenId.FLICKR.value) {
-                    setSnsTemplate(ResourceIdsG.cloud, true);
+                if (this.printMode == InstaxUtil.ScreenId.FACEBOOK.value) {
+                    showTemplateOverlay(ResourceIdsG.facebook, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.INSTAGRAM.value) {
+                    showTemplateOverlay(ResourceIdsG.instagram, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.WEIBO.value) {
+                    showTemplateOverlay(ResourceIdsG.weibo, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.DROPBOX.value) {
+                    showTemplateOverlay(ResourceIdsG.cloud, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.GOOGLEPHOTOS.value) {
+                    showTemplateOverlay(ResourceIdsG.cloud, true);
+                } else if (this.printMode == InstaxUtil.ScreenId.FLICKR.value) {
+                    showTemplateOverlay(ResourceIdsG.cloud, true);
                 }
             }
 
@@ -11399,8 +11386,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             // Centres the template in its area: with area 600 and template 500 the offset is 50.
             // The canvas receives the full difference of 100.
             m_TemplateOffsetY = (areaHeight - templateHeight) / 2.0F;
-            this.canvasDrawer.setTemplateOffSetTopY(areaHeight - templateHeight);
-            this.m_appController.setLastValue(1);
+            this.scalableView.setTemplateOffSetTopY(areaHeight - templateHeight);
+            this.appController.setLastValue(1);
             startSnsPreview();
         } else {
             // Non-SNS modes load through message 501, which carries the photo index in arg1.
@@ -11413,9 +11400,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
         // Saved template edit info is loaded only when a mode was passed in and it is neither
         // REPRINT nor RTT.
-        if (this.m_PrintMode != Integer.MIN_VALUE && this.m_PrintMode != InstaxUtil.ScreenId.REPRINT.value
-                && this.m_PrintMode != InstaxUtil.ScreenId.RTT.value) {
-            this.m_EditInfoList = TemplateUtil.loadTemplateEditInfo(InstaxUtil.getExternalFilesDirectory(getApplicationContext()).getAbsolutePath()
+        if (this.printMode != Integer.MIN_VALUE && this.printMode != InstaxUtil.ScreenId.REPRINT.value
+                && this.printMode != InstaxUtil.ScreenId.RTT.value) {
+            this.editInfoList = TemplateUtil.loadTemplateEditInfo(InstaxUtil.getExternalFilesDirectory(getApplicationContext()).getAbsolutePath()
                     + File.separator + getString(StringResources.template_edit_info_file), getResources());
             applyTemplateOffset();
         }
@@ -11423,28 +11410,28 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         int rttMode = InstaxUtil.ScreenId.RTT.value;
         // MIN_VALUE also enters this branch. REPRINT matches none of the branches and keeps
         // mItemArray as the empty list from its initializer.
-        if (this.m_PrintMode != rttMode && this.m_PrintMode != InstaxUtil.ScreenId.REPRINT.value) {
+        if (this.printMode != rttMode && this.printMode != InstaxUtil.ScreenId.REPRINT.value) {
 
             initTemplateGroups();
 
-            this.mItemArray = TemplateUtil.adjustSize(this.m_AspectRatio, modeReResume, this.m_PrintMode, m_IsDefaultTemplate, getApplicationContext());
+            this.templateItems = TemplateUtil.adjustSize(this.aspectRatio, modeReResume, this.printMode, m_IsDefaultTemplate, getApplicationContext());
 
             // The resets below change only the stored value. checkedGroup keeps what was read, so
             // this launch still builds with it and the next launch starts from NONE.
-            int checkedGroup = this.m_SharedPreferences.getInt(this.mlastWifiName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue());
-            this.m_SharedPreferences.getString(getResources().getString(StringResources.pref_key_last_file_path), null);
+            int checkedGroup = this.preferences.getInt(this.lastDeviceName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue());
+            this.preferences.getString(getResources().getString(StringResources.pref_key_last_file_path), null);
             // Sp3 keeps only ALL and LIMITED; other models drop SPLIT and PAIR.
             if (PrinterSettings.isPrinterModelSp3(getApplicationContext())) {
                 if (checkedGroup != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ALL.getValue()
                         && checkedGroup != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED.getValue()) {
-                    SharedPreferences.Editor editor = this.m_SharedPreferences.edit();
-                    editor.putInt(this.mlastWifiName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue());
+                    SharedPreferences.Editor editor = this.preferences.edit();
+                    editor.putInt(this.lastDeviceName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue());
                     editor.commit();
                 }
             } else if (checkedGroup == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()
                     || checkedGroup == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
-                SharedPreferences.Editor editor = this.m_SharedPreferences.edit();
-                editor.putInt(this.mlastWifiName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue());
+                SharedPreferences.Editor editor = this.preferences.edit();
+                editor.putInt(this.lastDeviceName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue());
                 editor.commit();
             }
 
@@ -11458,32 +11445,32 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         break;
                     }
                 }
-                buildTemplate(scale, checkedGroup);
+                populateTemplates(scale, checkedGroup);
                 this.m_ButtonTextView.bringToFront();
 
-            } else if (InstaxUtil.isSnsMode(this.m_PrintMode)) {
+            } else if (InstaxUtil.isSnsMode(this.printMode)) {
                 this.mBottomC.setVisibility(View.VISIBLE);
                 this.m_ButtonTextView.setDispStrings(new String[]{getResources().getString(StringResources.str_button_template_group_all), null});
                 TemplateSettings.TemplateGroup group = TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ALL;
-                buildTemplate(scale, group.getValue());
+                populateTemplates(scale, group.getValue());
 
-                SharedPreferences.Editor editor = this.m_SharedPreferences.edit();
-                editor.putInt(this.mlastWifiName, group.getValue());
+                SharedPreferences.Editor editor = this.preferences.edit();
+                editor.putInt(this.lastDeviceName, group.getValue());
                 editor.commit();
                 this.m_ButtonTextView.bringToFront();
 
             } else {
-                buildTemplateGroupsButtons(scale);
+                buildGroupButtons(scale);
             }
-        } else if (this.m_PrintMode == rttMode) {
-            this.m_TemplateIndex = 0;
-            this.mItemArray = TemplateUtil.adjustSize(this.m_AspectRatio, modeReResume, this.m_PrintMode, m_IsDefaultTemplate, getApplicationContext());
-        } else if (this.m_PrintMode == Integer.MIN_VALUE) {
-            this.m_TemplateIndex = 0;
-            this.mItemArray = TemplateUtil.adjustSize(this.m_AspectRatio, modeReResume, this.m_PrintMode, m_IsDefaultTemplate, getApplicationContext());
+        } else if (this.printMode == rttMode) {
+            this.currentIndex3 = 0;
+            this.templateItems = TemplateUtil.adjustSize(this.aspectRatio, modeReResume, this.printMode, m_IsDefaultTemplate, getApplicationContext());
+        } else if (this.printMode == Integer.MIN_VALUE) {
+            this.currentIndex3 = 0;
+            this.templateItems = TemplateUtil.adjustSize(this.aspectRatio, modeReResume, this.printMode, m_IsDefaultTemplate, getApplicationContext());
         }
 
-        WifiControl.initWifiControl(this.m_Activity, this.handler);
+        WifiControl.initWifiControl(this.activity, this.handler);
         m_ConnectedSSID = WifiControl2.getInstance().getCurrentSsid();
         String m_SSID_BUF = WifiControl2.getInstance().getSelectedSsid();
 
@@ -11506,7 +11493,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // background are shown.
         if (m_IsConnect && InstaxControl.getInstance().isInitialized()) {
             InstaxUtil.logDebug(this.logTag, "onCreate 接続済み");
-            this.m_ProgressWindow.showProgress();
+            this.progressDialog.showProgress();
             Message msg = Message.obtain();
             msg.what = 702;
             this.handler.sendMessage(msg);
@@ -11576,7 +11563,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // A visible dialog has its password input cleared each time the screen resumes.
         if (connectDialog != null) {
             if (connectDialog.isShowing()) {
-                connectDialog.clearPasswordInput();
+                connectDialog.clearPasswordText();
             }
         }
         WifiControl.initWifiControl( activity, handler);

@@ -38,7 +38,7 @@ public class SettingPrinterReprintActivity extends BaseActivity {
         
         final DisplayMetrics dm = getResources().getDisplayMetrics();
         
-        preferences = getSharedPreferences(getResources().getString(StringResources.prefsFileName),
+        preferences = getSharedPreferences(getResources().getString(StringResources.settingsPrefsName),
                 Context.MODE_PRIVATE);
         
         // Reprint is on when the setting has never been saved.
