@@ -1,0 +1,13 @@
+package ui;
+
+import com.elsadex.instaxshare.R;
+
+/**
+ * Resource ids (R.id) under the names the code uses.
+ */
+public final class Ids {
+
+    private Ids() {
+    }
+
+}
