@@ -5727,7 +5727,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 									return false;
 								}
 							}
-							PreviewActivity.this.progressDialog.startPrint();
+							PreviewActivity.this.progressDialog.showProgress();
 							Message message = Message.obtain();
 							message.what = 600;
 							PreviewActivity.this.handler.sendMessage(message);
@@ -5807,7 +5807,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 									return false;
 								}
 							}
-							PreviewActivity.this.progressDialog.startPrint();
+							PreviewActivity.this.progressDialog.showProgress();
 							// This path starts the print and calls runMode(2) and resetPreview
 							// directly. Connect-and-print instead posts message 600 to the
 							// handler.
