@@ -8,4 +8,5 @@ import com.elsadex.instaxshare.R;
 public abstract class ArrayResources {
 
     public static final int fwVersionKeys = R.array.fwVersionKeys;
+    public static final int required_tags = R.array.required_tags;
 }

@@ -8,4 +8,5 @@ import com.elsadex.instaxshare.R;
 public abstract class BoolResources {
 
     public static final int largeScreen = R.bool.largeScreen;
+    public static final int languageSetupEnabled = R.bool.languageSetupEnabled;
 }

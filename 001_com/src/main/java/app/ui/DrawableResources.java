@@ -13,4 +13,5 @@ public abstract class DrawableResources {
     public static final int printerImageSp2 = R.drawable.printer_image_sp2;
     public static final int printerImageSp3 = R.drawable.printer_image_sp3;
     public static final int progressAnimation = R.drawable.progress_animation;
+    public static final int splash = R.drawable.splash;
 }

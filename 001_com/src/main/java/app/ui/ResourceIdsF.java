@@ -11,4 +11,6 @@ public abstract class ResourceIdsF {
     public static final int printHistoryDbVersion = R.integer.printHistoryDbVersion;
     public static final int thumbnailDbVersion = R.integer.thumbnailDbVersion;
     public static final int maxTemplatesPerGroup = R.integer.maxTemplatesPerGroup;
+    public static final int mainactivity_tag_count = R.integer.mainactivity_tag_count;
+    public static final int live_preview_maxcount = R.integer.live_preview_maxcount;
 }
