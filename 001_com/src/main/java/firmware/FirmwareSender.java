@@ -14,6 +14,9 @@ import java.nio.channels.IllegalBlockingModeException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import firmware.PrintEvent.PrintResult;
+import firmware.PrintEvent.PrintState;
+
 /**
  * Worker thread for one firmware job. It connects, decodes every hex record into firmwareData,
  * sends the blocks, and reports once through resultCallback. On a cancel with cancelCallback set,
@@ -35,11 +38,11 @@ class FirmwareSender extends Thread
 		byte[] recordBytes;
 	}
 
-	DisplayUtil socketFactory = new DisplayUtil();
+	SocketSession socketFactory = new SocketSession();
 	private Socket socket;
 	private BufferedInputStream inStream;
 	private BufferedOutputStream outStream;
-	private ImageRequest config;
+	private ConnectConfig config;
 
 	/**
 	 * Set from another thread. It is read between records, between blocks and before each send
@@ -70,7 +73,7 @@ class FirmwareSender extends Thread
 	コンストラクタ
 	*/
 	FirmwareSender(
-			ImageRequest config,
+			ConnectConfig config,
 			int address,
 			short command,
 			ArrayList<String> record,
@@ -143,8 +146,8 @@ class FirmwareSender extends Thread
 		// 通信エラーならStateを変更する
 		if (printEvent.result != PrintResult.RET_OK)
 		{
-			// 送受信結果のエラー区分で上書き
-			printEvent.update(PrintState.ST_BUSY, return_result);
+			// 応答のエラー区分のままStateだけ変更
+			printEvent.update(PrintState.ST_BUSY, printEvent.result);
 		}
 
 		// 成功ルートでは変わらないので更新不要
@@ -236,8 +239,8 @@ class FirmwareSender extends Thread
 		// 通信エラーならStateを変更する
 		if (printEvent.result != PrintResult.RET_OK)
 		{
-			// 送受信結果のエラー区分で上書き
-			printEvent.update(PrintState.ST_BUSY, return_result);
+			// 応答のエラー区分のままStateだけ変更
+			printEvent.update(PrintState.ST_BUSY, printEvent.result);
 		}
 
 		// 成功ルートでは変わらないので更新不要
@@ -284,8 +287,8 @@ class FirmwareSender extends Thread
 		// 通信エラーならStateを変更する
 		if (printEvent.result != PrintResult.RET_OK)
 		{
-			// 送受信結果のエラー区分で上書き
-			printEvent.update(PrintState.ST_BUSY, return_result);
+			// 応答のエラー区分のままStateだけ変更
+			printEvent.update(PrintState.ST_BUSY, printEvent.result);
 		}
 
 		// 成功ルートでは変わらないので更新不要
@@ -345,8 +348,8 @@ class FirmwareSender extends Thread
 		// 通信エラーならStateを変更する
 		if (printEvent.result != PrintResult.RET_OK)
 		{
-			// 送受信結果のエラー区分で上書き
-			printEvent.update(PrintState.ST_BUSY, return_result);
+			// 応答のエラー区分のままStateだけ変更
+			printEvent.update(PrintState.ST_BUSY, printEvent.result);
 		}
 
 		// 成功ルートでは変わらないので更新不要
@@ -448,7 +451,7 @@ class FirmwareSender extends Thread
 	 * @param connectionRequest : 接続要求情報
 	 * @return PrintEvent : 送受信実行結果
 	 */
-	private PrintEvent connectSocket(ImageRequest connectionRequest)
+	private PrintEvent connectSocket(ConnectConfig connectionRequest)
 	{
 		Log.d("thread", "_Connect start");
 
@@ -647,7 +650,7 @@ class FirmwareSender extends Thread
 
 			if(hexParser != null)
 			{
-				HexParser.HexLine hex_line = hexParser.new HexLine();
+				HexFieldParser.HexLine hex_line = hexParser.new HexLine();
 				hex_line.line = chunkState.recordBytes;
 				hex_line.address = 0;
 				hex_line.data = outputBytes;
@@ -693,7 +696,7 @@ class FirmwareSender extends Thread
 			}
 			else
 			{
-				HexParser.HexLine hex_line = srecParser.new HexLine();
+				HexFieldParser.HexLine hex_line = srecParser.new HexLine();
 				hex_line.line = chunkState.recordBytes;
 				hex_line.address = 0;
 				hex_line.data = outputBytes;
@@ -757,7 +760,7 @@ class FirmwareSender extends Thread
 	 * @param protocol : 通信パケットクラス
 	 * @return PrintResult : 送受信結果
 	 */
-	private PrintResult sendAndReceive(ImageRequest connectionRequest,PrinterProtocol protocol)
+	private PrintResult sendAndReceive(ConnectConfig connectionRequest,PrinterProtocol protocol)
 	{
 		// Sends the frame in protocol and stores the raw reply in it, with up to retryCount + 1
 		// exchanges. A reply leaves the loop at once; a timeout or I/O error sleeps retryDelay and
@@ -1375,7 +1378,7 @@ class FirmwareSender extends Thread
 								// 判定
 								r = protocol.checkResponseFrame(4);
 								// A reply passes only if its status is OK, film empty or cover
-								// open, and getByte(0) equals seqno. A sequence mismatch fails
+								// open, and the 4-byte number at payload 0 equals seqno. A mismatch fails
 								// this attempt even when the status was accepted.
 								PrintResult response = r.result;
 								result = PrintResult.RET_OK;
@@ -1398,7 +1401,7 @@ class FirmwareSender extends Thread
 								}
 
 								// シーケンス番号チェック
-								if (protocol.getByte(0) != seqno)
+								if (protocol.getInt(0) != seqno)
 								{
 									receive_flag = false;
 									result = PrintResult.E_RCV_FRAME;
@@ -1617,7 +1620,7 @@ class FirmwareSender extends Thread
 								}
 
 								// シーケンス番号チェック
-								if (protocol.getByte(0) != seqno)
+								if (protocol.getInt(0) != seqno)
 								{
 									receive_flag = false;
 									result = PrintResult.E_RCV_FRAME;

@@ -123,7 +123,8 @@ public class MotorolaHexParser extends HexFieldParser {
 		while (ptr < hexLine.line.length && (hexLine.line[ptr] == '\r' || hexLine.line[ptr] == '\n')) {
 			ptr++;
 		}
-		if (ptr >= hexLine.line.length || hexLine.line[ptr] == '\0') {
+		// Anything but a line end after the checksum makes the record malformed.
+		if (ptr < hexLine.line.length && hexLine.line[ptr] != '\0') {
 			return -3;
 		}
 		if (recordType >= 7) {

@@ -141,5 +141,21 @@ public class PrinterStatus {
 	 * カッタージャム
 	 */
 	int cutterJam = 0;
+	/**
+	 * ファームウエア未書込み
+	 */
+	public int flagA = 0;
+	/**
+	 * ファームウエア書換え回数
+	 */
+	public int flagB = 0;
+	/**
+	 * ファームウエア書込み番号
+	 */
+	public int flagC = 0;
+	/**
+	 * ファームウエア書込みリトライ回数
+	 */
+	public int gamma = 0;
 
 }

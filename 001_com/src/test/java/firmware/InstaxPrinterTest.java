@@ -1,0 +1,169 @@
+package firmware;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import firmware.PrintEvent.PrintResult;
+import firmware.PrintEvent.PrintState;
+import printerstub.PrinterStandIn;
+
+/** Each job through InstaxPrinter against the printer stand-in, reached as the app's settings reach it. */
+@RunWith(RobolectricTestRunner.class)
+public class InstaxPrinterTest {
+	private PrinterStandIn printer;
+	private final LinkedBlockingQueue<PrintEvent> events = new LinkedBlockingQueue<>();
+	private final HexListener listener = events::add;
+
+	@Before
+	public void startPrinter() throws Exception {
+		printer = new PrinterStandIn(0, "SP-2");
+		Thread server = new Thread(printer::serve);
+		server.setDaemon(true);
+		server.start();
+	}
+
+	@After
+	public void stopPrinter() throws Exception {
+		printer.close();
+	}
+
+	private InstaxPrinter connect(int password) {
+		InstaxPrinter client = new InstaxPrinter();
+		assertOk(client.initialize("127.0.0.1", printer.getPort(), password, null));
+		return client;
+	}
+
+	private static void assertOk(PrintEvent event) {
+		assertEquals(PrintResult.RET_OK, event.result);
+		assertEquals(PrintState.ST_IDLE, event.state);
+	}
+
+	private PrintEvent nextEvent() throws InterruptedException {
+		PrintEvent event = events.poll(30, TimeUnit.SECONDS);
+		assertTrue("no event", event != null);
+		return event;
+	}
+
+	@Test
+	public void connectsAndReadsInformationAndStatus() {
+		InstaxPrinter client = connect(-1);
+		PrinterStatus info = new PrinterStatus();
+		assertOk(client.getInstaxInfo(info));
+		assertEquals("SP-2", info.message);
+		assertEquals(0x0200, info.paperCount);
+		assertEquals(3, info.maxValue);
+		assertEquals(10, info.sent);
+		assertEquals(600, info.errorCode);
+		assertEquals(800, info.pageCount);
+		assertOk(client.getStatus());
+		Map<Integer, Integer> versions = new HashMap<>();
+		versions.put(1, 0);
+		versions.put(6, 0);
+		assertOk(client.getFunctionVersion(versions));
+		assertEquals(1, (int) versions.get(1));
+		assertEquals(0, (int) versions.get(6));
+		assertEquals(PrintResult.E_NOT_INITIALIZE, new InstaxPrinter().getStatus().result);
+	}
+
+	@Test
+	public void sendsAnImagePrintsItWithProgressAndReprints() throws Exception {
+		InstaxPrinter client = connect(-1);
+		Bitmap photo = Bitmap.createBitmap(1200, 400, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		assertOk(client.sendImage(photo, listener, "{\"copies\":1}"));
+		assertOk(nextEvent());
+		assertOk(client.startPrint(listener));
+		assertEquals(PrintResult.E_PRINTING, client.getStatus().result);
+		assertEquals(PrintResult.E_PRINTING, client.startPrint(listener).result);
+		assertOk(nextEvent());
+		assertEquals(100, client.getPrintProgress());
+		assertOk(client.startPrint(listener));
+		assertOk(nextEvent());
+		PrinterStatus info = new PrinterStatus();
+		assertOk(client.getInstaxInfo(info));
+		assertEquals(8, info.sent);
+		assertEquals(2, info.speed);
+	}
+
+	@Test
+	public void changesPasswordLocksAndSetsAutoPowerOff() {
+		InstaxPrinter first = connect(-1);
+		assertOk(first.changePassword(-1, 1234));
+		assertEquals(PrintResult.E_UNMATCH_PASS, new InstaxPrinter().initialize("127.0.0.1", printer.getPort(), 4321, null).result);
+		InstaxPrinter second = connect(1234);
+
+		assertOk(first.lock());
+		assertEquals(PrintResult.E_OTHER_USED, second.lock().result);
+		assertOk(first.unlock());
+		assertOk(second.lock());
+		assertOk(second.unlock());
+
+		PrinterStatus info = new PrinterStatus();
+		info.inkLevel = 300;
+		info.feedCount = 600;
+		info.cutCount = 180;
+		info.jamCount = 600;
+		assertOk(second.setAutoPowerOffTime(info, 0));
+		assertOk(second.setAutoPowerOffTime(info, 1));
+		PrinterStatus read = new PrinterStatus();
+		assertOk(first.getAutoPowerOffTime(read));
+		assertEquals(300, read.inkLevel);
+		assertEquals(180, read.cutCount);
+	}
+
+	@Test
+	public void updatesFirmwareAboveTwoHundredFiftySixKilobytes() throws Exception {
+		// 264 KiB in 128-byte records beginning with version 3.01, a linear address record at each 64 KiB
+		File hex = File.createTempFile("firmware", ".hex");
+		try (FileWriter out = new FileWriter(hex)) {
+			byte[] data = new byte[128];
+			data[0] = 3;
+			data[1] = 1;
+			for (int address = 0; address < 264 * 1024; address += data.length) {
+				if (address % 0x10000 == 0) {
+					out.write(HexParserTest.intel(4, 0, new byte[] { 0x08, (byte) (address >> 16) }) + "\r\n");
+				}
+				out.write(HexParserTest.intel(0, address & 0xFFFF, data) + "\r\n");
+			}
+			out.write(HexParserTest.intel(1, 0, new byte[0]) + "\r\n");
+		}
+		InstaxPrinter client = connect(-1);
+		assertOk(client.sendFirmware(hex.getPath(), listener));
+		assertOk(nextEvent());
+		assertEquals(100, client.getSndFirmwareProgress());
+		assertOk(client.startFirmwareUpdate(listener));
+		assertOk(nextEvent());
+		assertOk(client.getFirmwareUpdateResult());
+		PrinterStatus info = new PrinterStatus();
+		assertOk(client.getInstaxInfo(info));
+		assertEquals(0x0301, info.paperCount);
+
+		// the printer's refusal reaches the listener, not a later frame error
+		assertOk(connect(-1).changePassword(-1, 1234));
+		assertOk(client.sendFirmware(hex.getPath(), listener));
+		assertEquals(PrintResult.E_UNMATCH_PASS, nextEvent().result);
+
+		try (FileWriter out = new FileWriter(hex)) {
+			out.write("not a hex file\n");
+		}
+		assertOk(client.sendFirmware(hex.getPath(), listener));
+		assertEquals(PrintResult.E_NOT_FIRMWARE_DATA, nextEvent().result);
+		hex.delete();
+	}
+}
