@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.ui.StyleableResources;
 
 /**
@@ -42,7 +42,7 @@ public class FontFitWithWidthTextView extends TextView {
         // whatever the view already has.
         if (boldEnabled) {
             // タブレットの場合に文字サイズを変更する。
-            if (InstaxUtil.isTabletResource(this.getResources())) {
+            if (InstaxUtil.isLargeScreen(this.getResources())) {
                 this.setTextSize(30f);
             }
         }

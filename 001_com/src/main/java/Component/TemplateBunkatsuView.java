@@ -1,7 +1,7 @@
 package Component;
 
 import app.editor.EditState;
-import editor.InstaxUtil;
+import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 import app.model.FilterType;
 import app.model.PrintSettings;
@@ -293,7 +293,7 @@ public class TemplateBunkatsuView
 		}
 		try {
 			int[] previewBounds =
-					InstaxUtil.computePreviewSize(aspect, path, InstaxUtil.getExifRotation(path),
+					InstaxUtil.getDecodeSize(aspect, path, InstaxUtil.getExifRotation(path),
 							shortSide, longSide);
 			bmp = InstaxUtil.loadThumbnail(path, previewBounds[0], previewBounds[1], previewBounds[2],
 					longSide, shortSide);

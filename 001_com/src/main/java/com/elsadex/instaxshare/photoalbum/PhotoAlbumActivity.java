@@ -76,8 +76,8 @@ import app.ui.LogViewDialog;
 import app.ui.ProgressDialog2;
 import ui.R;
 
-import utils.InstaxUtil;
-import utils.InstaxUtil.PhotoGroup;
+import app.editor.InstaxUtil;
+import app.editor.InstaxUtil.PhotoGroup;
 import app.editor.PrinterSettings;
 import app.editor.WifiControl;
 import app.editor.WifiControl2;
@@ -841,7 +841,7 @@ public class PhotoAlbumActivity extends BaseFragmentActivity
 				if (type == PhotoGroup.GROUP_SMART_PHONE.getId()) {
 					return buildFolderList(type);
 				} else if (type == PhotoGroup.GROUP_REPRINT.getId()) {
-					InstaxUtil.queryPhotoList(getApplicationContext(), PrinterSettings.isPrinterModelSp3(PhotoAlbumActivity.this));
+					InstaxUtil.getFolderPhotos(getApplicationContext(), PrinterSettings.isPrinterModelSp3(PhotoAlbumActivity.this));
 				}
 			} catch (Exception e) {
 				InstaxUtil.logMessage(logTag, "アルバム情報の取得に失敗しました。", e, true);
