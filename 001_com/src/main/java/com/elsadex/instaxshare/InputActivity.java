@@ -1,11 +1,11 @@
 package com.elsadex.instaxshare;
 
-import F.N_2;
-import F.g0_2;
 import analytics.Analytics;
 import app.editor.InstaxUtil;
 import app.ui.BaseActivity;
-import x.g_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.app.Activity;
 import android.content.Context;
@@ -70,19 +70,19 @@ public class InputActivity  extends BaseActivity implements TextWatcher
     public void setEdgeToEdgePadding(View rootView) {
         // Applies only from Android 15; older versions keep the default window layout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            N_2.r0(rootView, (view, insets) -> {
-                g_2 systemBars = insets.f(g0_2.m_2.c());
+            ViewCompat.setOnApplyWindowInsetsListener(rootView, (view, insets) -> {
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
-                g_2 imeInsets = insets.f(g0_2.m_2.a());
+                Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
 
                 // Bottom padding is the system bar value normally, and the IME value while the
                 // soft keyboard is shown, so the layout sits above the keyboard.
-                int nCrop = systemBars.d;
+                int nCrop = systemBars.bottom;
                 if(m_bSoftInput) {
-                    nCrop = imeInsets.d;
+                    nCrop = imeInsets.bottom;
                 }
 
-                view.setPadding(systemBars.a, systemBars.b, systemBars.c, nCrop);
+                view.setPadding(systemBars.left, systemBars.top, systemBars.right, nCrop);
                 return insets;
             });
             // Asks for insets again so the listener runs now, not only on the next layout change.
