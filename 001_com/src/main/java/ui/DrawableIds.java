@@ -35,4 +35,17 @@ public final class DrawableIds {
     public static final int weatherThunderNight = R.drawable.weather_thunder_night;
     public static final int editIconDisabled = R.drawable.edit_icon_disabled;
     public static final int editIconEnabled = R.drawable.edit_icon_enabled;
+    public static final int templateLimitedIcon = R.drawable.template_limited_icon;
+    public static final int templateLimitedFace = R.drawable.template_limited_face;
+    public static final int templateFacebookIcon = R.drawable.template_facebook_icon;
+    public static final int templateInstagramIcon = R.drawable.template_instagram_icon;
+    public static final int templateInstagramSmallIcon = R.drawable.template_instagram_small_icon;
+    public static final int templateWeiboIcon = R.drawable.template_weibo_icon;
+    public static final int templateSnsSmallIcon = R.drawable.template_sns_small_icon;
+    public static final int templateCommonSnsIcon = R.drawable.template_common_sns_icon;
+    public static final int templateGooglePhotosIcon = R.drawable.template_google_photos_icon;
+    public static final int templateDropboxIcon = R.drawable.template_dropbox_icon;
+    public static final int templateDottedLine = R.drawable.template_dotted_line;
+    public static final int rttInfoIcon = R.drawable.rtt_info_icon;
+    public static final int rttLogo = R.drawable.rtt_logo;
 }

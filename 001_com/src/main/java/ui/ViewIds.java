@@ -149,4 +149,7 @@ public final class ViewIds {
     public static final int thumbLabelId = R.id.thumbLabelId;
     public static final int thumbnailLayoutId = R.id.thumbnailLayoutId;
     public static final int thumbnailPanel = R.id.thumbnailPanel;
+    public static final int templateHeader = R.id.templateHeader;
+    public static final int templateFooter = R.id.templateFooter;
+    public static final int templatePicker = R.id.templatePicker;
 }

@@ -1,0 +1,537 @@
+package Component;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.elsadex.instaxshare.InputActivity;
+
+import app.editor.InstaxUtil;
+import ui.DrawableIds;
+import ui.ViewIds;
+
+/**
+ * プレビュー画面のテンプレート表示（オーバーレイ）。
+ * テンプレート画像の上に、ヘッダー（タイトル）、フッター（コメント・いいね数）、
+ * 印刷枚数ピッカーを載せる。setTemplate() に渡したレイアウトの templateHeader /
+ * templateFooter / templatePicker にそれぞれを置く。
+ * 編集モード（ViewMode.EDIT）でタイトルかコメントをタップすると、文字入力画面
+ * （InputActivity、requestCode 529）を開き、結果は setEditText() で受け取る。
+ */
+public class PickerSettings extends RelativeLayout {
+
+	/** 表示状態 */
+	public enum ViewMode {
+		PREVIEW,
+		EDIT,
+		READONLY
+	}
+
+	/**
+	 * プリンター機種ごとのテンプレート用アイコン。機種名は PrinterStatus の message と比べる。
+	 */
+	public enum WeatherIconMaps {
+		TEMPLATE_RESOURCE_SP1("SP-1", new WeatherIconImageMapOne()),
+		TEMPLATE_RESOURCE_SP2("SP-2", new WeatherIconImageMapTwo()),
+		TEMPLATE_RESOURCE_SP3("SP-3", new WeatherIconImageMapThree());
+
+		private final String modelName;
+		private final java.util.HashMap<String, Integer> weatherIcons;
+
+		WeatherIconMaps(String modelName, java.util.HashMap<String, Integer> weatherIcons) {
+			this.modelName = modelName;
+			this.weatherIcons = weatherIcons;
+		}
+
+		public String getModelName() {
+			return modelName;
+		}
+
+		/** テンプレート説明名（白抜き画像のリソース名）に付ける接尾辞 */
+		public String getSuffix() {
+			return "";
+		}
+
+		public String getResourceSuffix() {
+			return "";
+		}
+
+		public int getLimitedIcon() {
+			return DrawableIds.templateLimitedIcon;
+		}
+
+		public int getLimitedFace() {
+			return DrawableIds.templateLimitedFace;
+		}
+
+		public int getFacebookIcon() {
+			return DrawableIds.templateFacebookIcon;
+		}
+
+		public int getInstagramIcon() {
+			return DrawableIds.templateInstagramIcon;
+		}
+
+		public int getInstagramSmallIcon() {
+			return DrawableIds.templateInstagramSmallIcon;
+		}
+
+		public int getWeiboIcon() {
+			return DrawableIds.templateWeiboIcon;
+		}
+
+		public int getSnsSmallIcon() {
+			return DrawableIds.templateSnsSmallIcon;
+		}
+
+		public int getCommonSnsIcon() {
+			return DrawableIds.templateCommonSnsIcon;
+		}
+
+		public int getGooglePhotosIcon() {
+			return DrawableIds.templateGooglePhotosIcon;
+		}
+
+		public int getDropboxIcon() {
+			return DrawableIds.templateDropboxIcon;
+		}
+
+		public int getDottedLine() {
+			return DrawableIds.templateDottedLine;
+		}
+
+		public int getRttInfoIcon() {
+			return DrawableIds.rttInfoIcon;
+		}
+
+		public int getRttLogo() {
+			return DrawableIds.rttLogo;
+		}
+
+		/** 天気アイコン。index は WEATHER_CODES の位置（範囲外は快晴・昼） */
+		public int getRttIcon(int index) {
+			Integer icon = weatherIcons.get(WEATHER_CODES[index >= 0 && index < WEATHER_CODES.length ? index : 0]);
+			return icon != null ? icon : DrawableIds.weatherClearDay;
+		}
+
+		public int getRttSmallIcon(int index) {
+			return getRttIcon(index);
+		}
+	}
+
+	/** OpenWeatherMap のアイコンコード（昼 d / 夜 n） */
+	static final String[] WEATHER_CODES = {"01d", "02d", "03d", "04d", "09d", "10d", "11d", "13d", "50d",
+			"01n", "02n", "03n", "04n", "09n", "10n", "11n", "13n", "50n"};
+
+	/** 文字入力画面の requestCode（PreviewActivity.onActivityResult の 529） */
+	public static final int REQUEST_EDIT_TEXT = 529;
+
+	/** setTemplate に渡したレイアウトID（templateIndex と offsetMode も同じ値） */
+	public int layoutId;
+	public int templateIndex;
+	public int offsetMode;
+	public int orientation;
+	/** 天気アイコンの位置（WEATHER_CODES） */
+	public int iconIndex;
+	public Object templateData;
+	/** 印刷枚数ボタンの位置補正（RadialNumberSelectPicker.bindButtons が読む） */
+	public int buttonOffsetX;
+	public int buttonOffsetY;
+
+	private ViewMode viewMode = ViewMode.PREVIEW;
+	private TemplateSettings.TemplateGroup templateGroup = TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE;
+	private TemplateSettings.TemplateType templateType;
+	private String templateFilePath;
+	private int templateImgResourceID;
+	private String titleText = "";
+	private String commentText = "";
+	private String likeCntText = "";
+	private int editFlg;
+	private boolean touching;
+	private Handler handler;
+	private int frameLeft;
+	private int frameTop;
+	private int frameRight;
+	private int frameBottom;
+
+	private final ImageView templateImage;
+	private final RadialNumberSelectPicker numberPicker;
+	private final TextView titleView;
+	private final TextView commentView;
+	private final TextView likeCntView;
+	private ViewGroup frame;
+	private ViewGroup header;
+	private ViewGroup footer;
+	private ViewGroup picker;
+
+	public PickerSettings(Context context) {
+		super(context);
+		templateImage = new ImageView(context);
+		templateImage.setScaleType(ImageView.ScaleType.FIT_XY);
+		numberPicker = new RadialNumberSelectPicker(context, null);
+		titleView = createTextView(context, 1);
+		commentView = createTextView(context, 2);
+		likeCntView = new TextView(context);
+	}
+
+	private TextView createTextView(Context context, final int flag) {
+		TextView view = new TextView(context);
+		view.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (viewMode == ViewMode.EDIT) {
+					startTextEdit(flag);
+				}
+			}
+		});
+		return view;
+	}
+
+	/**
+	 * テンプレートのレイアウトを表示し、レイアウト名からテンプレートグループを決める。
+	 */
+	public void setTemplate(int layoutId) {
+		setTemplateIndex(layoutId);
+		this.offsetMode = layoutId;
+		this.templateGroup = groupOfLayout(getResources().getResourceEntryName(layoutId));
+		if (templateGroup == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_RTT) {
+			LocationWeatherTask.WeatherInfo weather = InstaxUtil.getCurrentDevice();
+			iconIndex = weather == null ? 0 : java.util.Arrays.asList(WEATHER_CODES).indexOf(weather.getIcon());
+		}
+	}
+
+	/**
+	 * レイアウト名の語でグループを決める（template_text → TEXT など）。該当なしは STANDARD。
+	 */
+	static TemplateSettings.TemplateGroup groupOfLayout(String name) {
+		String[][] words = {{"realtime", "TEMPLATE_GROUP_RTT"}, {"rtt", "TEMPLATE_GROUP_RTT"},
+				{"facebook", "TEMPLATE_GROUP_FACEBOOK"}, {"instagram", "TEMPLATE_GROUP_INSTAGRAM"},
+				{"weibo", "TEMPLATE_GROUP_WEIBO"}, {"cloud", "TEMPLATE_GROUP_COMMON_SNS"},
+				{"photo_service", "TEMPLATE_GROUP_COMMON_SNS"}, {"text", "TEMPLATE_GROUP_TEXT"},
+				{"color", "TEMPLATE_GROUP_ONLY_PHOTO"}, {"overlay", "TEMPLATE_GROUP_LIMITED"},
+				{"resource", "TEMPLATE_GROUP_OTHER"}, {"file", "TEMPLATE_GROUP_OTHER"}};
+		for (String[] word : words) {
+			if (name.contains(word[0])) {
+				return TemplateSettings.TemplateGroup.valueOf(word[1]);
+			}
+		}
+		return TemplateSettings.TemplateGroup.TEMPLATE_GROUP_STANDARD;
+	}
+
+	/** レイアウトを差し替える（グループは変えない） */
+	public void setTemplateIndex(int layoutId) {
+		this.layoutId = layoutId;
+		this.templateIndex = layoutId;
+		detach(templateImage);
+		detach(numberPicker);
+		detach(titleView);
+		detach(commentView);
+		detach(likeCntView);
+		removeAllViews();
+		addView(templateImage, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		View root = LayoutInflater.from(getContext()).inflate(layoutId, this, false);
+		addView(root);
+		frame = root instanceof ViewGroup ? (ViewGroup) root : null;
+		header = (ViewGroup) root.findViewById(ViewIds.templateHeader);
+		footer = (ViewGroup) root.findViewById(ViewIds.templateFooter);
+		picker = (ViewGroup) root.findViewById(ViewIds.templatePicker);
+		if (header != null) {
+			header.addView(titleView);
+		}
+		if (footer != null) {
+			footer.addView(commentView);
+			LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			params.addRule(ALIGN_PARENT_RIGHT);
+			footer.addView(likeCntView, params);
+		}
+		if (picker != null) {
+			picker.addView(numberPicker);
+		}
+		refresh();
+	}
+
+	private static void detach(View view) {
+		if (view.getParent() != null) {
+			((ViewGroup) view.getParent()).removeView(view);
+		}
+	}
+
+	/** 画像と文字を表示し直す */
+	public void refresh() {
+		if (templateFilePath != null) {
+			Bitmap bitmap = BitmapFactory.decodeFile(templateFilePath);
+			templateImage.setImageBitmap(bitmap);
+		} else if (templateImgResourceID != 0) {
+			templateImage.setImageResource(templateImgResourceID);
+		} else {
+			templateImage.setImageDrawable(null);
+		}
+		titleView.setText(titleText);
+		commentView.setText(commentText);
+		likeCntView.setText(likeCntText);
+		numberPicker.setViewMode(viewMode);
+	}
+
+	public void release() {
+		numberPicker.setParentHandler(null);
+		templateImage.setImageDrawable(null);
+		removeAllViews();
+	}
+
+	private void startTextEdit(int flag) {
+		editFlg = flag;
+		TextView target = flag == 1 ? titleView : commentView;
+		Intent intent = new Intent(getContext(), InputActivity.class);
+		intent.putExtra("contents", flag == 1 ? titleText : commentText);
+		intent.putExtra("multiline", flag == 1 ? 1 : 2);
+		intent.putExtra("width", Math.max(target.getWidth(), 1));
+		intent.putExtra("height", Math.max(target.getHeight(), 1));
+		intent.putExtra("fontSize", target.getTextSize());
+		intent.putExtra("typeFace", flag == 1 ? "bold" : "normal");
+		((Activity) getContext()).startActivityForResult(intent, REQUEST_EDIT_TEXT);
+	}
+
+	/** 文字入力の結果を、編集中の欄（1: タイトル, 2: コメント）に入れる */
+	public void setEditText(String text) {
+		if (editFlg == 1) {
+			setTitleText(text);
+		} else if (editFlg == 2) {
+			setCommentText(text);
+		}
+	}
+
+	public int getEditFlg() {
+		return editFlg;
+	}
+
+	public void commitEdit() {
+		editFlg = 0;
+	}
+
+	public void stopEditing() {
+		editFlg = 0;
+		numberPicker.hideButtons();
+	}
+
+	/** setFrame で決めた位置に戻す */
+	public void resetPosition() {
+		setFrame(frameLeft, frameTop, frameRight, frameBottom, false);
+	}
+
+	/** 表示枠（親の座標）。customRuler は 6.0 未満の端末で true */
+	public void setFrame(int left, int top, int right, int bottom, boolean customRuler) {
+		frameLeft = left;
+		frameTop = top;
+		frameRight = right;
+		frameBottom = bottom;
+		LayoutParams params = new LayoutParams(right - left, bottom - top);
+		params.leftMargin = left;
+		params.topMargin = top;
+		setLayoutParams(params);
+	}
+
+	public void setFrameRect(int left, int top, int right, int bottom, boolean customRuler) {
+		setFrame(left, top, right, bottom, customRuler);
+	}
+
+	/** 枠の内側の余白（テンプレート画像と写真のずれ） */
+	public void setOffset(float paddingX, float paddingY) {
+		setPadding((int) Math.floor(paddingX), (int) Math.floor(paddingY), (int) Math.floor(paddingX), (int) Math.floor(paddingY));
+	}
+
+	public void setFramePadding(float paddingX, float paddingY) {
+		setOffset(paddingX, paddingY);
+	}
+
+	public void setOrientation(int orientation) {
+		this.orientation = orientation;
+	}
+
+	public void setTemplateData(Object templateData) {
+		this.templateData = templateData;
+	}
+
+	public ViewGroup getFrame() {
+		return frame;
+	}
+
+	public ViewGroup getHeader() {
+		return header;
+	}
+
+	public ViewGroup getFooter() {
+		return footer;
+	}
+
+	public ViewGroup getPicker() {
+		return picker;
+	}
+
+	public void setViewMode(ViewMode viewMode) {
+		this.viewMode = viewMode;
+		numberPicker.setViewMode(viewMode);
+	}
+
+	public ViewMode getViewMode() {
+		return viewMode;
+	}
+
+	/** 印刷枚数の＋／－ボタン */
+	public void setEditButtons(ImageButton up, ImageButton down, int offsetY) {
+		numberPicker.bindButtons(up, down, offsetY, this);
+	}
+
+	/** 限定テンプレートのタイトル／コメント編集ボタン */
+	public void setLimitedButtons(ImageButton titleButton, ImageButton commentButton, int offsetY) {
+		titleButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startTextEdit(1);
+			}
+		});
+		commentButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startTextEdit(2);
+			}
+		});
+	}
+
+	/** 送信中（0 以外）は枚数を変えられない */
+	public void setProgressState(int state) {
+		numberPicker.setEnabled(state == 0);
+		if (state != 0) {
+			numberPicker.hideButtons();
+		}
+	}
+
+	public void setOverlayVisibility(int visibility) {
+		templateImage.setVisibility(visibility);
+	}
+
+	public void setHandler(Handler handler) {
+		this.handler = handler;
+	}
+
+	/** 印刷枚数の変化（8100 / 8200）を受けるハンドラ */
+	public void setParentHandler(Handler parentHandler) {
+		numberPicker.setParentHandler(parentHandler);
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		int action = event.getActionMasked();
+		touching = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
+		return super.dispatchTouchEvent(event);
+	}
+
+	public boolean isTouching() {
+		return touching;
+	}
+
+	public void setTemplateGroup(TemplateSettings.TemplateGroup templateGroup) {
+		this.templateGroup = templateGroup;
+	}
+
+	public TemplateSettings.TemplateGroup getTemplateGroup() {
+		return templateGroup;
+	}
+
+	/** 文字テンプレートの種類（色）。グループは種類の値から決まる */
+	public void setTemplateColor(TemplateSettings.TemplateType templateType) {
+		this.templateType = templateType;
+		if (templateType == null) {
+			return;
+		}
+		for (TemplateSettings.TemplateGroup group : TemplateSettings.TemplateGroup.values()) {
+			if (group.getValue() == (templateType.getValue() & ~0xFFF)) {
+				templateGroup = group;
+			}
+		}
+	}
+
+	public TemplateSettings.TemplateType getTemplateType() {
+		return templateType;
+	}
+
+	public void setTemplateFilePath(String templateFilePath) {
+		this.templateFilePath = templateFilePath;
+		refresh();
+	}
+
+	public String getTemplateFilePath() {
+		return templateFilePath;
+	}
+
+	public void setTemplateImgResourceID(int templateImgResourceID) {
+		this.templateImgResourceID = templateImgResourceID;
+		refresh();
+	}
+
+	public int getTemplateImgResourceID() {
+		return templateImgResourceID;
+	}
+
+	public void setTitleText(String titleText) {
+		this.titleText = titleText == null ? "" : titleText;
+		titleView.setText(this.titleText);
+	}
+
+	public String getTitleText() {
+		return titleText;
+	}
+
+	public void setCommentText(String commentText) {
+		this.commentText = commentText == null ? "" : commentText;
+		commentView.setText(this.commentText);
+	}
+
+	public String getCommentText() {
+		return commentText;
+	}
+
+	public void setLikeCntText(String likeCntText) {
+		this.likeCntText = likeCntText == null ? "" : likeCntText;
+		likeCntView.setText(this.likeCntText);
+	}
+
+	public String getLikeCntText() {
+		return likeCntText;
+	}
+
+	/** "これまで,次回" 形式の枚数 */
+	public void setCountText(String countText) {
+		numberPicker.setCountString(countText);
+	}
+
+	public String getCountText() {
+		return numberPicker.getCountString();
+	}
+
+	public void setNowPrintCount(int count) {
+		numberPicker.setNowPrintCount(count);
+	}
+
+	public int getNowPrintCount() {
+		return numberPicker.getNowPrintCount();
+	}
+
+	public void setPrintCount(int count) {
+		numberPicker.setPrintCount(count);
+	}
+
+	public int getPrintCount() {
+		return numberPicker.getPrintCount();
+	}
+}
