@@ -2,7 +2,7 @@ package Component;
 
 import android.graphics.Rect;
 
-import util.LogUtil;
+import app.editor.InstaxUtil;
 
 import java.util.HashMap;
 
@@ -293,7 +293,7 @@ public abstract class TemplateSettings {
          * elements array is kept by reference.
          */
         public Template(TemplateType type, String title, String body, String description, TemplateEditItem[] elements, PhotoLayout photoLayout, String label) {
-            LogUtil.logDebug(Template.class.getSimpleName(), type.toString());
+            InstaxUtil.logDebug(Template.class.getSimpleName(), type.toString());
             this.type = type;
             this.title = title;
             this.body = body;

@@ -21,7 +21,7 @@ class ConnectCheckTask extends AsyncTask {
         try {
             WifiControl2 instance = WifiControl2.getInstance();
             // On API 29 and later, the network callback is stopped and a non-matching SSID counts
-            // as failure. Older versions call setExternalNetworkState2 and rely on the shared
+            // as failure. Older versions call setExternalNetworkState and rely on the shared
             // connectFailed flag.
             if (Build.VERSION.SDK_INT >= 29) {
                 instance.stopNetworkCallback();
@@ -30,7 +30,7 @@ class ConnectCheckTask extends AsyncTask {
                     WifiControl.setConnectFailed(true);
                 }
             } else {
-                instance.setExternalNetworkState2();
+                instance.setExternalNetworkState();
             }
             if (WifiControl.isConnectFailed()) {
                 Message message = Message.obtain();

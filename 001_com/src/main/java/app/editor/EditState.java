@@ -52,40 +52,40 @@ public class EditState {
     private boolean locked;
     private boolean pending;
     private boolean savedPending;
-    public static int rotationMax = 360;
+    public static int maxRotate = 360;
     public static int rotationLimit = 300;
     public static int defaultAngle = 180;
     public static int defaultOffset = 0;
     public static float defaultScale = 1.0f;
-    public static float maxScale = 4.0f;
+    public static float maxScaleRate = 4.0f;
     public static int zoomSteps = 5;
-    public static int sliderMaxX = 100;
-    public static int sliderMaxY = 100;
-    public static int sliderMaxZ = 100;
+    public static int brightnessMax = 100;
+    public static int contrastMax = 100;
+    public static int saturationMax = 100;
     public static int defaultBrightness = 50;
     public static int defaultContrast = 50;
     public static int defaultSaturation = 50;
-    public static int brightnessStep = 15;
-    public static int contrastStep = 0;
-    public static int saturationStep = 15;
-    public static int layoutBase;
-    public static int layoutSecond;
-    public static int layoutThird;
-    public static int layoutFourth;
-    public static int layoutFifth;
-    public static int layoutSixth;
-    public static int layoutSeventh;
-    public static int layoutEighth;
-    public static int layoutNinth;
-    public static int cropStep;
-    public static int cropOffset;
-    public static int cropStepSecond;
-    public static int frameBase;
-    public static int frameSecond;
-    public static int frameThird;
-    public static int frameFourth;
-    public static int frameFifth;
-    public static int frameSixth;
+    public static int rotationStep = 15;
+    public static int rotateZeroStart = 0;
+    public static int rotateZeroEnd = 15;
+    public static int rotate90Start;
+    public static int rotate90End;
+    public static int rotate180Start;
+    public static int rotate180Progress;
+    public static int rotate180End;
+    public static int rotate270Start;
+    public static int rotate270End;
+    public static int rotate360Start;
+    public static int rotate360Progress;
+    public static int scaleStep;
+    public static int scaleZeroStart;
+    public static int scaleZeroEnd;
+    public static int scale100Start;
+    public static int scale100End;
+    public static int scale200Start;
+    public static int scale200End;
+    public static int scale300Start;
+    public static int scale300Progress;
     public boolean ready;
 
     /**
@@ -247,7 +247,7 @@ public class EditState {
      * Targets go back to the values set by loadFrom or reset, not to the saved snapshot. The
      * history moves to historyMax, and adjustments go to the static defaults.
      */
-    public void commitAll() {
+    public void resetToDefaults() {
         this.restoreCurrent();
         this.pushHistoryMax();
         this.resetType();
@@ -286,26 +286,26 @@ public class EditState {
         this.pending = this.savedPending;
     }
 
-    public boolean hasValuesChanged() {
+    public boolean isEdited() {
         if (this.savedA != this.targetA) {
             return true;
         }
         return this.savedB != this.targetB;
     }
 
-    public void backupTargetA() {
+    public void saveCurrentValue() {
         this.backupA = this.targetA;
     }
 
-    public void backupTargetB() {
+    public void savePendingValue() {
         this.backupB = this.targetB;
     }
 
-    public void savePreviousHistory() {
+    public void saveFilterButtonId() {
         this.historyPrev = this.historyCurrent;
     }
 
-    public void saveTertiaryType() {
+    public void saveFilterType() {
         this.tertiaryType = this.quaternaryType;
     }
 
@@ -324,7 +324,7 @@ public class EditState {
         this.targetB = this.currentB;
     }
 
-    public void restoreTargetB() {
+    public void restorePendingValue() {
         this.targetB = this.backupB;
     }
 
@@ -332,7 +332,7 @@ public class EditState {
         this.historyMin = this.historyCurrent;
     }
 
-    public void restorePreviousHistory() {
+    public void restoreFilterButtonId() {
         this.historyCurrent = this.historyPrev;
     }
 
@@ -340,7 +340,7 @@ public class EditState {
         this.secondaryType = this.quaternaryType;
     }
 
-    public void restoreTertiaryType() {
+    public void restoreFilterType() {
         this.quaternaryType = this.tertiaryType;
     }
 
@@ -348,7 +348,7 @@ public class EditState {
         this.quaternaryType = this.primaryType;
     }
 
-    public void setTargetA(int o) {
+    public void setCurrentValue(int o) {
         this.targetA = o;
     }
 
@@ -356,7 +356,7 @@ public class EditState {
         return this.targetA;
     }
 
-    public void setTargetB(int p) {
+    public void setPendingValue(int p) {
         this.targetB = p;
     }
 
@@ -364,15 +364,15 @@ public class EditState {
         return this.targetB;
     }
 
-    public void setHistoryCurrent(int x) {
+    public void setFilterButtonId(int x) {
         this.historyCurrent = x;
     }
 
-    public int getHistoryCurrent() {
+    public int getFilterButtonId() {
         return this.historyCurrent;
     }
 
-    public int getHistoryPrev() {
+    public int getPreviousFilterButtonId() {
         return this.historyPrev;
     }
 
@@ -413,7 +413,7 @@ public class EditState {
         this.adjustedC = this.saturation;
     }
 
-    public boolean hasAdjustmentsChanged() {
+    public boolean isDirty() {
         if (this.adjustedA != this.brightness) {
             return true;
         }
@@ -449,11 +449,15 @@ public class EditState {
         this.primaryType = type;
     }
 
+    public FilterType getSecondaryType() {
+        return this.secondaryType;
+    }
+
     public FilterType getTertiaryType() {
         return this.tertiaryType;
     }
 
-    public void setQuaternaryType(FilterType type) {
+    public void setFilterType(FilterType type) {
         this.quaternaryType = type;
     }
 
@@ -463,23 +467,23 @@ public class EditState {
      */
     public void loadFrom(PrintTemplate t) {
         this.setApplied(false);
-        this.backupTargetA();
-        this.currentA = t.getSettings().getCurrentA();
+        this.saveCurrentValue();
+        this.currentA = t.getBounds().getCount();
         this.targetA = this.currentA;
-        this.backupTargetB();
-        this.currentB = (int)t.getSettings().getCurrentB();
+        this.savePendingValue();
+        this.currentB = (int)t.getBounds().getScale();
         this.targetB = this.currentB;
-        this.saveTertiaryType();
-        this.savePreviousHistory();
-        this.primaryType = FilterType.fromValue(t.getSettings().getFilterValue());
+        this.saveFilterType();
+        this.saveFilterButtonId();
+        this.primaryType = FilterType.fromValue(t.getBounds().getRows());
         this.quaternaryType = this.primaryType;
-        this.historyMax = t.getSettings().getFilterValue();
+        this.historyMax = t.getBounds().getRows();
         this.historyCurrent = this.historyMax;
-        this.defaultA = t.getSettings().getBrightness();
+        this.defaultA = t.getBounds().getColumns();
         this.brightness = this.defaultA;
-        this.defaultB = t.getSettings().getContrast();
+        this.defaultB = t.getBounds().getOffsetX();
         this.contrast = this.defaultB;
-        this.defaultC = t.getSettings().getSaturation();
+        this.defaultC = t.getBounds().getOffsetY();
         this.saturation = this.defaultC;
     }
 
@@ -489,16 +493,16 @@ public class EditState {
     public void reset() {
         this.currentA = defaultAngle;
         this.targetA = this.currentA;
-        this.backupTargetA();
+        this.saveCurrentValue();
         this.currentB = defaultOffset;
         this.targetB = this.currentB;
-        this.backupTargetB();
+        this.savePendingValue();
         this.primaryType = FilterType.DEFAULT;
         this.quaternaryType = FilterType.DEFAULT;
         this.historyMax = FilterType.DEFAULT.value;
         this.historyCurrent = this.historyMax;
-        this.saveTertiaryType();
-        this.savePreviousHistory();
+        this.saveFilterType();
+        this.saveFilterButtonId();
         this.defaultA = defaultBrightness;
         this.brightness = this.defaultA;
         this.defaultB = defaultContrast;
@@ -531,7 +535,7 @@ public class EditState {
         this.saturation = s;
     }
 
-    public FilterType getQuaternaryType() {
+    public FilterType getFilterType() {
         return this.quaternaryType;
     }
 
@@ -543,7 +547,7 @@ public class EditState {
         return this.ready;
     }
 
-    public boolean hasTypeChanged() {
+    public boolean isChanged() {
         return this.secondaryType != this.quaternaryType;
     }
 
@@ -567,25 +571,25 @@ public class EditState {
     }
 
     static {
-        // Values: layoutBase 105, layoutSecond 135, layoutThird 225, layoutFourth 240, layoutFifth
-        // 255, layoutSixth 345, layoutSeventh 375, layoutEighth 465, layoutNinth 480.
-        int layout = (layoutBase = 15 + 90) + 15 * 2;
-        layoutSecond = layout;
-        int third = layoutThird = layout + 90;
-        layoutFourth = layout + 105;
-        int seventh = (layoutSixth = (layoutFifth = third + 15 * 2) + 90) + 15 * 2;
-        layoutSeventh = seventh;
-        layoutEighth = seventh + 90;
-        layoutNinth = seventh + 105;
-        cropStep = 10;
-        cropOffset = 0;
-        cropStepSecond = 10;
-        // Values: frameBase 110, frameSecond 130, frameThird 230, frameFourth 250, frameFifth 350,
-        // frameSixth 360.
-        int frame = (frameThird = (frameSecond = (frameBase = 10 + 100) + 10 * 2) + 100) + 10 * 2;
-        frameFourth = frame;
-        frameFifth = frame + 100;
-        frameSixth = frame + 110;
+        // Values: rotate90Start 105, rotate90End 135, rotate180Start 225, rotate180Progress 240, rotate180End
+        // 255, rotate270Start 345, rotate270End 375, rotate360Start 465, rotate360Progress 480.
+        int layout = (rotate90Start = 15 + 90) + 15 * 2;
+        rotate90End = layout;
+        int third = rotate180Start = layout + 90;
+        rotate180Progress = layout + 105;
+        int seventh = (rotate270Start = (rotate180End = third + 15 * 2) + 90) + 15 * 2;
+        rotate270End = seventh;
+        rotate360Start = seventh + 90;
+        rotate360Progress = seventh + 105;
+        scaleStep = 10;
+        scaleZeroStart = 0;
+        scaleZeroEnd = 10;
+        // Values: scale100Start 110, scale100End 130, scale200Start 230, scale200End 250, scale300Start 350,
+        // scale300Progress 360.
+        int frame = (scale200Start = (scale100End = (scale100Start = 10 + 100) + 10 * 2) + 100) + 10 * 2;
+        scale200End = frame;
+        scale300Start = frame + 100;
+        scale300Progress = frame + 110;
     }
 
     public static enum ColorAdjustment {

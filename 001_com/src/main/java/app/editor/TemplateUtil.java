@@ -12,10 +12,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import app.editor.Component.TemplateSettings.PhotoLayout;
-import app.editor.Component.TemplateSettings.Template;
-import app.editor.Component.TemplateSettings.TemplateEditItem;
-import app.editor.Component.TemplateSettings.TemplateType;
+import Component.TemplateSettings.PhotoLayout;
+import Component.TemplateSettings.Template;
+import Component.TemplateSettings.TemplateEditItem;
+import Component.TemplateSettings.TemplateType;
 import app.ui.ResourceGroupA;
 import app.ui.ResourceGroupB;
 import app.ui.ResourceIdsF;
@@ -1124,7 +1124,7 @@ public abstract class TemplateUtil {
      * @param context コンテキストAPI
      * @return テンプレートの追加済みコレクション
      */
-    public static ArrayList buildTemplates(PreviewActivity.PreviewLayout previewLayout,
+    public static ArrayList buildTemplates(PreviewActivity.AspectRatio previewLayout,
             boolean enableLimited,
             int sns,
             boolean extend,

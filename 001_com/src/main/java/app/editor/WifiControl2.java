@@ -1,4 +1,4 @@
-package editor;
+package app.editor;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -31,11 +31,11 @@ import javax.net.SocketFactory;
 
 import app.ui.StringResources;
 
-public class Session {
+public class WifiControl2 {
     /**
      * This is created eagerly, but the constructor is public, so other instances can exist.
      */
-    private static Session sInstance = new Session();
+    private static WifiControl2 sInstance = new WifiControl2();
 
     boolean connected;
     int previousNetworkId = -1;
@@ -67,7 +67,7 @@ public class Session {
     private String selectedSsid = null;
 
     /**
-     * The flags are static, so every Session shares them, while the receivers belong to each
+     * The flags are static, so every WifiControl2 shares them, while the receivers belong to each
      * instance.
      */
     static boolean scanReceiverRegistered = false;
@@ -87,8 +87,8 @@ public class Session {
                 // reports a Wi-Fi connection or an obtained address.
                 for(int interval = 0; interval < 20000; interval += 100)
                 {
-                    WifiManager wifiManager = (WifiManager)getActivityOf(Session.this).getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    ConnectivityManager connectivityManager = (ConnectivityManager)getActivityOf(Session.this).getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                    WifiManager wifiManager = (WifiManager)getActivityOf(WifiControl2.this).getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                    ConnectivityManager connectivityManager = (ConnectivityManager)getActivityOf(WifiControl2.this).getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 
                     NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(wifiManager.getConnectionInfo().getSupplicantState());
@@ -113,8 +113,8 @@ public class Session {
                 WifiControl.setConnectingState(true);
             } finally {
                 InstaxUtil.logDebug(logTag, "CheckConnectNetworkThread 終了処理開始");
-                WifiManager wifiManager = (WifiManager)getActivityOf(Session.this).getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                ConnectivityManager connectivityManager = (ConnectivityManager)getActivityOf(Session.this).getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                WifiManager wifiManager = (WifiManager)getActivityOf(WifiControl2.this).getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager)getActivityOf(WifiControl2.this).getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = connectivityManager.getActiveNetworkInfo();
                 // Update the external access information only when the current SSID does not match the filter
                 if (!isSsidMatchingFilter(wifiManager)) {
@@ -123,7 +123,7 @@ public class Session {
                 }
 
                 if (info != null && info.isConnected() && (info.getType() == ConnectivityManager.TYPE_WIFI || info.getType() == ConnectivityManager.TYPE_WIMAX)) {
-                    resetNetworkStatusOn(Session.this, wifiManager);
+                    resetNetworkStatusOn(WifiControl2.this, wifiManager);
                 }
 
                 Message msg = Message.obtain();
@@ -138,7 +138,7 @@ public class Session {
         }
     }
 
-    public static Session getInstance() {
+    public static WifiControl2 getInstance() {
         return sInstance;
     }
 
@@ -151,7 +151,7 @@ public class Session {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
                 InstaxUtil.logDebug(logTag, "mWifiManagerStartScanReceiver, receive Time");
-                getApListsOn(Session.this);
+                getApListsOn(WifiControl2.this);
             }
         }
     };
@@ -168,11 +168,11 @@ public class Session {
             // 一度でも状態被遷移（ネットワークDisconnected）を検知
             if (intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE).equals(SupplicantState.DISCONNECTED)
                     || intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE).equals(SupplicantState.COMPLETED)) {
-                stopReceiversOn(Session.this);
+                stopReceiversOn(WifiControl2.this);
                 // The state receiver is swapped for the network receiver on the same
                 // supplicant-state action. The next supplicant change after the disconnect then
                 // starts CheckConnectNetworkThread.
-                getActivityOf(Session.this).registerReceiver(getNetworkReceiverOf(Session.this), new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
+                getActivityOf(WifiControl2.this).registerReceiver(getNetworkReceiverOf(WifiControl2.this), new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
                 networkReceiverRegistered = true;
             }
         }
@@ -189,13 +189,13 @@ public class Session {
             InstaxUtil.logDebug(logTag, "ネットワークの接続状況変更を検知");
             // Receivers are unregistered first so that a burst of state changes starts only one
             // check thread per registration.
-            stopReceiversOn(Session.this);
+            stopReceiversOn(WifiControl2.this);
             Thread thread = new CheckConnectNetworkThread();
             thread.start();
         }
     };
 
-    public Session()
+    public WifiControl2()
     {
     }
 
@@ -500,17 +500,17 @@ public class Session {
                 try
                 {
                     WifiManager wifiManager;
-                    setStartTime(Session.this, System.currentTimeMillis());
+                    setStartTime(WifiControl2.this, System.currentTimeMillis());
                     InstaxUtil.logDebug(logTag, "Start Time");
 
-                    wifiManager = (WifiManager)getActivityOf(Session.this).getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    toggleWifiOn(Session.this, wifiManager, false);
+                    wifiManager = (WifiManager)getActivityOf(WifiControl2.this).getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                    toggleWifiOn(WifiControl2.this, wifiManager, false);
 
                     //Reset Network WIFI
-                    resetNetworkStatusOn(Session.this, wifiManager);
+                    resetNetworkStatusOn(WifiControl2.this, wifiManager);
 
                     //スキャン開始
-                    startScanOn(Session.this, wifiManager);
+                    startScanOn(WifiControl2.this, wifiManager);
                 }
                 catch (Exception ex)
                 {
@@ -554,41 +554,41 @@ public class Session {
             public void run() {
                 Message msg = Message.obtain();
                 msg.what = 606;
-                if (getHandlerOf(Session.this)!=null)getHandlerOf(Session.this).sendMessage(msg);
+                if (getHandlerOf(WifiControl2.this)!=null)getHandlerOf(WifiControl2.this).sendMessage(msg);
 
                 try
                 {
                     //開始時間取得
                     InstaxUtil.logDebug(logTag, "開始時間の取得");
-                    setStartTime(Session.this, System.currentTimeMillis());
+                    setStartTime(WifiControl2.this, System.currentTimeMillis());
 
                     InstaxUtil.logDebug(logTag,"Call connectInstax");
-                    connectToSsidOn(Session.this, getSelectedSsidOf(Session.this));
+                    connectToSsidOn(WifiControl2.this, getSelectedSsidOf(WifiControl2.this));
                     InstaxUtil.logDebug(logTag, "End connectInstax");
                 }
                 catch (Exception ex)
                 {
-                    if (getHandlerOf(Session.this) !=null)
+                    if (getHandlerOf(WifiControl2.this) !=null)
                     {
                         InstaxUtil.logException(logTag, ex);
                         Message msg2 = Message.obtain();
                         msg2.what = 633;
                         msg2.arg1 = 0;
-                        msg2.obj = getSelectedSsidOf(Session.this);
-                        getHandlerOf(Session.this).sendMessage(msg2);
+                        msg2.obj = getSelectedSsidOf(WifiControl2.this);
+                        getHandlerOf(WifiControl2.this).sendMessage(msg2);
                     }
                 }
                 catch (Error ex)
                 {
-                    if (getHandlerOf(Session.this) !=null)
+                    if (getHandlerOf(WifiControl2.this) !=null)
                     {
                         Message msg2;
                         InstaxUtil.logDebug("Error " , "Error 発生");
                         msg2 = Message.obtain();
                         msg2.what = 633;
                         msg2.arg1 = 0;
-                        msg2.obj = getSelectedSsidOf(Session.this);
-                        getHandlerOf(Session.this).sendMessage(msg2);
+                        msg2.obj = getSelectedSsidOf(WifiControl2.this);
+                        getHandlerOf(WifiControl2.this).sendMessage(msg2);
                     }
                 }
             }
@@ -859,58 +859,58 @@ public class Session {
     /**
      * These static helpers let the inner classes call the private methods on a given session.
      */
-    static void stopReceiversOn(Session session) {
+    static void stopReceiversOn(WifiControl2 session) {
         session.stopReceivers();
     }
 
-    static void startScanOn(Session session, WifiManager wifiManager){
+    static void startScanOn(WifiControl2 session, WifiManager wifiManager){
         session.startScan(wifiManager);
     }
 
-    static void getApListsOn(Session session){
+    static void getApListsOn(WifiControl2 session){
         session.getApLists();
     }
 
-    static void resetNetworkStatusOn(Session session, WifiManager wifiManager){
+    static void resetNetworkStatusOn(WifiControl2 session, WifiManager wifiManager){
         session.resetNetworkStatus(wifiManager);
     }
 
-    static void connectToSsidOn(Session session, String instaxSSID) throws Exception {
+    static void connectToSsidOn(WifiControl2 session, String instaxSSID) throws Exception {
         session.connectToSsid(instaxSSID);
     }
 
-    static void connectAndWaitOn(Session session, String instaxSSID, boolean isEnable) throws InterruptedException {
+    static void connectAndWaitOn(WifiControl2 session, String instaxSSID, boolean isEnable) throws InterruptedException {
         session.connectAndWait(instaxSSID, isEnable);
     }
 
-    static void toggleWifiOn(Session session, WifiManager wifiManager, boolean mWifiBefState) throws InterruptedException {
+    static void toggleWifiOn(WifiControl2 session, WifiManager wifiManager, boolean mWifiBefState) throws InterruptedException {
         session.toggleWifi(wifiManager, mWifiBefState);
     }
 
-    static void setBoundNetwork(Session session, Network network) {
+    static void setBoundNetwork(WifiControl2 session, Network network) {
         session.boundNetwork = network;
     }
 
-    static void setStartTime(Session session, long tickCount) {
+    static void setStartTime(WifiControl2 session, long tickCount) {
         session.startTime = tickCount;
     }
 
-    static BroadcastReceiver getNetworkReceiverOf(Session session) {
+    static BroadcastReceiver getNetworkReceiverOf(WifiControl2 session) {
         return session.networkReceiver;
     }
 
     // May return null
-    static String getSelectedSsidOf(Session session) {
+    static String getSelectedSsidOf(WifiControl2 session) {
         return session.selectedSsid;
     }
 
     // May return null
-    static Handler getHandlerOf(Session session) {
+    static Handler getHandlerOf(WifiControl2 session) {
         return session.handler;
     }
 
     // May return null
-    static Activity getActivityOf(Session session) {
+    static Activity getActivityOf(WifiControl2 session) {
         return session.activity;
     }
 
@@ -1558,7 +1558,7 @@ public class Session {
                 super.onAvailable(network);
                 // The granted network is remembered for getSocketFactory, and the whole process is
                 // bound to it so that default sockets use it.
-                setBoundNetwork(Session.this, network);
+                setBoundNetwork(WifiControl2.this, network);
                 connectivityManager.bindProcessToNetwork(network);
                 try {
                     // This becomes targetNetworkId on the next connectToSsid call on Android 10
@@ -1566,7 +1566,7 @@ public class Session {
                     previousNetworkId = manager.getConnectionInfo().getNetworkId();
                     // This runs the blocking wait on the callback's thread with isEnable already
                     // true, because the request has been granted.
-                    connectAndWaitOn(Session.this, ssid, true);
+                    connectAndWaitOn(WifiControl2.this, ssid, true);
                 }catch ( InterruptedException ex){
                     ex.printStackTrace();
                 }
