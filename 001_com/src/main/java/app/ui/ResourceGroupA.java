@@ -12,5 +12,8 @@ public abstract class ResourceGroupA {
 	public static int resALoC = 2130903042;
 	public static int resALoD = 2130903043;
 	public static int resALoE = 2130903046;
+	public static int button_colors = R.array.button_colors;
+	public static int page_sizes = R.array.page_sizes;
+	public static int template_ids = R.array.template_ids;
 	public static int templateInfoKeys = R.array.required_tags;
 }
