@@ -102,6 +102,24 @@ public class InstaxPrinterTest {
 	}
 
 	@Test
+	public void modelOnePrintsWithoutSizeQueryAndCancels() throws Exception {
+		printer.close();
+		printer = new PrinterStandIn(0, "SP-1");
+		new Thread(printer::serve).start();
+		InstaxPrinter client = connect(-1);
+		Bitmap photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+		assertOk(client.sendImage(photo, listener, null));
+		assertOk(nextEvent());
+		assertOk(client.startPrint(listener));
+		assertOk(client.cancelPrint(listener));
+		assertOk(nextEvent());
+		assertOk(client.getStatus());
+		assertEquals(PrintResult.E_NOT_SUPPORTED, client.getAutoPowerOffTime(new PrinterStatus()).result);
+		Thread.sleep(1000);
+		assertTrue("the cancelled print reported", events.isEmpty());
+	}
+
+	@Test
 	public void changesPasswordLocksAndSetsAutoPowerOff() {
 		InstaxPrinter first = connect(-1);
 		assertOk(first.changePassword(-1, 1234));
