@@ -247,7 +247,7 @@ public class EditState {
      * Targets go back to the values set by loadFrom or reset, not to the saved snapshot. The
      * history moves to historyMax, and adjustments go to the static defaults.
      */
-    public void commitAll() {
+    public void resetToDefaults() {
         this.restoreCurrent();
         this.pushHistoryMax();
         this.resetType();
@@ -286,26 +286,26 @@ public class EditState {
         this.pending = this.savedPending;
     }
 
-    public boolean hasValuesChanged() {
+    public boolean isEdited() {
         if (this.savedA != this.targetA) {
             return true;
         }
         return this.savedB != this.targetB;
     }
 
-    public void backupTargetA() {
+    public void saveCurrentValue() {
         this.backupA = this.targetA;
     }
 
-    public void backupTargetB() {
+    public void savePendingValue() {
         this.backupB = this.targetB;
     }
 
-    public void savePreviousHistory() {
+    public void saveFilterButtonId() {
         this.historyPrev = this.historyCurrent;
     }
 
-    public void saveTertiaryType() {
+    public void saveFilterType() {
         this.tertiaryType = this.quaternaryType;
     }
 
@@ -324,7 +324,7 @@ public class EditState {
         this.targetB = this.currentB;
     }
 
-    public void restoreTargetB() {
+    public void restorePendingValue() {
         this.targetB = this.backupB;
     }
 
@@ -332,7 +332,7 @@ public class EditState {
         this.historyMin = this.historyCurrent;
     }
 
-    public void restorePreviousHistory() {
+    public void restoreFilterButtonId() {
         this.historyCurrent = this.historyPrev;
     }
 
@@ -340,7 +340,7 @@ public class EditState {
         this.secondaryType = this.quaternaryType;
     }
 
-    public void restoreTertiaryType() {
+    public void restoreFilterType() {
         this.quaternaryType = this.tertiaryType;
     }
 
@@ -348,7 +348,7 @@ public class EditState {
         this.quaternaryType = this.primaryType;
     }
 
-    public void setTargetA(int o) {
+    public void setCurrentValue(int o) {
         this.targetA = o;
     }
 
@@ -356,7 +356,7 @@ public class EditState {
         return this.targetA;
     }
 
-    public void setTargetB(int p) {
+    public void setPendingValue(int p) {
         this.targetB = p;
     }
 
@@ -364,15 +364,15 @@ public class EditState {
         return this.targetB;
     }
 
-    public void setHistoryCurrent(int x) {
+    public void setFilterButtonId(int x) {
         this.historyCurrent = x;
     }
 
-    public int getHistoryCurrent() {
+    public int getFilterButtonId() {
         return this.historyCurrent;
     }
 
-    public int getHistoryPrev() {
+    public int getPreviousFilterButtonId() {
         return this.historyPrev;
     }
 
@@ -413,7 +413,7 @@ public class EditState {
         this.adjustedC = this.saturation;
     }
 
-    public boolean hasAdjustmentsChanged() {
+    public boolean isDirty() {
         if (this.adjustedA != this.brightness) {
             return true;
         }
@@ -449,11 +449,15 @@ public class EditState {
         this.primaryType = type;
     }
 
+    public FilterType getSecondaryType() {
+        return this.secondaryType;
+    }
+
     public FilterType getTertiaryType() {
         return this.tertiaryType;
     }
 
-    public void setQuaternaryType(FilterType type) {
+    public void setFilterType(FilterType type) {
         this.quaternaryType = type;
     }
 
@@ -463,23 +467,23 @@ public class EditState {
      */
     public void loadFrom(PrintTemplate t) {
         this.setApplied(false);
-        this.backupTargetA();
-        this.currentA = t.getSettings().getCurrentA();
+        this.saveCurrentValue();
+        this.currentA = t.getBounds().getCount();
         this.targetA = this.currentA;
-        this.backupTargetB();
-        this.currentB = (int)t.getSettings().getCurrentB();
+        this.savePendingValue();
+        this.currentB = (int)t.getBounds().getScale();
         this.targetB = this.currentB;
-        this.saveTertiaryType();
-        this.savePreviousHistory();
-        this.primaryType = FilterType.fromValue(t.getSettings().getFilterValue());
+        this.saveFilterType();
+        this.saveFilterButtonId();
+        this.primaryType = FilterType.fromValue(t.getBounds().getRows());
         this.quaternaryType = this.primaryType;
-        this.historyMax = t.getSettings().getFilterValue();
+        this.historyMax = t.getBounds().getRows();
         this.historyCurrent = this.historyMax;
-        this.defaultA = t.getSettings().getBrightness();
+        this.defaultA = t.getBounds().getColumns();
         this.brightness = this.defaultA;
-        this.defaultB = t.getSettings().getContrast();
+        this.defaultB = t.getBounds().getOffsetX();
         this.contrast = this.defaultB;
-        this.defaultC = t.getSettings().getSaturation();
+        this.defaultC = t.getBounds().getOffsetY();
         this.saturation = this.defaultC;
     }
 
@@ -489,16 +493,16 @@ public class EditState {
     public void reset() {
         this.currentA = defaultAngle;
         this.targetA = this.currentA;
-        this.backupTargetA();
+        this.saveCurrentValue();
         this.currentB = defaultOffset;
         this.targetB = this.currentB;
-        this.backupTargetB();
+        this.savePendingValue();
         this.primaryType = FilterType.DEFAULT;
         this.quaternaryType = FilterType.DEFAULT;
         this.historyMax = FilterType.DEFAULT.value;
         this.historyCurrent = this.historyMax;
-        this.saveTertiaryType();
-        this.savePreviousHistory();
+        this.saveFilterType();
+        this.saveFilterButtonId();
         this.defaultA = defaultBrightness;
         this.brightness = this.defaultA;
         this.defaultB = defaultContrast;
@@ -531,7 +535,7 @@ public class EditState {
         this.saturation = s;
     }
 
-    public FilterType getQuaternaryType() {
+    public FilterType getFilterType() {
         return this.quaternaryType;
     }
 
@@ -543,7 +547,7 @@ public class EditState {
         return this.ready;
     }
 
-    public boolean hasTypeChanged() {
+    public boolean isChanged() {
         return this.secondaryType != this.quaternaryType;
     }
 
