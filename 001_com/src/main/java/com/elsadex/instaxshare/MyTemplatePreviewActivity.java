@@ -5,7 +5,7 @@ import Component.EditTextPanelLayout;
 import Component.FontFitWithWidthTextView;
 import Component.LayoutEditPanel;
 import Component.MaskImageView;
-import F.g0_2;
+import androidx.core.view.WindowInsetsCompat;
 import app.editor.EditState;
 import app.editor.InstaxUtil;
 import app.editor.WifiControl;
@@ -18,7 +18,7 @@ import app.ui.ResourceIdsE;
 import app.ui.ResourceIdsG;
 import app.ui.StringResources;
 import firmware.PrinterStatus;
-import x.g_2;
+import androidx.core.graphics.Insets;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -99,7 +99,7 @@ import com.elsadex.instaxshare.settingandinfo.SettingPasswordActivity;
 import com.elsadex.instaxshare.settingandinfo.SettingPrinterFirmversionActivity;
 import java.io.File;
 import java.util.Date;
-import F.N_2;
+import androidx.core.view.ViewCompat;
 import ui.ArrayResources;
 import ui.DrawableResources;
 import ui.IdResources;
@@ -410,7 +410,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
             saveButton.setVisibility(View.VISIBLE);
             hideProgressSpinner();
             editHintLayout.setVisibility(View.VISIBLE);
-            InstaxUtil.startLoadingAnimation(iconView2);
+            InstaxUtil.startProgressAnimation(iconView2);
             adjustButton.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.VISIBLE);
             updateNoticeIcon();
@@ -418,14 +418,14 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
             toolbarLayout.setVisibility(View.INVISIBLE);
             shareButton.setVisibility(View.VISIBLE);
             updateNoticeIcon();
-            if (InstaxUtil.isShareTarget(imageIndex)) {
+            if (InstaxUtil.isSnsScreen(imageIndex)) {
                 WifiControl.enableWifi(this.getApplicationContext());
             }
             isConnectedAtStart = false;
         } else {
             adjustLayout.setVisibility(View.VISIBLE);
             showProgressSpinner();
-            InstaxUtil.startLoadingAnimation(iconView2);
+            InstaxUtil.startProgressAnimation(iconView2);
             editHintLayout.setVisibility(View.VISIBLE);
             saveButton.setVisibility(View.INVISIBLE);
             adjustButton.setVisibility(View.VISIBLE);
@@ -435,7 +435,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
             toolbarLayout.setVisibility(View.INVISIBLE);
             shareButton.setVisibility(View.VISIBLE);
             updateNoticeIcon();
-            if (InstaxUtil.isShareTarget(imageIndex)) {
+            if (InstaxUtil.isSnsScreen(imageIndex)) {
                 WifiControl.enableWifi(this.getApplicationContext());
             }
             cancelButton2.setVisibility(View.VISIBLE);
@@ -520,17 +520,17 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
     }
 
     // ウインドウインセット処理の定義
-    private g0_2 applyInsetsPadding (View view, g0_2 insets) {
-        g_2 systemBarsInsets = insets.f(g0_2.m_2.c());
-        g_2 imeInsets = insets.f(g0_2.m_2.a());
-        int paddingLeft = systemBarsInsets.a;
-        int paddingTop = systemBarsInsets.b;
-        int paddingRight = systemBarsInsets.c;
+    private WindowInsetsCompat applyInsetsPadding (View view, WindowInsetsCompat insets) {
+        Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
+        int paddingLeft = systemBarsInsets.left;
+        int paddingTop = systemBarsInsets.top;
+        int paddingRight = systemBarsInsets.right;
         int paddingBottom = 0;
         if (finished) {
-            paddingBottom = imeInsets.d;
+            paddingBottom = imeInsets.bottom;
         } else {
-            paddingBottom = systemBarsInsets.d;
+            paddingBottom = systemBarsInsets.bottom;
         }
         view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         return insets;
@@ -702,7 +702,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         textModeButtonLayoutParams.height = height;
         textModeButtonLayoutParams.setMargins(0, 0, 0, 0);
         textModeButton.setLayoutParams(textModeButtonLayoutParams);
-        InstaxUtil.isShareTarget(imageIndex);
+        InstaxUtil.isSnsScreen(imageIndex);
         loadingImage = new ImageView(this.getApplicationContext());
         RelativeLayout.LayoutParams layoutParams
                 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -719,7 +719,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         hintText = findViewById(ResourceIdsE.hint_text);
         // TextButtons
         int orgHeight;
-        if (InstaxUtil.isTabletResource(getResources())) {
+        if (InstaxUtil.isLargeScreen(getResources())) {
             orgHeight = (int) (baseSize * 0.17);
         } else {
             orgHeight = (int) (baseSize * 0.187);
@@ -765,7 +765,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         // (1080 - 748) / 2 = 166.
         double centerX = Math.floor((displayMetrics.widthPixels - bottomBar2LayoutParams.width) / 2);
         double btnWidth = displayMetrics.widthPixels * 0.130;
-        if (InstaxUtil.isTabletResource(getResources())) {
+        if (InstaxUtil.isLargeScreen(getResources())) {
             btnWidth = displayMetrics.widthPixels * 0.100;
         }
         adjustButtonlayoutParams.width = (int) Math.floor(btnWidth);
@@ -859,10 +859,10 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
     {
       // Each keystroke is copied into the selected text part at once. Typing is ignored while no
       // part is selected.
-      if (getSelectedTextPart(MyTemplatePreviewActivity.this) != null)
+      if (getCurrentTemplate2(MyTemplatePreviewActivity.this) != null)
       {
         MyTemplatePreviewActivity activity = MyTemplatePreviewActivity.this;
-        callSetTextOfPart(activity, getSelectedTextPart(activity), s.toString());
+        callSetTextContent(activity, getCurrentTemplate2(activity), s.toString());
       }
     }
 
@@ -886,7 +886,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
     private class TemplateTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            InstaxUtil.logDebug(getDisplayText(MyTemplatePreviewActivity.this), "OnTouchTemplateView#onTouch");
+            InstaxUtil.logDebug(getLogTag(MyTemplatePreviewActivity.this), "OnTouchTemplateView#onTouch");
 
             if (isBusy(MyTemplatePreviewActivity.this)) {
                 return false;
@@ -924,7 +924,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     float x = event.getX();
                     float y = event.getY();
                     TextFrameView selectedFrame = null;
-                    List<TextFrameView> scalableList = getScalableList(MyTemplatePreviewActivity.this);
+                    List<TextFrameView> scalableList = getTextParts(MyTemplatePreviewActivity.this);
                     Rect rect = null;
 
                     // Find the first text frame whose bounds contain the touch point
@@ -969,17 +969,17 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                         if (getMode(MyTemplatePreviewActivity.this) == EditMode.IMAGE_EDIT_MODE) {
                             // Only logged when entering text editing from image edit mode, not
                             // from the other text modes.
-                            Analytics.logEvent(getApplicationContext(), "MyTemplateTextEdit");
+                            Analytics.logScreen(getApplicationContext(), "MyTemplateTextEdit");
                         }
 
                         setViewMode(MyTemplatePreviewActivity.this, EditMode.TEXT_APPEARANCE_MODE);
 
-                        getLayoutPanel(MyTemplatePreviewActivity.this).setVisibility(View.INVISIBLE);
-                        getTextEditPanel(MyTemplatePreviewActivity.this).setVisibility(View.VISIBLE);
+                        getImageEditPanel(MyTemplatePreviewActivity.this).setVisibility(View.INVISIBLE);
+                        getEditTextLayout(MyTemplatePreviewActivity.this).setVisibility(View.VISIBLE);
 
                         getActionLayout(MyTemplatePreviewActivity.this).setVisibility(View.VISIBLE);
 
-                        callSelectTextItem(MyTemplatePreviewActivity.this, selectedFrame);
+                        callSelectFrame(MyTemplatePreviewActivity.this, selectedFrame);
                     }
                     break;
 
@@ -1008,7 +1008,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         // レイアウトを組み立てる
         int height =
                 (int) (baseSize * (InstaxUtil
-                        .isTabletResource(getResources()) ? 0.17 : 0.187));
+                        .isLargeScreen(getResources()) ? 0.17 : 0.187));
         int width = (int) (height * 0.854);
 
         RelativeLayout.LayoutParams params =
@@ -1078,8 +1078,8 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     if (!isBusy(MyTemplatePreviewActivity.this)
                             && !getImageEditor(MyTemplatePreviewActivity.this).isTextModified()
                             && !getImageEditor(MyTemplatePreviewActivity.this).isApplied()) {
-                        hasPendingEdit(MyTemplatePreviewActivity.this);
-                        resetAdjustView(MyTemplatePreviewActivity.this);
+                        MyTemplatePreviewActivity.this.hasEditedItems(false);
+                        MyTemplatePreviewActivity.this.clearSelectedTemplate();
                         callSelectTemplate(MyTemplatePreviewActivity.this, v.getId());
                         return;
                     }
@@ -1155,7 +1155,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
             ColorMatrix matrix = new ColorMatrix();
             matrix.setSaturation(0);
             paint
-                    .setColorFilter(editPanel2.buildColorFilter(matrix, imageEditor
+                    .setColorFilter(editPanel2.createColorFilter(matrix, imageEditor
                                     .getBrightness(),
                             imageEditor.getContrast(), imageEditor
                                     .getSaturation()));
@@ -1165,14 +1165,14 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
             ColorMatrix matrix = new ColorMatrix();
             matrix.set(LayoutEditPanel.SEPIA_MATRIX);
             paint
-                    .setColorFilter(editPanel2.buildColorFilter(matrix, imageEditor
+                    .setColorFilter(editPanel2.createColorFilter(matrix, imageEditor
                                     .getBrightness(),
                             imageEditor.getContrast(), imageEditor
                                     .getSaturation()));
 
         } else {
             paint
-                    .setColorFilter(editPanel2.buildColorFilter(null, imageEditor
+                    .setColorFilter(editPanel2.createColorFilter(null, imageEditor
                                     .getBrightness(),
                             imageEditor.getContrast(), imageEditor
                                     .getSaturation()));
@@ -1254,7 +1254,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         return activity.currentTemplate2;
     }
     static boolean callCanApplyTemplate(MyTemplatePreviewActivity activity, boolean force, PrintTemplate template) {
-        return activity.canApplyTemplate(force, template);
+        return activity.saveTemplate(force, template);
     }
 
     /**
@@ -1292,9 +1292,9 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
             // A decoration is linked to the first text frame whose index list contains its group
             // id; later matches are ignored.
             for (TextFrameView tv : tmpList) {
-                for (int i = 0; i < tv.getDefaultEditText().getEditInfo().getIndexList().size(); i++) {
-                    if (el.getEditGeometry().getGroupId()
-                            == ((Integer) tv.getDefaultEditText().getEditInfo().getIndexList().get(i)).intValue()) {
+                for (int i = 0; i < tv.getDefaultEditText().getGrid().getCells().size(); i++) {
+                    if (el.getEditGeometry().getPadding()
+                            == ((Integer) tv.getDefaultEditText().getGrid().getCells().get(i)).intValue()) {
                         target = tv;
                         break;
                     }
@@ -1359,7 +1359,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
             Bitmap textBmp =
                     Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
             Canvas textCanvas = new Canvas(textBmp);
-            text.getTextView().drawOnCanvas(textCanvas);
+            text.getTextView().drawLines(textCanvas);
             canvas.drawBitmap(textBmp, 0, 0, paint2);
         }
 
@@ -1380,7 +1380,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         return activity.editText;
     }
     static void callApplyFilter(MyTemplatePreviewActivity activity, FilterType filterType) {
-        activity.applyFilter(filterType);
+        activity.applyFilterToEditor(filterType);
     }
     private void watchKeyboardVisibility() {
         // ソフトウェアキーボードの表示/非表示を監視する
@@ -1410,7 +1410,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                         }
 
                         // Runs on every global layout pass, not only when visibility changes.
-                        setPrinting(MyTemplatePreviewActivity.this, isKeyboardVisible);
+                        setKeyboardVisible(MyTemplatePreviewActivity.this, isKeyboardVisible);
                     }
                 });
     }
@@ -1446,7 +1446,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
             scalableView.setTouchable(true);
         }
 
-        editPanel2.refreshView();
+        editPanel2.refreshFilterButtonState();
     }
     static boolean isBusy(MyTemplatePreviewActivity activity) {
         return activity.busy;
@@ -1524,7 +1524,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         return activity.handler;
     }
     static void callRefreshPreview(MyTemplatePreviewActivity activity) {
-        activity.refreshPreview();
+        activity.adjustPanel.invalidate();
     }
 
     /**
@@ -1537,7 +1537,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 
         editing = true;
 
-        editText.setText(currentTemplate2.getEditText().getTextData().getText());
+        editText.setText(currentTemplate2.getEditText().getTextStyle().getFontFamily());
         editText.setVisibility(View.VISIBLE);
 
         imageModeButton.setVisibility(View.INVISIBLE);
@@ -1647,7 +1647,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         // 移動量を補正
         alignScalableView(true);
 
-        editPanel2.applyRotation(targetValue, temp);
+        editPanel2.rotateImage(targetValue, temp);
         // Marking the change as applied makes a later thumbnail tap ask for confirmation instead
         // of switching.
         imageEditor.setApplied(true);
@@ -1679,10 +1679,10 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 	 */
 	private void commitEdits() {
 		this.imageEditor.setEnabled(this.imageEditor.isApplied());
-		this.imageEditor.restoreValues();
+		this.imageEditor.restoreSaved();
 		this.imageEditor.commitType();
-		this.imageEditor.commitX();
-		this.imageEditor.restoreAdjustments();
+		this.imageEditor.commitValues();
+		this.imageEditor.revertAdjustments();
 		this.imageEditor.commitText();
 		this.editPanel2.refreshFilterButtonState();
 		this.imageEditor.commitText();
@@ -1763,8 +1763,8 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 			PrintTemplate.Settings textStyle, int containerWidth, int fallbackHeight) {
 		// The passed settings object is changed in place before it is pushed to the view, so the
 		// caller's instance keeps the new size.
-		textStyle.getSizing().setWidth(containerWidth);
-		textStyle.getSizing().setHeight(fallbackHeight);
+		textStyle.getSizing().setHorizontalSpacing(containerWidth);
+		textStyle.getSizing().setVerticalSpacing(fallbackHeight);
 		
 		textView.updateEditText(textStyle);
 	}
@@ -1855,8 +1855,8 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 	private void applyLayerOffset(TextFrameView textView, 
 			int horizontalOffset, int verticalOffset, PrintTemplate.Settings textStyle) {
 		// The passed settings object is changed in place, so the caller sees the new offsets.
-		textStyle.getTextStyle().setOffsetX(horizontalOffset);
-		textStyle.getTextStyle().setOffsetY(verticalOffset);
+		textStyle.getTextStyle().setFontWeight(horizontalOffset);
+		textStyle.getTextStyle().setFontSize(verticalOffset);
 		
 		textView.updateEditText(textStyle);
 	}
@@ -1986,12 +1986,12 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 				// The paper count label, in hex, is attached only for models other than SP1. For
 				// SP1 the label stays null.
 				if (!InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName().equals(printerModel)) {
-					paperCount = InstaxUtil.formatHex(this.filmExchangeState.paperCount);
+					paperCount = InstaxUtil.formatFwVersion(this.filmExchangeState.paperCount);
 				}
 				
 				Analytics.sendEventWithLabel(getApplicationContext(), 
 						"PrintModel",
-						printerModelInfo.getBluetoothName(), paperCount);
+						printerModelInfo.getKey(), paperCount);
 				
 				// Only the first matching model is reported. If no model matches, no PrintModel
 				// event is sent.
@@ -2180,7 +2180,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		this.addButton.setVisibility(View.INVISIBLE);
 		this.editHintLayout.setVisibility(View.VISIBLE);
 		
-		InstaxUtil.startLoadingAnimation(this.iconView2);
+		InstaxUtil.startProgressAnimation(this.iconView2);
 	}
 	
 	/**
@@ -2203,13 +2203,13 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		this.imageEditor.loadFrom(this.currentTemplate);
 		this.editPanel2.setCurrentValue(null);
 		this.scalableView.setIsScaled(true);
-		this.scalableView.setSrcMatrixValues(this.currentTemplate.getBounds().getSrcMatrixValues());
-		this.scalableView.setTotalMoveMent(this.currentTemplate.getBounds().getTotalMoveMent());
+		this.scalableView.setSrcMatrixValues(this.currentTemplate.getBounds().getNormals());
+		this.scalableView.setTotalMoveMent(this.currentTemplate.getBounds().getVertices());
 		// The template stores scale as a percentage offset from 100. A stored 50 becomes 1.5 and a
 		// stored 0 becomes 1.0.
-		this.scalableView.setTotalScale((this.currentTemplate.getBounds().getTotalScale() + 100.0F) / 100.0F);
+		this.scalableView.setTotalScale((this.currentTemplate.getBounds().getScale() + 100.0F) / 100.0F);
 		// The template stores rotation shifted by 180. A stored 270 becomes 90 degrees.
-		this.scalableView.setTotalRotation(this.currentTemplate.getBounds().getTotalRotation() - 180);
+		this.scalableView.setTotalRotation(this.currentTemplate.getBounds().getCount() - 180);
 		
 		if (this.imageEditor.getQuaternaryType() == FilterType.CHEKI 
 				|| this.imageEditor.getQuaternaryType() == FilterType.QUALITY_SP2 
@@ -2242,7 +2242,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 			((RelativeLayout) this.findViewById(IdRes.bottomLayout))
 					.addView(previewMaskLayout, this.containerParams);
 		} else {
-			View scalableView3 = attachScalableView();
+			View scalableView3 = attachScalableView2();
 			scalableView3.setContentDescription("Scalable");
 			
 			RelativeLayout previewMaskLayout = 
@@ -2343,17 +2343,17 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
             {
               // On an SSID mismatch the request is rolled back and the print buttons are
               // re-enabled, so the user can try again after rejoining the printer.
-              getErrorDialogManager(MyTemplatePreviewActivity.this)
+              getErrorDialogHelper(MyTemplatePreviewActivity.this)
                   .showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
-              setPrintReady(MyTemplatePreviewActivity.this, false);
-              resetPrintState(MyTemplatePreviewActivity.this);
-              enablePrintButtons(MyTemplatePreviewActivity.this);
+              setPrintRequested(MyTemplatePreviewActivity.this, false);
+              MyTemplatePreviewActivity.this.releaseControlParts();
+              callUpdatePrintButtonState(MyTemplatePreviewActivity.this);
             }
             else
             {
               getProgressDialog(MyTemplatePreviewActivity.this).showProgress();
               InstaxControl.getInstance().runMode(2);
-              startPrint(MyTemplatePreviewActivity.this);
+              MyTemplatePreviewActivity.this.disableScalableView();
             }
           }
         }
@@ -2397,7 +2397,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
             // at creation.
             if (getPrinterInfoDialog(MyTemplatePreviewActivity.this) == null)
             {
-              setPrinterInfoDialog(MyTemplatePreviewActivity.this,
+              setEditCallback(MyTemplatePreviewActivity.this,
                   new PrinterInfoDialog(getDialogContext(MyTemplatePreviewActivity.this)));
               getPrinterInfoDialog(MyTemplatePreviewActivity.this).initContent();
               getPrinterInfoDialog(MyTemplatePreviewActivity.this).setHandler(getHandler(MyTemplatePreviewActivity.this));
@@ -2415,8 +2415,8 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
       }
     });
 
-    // The log button is shown and wired only when InstaxUtil.isDebug() is true.
-    if (InstaxUtil.isDebug())
+    // The log button is shown and wired only when InstaxUtil.isDebugEnabled() is true.
+    if (InstaxUtil.isDebugEnabled())
     {
       logButton.setVisibility(View.VISIBLE);
       logButton.setOnTouchListener(new View.OnTouchListener()
@@ -2430,7 +2430,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
             // showing.
             if (getLogViewDialog(MyTemplatePreviewActivity.this) == null)
             {
-              setLogViewDialog(MyTemplatePreviewActivity.this, new LogViewDialog(MyTemplatePreviewActivity.this));
+              setTemplateData(MyTemplatePreviewActivity.this, new LogViewDialog(MyTemplatePreviewActivity.this));
               getLogViewDialog(MyTemplatePreviewActivity.this).setupViews();
             }
             else
@@ -2452,23 +2452,23 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         InstaxUtil.logDebug(getLogTag(MyTemplatePreviewActivity.this), "mImageBtnEdit touch");
         // Past 30 pages no more images may be added, and the limit message is shown instead of the
         // album or the editor.
-        if (getPageList(MyTemplatePreviewActivity.this).size() >= 30)
+        if (getEditedMap(MyTemplatePreviewActivity.this).size() >= 30)
         {
-          getAlertDialog(MyTemplatePreviewActivity.this).setupImageLimit(30);
+          getAlertDialog(MyTemplatePreviewActivity.this).showTemplateOverLimitDialog();
           getAlertDialog(MyTemplatePreviewActivity.this).show();
           return;
         }
         // With no image yet the album is opened first. Either way the image editor is started
         // afterwards.
-        if (!getEditState(MyTemplatePreviewActivity.this).hasImage())
+        if (getImageEditor(MyTemplatePreviewActivity.this).getCurrentText() == null)
         {
-          openPhotoAlbum(MyTemplatePreviewActivity.this);
+          callOpenPhotoAlbum(MyTemplatePreviewActivity.this);
         }
         else
         {
           Analytics.sendScreen(getApplicationContext(), "MyTemplateImageEdit");
         }
-        startImageEdit(MyTemplatePreviewActivity.this);
+        MyTemplatePreviewActivity.this.enterImageEditMode();
       }
     });
 
@@ -2480,19 +2480,19 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         InstaxUtil.logDebug(getLogTag(MyTemplatePreviewActivity.this), "mImageBtnTemplate touch");
         // The same 30-page limit applies before a template can be chosen, and it is checked ahead
         // of the edited-template warning.
-        if (getPageList(MyTemplatePreviewActivity.this).size() >= 30)
+        if (getEditedMap(MyTemplatePreviewActivity.this).size() >= 30)
         {
-          getAlertDialog(MyTemplatePreviewActivity.this).setupTemplateLimit(30);
+          getAlertDialog(MyTemplatePreviewActivity.this).showTemplateLimitDialog();
           getAlertDialog(MyTemplatePreviewActivity.this).show();
           return;
         }
-        if (isTemplateEdited(MyTemplatePreviewActivity.this))
+        if (MyTemplatePreviewActivity.this.hasEditedItems(true))
         {
-          getAlertDialog(MyTemplatePreviewActivity.this).setupTemplateWarning();
+          getAlertDialog(MyTemplatePreviewActivity.this).showTextEditPrompt();
           getAlertDialog(MyTemplatePreviewActivity.this).show();
           return;
         }
-        showTemplateSelect(MyTemplatePreviewActivity.this);
+        callStartTemplateGrid(MyTemplatePreviewActivity.this);
       }
     });
 
@@ -2515,7 +2515,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         {
           InstaxUtil.logDebug(getLogTag(MyTemplatePreviewActivity.this), "OKボタン押下");
           Analytics.sendScreen(getApplicationContext(), "MyTemplatePreview");
-          commitEditText(MyTemplatePreviewActivity.this);
+          MyTemplatePreviewActivity.this.switchToPreviewMode();
         }
         if (event.getAction() == MotionEvent.ACTION_UP
             && getEditTextLayout(MyTemplatePreviewActivity.this).getSelect() == EditTextPanelLayout.PanelSelection.CANCEL)
@@ -2527,7 +2527,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
             && getEditTextLayout(MyTemplatePreviewActivity.this).getSelect() == EditTextPanelLayout.PanelSelection.KEYBOARD)
         {
           InstaxUtil.logDebug(getLogTag(MyTemplatePreviewActivity.this), "キーボードボタン押下");
-          openTextInput(MyTemplatePreviewActivity.this);
+          callOpenTextInput(MyTemplatePreviewActivity.this);
         }
         return true;
       }
@@ -2571,9 +2571,9 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         // String.split drops trailing empty strings, so "ab\ncd" counts 2 lines but "ab\n" counts
         // 1 and "" counts 1. A newline typed at the end therefore does not raise the count until
         // text follows it.
-        int length = getTextInput(MyTemplatePreviewActivity.this).getText().toString().split("\n").length;
+        int length = getEditText(MyTemplatePreviewActivity.this).getText().toString().split("\n").length;
         // Enter closes the editor only once the text already fills every line of the part
-        if (getSelectedTextPart(MyTemplatePreviewActivity.this).getEditText().getLineInfo().getLineCount() != length)
+        if (getCurrentTemplate2(MyTemplatePreviewActivity.this).getEditText().getLayout().getRowCount() != length)
         {
           return false;
         }
@@ -2617,11 +2617,11 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
       {
         // When nothing has changed there is nothing to save, so no save warning is shown. A user
         // template gets a notice, and other types get no response.
-        if (!MyTemplatePreviewActivity.this.textPartHasChanged(true)
-            && !getEditState(MyTemplatePreviewActivity.this).isImageEdited()
-            && !getEditState(MyTemplatePreviewActivity.this).isTextEdited())
+        if (!MyTemplatePreviewActivity.this.hasEditedItems(true)
+            && !getImageEditor(MyTemplatePreviewActivity.this).isApplied()
+            && !getImageEditor(MyTemplatePreviewActivity.this).isTextModified())
         {
-          if (getSelectedTemplate(MyTemplatePreviewActivity.this).getTemplateType()
+          if (getSelectedTemplate(MyTemplatePreviewActivity.this).getCopies()
               == PrintTemplate.TemplateType.USER_TEMPLATE.getValue())
           {
             getAlertDialog(MyTemplatePreviewActivity.this).setupUserTemplateNotice();
@@ -2641,12 +2641,12 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
       {
         // The button does nothing unless the template, image or text has been edited. It also does
         // nothing while processing is under way.
-        if (isTemplateEdited(MyTemplatePreviewActivity.this)
-            || getEditState(MyTemplatePreviewActivity.this).isImageEdited()
-            || getEditState(MyTemplatePreviewActivity.this).isTextEdited())
+        if (MyTemplatePreviewActivity.this.hasEditedItems(true)
+            || getImageEditor(MyTemplatePreviewActivity.this).isApplied()
+            || getImageEditor(MyTemplatePreviewActivity.this).isTextModified())
         {
           boolean isDefaultTemplate;
-          if (getSelectedTemplate(MyTemplatePreviewActivity.this).getTemplateType()
+          if (getSelectedTemplate(MyTemplatePreviewActivity.this).getCopies()
               == PrintTemplate.TemplateType.DEFAULT_TEMPLATE.getValue())
           {
             isDefaultTemplate = true;
@@ -2667,7 +2667,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
             MyTemplatePreviewActivity activity = MyTemplatePreviewActivity.this;
             // isDefaultTemplate is always true at this point, because the non-default case
             // returned above.
-            applyTemplate(activity, isDefaultTemplate, getSelectedTemplate(activity));
+            callCanApplyTemplate(activity, isDefaultTemplate, getSelectedTemplate(activity));
             return;
           }
         }
@@ -2689,28 +2689,28 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         // With no template or image edits and no active filter, the reset runs at once without
         // confirmation. Otherwise the current edit flag is stored and a confirmation dialog
         // decides.
-        if (!isTemplateEdited(MyTemplatePreviewActivity.this)
-            && !getEditState(MyTemplatePreviewActivity.this).isImageEdited()
-            && (!getEditState(MyTemplatePreviewActivity.this).hasFilter()
-            || getEditState(MyTemplatePreviewActivity.this).getFilter() == null))
+        if (!MyTemplatePreviewActivity.this.hasEditedItems(true)
+            && !getImageEditor(MyTemplatePreviewActivity.this).isApplied()
+            && (!getImageEditor(MyTemplatePreviewActivity.this).hasTypeChanged()
+            || getImageEditor(MyTemplatePreviewActivity.this).getQuaternaryType() == null))
         {
           // The fresh EditState must be set before it is pushed to the panel, applied and drawn,
           // since each step reads it back through getEditState.
-          setEditState(MyTemplatePreviewActivity.this, new EditState());
-          getImageEditPanel(MyTemplatePreviewActivity.this).setCurrentValue(getEditState(MyTemplatePreviewActivity.this));
+          setMoveHistory(MyTemplatePreviewActivity.this, new EditState());
+          getImageEditPanel(MyTemplatePreviewActivity.this).setCurrentValue(getImageEditor(MyTemplatePreviewActivity.this));
           MyTemplatePreviewActivity activity = MyTemplatePreviewActivity.this;
-          applyEditSettings(activity, getEditState(activity).getSettings());
+          activity.restoreTemplateState();
           MyTemplatePreviewActivity activity1 = MyTemplatePreviewActivity.this;
-          applyEditFlag(activity1, getEditFlags(activity1)[0]);
-          updatePreviewImage(MyTemplatePreviewActivity.this);
-          updateLayout(MyTemplatePreviewActivity.this);
+          getImageEditor(activity1).applyFlag();
+          MyTemplatePreviewActivity.this.loadPreviewImage();
+          MyTemplatePreviewActivity.this.hideAllControls();
           // -1 clears the item selection before the default tab is clicked.
-          setSelectedItem(MyTemplatePreviewActivity.this, -1);
-          getDefaultTabView(MyTemplatePreviewActivity.this).performClick();
+          setCurrentTextIndex(MyTemplatePreviewActivity.this, -1);
+          getImageModeButton(MyTemplatePreviewActivity.this).performClick();
           return;
         }
         MyTemplatePreviewActivity activity = MyTemplatePreviewActivity.this;
-        storeEditFlag(activity, getEditFlags(activity)[0]);
+        getImageEditor(activity).saveFlag();
         getAlertDialog(MyTemplatePreviewActivity.this).setupResetWarning(false);
         getAlertDialog(MyTemplatePreviewActivity.this).show();
       }
@@ -2724,14 +2724,14 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         MyTemplatePreviewActivity activity = MyTemplatePreviewActivity.this;
         // Stepping back from index 0 gives -1, which wraps to the last part. With 3 parts the
         // order is 0 → 2 → 1 → 0.
-        setSelectedIndex(activity, getSelectedIndex(activity) - 1);
+        setCurrentTextIndex(activity, getSelectedIndex(activity) - 1);
         if (getSelectedIndex(MyTemplatePreviewActivity.this) < 0)
         {
           MyTemplatePreviewActivity activity1 = MyTemplatePreviewActivity.this;
-          setSelectedIndex(activity1, getTextParts(activity1).size() - 1);
+          setCurrentTextIndex(activity1, getTextParts(activity1).size() - 1);
         }
         MyTemplatePreviewActivity activity1 = MyTemplatePreviewActivity.this;
-        selectTextItem(activity1,
+        callSelectFrame(activity1,
             (TextFrameView) getTextParts(activity1).get(getSelectedIndex(MyTemplatePreviewActivity.this)));
       }
     });
@@ -2744,13 +2744,13 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         MyTemplatePreviewActivity activity = MyTemplatePreviewActivity.this;
         // Stepping past the last part wraps to 0. With 3 parts, index 2 becomes 3, which equals
         // size(), so it resets to 0.
-        setSelectedIndex(activity, getSelectedIndex(activity) + 1);
+        setCurrentTextIndex(activity, getSelectedIndex(activity) + 1);
         if (getSelectedIndex(MyTemplatePreviewActivity.this) == getTextParts(MyTemplatePreviewActivity.this).size())
         {
-          setSelectedIndex(MyTemplatePreviewActivity.this, 0);
+          setCurrentTextIndex(MyTemplatePreviewActivity.this, 0);
         }
         MyTemplatePreviewActivity activity1 = MyTemplatePreviewActivity.this;
-        selectTextItem(activity1,
+        callSelectFrame(activity1,
             (TextFrameView) getTextParts(activity1).get(getSelectedIndex(MyTemplatePreviewActivity.this)));
       }
     });
@@ -2761,7 +2761,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
       public boolean onTouch(View view, MotionEvent motionEvent)
       {
         // This runs for every touch event the hint receives, not only the first.
-        openTextInput(MyTemplatePreviewActivity.this);
+        callOpenTextInput(MyTemplatePreviewActivity.this);
         return false;
       }
     });
@@ -2771,7 +2771,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
       @Override
       public void onClick(View v)
       {
-        EditMode current = getViewMode(MyTemplatePreviewActivity.this);
+        EditMode current = getMode(MyTemplatePreviewActivity.this);
         EditMode target = EditMode.IMAGE_EDIT_MODE;
         // The screen is logged only on an actual change of mode. The panel and view updates below
         // run on every tap.
@@ -2779,11 +2779,11 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         {
           Analytics.sendScreen(getApplicationContext(), "MyTemplateImageEdit");
         }
-        getImageTabButton(MyTemplatePreviewActivity.this).setSelected(true);
-        getTextTabButton(MyTemplatePreviewActivity.this).setSelected(false);
+        getImageModeButton(MyTemplatePreviewActivity.this).setSelected(true);
+        getTextModeButton(MyTemplatePreviewActivity.this).setSelected(false);
         String value = getDisplayText(MyTemplatePreviewActivity.this);
         getTemplateTextView(MyTemplatePreviewActivity.this).setDispStrings(new String[]{value, null});
-        getTemplateTextView(MyTemplatePreviewActivity.this).refresh();
+        getTemplateTextView(MyTemplatePreviewActivity.this).fitTextToWidth();
         setViewMode(MyTemplatePreviewActivity.this, target);
         getImageEditPanel(MyTemplatePreviewActivity.this).setVisibility(View.VISIBLE);
         getEditTextLayout(MyTemplatePreviewActivity.this).setVisibility(View.INVISIBLE);
@@ -2797,27 +2797,27 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
       @Override
       public void onClick(View v)
       {
-        EditMode current = getViewMode(MyTemplatePreviewActivity.this);
+        EditMode current = getMode(MyTemplatePreviewActivity.this);
         EditMode target = EditMode.TEXT_APPEARANCE_MODE;
         // As with the image tab, only a real change of mode is logged.
         if (current != target)
         {
           Analytics.sendScreen(getApplicationContext(), "MyTemplateTextEdit");
         }
-        getImageTabButton(MyTemplatePreviewActivity.this).setSelected(false);
-        getTextTabButton(MyTemplatePreviewActivity.this).setSelected(true);
+        getImageModeButton(MyTemplatePreviewActivity.this).setSelected(false);
+        getTextModeButton(MyTemplatePreviewActivity.this).setSelected(true);
         setViewMode(MyTemplatePreviewActivity.this, target);
         getImageEditPanel(MyTemplatePreviewActivity.this).setVisibility(View.INVISIBLE);
         getEditTextLayout(MyTemplatePreviewActivity.this).setVisibility(View.VISIBLE);
         getActionLayout(MyTemplatePreviewActivity.this).setVisibility(View.VISIBLE);
         // Falls back to the first text part when none is selected, so this tab expects the
         // template to hold at least one text part.
-        TextFrameView part = getSelectedTextPart(MyTemplatePreviewActivity.this) != null
-            ? getSelectedTextPart(MyTemplatePreviewActivity.this)
+        TextFrameView part = getCurrentTemplate2(MyTemplatePreviewActivity.this) != null
+            ? getCurrentTemplate2(MyTemplatePreviewActivity.this)
             : (TextFrameView) getTextParts(MyTemplatePreviewActivity.this).get(0);
-        selectTextItem(MyTemplatePreviewActivity.this, part);
-        refreshCanvas(MyTemplatePreviewActivity.this);
-        getImageEditPanel(MyTemplatePreviewActivity.this).refreshState();
+        callSelectFrame(MyTemplatePreviewActivity.this, part);
+        callRefreshPreview(MyTemplatePreviewActivity.this);
+        getImageEditPanel(MyTemplatePreviewActivity.this).refreshFilterButtonState();
       }
     });
   }
@@ -2895,7 +2895,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		this.hintText2.setTextColor(Color.BLACK);
 		// Shows only the first line of the block's text. An empty text still gives one element, so
 		// index 0 is always present.
-		this.hintText2.setText(this.currentTemplate2.getEditText().getTextStyle().getText().split("\n")[0]);
+		this.hintText2.setText(this.currentTemplate2.getEditText().getTextStyle().getFontFamily().split("\n")[0]);
 		// The hint number is 1-based: currentEditIndex 0 shows "テキスト1".
 		this.hintText2.setHint((new StringBuilder("テキスト")).append(this.currentEditIndex + 1).toString());
 		this.hintText2.invalidate();
@@ -2925,10 +2925,10 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 				continue;
 			}
 			// テキスト生成状態を設定して、テキスト生成および表示位置調整
-			this.setTextContent(blockItem2, editedTemplate.getTextStyle().getText());
+			this.setTextContent(blockItem2, editedTemplate.getTextStyle().getFontFamily());
 			this.applyTextGeometry(blockItem2, this.findLinkedItems(blockItem2),editedTemplate);
-			this.applyLayerOffset(blockItem2, editedTemplate.getTextStyle().getX(), editedTemplate.getTextStyle().getY(), editedTemplate);
-			this.applyLayerSize(blockItem2, editedTemplate, editedTemplate.getSizing().getWidth(), editedTemplate.getSizing().getHeight());
+			this.applyLayerOffset(blockItem2, editedTemplate.getTextStyle().getFontWeight(), editedTemplate.getTextStyle().getFontSize(), editedTemplate);
+			this.applyLayerSize(blockItem2, editedTemplate, editedTemplate.getSizing().getHorizontalSpacing(), editedTemplate.getSizing().getVerticalSpacing());
 			blockItem2.invalidate();
 		}
 		Iterator<GeometryOverlayView> it2__ = this.elements.iterator();
@@ -2955,7 +2955,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		this.updateNoticeIcon();
 		this.bottomLayout.setVisibility(View.INVISIBLE);
 		this.editHintLayout.setVisibility(View.INVISIBLE);
-		InstaxUtil.stopLoadingAnimation(this.iconView2);
+		InstaxUtil.stopProgressAnimation(this.iconView2);
 		this.toolbarLayout.setVisibility(View.INVISIBLE);
 		this.shareButton.setVisibility(View.VISIBLE);
 		this.updateNoticeIcon();
@@ -2971,7 +2971,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		Drawable lineDrawable = this.getResources().getDrawable(DrawableRes.headerBackground);
 		this.topLayout.setBackgroundDrawable(lineDrawable);
 		// Wi-Fi is enabled only for screens that are share targets.
-		if (!InstaxUtil.isShareTarget(this.imageIndex)) return;
+		if (!InstaxUtil.isSnsScreen(this.imageIndex)) return;
 
 		WifiControl.enableWifi(this.getApplicationContext());
 		return;
@@ -3020,7 +3020,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		System.gc();
 		this.imageEditor.setPending(false);
 		// The status view is hidden only when the editor is flagged or its text has changed.
-		if (this.imageEditor.isFlagged() || this.imageEditor.hasTextChanged()) {
+		if (this.imageEditor.isPending() || this.imageEditor.hasTextChanged()) {
 			this.hideStatusView(false);
 		}
 		return;
@@ -3078,7 +3078,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 				TextFrameView templateBlock = it2.next();
 				templateBlock.setVisibilityFrame(View.INVISIBLE);
 			}
-			this.imageEditor.setMode(EditState.Mode.PREVIEW_MODE);
+			this.imageEditor.setMode(EditState.EditorMode.PREVIEW_MODE);
 			return;
 		}
 		return;
@@ -3101,7 +3101,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		ImageView progressIcon = (ImageView)findViewById(IdRes.progressIcon);
 		// Save and connect are enabled only when the editor is flagged or its text has changed.
 		// The icon follows the same rule.
-		if (!this.imageEditor.isFlagged() && !this.imageEditor.hasTextChanged()) {
+		if (!this.imageEditor.isPending() && !this.imageEditor.hasTextChanged()) {
 			progressIcon.setImageResource(DrawableRes.printIconDisabled);
 			this.saveButton.setEnabled(false);
 			this.connectButton.setEnabled(false);
@@ -3182,8 +3182,8 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 			while(frameIt.hasNext()) {
 				TextFrameView candidate = frameIt.next();
 				int idIndex = 0;
-				while (idIndex < candidate.getDefaultEditText().getGrid().getIds().size()) {
-					if (geometry.getPadding() == ((Integer) candidate.getDefaultEditText().getGrid().getIds().get(idIndex)).intValue()) {
+				while (idIndex < candidate.getDefaultEditText().getGrid().getCells().size()) {
+					if (geometry.getPadding() == ((Integer) candidate.getDefaultEditText().getGrid().getCells().get(idIndex)).intValue()) {
 						linkedFrame = candidate;
 						break;
 					}
@@ -3216,20 +3216,20 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 			this.adjustPanel.addView(frameViewIt.next());
 		}
 		this.adjustPanel.invalidate();
-		this.imageEditor.setOriginalPath(null);
+		this.imageEditor.setBaseText(null);
 		// For a user template, the footer path becomes both the current and the original photo
 		// path and is marked pending. For other types the original path stays null.
 		if (this.currentTemplate.getCopies() == PrintTemplate.TemplateType.USER_TEMPLATE.getValue()) {
-			this.imageEditor.setFilePath(this.currentTemplate.getFooter());
-			this.imageEditor.setOriginalPath(this.currentTemplate.getFooter());
+			this.imageEditor.setText(this.currentTemplate.getFooter());
+			this.imageEditor.setBaseText(this.currentTemplate.getFooter());
 			this.imageEditor.setPending(true);
 		}
 		// When the editor is flagged and the activity returns from the template list, the photo
 		// already shown in the container replaces the path set above.
-		if (this.imageEditor.isFlagged()) {
+		if (this.imageEditor.isPending()) {
 			if (this.lastRequestCode == InstaxUtil.ScreenId.MY_TEMPLATE_LIST.value) {
-				this.imageEditor.setFilePath(this.scalableView.getFilePath());
-				this.imageEditor.setOriginalPath(this.scalableView.getFilePath());
+				this.imageEditor.setText(this.scalableView.getFilePath());
+				this.imageEditor.setBaseText(this.scalableView.getFilePath());
 				this.imageEditor.setPending(true);
 			}
 		}
@@ -3313,7 +3313,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 	private void resumeLayout(boolean skipLayout) {
 		InstaxUtil.logDebug(this.logTag, "toResumeLayout");
 		// RESUME_MODE is set even when skipLayout is true. Only the layout changes are skipped.
-		this.imageEditor.setMode(EditState.Mode.RESUME_MODE);
+		this.imageEditor.setMode(EditState.EditorMode.RESUME_MODE);
 		if (skipLayout) {
 			return;
 		}
@@ -3450,10 +3450,10 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 	 * These static setters let other classes write this activity's private fields.
 	 */
 	static void setTemplateData(MyTemplatePreviewActivity templatePreviewActivity, LogViewDialog logViewDialog) {
-		templatePreviewActivity.asyncTaskHolder = logViewDialog;
+		templatePreviewActivity.logViewDialog = logViewDialog;
 	}
 	static void setEditCallback(MyTemplatePreviewActivity templatePreviewActivity, PrinterInfoDialog callback) {
-		templatePreviewActivity.editCallback = callback;
+		templatePreviewActivity.printerInfoDialog = callback;
 	}
 	static void setEditTextData(MyTemplatePreviewActivity templatePreviewActivity, PrintTemplate currentEditText) {
 		templatePreviewActivity.currentTemplate = currentEditText;
@@ -3504,7 +3504,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		while (iterator.hasNext()) {
 			GeometryOverlayView item = (GeometryOverlayView) iterator.next();
 			// An item matching both ids is still added only once.
-			if (template.getEditText().getGrid().getFirstId() == item.getEditGeometry().getId() || template.getEditText().getGrid().getSecondId() == item.getEditGeometry().getId())
+			if (template.getEditText().getGrid().getRows() == item.getEditGeometry().getPadding() || template.getEditText().getGrid().getColumns() == item.getEditGeometry().getPadding())
 				linkedItems.add(item);
 		}
 		return linkedItems;
@@ -3646,7 +3646,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     // bitmap is no longer referenced while the next one is allocated.
                     System.gc();
                     scalableView.setVisibility(View.INVISIBLE);
-                    scalableView.resetMatrix();
+                    scalableView.initMatrix();
                     Message nextMsg = Message.obtain();
                     nextMsg.what = 501;
                     handler.sendMessage(nextMsg);
@@ -3669,7 +3669,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     // Any template chosen but not yet confirmed is dropped along with the dialogs.
                     pendingTemplate = null;
                     if (mode == EditMode.TEXT_CHANGE_MODE) {
-                        restoreTextEdit();
+                        closeTextEditor();
                     }
                     if (progressDialog.isShowing() && message.arg1 != 1) {
                         InstaxUtil.logDebug(logTag, "処理中ダイアログを非表示");
@@ -3687,20 +3687,20 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     // the one from case 101, decodes whatever path imageEditor already holds.
                     Object obj = message.obj;
                     if (obj != null) {
-                        imageEditor.setImagePath(obj.toString());
+                        imageEditor.setText(obj.toString());
                     }
                     // When the album was requested, no decode happens: the pending state and the
                     // image path are cleared instead.
                     if (albumRequested) {
                         imageEditor.setPending(false);
-                        if (imageEditor.isFlagged() || imageEditor.hasTextChanged()) {
+                        if (imageEditor.isPending() || imageEditor.hasTextChanged()) {
                             hideStatusView(false);
                         }
-                        imageEditor.setImagePath(null);
+                        imageEditor.setText(null);
                         albumRequested = false;
-                    } else if (imageEditor.getImagePath() != null && imageEditor.getImagePath().length() != 0
-                            && InstaxUtil.fileExists(imageEditor.getImagePath())) {
-                        InstaxUtil.startLoadingAnimation(loadingImage);
+                    } else if (imageEditor.getCurrentText() != null && imageEditor.getCurrentText().length() != 0
+                            && InstaxUtil.fileExists(imageEditor.getCurrentText())) {
+                        InstaxUtil.startProgressAnimation(loadingImage);
                         scalableView.setIsScaled(false);
 
                         new AsyncTask<Integer, Void, Bitmap>() {
@@ -3717,18 +3717,15 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                                     // sizes[0] and sizes[1].
                                     decodedSampleSize = 0;
                                     decodedSampleSize = InstaxUtil.getExifRotation(
-                                            MyTemplatePreviewActivity.getEditState(MyTemplatePreviewActivity.this)
-                                                    .getImagePath());
-                                    int[] sizes = InstaxUtil.computePreviewSize(PreviewActivity.AspectRatio.FILM_1_1,
-                                            MyTemplatePreviewActivity.getEditState(MyTemplatePreviewActivity.this)
-                                                    .getImagePath(),
+                                            MyTemplatePreviewActivity.getImageEditor(MyTemplatePreviewActivity.this).getCurrentText());
+                                    int[] sizes = InstaxUtil.getDecodeSize(PreviewActivity.AspectRatio.FILM_1_1,
+                                            MyTemplatePreviewActivity.getImageEditor(MyTemplatePreviewActivity.this).getCurrentText(),
                                             decodedSampleSize,
                                             MyTemplatePreviewActivity.getDecodeSize(MyTemplatePreviewActivity.this),
                                             MyTemplatePreviewActivity.getDecodeSize(MyTemplatePreviewActivity.this));
                                     decodedSampleSize = sizes[2];
                                     decodedBitmap = InstaxUtil.loadThumbnail(
-                                            MyTemplatePreviewActivity.getEditState(MyTemplatePreviewActivity.this)
-                                                    .getImagePath(),
+                                            MyTemplatePreviewActivity.getImageEditor(MyTemplatePreviewActivity.this).getCurrentText(),
                                             sizes[0], sizes[1], sizes[2],
                                             MyTemplatePreviewActivity.getDecodeSize(MyTemplatePreviewActivity.this),
                                             MyTemplatePreviewActivity.getDecodeSize(MyTemplatePreviewActivity.this));
@@ -3740,15 +3737,13 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                                             "Bitmap作成処理で例外が発生", e, true);
                                 } finally {
                                     // An image that cannot be shown is removed when it came from the share target
-                                    if (decodedBitmap == null && InstaxUtil.isShareTarget(
+                                    if (decodedBitmap == null && InstaxUtil.isSnsScreen(
                                             MyTemplatePreviewActivity.getPrintMode(MyTemplatePreviewActivity.this))) {
                                         InstaxUtil.logDebug(MyTemplatePreviewActivity.getLogTag(MyTemplatePreviewActivity.this),
                                                 String.format("表示できない画像を削除 : %s",
-                                                        MyTemplatePreviewActivity.getEditState(MyTemplatePreviewActivity.this)
-                                                                .getImagePath()));
+                                                        MyTemplatePreviewActivity.getImageEditor(MyTemplatePreviewActivity.this).getCurrentText()));
                                         File brokenFile = new File(
-                                                MyTemplatePreviewActivity.getEditState(MyTemplatePreviewActivity.this)
-                                                        .getImagePath());
+                                                MyTemplatePreviewActivity.getImageEditor(MyTemplatePreviewActivity.this).getCurrentText());
                                         if (brokenFile.exists()) {
                                             brokenFile.delete();
                                         }
@@ -3783,7 +3778,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                         }.execute(message.arg1, 0);
                     } else {
                         imageEditor.setPending(false);
-                        if (imageEditor.isFlagged() || imageEditor.hasTextChanged()) {
+                        if (imageEditor.isPending() || imageEditor.hasTextChanged()) {
                             hideStatusView(false);
                         }
                     }
@@ -3811,19 +3806,19 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                             folderName = getResources().getString(StringResources.folderName);
                             secondFolder = getResources().getString(StringResources.secondFolderName);
                         }
-                        String savePath = InstaxUtil.getExternalFilesDirectory(getApplicationContext()).getPath();
+                        String savePath = InstaxUtil.getAppFilesDir(getApplicationContext()).getPath();
                         Bitmap bitmap = this.previewBitmap;
                         Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
                         String path1 = InstaxUtil.saveBitmap(savePath, folderName, bitmap, fileName, format);
                         InstaxUtil.resizeBitmap(getResources().getInteger(IntegerResources.thumbnailWidth),
                                 getResources().getInteger(IntegerResources.thumbnailHeight), 0, this.previewBitmap);
                         String path2 = InstaxUtil.saveBitmap(
-                                InstaxUtil.getExternalFilesDirectory(getApplicationContext()).getPath(), secondFolder,
+                                InstaxUtil.getAppFilesDir(getApplicationContext()).getPath(), secondFolder,
                                 InstaxUtil.resizeBitmap(getResources().getInteger(IntegerResources.thumbnailWidth),
                                         getResources().getInteger(IntegerResources.thumbnailHeight), 0,
                                         this.previewBitmap),
                                 fileName, format);
-                        InstaxUtil.registerSavedImages(getApplicationContext(), path1, path2);
+                        InstaxUtil.getDbLong(getApplicationContext(), path1, path2);
                     } else {
                         errorDialogHelper.showMessage(ErrorDialogManager.ErrorType.SD_NOT_AVALABLE_EROR);
                     }
@@ -3852,11 +3847,11 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                             || currentMode == EditMode.TEXT_APPEARANCE_MODE) {
                         fromTemplate = false;
                         imageEditor.setPending(false);
-                        if (imageEditor.isFlagged() || imageEditor.hasTextChanged()) {
+                        if (imageEditor.isPending() || imageEditor.hasTextChanged()) {
                             hideStatusView(false);
                         }
-                        if (!imageEditor.getImagePath().equals(currentTemplate.getImagePath())) {
-                            imageEditor.setImagePath(currentTemplate.getImagePath());
+                        if (!imageEditor.getCurrentText().equals(currentTemplate.getFooter())) {
+                            imageEditor.setText(currentTemplate.getFooter());
                             updateNoticeIcon();
                             clearPreviewImage();
                         }
@@ -3864,11 +3859,11 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                         switchToPreviewMode();
                     } else if (currentMode == EditMode.TEXT_CHANGE_MODE) {
                         TextFrameView frame = currentTemplate2;
-                        setTextContent(frame, frame.getEditedTmp().getData().getText());
-                        editText.setText(currentTemplate2.getEditedTmp().getData().getText());
+                        setTextContent(frame, frame.getEditedTmp().getTextStyle().getFontFamily());
+                        editText.setText(currentTemplate2.getEditedTmp().getTextStyle().getFontFamily());
                         // The hint shows only the first line. For example, "Name\nTitle" shows
                         // "Name".
-                        hintText2.setText(currentTemplate2.getEditedTmp().getData().getText().split("\n")[0]);
+                        hintText2.setText(currentTemplate2.getEditedTmp().getTextStyle().getFontFamily().split("\n")[0]);
                         setFramesVisibility(0);
                         mode = EditMode.TEXT_APPEARANCE_MODE;
                     }
@@ -3892,7 +3887,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                 case 513: {
                     // The SSID must still be the target's, otherwise printing stops with a
                     // connection error. A match starts the status fetch in the 702 case.
-                    if (!WifiControl2.getInstance().getTargetSsid().equals(WifiControl2.getInstance().getCurrentSsid())) {
+                    if (!WifiControl2.getInstance().getSelectedSsid().equals(WifiControl2.getInstance().getCurrentSsid())) {
                         errorDialogHelper.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                         isConnectedAtStart = false;
                         updateConnectionStatus();
@@ -3947,7 +3942,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     // The full bitmap goes to the first folder and a resized copy to the second,
                     // both with the same timestamp name (yyyyMMdd_HHmmss.jpg). The folder pair
                     // depends on whether the printer model is SP3.
-                    if (!errorDialogHelper.isErrorShown()) {
+                    if (!errorDialogHelper.isDialogShowing()) {
                         errorDialogHelper.showMessage(ErrorDialogManager.ErrorType.FAILED_TO_IMAGE_DOWNLOAD);
                     }
                     break;
@@ -3957,15 +3952,15 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     break;
 
                 case 532:
-                    editPanel2.refreshPanel();
+                    editPanel2.refreshFilterButtonState();
                     break;
 
                 case 540: {
                     String filePath = message.obj.toString();
-                    if (InstaxUtil.isShareTarget(imageIndex)) {
+                    if (InstaxUtil.isSnsScreen(imageIndex)) {
                         break;
                     }
-                    InstaxUtil.scanMediaFile(getApplicationContext(), filePath, InstaxUtil.getMimeType(filePath));
+                    InstaxUtil.scanMediaFiles(getApplicationContext(), new String[]{filePath}, null);
                     break;
                 }
 
@@ -3977,18 +3972,18 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     // The decoded image arrived: fit it into the preview
                     InstaxUtil.logDebug(logTag, "[EVENT_MAKE_BMP_FIN] Bitmap 作成終了");
                     if (loadingImage.getVisibility() == View.VISIBLE) {
-                        InstaxUtil.stopLoadingAnimation(loadingImage);
+                        InstaxUtil.stopProgressAnimation(loadingImage);
                         loadingImage.setVisibility(View.INVISIBLE);
                     }
                     Bitmap bitmap = (Bitmap) message.obj;
                     if (bitmap == null) {
                         // Share-target files are not added to the media scan.
                         imageEditor.setPending(false);
-                        if (imageEditor.isFlagged() || imageEditor.hasTextChanged()) {
+                        if (imageEditor.isPending() || imageEditor.hasTextChanged()) {
                             hideStatusView(false);
                         }
                         InstaxUtil.logDebug(logTag, "[EVENT_MAKE_BMP_FIN] Failed Create Image");
-                        if (InstaxUtil.isShareTarget(imageIndex)) {
+                        if (InstaxUtil.isSnsScreen(imageIndex)) {
                             errorDialogHelper.showMessage(ErrorDialogManager.ErrorType.FAILED_TO_IMAGE_DOWNLOAD);
                         } else {
                             errorDialogHelper.showMessage(ErrorDialogManager.ErrorType.NOT_AVALABLE_PICTURE_ERROR);
@@ -4005,11 +4000,11 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                                     Integer.valueOf(bitmap.getWidth()), Integer.valueOf(bitmap.getHeight())));
                     cancelButton2.setVisibility(View.VISIBLE);
                     imageLoading = false;
-                    scalableView.resetMatrix();
+                    scalableView.initMatrix();
                     scalableView.setImageBitmap(bitmap);
                     scalableView.invalidate();
                     scalableView.setOriginalBmp(bitmap);
-                    scalableView.setFilePath(imageEditor.getImagePath());
+                    scalableView.setFilePath(imageEditor.getCurrentText());
                     scalableView.setVisibility(View.VISIBLE);
                     View view = overlayImage;
                     if (view != null && view.getVisibility() == View.VISIBLE) {
@@ -4038,25 +4033,25 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     scalableView.updateInitResolution(previewResolution, previewResolution);
                     // Saved edit values are restored only for the template's own image. A newly
                     // picked image, or a discard, starts from the reset matrix.
-                    if (!discardEdits && currentTemplate.getImagePath().equals(imageEditor.getImagePath())) {
-                        initEditValues();
+                    if (!discardEdits && currentTemplate.getFooter().equals(imageEditor.getCurrentText())) {
+                        restoreTemplateState();
                     }
                     // Because && binds tighter than ||, a default template always marks the state
                     // pending, while a user template does so only when its text was modified.
-                    if (currentTemplate.getType() == PrintTemplate.TemplateType.DEFAULT_TEMPLATE.getValue()
-                            || currentTemplate.getType() == PrintTemplate.TemplateType.USER_TEMPLATE.getValue()
+                    if (currentTemplate.getCopies() == PrintTemplate.TemplateType.DEFAULT_TEMPLATE.getValue()
+                            || currentTemplate.getCopies() == PrintTemplate.TemplateType.USER_TEMPLATE.getValue()
                             && imageEditor.isTextModified()) {
                         imageEditor.setPending(true);
                     }
                     if (discardEdits) {
-                        applyDiscardedEdits();
+                        loadPreviewImage();
                     }
                     InstaxUtil.logDebug(logTag, "Bitmap 作成終了");
-                    updateTextHint();
-                    refreshEditButtons();
+                    updatePrintButtonState();
+                    updateSaveButton();
                     updateDetailVisibility();
                     bottomPanel.setVisibility(View.VISIBLE);
-                    InstaxUtil.logMemoryUsage(logTag);
+                    InstaxUtil.logMemoryInfo(logTag);
                     break;
                 }
 
@@ -4065,7 +4060,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     FilterType filterType = (FilterType) message.obj;
                     // arg1 == 1 forces the filter to be applied again even when it equals the
                     // current one.
-                    if (message.arg1 == 1 || filterType != imageEditor.getFilter()) {
+                    if (message.arg1 == 1 || filterType != imageEditor.getQuaternaryType()) {
                         applyFilterToEditor(filterType);
                     }
                     // Settings open with request code 103. The 500 message that follows has arg1
@@ -4100,22 +4095,22 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 
                 case 554:
                     InstaxUtil.logDebug(logTag, "[EVENT_PREVIEW_EDIT_ADJUST]");
-                    startAdjustEdit();
+                    toggleEditMode();
                     break;
 
                 case 555:
                     InstaxUtil.logDebug(logTag, "[EVENT_PREVIEW_EDIT_SCALE]");
-                    startScaleEdit();
+                    clearSelectedTemplate();
                     break;
 
                 case 556:
                     InstaxUtil.logDebug(logTag, "[EVENT_PREVIEW_EDIT_ROTATE]");
-                    startRotateEdit();
+                    rotateRight();
                     break;
 
                 case 557:
                     InstaxUtil.logDebug(logTag, "[EVENT_PREVIEW_EDIT_INVISIBLE_ADJUST_MASK]");
-                    hideAdjustMask();
+                    setOverlayVisibility(View.INVISIBLE);
                     imageEditor.setMode((EditState.EditorMode) message.obj);
                     break;
 
@@ -4355,7 +4350,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     if (printRequested && !filmEmpty
                             || EditState.getMode() == EditState.EditorMode.RESUME_MODE && !this.resumeHandled) {
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                        showSendingState();
+                        showLoadingState();
                         InstaxUtil.logDebug(logTag, "画像送信開始");
                         renderEditedImage();
                         Analytics.logScreen(getApplicationContext(), "DataSending");
@@ -4374,7 +4369,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     // This point is reached when no send is due, so the print button is swapped
                     // for the connect button animation.
                     saveButton.setVisibility(View.INVISIBLE);
-                    updatePrintButtons();
+                    updatePrintButtonState();
                     Animation animation = AnimationUtils.loadAnimation(this, AttrResources.spinnerAnimation);
                     this.connectButton.startAnimation(animation);
                     break;
@@ -4417,7 +4412,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 
                 case 704: {
                     PrintEvent event = (PrintEvent) message.obj;
-                    if (event.status == PrintEvent.Status.ST_IDLE && event.errorCode == PrintEvent.ErrorCode.RET_OK) {
+                    if (event.state == PrintEvent.PrintState.ST_IDLE && event.result == PrintEvent.PrintResult.RET_OK) {
                         Analytics.logScreen(getApplicationContext(), "DataSending");
                         InstaxUtil.logDebug(logTag, "画像送信スレッド起動");
                         if (progressDialog.isShowing()) {
@@ -4435,7 +4430,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                 case 705:
                     InstaxUtil.logDebug(logTag, "画像送信終了");
                     editHintLayout.setVisibility(View.INVISIBLE);
-                    InstaxUtil.stopLoadingAnimation(iconView2);
+                    InstaxUtil.stopProgressAnimation(iconView2);
                     loadingProgress.setProgress(0);
                     this.hintText.setText(StringResources.printingText);
                     this.toolbarLayout.setVisibility(View.VISIBLE);
@@ -4447,7 +4442,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                 case 708: {
                     InstaxUtil.logDebug(logTag, "画像印刷スレッド起動");
                     PrintEvent event = (PrintEvent) message.obj;
-                    if (event.status == PrintEvent.Status.ST_IDLE && event.errorCode == PrintEvent.ErrorCode.RET_OK) {
+                    if (event.state == PrintEvent.PrintState.ST_IDLE && event.result == PrintEvent.PrintResult.RET_OK) {
                         InstaxControl.getInstance().runMode(7);
                     }
                     break;
@@ -4464,12 +4459,12 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     this.printFinished = true;
                     // The progress bar is set to 100 only on success. Otherwise the last reported
                     // value stays.
-                    if (((PrintEvent) message.obj).errorCode == PrintEvent.ErrorCode.RET_OK) {
+                    if (((PrintEvent) message.obj).result == PrintEvent.PrintResult.RET_OK) {
                         loadingProgress.setProgress(100);
                     }
                     int currentPrintMode = imageIndex;
                     if (currentPrintMode != InstaxUtil.ScreenId.REPRINT.value && currentPrintMode != Integer.MIN_VALUE) {
-                        InstaxUtil.isShareTarget(currentPrintMode);
+                        InstaxUtil.isSnsScreen(currentPrintMode);
                     }
                     Analytics.logScreen(getApplicationContext(), "MyTemplatePreview");
                     this.alertDialog.showPrintComplete();
@@ -4496,7 +4491,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 
                 case 730: {
                     PrintEvent event = (PrintEvent) message.obj;
-                    InstaxUtil.logDebug(logTag, "EVENT_INITIAL_ERROR , ErrCode : " + event.errorCode);
+                    InstaxUtil.logDebug(logTag, "EVENT_INITIAL_ERROR , ErrCode : " + event.result);
                     if (progressDialog.isShowing()) {
                         InstaxUtil.logDebug(logTag, "処理中ダイアログを非表示");
                         progressDialog.dismiss();
@@ -4504,8 +4499,8 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     if (message.arg1 == 745) {
                         errorDialogHelper.showMessage(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
                     } else {
-                        PrintEvent.ErrorCode errorCode = event.errorCode;
-                        if (errorCode == PrintEvent.ErrorCode.E_UNMATCH_PASS) {
+                        PrintEvent.PrintResult errorCode = event.result;
+                        if (errorCode == PrintEvent.PrintResult.E_UNMATCH_PASS) {
                             // No stored password yet: ask for one
                             if (preferences.getInt(apName, -2) == -2) {
                                 int hasPassword = message.arg1;
@@ -4524,7 +4519,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                             } else {
                                 errorDialogHelper.showMessage(ErrorDialogManager.ErrorType.FAILED_AUTHORIZATION_ERROR);
                             }
-                        } else if (errorCode == PrintEvent.ErrorCode.E_OTHER_USED && printRequested) {
+                        } else if (errorCode == PrintEvent.PrintResult.E_OTHER_USED && printRequested) {
                             errorDialogHelper.showError(event);
                             otherUserError = true;
                         } else {
@@ -4549,11 +4544,11 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     // film. The printer stays marked connected.
                     if (message.arg1 == 1) {
                         InstaxUtil.logDebug(logTag, "バッテリー切れ");
-                        emptyEvent.errorCode = PrintEvent.ErrorCode.E_BATTERY_EMPTY;
+                        emptyEvent.result = PrintEvent.PrintResult.E_BATTERY_EMPTY;
                         errorDialogHelper.showError(emptyEvent);
                     } else {
                         InstaxUtil.logDebug(logTag, "フィルム切れ");
-                        emptyEvent.errorCode = PrintEvent.ErrorCode.E_FILM_EMPTY;
+                        emptyEvent.result = PrintEvent.PrintResult.E_FILM_EMPTY;
                         errorDialogHelper.showError(emptyEvent);
                     }
                     isConnectedAtStart = true;
@@ -4561,7 +4556,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     titleText.setVisibility(View.INVISIBLE);
                     connectedText.setVisibility(View.VISIBLE);
                     topLayout.setBackgroundColor(getResources().getColor(ColorResources.disconnectedColor));
-                    updatePrintButtons();
+                    updatePrintButtonState();
                     updateConnectionStatus();
                     break;
                 }
@@ -4586,31 +4581,31 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                         adjustLayout.setVisibility(View.VISIBLE);
                         cancelButton.setVisibility(View.VISIBLE);
                         shareButton.setVisibility(View.VISIBLE);
-                        refreshButtons();
+                        updateNoticeIcon();
                         bottomLayout.setVisibility(View.INVISIBLE);
                         this.toolbarLayout.setVisibility(View.INVISIBLE);
                         this.addButton.setVisibility(View.VISIBLE);
                         cancelButton2.setVisibility(View.VISIBLE);
-                        InstaxUtil.isShareTarget(imageIndex);
+                        InstaxUtil.isSnsScreen(imageIndex);
                         editHintLayout.setVisibility(View.INVISIBLE);
-                        InstaxUtil.stopLoadingAnimation(iconView2);
+                        InstaxUtil.stopProgressAnimation(iconView2);
                         saveButton.setVisibility(View.INVISIBLE);
-                        updatePrintButtons();
+                        updatePrintButtonState();
                         break;
                     }
                     PrintEvent event = (PrintEvent) message.obj;
-                    InstaxUtil.logDebug(logTag, "EVENT_GETINF_ERROR , ErrCode : " + event.errorCode);
-                    PrintEvent.ErrorCode errorCode = event.errorCode;
-                    if (errorCode == PrintEvent.ErrorCode.E_OTHER_USED && printRequested) {
+                    InstaxUtil.logDebug(logTag, "EVENT_GETINF_ERROR , ErrCode : " + event.result);
+                    PrintEvent.PrintResult errorCode = event.result;
+                    if (errorCode == PrintEvent.PrintResult.E_OTHER_USED && printRequested) {
                         errorDialogHelper.showError(event);
                         otherUserError = true;
                         break;
                     }
-                    if (errorCode == PrintEvent.ErrorCode.E_UNMATCH_PASS) {
+                    if (errorCode == PrintEvent.PrintResult.E_UNMATCH_PASS) {
                         errorDialogHelper.showMessage(ErrorDialogManager.ErrorType.FAILED_AUTHORIZATION_ERROR);
                         break;
                     }
-                    if (errorCode == PrintEvent.ErrorCode.E_COVER_OPEN) {
+                    if (errorCode == PrintEvent.PrintResult.E_COVER_OPEN) {
                         errorDialogHelper.showMessage(ErrorDialogManager.ErrorType.FAILED_COVER_OPEN_ERROR);
                         break;
                     }
@@ -4641,10 +4636,10 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                         PrintEvent emptyEvent = new PrintEvent();
                         if (message.arg1 == 1) {
                             InstaxUtil.logDebug(logTag, "バッテリー切れ");
-                            emptyEvent.errorCode = PrintEvent.ErrorCode.E_BATTERY_EMPTY;
+                            emptyEvent.result = PrintEvent.PrintResult.E_BATTERY_EMPTY;
                         } else {
                             InstaxUtil.logDebug(logTag, "フィルム切れ");
-                            emptyEvent.errorCode = PrintEvent.ErrorCode.E_FILM_EMPTY;
+                            emptyEvent.result = PrintEvent.PrintResult.E_FILM_EMPTY;
                         }
                         errorDialogHelper.showError(emptyEvent);
                     }
@@ -4653,7 +4648,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     filmEmpty = true;
                     isConnectedAtStart = true;
                     saveButton.setVisibility(View.INVISIBLE);
-                    updatePrintButtons();
+                    updatePrintButtonState();
                     updateConnectionStatus();
                     break;
 
@@ -4684,20 +4679,20 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     if (printRequested) {
                         PrintEvent coverEvent = new PrintEvent();
                         InstaxUtil.logDebug(logTag, "カバーオープン");
-                        coverEvent.errorCode = PrintEvent.ErrorCode.E_COVER_OPEN;
+                        coverEvent.result = PrintEvent.PrintResult.E_COVER_OPEN;
                         errorDialogHelper.showError(coverEvent);
                     }
                     isConnectedAtStart = true;
                     saveButton.setVisibility(View.INVISIBLE);
                     editHintLayout.setVisibility(View.INVISIBLE);
-                    updatePrintButtons();
+                    updatePrintButtonState();
                     updateConnectionStatus();
                     break;
 
                 case 736: {
                     // Sending the image failed
                     PrintEvent event = (PrintEvent) message.obj;
-                    InstaxUtil.logDebug(logTag, "画像送信失敗 : " + event.errorCode);
+                    InstaxUtil.logDebug(logTag, "画像送信失敗 : " + event.result);
                     Bitmap bitmap = this.previewBitmap;
                     // The prepared bitmap is released on any send failure, so a later print
                     // renders it again.
@@ -4710,32 +4705,32 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                         InstaxUtil.logDebug(logTag, "処理中ダイアログを非表示");
                         progressDialog.dismiss();
                     }
-                    PrintEvent.ErrorCode errorCode = event.errorCode;
+                    PrintEvent.PrintResult errorCode = event.result;
                     // These codes end the send with a dialog and the result layout. The order of
                     // the two checks matters: a code in this first list never reaches the
                     // reconnect path below, even if it also looks connection-related.
-                    if (errorCode != PrintEvent.ErrorCode.E_MAKE_SOCKET
-                            && errorCode != PrintEvent.ErrorCode.E_RCV_TIMEOUT
-                            && errorCode != PrintEvent.ErrorCode.E_RCV_FRAME
-                            && errorCode != PrintEvent.ErrorCode.E_FILM_EMPTY
-                            && errorCode != PrintEvent.ErrorCode.E_BATTERY_EMPTY
-                            && errorCode != PrintEvent.ErrorCode.E_IMAGE_SIZE_OVER
-                            && errorCode != PrintEvent.ErrorCode.E_NOT_IMAGE_DATA
-                            && errorCode != PrintEvent.ErrorCode.E_OTHER_USED
-                            && errorCode != PrintEvent.ErrorCode.E_PRINTING
-                            && errorCode != PrintEvent.ErrorCode.E_EJECTING
-                            && errorCode != PrintEvent.ErrorCode.E_NOT_SUPPORTED
-                            && errorCode != PrintEvent.ErrorCode.E_NOT_FIRMWARE_DATA
-                            && errorCode != PrintEvent.ErrorCode.E_FWUPDATE_FAIL
-                            && errorCode != PrintEvent.ErrorCode.E_SND_TIMEOUT) {
+                    if (errorCode != PrintEvent.PrintResult.E_MAKE_SOCKET
+                            && errorCode != PrintEvent.PrintResult.E_RCV_TIMEOUT
+                            && errorCode != PrintEvent.PrintResult.E_RCV_FRAME
+                            && errorCode != PrintEvent.PrintResult.E_FILM_EMPTY
+                            && errorCode != PrintEvent.PrintResult.E_BATTERY_EMPTY
+                            && errorCode != PrintEvent.PrintResult.E_IMAGE_SIZE_OVER
+                            && errorCode != PrintEvent.PrintResult.E_NOT_IMAGE_DATA
+                            && errorCode != PrintEvent.PrintResult.E_OTHER_USED
+                            && errorCode != PrintEvent.PrintResult.E_PRINTING
+                            && errorCode != PrintEvent.PrintResult.E_EJECTING
+                            && errorCode != PrintEvent.PrintResult.E_NOT_SUPPORTED
+                            && errorCode != PrintEvent.PrintResult.E_NOT_FIRMWARE_DATA
+                            && errorCode != PrintEvent.PrintResult.E_FWUPDATE_FAIL
+                            && errorCode != PrintEvent.PrintResult.E_SND_TIMEOUT) {
                         // Codes not in either list show the retry message and drop to
                         // disconnected. The codes listed here fall through to a fresh
                         // initialization with the retry flag set.
-                        if (errorCode != PrintEvent.ErrorCode.E_NOT_FOUND
-                                && errorCode != PrintEvent.ErrorCode.E_CONNECT
-                                && errorCode != PrintEvent.ErrorCode.E_COVER_OPEN
-                                && errorCode != PrintEvent.ErrorCode.E_TESTING
-                                && errorCode != PrintEvent.ErrorCode.E_UNMATCH_PASS) {
+                        if (errorCode != PrintEvent.PrintResult.E_NOT_FOUND
+                                && errorCode != PrintEvent.PrintResult.E_CONNECT
+                                && errorCode != PrintEvent.PrintResult.E_COVER_OPEN
+                                && errorCode != PrintEvent.PrintResult.E_TESTING
+                                && errorCode != PrintEvent.PrintResult.E_UNMATCH_PASS) {
                             errorDialogHelper.showMessage(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
                             showPreviewLayout();
                             isConnectedAtStart = false;
@@ -4744,17 +4739,17 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                         }
                         // Connection-level error: initialize again and retry
                         int savedPassword = preferences.getInt(apName, -2);
-                        InstaxControl.getInstance().setRetry(true);
+                        InstaxControl.getInstance().setRetryPending(true);
                         InstaxControl.getInstance().setCurrentPassword(savedPassword);
                         InstaxControl.getInstance().runMode(1);
                         break;
                     }
                     // Other-user errors also set otherUserError, which keeps the 1101 case from
                     // resetting the layout.
-                    if (errorCode == PrintEvent.ErrorCode.E_OTHER_USED) {
+                    if (errorCode == PrintEvent.PrintResult.E_OTHER_USED) {
                         errorDialogHelper.showError(event);
                         otherUserError = true;
-                    } else if (errorCode == PrintEvent.ErrorCode.E_BATTERY_EMPTY) {
+                    } else if (errorCode == PrintEvent.PrintResult.E_BATTERY_EMPTY) {
                         errorDialogHelper.showSendFailDialog(StringResources.batteryEmptyMessage);
                     } else {
                         errorDialogHelper.showSendFailDialog(StringResources.printErrorMessage);
@@ -4764,18 +4759,18 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     titleText.setVisibility(View.INVISIBLE);
                     connectedText.setVisibility(View.VISIBLE);
                     topLayout.setBackgroundColor(getResources().getColor(ColorResources.disconnectedColor));
-                    updatePrintButtons();
+                    updatePrintButtonState();
                     cancelButton.setVisibility(View.VISIBLE);
                     shareButton.setVisibility(View.VISIBLE);
-                    refreshButtons();
+                    updateNoticeIcon();
                     bottomLayout.setVisibility(View.INVISIBLE);
                     editHintLayout.setVisibility(View.VISIBLE);
-                    InstaxUtil.startLoadingAnimation(iconView2);
+                    InstaxUtil.startProgressAnimation(iconView2);
                     this.toolbarLayout.setVisibility(View.INVISIBLE);
                     this.addButton.setVisibility(View.VISIBLE);
                     cancelButton2.setVisibility(View.VISIBLE);
-                    refreshButtons();
-                    if (InstaxUtil.isShareTarget(imageIndex)) {
+                    updateNoticeIcon();
+                    if (InstaxUtil.isSnsScreen(imageIndex)) {
                         WifiControl.isNetworkUnavailable(getApplicationContext());
                     }
                     scalableView.setTouchable(false);
@@ -4793,7 +4788,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     PrintEvent event = (PrintEvent) message.obj;
                     // An empty battery gets the specific error dialog. Every other code gets the
                     // generic print failure.
-                    if (event.errorCode != PrintEvent.ErrorCode.E_BATTERY_EMPTY) {
+                    if (event.result != PrintEvent.PrintResult.E_BATTERY_EMPTY) {
                         errorDialogHelper.showMessage(ErrorDialogManager.ErrorType.FAILED_PRINT_ERROR);
                         break;
                     }
@@ -4830,7 +4825,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     fwUpdateIntent.putExtra(getResources().getString(StringResources.firmwareExtraKey),
                             InstaxUtil.ScreenId.PREVIEW.value);
                     fwUpdateIntent.putExtra(InstaxUtil.PrinterInfoKey.KEY_CURRENT_FW_VERSION.getKey(),
-                            fwStatus.firmwareVersion);
+                            fwStatus.paperCount);
                     fwUpdateIntent.putExtra(InstaxUtil.PrinterInfoKey.KEY_CURRENT_TARGET_NAME.getKey(),
                             filmExchangeState.message);
                     // Request code 543 identifies this firmware screen's result.
@@ -4883,7 +4878,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     // arg1 == 1 releases the activity, but in share-target mode only when the
                     // network is available.
                     if (message.arg1 == 1) {
-                        if (InstaxUtil.isShareTarget(imageIndex)
+                        if (InstaxUtil.isSnsScreen(imageIndex)
                                 && WifiControl.isNetworkUnavailable(getApplicationContext())) {
                             errorDialogHelper.showMessage(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR2);
                             break;
@@ -4919,7 +4914,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                 }
 
                 case 1117:
-                    updateColorInfo((ColorPickerView.ColorInfo) message.obj, message.arg1, message.arg2);
+                    updateColorInfo((ColorPickerView.ColorTarget) message.obj, message.arg1, message.arg2);
                     break;
 
                 case 1118: {
@@ -4941,7 +4936,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     pendingTemplate = null;
                     // While the album is requested, -1 is passed so no template is selected, and
                     // the template button is then clicked to reopen the list.
-                    selectTemplate(albumRequested ? -1 : currentTemplate.getId());
+                    selectTemplate(albumRequested ? -1 : currentTemplate.getVersion());
                     applyEditedTemplates();
                     imageEditor = new EditState();
                     editPanel2.setCurrentValue(imageEditor);
@@ -4966,9 +4961,9 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                 case 1502: {
                     InstaxUtil.logDebug(logTag, "ユーザーテンプレート削除確認で、削除確認→削除が押下された");
                     dismissDialogs();
-                    NameCardTemplateUtil.deleteUserTemplate(getApplicationContext(), currentTemplate.getId());
+                    NameCardTemplateUtil.deleteUserTemplate(getApplicationContext(), currentTemplate.getVersion());
                     templateMap2 = NameCardTemplateUtil.createUserTemplatesMap(getApplicationContext());
-                    refreshButtons();
+                    updateNoticeIcon();
                     buildThumbnails();
                     // After a deletion, the first default template is the fallback. If a user
                     // template remains, the first one is used and its thumbnail selected.
@@ -4976,7 +4971,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     PrintTemplate[] templates = sortedTemplates;
                     if (templates.length != 0) {
                         currentTemplate = templates[0];
-                        selectTemplate(currentTemplate.getId());
+                        selectTemplate(currentTemplate.getVersion());
                     }
                     imageEditor = new EditState();
                     editPanel2.setCurrentValue(imageEditor);
@@ -5106,7 +5101,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 			}
 			
 			// 編集中の画像が無い場合はプレビューモードへ
-			if(imageEditor.getEditImage() == null) {
+			if(imageEditor.getCurrentText() == null) {
 				switchToPreviewMode();
 				return;
 			}
@@ -5122,7 +5117,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 				groupByDateGridPosition = data.getIntExtra("GroupByDateGridPosition", -1);
 				
 				// 選択された写真を表示
-				if(InstaxUtil.isShareTarget(albumIndex) == false) {
+				if(InstaxUtil.isSnsScreen(albumIndex) == false) {
 					imageEditor.setText(data.getStringExtra(getResources().getString(StringResources.KEY_DOWNLOADING_PHOTO)));
 					this.requestSave();
 				}
@@ -5146,7 +5141,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 				currentTemplate	= (PrintTemplate) templateMap.get(data.getIntExtra(getResources().getString(StringResources.KEY_SELECTED_TEMPLATE_POSITION), 1));
 				// リストから選択されたことを示す
 				lastRequestCode	= InstaxUtil.ScreenId.MY_TEMPLATE_LIST.value;
-				if(imageEditor.isFlagged()) {
+				if(imageEditor.isPending()) {
 					imageEditor.setApplied(true);
 				}
 				
@@ -5441,7 +5436,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		
 		// A password typed before the pause is cleared if the dialog is still open.
 		if(this.alertDialog != null && this.alertDialog.isShowing()) {
-			this.alertDialog.clearPasswordInput();
+			this.alertDialog.clearPasswordText();
 		}
 		
 		// Wi-Fi初期化
@@ -5606,7 +5601,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		// requestApplyInsets makes the listener run now instead of waiting for the next inset
 		// change.
 		if (Build.VERSION.SDK_INT >= 35) {
-			N_2.r0(target, (insetsView, insets) -> applyInsetsPadding(insetsView, insets));
+			ViewCompat.setOnApplyWindowInsetsListener(target, (insetsView, insets) -> applyInsetsPadding(insetsView, insets));
 			target.requestApplyInsets();
 		}
 	}
@@ -5633,19 +5628,19 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 			this.fromTemplate = true;
 		}
 		
-		if(settings.getOffset().getLeading() != leading) {
+		if(settings.getOffset().getLeft() != leading) {
 			this.fromTemplate = true;
 		}
 		
-		if(settings.getOffset().getHorizontalSpacing() != letterSpacing) {
+		if(settings.getOffset().getTop() != letterSpacing) {
 			this.fromTemplate = true;
 		}
 		
 		// The new values are written only after the comparisons above, so those compare against
 		// the old settings.
 		settings.getTextStyle().setLetterSpacing(newText);
-		settings.getOffset().setLeading(leading);
-		settings.getOffset().setHorizontalSpacing(letterSpacing);
+		settings.getOffset().setLeft(leading);
+		settings.getOffset().setTop(letterSpacing);
 		
 		this.applyTextGeometry(this.currentTemplate2, this.editedItems, settings);
 	}
@@ -5675,7 +5670,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 			// 画像編集とテキスト編集の場合は、パネルを閉じる
 			if(mode == EditMode.IMAGE_EDIT_MODE || mode == EditMode.TEXT_APPEARANCE_MODE) {
 				this.editPanel.setBtnSelected(false);
-				this.editPanel2.closeAdjustPanel();
+				this.editPanel2.requestClose();
 				return;
 			}
 			
@@ -5696,4 +5691,156 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 			}
 		}
 	}
+
+    static InstaxControlDialog getAlertDialog(MyTemplatePreviewActivity activity) {
+        return activity.alertDialog;
+    }
+
+    static LinearLayout getActionLayout(MyTemplatePreviewActivity activity) {
+        return activity.actionLayout;
+    }
+
+    static RelativeLayout getAdjustLayout(MyTemplatePreviewActivity activity) {
+        return activity.adjustLayout;
+    }
+
+    static Button getFilmButton(MyTemplatePreviewActivity activity) {
+        return activity.saveButton;
+    }
+
+    static EditTextPanelLayout getEditTextLayout(MyTemplatePreviewActivity activity) {
+        return activity.editPanel;
+    }
+
+    static LayoutEditPanel getImageEditPanel(MyTemplatePreviewActivity activity) {
+        return activity.editPanel2;
+    }
+
+    static FontFitWithWidthTextView getTemplateTextView(MyTemplatePreviewActivity activity) {
+        return activity.titleText2;
+    }
+
+    static String getDisplayText(MyTemplatePreviewActivity activity) {
+        return activity.buttonLabel;
+    }
+
+    static String getLogTag(MyTemplatePreviewActivity activity) {
+        return activity.logTag;
+    }
+
+    static LogViewDialog getLogViewDialog(MyTemplatePreviewActivity activity) {
+        return activity.logViewDialog;
+    }
+
+    static PrinterInfoDialog getPrinterInfoDialog(MyTemplatePreviewActivity activity) {
+        return activity.printerInfoDialog;
+    }
+
+    static PrinterStatus getPrinterStatus(MyTemplatePreviewActivity activity) {
+        return activity.filmExchangeState;
+    }
+
+    static String getDeviceName(MyTemplatePreviewActivity activity) {
+        return activity.apName;
+    }
+
+    static Activity getDialogContext(MyTemplatePreviewActivity activity) {
+        return activity.activity;
+    }
+
+    static ProgressDialog2 getProgressDialog(MyTemplatePreviewActivity activity) {
+        return activity.progressDialog;
+    }
+
+    static Map getEditedMap(MyTemplatePreviewActivity activity) {
+        return activity.templateMap2;
+    }
+
+    static List getTextParts(MyTemplatePreviewActivity activity) {
+        return activity.templateList;
+    }
+
+    static int getSelectedIndex(MyTemplatePreviewActivity activity) {
+        return activity.currentEditIndex;
+    }
+
+    static PrintTemplate getSelectedTemplate(MyTemplatePreviewActivity activity) {
+        return activity.currentTemplate;
+    }
+
+    static int getDecodeSize(MyTemplatePreviewActivity activity) {
+        return activity.canvasWidth;
+    }
+
+    static int getPrintMode(MyTemplatePreviewActivity activity) {
+        return activity.imageIndex;
+    }
+
+    static boolean isInputActive(MyTemplatePreviewActivity activity) {
+        return activity.editing;
+    }
+
+    static boolean isReady(MyTemplatePreviewActivity activity) {
+        return activity.isPreviewReady;
+    }
+
+    static boolean isProcessing(MyTemplatePreviewActivity activity) {
+        return activity.busy;
+    }
+
+    static boolean canPrint(MyTemplatePreviewActivity activity) {
+        return activity.canExit;
+    }
+
+    static boolean canShowPrinterInfo(MyTemplatePreviewActivity activity) {
+        return activity.isConnectedAtStart;
+    }
+
+    static boolean isSendingData(MyTemplatePreviewActivity activity) {
+        return activity.printRequested;
+    }
+
+    static boolean isPrinterBusy(MyTemplatePreviewActivity activity) {
+        return activity.isPrinting;
+    }
+
+    static void setViewMode(MyTemplatePreviewActivity activity, EditMode mode) {
+        activity.mode = mode;
+    }
+
+    static void setKeyboardVisible(MyTemplatePreviewActivity activity, boolean visible) {
+        activity.keyboardVisible = visible;
+    }
+
+    static void setPrintRequested(MyTemplatePreviewActivity activity, boolean requested) {
+        activity.printRequested = requested;
+    }
+
+    static void setImageShown(MyTemplatePreviewActivity activity, boolean shown) {
+        activity.printFinished = shown;
+    }
+
+    static void setTouchLocked(MyTemplatePreviewActivity activity, boolean locked) {
+        activity.busy = locked;
+    }
+
+    static void setRestoring(MyTemplatePreviewActivity activity, boolean restoring) {
+        activity.isRestoring = restoring;
+    }
+
+    static void setPanelState(MyTemplatePreviewActivity activity, int state) {
+        activity.pageIndex = state;
+    }
+
+    static void callUpdatePrintButtonState(MyTemplatePreviewActivity activity) {
+        activity.updatePrintButtonState();
+    }
+
+    /**
+     * Selects the template's thumbnail and lays the template out over the photo.
+     */
+    private void selectTemplate(int templateId) {
+        selectTabById(templateId);
+        expandTemplate();
+    }
 }
