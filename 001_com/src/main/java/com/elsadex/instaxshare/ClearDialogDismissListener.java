@@ -17,6 +17,6 @@ class ClearDialogDismissListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         TemplateActionListener.getConfirmDialog(listener).dismiss();
-        listener.activity.onDialogClosed();
+        listener.activity.releaseControlParts();
     }
 }

@@ -15,7 +15,7 @@ class ConfirmNoListener implements View.OnClickListener {
 
     public void onClick(View view) {
         TemplateActionListener.getConfirmDialog(listener).dismiss();
-        listener.activity.callConfirmTemplate(false, listener.activity.currentTemplate);
-        listener.activity.onDialogClosed();
+        MyTemplatePreviewActivity.callCanApplyTemplate(listener.activity, false, listener.activity.currentTemplate);
+        listener.activity.releaseControlParts();
     }
 }

@@ -17,7 +17,7 @@ class ConfirmYesListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         TemplateActionListener.getConfirmDialog(listener).dismiss();
-        listener.activity.callConfirmTemplate(true, listener.activity.currentTemplate);
-        listener.activity.onDialogClosed();
+        MyTemplatePreviewActivity.callCanApplyTemplate(listener.activity, true, listener.activity.currentTemplate);
+        listener.activity.releaseControlParts();
     }
 }

@@ -16,6 +16,6 @@ class KeepDialogDismissListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         TemplateActionListener.getConfirmDialog(listener).dismiss();
-        listener.activity.onDialogClosed();
+        listener.activity.releaseControlParts();
     }
 }

@@ -14,6 +14,6 @@ class LimitAckListener implements View.OnClickListener {
 
     public void onClick(View view) {
         TemplateActionListener.getLimitDialog(listener).dismiss();
-        listener.activity.onDialogClosed();
+        listener.activity.releaseControlParts();
     }
 }

@@ -230,7 +230,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
     private boolean isSaving = false;
     private boolean isClosing = false;
     private boolean finished = false;
-    private EditState imageEditor = new EditState();
+    EditState imageEditor = new EditState();
     private int albumIndex = -1;
     private int groupByDateGridPosition = -1;
     private boolean keyboardVisible = false;
@@ -265,16 +265,16 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
     private String currentFileName;
     private Bitmap previewBitmap;
     private PrintTemplate[] defaultTemplates;
-    private Map templateMap2;
+    Map templateMap2;
     private PrintTemplate[] sortedTemplates;
     private boolean busy; // 現在のモード
     private boolean editing;
     private boolean fromEdit;
     private boolean isImageEdited;
-    private boolean fromTemplate;
+    boolean fromTemplate;
     private boolean isImageEditMode;
     private boolean isConnected;
-    private PrintTemplate currentTemplate;
+    PrintTemplate currentTemplate;
     private PrintTemplate pendingTemplate;
     private boolean hasChanges;
     private boolean controlsReleased;
@@ -380,7 +380,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
     private boolean resumeHandled;
     private boolean hasResult;
 	private int[]				strings;
-	private SingleButtonDialog	layoutState;
+	SingleButtonDialog	layoutState;
 	private RelativeLayout		previewLayout2;
 	private boolean				keyboardVisible2;
 	private boolean				isFirstEdit;
@@ -1568,7 +1568,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
      * Allows leaving the screen again. runMode(10) is sent only when the image is unchanged and
      * the printer control is locked.
      */
-    private void releaseControlParts() {
+    void releaseControlParts() {
 
         InstaxUtil.logDebug(logTag, "releaseControlParts");
 

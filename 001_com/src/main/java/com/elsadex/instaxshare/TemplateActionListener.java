@@ -22,15 +22,15 @@ class TemplateActionListener implements View.OnClickListener {
     public void onClick(View v) {
         // Nothing changed and no usable content means there is nothing to confirm, so the menu
         // simply closes.
-        if (!activity.templateChanged && !activity.templateEditor.isEdited()
-                && (!activity.templateEditor.hasContent() || (activity.templateEditor.getContent() == null))) {
-            activity.menuDialog.dismiss();
-            activity.onDialogClosed();
+        if (!activity.fromTemplate && !activity.imageEditor.isApplied()
+                && (!activity.imageEditor.isPending() || (activity.imageEditor.getCurrentText() == null))) {
+            activity.layoutState.dismiss();
+            activity.releaseControlParts();
         } else if (activity.currentTemplate.getCopies() == PrintTemplate.TemplateType.DEFAULT_TEMPLATE.getValue()) {
             // A default-type template cannot be confirmed once 30 templates exist. The same 30 is
             // passed into the message format.
-            if (activity.templateList.size() >= 30) {
-                activity.menuDialog.dismiss();
+            if (activity.templateMap2.size() >= 30) {
+                activity.layoutState.dismiss();
                 limitDialog = new SingleButtonDialog(activity);
                 limitDialog.setMessage(String.format(activity.getString(R.string.Txt_LimitFreeTemp), 30));
                 limitDialog.setButtonListener(new LimitAckListener(this));
@@ -42,7 +42,7 @@ class TemplateActionListener implements View.OnClickListener {
                 // For other types, the left button passes false.
                 confirmDialog.setLeftListener(new ConfirmYesListener(this));
                 confirmDialog.setRightListener(new ClearDialogDismissListener(this));
-                activity.menuDialog.dismiss();
+                activity.layoutState.dismiss();
                 confirmDialog.show();
             }
         } else {
@@ -50,7 +50,7 @@ class TemplateActionListener implements View.OnClickListener {
             confirmDialog.setMessage(activity.getString(R.string.Txt_ConfirmTemplate));
             confirmDialog.setLeftListener(new ConfirmNoListener(this));
             confirmDialog.setRightListener(new KeepDialogDismissListener(this));
-            activity.menuDialog.dismiss();
+            activity.layoutState.dismiss();
             confirmDialog.show();
         }
     }

@@ -184,9 +184,9 @@ public class DefaultTemplateGridActivity extends BaseActivity {
                 // A selection returns the screen id and the template version. A back press returns
                 // EXTRA_KEY_EVENT instead.
                 result.putExtra(getResources().getString(StringResources.keyScreenId), InstaxUtil.ScreenId.MY_TEMPLATE_LIST.getValue());
-                // The template is looked up through the holder's position, not the click position
-                // argument.
-                result.putExtra(getResources().getString(StringResources.keySelectedTemplateId), ((PrintTemplate)pictureList.get(holder.position)).getVersion());
+                // The template is looked up through the holder's data index: its position counts the
+                // header row of the grid.
+                result.putExtra(getResources().getString(StringResources.keySelectedTemplateId), ((PrintTemplate)pictureList.get(holder.dataIndex)).getVersion());
                 setResult(RESULT_OK, result);
 
                 closeScreen();
