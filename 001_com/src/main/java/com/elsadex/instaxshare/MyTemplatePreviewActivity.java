@@ -256,7 +256,6 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
     private int selectedIndex;
     private boolean[] selectedFlags;
     private FontFitWithWidthTextView subtitleText;
-    private ImageView overlayImage;
     private View bottomDivider;
     private int[] colorPalette;
     private HorizontalScrollView toolScroll;
@@ -3267,7 +3266,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		InstaxUtil.recycleImageView(this.cancelButton2);
 		InstaxUtil.recycleImageView(this.confirmButton);
 		InstaxUtil.recycleImageView(this.loadingImage);
-		InstaxUtil.recycleImageView(this.overlayImage);
+		InstaxUtil.recycleImageView(this.previewImage);
 		InstaxUtil.recycleImageView(this.previewImage);
 		if (this.adjustPanel != null) {
 			this.adjustPanel.removeAllViews();
@@ -3930,8 +3929,8 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     if (loadingImage.getVisibility() == View.VISIBLE) {
                         loadingImage.setVisibility(View.INVISIBLE);
                     }
-                    if (overlayImage.getVisibility() == View.VISIBLE) {
-                        overlayImage.setVisibility(View.INVISIBLE);
+                    if (previewImage.getVisibility() == View.VISIBLE) {
+                        previewImage.setVisibility(View.INVISIBLE);
                     }
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -4006,10 +4005,10 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     scalableView.setOriginalBmp(bitmap);
                     scalableView.setFilePath(imageEditor.getCurrentText());
                     scalableView.setVisibility(View.VISIBLE);
-                    View view = overlayImage;
+                    View view = previewImage;
                     if (view != null && view.getVisibility() == View.VISIBLE) {
-                        overlayImage.setVisibility(View.INVISIBLE);
-                        overlayImage.setImageDrawable(null);
+                        previewImage.setVisibility(View.INVISIBLE);
+                        previewImage.setImageDrawable(null);
                     }
                     // Cover fit: the larger of the two ratios makes the image fill the square side
                     // (paddingPx + 2 * borderWidth), and the overflow is cropped. For example,
@@ -5291,6 +5290,9 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		hintText2		= (TextView) this.findViewById(IdResources.my_template_preview_3_toolbar_text_edit_hint);
 		addButton2		= (ImageButton) this.findViewById(IdResources.my_theme_preview_3_toolbar_text_add_button1);
 		confirmButton	= (ImageButton) this.findViewById(IdResources.text_toolbar_extra_button);
+		editButton		= (ImageButton) this.findViewById(IdResources.image_edit_button);
+		defaultTemplateButton	= (ImageButton) this.findViewById(IdResources.default_template_button);
+		logButton		= this.findViewById(IdResources.log_button);
 		
 		// バックボタンのテキストサイズを設定
 		FontFitWithWidthTextView textView	= (FontFitWithWidthTextView) findViewById(IdResources.back_button_text);
