@@ -52,8 +52,8 @@ import ui.LayoutResources;
 import app.ui.ProgressDialog2;
 import app.ui.StringResources;
 
-import enhance.EnhanceException;
-import enhance.EnhanceMode;
+import com.elsadex.instaxshare.i2fdia.EnhanceMode;
+import com.elsadex.instaxshare.i2fdia.I2FDIA_Exception;
 
 public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 {
@@ -284,7 +284,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		this.brightnessBar = ((SeekBar)findViewById(IdResources.brightnessSeekBar));
 		this.contrastBar = ((SeekBar)findViewById(IdResources.contrastSeekBar));
 		this.saturationBar = ((SeekBar)findViewById(IdResources.saturationSeekBar));
-		if (InstaxUtil.isSplitTrackSupported())
+		if (InstaxUtil.isSupported())
 		{
 			brightnessBar.setSplitTrack(false);
 			contrastBar.setSplitTrack(false);
@@ -521,7 +521,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			}
 		});
 		// プログレスバーの設定
-		int i = InstaxUtil.isTabletResource(getResources()) ? 16:12;
+		int i = InstaxUtil.isLargeScreen(getResources()) ? 16:12;
 
 		//明るさ
 		FontFitTextView brightnessLabel = (FontFitTextView)findViewById(IdResources.brightnessLabel);
@@ -554,7 +554,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		this.saturationBar.setOnSeekBarChangeListener(new AdjustSeekListener());
 
 		int j;
-		if (InstaxUtil.isTabletResource(getResources()))
+		if (InstaxUtil.isLargeScreen(getResources()))
 		{
 			j = (int)(0.4D * getResources().getDisplayMetrics().heightPixels);
 		}
@@ -593,7 +593,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		final FontFitTextView scaleLabel = ((FontFitTextView)findViewById(IdResources.scaleLabel));
 		final FontFitTextView cropLabel = ((FontFitTextView)findViewById(IdResources.cropLabel));
 
-		float size = InstaxUtil.isTabletResource(getResources()) ? 16f : 12f;
+		float size = InstaxUtil.isLargeScreen(getResources()) ? 16f : 12f;
 		adjustLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 		adjustLabel.captureTextSize();
 		scaleValueText.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
@@ -627,13 +627,13 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		Bitmap localBitmap4 = createSeekBarBackground(screenWidth * 0.54F, height * 0.23F);
 		BitmapDrawable localBitmapDrawable3 = new BitmapDrawable(getContext().getResources(), localBitmap4);
 		scaleBar.setProgressDrawable(localBitmapDrawable3);
-		if (InstaxUtil.isSplitTrackSupported())
+		if (InstaxUtil.isSupported())
 		{
 			rotateBar.setSplitTrack(false);
 			scaleBar.setSplitTrack(false);
 		}
 		// weight設定(タブレット用)
-		if (InstaxUtil.isTabletResource(getResources()))
+		if (InstaxUtil.isLargeScreen(getResources()))
 		{
 			LinearLayout.LayoutParams layoutParamsW25 = (LinearLayout.LayoutParams) findViewById(IdResources.rotateTickSpaceStart).getLayoutParams();
 			layoutParamsW25.weight = 25.0f;
@@ -665,7 +665,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			((TextView) findViewById(IdResources.rotateTickText5)).setTextSize(12.5f);
 		}
 		// weight設定(タブレット用)
-		if (InstaxUtil.isTabletResource(getResources()))
+		if (InstaxUtil.isLargeScreen(getResources()))
 		{
 			LinearLayout.LayoutParams layoutParamsW25 = (LinearLayout.LayoutParams) findViewById(IdResources.scaleTickSpaceStart).getLayoutParams();
 			layoutParamsW25.weight = 25.0f;
@@ -722,7 +722,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			filterButton.setClickable(true);
 			filterButton.setNormalImageDrawable(InstaxUtil.getDrawableCompat(getResources(), localEditElement.originX));
 			filterButton.setPressImageDrawable(InstaxUtil.getDrawableCompat(getResources(), localEditElement.originY));
-			if (InstaxUtil.isTabletResource(getResources())) {
+			if (InstaxUtil.isLargeScreen(getResources())) {
 				filterButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			} else {
 				filterButton.setScaleType(ImageView.ScaleType.CENTER);
@@ -734,7 +734,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			localRelativeLayout.addView(filterButton, localLayoutParams);
 			FontFitTextView filterText = new FontFitTextView(this.context);
 			filterText.enableWidthFit();
-			if (InstaxUtil.isTabletResource(getResources())) {
+			if (InstaxUtil.isLargeScreen(getResources())) {
 				filterText.setTextColor(getResources().getColor(ColorResources.filterLabel));
 				filterText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
 			} else {
@@ -932,7 +932,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			postResult(ResultAction.NONE);
 			return;
 		}
-		this.filterDialog.setDialogType(0, false);
+		this.filterDialog.showImageEditUndo(0, false);
 		this.filterDialog.show();
 	}
 
@@ -1082,7 +1082,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		return(false);
 	}
 
-	public void applyFilter(final ArrayList<ScalableView> paramArrayList, FilterType paramFilterInfo, TemplateBunkatsuView paramTemplateBunkatsuView, KumiView paramTemplateKumiView, ScalableView paramScalableCanvasView, int paramInt, boolean paramBoolean)
+	public void applyFilter(final ArrayList<ScalableView> paramArrayList, FilterType paramFilterInfo, TemplateBunkatsuView paramTemplateBunkatsuView, TemplateKumiView paramTemplateKumiView, ScalableView paramScalableCanvasView, int paramInt, boolean paramBoolean)
 	{
 		if (paramBoolean)
 		{
@@ -1123,7 +1123,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			// 適用済みの特殊フィルタから別のフィルタに切り替える場合は元画像に戻す
 			if ((((previousFilterType == FilterType.CHEKI) && (paramFilterInfo != FilterType.QUALITY_SP2) && (paramFilterInfo != FilterType.CHEKI))
 				 || ((previousFilterType == FilterType.QUALITY_SP2) && (paramFilterInfo != FilterType.QUALITY_SP2) && (paramFilterInfo != FilterType.CHEKI)))
-				 && InstaxUtil.isSpecialFilter(previousFilterType))
+				 && InstaxUtil.isSp2FilterMode(previousFilterType))
 			{
 				if (paramTemplateKumiView != null)
 				{
@@ -1152,7 +1152,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 				ScalableView localUUView = null;
 				// For the split group, the converted bitmap goes to the cell whose index is the
 				// first view's tag. Otherwise it goes to the single canvas view.
-				if (paramInt == TemplateConstants.TemplateGroupType.TEMPLATE_GROUP_SPLIT.getValue())
+				if (paramInt == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue())
 				{
 					int k = Integer.valueOf(paramArrayList.get(0).getTag().toString()).intValue();
 					localUUView = paramTemplateBunkatsuView.getScalableViewAt(k);
@@ -1757,7 +1757,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 	}
 
 	// フィルタモードを分割テンプレート/組テンプレートと編集状態に保存する
-	private void storeFilterMode(FilterType filterType, int tag, TemplateBunkatsuView bunkatsuView, KumiView kumiView)
+	private void storeFilterMode(FilterType filterType, int tag, TemplateBunkatsuView bunkatsuView, TemplateKumiView kumiView)
 	{
 		if (bunkatsuView != null)
 		{
@@ -2103,7 +2103,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			InstaxUtil.logDebug("LayoutEditPanel", "-- ConvertI2ImageAsyncTask Start --");
 			try
 			{
-				byte[] filterData = InstaxUtil.readStream(this.filePath);
+				byte[] filterData = InstaxUtil.getExifData(this.filePath);
 				File tempDirectory = LayoutEditPanel.this.context.getDir("temp", Activity.MODE_PRIVATE);
 				String filterDataPath = new File(tempDirectory.getAbsolutePath(), "data").getAbsolutePath();
 				// Any contents left in this directory from an earlier run are deleted before
@@ -2119,7 +2119,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 					filterDataPath, this.filterInfo.style, filterData, bitmaps[0]);
 				return(resultBitmap);
 			}
-			catch(EnhanceException localEnhanceException)
+			catch(I2FDIA_Exception localEnhanceException)
 			{
 				InstaxUtil.logMessage("LayoutEditPanel", "", localEnhanceException, true);
 				// An exception message containing this code is reported as a memory failure,

@@ -1,0 +1,121 @@
+package ui;
+
+import com.elsadex.instaxshare.R;
+
+/**
+ * Resource ids (R.id) under the names the code uses.
+ */
+public final class ViewIds {
+
+    private ViewIds() {
+    }
+
+    public static final int attentionMark = R.id.attentionMark;
+    public static final int imageContainer = R.id.imageContainer;
+    public static final int loadingProgress = R.id.loadingProgress;
+    public static final int nowPrintCountText = R.id.nowPrintCountText;
+    public static final int photoButton = R.id.photoButton;
+    public static final int printCountText = R.id.printCountText;
+    public static final int scalableImage = R.id.scalableImage;
+    public static final int selectFrame = R.id.selectFrame;
+    public static final int closeButton = R.id.closeButton;
+    public static final int confirmPasswordEdit = R.id.confirmPasswordEdit;
+    public static final int currentPasswordEdit = R.id.currentPasswordEdit;
+    public static final int currentPasswordLabel = R.id.currentPasswordLabel;
+    public static final int filmExchangeImage = R.id.filmExchangeImage;
+    public static final int filmExchangeLayout = R.id.filmExchangeLayout;
+    public static final int logButton = R.id.logButton;
+    public static final int newPasswordEdit = R.id.newPasswordEdit;
+    public static final int passwordCancelButton = R.id.passwordCancelButton;
+    public static final int passwordContent = R.id.passwordContent;
+    public static final int passwordHeaderText = R.id.passwordHeaderText;
+    public static final int passwordOkButton = R.id.passwordOkButton;
+    public static final int passwordSpacer = R.id.passwordSpacer;
+    public static final int passwordToggle = R.id.passwordToggle;
+    public static final int reprintCancelButton = R.id.reprintCancelButton;
+    public static final int reprintOkButton = R.id.reprintOkButton;
+    public static final int reprintRoot = R.id.reprintRoot;
+    public static final int reprintToggle = R.id.reprintToggle;
+    public static final int settingPasswordRoot = R.id.settingPasswordRoot;
+    public static final int accessPointLayout = R.id.accessPointLayout;
+    public static final int accessPointListLayout = R.id.accessPointListLayout;
+    public static final int accessPointListView = R.id.accessPointListView;
+    public static final int accessPointRetrySearchButton = R.id.accessPointRetrySearchButton;
+    public static final int accessPointSelectButton = R.id.accessPointSelectButton;
+    public static final int connectCancelButton = R.id.connectCancelButton;
+    public static final int connectConfirmButton = R.id.connectConfirmButton;
+    public static final int connectConfirmCancelButton = R.id.connectConfirmCancelButton;
+    public static final int connectConfirmLayout = R.id.connectConfirmLayout;
+    public static final int connectTargetText = R.id.connectTargetText;
+    public static final int connectTimeoutButton = R.id.connectTimeoutButton;
+    public static final int connectTimeoutConnectButton = R.id.connectTimeoutConnectButton;
+    public static final int connectTimeoutLayout = R.id.connectTimeoutLayout;
+    public static final int connectTimeoutText = R.id.connectTimeoutText;
+    public static final int connectedTargetText = R.id.connectedTargetText;
+    public static final int connectingCancelButton = R.id.connectingCancelButton;
+    public static final int connectingLayout = R.id.connectingLayout;
+    public static final int fallbackLayout = R.id.fallbackLayout;
+    public static final int filmCountLayout = R.id.filmCountLayout;
+    public static final int filmCountText = R.id.filmCountText;
+    public static final int filmEmptyCancelButton = R.id.filmEmptyCancelButton;
+    public static final int filmEmptyLayout = R.id.filmEmptyLayout;
+    public static final int filmEmptyOkButton = R.id.filmEmptyOkButton;
+    public static final int imageEditUndoCancelButton = R.id.imageEditUndoCancelButton;
+    public static final int imageEditUndoLayout = R.id.imageEditUndoLayout;
+    public static final int imageEditUndoOkButton = R.id.imageEditUndoOkButton;
+    public static final int newSaveButton = R.id.newSaveButton;
+    public static final int overLimitBackButton = R.id.overLimitBackButton;
+    public static final int overLimitContinueButton = R.id.overLimitContinueButton;
+    public static final int overwriteLimitOkButton = R.id.overwriteLimitOkButton;
+    public static final int overwriteOkButton = R.id.overwriteOkButton;
+    public static final int passwordClearButton = R.id.passwordClearButton;
+    public static final int passwordEditText = R.id.passwordEditText;
+    public static final int passwordLayout = R.id.passwordLayout;
+    public static final int passwordMessageText = R.id.passwordMessageText;
+    public static final int passwordSettingButton = R.id.passwordSettingButton;
+    public static final int previewSendNoButton = R.id.previewSendNoButton;
+    public static final int previewSendYesButton = R.id.previewSendYesButton;
+    public static final int printCountLayout = R.id.printCountLayout;
+    public static final int printCountNoButton = R.id.printCountNoButton;
+    public static final int printCountYesButton = R.id.printCountYesButton;
+    public static final int printEndDoneButton = R.id.printEndDoneButton;
+    public static final int printEndLayout = R.id.printEndLayout;
+    public static final int printEndOkButton = R.id.printEndOkButton;
+    public static final int printEndOkButton2 = R.id.printEndOkButton2;
+    public static final int printPauseCancelButton = R.id.printPauseCancelButton;
+    public static final int printPauseLayout = R.id.printPauseLayout;
+    public static final int printPauseOkButton = R.id.printPauseOkButton;
+    public static final int printRestartCancelButton = R.id.printRestartCancelButton;
+    public static final int printRestartLayout = R.id.printRestartLayout;
+    public static final int printRestartOkButton = R.id.printRestartOkButton;
+    public static final int printResultLayout = R.id.printResultLayout;
+    public static final int printResultText = R.id.printResultText;
+    public static final int printStatusLayout = R.id.printStatusLayout;
+    public static final int printStatusText = R.id.printStatusText;
+    public static final int printerSearchTimeoutCancelButton = R.id.printerSearchTimeoutCancelButton;
+    public static final int printerSearchTimeoutLayout = R.id.printerSearchTimeoutLayout;
+    public static final int recoverDataButton = R.id.recoverDataButton;
+    public static final int searchCancelButton = R.id.searchCancelButton;
+    public static final int searchLayout = R.id.searchLayout;
+    public static final int templateBrokenLayout = R.id.templateBrokenLayout;
+    public static final int templateBrokenOkButton = R.id.templateBrokenOkButton;
+    public static final int templateBrokenRetryButton = R.id.templateBrokenRetryButton;
+    public static final int templateCloseButton = R.id.templateCloseButton;
+    public static final int templateCountLayout = R.id.templateCountLayout;
+    public static final int templateCountText = R.id.templateCountText;
+    public static final int templateDeleteButton = R.id.templateDeleteButton;
+    public static final int templateLimitLayout = R.id.templateLimitLayout;
+    public static final int templateListBackButton = R.id.templateListBackButton;
+    public static final int templateListContinueButton = R.id.templateListContinueButton;
+    public static final int templateNumberText = R.id.templateNumberText;
+    public static final int templateOverLimitLayout = R.id.templateOverLimitLayout;
+    public static final int templateReturnButton = R.id.templateReturnButton;
+    public static final int templateReturnLayout = R.id.templateReturnLayout;
+    public static final int textEditCancelButton = R.id.textEditCancelButton;
+    public static final int textEditLayout = R.id.textEditLayout;
+    public static final int textEditNoButton = R.id.textEditNoButton;
+    public static final int textEditOkButton = R.id.textEditOkButton;
+    public static final int textEditYesButton = R.id.textEditYesButton;
+    public static final int unknownCountLayout = R.id.unknownCountLayout;
+    public static final int userTemplateOverwriteLayout = R.id.userTemplateOverwriteLayout;
+}
