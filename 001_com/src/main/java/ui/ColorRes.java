@@ -11,4 +11,5 @@ public final class ColorRes {
     }
 
     public static final int templateBackground = R.color.templateBackground;
+    public static final int status_connected = R.color.my_template_connected;
 }

@@ -15,4 +15,9 @@ public final class DrawableRes {
     public static final int outerFilmFrame = R.drawable.outer_film_frame;
     public static final int printedMark = R.drawable.printed_mark;
     public static final int selectedBorder = R.drawable.selected_border;
+    public static final int headerBackground = R.drawable.my_template_header_connected;
+    public static final int printIconDisabled = R.drawable.my_template_print_disabled;
+    public static final int printIconEnabled = R.drawable.my_template_print_enabled;
+    public static final int s = R.drawable.my_template_thumbnail_button;
+    public static final int status_disconnected = R.drawable.my_template_header_disconnected;
 }

@@ -41,4 +41,5 @@ public final class DrawableResources {
     public static final int trackMark = R.drawable.track_mark;
     public static final int trackRight = R.drawable.track_right;
     public static final int trackThumb = R.drawable.track_thumb;
+    public static final int android_drawable_color_0xFF404040 = R.drawable.my_template_header_disconnected;
 }

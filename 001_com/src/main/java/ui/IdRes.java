@@ -26,4 +26,12 @@ public final class IdRes {
     public static final int otherAppImage = R.id.otherAppImage;
     public static final int otherAppName = R.id.otherAppName;
     public static final int otherAppDetail = R.id.otherAppDetail;
+    public static final int connect_view = R.id.connect_view;
+    public static final int maskView = R.id.maskView;
+    public static final int progressIcon = R.id.progressIcon;
+    public static final int statusText = R.id.statusText;
+    public static final int statusView = R.id.statusView;
+    public static final int bottomLayout = R.id.preview_container_layout;
+    public static final int previewContainer = R.id.my_template_preview_2_layout_2;
+    public static final int t7 = R.id.editControls;
 }

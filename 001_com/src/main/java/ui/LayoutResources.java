@@ -17,4 +17,5 @@ public final class LayoutResources {
     public static final int settingPassword = R.layout.activity_setting_password;
     public static final int settingPrinterReprint = R.layout.activity_setting_printer_reprint;
     public static final int v = R.layout.activity_setting_printer_firmversion;
+    public static final int screen_my_template_preview = R.layout.screen_my_template_preview;
 }

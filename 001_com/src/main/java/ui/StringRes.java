@@ -13,4 +13,15 @@ public final class StringRes {
     public static final int ossTitle = R.string.ossTitle;
     public static final int faqTitle = R.string.faqTitle;
     public static final int faqUrl = R.string.faqUrl;
+    public static final int film_count_format = R.string.my_template_film_count;
+    public static final int h0 = R.string.keyTemplateList;
+    public static final int n0 = R.string.keyTemplateId;
+    public static final int key_ap_name = R.string.key_ap_name;
+    public static final int key_paper_count = R.string.key_paper_count;
+    public static final int key_printer_model = R.string.key_printer_model;
+    public static final int key_ribbon_level = R.string.key_ribbon_level;
+    public static final int key_speed = R.string.key_speed;
+    public static final int loadingText = R.string.my_template_loading;
+    public static final int printer_prefs = R.string.printer_prefs;
+    public static final int readyText = R.string.my_template_ready;
 }

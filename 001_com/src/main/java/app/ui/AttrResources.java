@@ -13,4 +13,6 @@ public abstract class AttrResources {
     public static int attrTwo = 2130772001;
 
     public static int attrThree = 2130772002;
+    public static int spinnerAnimation = com.elsadex.instaxshare.R.anim.my_template_loading;
+    public static int animation_loading = com.elsadex.instaxshare.R.anim.my_template_loading;
 }

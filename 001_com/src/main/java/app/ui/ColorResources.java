@@ -11,4 +11,5 @@ public abstract class ColorResources {
     public static int RES_7F110000 = 2131820544;
 
     public static int RES_7F110001 = 2131820545;
+    public static int disconnectedColor = com.elsadex.instaxshare.R.color.my_template_disconnected;
 }

@@ -79,7 +79,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 import app.editor.WifiControl2;
-import ui.AnimRes;
 import android.view.ViewParent;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -100,10 +99,10 @@ import com.elsadex.instaxshare.settingandinfo.SettingPrinterFirmversionActivity;
 import java.io.File;
 import java.util.Date;
 import androidx.core.view.ViewCompat;
-import ui.ArrayResources;
+import app.ui.ArrayResources;
 import ui.DrawableResources;
 import ui.IdResources;
-import ui.IntegerResources;
+import app.ui.IntegerResources;
 import ui.LayoutResources;
 import android.os.Build;
 import android.os.Bundle;
@@ -211,6 +210,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
     private ImageButton addButton2;
     private SharedPreferences appPrefs;
     private SharedPreferences preferences;
+    private SharedPreferences passwordPrefs;
     private ViewGroup.LayoutParams containerParams;
     private Map textMap;
     private String logTag = "MyTemplatePreviewActivity";
@@ -362,7 +362,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
     private ImageButton textButton;
     private ImageButton deleteButton;
     /**
-     * These entries are read from preferences, whose keys are SSIDs.
+     * These entries are read from passwordPrefs, whose keys are SSIDs.
      */
     private Map savedAccessPoints;
     private boolean discardEdits;
@@ -2830,7 +2830,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		statusText.setText(getString(StringRes.readyText));
 	}
 	private void showProgressSpinner() {
-		Animation rotateAnim = AnimationUtils.loadAnimation(this, AnimRes.animation_loading);
+		Animation rotateAnim = AnimationUtils.loadAnimation(this, AttrResources.animation_loading);
 		connectButton.startAnimation(rotateAnim);
 		connectButton.setVisibility(View.VISIBLE);
 		TextView statusText = (TextView)findViewById(IdRes.statusText);
@@ -3114,7 +3114,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 			this.saveButton.setEnabled(true);
 			this.connectButton.setEnabled(true);
 			if (this.connectButton.getVisibility() == View.VISIBLE) {
-				Animation rotateAnim = AnimationUtils.loadAnimation(this, AnimRes.animation_loading);
+				Animation rotateAnim = AnimationUtils.loadAnimation(this, AttrResources.animation_loading);
 				this.connectButton.startAnimation(rotateAnim);
 				TextView connectedText = (TextView)findViewById(IdRes.statusText);
 				connectedText.setText(this.getString(StringRes.loadingText));
@@ -4133,10 +4133,10 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     InstaxUtil.logDebug(logTag, "アクセスポイント一覧表示");
                     ArrayList accessPointList = (ArrayList) message.obj;
                     // Exactly one access point found: if its SSID is already a key in
-                    // preferences, the app connects directly. Otherwise the user confirms the
+                    // passwordPrefs, the app connects directly. Otherwise the user confirms the
                     // single entry. Zero or several results go to the list.
                     if (accessPointList.size() == 1) {
-                        Map storedKeys = preferences.getAll();
+                        Map storedKeys = passwordPrefs.getAll();
                         savedAccessPoints = storedKeys;
                         boolean knownAccessPoint = false;
                         if (storedKeys != null && storedKeys.size() != 0) {
@@ -4288,7 +4288,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     // -2 is passed when no password was ever stored for this SSID. The
                     // password-mismatch branch in the 730 case tests for the same -2 to decide
                     // whether to ask for input.
-                    int savedPassword = preferences.getInt(apName, -2);
+                    int savedPassword = passwordPrefs.getInt(apName, -2);
                     InstaxControl.getInstance().setCurrentPassword(savedPassword);
                     InstaxControl.getInstance().runMode(1);
                     break;
@@ -4501,7 +4501,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                         PrintEvent.PrintResult errorCode = event.result;
                         if (errorCode == PrintEvent.PrintResult.E_UNMATCH_PASS) {
                             // No stored password yet: ask for one
-                            if (preferences.getInt(apName, -2) == -2) {
+                            if (passwordPrefs.getInt(apName, -2) == -2) {
                                 int hasPassword = message.arg1;
                                 // The arg1 values 1 and 0 choose the two variants of the password
                                 // input, the same way as in the 609 case. Any other value is
@@ -4737,7 +4737,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                             break;
                         }
                         // Connection-level error: initialize again and retry
-                        int savedPassword = preferences.getInt(apName, -2);
+                        int savedPassword = passwordPrefs.getInt(apName, -2);
                         InstaxControl.getInstance().setRetryPending(true);
                         InstaxControl.getInstance().setCurrentPassword(savedPassword);
                         InstaxControl.getInstance().runMode(1);
@@ -4810,7 +4810,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 
                 case 744: {
                     InstaxUtil.logDebug(logTag, "[EVENT_GET_FUNCTION_VER_SUCCESS]");
-                    SharedPreferences.Editor editor = preferences.edit();
+                    SharedPreferences.Editor editor = passwordPrefs.edit();
                     editor.putInt(apName, InstaxControl.getInstance().getCurrentPassword());
                     editor.commit();
                     InstaxControl.getInstance().runMode(15);
@@ -5187,6 +5187,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		
 		appPrefs		= getSharedPreferences(this.getResources().getString(StringResources.SHARED_PREF_KEY_USER_PREF), MODE_PRIVATE);
 		preferences		= getSharedPreferences(this.getResources().getString(StringResources.CAMERA_UTILITY_OUTPUT_FOLDER_NAME), MODE_PRIVATE);
+		passwordPrefs	= getSharedPreferences(this.getResources().getString(StringResources.passwordPrefName), MODE_PRIVATE);
 		
 		this.watchKeyboardVisibility();
 		
