@@ -20,4 +20,15 @@ public final class DrawableRes {
     public static final int printIconEnabled = R.drawable.my_template_print_enabled;
     public static final int s = R.drawable.my_template_thumbnail_button;
     public static final int status_disconnected = R.drawable.my_template_header_disconnected;
+    public static final int disconnectedBackground = R.drawable.disconnected_background;
+    public static final int groupAllIcon = R.drawable.group_all_icon;
+    public static final int groupBarBackground = R.drawable.group_bar_background;
+    public static final int groupLimitedIcon = R.drawable.group_limited_icon;
+    public static final int groupOtherIcon = R.drawable.group_other_icon;
+    public static final int groupPairIcon = R.drawable.group_pair_icon;
+    public static final int groupSeasonalIcon = R.drawable.group_seasonal_icon;
+    public static final int groupSeparator = R.drawable.group_separator;
+    public static final int groupSimpleIcon = R.drawable.group_simple_icon;
+    public static final int groupSplitIcon = R.drawable.group_split_icon;
+    public static final int print_background = R.drawable.print_background;
 }

@@ -42,4 +42,6 @@ public final class DrawableResources {
     public static final int trackRight = R.drawable.track_right;
     public static final int trackThumb = R.drawable.track_thumb;
     public static final int android_drawable_color_0xFF404040 = R.drawable.my_template_header_disconnected;
+    public static final int templateGroupIcon = R.drawable.template_group_icon;
+    public static final int template_divider = R.drawable.template_divider;
 }

@@ -34,4 +34,10 @@ public final class IdRes {
     public static final int bottomLayout = R.id.preview_container_layout;
     public static final int previewContainer = R.id.my_template_preview_2_layout_2;
     public static final int t7 = R.id.editControls;
+    public static final int btn_next = R.id.btn_next;
+    public static final int btn_prev = R.id.btn_prev;
+    public static final int header = R.id.header;
+    public static final int header_memories = R.id.header_memories;
+    public static final int message_text = R.id.message_text;
+    public static final int title_small = R.id.title_small;
 }

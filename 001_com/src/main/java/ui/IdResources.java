@@ -103,4 +103,9 @@ public final class IdResources {
     public static final int text_toolbar_extra_button = R.id.text_toolbar_extra_button;
     public static final int toolbar_button_back = R.id.toolbar_button_back;
     public static final int toolbar_title = R.id.toolbar_title;
+    public static final int cropButton = R.id.cropButton;
+    public static final int printCountButton = R.id.printCountButton;
+    public static final int rttGuide = R.id.rttGuide;
+    public static final int scalable_image = R.id.scalable_image;
+    public static final int template_list = R.id.template_list;
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * <b>リソースID 定数群</b>
  */
@@ -15,4 +17,5 @@ public abstract class AttrResources {
     public static int attrThree = 2130772002;
     public static int spinnerAnimation = com.elsadex.instaxshare.R.anim.my_template_loading;
     public static int animation_loading = com.elsadex.instaxshare.R.anim.my_template_loading;
+    public static int fadeIn = R.anim.fade_in;
 }

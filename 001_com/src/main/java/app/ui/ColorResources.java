@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.elsadex.instaxshare.R;
+
 /**
  * <b>リソースID 定数群</b>
  */
@@ -12,4 +14,8 @@ public abstract class ColorResources {
 
     public static int RES_7F110001 = 2131820545;
     public static int disconnectedColor = com.elsadex.instaxshare.R.color.my_template_disconnected;
+    public static int errorBackground = R.color.errorBackground;
+    public static int filmTextColor = R.color.filmTextColor;
+    public static int template_bar_background = R.color.template_bar_background;
+    public static int template_label_text = R.color.template_label_text;
 }

@@ -26,4 +26,5 @@ public abstract class ResourceGroupB {
 
 	public static int printer_is_saved = com.elsadex.instaxshare.R.bool.printer_is_saved;
 	public static int printer_is_reprinted = com.elsadex.instaxshare.R.bool.printer_is_reprinted;
+	public static int is_default_template = R.bool.is_default_template;
 }
