@@ -80,7 +80,6 @@ public final class ResourceIdsE {
     public static final int closeLabel = R.id.closeLabel;
     public static final int debugLogButton = R.id.debugLogButton;
     public static final int editArea = R.id.editArea;
-    public static final int editControls = R.id.editControls;
     public static final int editIcon = R.id.editIcon;
     public static final int editLabel = R.id.editLabel;
     public static final int editLeftButton = R.id.editLeftButton;

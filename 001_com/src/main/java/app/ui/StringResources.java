@@ -666,7 +666,6 @@ public abstract class StringResources {
     public static int defaultTemplateTitle = com.elsadex.instaxshare.R.string.defaultTemplateTitle;
     public static int title_label = com.elsadex.instaxshare.R.string.my_template_not_connected;
     public static int connected_label = com.elsadex.instaxshare.R.string.my_template_connected;
-    public static int printingText = com.elsadex.instaxshare.R.string.my_template_printing;
     public static int sendWarningText = com.elsadex.instaxshare.R.string.my_template_send_warning;
     public static int confirmPrefKey = com.elsadex.instaxshare.R.string.confirmPrefKey;
     public static int firmwareExtraKey = com.elsadex.instaxshare.R.string.extraMenuType;
