@@ -11,4 +11,8 @@ public abstract class ResourceIdsF {
     public static final int printHistoryDbVersion = R.integer.printHistoryDbVersion;
     public static final int thumbnailDbVersion = R.integer.thumbnailDbVersion;
     public static final int maxTemplatesPerGroup = R.integer.maxTemplatesPerGroup;
+    public static final int default_connect_port = R.integer.default_connect_port;
+    public static final int printer_password = R.integer.printer_password;
+    public static final int template_columns = R.integer.template_columns;
+    public static final int template_count = R.integer.template_count;
 }

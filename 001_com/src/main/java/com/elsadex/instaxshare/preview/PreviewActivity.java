@@ -56,6 +56,7 @@ import app.ui.ResourceIdsF;
 import app.ui.ResourceIdsG;
 import app.ui.StringResources;
 import app.ui.StyleResources;
+import com.elsadex.instaxshare.CameraPreviwActivity;
 import com.elsadex.instaxshare.CustomProgress;
 import com.elsadex.instaxshare.ErrorDialogManager;
 import com.elsadex.instaxshare.FilmExchangeActivity;
@@ -132,6 +133,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
@@ -560,7 +562,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private ArrayList templateItems = new ArrayList<>();
 
-	private ArrayList editInfoList = new ArrayList<>();
+	private ArrayList<TemplateUtil.TemplateInfo> editInfoList = new ArrayList<>();
 
 	private boolean hasPendingFiles = false;
 
@@ -614,8 +616,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     private SharedPreferences passwordPreferences;
 
     SharedPreferences settingsPreferences;
-
-    private PreviewPageAdapter pageAdapter;
 
     private TextView completeHintText;
 
@@ -705,7 +705,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private ImageView batteryIcon;
 
-    private Bitmap printBitmap;
 
     private ImageButton rotateButton;
 
@@ -781,8 +780,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     private int templateOffset = 0;
 
     private int selectedTemplateId = -1;
-
-    private TemplateListAdapter listAdapter = null;
 
     boolean editEnabled = true;
 
@@ -944,8 +941,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     private String mURL = null;
 
     private boolean m_Cropped = false;
-
-    private PreviewController mPreviewController = null;
 
     private RelativeLayout templateContainer;
 
@@ -1320,7 +1315,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             // from the activity, and the weak reference does not keep the view alive.
             if(this.layoutRef!=null){
 								float density = PreviewActivity.this.getResources().getDisplayMetrics().density;
-								PreviewActivity.applyScrollOffset(PreviewActivity.this, density);
+								PreviewActivity.this.buildGroupButtons(density);
 								PreviewActivity.this.thumbnailScroll.setVisibility(View.VISIBLE);
                 // GONE also frees the container's space in the layout, unlike INVISIBLE.
                 PreviewActivity.this.groupTitleLayout.setVisibility(View.GONE);
@@ -1411,20 +1406,20 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 // slots.
                 int idx = Integer.valueOf( v.getTag().toString() );
                 final PreviewActivity activity = PreviewActivity.this;
-                TemplateSettings.TemplateGroupInfo item = getTemplateSlots(activity)[idx];
+                TemplateSettings.TemplateGroupInfo item = activity.groupButtonInfos[idx];
                 InstaxUtil.getColorCompat(getResources(), Colors.normalColor);
-                if (isBusyState(PreviewActivity.this)) {
-                    if (PreviewActivity.this.allGroupButtonId == v.getId() && isLoadingState(PreviewActivity.this)) {
+                if (PreviewActivity.this.busy) {
+                    if (PreviewActivity.this.allGroupButtonId == v.getId() && PreviewActivity.this.isLoading) {
                         InstaxUtil.getColorCompat(getResources(), Colors.selectedColor);
                     } else {
                         activity.moveLocked = false;
                     }
-                    if (getScreenWidth(activity) == v.getId()) {
+                    if (activity.screenWidth == v.getId()) {
                         InstaxUtil.getColorCompat(getResources(), Colors.selectedColor);
                         activity.moveLocked = true;
                     }
                 }
-                TemplateSettings.Template currentItem = (TemplateSettings.Template) getPhotoItems(activity).get( getCurrentIndex(PreviewActivity.this) );
+                TemplateSettings.Template currentItem = (TemplateSettings.Template) activity.templateItems.get( PreviewActivity.this.currentIndex3 );
                 // The tapped group differs from the group bits of the current template
                 boolean edited = (currentItem.type.getValue()&0xFFFFF000) != item.group.getValue();
                 edited = edited && item.group != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ALL;
@@ -1454,13 +1449,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             CustomImageButton btn = (CustomImageButton) v;
-            if (isBusyState(PreviewActivity.this)) {
+            if (PreviewActivity.this.busy) {
                 PreviewActivity.this.moveLocked = false;
                 InstaxUtil.getColorCompat(getResources(), Colors.normalColor);
                 // The lock is set again only when the id lies within the left and right bounds,
                 // both ends inclusive.
-                if (getLeftMargin(PreviewActivity.this) <= btn.getId()) {
-                    if (getRightMargin(PreviewActivity.this) >= btn.getId()) {
+                if (PreviewActivity.this.marginLeft <= btn.getId()) {
+                    if (PreviewActivity.this.marginRight >= btn.getId()) {
                         InstaxUtil.getColorCompat(getResources(), Colors.selectedColor);
                         PreviewActivity.this.moveLocked = true;
                     }
@@ -1477,14 +1472,14 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 // Once the finger is farther than getDensityScale() from getZoomScale(), moving is
                 // cleared.
-                float distance = Math.abs(getZoomScale(PreviewActivity.this) - event.getX());
+                float distance = Math.abs(PreviewActivity.this.offset - event.getX());
                 float density = getDensityScale();
                 if (distance > density) {
                     PreviewActivity.this.isMoving = false;
                 }
             }
             else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                if (isIgnoreEvents(PreviewActivity.this)) {
+                if (PreviewActivity.this.isMoving) {
                     // Button ids are one-based, so id 3 sends slot index 2; selectItem looks
                     // buttons up with the same index + 1 rule.
                     int idx = btn.getId() - 1;
@@ -4409,17 +4404,17 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private void applyInitialOffset() {
         //スクロール処理はリストの0位置のテンプレートのみ対応
-        if (editInfoList != null && !InstaxUtil.isShareTarget(printMode) && editInfoList.size() != 0 && ((TemplateInfoManager.TemplateInfo) editInfoList.get(0)).group == 1) {
+        if (editInfoList != null && !InstaxUtil.isShareTarget(printMode) && editInfoList.size() != 0 && ((TemplateUtil.TemplateInfo) editInfoList.get(0)).group == 1) {
             selectedPosition2 = 0;
 
-            if (((TemplateInfoManager.TemplateInfo) editInfoList.get(0)).count == 1) {
+            if (((TemplateUtil.TemplateInfo) editInfoList.get(0)).count == 1) {
                 // For count 1 the scroll offset is half the height-width difference and the top
                 // offset is the whole of it, e.g. height 800 and width 600 give 100 and 200.
                 scrollOffset2 = (bitmapHeight - bitmapWidth) / 2.0F;
                 scalableView.setTemplateOffSetTopY(bitmapHeight - bitmapWidth);
 
                 appController.setLastValue(1);
-            } else if (((TemplateInfoManager.TemplateInfo) editInfoList.get(0)).count == 2) {
+            } else if (((TemplateUtil.TemplateInfo) editInfoList.get(0)).count == 2) {
                 // For count 2 both values take the opposite sign, e.g. height 800 and width 600
                 // give -100 and -200.
                 scrollOffset2 = (bitmapHeight - bitmapWidth) * -1.0F / 2.0F;
@@ -4459,7 +4454,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 		} else if (id == TemplateIds.variablePhoto) {
 			// selectedPosition2 starts at -1 and must point into editInfoList before this path
 			// runs.
-			if (((TemplateUtil.EditInfo) editInfoList.get(selectedPosition2)).count == 0) {
+			if (((TemplateUtil.TemplateInfo) editInfoList.get(selectedPosition2)).count == 0) {
 
 				if (appController.getLastValue() != 0) {
 					applyEditMode(0);
@@ -4735,12 +4730,12 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 		} else if (id == TemplateIds.variablePhoto) {
 			// A count of 1 is laid out like the bottom templates and a count of 2 like the top
 			// one. Any other count resets the last value to 0.
-			if (((TemplateUtil.EditInfo) editInfoList.get(selectedPosition2)).count == 1) {
+			if (((TemplateUtil.TemplateInfo) editInfoList.get(selectedPosition2)).count == 1) {
 				scrollOffset = (bitmapHeight - bitmapWidth) / 2.0F;
 				this.scalableView.moveAndRecord(0.0F, scrollOffset);
 				this.scalableView.setTemplateOffSetTopY(bitmapHeight - bitmapWidth);
 				this.scalableView.setTemplateOffSetBottomY(0.0F);
-			} else if (((TemplateUtil.EditInfo) editInfoList.get(selectedPosition2)).count == 2) {
+			} else if (((TemplateUtil.TemplateInfo) editInfoList.get(selectedPosition2)).count == 2) {
 				scrollOffset = (bitmapHeight - bitmapWidth) * -1.0F / 2.0F;
 				this.scalableView.moveAndRecord(0.0F, scrollOffset);
 				this.scalableView.setTemplateOffSetTopY(0.0F);
@@ -5486,7 +5481,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 									"ImagePreview", "ImagePreview_Edit");
 							Analytics.logScreen(getApplicationContext(), "ImageEdit");
 
-							refreshPreview(PreviewActivity.this);
+							prepareEditMode();
 							if (PreviewActivity.this.printMode == InstaxUtil.ScreenId.RTT.value) {
 								// テンプレートモードの場合
 								findViewById(ResourceIdsE.templateHint)
@@ -6698,8 +6693,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     anim2.setDuration(400);
 					// commit() writes synchronously, so the NONE group is stored before the 400 ms
 					// fade ends.
-					SharedPreferences.Editor editor = PreviewActivity.getPreferences(PreviewActivity.this).edit();
-					editor.putInt( PreviewActivity.getTemplateGroupKey(PreviewActivity.this), TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue() );
+					SharedPreferences.Editor editor = PreviewActivity.this.preferences.edit();
+					editor.putInt( PreviewActivity.this.lastDeviceName, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue() );
                     editor.commit();
                 }
                 return true;
@@ -8624,7 +8619,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             switch (what) {
                 case 101: {
                     Analytics.sendEvent(getApplicationContext(), "Menu", "Menu_Library");
-                    prepareLibraryImage();
+                    saveTemplateToPreferences();
                     Drawable drawable = scalableView.getDrawable();
                     if (drawable != null) {
                         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
@@ -8648,7 +8643,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 102:
                     Analytics.sendEvent(getApplicationContext(), "Menu", "Menu_Library");
-                    discardEditedImage();
+                    clearPreferences();
                     break;
                 case 531: {
                     String printerModel = preferences.getString(getResources().getString(StringResources.prefKeyPrinterModel), null);
@@ -8844,25 +8839,24 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             try {
                                 // Rotation is reset first so a failed EXIF read leaves 0 rather
                                 // than the previous image's value.
-                                PreviewActivity.setImageRotation(PreviewActivity.this, 0);
+                                PreviewActivity.this.imageOrientation = 0;
                                 PreviewActivity activity = PreviewActivity.this;
-                                PreviewActivity.setImageRotation(activity,
-                                        InstaxUtil.getExifRotation(activity.imagePath));
+                                activity.imageOrientation = InstaxUtil.getExifRotation(activity.imagePath);
                                 // The returned array holds width, height and the rotation to use,
                                 // in that order. That rotation replaces the EXIF value.
                                 int[] size = InstaxUtil.computePreviewSize(PreviewActivity.this.aspectRatio,
                                         PreviewActivity.this.imagePath,
-                                        PreviewActivity.getImageRotation(PreviewActivity.this),
-                                        PreviewActivity.getMaxWidth(PreviewActivity.this),
-                                        PreviewActivity.getMaxHeight(PreviewActivity.this));
-                                PreviewActivity.setImageRotation(PreviewActivity.this, size[2]);
+                                        PreviewActivity.this.imageOrientation,
+                                        PreviewActivity.this.m_PageWidth,
+                                        PreviewActivity.this.m_PageHeight);
+                                PreviewActivity.this.imageOrientation = size[2];
                                 // The index is checked again right before decoding, since the user
                                 // may have swiped meanwhile. A skipped task posts nothing.
                                 if (index == PreviewActivity.this.currentIndex4) {
                                     bitmap = InstaxUtil.loadThumbnail(PreviewActivity.this.imagePath,
                                             size[0], size[1], size[2],
-                                            PreviewActivity.getMaxHeight(PreviewActivity.this),
-                                            PreviewActivity.getMaxWidth(PreviewActivity.this));
+                                            PreviewActivity.this.m_PageHeight,
+                                            PreviewActivity.this.m_PageWidth);
                                 } else {
                                     skipped = true;
                                     InstaxUtil.logDebug(PreviewActivity.this.logTag,
@@ -9003,15 +8997,15 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                         if (templateView != null
                                 && templateView.getTemplateGroup() == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED) {
-                            discardEditedImage();
+                            clearPreferences();
                             appController.setMode(EditState.EditorMode.PREVIEW_MODE);
                         }
                     } else {
-                        discardEditedImage();
+                        clearPreferences();
                         appController.setMode(EditState.EditorMode.PREVIEW_MODE);
                     }
                     hideEditPanel();
-                    refreshPreviewLayout();
+                    updateViewState();
                     break;
                 }
                 case 505: {
@@ -9040,15 +9034,15 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         String imageFolder = getResources().getString(sp3 ? StringResources.imageDirSp3 : StringResources.imageDir);
                         String thumbnailFolder = getResources().getString(sp3 ? StringResources.thumbnailDirSp3 : StringResources.thumbnailDir);
                         String path = InstaxUtil.getSaveDirectory(getApplicationContext()).getPath();
-                        Bitmap bitmap = printBitmap;
+                        Bitmap bitmap = previewBitmap;
                         Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
                         String savedPath = InstaxUtil.saveBitmap(path, imageFolder, bitmap, fileName, format);
                         InstaxUtil.createThumbnail(getResources().getInteger(IntegerResources.thumbnailWidth),
-                                getResources().getInteger(IntegerResources.thumbnailHeight), 0, printBitmap);
+                                getResources().getInteger(IntegerResources.thumbnailHeight), 0, previewBitmap);
                         String thumbnailPath = InstaxUtil.saveBitmap(InstaxUtil.getSaveDirectory(getApplicationContext()).getPath(),
                                 thumbnailFolder,
                                 InstaxUtil.createThumbnail(getResources().getInteger(IntegerResources.thumbnailWidth),
-                                        getResources().getInteger(IntegerResources.thumbnailHeight), 0, printBitmap),
+                                        getResources().getInteger(IntegerResources.thumbnailHeight), 0, previewBitmap),
                                 fileName, format);
                         // After the second pair print the pair is registered once, under the first
                         // file's path, found by swapping "No2" for "No1".
@@ -9067,9 +9061,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     // printBitmap must be non-null here. It is released after saving, so each
                     // print's bitmap is saved once.
-                    if (!printBitmap.isRecycled()) {
-                        printBitmap.recycle();
-                        printBitmap = null;
+                    if (!previewBitmap.isRecycled()) {
+                        previewBitmap.recycle();
+                        previewBitmap = null;
                     }
                     System.gc();
                     break;
@@ -9090,7 +9084,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // In preview mode, pending camera or gallery requests come first, then a
                     // template switch, then closing.
                     if (EditState.getMode() == EditState.EditorMode.PREVIEW_MODE) {
-                        discardEditedImage();
+                        clearPreferences();
                         if (cameraRequested) {
                             startCamera();
                             cameraRequested = false;
@@ -9108,14 +9102,14 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         // Screens that are neither share targets nor RTT close at once. The others
                         // first ask to disconnect from printer Wi-Fi while still connected.
                         if (!InstaxUtil.isShareTarget(printMode) && printMode != InstaxUtil.ScreenId.RTT.value) {
-                            closePreview();
+                            releaseAndFinish();
                             break;
                         }
                         if (WifiControl.isInstaxConnected(getApplicationContext())) {
                             WifiControl.showDisconnectDialog(activity, handler, true);
                             break;
                         }
-                        closePreview();
+                        releaseAndFinish();
                         break;
                     }
                     FilterType customFilter = FilterType.CUSTOM;
@@ -9148,7 +9142,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         selectFrame(frameIndex);
                         break;
                     }
-                    exitEditMode();
+                    onResumeEditAction();
                     break;
                 }
                 case 511:
@@ -9188,11 +9182,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         if (EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                             if (templateView == null
                                     || templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED) {
-                                showPrintReadyLayout();
+                                showPrintingState();
                                 break;
                             }
                         }
-                        updateLimitedPrintLayout(false);
+                        showResumeLayout(false);
                         break;
                     }
                     // printRequested makes 701 send the image once the printer reports in.
@@ -9207,27 +9201,27 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     handler.sendMessage(next);
                     break;
                 case 515:
-                    updateLimitedPrintLayout(false);
+                    showResumeLayout(false);
                     updateConnectionStatus();
-                    restoreScreen();
+                    updateViewState();
                     break;
                 case 516: {
                     InstaxUtil.logDebug(logTag, "\u9023\u7d9a\u5370\u5237\u753b\u50cf\u4fdd\u5b58");
-                    saveEditedImage();
+                    saveTemplateToPreferences();
                     Intent intent = new Intent(this, MainActivity.class);
                     // CLEAR_TOP returns to the existing main screen instead of stacking a new one.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
-                    closePreview();
+                    releaseAndFinish();
                     break;
                 }
                 case 517: {
                     InstaxUtil.logDebug(logTag, "\u9023\u7d9a\u5370\u5237\u753b\u50cf\u672a\u4fdd\u5b58");
-                    discardEditedImage();
+                    clearPreferences();
                     Intent intent = new Intent(this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
-                    closePreview();
+                    releaseAndFinish();
                     break;
                 }
                 case 518: {
@@ -9318,7 +9312,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         FileUtils.delete(new File(findFilmView().getPrintedImagePath()));
                         FileUtils.delete(new File(findFilmView().getPrintedThumbnailImagePath()));
                     }
-                    closePreview();
+                    releaseAndFinish();
                     break;
                 case 542: {
                     InstaxUtil.logDebug(logTag, "[EVENT_MAKE_BMP_FIN] Bitmap \u4f5c\u6210\u7d42\u4e86");
@@ -9398,8 +9392,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             if (!imagePath.contains(pairType.toString())) {
                                 pairType = TemplateSettings.TemplateType.TEMPLATE_PAIR03;
                                 if (!imagePath.contains(pairType.toString())) {
-                                    removePairTemplate();
-                                    setPairViewsVisibility(View.VISIBLE);
+                                    recycleEditableView();
+                                    setPanelsVisibility(View.VISIBLE);
                                     pairType = TemplateSettings.TemplateType.TEMPLATE_STANDARD;
                                 }
                             }
@@ -9415,7 +9409,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 pairView.setImage(null, 0, imagePath);
                                 pairView.setTemplateType(pairType);
                             }
-                            setPairViewsVisibility(View.INVISIBLE);
+                            setPanelsVisibility(View.INVISIBLE);
                             setFooterVisibility(View.INVISIBLE);
                             setEditButtonsEnabled(true);
                             pairView.setVisibility(View.INVISIBLE);
@@ -9564,7 +9558,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         appController.setFilterType(quality);
                     }
                     applyFilters(appController.getFilterType(), getEditableViews(), false);
-                    restoreScreen();
+                    updateViewState();
                     break;
                 }
                 case 546: {
@@ -9592,7 +9586,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // reset.
                     editor.remove(templatePrefKey);
                     editor.commit();
-                    updateTemplateSelection(null, true);
+                    selectGroupButton(null, true);
                     Message selectMessage = Message.obtain();
                     selectMessage.what = 537;
                     selectMessage.arg1 = 0;
@@ -9601,7 +9595,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     handler.sendMessage(selectMessage);
                     printRequested = false;
                     scalableView.setIsScaled(false);
-                    restoreScreen();
+                    updateViewState();
                     break;
                 }
                 case 548:
@@ -9634,13 +9628,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 551: {
                     InstaxUtil.logDebug(logTag, "[EVENT_PREVIEW_EDIT_TO_PREVIEW]");
-                    closeEditPanel();
-                    restoreEditButtons();
+                    hideEditPanel();
+                    refreshEditButtons();
                     LayoutEditPanel.EditResult result = (LayoutEditPanel.EditResult) message.obj;
                     // Discard reverts the layout edit; the template view commits in either case.
                     if (result == LayoutEditPanel.EditResult.DISCARD) {
                         editPanel.setCurrentValue(null);
-                        discardLayoutEdit();
+                        restoreEditState();
                     }
                     if (templateView != null) {
                         templateView.commitEdit();
@@ -9676,7 +9670,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     break;
                 case 557:
                     InstaxUtil.logDebug(logTag, "[EVENT_PREVIEW_EDIT_INVISIBLE_ADJUST_MASK]");
-                    closeEditPanel();
+                    hideEditPanel();
                     appController.setMode((EditState.EditorMode) message.obj);
                     break;
                 case 600:
@@ -9736,16 +9730,16 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 case 603:
                     InstaxUtil.logDebug(logTag, "Instax\u691c\u51fa\u30ad\u30e3\u30f3\u30bb\u30eb(EVENT_DETECT_AP_CANCEL)");
                     WifiControl2.getInstance().cancelDetect();
-                    restoreScreen();
+                    updateViewState();
                     break;
                 case 605:
                     InstaxUtil.logDebug(logTag, "AP\u9078\u629e\u3092\u30ad\u30e3\u30f3\u30bb\u30eb(EVENT_SELECT_AP_CANCEL)");
-                    restoreScreen();
+                    updateViewState();
                     break;
                 case 607:
                     InstaxUtil.logDebug(logTag, "Instax\u63a5\u7d9a\u30ad\u30e3\u30f3\u30bb\u30eb");
                     WifiControl2.getInstance().cancelConnect();
-                    restoreScreen();
+                    updateViewState();
                     break;
                 case 608: {
                     InstaxUtil.logDebug(logTag, "Instax\u63a5\u7d9a\u5b8c\u4e86");
@@ -9819,13 +9813,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    restoreScreen();
+                    updateViewState();
                     break;
                 case 630:
                 case 632:
                     connectDialog.showPrinterSearchTimeout();
                     connectDialog.show();
-                    restoreScreen();
+                    updateViewState();
                     break;
                 case 631:
                 case 633:
@@ -9906,10 +9900,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         hideEditButtons();
                         InstaxUtil.logDebug(logTag, "\u753b\u50cf\u9001\u4fe1\u958b\u59cb");
-                        prepareSending();
+                        renderPreviewBitmap();
                         // In continuous printing the edited image is saved as sending starts.
-                        if (isContinuousPrint()) {
-                            saveEditedImage();
+                        if (isPairTemplate()) {
+                            saveTemplateToPreferences();
                         }
                         // Decides which result actions stay enabled. Standard templates enable
                         // everything, except share and edit on reprint. Pair templates enable them
@@ -9954,7 +9948,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             enableEdit = false;
                             enableRetry = false;
                         }
-                        setSendingOptions(enableSave, enableShare, enableEdit, enableRetry);
+                        trackPrintAnalytics(enableSave, enableShare, enableEdit, enableRetry);
                         if (printMode != InstaxUtil.ScreenId.RTT.value) {
                             // Plain images may be sent without a border. Limited, resume, pair and
                             // RTT images are always sent with the template option.
@@ -9969,13 +9963,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                         && !printerInfo.modelName.equals(InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName())
                                         ? getResources().getString(StringResources.sendOptionNoBorder)
                                         : null;
-                                InstaxControl.getInstance().runSendImage(3, printBitmap, sendOption);
+                                InstaxControl.getInstance().runSendImage(3, previewBitmap, sendOption);
                             } else {
-                                InstaxControl.getInstance().runSendImage(3, printBitmap,
+                                InstaxControl.getInstance().runSendImage(3, previewBitmap,
                                         getResources().getString(StringResources.sendOptionTemplate));
                             }
                         } else {
-                            InstaxControl.getInstance().runSendImage(3, printBitmap,
+                            InstaxControl.getInstance().runSendImage(3, previewBitmap,
                                     getResources().getString(StringResources.sendOptionTemplate));
                         }
                         // Swipe is turned back on once sending starts; 504 and 736 turn it off.
@@ -10009,13 +10003,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
                     // A continuous run goes on only while the printer reports status 0, the user
                     // has not cancelled and the run is not finished.
-                    if (isContinuousPrint() && printerInfo.status == 0 && !cancelled) {
+                    if (isPairTemplate() && printerInfo.status == 0 && !cancelled) {
                         if ((templateView != null
                                 && templateView.getTemplateGroup() == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED
                                 || EditState.getMode() == EditState.EditorMode.RESUME_MODE
                                 || (type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue())
                                 && !printFinished) {
-                            updateLimitedPrintLayout(true);
+                            showResumeLayout(true);
                             printRequested = true;
                             connectDialog.showPrintPause();
                             connectDialog.show();
@@ -10036,9 +10030,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             break;
                         }
                         if (cancelled) {
-                            updateLimitedPrintLayout(false);
+                            showResumeLayout(false);
                             updateConnectionStatus();
-                            restoreScreen();
+                            updateViewState();
                             break;
                         }
                         printFinished = false;
@@ -10054,9 +10048,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         break;
                     }
                     if (cancelled) {
-                        updateLimitedPrintLayout(false);
+                        showResumeLayout(false);
                         updateConnectionStatus();
-                        restoreScreen();
+                        updateViewState();
                         break;
                     }
                     printFinished = false;
@@ -10163,7 +10157,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             }
                         }
                     }
-                    if (isContinuousPrint()) {
+                    if (isPairTemplate()) {
                         int printedCount;
                         int totalCount;
                         // A pair always counts as two prints; countUpPrinted advances the pair
@@ -10262,7 +10256,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 713:
                 case 741:
-                    restoreScreen();
+                    updateViewState();
                     break;
                 case 714:
                     if (InstaxControl.getInstance().isPrinting()) {
@@ -10313,15 +10307,15 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                         if (templateView == null
                                 || templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED) {
-                            showPrintReadyLayout();
+                            showPrintingState();
                             if (printMode == InstaxUtil.ScreenId.RTT.value) {
                                 onResumeLayoutDone();
                             }
                         } else {
-                            updateLimitedPrintLayout(false);
+                            showResumeLayout(false);
                         }
                     } else {
-                        updateLimitedPrintLayout(false);
+                        showResumeLayout(false);
                     }
                     updateConnectionStatus();
                     break;
@@ -10357,10 +10351,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             showStatusLayout();
                             completeHintText.setVisibility(View.VISIBLE);
                         } else {
-                            updateLimitedPrintLayout(false);
+                            showResumeLayout(false);
                         }
                     } else {
-                        updateLimitedPrintLayout(false);
+                        showResumeLayout(false);
                     }
                     updateConnectionStatus();
                     break;
@@ -10406,7 +10400,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 break;
                             }
                         }
-                        updateLimitedPrintLayout(false);
+                        showResumeLayout(false);
                         break;
                     }
                     PrintEvent event = (PrintEvent) message.obj;
@@ -10431,7 +10425,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                         printerReady = false;
                         InstaxControl.getInstance().runMode(10);
-                        showPrintReadyLayout();
+                        showPrintingState();
                         updateConnectionStatus();
                         break;
                     }
@@ -10468,10 +10462,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             showStatusLayout();
                             completeHintText.setVisibility(View.VISIBLE);
                         } else {
-                            updateLimitedPrintLayout(false);
+                            showResumeLayout(false);
                         }
                     } else {
-                        updateLimitedPrintLayout(false);
+                        showResumeLayout(false);
                     }
                     updateConnectionStatus();
                     break;
@@ -10490,7 +10484,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                     printerReady = false;
-                    showPrintReadyLayout();
+                    showPrintingState();
                     updateConnectionStatus();
                     break;
                 case 735:
@@ -10520,10 +10514,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // printBitmap is recycled and nulled before anything else, so every branch
                     // below leaves it null. Any later send reads null unless printBitmap is set
                     // again.
-                    Bitmap bitmap = printBitmap;
+                    Bitmap bitmap = previewBitmap;
                     if (bitmap != null && !bitmap.isRecycled()) {
-                        printBitmap.recycle();
-                        printBitmap = null;
+                        previewBitmap.recycle();
+                        previewBitmap = null;
                         System.gc();
                     }
                     if (progressDialog.isShowing()) {
@@ -10556,7 +10550,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 && result != PrintEvent.ResultCode.E_TESTING
                                 && result != PrintEvent.ResultCode.E_UNMATCH_PASS) {
                             errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
-                            showPrintReadyLayout();
+                            showPrintingState();
                             printerReady = false;
                             updateConnectionStatus();
                         } else {
@@ -10620,13 +10614,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         if (templateView == null
                                 || templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED) {
                             if (printingLayout.getVisibility() == View.VISIBLE) {
-                                showPrintReadyLayout();
+                                showPrintingState();
                             }
                         } else {
-                            updateLimitedPrintLayout(false);
+                            showResumeLayout(false);
                         }
                     } else {
-                        updateLimitedPrintLayout(false);
+                        showResumeLayout(false);
                     }
                     updateConnectionStatus();
                     PrintEvent event = (PrintEvent) message.obj;
@@ -10644,7 +10638,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CANCEL_ERROR);
                     break;
                 case 739:
-                    restoreScreen();
+                    updateViewState();
                     break;
                 case 740:
                     errorDialog.showMessage(ErrorDialogManager.ErrorType.FUNCTION_VERSION_UNMATCH_ERROR);
@@ -10681,11 +10675,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // problem and the screen is not in resume mode.
                     if (!filmEmpty && !otherUserConnected && !imageLoadFailed && !printRequested
                             && EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
-                        showPrintReadyLayout();
+                        showPrintingState();
                         printerReady = false;
                         updateConnectionStatus();
                     }
-                    restoreScreen();
+                    updateViewState();
                     // All per-attempt flags are reset after the check above.
                     imageLoadFailed = false;
                     printRequested = false;
@@ -10715,7 +10709,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             errorDialog.showMessage(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR2);
                             break;
                         }
-                        closePreview();
+                        releaseAndFinish();
                         break;
                     }
                     printerReady = false;
@@ -10742,7 +10736,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             Calendar calendar = Calendar.getInstance();
                             // month is 0-based, as in Calendar and DatePickerDialog.
                             calendar.set(year, month, day);
-                            PreviewActivity.getDateEditTarget(PreviewActivity.this).setEditText(format.format(calendar.getTime()));
+                            PreviewActivity.this.templateView.setEditText(format.format(calendar.getTime()));
                             // The chosen date is stored so dismiss and cancel can redraw it.
                             TemplateSettings.put(TemplateSettings.SettingKey.TEMPLATE_EDIT_CALENDAR,
                                     new TemplateSettings.IntTriple(year, month, day));
@@ -10759,7 +10753,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             DateFormat format = InstaxUtil.getDateFormat(PreviewActivity.this.getApplicationContext());
                             Calendar calendar = Calendar.getInstance();
                             calendar.set(saved.year, saved.month, saved.day);
-                            PreviewActivity.getDateEditTarget(PreviewActivity.this).setEditText(format.format(calendar.getTime()));
+                            PreviewActivity.this.templateView.setEditText(format.format(calendar.getTime()));
                             dialogInterface.dismiss();
                         }
                     });
@@ -10771,7 +10765,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             DateFormat format = InstaxUtil.getDateFormat(PreviewActivity.this.getApplicationContext());
                             Calendar calendar = Calendar.getInstance();
                             calendar.set(saved.year, saved.month, saved.day);
-                            PreviewActivity.getDateEditTarget(PreviewActivity.this).setEditText(format.format(calendar.getTime()));
+                            PreviewActivity.this.templateView.setEditText(format.format(calendar.getTime()));
                             dialogInterface.cancel();
                         }
                     });
@@ -10783,7 +10777,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // IsForceClose tells the caller the screen was closed by force.
                     intent.putExtra("IsForceClose", true);
                     setResult(Activity.RESULT_CANCELED, intent);
-                    closePreview();
+                    releaseAndFinish();
                     break;
                 }
                 case 8100:
@@ -11102,19 +11096,19 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             @Override
             public void onClick(View view) {
                 if (PreviewActivity.this.printMode == InstaxUtil.ScreenId.RTT.value) {
-                    PreviewActivity.setCombiMode(PreviewActivity.this, false);
-                    PreviewActivity.setAllowAnimation(PreviewActivity.this, true);
+                    PreviewActivity.this.combiMode = false;
+                    PreviewActivity.this.animating = true;
                     PreviewActivity.this.connectStatus = false;
                     int[] param = PreviewActivity.this.getResources().getIntArray(ResourceGroupA.page_sizes);
-                    PreviewActivity.setPageWidth(PreviewActivity.this, param[0]);
+                    PreviewActivity.this.m_PageWidth = param[0];
                     PreviewActivity.this.aspectRatio = AspectRatio.FILM_3_4;
-                    PreviewActivity.setPageHeight(PreviewActivity.this, param[1]);
-                    PreviewActivity.setPrintHeight(PreviewActivity.this, param[2]);
+                    PreviewActivity.this.m_PageHeight = param[1];
+                    PreviewActivity.this.m_PrintHeight = param[2];
 
                     if (PrinterSettings.isPrinterModelSp3(PreviewActivity.this)) {
                         PreviewActivity.this.aspectRatio = AspectRatio.FILM_1_1;
-                        PreviewActivity.setPageHeight(PreviewActivity.this, param[1]);
-                        PreviewActivity.setPrintHeight(PreviewActivity.this, param[1]);
+                        PreviewActivity.this.m_PageHeight = param[1];
+                        PreviewActivity.this.m_PrintHeight = param[1];
                     }
                     if (PrinterSettings.isPrinterModelSp3(PreviewActivity.this.getApplicationContext())) {
                         PreviewActivity.this.findViewById(ResourceIdsE.sp3_film_switch_layout).setVisibility(View.VISIBLE);
@@ -11132,7 +11126,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     Intent intent = new Intent(PreviewActivity.this.getApplicationContext(), MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     if (PreviewActivity.this.printMode == InstaxUtil.ScreenId.CAMERA.value) {
-                        PreviewActivity.setBackToCamera(PreviewActivity.this, true);
+                        PreviewActivity.this.cameraRequested = true;
                     }
                     PreviewActivity.this.startActivity(intent);
                 }
@@ -11313,15 +11307,15 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (InstaxUtil.onExclusiveTouchWithFlag2(v, event, false) && PreviewActivity.isBackEnabled(PreviewActivity.this)) {
-                        PreviewActivity.prepareBack(PreviewActivity.this);
+                    if (InstaxUtil.onExclusiveTouchWithFlag2(v, event, false) && PreviewActivity.this.isBackBtnEnable) {
+                        PreviewActivity.this.backKeyRequested = true;
                         if (EditState.getMode() == EditState.EditorMode.PREVIEW_MODE) {
                             Analytics.trackEvent(PreviewActivity.this.getApplicationContext(), "ImagePreview", "ImagePreview_Back");
                         } else {
                             Analytics.trackEvent(PreviewActivity.this.getApplicationContext(), "ImageEdit", "ImageEdit_Back");
                         }
                         InstaxUtil.logDebug(PreviewActivity.this.logTag, "戻るボタン押下");
-                        PreviewActivity.processBack(PreviewActivity.this);
+                        PreviewActivity.this.handleBackKey();
                     }
                 } else if ((event.getAction() == MotionEvent.ACTION_UP)
                         || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
@@ -11404,7 +11398,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 && this.printMode != InstaxUtil.ScreenId.RTT.value) {
             this.editInfoList = TemplateUtil.loadTemplateEditInfo(InstaxUtil.getExternalFilesDirectory(getApplicationContext()).getAbsolutePath()
                     + File.separator + getString(StringResources.template_edit_info_file), getResources());
-            applyTemplateOffset();
+            applyInitialOffset();
         }
 
         int rttMode = InstaxUtil.ScreenId.RTT.value;
@@ -11511,7 +11505,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
         // Only a resumed launch rebuilds the template instance here.
         if (modeReResume) {
-            newInstanceTemplate();
+            createResumeData();
         }
 
         setupButtonListeners();
@@ -11701,5 +11695,147 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // The request value is stored before the album opens.
         albumRequest = value;
         openActivity(PhotoAlbumActivity.class);
+    }
+
+
+    // Puts back the custom brightness, contrast and saturation that were in force before the
+    // custom filter edit started.
+    private void cancelCustomFilter() {
+        appController.restoreValues();
+        applyFilters(appController.getFilterType(), getEditableViews(), false);
+    }
+
+    // Message 800 from a ScalableView: its image is being replaced (false) or is ready (true).
+    private void changeImageVisibility(boolean visible, Integer tag) {
+        InstaxUtil.logDebug(logTag, "changeImageVisibility " + tag + " : " + visible);
+        if (visible) {
+            InstaxUtil.stopLoadingAnimation(bannerImage);
+        } else {
+            InstaxUtil.startLoadingAnimation(bannerImage);
+        }
+    }
+
+    // Draws the SNS profile picture of the template header at its place in the footer.
+    private void drawSnsProfileImage(Canvas canvas) {
+        View profile = templateView.getHeader().findViewById(Ids.sns_profile_img);
+        profile.setDrawingCacheEnabled(true);
+        Rect source = new Rect(0, 0, profile.getWidth(), profile.getHeight());
+        int[] location = new int[2];
+        profile.getLocationInWindow(location);
+        int[] origin = new int[2];
+        templateView.getLocationInWindow(origin);
+        Rect target = new Rect(location[0] - origin[0], location[1] - origin[1],
+                location[0] - origin[0] + profile.getWidth(), location[1] - origin[1] + profile.getHeight());
+        if (profile.getDrawingCache() != null) {
+            canvas.drawBitmap(profile.getDrawingCache(), source, target, null);
+        }
+        profile.setDrawingCacheEnabled(false);
+        profile.destroyDrawingCache();
+    }
+
+    // The last print of the job is done: the screen keeps no longer on and the end dialog shows.
+    private void finishPrinting() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        connectDialog.showPrintEnd();
+        connectDialog.show();
+    }
+
+    // Touch slop of this screen: a finger that moves farther than this is dragging, not tapping.
+    private float getDensityScale() {
+        return ViewConfiguration.get(this).getScaledTouchSlop();
+    }
+
+    // While the image is sent nothing may be edited.
+    private void hideEditButtons() {
+        setEditButtonsEnabled(false);
+        findViewById(ViewIds.editButton).setVisibility(View.INVISIBLE);
+    }
+
+    // The filter buttons of the edit panel follow the printer model that is now known.
+    private void layoutFilterButtons(float density) {
+        InstaxUtil.logDebug(logTag, "layoutFilterButtons " + density);
+        editPanel.refreshFilterButtonState();
+    }
+
+    // While the printer is searched for or connected, back and page swipes do nothing.
+    private void lockControls() {
+        isBackBtnEnable = false;
+        if (viewPager != null) {
+            viewPager.setSwipe(true);
+        }
+    }
+
+    // The real-time template is in place: it is shown read-only over the photo.
+    private void onResumeLayoutDone() {
+        if (templateView != null) {
+            templateView.setViewMode(PickerSettings.ViewMode.READONLY);
+        }
+        alignOverlayToTarget(false);
+    }
+
+    // Loads the current photo again (message 501 carries its index).
+    private void reloadImage() {
+        Message msg = Message.obtain();
+        msg.what = 501;
+        msg.arg1 = currentIndex4;
+        handler.sendMessage(msg);
+    }
+
+    // The custom filter values were reset on the panel: the image follows them.
+    private void resetCustomFilter() {
+        appController.setCustomEditing(false);
+        applyFilters(appController.getFilterType(), getEditableViews(), false);
+    }
+
+    // The printer model changed: the filter buttons are rebuilt for it.
+    private void resetFilterPanel() {
+        editPanel.refreshFilterButtonState();
+    }
+
+    // In template editing, the frame at this index of the split template becomes the target.
+    private void selectFrame(int frameIndex) {
+        if (getSelectedTemplateView() != null) {
+            getSelectedTemplateView().selectIndex(frameIndex);
+        }
+    }
+
+    // The rotate slider moved: the image turns to the panel's value.
+    private void showRotateEdit() {
+        editPanel.rotateImage(appController.getCurrentValue(), scalableView);
+    }
+
+    // Pinch zoom on the photo; the template overlay stays aligned with it.
+    private void showScaleEdit() {
+        alignOverlayToTarget(false);
+        scalableView.setTouchable(true);
+    }
+
+    // Back to the camera screen for another shot.
+    private void startCamera() {
+        Intent intent = new Intent(getApplicationContext(), CameraPreviwActivity.class);
+        intent.putExtra(getResources().getString(StringResources.key_screen_mode), printMode);
+        startActivity(intent);
+        releaseAndFinish();
+    }
+
+    // Back to the album to choose another photo.
+    private void startGallery() {
+        openActivity(PhotoAlbumActivity.class);
+    }
+
+    // SNS and cloud photos are loaded by the album manager for their group.
+    private void startSnsPreview() {
+        editorModel.loadPhotoFor(getApplicationContext(), handler, currentImageInfo, currentIndex4, false);
+    }
+
+    // The count on the template follows the print counts (messages 559 and 560).
+    private void updatePrintCountInfo() {
+        if (templateView != null) {
+            templateView.setCountText(String.format(getString(StringResources.printCountFormat),
+                    templateView.getNowPrintCount(), templateView.getPrintCount()));
+        }
     }
 }
