@@ -15,4 +15,6 @@ public abstract class ResourceIdsF {
     public static final int printer_password = R.integer.printer_password;
     public static final int template_columns = R.integer.template_columns;
     public static final int template_count = R.integer.template_count;
+    public static final int mainactivity_tag_count = R.integer.mainactivity_tag_count;
+    public static final int live_preview_maxcount = R.integer.live_preview_maxcount;
 }
