@@ -9,5 +9,8 @@ public final class Drawables {
 
     private Drawables() {
     }
-
+    public static final int rtt_calendar = R.drawable.rtt_calendar;
+    public static final int rtt_footer = R.drawable.rtt_footer;
+    public static final int rtt_header = R.drawable.rtt_header;
+    public static final int sp3_sns_footer = R.drawable.sp3_sns_footer;
 }

@@ -9,5 +9,6 @@ public final class Layouts {
 
     private Layouts() {
     }
-
+    public static final int template_rtt_bottom = R.layout.template_rtt_bottom;
+    public static final int template_rtt_top = R.layout.template_rtt_top;
 }
