@@ -3,7 +3,6 @@ package firmware;
 import java.nio.charset.StandardCharsets;
 
 import firmware.PrintEvent.PrintResult;
-import firmware.PrintEvent.PrintState;
 
 /**
  * Sends one encoded image to the printer on its own connection: the start frame (size, width,
@@ -69,9 +68,6 @@ class ImageSender extends Thread {
 			event = link.exchange(InstaxCommands.SID_IMAGE_END, new byte[0]);
 		}
 		link.close();
-		if (event.result != PrintResult.RET_OK && event.state == PrintState.ST_IDLE) {
-			event.update(PrintState.ST_BUSY, event.result);
-		}
 		listener.onEvent(event);
 	}
 
