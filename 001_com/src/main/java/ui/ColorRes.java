@@ -11,6 +11,7 @@ public final class ColorRes {
     }
 
     public static final int templateBackground = R.color.templateBackground;
+    public static final int status_connected = R.color.my_template_connected;
     public static final int connectedBackground = R.color.connectedBackground;
     public static final int groupLabelColor = R.color.groupLabelColor;
 }

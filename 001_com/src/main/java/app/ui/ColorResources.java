@@ -13,6 +13,7 @@ public abstract class ColorResources {
     public static int RES_7F110000 = 2131820544;
 
     public static int RES_7F110001 = 2131820545;
+    public static int disconnectedColor = com.elsadex.instaxshare.R.color.my_template_disconnected;
     public static int errorBackground = R.color.errorBackground;
     public static int filmTextColor = R.color.filmTextColor;
     public static int template_bar_background = R.color.template_bar_background;
