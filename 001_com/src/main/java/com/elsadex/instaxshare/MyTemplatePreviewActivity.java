@@ -3510,7 +3510,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 	}
 	private void setTextContent(TextFrameView previousEditText, String textContent) {
 		PrintTemplate.Settings tempEditData = previousEditText.getEditText();
-		if (previousEditText == currentTemplate2 && !tempEditData.getTextStyle().equals(textContent))
+		if (previousEditText == currentTemplate2 && !tempEditData.getTextStyle().getFontFamily().equals(textContent))
 			fromTemplate = true;
 		PrintTemplate.TextStyle textStyle = tempEditData.getTextStyle();
 		textStyle.setFontFamily(textContent);
