@@ -13,4 +13,5 @@ public final class Drawables {
     public static final int rtt_footer = R.drawable.rtt_footer;
     public static final int rtt_header = R.drawable.rtt_header;
     public static final int sp3_sns_footer = R.drawable.sp3_sns_footer;
+    public static final int listDivider = R.drawable.list_divider;
 }
