@@ -74,7 +74,7 @@ import sns.SnsLogoutTask;
 import app.ui.BaseFragmentActivity;
 import app.ui.LogViewDialog;
 import app.ui.ProgressDialog2;
-import ui.R;
+import com.elsadex.instaxshare.R;
 
 import app.editor.InstaxUtil;
 import app.editor.InstaxUtil.PhotoGroup;
