@@ -1150,7 +1150,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         // Monotone starts from a zero-saturation matrix and sepia from SEPIA_MATRIX; any other
         // filter passes null. Brightness, contrast and saturation are applied through
         // buildColorFilter in every case.
-        if (imageEditor.getFilterType() == FilterType.MONOTONE) {
+        if (imageEditor.getQuaternaryType() == FilterType.MONOTONE) {
             ColorMatrix matrix = new ColorMatrix();
             matrix.setSaturation(0);
             paint
@@ -1159,7 +1159,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                             imageEditor.getContrast(), imageEditor
                                     .getSaturation()));
 
-        } else if (imageEditor.getFilterType() == FilterType.SEPIA) {
+        } else if (imageEditor.getQuaternaryType() == FilterType.SEPIA) {
 
             ColorMatrix matrix = new ColorMatrix();
             matrix.set(LayoutEditPanel.SEPIA_MATRIX);
@@ -1678,10 +1678,10 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 	 */
 	private void commitEdits() {
 		this.imageEditor.setEnabled(this.imageEditor.isApplied());
-		this.imageEditor.restoreSaved();
-		this.imageEditor.commitType();
 		this.imageEditor.commitValues();
-		this.imageEditor.revertAdjustments();
+		this.imageEditor.commitType();
+		this.imageEditor.commitHistory();
+		this.imageEditor.saveAdjustments();
 		this.imageEditor.commitText();
 		this.editPanel2.refreshFilterButtonState();
 		this.imageEditor.commitText();
@@ -1919,7 +1919,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		if (sendPrintFilter) {
 			// Only these four filter types send a PrintFilter event. Any other type sends nothing.
 			// The modified flag selects the custom label.
-			if (this.imageEditor.getFilterType() == FilterType.DEFAULT) {
+			if (this.imageEditor.getQuaternaryType() == FilterType.DEFAULT) {
 				if (this.imageEditor.isModified()) {
 					Analytics.sendEvent(getApplicationContext(), 
 							"PrintFilter",
@@ -1929,7 +1929,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 							"PrintFilter",
 							"PrintFilter_Standard");
 				}
-			} else if (this.imageEditor.getFilterType() == FilterType.QUALITY_SP2) {
+			} else if (this.imageEditor.getQuaternaryType() == FilterType.QUALITY_SP2) {
 				if (this.imageEditor.isModified()) {
 					Analytics.sendEvent(getApplicationContext(), 
 							"PrintFilter",
@@ -1939,7 +1939,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 							"PrintFilter",
 							"PrintFilter_Intelligence");
 				}
-			} else if (this.imageEditor.getFilterType() == FilterType.MONOTONE) {
+			} else if (this.imageEditor.getQuaternaryType() == FilterType.MONOTONE) {
 				if (this.imageEditor.isModified()) {
 					Analytics.sendEvent(getApplicationContext(), 
 							"PrintFilter",
@@ -1949,7 +1949,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 							"PrintFilter",
 							"PrintFilter_Monotone");
 				}
-			} else if (this.imageEditor.getFilterType() == FilterType.SEPIA) {
+			} else if (this.imageEditor.getQuaternaryType() == FilterType.SEPIA) {
 				if (this.imageEditor.isModified()) {
 					Analytics.sendEvent(getApplicationContext(), 
 							"PrintFilter",
@@ -2027,8 +2027,8 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		if (this.fromTemplate 
 				|| this.imageEditor.isTextModified() 
 				|| this.imageEditor.isApplied() 
-				|| this.imageEditor.isChanged() 
-				|| this.imageEditor.isDirty() 
+				|| this.imageEditor.hasTypeChanged() 
+				|| this.imageEditor.hasAdjustmentsChanged() 
 				|| this.currentTemplate.getCopies() == PrintTemplate.TemplateType.USER_TEMPLATE.getValue()) {
 			this.adjustButton.setVisibility(View.VISIBLE);
 		} else {
@@ -2210,17 +2210,17 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		// The template stores rotation shifted by 180. A stored 270 becomes 90 degrees.
 		this.scalableView.setTotalRotation(this.currentTemplate.getBounds().getCount() - 180);
 		
-		if (this.imageEditor.getFilterType() == FilterType.CHEKI 
-				|| this.imageEditor.getFilterType() == FilterType.QUALITY_SP2 
-				|| this.imageEditor.getFilterType() == FilterType.HIGHKEY 
-				|| this.imageEditor.getFilterType() == FilterType.VIVID 
-				|| this.imageEditor.getFilterType() == FilterType.RETRO) {
+		if (this.imageEditor.getQuaternaryType() == FilterType.CHEKI 
+				|| this.imageEditor.getQuaternaryType() == FilterType.QUALITY_SP2 
+				|| this.imageEditor.getQuaternaryType() == FilterType.HIGHKEY 
+				|| this.imageEditor.getQuaternaryType() == FilterType.VIVID 
+				|| this.imageEditor.getQuaternaryType() == FilterType.RETRO) {
 			// For these filter types the primary type is forced to CUSTOM before the quaternary
 			// filter is applied.
 			this.imageEditor.setPrimaryType(FilterType.CUSTOM);
 		}
 		
-		applyFilterToEditor(this.imageEditor.getFilterType());
+		applyFilterToEditor(this.imageEditor.getQuaternaryType());
 	}
 	
 	/**
@@ -2690,8 +2690,8 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         // decides.
         if (!MyTemplatePreviewActivity.this.hasEditedItems(true)
             && !getImageEditor(MyTemplatePreviewActivity.this).isApplied()
-            && (!getImageEditor(MyTemplatePreviewActivity.this).isChanged()
-            || getImageEditor(MyTemplatePreviewActivity.this).getFilterType() == null))
+            && (!getImageEditor(MyTemplatePreviewActivity.this).hasTypeChanged()
+            || getImageEditor(MyTemplatePreviewActivity.this).getQuaternaryType() == null))
         {
           // The fresh EditState must be set before it is pushed to the panel, applied and drawn,
           // since each step reads it back through getEditState.
@@ -2992,7 +2992,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 			this.scalableView.setFilePath(this.imageEditor.getCurrentText());
 			return;
 		}
-		this.applyFilterToEditor(this.imageEditor.getFilterType());
+		this.applyFilterToEditor(this.imageEditor.getQuaternaryType());
 		return;
 	}
 
@@ -4059,7 +4059,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     FilterType filterType = (FilterType) message.obj;
                     // arg1 == 1 forces the filter to be applied again even when it equals the
                     // current one.
-                    if (message.arg1 == 1 || filterType != imageEditor.getFilterType()) {
+                    if (message.arg1 == 1 || filterType != imageEditor.getQuaternaryType()) {
                         applyFilterToEditor(filterType);
                     }
                     // Settings open with request code 103. The 500 message that follows has arg1
@@ -4084,7 +4084,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                 case 553: {
                     InstaxUtil.logDebug(logTag, "[EVENT_PREVIEW_CHANGED_CUSTOM_FILTER]");
                     SeekBar seekBar = (SeekBar) message.obj;
-                    imageEditor.setCustomFilterApplied(true);
+                    imageEditor.setPending(true);
                     // Retryable connection failures close the control parts. Case 631 and case 633
                     // keep them and clear the print request instead.
                     editPanel2.setManualFilterValue(message.arg1, (EditState.ColorAdjustment) seekBar.getTag(),

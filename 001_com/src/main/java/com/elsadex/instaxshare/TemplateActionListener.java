@@ -22,7 +22,7 @@ class TemplateActionListener implements View.OnClickListener {
     public void onClick(View v) {
         // Nothing changed and no usable content means there is nothing to confirm, so the menu
         // simply closes.
-        if (!activity.fromTemplate && !activity.imageEditor.isEdited()
+        if (!activity.fromTemplate && !activity.imageEditor.hasValuesChanged()
                 && (!activity.imageEditor.isPending() || (activity.imageEditor.getCurrentText() == null))) {
             activity.layoutState.dismiss();
             activity.releaseControlParts();
