@@ -2067,7 +2067,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 	 * プリンタ接続表示を更新
 	 */
 	private void updateConnectionStatus() {
-		if (this.isConnected) {
+		if (this.isConnectedAtStart) {
 			InstaxUtil.logDebug(this.logTag, "接続状況表示領域 : 接続状態に更新");
 			
 			String countMessage = String.format(getString(StringRes.film_count_format), this.filmExchangeState.sent);
