@@ -353,10 +353,6 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
     private int[] colorListAlt;
     private HorizontalScrollView templateScroll;
     private RelativeLayout frameLayout;
-    /**
-     * The same value is used for both axes in updateInitResolution.
-     */
-    private int previewResolution;
     private int screenHeight;
     private int marginPx;
     private ImageButton textButton;
@@ -4029,7 +4025,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     scalableView.updateMatrix();
                     scalableView.setViewSize((int) (this.paddingPx + borderWidth * 2.0F),
                             (int) (this.paddingPx + borderWidth * 2.0F), new int[]{0, 0});
-                    scalableView.updateInitResolution(previewResolution, previewResolution);
+                    scalableView.updateInitResolution(canvasWidth, canvasWidth);
                     // Saved edit values are restored only for the template's own image. A newly
                     // picked image, or a discard, starts from the reset matrix.
                     if (!discardEdits && currentTemplate.getFooter().equals(imageEditor.getCurrentText())) {
