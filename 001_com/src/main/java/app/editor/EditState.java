@@ -247,7 +247,7 @@ public class EditState {
      * Targets go back to the values set by loadFrom or reset, not to the saved snapshot. The
      * history moves to historyMax, and adjustments go to the static defaults.
      */
-    public void resetToDefaults() {
+    public void commitAll() {
         this.restoreCurrent();
         this.pushHistoryMax();
         this.resetType();
@@ -286,26 +286,26 @@ public class EditState {
         this.pending = this.savedPending;
     }
 
-    public boolean isEdited() {
+    public boolean hasValuesChanged() {
         if (this.savedA != this.targetA) {
             return true;
         }
         return this.savedB != this.targetB;
     }
 
-    public void saveCurrentValue() {
+    public void backupTargetA() {
         this.backupA = this.targetA;
     }
 
-    public void savePendingValue() {
+    public void backupTargetB() {
         this.backupB = this.targetB;
     }
 
-    public void saveFilterButtonId() {
+    public void savePreviousHistory() {
         this.historyPrev = this.historyCurrent;
     }
 
-    public void saveFilterType() {
+    public void saveTertiaryType() {
         this.tertiaryType = this.quaternaryType;
     }
 
@@ -324,7 +324,7 @@ public class EditState {
         this.targetB = this.currentB;
     }
 
-    public void restorePendingValue() {
+    public void restoreTargetB() {
         this.targetB = this.backupB;
     }
 
@@ -332,7 +332,7 @@ public class EditState {
         this.historyMin = this.historyCurrent;
     }
 
-    public void restoreFilterButtonId() {
+    public void restorePreviousHistory() {
         this.historyCurrent = this.historyPrev;
     }
 
@@ -340,7 +340,7 @@ public class EditState {
         this.secondaryType = this.quaternaryType;
     }
 
-    public void restoreFilterType() {
+    public void restoreTertiaryType() {
         this.quaternaryType = this.tertiaryType;
     }
 
@@ -348,7 +348,7 @@ public class EditState {
         this.quaternaryType = this.primaryType;
     }
 
-    public void setCurrentValue(int o) {
+    public void setTargetA(int o) {
         this.targetA = o;
     }
 
@@ -356,7 +356,7 @@ public class EditState {
         return this.targetA;
     }
 
-    public void setPendingValue(int p) {
+    public void setTargetB(int p) {
         this.targetB = p;
     }
 
@@ -364,15 +364,15 @@ public class EditState {
         return this.targetB;
     }
 
-    public void setFilterButtonId(int x) {
+    public void setHistoryCurrent(int x) {
         this.historyCurrent = x;
     }
 
-    public int getFilterButtonId() {
+    public int getHistoryCurrent() {
         return this.historyCurrent;
     }
 
-    public int getPreviousFilterButtonId() {
+    public int getHistoryPrev() {
         return this.historyPrev;
     }
 
@@ -413,7 +413,7 @@ public class EditState {
         this.adjustedC = this.saturation;
     }
 
-    public boolean isDirty() {
+    public boolean hasAdjustmentsChanged() {
         if (this.adjustedA != this.brightness) {
             return true;
         }
@@ -457,7 +457,7 @@ public class EditState {
         return this.tertiaryType;
     }
 
-    public void setFilterType(FilterType type) {
+    public void setQuaternaryType(FilterType type) {
         this.quaternaryType = type;
     }
 
@@ -467,14 +467,14 @@ public class EditState {
      */
     public void loadFrom(PrintTemplate t) {
         this.setApplied(false);
-        this.saveCurrentValue();
+        this.backupTargetA();
         this.currentA = t.getBounds().getCount();
         this.targetA = this.currentA;
-        this.savePendingValue();
+        this.backupTargetB();
         this.currentB = (int)t.getBounds().getScale();
         this.targetB = this.currentB;
-        this.saveFilterType();
-        this.saveFilterButtonId();
+        this.saveTertiaryType();
+        this.savePreviousHistory();
         this.primaryType = FilterType.fromValue(t.getBounds().getRows());
         this.quaternaryType = this.primaryType;
         this.historyMax = t.getBounds().getRows();
@@ -493,16 +493,16 @@ public class EditState {
     public void reset() {
         this.currentA = defaultAngle;
         this.targetA = this.currentA;
-        this.saveCurrentValue();
+        this.backupTargetA();
         this.currentB = defaultOffset;
         this.targetB = this.currentB;
-        this.savePendingValue();
+        this.backupTargetB();
         this.primaryType = FilterType.DEFAULT;
         this.quaternaryType = FilterType.DEFAULT;
         this.historyMax = FilterType.DEFAULT.value;
         this.historyCurrent = this.historyMax;
-        this.saveFilterType();
-        this.saveFilterButtonId();
+        this.saveTertiaryType();
+        this.savePreviousHistory();
         this.defaultA = defaultBrightness;
         this.brightness = this.defaultA;
         this.defaultB = defaultContrast;
@@ -535,7 +535,7 @@ public class EditState {
         this.saturation = s;
     }
 
-    public FilterType getFilterType() {
+    public FilterType getQuaternaryType() {
         return this.quaternaryType;
     }
 
@@ -547,7 +547,7 @@ public class EditState {
         return this.ready;
     }
 
-    public boolean isChanged() {
+    public boolean hasTypeChanged() {
         return this.secondaryType != this.quaternaryType;
     }
 

@@ -310,7 +310,7 @@ public abstract class NameCardTemplateUtil {
             matrixJs.put("Matrix", numberArray2);
 
             // フィルター
-            matrixJs.put("Filter", editState.getFilterButtonId());
+            matrixJs.put("Filter", editState.getHistoryCurrent());
             // 明度・コントラスト
             matrixJs.put("Brightness", editState.getBrightness());
             matrixJs.put("Contrast", editState.getContrast());
