@@ -3361,6 +3361,13 @@ public abstract class InstaxUtil {
         return "0." + countryCode.toLowerCase(context.getResources().getConfiguration().locale) + ".pool.ntp.org";
     }
 
+    /**
+     * プリンターとの通信にWi-Fiネットワークのソケットファクトリを使うか(Network#getSocketFactoryはAPI21以上)
+     */
+    public static boolean useWifiSocketFactory() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
     public static boolean isLessThan(int value, int limit) {
         return value < limit;
     }

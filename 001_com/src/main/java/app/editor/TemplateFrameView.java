@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import Component.TemplateSettings;
 import app.ui.ResourceGroupD;
 
 /**

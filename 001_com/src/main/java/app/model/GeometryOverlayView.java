@@ -127,7 +127,7 @@ public class GeometryOverlayView extends ImageView {
 			{
 				Paint textPaint = new Paint();
 				textPaint.setAntiAlias(true);
-				textPaint.setTextSize(textFrame.getEditText().getTextStyle().getTextSize() * (strokeScale / 800.0f));
+				textPaint.setTextSize(textFrame.getEditText().getTextStyle().getLetterSpacing() * (strokeScale / 800.0f));
 				Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
 				float x0 = textFrame.getFrameLeft();
 				float y0 = textFrame.getFrameTop();

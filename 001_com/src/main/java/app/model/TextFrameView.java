@@ -50,14 +50,14 @@ public class TextFrameView extends RelativeLayout {
 	 * throws NullPointerException.
 	 */
 	public boolean isDefaultChanged() {
-		if (!defaultEditText.getTextStyle().getText().equals(editText.getTextStyle().getText())) return true;
-		if (defaultEditText.getTextStyle().getTextSize() != editText.getTextStyle().getTextSize()) return true;
-		if (defaultEditText.getTextStyle().getTextColor() != editText.getTextStyle().getTextColor()) return true;
-		if (defaultEditText.getTextStyle().getFontType() != editText.getTextStyle().getFontType()) return true;
-		if (defaultEditText.getSizing().getMaxSize() != editText.getSizing().getMaxSize()) return true;
-		if (defaultEditText.getSizing().getMinSize() != editText.getSizing().getMinSize()) return true;
-		if (defaultEditText.getOffset().getX() != editText.getOffset().getX()) return true;
-		if (defaultEditText.getOffset().getY() != editText.getOffset().getY()) return true;
+		if (!defaultEditText.getTextStyle().getFontFamily().equals(editText.getTextStyle().getFontFamily())) return true;
+		if (defaultEditText.getTextStyle().getLetterSpacing() != editText.getTextStyle().getLetterSpacing()) return true;
+		if (defaultEditText.getTextStyle().getFontWeight() != editText.getTextStyle().getFontWeight()) return true;
+		if (defaultEditText.getTextStyle().getColor() != editText.getTextStyle().getColor()) return true;
+		if (defaultEditText.getSizing().getHorizontalSpacing() != editText.getSizing().getHorizontalSpacing()) return true;
+		if (defaultEditText.getSizing().getVerticalSpacing() != editText.getSizing().getVerticalSpacing()) return true;
+		if (defaultEditText.getOffset().getLeft() != editText.getOffset().getLeft()) return true;
+		if (defaultEditText.getOffset().getTop() != editText.getOffset().getTop()) return true;
 		return false;
 	}
 
@@ -66,14 +66,14 @@ public class TextFrameView extends RelativeLayout {
 	 */
 	public boolean isEditedTmpChanged() {
 		if (editedTmp == null) return false;
-		if (!editText.getTextStyle().getText().equals(editedTmp.getTextStyle().getText())) return true;
-		if (editText.getTextStyle().getTextSize() != editedTmp.getTextStyle().getTextSize()) return true;
-		if (editText.getTextStyle().getTextColor() != editedTmp.getTextStyle().getTextColor()) return true;
-		if (editText.getTextStyle().getFontType() != editedTmp.getTextStyle().getFontType()) return true;
-		if (editText.getSizing().getMaxSize() != editedTmp.getSizing().getMaxSize()) return true;
-		if (editText.getSizing().getMinSize() != editedTmp.getSizing().getMinSize()) return true;
-		if (editText.getOffset().getX() != editedTmp.getOffset().getX()) return true;
-		if (editText.getOffset().getY() != editedTmp.getOffset().getY()) return true;
+		if (!editText.getTextStyle().getFontFamily().equals(editedTmp.getTextStyle().getFontFamily())) return true;
+		if (editText.getTextStyle().getLetterSpacing() != editedTmp.getTextStyle().getLetterSpacing()) return true;
+		if (editText.getTextStyle().getFontWeight() != editedTmp.getTextStyle().getFontWeight()) return true;
+		if (editText.getTextStyle().getColor() != editedTmp.getTextStyle().getColor()) return true;
+		if (editText.getSizing().getHorizontalSpacing() != editedTmp.getSizing().getHorizontalSpacing()) return true;
+		if (editText.getSizing().getVerticalSpacing() != editedTmp.getSizing().getVerticalSpacing()) return true;
+		if (editText.getOffset().getLeft() != editedTmp.getOffset().getLeft()) return true;
+		if (editText.getOffset().getTop() != editedTmp.getOffset().getTop()) return true;
 		return false;
 	}
 
@@ -86,19 +86,19 @@ public class TextFrameView extends RelativeLayout {
 		// compare the two.
 		defaultEditText = editText;
 		this.editText = new PrintTemplate.Settings(editText);
-		textView.setText(this.editText.getTextStyle().getText());
-		textView.setTextSize(this.editText.getTextStyle().getTextSize());
+		textView.setText(this.editText.getTextStyle().getFontFamily());
+		textView.setTextSize(this.editText.getTextStyle().getLetterSpacing());
 		textView.setSideLength(printSize);
 		// Layout values use a 0–800 scale, so width 400 at printSize 600 gives 300 px. Left and
 		// top are also shifted by offsetEditMini.
-		int nfw = (int) ((editText.getLayout().getWidth() / 800.0f) * printSize);
-		int nfh = (int) ((editText.getLayout().getHeight() / 800.0f) * printSize);
-		int nfl = (int) ((editText.getLayout().getLeft() / 800.0f) * printSize - offsetEditMini);
-		int nft = (int) ((editText.getLayout().getTop() / 800.0f) * printSize - offsetEditMini);
+		int nfw = (int) ((editText.getLayout().getDepth() / 800.0f) * printSize);
+		int nfh = (int) ((editText.getLayout().getAspect() / 800.0f) * printSize);
+		int nfl = (int) ((editText.getLayout().getWidth() / 800.0f) * printSize - offsetEditMini);
+		int nft = (int) ((editText.getLayout().getHeight() / 800.0f) * printSize - offsetEditMini);
 		rect = new Rect(nfl, nft, nfl + nfw, nft + nfh);
 		Matrix m = new Matrix();
 		// Rotates about the frame centre. Integer halves drop 0.5 px for odd sizes.
-		m.postRotate(this.editText.getLayout().getRotation(), nfl + nfw / 2, nft + nfh / 2);
+		m.postRotate(this.editText.getLayout().getColumnCount(), nfl + nfw / 2, nft + nfh / 2);
 		float[] dst = new float[4];
 		dst[0] = nfl;
 		dst[1] = nft;
@@ -110,7 +110,7 @@ public class TextFrameView extends RelativeLayout {
 		frameView.setLayoutParams(params);
 		frameView.setTranslationX(nfl);
 		frameView.setTranslationY(nft);
-		frameView.setRotation(this.editText.getLayout().getRotation());
+		frameView.setRotation(this.editText.getLayout().getColumnCount());
 		// The frame starts hidden, and setVisibilityFrame shows it.
 		frameView.setVisibility(View.INVISIBLE);
 		textView.setTemplate(this.editText, rect);

@@ -182,4 +182,6 @@ public abstract class ResourceGroupD {
 	public static int printIconPressed = R.drawable.print_icon_pressed;
 	public static int templateEditIconNormal = R.drawable.template_edit_icon_normal;
 	public static int templateEditIconPressed = R.drawable.template_edit_icon_pressed;
+	public static int templateFrameBackground = R.drawable.template_frame_background;
+	public static int templateFrameOverlay = R.drawable.template_frame_overlay;
 }

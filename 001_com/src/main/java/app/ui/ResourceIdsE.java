@@ -127,4 +127,8 @@ public final class ResourceIdsE {
     public static final int share_text = R.id.share_text;
     public static final int timew = R.id.timew;
     public static final int web_view = R.id.web_view;
+    public static final int p8 = R.id.gridStatusText;
+    public static final int m2 = R.id.gridThumbnailImage;
+    public static final int y5 = R.id.gridLoadingIndicator;
+    public static final int W2 = R.id.gridBorderImage;
 }

@@ -31,4 +31,5 @@ public final class ResourceIdsG {
     public static final int weibo_sp3 = R.layout.template_sns_weibo_sp3;
     public static final int main = R.layout.main;
     public static final int webview = R.layout.webview;
+    public static final int O = R.layout.template_grid_item;
 }

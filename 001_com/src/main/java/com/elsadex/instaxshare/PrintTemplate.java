@@ -613,7 +613,7 @@ public class PrintTemplate implements Parcelable {
             return opacity;
         }
 
-        public List getPoints() {
+        public List<Double> getPoints() {
             return points;
         }
 
