@@ -14,6 +14,7 @@ public final class ResourceIdsG {
     public static final int activitySelectPrinterModel = R.layout.activity_select_printer_model;
     public static final int activitySettingPrinter = R.layout.activity_setting_printer;
     public static final int activityUserAgreement = R.layout.activity_user_agreement;
+    public static final int defaultTemplateGrid = R.layout.default_template_grid;
     public static final int activity_preview = R.layout.activity_preview;
     public static final int cloud = R.layout.template_sns_cloud;
     public static final int cloud_sp3 = R.layout.template_sns_cloud_sp3;
@@ -32,4 +33,5 @@ public final class ResourceIdsG {
     public static final int main = R.layout.main;
     public static final int webview = R.layout.webview;
     public static final int O = R.layout.template_grid_item;
+    public static final int scalable_view = R.layout.scalable_view;
 }
