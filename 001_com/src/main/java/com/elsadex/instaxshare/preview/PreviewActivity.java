@@ -1213,8 +1213,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private int currentMode;
 
-    private TemplateSettings.Entry[] templateEntries;
-
 
     // Integer.MIN_VALUE marks "no value", the same as albumRequest below.
     private int pendingTemplateIndex = Integer.MIN_VALUE;
@@ -1374,8 +1372,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         @Override
         public void onAnimationEnd(Animation animation) {
             if (isShowing) {
-                if (PreviewActivity.this.getMoveView() != null) {
-                    PreviewActivity.this.getMoveView().setOverlayVisibility(View.VISIBLE);
+                if (PreviewActivity.this.getSelectedTemplateView() != null) {
+                    PreviewActivity.this.getSelectedTemplateView().setOverlayVisibility(View.VISIBLE);
                 }
                 new Handler().post(new Runnable() {
                     @Override
@@ -1383,8 +1381,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 });
                 return;
             }
-            if (PreviewActivity.this.getMoveView() != null) {
-                PreviewActivity.this.getMoveView().setOverlayVisibility(View.INVISIBLE);
+            if (PreviewActivity.this.getSelectedTemplateView() != null) {
+                PreviewActivity.this.getSelectedTemplateView().setOverlayVisibility(View.INVISIBLE);
             }
         }
 
@@ -1738,7 +1736,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 				// groupTitle stays null if no info matches the selected group.
 				for (TemplateSettings.TemplateGroupInfo info : groupButtonInfos) {
 					if (info != null && info.group.getValue() == selectedGroup) {
-						groupTitle = getResources().getString(info.titleResId);
+						groupTitle = getResources().getString(info.count);
 						break;
 					}
 				}
@@ -1819,15 +1817,15 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 		switch (templateType) {
 			case TEMPLATE_PAIR01:
 				templateItems.add(new TemplateSettings.Template(TemplateSettings.TemplateType.TEMPLATE_PAIR01, null, null, null,
-						null, TemplateSettings.TemplatePhotoLayout.TEMPLATE_PHOTO_FULL, "PrintTemplate_Sortie1"));
+						null, TemplateSettings.PhotoLayout.TEMPLATE_PHOTO_FULL, "PrintTemplate_Sortie1"));
 				break;
 			case TEMPLATE_PAIR02:
 				templateItems.add(new TemplateSettings.Template(TemplateSettings.TemplateType.TEMPLATE_PAIR02, null, null, null,
-						null, TemplateSettings.TemplatePhotoLayout.TEMPLATE_PHOTO_FULL, "PrintTemplate_Sortie2"));
+						null, TemplateSettings.PhotoLayout.TEMPLATE_PHOTO_FULL, "PrintTemplate_Sortie2"));
 				break;
 			case TEMPLATE_PAIR03:
 				templateItems.add(new TemplateSettings.Template(TemplateSettings.TemplateType.TEMPLATE_PAIR03, null, null, null,
-						null, TemplateSettings.TemplatePhotoLayout.TEMPLATE_PHOTO_FULL, "PrintTemplate_Sortie3"));
+						null, TemplateSettings.PhotoLayout.TEMPLATE_PHOTO_FULL, "PrintTemplate_Sortie3"));
 				break;
 			default:
 				templateItems.add(new TemplateSettings.Template(TemplateSettings.TemplateType.TEMPLATE_STANDARD, null, null, null,
@@ -1874,7 +1872,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 			// In resume mode, back opens the resume dialog instead of leaving. The pair group gets
 			// its own dialog variant.
 			if (EditState.getMode() == EditState.EditorMode.RESUME_MODE) {
-				if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getId()) {
+				if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
 					connectDialog.showPrintPause();
 					connectDialog.show();
 				} else {
@@ -1891,12 +1889,12 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 						if (appController.isApplied() == false) {
 							appController.setApplied(appController.isEnabled());
 						}
-						if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getId()) {
+						if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
 							for (int i = 0; i < bunkatsuTemplateInfo.length; i++) {
 								getSelectedTemplateView().setEdited(i, bunkatsuTemplateInfo[i].hasTitle);
 								getSelectedTemplateView().setScaled(i, bunkatsuTemplateInfo[i].mirrored);
 							}
-						} else if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getId()) {
+						} else if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
 							findFilmView().setIsScaled(selectedFlags);
 						} else {
 							scalableView.setIsScaled(appController.isLocked());
@@ -1904,7 +1902,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 						selectTabButton(null, false);
 					} else {
 						// Leave preview when backing from the main screen
-						if (InstaxUtil.isShareTarget(printMode) || (printMode == InstaxUtil.ScreenId.RTT.id)) {
+						if (InstaxUtil.isSnsScreen(printMode) || (printMode == InstaxUtil.ScreenId.RTT.id)) {
 							if (WifiControl.enableWifi(getApplicationContext())) {
 								WifiControl.connectExternalNetwork(activity, handler, true);
 							} else {
@@ -2181,7 +2179,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 			InstaxUtil.logMessage(logTag, "ファイル削除処理中に例外発生", e, true);
 		} finally {
 			// This runs even when deletion failed, so the count is logged for every attempt.
-			InstaxUtil.logDeletedCount(getApplicationContext(), photoPath);
+			InstaxUtil.deleteThumbnails(getApplicationContext(), photoPath);
 			InstaxUtil.logDebug(logTag, String.valueOf(currentIndex4) + "番地の画像を削除終了");
 		}
 	}
@@ -2230,7 +2228,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 			if (appController.getSecondaryType() == FilterType.CUSTOM) {
 				// Special filters restore the original bitmaps before the type switches back to
 				// CUSTOM.
-				if (InstaxUtil.isSpecialFilter(appController.getQuaternaryType())) {
+				if (InstaxUtil.isSp2FilterMode(appController.getQuaternaryType())) {
 					ArrayList<ScalableView> viewList = getEditableViews();
 					for (ScalableView each : viewList) {
 						each.restoreOriginalBitmap();
@@ -2411,7 +2409,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 				break;
 			}
 			scalableView.updateInitResolution(resolutionHeight, resolutionWidth);
-		} else if (getTemplateGroupId(currentIndex2) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getId()) {
+		} else if (getTemplateGroupId(currentIndex2) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
 			if (bunkatsuTemplateInfo != null) {
 				getSelectedTemplateView().copyFrom(bunkatsuTemplateInfo, true);
 				// The entries are cleared after being copied into the view, so the saved split
@@ -2422,7 +2420,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 				bunkatsuTemplateInfo = null;
 			}
 			getSelectedTemplateView().loadAllBitmaps();
-		} else if (getTemplateGroupId(currentIndex2) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getId()) {
+		} else if (getTemplateGroupId(currentIndex2) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
 			findFilmView().restoreEditValues(cachedBitmaps, editHistory, editScales, cropValues);
 			findFilmView().setInitialState(visibleFlags);
 			findFilmView().setTemplateKumiFilterMode(appController.getSecondaryType());
@@ -2895,7 +2893,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 TextView labelTextView = (TextView) layout.findViewById(ViewIds.thumbLabelId);
                 labelTextView.setText(getResources().getString(countRes));
                 labelTextView.setTextColor(getResources().getColor(ColorRes.groupLabelColor));
-                labelTextView.setTextSize(InstaxUtil.isTabletResource(getResources()) ? 16 : 12);
+                labelTextView.setTextSize(InstaxUtil.isLargeScreen(getResources()) ? 16 : 12);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1, 1.0F);
                 ((LinearLayout) findViewById(ViewIds.thumbnailLayoutId)).addView(layout, layoutParams);
                 // Every button except the limited group is followed by a separator.
@@ -3090,7 +3088,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 					if (groupType == TemplateGroup.TEMPLATE_GROUP_OTHER.getValue()) {
 						selectGroupButton(view, false);
 					} else {
-						if (InstaxUtil.isShareTarget(printMode)) {
+						if (InstaxUtil.isSnsScreen(printMode)) {
 							selectGroupButton(view, false);
 						} else {
 							if (((TemplateUtil.TemplateInfo)editInfoList.get(0)).index == 0) {
@@ -3196,7 +3194,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 			}
 
 			ViewGroup.LayoutParams textParams;
-			if (InstaxUtil.isTabletResource(getResources())) {
+			if (InstaxUtil.isLargeScreen(getResources())) {
 				// The label size is a fraction of the button. On tablets it is 35% of the width
 				// and 30% of the height, centred. On phones it is 65% and 26.2%, top-aligned. A
 				// 200 px wide phone button gets a 130 px label.
@@ -3398,7 +3396,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             } else {
                 // 選択しているテンプレートを送信
                 Analytics.logEvent(getApplicationContext(), "PrintTemplate",
-                        ((TemplateSettings.Item) this.templateItems.get(this.currentIndex3)).label);
+                        ((TemplateSettings.Template) this.templateItems.get(this.currentIndex3)).label);
             }
         }
 
@@ -3473,7 +3471,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // SP-1 is logged with no label; every other model sends its paper count in
                     // hex.
                     if (InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName().equals(c) != true) {
-                        labelName = InstaxUtil.formatHex(this.printerInfo.paperCount);
+                        labelName = InstaxUtil.formatFwVersion(this.printerInfo.paperCount);
                     }
                     Analytics.logEventWithValue(getApplicationContext(),
                             "PrintModel", pm.getBluetoothName(),
@@ -3496,7 +3494,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         hideHint();
         this.buttonLayout.setVisibility(View.INVISIBLE);
         this.bottomLayout.setVisibility(View.INVISIBLE);
-        InstaxUtil.stopLoadingAnimation(this.bannerImage);
+        InstaxUtil.stopProgressAnimation(this.bannerImage);
         this.buttonRow.setVisibility(View.INVISIBLE);
         this.menuButton.setVisibility(View.VISIBLE);
         // The reprint button is shown only for reprints. It is never hidden here, so it keeps any
@@ -3522,7 +3520,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         }
 
         // Wi-Fi is re-enabled only for share targets.
-        if (InstaxUtil.isShareTarget(this.printMode)) {
+        if (InstaxUtil.isSnsScreen(this.printMode)) {
             WifiControl.enableWifi(getApplicationContext());
         }
     }
@@ -3651,7 +3649,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         view.setTouchable(false);
         // Masking off the low 16 bits of the item type leaves its group value, which is what
         // TemplateGroup values are compared against.
-        int templateGroup = ((TemplateSettings.Item) this.templateItems.get(this.currentIndex3)).type.getValue() & 0xffff0000;
+        int templateGroup = ((TemplateSettings.Template) this.templateItems.get(this.currentIndex3)).type.getValue() & 0xffff0000;
         if (templateGroup == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
 
             TemplateBunkatsuView templateView = getSelectedTemplateView();
@@ -3900,7 +3898,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             tbkv.setTemplateType(((TemplateSettings.Template) templateItems.get(type)).type);
             // Share targets use the photo's folder name as the second source value; otherwise the
             // file's last-modified string is used.
-            if (InstaxUtil.isShareTarget(printMode)) {
+            if (InstaxUtil.isSnsScreen(printMode)) {
                 Photo photo = editorModel.getPhoto(currentIndex4);
                 tbkv.setSourcePath(imagePath, photo.folderName);
             } else {
@@ -4404,7 +4402,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private void applyInitialOffset() {
         //スクロール処理はリストの0位置のテンプレートのみ対応
-        if (editInfoList != null && !InstaxUtil.isShareTarget(printMode) && editInfoList.size() != 0 && ((TemplateUtil.TemplateInfo) editInfoList.get(0)).group == 1) {
+        if (editInfoList != null && !InstaxUtil.isSnsScreen(printMode) && editInfoList.size() != 0 && ((TemplateUtil.TemplateInfo) editInfoList.get(0)).group == 1) {
             selectedPosition2 = 0;
 
             if (((TemplateUtil.TemplateInfo) editInfoList.get(0)).count == 1) {
@@ -4563,7 +4561,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 	// The mode is set to resume before the early return, so it changes even when the layout is
 	// left as is.
 	private void showResumeLayout(boolean hasExisting) {
-		InstaxUtil.info(this.logTag, "toResumeLayout");
+		InstaxUtil.logDebug(this.logTag, "toResumeLayout");
 		appController.setMode(EditState.EditorMode.RESUME_MODE);
 
 		if (hasExisting) {
@@ -4571,11 +4569,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 		} else {
 			if (progressDialog.isShowing()) {
-				InstaxUtil.info(this.logTag, "処理中ダイアログを非表示");
+				InstaxUtil.logDebug(this.logTag, "処理中ダイアログを非表示");
 				progressDialog.dismiss();// 処理中ダイアログを非表示にする
 			}
 
-			InstaxUtil.info(this.logTag, "画面表示要素を印刷再開用に変更変更");
+			InstaxUtil.logDebug(this.logTag, "画面表示要素を印刷再開用に変更変更");
 			// 画面表示要素を印刷再開用に変更
 			bottomBar.setVisibility(View.VISIBLE);
 			statusText.setVisibility(View.INVISIBLE);
@@ -4787,7 +4785,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 		findViewById(ViewIds.editToolbar).setVisibility(View.INVISIBLE);
 		findViewById(ViewIds.templateBar).setVisibility(View.INVISIBLE);
 		bottomLayout.setVisibility(View.VISIBLE);
-		InstaxUtil.startLoadingAnimation(bannerImage);
+		InstaxUtil.startProgressAnimation(bannerImage);
 		cancelLabel.setVisibility(View.INVISIBLE);
 		findViewById(ViewIds.bannerStatusView).setVisibility(View.INVISIBLE);
 	}
@@ -5214,7 +5212,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 				hideHint();
 				this.bottomLayout.setVisibility(View.VISIBLE);
 
-				InstaxUtil.startLoadingAnimation(this.bannerImage);
+				InstaxUtil.startProgressAnimation(this.bannerImage);
 			}
 
 			this.completeHintTextView.setVisibility(View.INVISIBLE);
@@ -5225,7 +5223,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 				this.reprintButton.setVisibility(View.VISIBLE);
 			}
 
-			if (InstaxUtil.isShareTarget(this.printMode)) {
+			if (InstaxUtil.isSnsScreen(this.printMode)) {
 				WifiControl.enableWifi(getApplicationContext());
 			}
 
@@ -5247,7 +5245,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 			if (this.printMode != InstaxUtil.ScreenId.RTT.value) {
 				this.bottomBar.setVisibility(View.VISIBLE);
 				showWaitingMessage();
-				InstaxUtil.startLoadingAnimation(this.bannerImage);
+				InstaxUtil.startProgressAnimation(this.bannerImage);
 				this.completeHintTextView.setVisibility(View.VISIBLE);
 				this.bottomLayout.setVisibility(View.VISIBLE);
 			}
@@ -5260,7 +5258,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 			if (this.printMode == InstaxUtil.ScreenId.REPRINT.value) {
 				this.reprintButton.setVisibility(View.VISIBLE);
 			}
-			if (InstaxUtil.isShareTarget(this.printMode)) {
+			if (InstaxUtil.isSnsScreen(this.printMode)) {
 				WifiControl.enableWifi(getApplicationContext());
 			}
 			if (this.printMode != InstaxUtil.ScreenId.REPRINT.value
@@ -5522,7 +5520,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 										"ImagePreview", "ImagePreview_TemplateEdit");
 								Analytics.logScreen(getApplication(), "TemplateEdit");
 
-								updateFilmState(PreviewActivity.this);
+								PreviewActivity.this.enterEditMode();
 							}
 						}
 						return false;
@@ -5543,7 +5541,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 						int color = getResources().getColor(ResourceGroupC.textNormal);
 						value2.setTextColor(color);
 						if (event.getAction() == MotionEvent.ACTION_UP) {
-							hideTemplateOverlay(PreviewActivity.this);
+							PreviewActivity.this.resetPreview();
 						}
 					}
 					return false;
@@ -5696,7 +5694,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 							// The printing state and the sent and finished flags are cleared
 							// before the print starts, so a new job does not begin with values
 							// left from the previous one.
-							setPrinting(PreviewActivity.this, false);
+							InstaxControl.getInstance().setPrinting(false);
 							// 印刷用データ送信フラグをクリアする
 							InstaxControl.getInstance().setImageSent(
 									false);
@@ -5711,14 +5709,14 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 									// value passed is printCount - 1 + 1, which is the full print
 									// count. For example, a count of 4 shows 4. The listener then
 									// returns before startPrint, so no print is started here.
-									getPrintCountDialog(PreviewActivity.this)
+									PreviewActivity.this.connectDialog
 											.showPrintCount(
 													PreviewActivity.this.templateView
 															.getPrintCount()
 															- PreviewActivity.this.templateView
 																	.getNowPrintCount()
 															+ 1, false);
-									getPrintCountDialog(PreviewActivity.this).show();
+									PreviewActivity.this.connectDialog.show();
 									return false;
 								}
 							}
@@ -5757,7 +5755,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 							&& event.getAction() == MotionEvent.ACTION_UP) {
 						Analytics.logEvent(getApplicationContext(),
 								"ImagePreview", "ImagePreview_Print");
-						setPrinting(PreviewActivity.this, false);
+						InstaxControl.getInstance().setPrinting(false);
 						// 印刷用データ送信フラグをクリアする
 						InstaxControl.getInstance().setImageSent(false);
 						InstaxControl.getInstance().setPrintFinished(false);
@@ -5777,7 +5775,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 									&& (PreviewActivity.this.templateView == null
 									|| PreviewActivity.this.templateView
 											.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED)) {
-								refreshTemplateView(PreviewActivity.this);
+								PreviewActivity.this.showPrintingState();
 							} else {
 								PreviewActivity.this.showResumeLayout(false);
 							}
@@ -5790,7 +5788,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 										&& PreviewActivity.this.templateView != null
 										&& PreviewActivity.this.templateView
 												.getNowPrintCount() == 1) {
-									getPrintCountDialog(PreviewActivity.this)
+									PreviewActivity.this.connectDialog
 											.showPrintCount(
 													PreviewActivity.this.templateView
 															.getPrintCount()
@@ -5798,7 +5796,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 																	.getNowPrintCount()
 															+ 1,
 													isNotResumeMode);
-									getPrintCountDialog(PreviewActivity.this).show();
+									PreviewActivity.this.connectDialog.show();
 									return false;
 								}
 							}
@@ -5824,15 +5822,15 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 					// Printer info acts on the down event, not on release like the print buttons.
 					// Up and cancel only pass through the exclusive-touch call.
 					if (InstaxUtil.onExclusiveTouchWithFlag(v, event, false) && PreviewActivity.this.isSwipeAllowed()
-							&& isPrintAllowed(PreviewActivity.this)) {
+							&& PreviewActivity.this.connectStatus) {
 						// 送信中か印刷中かで記録するイベントを分ける
-						if (isDataSending(PreviewActivity.this) && !InstaxControl.getInstance().isImageSent()
-								&& !isBackBtnEnabled(PreviewActivity.this)) {
+						if (PreviewActivity.this.editingEnabled && !InstaxControl.getInstance().isImageSent()
+								&& !PreviewActivity.this.isBackBtnEnable) {
 							Analytics.logEvent(getApplicationContext(),
 									"DataSending",
 									"DataSending_PrinterInfo");
-						} else if (isDataSending(PreviewActivity.this) && InstaxControl.getInstance().isImageSent()
-								&& !isBackBtnEnabled(PreviewActivity.this)) {
+						} else if (PreviewActivity.this.editingEnabled && InstaxControl.getInstance().isImageSent()
+								&& !PreviewActivity.this.isBackBtnEnable) {
 							Analytics.logEvent(getApplicationContext(),
 									"Printing",
 									"Printing_PrinterInfo");
@@ -5844,8 +5842,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 						// The dialog is created, initialised and given the handler only on first
 						// use, and reused after that.
 						if (PreviewActivity.this.editorHelper == null) {
-							setPageListener(PreviewActivity.this,
-									new PrinterInfoDialog(PreviewActivity.this.activity));
+							PreviewActivity.this.editorHelper = new PrinterInfoDialog(PreviewActivity.this.activity);
 							PreviewActivity.this.editorHelper.initContent();
 							PreviewActivity.this.editorHelper.setHandler(PreviewActivity.this.handler);
 						}
@@ -5870,7 +5867,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						if (PreviewActivity.this.canvasHelper == null) {
-							PreviewActivity.this.canvasHelper = new LogViewDialog(getActivity(PreviewActivity.this));
+							PreviewActivity.this.canvasHelper = new LogViewDialog(PreviewActivity.this.activity);
 							PreviewActivity.this.canvasHelper.setupViews();
 						} else {
 							PreviewActivity.this.canvasHelper.refreshLog();
@@ -5891,8 +5888,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 					Analytics.logEvent(getApplicationContext(),
 							"LimitedEditionPrinting",
 							"LimitedEditionPrinting_Cancel");
-					setLoading(PreviewActivity.this, true);
-					getDoneText(PreviewActivity.this).setEnabled(false);
+					PreviewActivity.this.isLoading = true;
+					PreviewActivity.this.stopPrintText.setEnabled(false);
 				}
 				return false;
 			}
@@ -5907,7 +5904,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 					findViewById(ResourceIdsE.horizontalButton).setSelected(true);
 					findViewById(ResourceIdsE.verticalButton).setSelected(false);
 
-					setTemplateViewMode(PreviewActivity.this, ResourceIdsG.horizontal, false);
+					PreviewActivity.this.showTemplateOverlay(ResourceIdsG.horizontal, false);
 				}
 			});
 			findViewById(ResourceIdsE.verticalButton).setOnClickListener(new View.OnClickListener() {
@@ -5916,7 +5913,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 					findViewById(ResourceIdsE.horizontalButton).setSelected(false);
 					findViewById(ResourceIdsE.verticalButton).setSelected(true);
 
-					setTemplateViewMode(PreviewActivity.this, ResourceIdsG.vertical, false);
+					PreviewActivity.this.showTemplateOverlay(ResourceIdsG.vertical, false);
 				}
 			});
 		}
@@ -6199,7 +6196,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         }
         this.titleText2.setDispStrings(new String[] { this.appNameKey, null });
         this.titleText2.refresh();
-        if (InstaxUtil.isShareTarget(this.printMode)) {
+        if (InstaxUtil.isSnsScreen(this.printMode)) {
             WifiControl.enableWifi(this.getApplicationContext());
         }
         final int value = InstaxUtil.ScreenId.RTT.value;
@@ -6428,7 +6425,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         scalableLayout.setLayoutParams(scalableParams);
         filmFrame.addView(scalableLayout);
 
-        InstaxUtil.isShareTarget(printMode);
+        InstaxUtil.isSnsScreen(printMode);
 
         centerImage = new ImageView(this.getApplicationContext());
 
@@ -6436,7 +6433,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         loadParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         centerImage.setLayoutParams(loadParams);
         centerImage.setScaleType(ImageView.ScaleType.CENTER);
-        InstaxUtil.startLoadingAnimation(centerImage);
+        InstaxUtil.startProgressAnimation(centerImage);
 
         filmFrame.addView(centerImage);
         centerImage.setVisibility(View.VISIBLE);
@@ -6445,7 +6442,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         titleText2.setDispStrings(new String[]{appNameKey, null});
 
         // On tablets the share icon is drawn unscaled; elsewhere it is shrunk to fit.
-        if (InstaxUtil.isTabletResource(this.getResources())) {
+        if (InstaxUtil.isLargeScreen(this.getResources())) {
             shareButton.setScaleType(ImageView.ScaleType.CENTER);
         } else {
             shareButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -6533,7 +6530,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
      * @param source 描画する文字と書式を持つTextView
      * @param scale 描画領域の拡大率
      */
-    private void drawTemplateText(Canvas canvas, TemplateSettings.TextItem item, FontFitTextView source, float scale) {
+    private void drawTemplateText(Canvas canvas, TemplateSettings.TemplateEditItem item, FontFitTextView source, float scale) {
         Rect area = item.rect;
         // Template coordinates are scaled and truncated. left 101 at scale 2.5 gives 252.
         Rect rect = new Rect((int) (area.left * scale), (int) (area.top * scale), (int) (area.right * scale),
@@ -6636,7 +6633,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         groupImage.setImageResource(DrawableResources.templateGroupIcon);
         groupImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         groupImage.setLayoutParams(stripeParams);
-        if (InstaxUtil.isTabletResource(this.getResources())) {
+        if (InstaxUtil.isLargeScreen(this.getResources())) {
             // Tablets pad the icon 13 px at the bottom; phones pad the top by 6% of screenWidth.
             groupImage.setPadding(0,0,0,13);
         } else {
@@ -6649,7 +6646,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         BitmapFactory.decodeResource(this.getResources(), DrawableResources.templateGroupIcon, options);
 
         RelativeLayout.LayoutParams groupParams;
-        if (InstaxUtil.isTabletResource(this.getResources())) {
+        if (InstaxUtil.isLargeScreen(this.getResources())) {
             //グループイメージ画像の幅
             groupParams = new RelativeLayout.LayoutParams( (int)Math.floor(options.outWidth * density * 1.5), RelativeLayout.LayoutParams.MATCH_PARENT);
             groupParams.setMargins(0, (int)Math.floor((int)Math.floor( 16 * density)), 0, 0);
@@ -6806,7 +6803,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 // (1080 - 800) * 0.125 gives 35 px.
                 int spacingWidth = (int) Math.floor((getResources().getDisplayMetrics().widthPixels - previewLayout.getWidth()) * 0.125);
 
-                if(InstaxUtil.isTabletResource(getResources()) ) {
+                if(InstaxUtil.isLargeScreen(getResources()) ) {
                     spacingWidth = (int)Math.floor((getResources().getDisplayMetrics().widthPixels - previewLayout.getWidth()) * 0.125);
                 }
 
@@ -6823,14 +6820,14 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     @Override
                     public void onPageSelected(int arg0) {
 
-                        InstaxUtil.logDebug(getTag2(PreviewActivity.this), "スクロール onPageSelected [" + getFilmType2(PreviewActivity.this) + "][" + getSelectedIndex2(PreviewActivity.this) + "]");
-                        InstaxUtil.logDebug(getTag2(PreviewActivity.this), "");
+                        InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageSelected [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
+                        InstaxUtil.logDebug(PreviewActivity.this.logTag, "");
 
                         if (autoSave) {
                             // While autoSave is true, a page selection is reverted to the index
                             // from getFilmType2, so the pager cannot move away. Dragging clears
                             // the flag unless the print state is applied.
-                            PreviewActivity.this.viewPager.setCurrentItem(getFilmType2(PreviewActivity.this));
+                            PreviewActivity.this.viewPager.setCurrentItem(PreviewActivity.this.currentIndex4);
                         } else {
                             PreviewActivity.this.currentIndex4 = arg0;
                         }
@@ -6839,7 +6836,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
                     @Override
                     public void onPageScrolled(int arg0, float arg1, int arg2) {
-                        InstaxUtil.logDebug(getTag2(PreviewActivity.this), "スクロール onPageScrolled [" + getFilmType2(PreviewActivity.this) + "][" + getSelectedIndex2(PreviewActivity.this) + "]");
+                        InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrolled [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
 
                         // Outside REPRINT, every scroll step calls applyShownState with false,
                         // which the idle checks may set back to true.
@@ -6851,11 +6848,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
                     @Override
                     public void onPageScrollStateChanged(int arg0) {
-                        InstaxUtil.logDebug(getTag2(PreviewActivity.this), "");
+                        InstaxUtil.logDebug(PreviewActivity.this.logTag, "");
 
                         if (arg0 == ViewPager.SCROLL_STATE_DRAGGING) {
                             autoSave = false;
-                            InstaxUtil.logDebug(getTag2(PreviewActivity.this), "スクロール onPageScrollStateChanged Dragging1 [" + getFilmType2(PreviewActivity.this) + "][" + getSelectedIndex2(PreviewActivity.this) + "]");
+                            InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged Dragging1 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
                             // With the print state applied, autoSave is restored at once, so the
                             // page snaps back, and the dialog from getBunkatsuHelper is shown
                             // instead.
@@ -6864,30 +6861,30 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 PreviewActivity.this.connectDialog.showFallbackDialog();
                                 PreviewActivity.this.connectDialog.show();
                             } else {
-                                InstaxUtil.logDebug(getTag2(PreviewActivity.this), "スクロール onPageScrollStateChanged Dragging2 [" + getFilmType2(PreviewActivity.this) + "][" + getSelectedIndex2(PreviewActivity.this) + "]");
+                                InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged Dragging2 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
                                 if (PreviewActivity.this.printerInfo.getState() != 1) {
-                                    InstaxUtil.logDebug(getTag2(PreviewActivity.this), "スクロール onPageScrollStateChanged Dragging3 [" + getFilmType2(PreviewActivity.this) + "][" + getSelectedIndex2(PreviewActivity.this) + "]");
-                                    setReadOnlyMode(PreviewActivity.this, false);
+                                    InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged Dragging3 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
+                                    PreviewActivity.this.setEditButtonsEnabled(false);
                                 }
 
                             }
                         }
 
                         if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
-                            InstaxUtil.logDebug(getTag2(PreviewActivity.this), "スクロール onPageScrollStateChanged idle1 [" + getFilmType2(PreviewActivity.this) + "][" + getSelectedIndex2(PreviewActivity.this) + "]");
+                            InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged idle1 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
                             autoSave = true;
 
                             // lastPosition starts at 0, so the first idle at page 0 goes straight
                             // to the checks below. A changed position refreshes the state and
                             // returns early, skipping the minimum-scale and read-only checks.
-                            if (lastPosition != getFilmType2(PreviewActivity.this)) {
-                                InstaxUtil.logDebug(getTag2(PreviewActivity.this), "スクロール onPageScrollStateChanged idle2 [" + getFilmType2(PreviewActivity.this) + "][" + getSelectedIndex2(PreviewActivity.this) + "]");
-                                refreshPreviewState2(PreviewActivity.this);
-                                lastPosition = getFilmType2(PreviewActivity.this);
+                            if (lastPosition != PreviewActivity.this.currentIndex4) {
+                                InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged idle2 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
+                                PreviewActivity.this.sendHandlerMessage();
+                                lastPosition = PreviewActivity.this.currentIndex4;
                                 return;
                             }
 
-                            InstaxUtil.logDebug(getTag2(PreviewActivity.this), "スクロール onPageScrollStateChanged idle3 [" + getFilmType2(PreviewActivity.this) + "][" + getSelectedIndex2(PreviewActivity.this) + "]");
+                            InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged idle3 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
                             // The shown state is applied at most once, even if several films are
                             // below the minimum scale.
                             for (ScalableView sv : (ArrayList<ScalableView>) PreviewActivity.this.getEditableViews()) {
@@ -6899,9 +6896,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             // Read-only is turned on only when the printer state is not 1 and the
                             // current page is the selected one. The dragging branch turns it off
                             // under the same printer condition.
-                            if (PreviewActivity.this.printerInfo.getState() != 1 && getFilmType2(PreviewActivity.this) == getSelectedIndex2(PreviewActivity.this)) {
-                                InstaxUtil.logDebug(getTag2(PreviewActivity.this), "スクロール onPageScrollStateChanged idle4 [" + getFilmType2(PreviewActivity.this) + "][" + getSelectedIndex2(PreviewActivity.this) + "]");
-                                setReadOnlyMode(PreviewActivity.this, true);
+                            if (PreviewActivity.this.printerInfo.getState() != 1 && PreviewActivity.this.currentIndex4 == PreviewActivity.this.viewPager.getCurrentItem()) {
+                                InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged idle4 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
+                                PreviewActivity.this.setEditButtonsEnabled(true);
                             }
                         }
                     }
@@ -7301,10 +7298,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         TemplateGroupInfo item = this.groupButtonInfos[i];
         this.filmLayout.setVisibility(View.VISIBLE);
         SharedPreferences.Editor editor = this.preferences.edit();
-        editor.putInt(this.lastDeviceName, item.group.getCode());
+        editor.putInt(this.lastDeviceName, item.group.getValue());
         // commit writes synchronously, so the group code is stored before the animation starts.
         editor.commit();
-        this.photoCount = item.group.getCode();
+        this.photoCount = item.group.getValue();
 
         ViewGroup linearLayout = (LinearLayout) findViewById(ResourceIdsE.groupButtonRows);
         int[] loc = new int[]{0, 0};
@@ -7367,12 +7364,12 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // SP1 is the default when no model name equals printerInfo.message. printerInfo must be
         // non-null here; a null message matches no model.
         PrinterModel currentPrinterModel = PrinterModel.PRINTER_MODEL_SP1;
-        Rect currentPrintRect = (Rect) InstaxUtil.printAreas.get(currentPrinterModel);
+        Rect currentPrintRect = (Rect) InstaxUtil.printerPaperRects.get(currentPrinterModel);
         float currentScale = currentPrinterModel.getScale();
 
         for (PrinterModel m : PrinterModel.values()) {
             if (m.getModelName().equals(printerInfo.message)) {
-                currentPrintRect = (Rect) InstaxUtil.printAreas.get(m);
+                currentPrintRect = (Rect) InstaxUtil.printerPaperRects.get(m);
                 currentScale = m.getScale();
                 break;
             }
@@ -7518,38 +7515,38 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 // If the type is none of the seven listed, footPaint keeps the Paint default
                 // colour.
                 if(templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO1))  {
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo1_top));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo1_top));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO2)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo2_top));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo2_top));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO3)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo3_top));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo3_top));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO4)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo4_top));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo4_top));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO5)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo5_top));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo5_top));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO6)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo6_top));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo6_top));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO7)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo7_top));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo7_top));
                 }
                 // Template coordinates are in 480x640 reference units multiplied by currentScale.
                 // For example, with a scale of 1.25 this top band is 600 by 110 pixels.
                 canvas.drawRect(0, 0, 480*currentScale, 88*currentScale, footPaint);
 
                 if(templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO1))  {
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo1_bottom));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo1_bottom));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO2)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo2_bottom));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo2_bottom));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO3)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo3_bottom));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo3_bottom));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO4)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo4_bottom));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo4_bottom));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO5)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo5_bottom));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo5_bottom));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO6)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo6_bottom));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo6_bottom));
                 } else if (templateType.equals(TemplateType.TEMPLATE_ONLY_PHOTO7)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.only_photo7_bottom));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.only_photo7_bottom));
                 }
                 // The bottom band covers reference units 560 to 640, which is the last 80 units of
                 // the 640-high layout.
@@ -7559,19 +7556,19 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 // One colour serves both footer text layers.
                 int header_text1_color = Colors.template_text;
                 if(templateType.equals(TemplateType.TEMPLATE_TEXT01)) {
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.text01_footer));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.text01_footer));
                 } else if (templateType.equals(TemplateType.TEMPLATE_TEXT02)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.text02_footer));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.text02_footer));
                 } else if (templateType.equals(TemplateType.TEMPLATE_TEXT03)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.text03_footer));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.text03_footer));
                 } else if (templateType.equals(TemplateType.TEMPLATE_TEXT04)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.text04_footer));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.text04_footer));
                 } else if (templateType.equals(TemplateType.TEMPLATE_TEXT05)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.text05_footer));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.text05_footer));
                 } else if (templateType.equals(TemplateType.TEMPLATE_TEXT06)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.text06_footer));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.text06_footer));
                 } else if (templateType.equals(TemplateType.TEMPLATE_TEXT07)){
-                    footPaint.setColor(InstaxUtil.getColor(getResources(), Colors.text07_footer));
+                    footPaint.setColor(InstaxUtil.getColorCompat(getResources(), Colors.text07_footer));
                 }
                 // The text footer band covers reference units 480 to 640. The two text layers are
                 // drawn on it afterwards, so the band must be painted first.
@@ -7587,7 +7584,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             } else if(templateGroup == TemplateGroup.TEMPLATE_GROUP_OTHER) {
                 // The user template file is scaled to the whole print area without filtering and
                 // drawn over the photo.
-                final Bitmap userTemplate = InstaxUtil.loadBitmap(templateView.getTemplateFilePath());
+                final Bitmap userTemplate = InstaxUtil.decodeFile(templateView.getTemplateFilePath());
                 Bitmap scale = Bitmap.createScaledBitmap(userTemplate, currentPrintRect.width(), currentPrintRect.height(), false);
                 canvas.drawBitmap(scale, 0, 0, null);
 
@@ -7700,7 +7697,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                         1.0f * currentScale);
 
                                 ImageView dottedLine = new ImageView(getApplicationContext());
-                                dottedLine.setImageDrawable(InstaxUtil.getDrawable(getResources(), weatherIconMaps.getDottedLine()));
+                                dottedLine.setImageDrawable(InstaxUtil.getDrawableCompat(getResources(), weatherIconMaps.getDottedLine()));
 
                                 // The view is never attached to a window. layout() must give it
                                 // its size before buildDrawingCache, or the cache has no pixels.
@@ -7804,7 +7801,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                         1.0f * currentScale);
 
                                 ImageView dottedLine = new ImageView(getApplicationContext());
-                                dottedLine.setImageDrawable(InstaxUtil.getDrawable(getResources(), weatherIconMaps.getDottedLine()));
+                                dottedLine.setImageDrawable(InstaxUtil.getDrawableCompat(getResources(), weatherIconMaps.getDottedLine()));
 
                                 dottedLine.setDrawingCacheEnabled(true);
                                 dottedLine.layout(0, 0, (int) (600 * currentScale), (int) (6 * currentScale));
@@ -7874,7 +7871,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         // Limited header on non-SP3: a 114x114 face image at (35, 29), then the
                         // current count and the total count as centred text at y = 41 and y = 90.
                         ImageView faceImage = new ImageView(getApplicationContext());
-                        faceImage.setImageDrawable(InstaxUtil.getDrawable(getResources(), weatherIconMaps.getLimitedFace()));
+                        faceImage.setImageDrawable(InstaxUtil.getDrawableCompat(getResources(), weatherIconMaps.getLimitedFace()));
 
                         faceImage.setDrawingCacheEnabled(true);
                         faceImage.layout(0, 0, (int) (114 * currentScale), (int) (114 * currentScale));
@@ -7894,7 +7891,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         TextView text1 = new TextView(getApplicationContext());
                         text1.setText(String.valueOf(templateView.getNowPrintCount()));
                         text1.setTypeface(vr);
-                        text1.setTextColor(InstaxUtil.getColor(getResources(), Colors.template_base));
+                        text1.setTextColor(InstaxUtil.getColorCompat(getResources(), Colors.template_base));
                         text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (42 * currentScale));
                         text1.setGravity(Gravity.CENTER);
                         text1.setIncludeFontPadding(false);
@@ -7913,7 +7910,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         TextView text2 = new TextView(getApplicationContext());
                         text2.setText(String.valueOf(templateView.getPrintCount()));
                         text2.setTypeface(vr);
-                        text2.setTextColor(InstaxUtil.getColor(getResources(), Colors.template_base));
+                        text2.setTextColor(InstaxUtil.getColorCompat(getResources(), Colors.template_base));
                         text2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (42 * currentScale));
                         text2.setGravity(Gravity.CENTER);
                         text2.setIncludeFontPadding(false);
@@ -8068,7 +8065,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 1.0f * currentScale);
 
                         ImageView dottedLine = new ImageView(getApplicationContext());
-                        dottedLine.setImageDrawable(InstaxUtil.getDrawable(getResources(), weatherIconMaps.getDottedLine()));
+                        dottedLine.setImageDrawable(InstaxUtil.getDrawableCompat(getResources(), weatherIconMaps.getDottedLine()));
 
                         dottedLine.setDrawingCacheEnabled(true);
                         dottedLine.layout(0, 0, (int) (310 * currentScale), (int) (9 * currentScale));
@@ -8299,7 +8296,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         if (templateView == null || this.templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_TEXT)
             showTemplateOverlay(LayoutIds.textTemplate, false);
 
-        this.templateView.setTemplateColor(((TemplateSettings.TemplateItem) templateItems.get(position)).type);
+        this.templateView.setTemplateColor(((TemplateSettings.Template) templateItems.get(position)).type);
 
         LinearLayout dashboardLayout = findViewById(ViewIds.templateButtonBar);
         // Each button's id in the bar is the template position plus one. A position with no button
@@ -8390,7 +8387,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         this.appController.setApplied(true);
         // The type is read at the old currentIndex3 before it is overwritten, so the check
         // compares against the previous template. An empty templateItems throws here.
-        TemplateSettings.TemplateType currTmpType = ((TemplateSettings.TemplateItem) templateItems.get(currentIndex3)).type;
+        TemplateSettings.TemplateType currTmpType = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
 
         currentIndex3 = position;
 
@@ -8500,7 +8497,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     public void selectFlickrTemplate(int position) {
 
         appController.setApplied(true);
-        TemplateSettings.TemplateType currTmpType = ((TemplateSettings.TemplateItem) templateItems.get(currentIndex3)).type;
+        TemplateSettings.TemplateType currTmpType = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
 
         currentIndex3 = position;
 
@@ -8531,7 +8528,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     public void selectGooglePhotosTemplate(int position) {
         appController.setApplied(true);
-        TemplateSettings.TemplateType currTmpType = ((TemplateSettings.TemplateItem) templateItems.get(currentIndex3)).type;
+        TemplateSettings.TemplateType currTmpType = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
 
         currentIndex3 = position;
 
@@ -8647,7 +8644,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     break;
                 case 531: {
                     String printerModel = preferences.getString(getResources().getString(StringResources.prefKeyPrinterModel), null);
-                    String filterLabel = InstaxUtil.FilterSetting.FILTER_TYPE_INTELLIGENCE.getLabel();
+                    String filterLabel = InstaxUtil.FilterType.FILTER_TYPE_INTELLIGENCE.getName();
                     boolean applyFilter;
                     // In gallery mode the filter follows the printer model saved in preferences.
                     // If no model matches, the intelligence label stays and the filter is applied.
@@ -8656,7 +8653,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         for (InstaxUtil.PrinterModel model : InstaxUtil.PrinterModel.values()) {
                             if (model.getModelName().equals(printerModel)) {
                                 filterLabel = model.getFilterSetting().getLabel();
-                                if (InstaxUtil.FilterSetting.FILTER_TYPE_OFF.getLabel().equals(filterLabel)) {
+                                if (InstaxUtil.FilterType.FILTER_TYPE_OFF.getName().equals(filterLabel)) {
                                     applyFilter = false;
                                 }
                             }
@@ -8670,7 +8667,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (applyFilter) {
                         // Only the CHEKI label maps to the CHEKI filter. Every other label,
                         // including a missing one, maps to QUALITY_SP2.
-                        if (InstaxUtil.FilterSetting.FILTER_TYPE_CHEKI.getLabel().equals(filterLabel)) {
+                        if (InstaxUtil.FilterType.FILTER_TYPE_CHEKI.getName().equals(filterLabel)) {
                             appController.saveFilter();
                             FilterType filterType = FilterType.CHEKI;
                             appController.setFilterValue(filterType.getValue());
@@ -8769,7 +8766,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 501: {
                     InstaxUtil.logDebug(logTag, "[EVENT_MAKE_BMP_START] Bitmap \u4f5c\u6210\u958b\u59cb");
-                    InstaxUtil.logMemoryUsage(logTag);
+                    InstaxUtil.logMemoryInfo(logTag);
                     appController.setApplied(false);
                     scalableView.setIsScaled(false);
                     // A downloaded image picked for a frame slot. The slot comes from
@@ -8816,7 +8813,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         break;
                     }
                     // obj may be a File or a path string; a null obj keeps the previous imagePath.
-                    if (InstaxUtil.isShareTarget(printMode)) {
+                    if (InstaxUtil.isSnsScreen(printMode)) {
                         Object obj = message.obj;
                         if (obj != null) {
                             if (obj instanceof File) {
@@ -8844,7 +8841,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 activity.imageOrientation = InstaxUtil.getExifRotation(activity.imagePath);
                                 // The returned array holds width, height and the rotation to use,
                                 // in that order. That rotation replaces the EXIF value.
-                                int[] size = InstaxUtil.computePreviewSize(PreviewActivity.this.aspectRatio,
+                                int[] size = InstaxUtil.getDecodeSize(PreviewActivity.this.aspectRatio,
                                         PreviewActivity.this.imagePath,
                                         PreviewActivity.this.imageOrientation,
                                         PreviewActivity.this.m_PageWidth,
@@ -8870,7 +8867,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                         "Bitmap\u4f5c\u6210\u51e6\u7406\u3067\u4f8b\u5916\u304c\u767a\u751f", e, true);
                             } finally {
                                 // A shared image that cannot be shown is removed
-                                if (bitmap == null && InstaxUtil.isShareTarget(PreviewActivity.this.printMode)) {
+                                if (bitmap == null && InstaxUtil.isSnsScreen(PreviewActivity.this.printMode)) {
                                     InstaxUtil.logDebug(PreviewActivity.this.logTag,
                                             String.format("\u8868\u793a\u3067\u304d\u306a\u3044\u753b\u50cf\u3092\u524a\u9664 : %s",
                                                     PreviewActivity.this.imagePath));
@@ -8958,18 +8955,18 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         scalableView.setImageBitmap(null);
                         scalableView.setImageDrawable(null);
                     }
-                    InstaxUtil.logMemoryUsage(logTag);
+                    InstaxUtil.logMemoryInfo(logTag);
                     if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
                         getSelectedTemplateView().showLoading();
                     } else if (getTemplateGroupId(currentIndex3) == pairGroup.getValue()) {
                         findFilmView().showLoading();
                     } else if (centerImage.getVisibility() == View.INVISIBLE) {
-                        InstaxUtil.startLoadingAnimation(centerImage);
+                        InstaxUtil.startProgressAnimation(centerImage);
                         centerImage.setVisibility(View.VISIBLE);
                     }
                     // Share targets load the photo through the album model instead of posting 501
                     // here; the two calls differ only in the flag.
-                    if (InstaxUtil.isShareTarget(printMode)) {
+                    if (InstaxUtil.isSnsScreen(printMode)) {
                         editorModel.loadPhoto(getApplicationContext(), handler, index, true);
                         editorModel.loadPhoto(getApplicationContext(), handler, index, false);
                         ImageView view = cropImage;
@@ -9010,7 +9007,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 505: {
                     InstaxUtil.logDebug(logTag, "\u753b\u50cf\u4fdd\u5b58");
-                    if (InstaxUtil.isStorageAvailable()) {
+                    if (InstaxUtil.isExternalStorageMounted()) {
                         Date date = new Date();
                         // The name is the time to the second plus ".jpg", so two saves within the
                         // same second get the same name.
@@ -9033,15 +9030,15 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         boolean sp3 = PrinterSettings.isPrinterModelSp3(this);
                         String imageFolder = getResources().getString(sp3 ? StringResources.imageDirSp3 : StringResources.imageDir);
                         String thumbnailFolder = getResources().getString(sp3 ? StringResources.thumbnailDirSp3 : StringResources.thumbnailDir);
-                        String path = InstaxUtil.getSaveDirectory(getApplicationContext()).getPath();
+                        String path = InstaxUtil.getAppFilesDir(getApplicationContext()).getPath();
                         Bitmap bitmap = previewBitmap;
                         Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
                         String savedPath = InstaxUtil.saveBitmap(path, imageFolder, bitmap, fileName, format);
-                        InstaxUtil.createThumbnail(getResources().getInteger(IntegerResources.thumbnailWidth),
+                        InstaxUtil.resizeBitmap(getResources().getInteger(IntegerResources.thumbnailWidth),
                                 getResources().getInteger(IntegerResources.thumbnailHeight), 0, previewBitmap);
-                        String thumbnailPath = InstaxUtil.saveBitmap(InstaxUtil.getSaveDirectory(getApplicationContext()).getPath(),
+                        String thumbnailPath = InstaxUtil.saveBitmap(InstaxUtil.getAppFilesDir(getApplicationContext()).getPath(),
                                 thumbnailFolder,
-                                InstaxUtil.createThumbnail(getResources().getInteger(IntegerResources.thumbnailWidth),
+                                InstaxUtil.resizeBitmap(getResources().getInteger(IntegerResources.thumbnailWidth),
                                         getResources().getInteger(IntegerResources.thumbnailHeight), 0, previewBitmap),
                                 fileName, format);
                         // After the second pair print the pair is registered once, under the first
@@ -9049,12 +9046,12 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         if (printedCount != 0) {
                             String firstPath = savedPath.contains("No2") ? savedPath.replace("No2", "No1") : savedPath;
                             String firstThumbnailPath = thumbnailPath.contains("No2") ? thumbnailPath.replace("No2", "No1") : thumbnailPath;
-                            InstaxUtil.registerPrintedImage(getApplicationContext(), firstPath, firstThumbnailPath);
+                            InstaxUtil.getDbLong(getApplicationContext(), firstPath, firstThumbnailPath);
                         } else if ((type.getValue() & ~0xffff) == pairGroup.getValue()) {
                             findFilmView().setPrintedImagePath(savedPath);
                             findFilmView().setPrintedThumbnailImagePath(thumbnailPath);
                         } else {
-                            InstaxUtil.registerPrintedImage(getApplicationContext(), savedPath, thumbnailPath);
+                            InstaxUtil.getDbLong(getApplicationContext(), savedPath, thumbnailPath);
                         }
                     } else {
                         errorDialog.showMessage(ErrorDialogManager.ErrorType.SD_NOT_AVALABLE_EROR);
@@ -9101,7 +9098,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         }
                         // Screens that are neither share targets nor RTT close at once. The others
                         // first ask to disconnect from printer Wi-Fi while still connected.
-                        if (!InstaxUtil.isShareTarget(printMode) && printMode != InstaxUtil.ScreenId.RTT.value) {
+                        if (!InstaxUtil.isSnsScreen(printMode) && printMode != InstaxUtil.ScreenId.RTT.value) {
                             releaseAndFinish();
                             break;
                         }
@@ -9281,13 +9278,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // last-modified string.
                     if (getSelectedTemplateView() != null && getSelectedTemplateView().getmSelectedMenuIndex() > 0) {
                         Photo photo = editorModel.getPhotoFor(currentImageInfo, photoIndex);
-                        printedState = InstaxUtil.getPrintedState(getApplicationContext(), path, photo.folderName);
+                        printedState = InstaxUtil.getHistoryCount(getApplicationContext(), path, photo.folderName);
                         getSelectedTemplateView().setmSelectedMenuIndex(-1);
-                    } else if (InstaxUtil.isShareTarget(printMode)) {
+                    } else if (InstaxUtil.isSnsScreen(printMode)) {
                         Photo photo = editorModel.getPhoto(currentIndex4);
-                        printedState = InstaxUtil.getPrintedState(getApplicationContext(), path, photo.folderName);
+                        printedState = InstaxUtil.getHistoryCount(getApplicationContext(), path, photo.folderName);
                     } else {
-                        printedState = InstaxUtil.getPrintedState(getApplicationContext(), path, InstaxUtil.getLastModifiedString(path));
+                        printedState = InstaxUtil.getHistoryCount(getApplicationContext(), path, InstaxUtil.getLastModifiedString(path));
                     }
                     if (getSelectedTemplateView() != null) {
                         // arg2 is the frame slot the result belongs to.
@@ -9324,7 +9321,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         break;
                     }
                     if (centerImage.getVisibility() == View.VISIBLE) {
-                        InstaxUtil.stopLoadingAnimation(centerImage);
+                        InstaxUtil.stopProgressAnimation(centerImage);
                         centerImage.setVisibility(View.INVISIBLE);
                     }
                     Bitmap bitmap = (Bitmap) message.obj;
@@ -9332,7 +9329,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // set, which keeps 1101 from showing the ready layout.
                     if (bitmap == null) {
                         InstaxUtil.logDebug(logTag, "[EVENT_MAKE_BMP_FIN] Failed Create Image");
-                        if (InstaxUtil.isShareTarget(printMode)) {
+                        if (InstaxUtil.isSnsScreen(printMode)) {
                             errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_TO_IMAGE_DOWNLOAD);
                         } else {
                             errorDialog.showMessage(ErrorDialogManager.ErrorType.NOT_AVALABLE_PICTURE_ERROR);
@@ -9475,7 +9472,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
                         if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
                             TemplateBunkatsuView splitView = getSelectedTemplateView();
-                            if (InstaxUtil.isShareTarget(printMode)) {
+                            if (InstaxUtil.isSnsScreen(printMode)) {
                                 Photo photo = editorModel.getPhoto(currentIndex4);
                                 splitView.setImageSource(imagePath, photo.folderName);
                             } else {
@@ -9532,7 +9529,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         handler.sendMessage(next);
                     }
                     updatePrintCountInfo();
-                    InstaxUtil.logMemoryUsage(logTag);
+                    InstaxUtil.logMemoryInfo(logTag);
                     break;
                 }
                 case 544:
@@ -10080,7 +10077,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     InstaxUtil.logDebug(logTag, "\u753b\u50cf\u9001\u4fe1\u7d42\u4e86");
                     TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
                     sendingLayout.setVisibility(View.INVISIBLE);
-                    InstaxUtil.stopLoadingAnimation(sendingImage);
+                    InstaxUtil.stopProgressAnimation(sendingImage);
                     printProgress.setProgress(0);
                     int nowPrintCount;
                     int printCount;
@@ -10205,28 +10202,28 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // Integer.MIN_VALUE in printMode means no screen mode, and then no printed
                     // state is stored.
                     if (currentMode != InstaxUtil.ScreenId.REPRINT.value && currentMode != Integer.MIN_VALUE) {
-                        if (InstaxUtil.isShareTarget(currentMode)) {
+                        if (InstaxUtil.isSnsScreen(currentMode)) {
                             if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
                                 int printedCnt = findFilmView().getPrintedCnt();
                                 // A pair image counts as printed only after both halves, when its
                                 // printed count reaches 2.
                                 if (printedCnt == 2) {
                                     Photo photo = editorModel.getPhoto(currentIndex4);
-                                    InstaxUtil.setPrintedState(getApplicationContext(), imagePath, photo.folderName, 1);
+                                    InstaxUtil.getAlbumId(getApplicationContext(), imagePath, photo.folderName, 1);
                                 }
                             } else if ((type.getValue() & ~0xffff) != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
                                 Photo photo = editorModel.getPhoto(currentIndex4);
-                                InstaxUtil.setPrintedState(getApplicationContext(), imagePath, photo.folderName, 1);
+                                InstaxUtil.getAlbumId(getApplicationContext(), imagePath, photo.folderName, 1);
                             }
                         } else if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
                             int printedCnt = findFilmView().getPrintedCnt();
                             if (printedCnt == 2) {
                                 String path = imagePath;
-                                InstaxUtil.setPrintedState(getApplicationContext(), path, InstaxUtil.getLastModifiedString(path), 1);
+                                InstaxUtil.getAlbumId(getApplicationContext(), path, InstaxUtil.getLastModifiedString(path), 1);
                             }
                         } else if ((type.getValue() & ~0xffff) != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
                             String path = imagePath;
-                            InstaxUtil.setPrintedState(getApplicationContext(), path, InstaxUtil.getLastModifiedString(path), 1);
+                            InstaxUtil.getAlbumId(getApplicationContext(), path, InstaxUtil.getLastModifiedString(path), 1);
                         }
                         // For split templates each frame's own source image is marked printed.
                         // Only frame slots that have a child view are marked.
@@ -10237,7 +10234,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             int childIndex = 0;
                             for (PrintSettings frameInfo : frameInfos) {
                                 if (splitView.getChildAt(childIndex) != null) {
-                                    InstaxUtil.setPrintedState(getApplicationContext(), frameInfo.imagePath, frameInfo.folderName, 1);
+                                    InstaxUtil.getAlbumId(getApplicationContext(), frameInfo.imagePath, frameInfo.folderName, 1);
                                 }
                                 childIndex++;
                             }
@@ -10391,9 +10388,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                         findViewById(IdResources.cropButton).setVisibility(View.VISIBLE);
                                     }
                                 }
-                                InstaxUtil.isShareTarget(printMode);
+                                InstaxUtil.isSnsScreen(printMode);
                                 sendingLayout.setVisibility(View.INVISIBLE);
-                                InstaxUtil.stopLoadingAnimation(sendingImage);
+                                InstaxUtil.stopProgressAnimation(sendingImage);
                                 nextButton.setVisibility(View.INVISIBLE);
                                 showStatusLayout();
                                 completeHintText.setVisibility(View.VISIBLE);
@@ -10581,7 +10578,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         completeHintText.setVisibility(View.INVISIBLE);
                         actionLayout.setVisibility(View.INVISIBLE);
                         sendingLayout.setVisibility(View.VISIBLE);
-                        InstaxUtil.startLoadingAnimation(sendingImage);
+                        InstaxUtil.startProgressAnimation(sendingImage);
                         printingLayout.setVisibility(View.INVISIBLE);
                         backButton.setVisibility(View.VISIBLE);
                         InstaxUtil.ScreenId reprint = InstaxUtil.ScreenId.REPRINT;
@@ -10593,7 +10590,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         if (printMode != rtt.value && printMode != reprint.value) {
                             findViewById(IdResources.cropButton).setVisibility(View.VISIBLE);
                         }
-                        if (InstaxUtil.isShareTarget(printMode)) {
+                        if (InstaxUtil.isSnsScreen(printMode)) {
                             WifiControl.isInstaxConnected(getApplicationContext());
                         }
                         int rttValue = rtt.value;
@@ -10656,8 +10653,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     PrinterStatus status = (PrinterStatus) message.obj;
                     Intent intent = new Intent(getApplicationContext(), SettingPrinterFirmversionActivity.class);
                     intent.putExtra(getResources().getString(StringResources.extraScreenId), InstaxUtil.ScreenId.PREVIEW.value);
-                    intent.putExtra(InstaxUtil.ExtraKey.KEY_CURRENT_FW_VERSION.getKey(), status.firmwareVersion);
-                    intent.putExtra(InstaxUtil.ExtraKey.KEY_CURRENT_TARGET_NAME.getKey(), printerInfo.modelName);
+                    intent.putExtra(InstaxUtil.PrinterInfoKey.KEY_CURRENT_FW_VERSION.getKey(), status.firmwareVersion);
+                    intent.putExtra(InstaxUtil.PrinterInfoKey.KEY_CURRENT_TARGET_NAME.getKey(), printerInfo.modelName);
                     // The firmware screen's result comes back with request code 543.
                     startActivityForResult(intent, 543);
                     break;
@@ -10705,7 +10702,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 case 1103:
                     // arg1 1 closes the preview, unless a share target is still on printer Wi-Fi.
                     if (message.arg1 == 1) {
-                        if (InstaxUtil.isShareTarget(printMode) && WifiControl.isInstaxConnected(getApplicationContext())) {
+                        if (InstaxUtil.isSnsScreen(printMode) && WifiControl.isInstaxConnected(getApplicationContext())) {
                             errorDialog.showMessage(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR2);
                             break;
                         }
@@ -10738,21 +10735,21 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             calendar.set(year, month, day);
                             PreviewActivity.this.templateView.setEditText(format.format(calendar.getTime()));
                             // The chosen date is stored so dismiss and cancel can redraw it.
-                            TemplateSettings.put(TemplateSettings.SettingKey.TEMPLATE_EDIT_CALENDAR,
+                            TemplateSettings.put(TemplateSettings.EditType.TEMPLATE_EDIT_CALENDAR,
                                     new TemplateSettings.IntTriple(year, month, day));
                             PreviewActivity.this.appController.setApplied(true);
                         }
-                    }, date.year, date.month, date.day);
+                    }, date.first, date.second, date.third);
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
                             // onDateSet runs before dismiss, so this shows the newly chosen date.
                             // After a cancel it shows the last stored date.
                             TemplateSettings.IntTriple saved = (TemplateSettings.IntTriple) TemplateSettings.get(
-                                    TemplateSettings.SettingKey.TEMPLATE_EDIT_CALENDAR);
+                                    TemplateSettings.EditType.TEMPLATE_EDIT_CALENDAR);
                             DateFormat format = InstaxUtil.getDateFormat(PreviewActivity.this.getApplicationContext());
                             Calendar calendar = Calendar.getInstance();
-                            calendar.set(saved.year, saved.month, saved.day);
+                            calendar.set(saved.first, saved.second, saved.third);
                             PreviewActivity.this.templateView.setEditText(format.format(calendar.getTime()));
                             dialogInterface.dismiss();
                         }
@@ -10761,10 +10758,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             TemplateSettings.IntTriple saved = (TemplateSettings.IntTriple) TemplateSettings.get(
-                                    TemplateSettings.SettingKey.TEMPLATE_EDIT_CALENDAR);
+                                    TemplateSettings.EditType.TEMPLATE_EDIT_CALENDAR);
                             DateFormat format = InstaxUtil.getDateFormat(PreviewActivity.this.getApplicationContext());
                             Calendar calendar = Calendar.getInstance();
-                            calendar.set(saved.year, saved.month, saved.day);
+                            calendar.set(saved.first, saved.second, saved.third);
                             PreviewActivity.this.templateView.setEditText(format.format(calendar.getTime()));
                             dialogInterface.cancel();
                         }
@@ -10912,7 +10909,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
                         // Share targets load their photo through the album manager, which reports
                         // back on the handler. Local images are applied at once instead.
-                        if (InstaxUtil.isShareTarget(this.selectedPosition)) {
+                        if (InstaxUtil.isSnsScreen(this.selectedPosition)) {
                             PhotoAlbumManager.getInstance().loadPhotoFor(
                                     this.getApplicationContext(), this.handler, this.currentImageInfo, this.filmSlotIndex, false);
                             this.getSelectedTemplateView().setmIsSetDownloadImage(true);
@@ -10982,7 +10979,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             return;
         }
         InstaxUtil.logDebug(logTag, "onCreate start");
-        InstaxUtil.logMemoryUsage(logTag);
+        InstaxUtil.logMemoryInfo(logTag);
 
         this.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 
@@ -11215,7 +11212,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     dlg.showPrintRestart();
                     dlg.show();
                 }
-                InstaxUtil.initAppState(getApplicationContext());
+                InstaxUtil.initLogging(getApplicationContext());
                 // Blocks the UI thread for 100 ms after initAppState; an InterruptedException goes
                 // to the catch below.
                 Thread.sleep(100);
@@ -11286,7 +11283,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     dlg.showPrintRestart();
                     dlg.show();
                 }
-                InstaxUtil.initAppState(getApplicationContext());
+                InstaxUtil.initLogging(getApplicationContext());
                 Thread.sleep(100);
                 InstaxUtil.logDebug(this.logTag, "共有機能による起動");
                 if (InstaxUtil.isDebugBuild()) {
@@ -11307,7 +11304,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (InstaxUtil.onExclusiveTouchWithFlag2(v, event, false) && PreviewActivity.this.isBackBtnEnable) {
+                    if (InstaxUtil.onExclusiveTouchWithFlag(v, event, false) && PreviewActivity.this.isBackBtnEnable) {
                         PreviewActivity.this.backKeyRequested = true;
                         if (EditState.getMode() == EditState.EditorMode.PREVIEW_MODE) {
                             Analytics.trackEvent(PreviewActivity.this.getApplicationContext(), "ImagePreview", "ImagePreview_Back");
@@ -11319,7 +11316,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                 } else if ((event.getAction() == MotionEvent.ACTION_UP)
                         || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
-                    InstaxUtil.onExclusiveTouchWithFlag2(v, event, false);
+                    InstaxUtil.onExclusiveTouchWithFlag(v, event, false);
                 }
                 return false;
             }
@@ -11340,7 +11337,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // SNS modes load the photo asynchronously through this.handler and choose the service
         // template by printer model. Dropbox, Google Photos and Flickr share the cloud layout, and
         // an SNS mode not listed gets no template.
-        if (InstaxUtil.isSnsMode(this.printMode)) {
+        if (InstaxUtil.isSnsScreen(this.printMode)) {
             setEditButtonsEnabled(false);
             editorModel.loadPhoto(getApplicationContext(), this.handler, currentIndex4, false);
 
@@ -11396,7 +11393,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // REPRINT nor RTT.
         if (this.printMode != Integer.MIN_VALUE && this.printMode != InstaxUtil.ScreenId.REPRINT.value
                 && this.printMode != InstaxUtil.ScreenId.RTT.value) {
-            this.editInfoList = TemplateUtil.loadTemplateEditInfo(InstaxUtil.getExternalFilesDirectory(getApplicationContext()).getAbsolutePath()
+            this.editInfoList = TemplateUtil.loadTemplateEditInfo(InstaxUtil.getAppFilesDir(getApplicationContext()).getAbsolutePath()
                     + File.separator + getString(StringResources.template_edit_info_file), getResources());
             applyInitialOffset();
         }
@@ -11435,14 +11432,14 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 // unchanged but the templates are still built.
                 for (TemplateSettings.TemplateGroupInfo info : groupButtonInfos) {
                     if (info != null && info.group.getValue() == checkedGroup) {
-                        this.m_ButtonTextView.setDispStrings(new String[]{getResources().getString(info.nameId), null});
+                        this.m_ButtonTextView.setDispStrings(new String[]{getResources().getString(info.count), null});
                         break;
                     }
                 }
                 populateTemplates(scale, checkedGroup);
                 this.m_ButtonTextView.bringToFront();
 
-            } else if (InstaxUtil.isSnsMode(this.printMode)) {
+            } else if (InstaxUtil.isSnsScreen(this.printMode)) {
                 this.mBottomC.setVisibility(View.VISIBLE);
                 this.m_ButtonTextView.setDispStrings(new String[]{getResources().getString(StringResources.str_button_template_group_all), null});
                 TemplateSettings.TemplateGroup group = TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ALL;
@@ -11709,9 +11706,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     private void changeImageVisibility(boolean visible, Integer tag) {
         InstaxUtil.logDebug(logTag, "changeImageVisibility " + tag + " : " + visible);
         if (visible) {
-            InstaxUtil.stopLoadingAnimation(bannerImage);
+            InstaxUtil.stopProgressAnimation(bannerImage);
         } else {
-            InstaxUtil.startLoadingAnimation(bannerImage);
+            InstaxUtil.startProgressAnimation(bannerImage);
         }
     }
 
