@@ -68,7 +68,6 @@ import com.elsadex.instaxshare.photoalbum.PhotoAlbumActivity;
 import com.elsadex.instaxshare.photoalbum.PhotoSNSAlbumActivity;
 import com.elsadex.instaxshare.settingandinfo.SettingPasswordActivity;
 import com.elsadex.instaxshare.settingandinfo.SettingPrinterFirmversionActivity;
-import editor.TemplateInfoManager;
 import firmware.PrintEvent;
 import firmware.PrinterStatus;
 import ui.AnimResources;
@@ -274,7 +273,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private ImageView bannerImage;
 
-	private ArrayList filmViews;
+	private ArrayList<String> filmViews;
 
 	private int pendingIndex;
 
@@ -388,7 +387,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private Map accessPoints;
 
-	private InstaxUtil.DeviceInfo deviceInfo;
 
 	private int marginLeft;
 
@@ -535,7 +533,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private boolean hasChanges = false;
 
-	private InstaxUtil.DeviceInfo selectedDevice = null;
 
 	// -1 marks that no slot has been chosen.
 	private int lastSlot = -1;
@@ -560,13 +557,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private int previousIndex = -1;
 
-	private ArrayList templateItems = new ArrayList<>();
+	private ArrayList<TemplateSettings.Template> templateItems = new ArrayList<>();
 
 	private ArrayList<TemplateUtil.TemplateInfo> editInfoList = new ArrayList<>();
 
 	private boolean hasPendingFiles = false;
 
-	float[] m = {
+	float[] sepiaMatrix = {
 		0.38F, 0.7F, 0.15F, 0.0F, 0.0F,
 		0.27F, 0.59F, 0.1F, 0.0F, 0.0F,
 		0.2F, 0.44F, 0.08F, 0.0F, 0.0F,
@@ -1059,7 +1056,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private int touchStartY = Integer.MIN_VALUE;
 
-    private InstaxUtil.PrintOption printOption = null;
 
     private String selectedPath = null;
 
@@ -1146,7 +1142,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private Map imageMap;
 
-	private InstaxUtil.LaunchType launchType;
 
 	private int rotation;
 
@@ -1166,7 +1161,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     private String appNameKey;
 
 
-    private InstaxUtil.PrintSize printSize;
 
 
     private int selectedColorIndex;
@@ -1638,10 +1632,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 			appController.setLocked(scalableView.isScaled());
 			scalableView.setIsScaled(false);
 		}
-		appController.restoreValues();
+		appController.commitValues();
 		appController.commitType();
-		appController.commitX();
-		appController.restoreAdjustments();
+		appController.commitHistory();
+		appController.saveAdjustments();
 		editPanel.refreshFilterButtonState();
 		// The mode is set only after the restore and commit calls above have run.
 		appController.setMode(EditState.EditorMode.EDIT_MODE);
@@ -1672,13 +1666,13 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 		if (restoreKumiState) {
 			kumiView.restoreEditValues(cachedBitmaps, editHistory, editScales, cropValues);
 			kumiView.setInitialState(visibleFlags);
-			kumiView.setTemplateKumiFilterMode(appController.getSavedKumiFilterMode());
-			kumiView.setTemplate(templateType, size, size);
-			kumiView.setFrameVisibility(View.INVISIBLE);
+			kumiView.setTemplateKumiFilterMode(appController.getSecondaryType());
+			kumiView.initFilmViews(templateType, size, size);
+			kumiView.setBorderVisibility(View.INVISIBLE);
 			restoreKumiState = false;
 		} else {
-			kumiView.setTemplateKumiFilterMode(appController.getKumiFilterMode());
-			kumiView.setTemplate(templateType, size, size);
+			kumiView.setTemplateKumiFilterMode(appController.getQuaternaryType());
+			kumiView.initFilmViews(templateType, size, size);
 		}
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
 		View pager = viewPager;
@@ -1902,7 +1896,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 						selectTabButton(null, false);
 					} else {
 						// Leave preview when backing from the main screen
-						if (InstaxUtil.isSnsScreen(printMode) || (printMode == InstaxUtil.ScreenId.RTT.id)) {
+						if (InstaxUtil.isSnsScreen(printMode) || (printMode == InstaxUtil.ScreenId.RTT.value)) {
 							if (WifiControl.enableWifi(getApplicationContext())) {
 								WifiControl.connectExternalNetwork(activity, handler, true);
 							} else {
@@ -2111,7 +2105,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 			// filter.
 			FilterType filter = FilterType.DEFAULT;
 			applyFilters(filter, viewList, false);
-			appController.setTypeT(filter);
+			appController.setQuaternaryType(filter);
 
 			// The handler processes this message after this method returns, carrying the current
 			// index and image path.
@@ -2234,11 +2228,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 						each.restoreOriginalBitmap();
 					}
 				}
-				appController.setTypeT(FilterType.CUSTOM);
+				appController.setQuaternaryType(FilterType.CUSTOM);
 			} else if (appController.getSecondaryType() != appController.getQuaternaryType()) {
 				applyFilters(appController.getSecondaryType(), getEditableViews(),
 						false);
-				appController.restoreTypeS();
+				appController.rotateTypes();
 			}
 		} else {
 			int index = 0;
@@ -2257,7 +2251,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 				index++;
 			}
 		}
-		if (appController.hasXChanged()) {
+		if (appController.hasHistoryChanged()) {
 			editPanel.setFilterButtonState((CustomImageButton) findViewById(appController.getFilterButtonId()));
 		}
 	}
@@ -3795,7 +3789,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         WifiControl2.getInstance().setActivity(null);
         WifiControl2.getInstance().setHandler(null);
 
-        this.customProgress.release();
+        this.customProgress.recycleBitmaps();
         this.addedIndices.clear();
         this.addedIndices = null;
         this.templateItems.clear();
@@ -4120,7 +4114,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
             // A locked split frame or a scaled film swaps the plain mask for the attention mask,
             // so exactly one of the two is visible.
-            if (getSelectedTemplateView().isLockedAt(targetIndex)) {
+            if (getSelectedTemplateView().isDirtyAt(targetIndex)) {
                 maskVisible = View.GONE;
                 attVisible = View.VISIBLE;
             }
@@ -5416,7 +5410,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 											// After refreshing, the screen closes when no prints
 											// remain. Otherwise the template offset is reset and
 											// the screen stays open.
-											if (PreviewActivity.this.printerInfo.getRemainingPrints() == 0) {
+											if (PreviewActivity.this.printerInfo.sent == 0) {
 												PreviewActivity.this.releaseAndFinish();
 											} else {
 												PreviewActivity.this.createPagerAdapter();
@@ -5997,7 +5991,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 b = this.findScalableView(this.templateContainer).isScaled();
             }
             else {
-                b = this.getSelectedTemplateView().isImageChanged();
+                b = this.getSelectedTemplateView().hasEdits();
             }
             if (!b) {
                 b = this.getSelectedTemplateView().isTextChanged();
@@ -6008,7 +6002,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             if (EditState.getMode() == EditState.EditorMode.EDIT_ADJUST_MODE) {
                 return this.findScalableView(this.templateContainer).isScaled();
             }
-            return this.findFilmView().hasChanges();
+            return this.findFilmView().isAnyScaled();
         } else {
             return this.scalableView.isScaled();
         }
@@ -6038,7 +6032,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // dialog appears only if something was applied or changed. Returns true whenever it
         // cancelled an edit or showed the dialog.
         if (EditState.getMode() == EditState.EditorMode.EDIT_MODE || EditState.getMode() == EditState.EditorMode.EDIT_ADJUST_MODE) {
-            this.editPanel.cancelEdit();
+            this.editPanel.requestClose();
             return true;
         }
         if (EditState.getMode() != EditState.EditorMode.PREVIEW_MODE) {
@@ -6195,7 +6189,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             this.findViewById(ViewIds.editButton).setVisibility(View.VISIBLE);
         }
         this.titleText2.setDispStrings(new String[] { this.appNameKey, null });
-        this.titleText2.refresh();
+        this.titleText2.fitTextToWidth();
         if (InstaxUtil.isSnsScreen(this.printMode)) {
             WifiControl.enableWifi(this.getApplicationContext());
         }
@@ -6205,11 +6199,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             this.templateView.setViewMode(Component.PickerSettings.ViewMode.PREVIEW);
         }
         if (this.getSelectedTemplateView() != null) {
-            this.getSelectedTemplateView().setGuideVisibility(View.INVISIBLE);
-            this.getSelectedTemplateView().setHandleVisibility(View.INVISIBLE);
+            this.getSelectedTemplateView().setOverlayVisibility(View.INVISIBLE);
+            this.getSelectedTemplateView().setOverlayVisibility(View.INVISIBLE);
         }
         if (this.findFilmView() != null) {
-            this.findFilmView().setGuideVisibility(View.INVISIBLE);
+            this.findFilmView().refreshSelection(View.INVISIBLE);
         }
         // The mode switches to preview only after the guides and handles have been hidden.
         this.appController.setMode(EditState.EditorMode.PREVIEW_MODE);
@@ -6862,7 +6856,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 PreviewActivity.this.connectDialog.show();
                             } else {
                                 InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged Dragging2 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
-                                if (PreviewActivity.this.printerInfo.getState() != 1) {
+                                if (PreviewActivity.this.printerInfo.sent != 1) {
                                     InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged Dragging3 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
                                     PreviewActivity.this.setEditButtonsEnabled(false);
                                 }
@@ -6896,7 +6890,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             // Read-only is turned on only when the printer state is not 1 and the
                             // current page is the selected one. The dragging branch turns it off
                             // under the same printer condition.
-                            if (PreviewActivity.this.printerInfo.getState() != 1 && PreviewActivity.this.currentIndex4 == PreviewActivity.this.viewPager.getCurrentItem()) {
+                            if (PreviewActivity.this.printerInfo.sent != 1 && PreviewActivity.this.currentIndex4 == PreviewActivity.this.viewPager.getCurrentItem()) {
                                 InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged idle4 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
                                 PreviewActivity.this.setEditButtonsEnabled(true);
                             }
@@ -7714,7 +7708,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 // render builds them fresh.
                                 dottedLine.setDrawingCacheEnabled(false);
                                 dottedLine.destroyDrawingCache();
-                                InstaxUtil.releaseView(dottedLine);
+                                InstaxUtil.recycleView(dottedLine);
 
 
                                 int resource3 = weatherIconMaps.getRttIcon(templateView.iconIndex);
@@ -7814,7 +7808,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
                                 dottedLine.setDrawingCacheEnabled(false);
                                 dottedLine.destroyDrawingCache();
-                                InstaxUtil.releaseView(dottedLine);
+                                InstaxUtil.recycleView(dottedLine);
 
 
                                 int resource3 = weatherIconMaps.getRttIcon(templateView.iconIndex);
@@ -7881,7 +7875,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
                         faceImage.setDrawingCacheEnabled(false);
                         faceImage.destroyDrawingCache();
-                        InstaxUtil.releaseView(faceImage);
+                        InstaxUtil.recycleView(faceImage);
 
 
                         Typeface vr = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
@@ -8077,7 +8071,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
                         dottedLine.setDrawingCacheEnabled(false);
                         dottedLine.destroyDrawingCache();
-                        InstaxUtil.releaseView(dottedLine);
+                        InstaxUtil.recycleView(dottedLine);
 
                         drawImageView(canvas, weatherIconMaps.getRttSmallIcon(templateView.iconIndex),
                                 (int) (37 * currentScale),
@@ -8564,10 +8558,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         this.appController.setStrength(lastScale);
 
         value += 180;
-        this.appController.setRotationValue(value);
+        this.appController.setTargetA(value);
 
         value = (int) (scale * 100f - 100f);
-        this.appController.setZoomValue(value);
+        this.appController.setTargetB(value);
     }
 
 
@@ -8627,7 +8621,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     System.gc();
                     scalableView.setVisibility(View.INVISIBLE);
-                    scalableView.clearImage();
+                    scalableView.initMatrix();
                     // 501 compares arg1 with nowPosition, so the current position is sent to have
                     // the bitmap rebuilt.
                     Message startMessage = Message.obtain();
@@ -8668,28 +8662,28 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         // Only the CHEKI label maps to the CHEKI filter. Every other label,
                         // including a missing one, maps to QUALITY_SP2.
                         if (InstaxUtil.FilterType.FILTER_TYPE_CHEKI.getName().equals(filterLabel)) {
-                            appController.saveFilter();
+                            appController.savePreviousHistory();
                             FilterType filterType = FilterType.CHEKI;
-                            appController.setFilterValue(filterType.getValue());
+                            appController.setHistoryCurrent(filterType.getValue());
                             applyFilters(filterType, getEditableViews(), true);
                         } else {
-                            appController.saveFilter();
+                            appController.savePreviousHistory();
                             FilterType filterType = FilterType.QUALITY_SP2;
-                            appController.setFilterValue(filterType.getValue());
+                            appController.setHistoryCurrent(filterType.getValue());
                             applyFilters(filterType, getEditableViews(), true);
                         }
                     }
                     break;
                 }
                 case 532:
-                    editPanel.onFilterApplied();
+                    editPanel.refreshFilterButtonState();
                     // For pair templates obj holds the filtered bitmap. For split templates arg1
                     // is the frame index, and that frame's tag must hold a number string.
                     if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
                         findFilmView().setImageWithIntelligenceFilter((Bitmap) message.obj);
                     } else if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
                         getSelectedTemplateView().applyFrameFilter(
-                                Integer.valueOf(getSelectedTemplateView().getFrameView(message.arg1).getTag().toString()), false);
+                                Integer.valueOf(getSelectedTemplateView().getScalableViewAt(message.arg1).getTag().toString()), false);
                     }
                     InstaxUtil.logDebug(logTag, String.format("\u30d5\u30a3\u30eb\u30bf\u30fc\u9069\u7528\u51e6\u7406\u7d42\u4e86[%s]",
                             appController.getFilterType().toString()));
@@ -8705,7 +8699,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (message.arg2 == 0 && !reselect) {
                         int position = currentIndex3;
                         if (index != position && getTemplateGroupId(position) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()
-                                && getSelectedTemplateView().hasEditedFrame()) {
+                                && getSelectedTemplateView().hasEditedAny()) {
                             // Ask before leaving an edited split template
                             connectDialog.showImageEditUndo(index, false);
                             connectDialog.show();
@@ -8714,7 +8708,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     // The overlay blocks touches until 538 hides it.
                     overlayView.setVisibility(View.VISIBLE);
-                    if (selectTemplate(index)) {
+                    if (applyTemplate(index)) {
                         next.what = 538;
                         // Integer.MIN_VALUE tells 538 not to reapply any frame filter.
                         next.arg1 = Integer.MIN_VALUE;
@@ -8730,8 +8724,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // A frame filter is reapplied only if that frame is still the selected one.
                     if (message.arg1 != Integer.MIN_VALUE && getSelectedTemplateView().getSelectedIndex() == message.arg1) {
                         ArrayList list = new ArrayList<>();
-                        list.add(getSelectedTemplateView().getFrameView(message.arg1));
-                        applyFilters(getSelectedTemplateView().getFrameInfo(message.arg1).filterMode, list, false);
+                        list.add(getSelectedTemplateView().getScalableViewAt(message.arg1));
+                        applyFilters(getSelectedTemplateView().getBunkatsuInfo(message.arg1).filterMode, list, false);
                     }
                     if (templateSwitching) {
                         templateSwitching = false;
@@ -8782,7 +8776,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             }
                         }
                         Photo photo = editorModel.getPhotoFor(currentImageInfo, photoIndex);
-                        getSelectedTemplateView().setSourceInfo(path, photo.folderName, downloadSlot);
+                        getSelectedTemplateView().reloadBitmapAt(path, photo.folderName, downloadSlot);
                         getSelectedTemplateView().setmIsSetDownloadImage(false);
                         next.what = 540;
                         next.arg1 = Integer.MIN_VALUE;
@@ -8796,7 +8790,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // photo index.
                     if (getSelectedTemplateView() != null && getSelectedTemplateView().isDownLoading()) {
                         Photo photo = editorModel.getPhoto(currentIndex4);
-                        getSelectedTemplateView().setSourceInfo(message.obj.toString(), photo.folderName, message.arg1);
+                        getSelectedTemplateView().reloadBitmapAt(message.obj.toString(), photo.folderName, message.arg1);
                         next.what = 540;
                         next.arg1 = printIndex;
                         next.arg2 = message.arg1;
@@ -8926,7 +8920,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     templateDataKey = null;
                     TemplateSettings.clear();
                     scalableView.setVisibility(View.INVISIBLE);
-                    scalableView.clearImage();
+                    scalableView.initMatrix();
                     setFooterVisibility(View.INVISIBLE);
                     updateTemplateInfoText();
                     selectTabButton(null, true);
@@ -8940,7 +8934,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (group == pairGroup.getValue()) {
                         findFilmView().reset();
                     } else if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
-                        getSelectedTemplateView().resetFrames();
+                        getSelectedTemplateView().resetInfos();
                     }
                     setEditButtonsEnabled(false);
                     // Tells 542 to close the progress dialog for this image change.
@@ -8957,9 +8951,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     InstaxUtil.logMemoryInfo(logTag);
                     if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
-                        getSelectedTemplateView().showLoading();
+                        getSelectedTemplateView().showLoadingAll();
                     } else if (getTemplateGroupId(currentIndex3) == pairGroup.getValue()) {
-                        findFilmView().showLoading();
+                        findFilmView().showProgress();
                     } else if (centerImage.getVisibility() == View.INVISIBLE) {
                         InstaxUtil.startProgressAnimation(centerImage);
                         centerImage.setVisibility(View.VISIBLE);
@@ -9021,9 +9015,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             // view and takes file 1; the second print takes file 2.
                             if (printedCount == 0) {
                                 findFilmView().setSaveFilePathName(fileName);
-                                fileName = findFilmView().getSaveFilePath(1);
+                                fileName = findFilmView().formatSaveFileName(1);
                             } else {
-                                fileName = findFilmView().getSaveFilePath(2);
+                                fileName = findFilmView().formatSaveFileName(2);
                             }
                         }
                         // SP3 printers save into their own image and thumbnail folders.
@@ -9093,7 +9087,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             break;
                         }
                         if (templateSwitching) {
-                            selectTemplate(templateIndex);
+                            applyTemplate(templateIndex);
                             break;
                         }
                         // Screens that are neither share targets nor RTT close at once. The others
@@ -9112,9 +9106,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     FilterType customFilter = FilterType.CUSTOM;
                     // Only a custom filter being edited is cancelled here. The panel button goes
                     // back to the view's filter button, or to id 200 without a template view.
-                    if (filterMode == customFilter && appController.isCustomEditing()) {
+                    if (filterMode == customFilter && appController.isPending()) {
                         cancelCustomFilter();
-                        appController.setCustomEditing(false);
+                        appController.setPending(false);
                         if (getSelectedTemplateView() != null) {
                             getSelectedTemplateView().setSelected(false);
                             editPanel.setFilterButtonState((CustomImageButton) findViewById(getSelectedTemplateView().getFilterButtonID()));
@@ -9132,7 +9126,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // In template editing a pending template or frame choice is carried out
                     // instead of leaving edit mode.
                     if (mode == templateMode && templateIndex != Integer.MIN_VALUE) {
-                        selectTemplate(templateIndex);
+                        applyTemplate(templateIndex);
                         break;
                     }
                     if (EditState.getMode() == templateMode && frameIndex != Integer.MIN_VALUE) {
@@ -9288,14 +9282,14 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     if (getSelectedTemplateView() != null) {
                         // arg2 is the frame slot the result belongs to.
-                        getSelectedTemplateView().setPrintResult(message.arg2, printedState == 1);
+                        getSelectedTemplateView().setEnlarged(message.arg2, printedState == 1);
                     }
                     // The footer shows if this image or any frame has been printed.
                     if (printedState == 1) {
                         setFooterVisibility(View.VISIBLE);
                         break;
                     }
-                    if (getSelectedTemplateView() != null && getSelectedTemplateView().hasPrintedFrame()) {
+                    if (getSelectedTemplateView() != null && getSelectedTemplateView().hasMarkedView()) {
                         setFooterVisibility(View.VISIBLE);
                         break;
                     }
@@ -9306,8 +9300,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if ((((TemplateSettings.Template) templateItems.get(currentIndex3)).type.getValue() & ~0xffff)
                             == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()
                             && findFilmView() != null) {
-                        FileUtils.delete(new File(findFilmView().getPrintedImagePath()));
-                        FileUtils.delete(new File(findFilmView().getPrintedThumbnailImagePath()));
+                        FileUtils.deleteRecursively(new File(findFilmView().getPrintedImagePath()));
+                        FileUtils.deleteRecursively(new File(findFilmView().getPrintedThumbnailImagePath()));
                     }
                     releaseAndFinish();
                     break;
@@ -9374,7 +9368,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         }
                     }
                     imageLoadFailed = false;
-                    scalableView.clearImage();
+                    scalableView.initMatrix();
                     scalableView.setImageBitmap(bitmap);
                     scalableView.setOriginalBmp(bitmap);
                     // In reprint the image may itself be a pair print; limited templates are left
@@ -9403,8 +9397,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             if (pairView == null) {
                                 pairView = createKumiView(pairType);
                             } else {
-                                pairView.setImage(null, 0, imagePath);
-                                pairView.setTemplateType(pairType);
+                                pairView.setSourceImage(null, 0, imagePath);
+                                pairView.changeTemplate(pairType);
                             }
                             setPanelsVisibility(View.INVISIBLE);
                             setFooterVisibility(View.INVISIBLE);
@@ -9453,7 +9447,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         cameraRequested = false;
                         galleryRequested = false;
                     }
-                    scalableView.resetState();
+                    scalableView.saveInitialValues();
                     // The view size includes padding on both sides. Example: a 600x400 frame with
                     // paddingX 10 and paddingY 5 gives 620x410.
                     scalableView.setViewSize((int) (bitmapWidth + paddingX * 2.0F),
@@ -9464,7 +9458,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         // A last value of 1 fits the image to the centre; the split and pair setup
                         // below store 2.
                         if (appController.getLastValue() == 1) {
-                            scalableView.fitCenter(true);
+                            scalableView.fitToView(true);
                         }
                         scalableView.moveImage(0.0F, scrollOffset);
                     } else {
@@ -9474,20 +9468,20 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             TemplateBunkatsuView splitView = getSelectedTemplateView();
                             if (InstaxUtil.isSnsScreen(printMode)) {
                                 Photo photo = editorModel.getPhoto(currentIndex4);
-                                splitView.setImageSource(imagePath, photo.folderName);
+                                splitView.setSourcePath(imagePath, photo.folderName);
                             } else {
-                                splitView.setImageSource(imagePath, InstaxUtil.getLastModifiedString(imagePath));
+                                splitView.setSourcePath(imagePath, InstaxUtil.getLastModifiedString(imagePath));
                             }
                             splitView.setInitialBmp(bitmap);
                             splitView.setInitialRotate(imageRotation);
                             splitView.setTemplateType(((TemplateSettings.Template) templateItems.get(currentIndex3)).type);
-                            splitView.startLayout();
+                            splitView.loadAllBitmaps();
                             appController.setLastValue(2);
                         } else if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
                             TemplateKumiView pairView = findFilmView();
                             pairView.reset();
-                            pairView.setImage(bitmap, imageRotation, imagePath);
-                            pairView.setTemplateType(type);
+                            pairView.setSourceImage(bitmap, imageRotation, imagePath);
+                            pairView.changeTemplate(type);
                             appController.setLastValue(2);
                         }
                     }
@@ -9548,8 +9542,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // On printers other than SP1 the filter always becomes QUALITY_SP2. On SP1,
                     // CHEKI and QUALITY_SP2 become QUALITY_SP2 and other filters stay. printerInfo
                     // must be set.
-                    if (!InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName().equals(printerInfo.modelName)
-                            && !"INSTAX-xxxx".equals(printerInfo.modelName)) {
+                    if (!InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName().equals(printerInfo.message)
+                            && !"INSTAX-xxxx".equals(printerInfo.message)) {
                         appController.setFilterType(quality);
                     } else if (appController.getFilterType() == FilterType.CHEKI || appController.getFilterType() == quality) {
                         appController.setFilterType(quality);
@@ -9600,7 +9594,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     break;
                 case 549:
                     dismissDialog(connectDialog);
-                    editPanel.resetValues();
+                    editPanel.resetToDefaults();
                     appController.setApplied(false);
                     resetCustomFilter();
                     break;
@@ -9627,9 +9621,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     InstaxUtil.logDebug(logTag, "[EVENT_PREVIEW_EDIT_TO_PREVIEW]");
                     hideEditPanel();
                     refreshEditButtons();
-                    LayoutEditPanel.EditResult result = (LayoutEditPanel.EditResult) message.obj;
+                    LayoutEditPanel.ResultAction result = (LayoutEditPanel.ResultAction) message.obj;
                     // Discard reverts the layout edit; the template view commits in either case.
-                    if (result == LayoutEditPanel.EditResult.DISCARD) {
+                    if (result == LayoutEditPanel.ResultAction.DISCARD) {
                         editPanel.setCurrentValue(null);
                         restoreEditState();
                     }
@@ -9649,7 +9643,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     SeekBar seekBar = (SeekBar) message.obj;
                     // The passed range leaves out zoomSteps at both ends of the seek bar. Example:
                     // a max of 200 with zoomSteps 50 gives 100.
-                    editPanel.onCustomFilterChanged(message.arg1, (EditState.ColorAdjustment) seekBar.getTag(),
+                    editPanel.setManualFilterValue(message.arg1, (EditState.ColorAdjustment) seekBar.getTag(),
                             seekBar.getMax() - EditState.zoomSteps * 2, getEditableViews(), getSelectedTemplateView());
                     break;
                 }
@@ -9855,7 +9849,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     updateConnectionStatus();
                     // obj may be null, in which case printerInfo from an earlier event is kept. It
                     // must be set by the time modelName is read.
-                    String modelName = printerInfo.modelName;
+                    String modelName = printerInfo.message;
                     // This model name is handled as the SP1 name here, in 545 and when choosing
                     // the send option.
                     if (modelName.equals("INSTAX-xxxx")) {
@@ -9957,7 +9951,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 // The no-border option is used only when the border preference is
                                 // off and the printer is not SP1; otherwise the option is null.
                                 String sendOption = !preferences.getBoolean(getResources().getString(StringResources.prefKeyPrintBorder), true)
-                                        && !printerInfo.modelName.equals(InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName())
+                                        && !printerInfo.message.equals(InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName())
                                         ? getResources().getString(StringResources.sendOptionNoBorder)
                                         : null;
                                 InstaxControl.getInstance().runSendImage(3, previewBitmap, sendOption);
@@ -10000,7 +9994,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
                     // A continuous run goes on only while the printer reports status 0, the user
                     // has not cancelled and the run is not finished.
-                    if (isPairTemplate() && printerInfo.status == 0 && !cancelled) {
+                    if (isPairTemplate() && printerInfo.sent == 0 && !cancelled) {
                         if ((templateView != null
                                 && templateView.getTemplateGroup() == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED
                                 || EditState.getMode() == EditState.EditorMode.RESUME_MODE
@@ -10059,7 +10053,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     PrintEvent event = (PrintEvent) message.obj;
                     // Only idle with RET_OK means the send thread started; anything else goes to
                     // 736.
-                    if (event.state == PrintEvent.State.ST_IDLE && event.result == PrintEvent.ResultCode.RET_OK) {
+                    if (event.state == PrintEvent.PrintState.ST_IDLE && event.result == PrintEvent.PrintResult.RET_OK) {
                         Analytics.sendScreen(getApplicationContext(), "DataSending");
                         InstaxUtil.logDebug(logTag, "\u753b\u50cf\u9001\u4fe1\u30b9\u30ec\u30c3\u30c9\u8d77\u52d5");
                         if (progressDialog.isShowing()) {
@@ -10120,7 +10114,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     InstaxUtil.logDebug(logTag, "\u753b\u50cf\u5370\u5237\u30b9\u30ec\u30c3\u30c9\u8d77\u52d5");
                     PrintEvent event = (PrintEvent) message.obj;
                     // Event 7 is also sent by 714 after each progress value.
-                    if (event.state == PrintEvent.State.ST_IDLE && event.result == PrintEvent.ResultCode.RET_OK) {
+                    if (event.state == PrintEvent.PrintState.ST_IDLE && event.result == PrintEvent.PrintResult.RET_OK) {
                         InstaxControl.getInstance().runMode(7);
                     }
                     break;
@@ -10161,7 +10155,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         // view.
                         if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
                             printedCount = findFilmView().getPrintedCnt() + 1;
-                            findFilmView().countUpPrinted();
+                            findFilmView().incrementPrintedCount();
                             totalCount = 2;
                         } else {
                             printedCount = templateView.getNowPrintCount();
@@ -10192,7 +10186,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         finishPrinting();
                         printFinished = true;
                     }
-                    if (((PrintEvent) message.obj).result == PrintEvent.ResultCode.RET_OK) {
+                    if (((PrintEvent) message.obj).result == PrintEvent.PrintResult.RET_OK) {
                         printProgress.setProgress(100);
                     }
                     if (!InstaxUtil.isEmpty(affiliateId)) {
@@ -10275,10 +10269,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (message.arg1 == 745) {
                         errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
                     } else {
-                        PrintEvent.ResultCode result = event.result;
+                        PrintEvent.PrintResult result = event.result;
                         // A wrong password with none stored asks for one; with one stored, it is
                         // an authorization error.
-                        if (result == PrintEvent.ResultCode.E_UNMATCH_PASS) {
+                        if (result == PrintEvent.PrintResult.E_UNMATCH_PASS) {
                             if (passwordPreferences.getInt(currentSsid, -2) == -2) {
                                 int inputMode = message.arg1;
                                 if (inputMode == 1) {
@@ -10293,7 +10287,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             } else {
                                 errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_AUTHORIZATION_ERROR);
                             }
-                        } else if (result == PrintEvent.ResultCode.E_OTHER_USED && printRequested) {
+                        } else if (result == PrintEvent.PrintResult.E_OTHER_USED && printRequested) {
                             errorDialog.showError(event);
                             otherUserConnected = true;
                         } else {
@@ -10329,11 +10323,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // as ready, shown with an error status.
                     if (message.arg1 == 1) {
                         InstaxUtil.logDebug(logTag, "\u30d0\u30c3\u30c6\u30ea\u30fc\u5207\u308c");
-                        event.result = PrintEvent.ResultCode.E_BATTERY_EMPTY;
+                        event.result = PrintEvent.PrintResult.E_BATTERY_EMPTY;
                         errorDialog.showError(event);
                     } else {
                         InstaxUtil.logDebug(logTag, "\u30d5\u30a3\u30eb\u30e0\u5207\u308c");
-                        event.result = PrintEvent.ResultCode.E_FILM_EMPTY;
+                        event.result = PrintEvent.PrintResult.E_FILM_EMPTY;
                         errorDialog.showError(event);
                     }
                     printerReady = true;
@@ -10402,17 +10396,17 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     PrintEvent event = (PrintEvent) message.obj;
                     InstaxUtil.logDebug(logTag, "EVENT_GETINF_ERROR , ErrCode : " + event.result);
-                    PrintEvent.ResultCode result = event.result;
-                    if (result == PrintEvent.ResultCode.E_OTHER_USED && printRequested) {
+                    PrintEvent.PrintResult result = event.result;
+                    if (result == PrintEvent.PrintResult.E_OTHER_USED && printRequested) {
                         errorDialog.showError(event);
                         otherUserConnected = true;
                         break;
                     }
-                    if (result == PrintEvent.ResultCode.E_UNMATCH_PASS) {
+                    if (result == PrintEvent.PrintResult.E_UNMATCH_PASS) {
                         errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_AUTHORIZATION_ERROR);
                         break;
                     }
-                    if (result == PrintEvent.ResultCode.E_COVER_OPEN) {
+                    if (result == PrintEvent.PrintResult.E_COVER_OPEN) {
                         errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_COVER_OPEN_ERROR);
                         break;
                     }
@@ -10440,10 +10434,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         PrintEvent event = new PrintEvent();
                         if (message.arg1 == 1) {
                             InstaxUtil.logDebug(logTag, "\u30d0\u30c3\u30c6\u30ea\u30fc\u5207\u308c");
-                            event.result = PrintEvent.ResultCode.E_BATTERY_EMPTY;
+                            event.result = PrintEvent.PrintResult.E_BATTERY_EMPTY;
                         } else {
                             InstaxUtil.logDebug(logTag, "\u30d5\u30a3\u30eb\u30e0\u5207\u308c");
-                            event.result = PrintEvent.ResultCode.E_FILM_EMPTY;
+                            event.result = PrintEvent.PrintResult.E_FILM_EMPTY;
                         }
                         errorDialog.showError(event);
                     }
@@ -10494,7 +10488,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (printRequested) {
                         PrintEvent event = new PrintEvent();
                         InstaxUtil.logDebug(logTag, "\u30ab\u30d0\u30fc\u30aa\u30fc\u30d7\u30f3");
-                        event.result = PrintEvent.ResultCode.E_COVER_OPEN;
+                        event.result = PrintEvent.PrintResult.E_COVER_OPEN;
                         errorDialog.showError(event);
                     }
                     printerReady = true;
@@ -10521,31 +10515,31 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         InstaxUtil.logDebug(logTag, "\u51e6\u7406\u4e2d\u30c0\u30a4\u30a2\u30ed\u30b0\u3092\u975e\u8868\u793a");
                         progressDialog.dismiss();
                     }
-                    PrintEvent.ResultCode result = event.result;
+                    PrintEvent.PrintResult result = event.result;
                     // These result codes end this send with only a message. The screen switches to
                     // the error status and no retry is started.
-                    if (result != PrintEvent.ResultCode.E_MAKE_SOCKET
-                            && result != PrintEvent.ResultCode.E_RCV_TIMEOUT
-                            && result != PrintEvent.ResultCode.E_RCV_FRAME
-                            && result != PrintEvent.ResultCode.E_FILM_EMPTY
-                            && result != PrintEvent.ResultCode.E_BATTERY_EMPTY
-                            && result != PrintEvent.ResultCode.E_IMAGE_SIZE_OVER
-                            && result != PrintEvent.ResultCode.E_NOT_IMAGE_DATA
-                            && result != PrintEvent.ResultCode.E_OTHER_USED
-                            && result != PrintEvent.ResultCode.E_PRINTING
-                            && result != PrintEvent.ResultCode.E_EJECTING
-                            && result != PrintEvent.ResultCode.E_NOT_SUPPORTED
-                            && result != PrintEvent.ResultCode.E_NOT_FIRMWARE_DATA
-                            && result != PrintEvent.ResultCode.E_FWUPDATE_FAIL
-                            && result != PrintEvent.ResultCode.E_SND_TIMEOUT) {
+                    if (result != PrintEvent.PrintResult.E_MAKE_SOCKET
+                            && result != PrintEvent.PrintResult.E_RCV_TIMEOUT
+                            && result != PrintEvent.PrintResult.E_RCV_FRAME
+                            && result != PrintEvent.PrintResult.E_FILM_EMPTY
+                            && result != PrintEvent.PrintResult.E_BATTERY_EMPTY
+                            && result != PrintEvent.PrintResult.E_IMAGE_SIZE_OVER
+                            && result != PrintEvent.PrintResult.E_NOT_IMAGE_DATA
+                            && result != PrintEvent.PrintResult.E_OTHER_USED
+                            && result != PrintEvent.PrintResult.E_PRINTING
+                            && result != PrintEvent.PrintResult.E_EJECTING
+                            && result != PrintEvent.PrintResult.E_NOT_SUPPORTED
+                            && result != PrintEvent.PrintResult.E_NOT_FIRMWARE_DATA
+                            && result != PrintEvent.PrintResult.E_FWUPDATE_FAIL
+                            && result != PrintEvent.PrintResult.E_SND_TIMEOUT) {
                         // Connection-class codes reconnect with the stored password and retry.
                         // Codes in neither list show the generic retry dialog and drop the printer
                         // back to not ready.
-                        if (result != PrintEvent.ResultCode.E_NOT_FOUND
-                                && result != PrintEvent.ResultCode.E_CONNECT
-                                && result != PrintEvent.ResultCode.E_COVER_OPEN
-                                && result != PrintEvent.ResultCode.E_TESTING
-                                && result != PrintEvent.ResultCode.E_UNMATCH_PASS) {
+                        if (result != PrintEvent.PrintResult.E_NOT_FOUND
+                                && result != PrintEvent.PrintResult.E_CONNECT
+                                && result != PrintEvent.PrintResult.E_COVER_OPEN
+                                && result != PrintEvent.PrintResult.E_TESTING
+                                && result != PrintEvent.PrintResult.E_UNMATCH_PASS) {
                             errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
                             showPrintingState();
                             printerReady = false;
@@ -10560,10 +10554,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             InstaxControl.getInstance().runMode(1);
                         }
                     } else {
-                        if (result == PrintEvent.ResultCode.E_OTHER_USED) {
+                        if (result == PrintEvent.PrintResult.E_OTHER_USED) {
                             errorDialog.showError(event);
                             otherUserConnected = true;
-                        } else if (result == PrintEvent.ResultCode.E_BATTERY_EMPTY) {
+                        } else if (result == PrintEvent.PrintResult.E_BATTERY_EMPTY) {
                             errorDialog.showSendFailDialog(StringResources.batteryEmptyMessage);
                         } else {
                             errorDialog.showSendFailDialog(StringResources.printErrorMessage);
@@ -10623,7 +10617,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     PrintEvent event = (PrintEvent) message.obj;
                     // Battery empty gets the printer's own message; everything else gets the
                     // generic print error.
-                    if (event.result != PrintEvent.ResultCode.E_BATTERY_EMPTY) {
+                    if (event.result != PrintEvent.PrintResult.E_BATTERY_EMPTY) {
                         errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_PRINT_ERROR);
                         break;
                     }
@@ -10653,8 +10647,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     PrinterStatus status = (PrinterStatus) message.obj;
                     Intent intent = new Intent(getApplicationContext(), SettingPrinterFirmversionActivity.class);
                     intent.putExtra(getResources().getString(StringResources.extraScreenId), InstaxUtil.ScreenId.PREVIEW.value);
-                    intent.putExtra(InstaxUtil.PrinterInfoKey.KEY_CURRENT_FW_VERSION.getKey(), status.firmwareVersion);
-                    intent.putExtra(InstaxUtil.PrinterInfoKey.KEY_CURRENT_TARGET_NAME.getKey(), printerInfo.modelName);
+                    intent.putExtra(InstaxUtil.PrinterInfoKey.KEY_CURRENT_FW_VERSION.getKey(), status.paperCount);
+                    intent.putExtra(InstaxUtil.PrinterInfoKey.KEY_CURRENT_TARGET_NAME.getKey(), printerInfo.message);
                     // The firmware screen's result comes back with request code 543.
                     startActivityForResult(intent, 543);
                     break;
@@ -10793,7 +10787,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             InstaxUtil.logMessage(logTag, "handleMessage() [Exception \u767a\u751f]", e, true);
         }
         // Runs after every event except 528, which returns early.
-        InstaxUtil.setDebugEnabled(null);
+        InstaxUtil.setLockedView(null);
         return false;
     }
 
@@ -10916,7 +10910,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             this.getSelectedTemplateView().setmSelectedMenuIndex(this.selectedPosition);
                         } else {
                             String imagePath = extra.getString("BunkatsuImagePath");
-                            this.getSelectedTemplateView().setBunkatsuImage(imagePath,
+                            this.getSelectedTemplateView().reloadBitmapAt(imagePath,
                                     InstaxUtil.getLastModifiedString(imagePath),
                                     bunkatsuIndex);
                             // Message 540 carries Integer.MIN_VALUE in arg1, the split slot in
@@ -11393,7 +11387,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // REPRINT nor RTT.
         if (this.printMode != Integer.MIN_VALUE && this.printMode != InstaxUtil.ScreenId.REPRINT.value
                 && this.printMode != InstaxUtil.ScreenId.RTT.value) {
-            this.editInfoList = TemplateUtil.loadTemplateEditInfo(InstaxUtil.getAppFilesDir(getApplicationContext()).getAbsolutePath()
+            this.editInfoList = TemplateUtil.loadTemplates(InstaxUtil.getAppFilesDir(getApplicationContext()).getAbsolutePath()
                     + File.separator + getString(StringResources.template_edit_info_file), getResources());
             applyInitialOffset();
         }
@@ -11405,7 +11399,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
             initTemplateGroups();
 
-            this.templateItems = TemplateUtil.adjustSize(this.aspectRatio, modeReResume, this.printMode, m_IsDefaultTemplate, getApplicationContext());
+            this.templateItems = TemplateUtil.buildTemplates(this.aspectRatio, modeReResume, this.printMode, m_IsDefaultTemplate, getApplicationContext());
 
             // The resets below change only the stored value. checkedGroup keeps what was read, so
             // this launch still builds with it and the next launch starts from NONE.
@@ -11455,10 +11449,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             }
         } else if (this.printMode == rttMode) {
             this.currentIndex3 = 0;
-            this.templateItems = TemplateUtil.adjustSize(this.aspectRatio, modeReResume, this.printMode, m_IsDefaultTemplate, getApplicationContext());
+            this.templateItems = TemplateUtil.buildTemplates(this.aspectRatio, modeReResume, this.printMode, m_IsDefaultTemplate, getApplicationContext());
         } else if (this.printMode == Integer.MIN_VALUE) {
             this.currentIndex3 = 0;
-            this.templateItems = TemplateUtil.adjustSize(this.aspectRatio, modeReResume, this.printMode, m_IsDefaultTemplate, getApplicationContext());
+            this.templateItems = TemplateUtil.buildTemplates(this.aspectRatio, modeReResume, this.printMode, m_IsDefaultTemplate, getApplicationContext());
         }
 
         WifiControl.initWifiControl(this.activity, this.handler);
@@ -11470,7 +11464,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // non-empty, the current SSID starts with the prefix and it equals the last selected SSID.
         // Example: prefix "ABC-", current "ABC-0001", last "ABC-0001". The prefix is compiled as a
         // regex, so metacharacters in it take effect.
-        if (WifiControl2.getInstance().isWifiEnabled()) {
+        if (WifiControl2.getInstance().isWifiEnabled2()) {
             // 前回と同じプリンタのSSIDに接続済みか
             if ((m_ConnectedSSID != null && !"".equals(m_ConnectedSSID)) && (m_SSID_BUF != null && !"".equals(m_SSID_BUF))
                     && (id != null && !"".equals(id))
@@ -11698,7 +11692,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     // Puts back the custom brightness, contrast and saturation that were in force before the
     // custom filter edit started.
     private void cancelCustomFilter() {
-        appController.restoreValues();
+        appController.commitValues();
         applyFilters(appController.getFilterType(), getEditableViews(), false);
     }
 
@@ -11783,7 +11777,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     // The custom filter values were reset on the panel: the image follows them.
     private void resetCustomFilter() {
-        appController.setCustomEditing(false);
+        appController.setPending(false);
         applyFilters(appController.getFilterType(), getEditableViews(), false);
     }
 

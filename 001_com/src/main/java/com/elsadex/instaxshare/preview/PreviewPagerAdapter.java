@@ -139,4 +139,12 @@ public class PreviewPagerAdapter extends PagerAdapter
 			currentPage.setBitmap(bmp, isOriginSize);
 		}
 	}
+	
+	/**
+	 * Rebuilds the pages after the selection or the layout changed.
+	 */
+	public void refresh()
+	{
+		notifyDataSetChanged();
+	}
 }
