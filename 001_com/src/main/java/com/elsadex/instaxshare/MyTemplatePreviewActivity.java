@@ -1678,10 +1678,10 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 	 */
 	private void commitEdits() {
 		this.imageEditor.setEnabled(this.imageEditor.isApplied());
-		this.imageEditor.restoreSaved();
-		this.imageEditor.commitType();
 		this.imageEditor.commitValues();
-		this.imageEditor.revertAdjustments();
+		this.imageEditor.commitType();
+		this.imageEditor.commitHistory();
+		this.imageEditor.saveAdjustments();
 		this.imageEditor.commitText();
 		this.editPanel2.refreshFilterButtonState();
 		this.imageEditor.commitText();
@@ -3510,7 +3510,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 	}
 	private void setTextContent(TextFrameView previousEditText, String textContent) {
 		PrintTemplate.Settings tempEditData = previousEditText.getEditText();
-		if (previousEditText == currentTemplate2 && !tempEditData.getTextStyle().equals(textContent))
+		if (previousEditText == currentTemplate2 && !tempEditData.getTextStyle().getFontFamily().equals(textContent))
 			fromTemplate = true;
 		PrintTemplate.TextStyle textStyle = tempEditData.getTextStyle();
 		textStyle.setFontFamily(textContent);
@@ -4084,7 +4084,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                 case 553: {
                     InstaxUtil.logDebug(logTag, "[EVENT_PREVIEW_CHANGED_CUSTOM_FILTER]");
                     SeekBar seekBar = (SeekBar) message.obj;
-                    imageEditor.setCustomFilterApplied(true);
+                    imageEditor.setPending(true);
                     // Retryable connection failures close the control parts. Case 631 and case 633
                     // keep them and clear the print request instead.
                     editPanel2.setManualFilterValue(message.arg1, (EditState.ColorAdjustment) seekBar.getTag(),
