@@ -6525,7 +6525,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
      * @param scale 描画領域の拡大率
      */
     private void drawTemplateText(Canvas canvas, TemplateSettings.TemplateEditItem item, FontFitTextView source, float scale) {
-        Rect area = item.rect;
+        Rect area = item.bounds;
         // Template coordinates are scaled and truncated. left 101 at scale 2.5 gives 252.
         Rect rect = new Rect((int) (area.left * scale), (int) (area.top * scale), (int) (area.right * scale),
                 (int) (area.bottom * scale));
@@ -8615,7 +8615,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (drawable != null) {
                         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                         if (!bitmap.isRecycled()) {
-                            bitmap.isRecycled();
+                            bitmap.recycle();
                         }
                         scalableView.setImageDrawable(null);
                     }
@@ -8944,7 +8944,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (drawable != null) {
                         Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                         if (bitmap != null && !bitmap.isRecycled()) {
-                            bitmap.isRecycled();
+                            bitmap.recycle();
                         }
                         scalableView.setImageBitmap(null);
                         scalableView.setImageDrawable(null);
@@ -9741,15 +9741,23 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     next.arg1 = 1;
                     handler.sendMessageDelayed(next, 1000L);
                     currentSsid = null;
-                    // Wait until the connected SSID can be read
-                    while (currentSsid == null) {
-                        currentSsid = WifiControl2.getInstance().getCurrentSsid();
-                    }
-                    progressDialog.showProgress();
-                    // 700 needs currentSsid to look up the stored password.
-                    Message initialMessage = Message.obtain();
-                    initialMessage.what = 700;
-                    handler.sendMessage(initialMessage);
+                    // Wait until the connected SSID can be read, asking again every 100 ms from
+                    // the handler instead of spinning on the UI thread
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            currentSsid = WifiControl2.getInstance().getCurrentSsid();
+                            if (currentSsid == null) {
+                                handler.postDelayed(this, 100L);
+                                return;
+                            }
+                            progressDialog.showProgress();
+                            // 700 needs currentSsid to look up the stored password.
+                            Message initialMessage = Message.obtain();
+                            initialMessage.what = 700;
+                            handler.sendMessage(initialMessage);
+                        }
+                    });
                     break;
                 }
                 case 609: {
