@@ -11,4 +11,6 @@ public final class ArrayRes {
     }
 
     public static final int printImageSize = R.array.printImageSize;
+    public static final int color_values = R.array.color_values;
+    public static final int size_values = R.array.size_values;
 }

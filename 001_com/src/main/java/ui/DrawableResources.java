@@ -44,4 +44,12 @@ public final class DrawableResources {
     public static final int android_drawable_color_0xFF404040 = R.drawable.my_template_header_disconnected;
     public static final int templateGroupIcon = R.drawable.template_group_icon;
     public static final int template_divider = R.drawable.template_divider;
+    public static final int badgeIcon = R.drawable.badge_icon;
+    public static final int empty_cell = R.drawable.empty_cell;
+    public static final int iconSave = R.drawable.icon_save;
+    public static final int iconSavePressed = R.drawable.icon_save_pressed;
+    public static final int loadingAnimation = R.drawable.loading_animation;
+    public static final int secondBadgeIcon = R.drawable.second_badge_icon;
+    public static final int section_closed = R.drawable.section_closed;
+    public static final int section_open = R.drawable.section_open;
 }

@@ -40,4 +40,9 @@ public final class IdRes {
     public static final int header_memories = R.id.header_memories;
     public static final int message_text = R.id.message_text;
     public static final int title_small = R.id.title_small;
+    public static final int bottom_bar = R.id.bottom_bar;
+    public static final int image_area = R.id.image_area;
+    public static final int main_container = R.id.main_container;
+    public static final int share_menu_cancel = R.id.share_menu_cancel;
+    public static final int share_menu_list = R.id.share_menu_list;
 }

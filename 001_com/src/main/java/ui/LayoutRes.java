@@ -17,4 +17,6 @@ public final class LayoutRes {
     public static final int realtime_template_2 = R.layout.template_realtime_2;
     public static final int templateColor = R.layout.template_color;
     public static final int thumbnailItemLayout = R.layout.thumbnail_item_layout;
+    public static final int activity_sns_image_select = R.layout.activity_sns_image_select;
+    public static final int dialog_share_menu = R.layout.dialog_share_menu;
 }

@@ -40,4 +40,20 @@ public final class StringRes {
     public static final int printCountKey = R.string.printCountKey;
     public static final int print_message = R.string.print_message;
     public static final int titleKey = R.string.titleKey;
+    public static final int extra_image_data = R.string.extra_image_data;
+    public static final int logout_facebook = R.string.logout_facebook;
+    public static final int logout_facebook_done = R.string.logout_facebook_done;
+    public static final int logout_twitter = R.string.logout_twitter;
+    public static final int logout_twitter_done = R.string.logout_twitter_done;
+    public static final int logout_weibo = R.string.logout_weibo;
+    public static final int logout_weibo_done = R.string.logout_weibo_done;
+    public static final int ok = R.string.ok;
+    public static final int save_complete = R.string.save_complete;
+    public static final int share_facebook = R.string.share_facebook;
+    public static final int share_file_name = R.string.share_file_name;
+    public static final int share_folder_name = R.string.share_folder_name;
+    public static final int share_gallery = R.string.share_gallery;
+    public static final int share_sns_logout = R.string.share_sns_logout;
+    public static final int share_twitter = R.string.share_twitter;
+    public static final int share_weibo = R.string.share_weibo;
 }

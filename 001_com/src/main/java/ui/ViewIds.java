@@ -152,4 +152,19 @@ public final class ViewIds {
     public static final int templateHeader = R.id.templateHeader;
     public static final int templateFooter = R.id.templateFooter;
     public static final int templatePicker = R.id.templatePicker;
+    public static final int albumLayout = R.id.albumLayout;
+    public static final int albumRoot = R.id.albumRoot;
+    public static final int albumScroll = R.id.albumScroll;
+    public static final int bottomBar = R.id.bottomBar;
+    public static final int cancelButton = R.id.cancelButton;
+    public static final int debug_log_button = R.id.debug_log_button;
+    public static final int deleteButton = R.id.deleteButton;
+    public static final int gridView = R.id.gridView;
+    public static final int preview_image = R.id.preview_image;
+    public static final int reprintMenuArea = R.id.reprintMenuArea;
+    public static final int reprintMenuDivider = R.id.reprintMenuDivider;
+    public static final int reshoot_button = R.id.reshoot_button;
+    public static final int root_layout = R.id.root_layout;
+    public static final int titleText = R.id.titleText;
+    public static final int use_button = R.id.use_button;
 }

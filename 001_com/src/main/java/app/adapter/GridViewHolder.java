@@ -15,4 +15,9 @@ public class GridViewHolder {
     public ImageView loadingIndicator;
     public ImageView borderImage;
     public ImageView pairIcon;
+    public int section;
+    public ImageView overlayImage;
+    public ImageView badgeImage;
+    public ImageView infoImage;
+    public ImageView checkImage;
 }

@@ -1,6 +1,6 @@
 package app.album;
 
-import app.cloud.PhotoKey;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import java.io.File;
 import java.util.Date;
@@ -14,7 +14,7 @@ public class Photo implements Cloneable {
 
    public Date dateTaken;
 
-   public PhotoKey fileInfo;
+   public FileMetadata fileInfo;
 
    public String fileName;
 
@@ -67,13 +67,13 @@ public class Photo implements Cloneable {
     * Width and height are fixed at 9999. folderName becomes the key's modification time in
     * milliseconds as text. Both urls are set to the key's path.
     */
-   public void bindFileInfo(PhotoKey fileInfo) {
+   public void bindFileInfo(FileMetadata fileInfo) {
       this.fileInfo = fileInfo;
       this.width = 9999;
       this.height = 9999;
-      this.folderName = String.valueOf(fileInfo.getModifiedDate().getTime());
-      this.thumbnailUrl = fileInfo.getPath();
-      this.url = fileInfo.getPath();
+      this.folderName = String.valueOf(fileInfo.getClientModified().getTime());
+      this.thumbnailUrl = fileInfo.getPathLower();
+      this.url = fileInfo.getPathLower();
    }
 
    /**

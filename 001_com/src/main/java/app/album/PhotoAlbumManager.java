@@ -9,7 +9,7 @@ import android.util.SparseBooleanArray;
 import app.loader.ImageLoader;
 import app.loader.ImageLoaderFactory;
 
-import app.cloud.PhotoKey;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import app.editor.InstaxUtil;
 import app.editor.InstaxUtil.PhotoGroup;
@@ -71,7 +71,7 @@ public class PhotoAlbumManager {
     */
    private void downloadFromDropbox(final Handler handler, final int position, File directory, String folderName, final boolean original) {
       PhotoGroup group = PhotoGroup.GROUP_DROPBOX;
-      PhotoKey fileInfo = this.getPhotoFor(group, position).fileInfo;
+      FileMetadata fileInfo = this.getPhotoFor(group, position).fileInfo;
       String targetName = InstaxUtil.buildFileName(group, (String)null, String.format("root/%s_%s.jpg", new Object[]{fileInfo.getId(), fileInfo.getName()}));
       ImageLoader loader = new ImageLoader(directory, folderName, targetName, original, ImageLoaderFactory.create(), new ImageLoader.Listener() {
          @Override
@@ -95,7 +95,7 @@ public class PhotoAlbumManager {
             handler.sendMessage(message);
          }
       });
-      PhotoKey[] keys = new PhotoKey[]{fileInfo};
+      FileMetadata[] keys = new FileMetadata[]{fileInfo};
       loader.execute(keys);
    }
 

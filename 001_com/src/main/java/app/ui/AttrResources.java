@@ -18,4 +18,6 @@ public abstract class AttrResources {
     public static int spinnerAnimation = com.elsadex.instaxshare.R.anim.my_template_loading;
     public static int animation_loading = com.elsadex.instaxshare.R.anim.my_template_loading;
     public static int fadeIn = R.anim.fade_in;
+    public static int zoomIn = R.anim.zoom_in;
+    public static int zoomOut = R.anim.zoom_out;
 }

@@ -8,4 +8,5 @@ import com.elsadex.instaxshare.R;
 public abstract class LayoutIds {
 
     public static final int templateCustomView = R.layout.template_custom_view;
+    public static final int weiboLoginLayout = R.layout.weibo_login_layout;
 }

@@ -162,4 +162,16 @@ public final class ResourceIdsE {
     public static final int m2 = R.id.gridThumbnailImage;
     public static final int y5 = R.id.gridLoadingIndicator;
     public static final int W2 = R.id.gridBorderImage;
+    public static final int back_button = R.id.back_button;
+    public static final int cancel_text = R.id.cancel_text;
+    public static final int disconnect_button = R.id.disconnect_button;
+    public static final int hash_tag_header = R.id.hash_tag_header;
+    public static final int hash_tag_list = R.id.hash_tag_list;
+    public static final int hash_tag_root = R.id.hash_tag_root;
+    public static final int hash_tag_search_bar = R.id.hash_tag_search_bar;
+    public static final int hash_tag_search_view = R.id.hash_tag_search_view;
+    public static final int media_count_text = R.id.media_count_text;
+    public static final int sign_in_button = R.id.sign_in_button;
+    public static final int sign_out_button = R.id.sign_out_button;
+    public static final int tag_name_text = R.id.tag_name_text;
 }

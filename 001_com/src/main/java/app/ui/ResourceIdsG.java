@@ -34,4 +34,6 @@ public final class ResourceIdsG {
     public static final int webview = R.layout.webview;
     public static final int O = R.layout.template_grid_item;
     public static final int scalable_view = R.layout.scalable_view;
+    public static final int activity_hash_tag_print = R.layout.activity_hash_tag_print;
+    public static final int hash_tag_list_item = R.layout.hash_tag_list_item;
 }

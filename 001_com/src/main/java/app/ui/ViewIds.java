@@ -10,4 +10,5 @@ public abstract class ViewIds {
     public static final int textContainer = R.id.textContainer;
     public static final int templateTextView = R.id.templateTextView;
     public static final int frameView = R.id.frameView;
+    public static final int weiboWebView = R.id.weiboWebView;
 }

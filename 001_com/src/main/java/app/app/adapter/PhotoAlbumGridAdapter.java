@@ -3,7 +3,7 @@ package app.adapter;
 import app.album.Photo;
 import app.album.PhotoAlbumManager;
 import app.album.PhotoFolder;
-import cloud.ImageLoaderFactory;
+import app.loader.ImageLoaderFactory;
 import app.editor.FileUtils;
 import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
@@ -35,10 +35,10 @@ import android.widget.TextView;
 
 import com.elsadex.instaxshare.CustomThumbnailView;
 
-import i0.F_2;
-import i0.G_2;
-import i0.h_2;
-import i0.l_2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.GetThumbnailBuilder;
+import com.dropbox.core.v2.files.ThumbnailFormat;
+import com.dropbox.core.v2.files.ThumbnailSize;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -161,8 +161,8 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                     InstaxUtil.logDebug("InstaxUtil", "保存先ディレクトリの作成 : " + externalFilePath.getPath());
                 }
                 if (PhotoAlbumGridAdapter.this.groupType == InstaxUtil.PhotoGroup.GROUP_DROPBOX) {
-                    h_2 fileInfo = this.photo.fileInfo;
-                    String desFileName = InstaxUtil.buildFileName(PhotoAlbumGridAdapter.this.groupType, null, String.format("root/%s_%s.jpg", fileInfo.e(), fileInfo.d()));
+                    FileMetadata fileInfo = this.photo.fileInfo;
+                    String desFileName = InstaxUtil.buildFileName(PhotoAlbumGridAdapter.this.groupType, null, String.format("root/%s_%s.jpg", fileInfo.getId(), fileInfo.getName()));
                     imagePath = new File(imagePathSave.getPath() + File.separator + desFileName);
                     if (!imagePath.exists()) {
                         OutputStream outputStream = null;
@@ -171,10 +171,10 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                             // The Dropbox thumbnail is fetched as a W128H128 JPEG and written only
                             // when no cached file exists. The stream is flushed and closed even if
                             // the download throws.
-                            l_2 request = ImageLoaderFactory.getInstance().getImageLoader().d(this.photo.thumbnailUrl);
-                            request.c(F_2.JPEG);
-                            request.d(G_2.W128H128);
-                            request.b().b(outputStream);
+                            GetThumbnailBuilder request = ImageLoaderFactory.create().files().getThumbnailBuilder(this.photo.thumbnailUrl);
+                            request.withFormat(ThumbnailFormat.JPEG);
+                            request.withSize(ThumbnailSize.W128H128);
+                            request.start().download(outputStream);
                         } finally {
                             if (outputStream != null) {
                                 outputStream.flush();
@@ -233,8 +233,8 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                 this.thumbnailView.imagePath = imagePath.getPath();
                 String fileName;
                 if (PhotoAlbumGridAdapter.this.groupType == InstaxUtil.PhotoGroup.GROUP_DROPBOX) {
-                    h_2 fileInfo2 = this.photo.fileInfo;
-                    fileName = InstaxUtil.buildFileName(PhotoAlbumGridAdapter.this.groupType, null, String.format("root/%s_%s.jpg", fileInfo2.e(), fileInfo2.d()));
+                    FileMetadata fileInfo2 = this.photo.fileInfo;
+                    fileName = InstaxUtil.buildFileName(PhotoAlbumGridAdapter.this.groupType, null, String.format("root/%s_%s.jpg", fileInfo2.getId(), fileInfo2.getName()));
                 } else if (PhotoAlbumGridAdapter.this.groupType == InstaxUtil.PhotoGroup.GROUP_GOOGLEPHOTO) {
                     fileName = InstaxUtil.getGroupPrefix(PhotoAlbumGridAdapter.this.groupType) + String.format("%s.jpg", this.photo.fileName);
                 } else {
@@ -364,30 +364,30 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                 itemView = this.inflater.inflate(gridLayoutRes, parent, false);
                 holder = new GridViewHolder();
                 holder.position = position;
-                holder.titleText = (TextView) itemView.findViewById(IdResources.section_title);
+                holder.statusText = (TextView) itemView.findViewById(IdResources.section_title);
                 holder.overlayImage = (ImageView) itemView.findViewById(IdResources.section_icon);
                 holder.badgeImage = (ImageView) itemView.findViewById(IdResources.badge_image);
-                holder.statusImage = (ImageView) itemView.findViewById(IdResources.status_image);
+                holder.thumbnailImage = (ImageView) itemView.findViewById(IdResources.status_image);
                 holder.infoImage = (ImageView) itemView.findViewById(IdResources.info_image);
-                holder.markImage = (ImageView) itemView.findViewById(IdResources.mark_image);
+                holder.pairIcon = (ImageView) itemView.findViewById(IdResources.mark_image);
                 holder.checkImage = (ImageView) itemView.findViewById(IdResources.check_image);
-                holder.loadingImage = (ImageView) itemView.findViewById(IdResources.loading_image);
+                holder.loadingIndicator = (ImageView) itemView.findViewById(IdResources.loading_image);
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                 params.width = -2;
                 params.height = -2;
                 thumbnailView = (CustomThumbnailView) itemView;
                 thumbnailView.pendingRequestId = position;
                 thumbnailView.status = 0;
-                thumbnailView.sectionIcon = holder.overlayImage;
-                thumbnailView.titleText = holder.titleText;
+                thumbnailView.overlayImage = holder.overlayImage;
+                thumbnailView.statusText = holder.statusText;
                 thumbnailView.badgeImage = holder.badgeImage;
-                thumbnailView.statusImage = holder.statusImage;
-                thumbnailView.infoImage = holder.infoImage;
-                thumbnailView.markImage = holder.markImage;
+                thumbnailView.thumbnailImage = holder.thumbnailImage;
+                thumbnailView.secondBadgeImage = holder.infoImage;
+                thumbnailView.pairIcon = holder.pairIcon;
                 thumbnailView.checkImage = holder.checkImage;
-                thumbnailView.loadingImage = holder.loadingImage;
-                thumbnailView.itemHeight = this.itemHeight;
-                thumbnailView.itemWidth = this.itemWidth;
+                thumbnailView.loadingIndicator = holder.loadingIndicator;
+                thumbnailView.thumbHeight = this.itemHeight;
+                thumbnailView.thumbWidth = this.itemWidth;
             } else {
                 holder = (GridViewHolder) convertView.getTag();
                 thumbnailView = (CustomThumbnailView) convertView;
@@ -396,13 +396,13 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                 if (position != holder.position) {
                     // Reset a recycled view
                     thumbnailView.pendingRequestId = position;
-                    (thumbnailView.sectionIcon = holder.overlayImage).setVisibility(View.GONE);
-                    (thumbnailView.titleText = holder.titleText).setVisibility(View.GONE);
+                    (thumbnailView.overlayImage = holder.overlayImage).setVisibility(View.GONE);
+                    (thumbnailView.statusText = holder.statusText).setVisibility(View.GONE);
                     (thumbnailView.badgeImage = holder.badgeImage).setVisibility(View.GONE);
-                    (thumbnailView.statusImage = holder.statusImage).setVisibility(View.GONE);
-                    (thumbnailView.infoImage = holder.infoImage).setVisibility(View.GONE);
-                    (thumbnailView.markImage = holder.markImage).setVisibility(View.GONE);
-                    (thumbnailView.loadingImage = holder.loadingImage).setVisibility(View.GONE);
+                    (thumbnailView.thumbnailImage = holder.thumbnailImage).setVisibility(View.GONE);
+                    (thumbnailView.secondBadgeImage = holder.infoImage).setVisibility(View.GONE);
+                    (thumbnailView.pairIcon = holder.pairIcon).setVisibility(View.GONE);
+                    (thumbnailView.loadingIndicator = holder.loadingIndicator).setVisibility(View.GONE);
                     thumbnailView.checkImage = holder.checkImage;
                     if (this.selectedItems != null && this.selectedItems.get(position)) {
                         thumbnailView.checkImage.setVisibility(View.VISIBLE);
@@ -451,27 +451,27 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
             // keeps its height.
             if (this.headerPositions.contains(cellIndex)) {
                 thumbnailView.badgeImage.setVisibility(View.GONE);
-                thumbnailView.statusImage.setVisibility(View.GONE);
-                thumbnailView.infoImage.setVisibility(View.GONE);
-                thumbnailView.markImage.setVisibility(View.GONE);
-                thumbnailView.loadingImage.setVisibility(View.GONE);
-                thumbnailView.titleText.setText(getItem(sectionNo).name);
+                thumbnailView.thumbnailImage.setVisibility(View.GONE);
+                thumbnailView.secondBadgeImage.setVisibility(View.GONE);
+                thumbnailView.pairIcon.setVisibility(View.GONE);
+                thumbnailView.loadingIndicator.setVisibility(View.GONE);
+                thumbnailView.statusText.setText(getItem(sectionNo).name);
                 if (this.groupType == InstaxUtil.PhotoGroup.GROUP_SMART_PHONE) {
                     if (cellIndex == 0) {
-                        thumbnailView.sectionIcon.setVisibility(View.GONE);
-                        thumbnailView.titleText.setVisibility(View.VISIBLE);
+                        thumbnailView.overlayImage.setVisibility(View.GONE);
+                        thumbnailView.statusText.setVisibility(View.VISIBLE);
                     } else {
-                        thumbnailView.sectionIcon.setVisibility(View.GONE);
-                        thumbnailView.titleText.setText("");
-                        thumbnailView.titleText.setVisibility(View.GONE);
+                        thumbnailView.overlayImage.setVisibility(View.GONE);
+                        thumbnailView.statusText.setText("");
+                        thumbnailView.statusText.setVisibility(View.GONE);
                     }
                 } else if (cellIndex == 0) {
-                    thumbnailView.sectionIcon.setVisibility(View.VISIBLE);
-                    thumbnailView.titleText.setVisibility(View.VISIBLE);
+                    thumbnailView.overlayImage.setVisibility(View.VISIBLE);
+                    thumbnailView.statusText.setVisibility(View.VISIBLE);
                 } else {
-                    thumbnailView.sectionIcon.setVisibility(View.GONE);
-                    thumbnailView.titleText.setText("");
-                    thumbnailView.titleText.setVisibility(View.GONE);
+                    thumbnailView.overlayImage.setVisibility(View.GONE);
+                    thumbnailView.statusText.setText("");
+                    thumbnailView.statusText.setVisibility(View.GONE);
                 }
                 if (this.hideItems) {
                     // When hideItems is set, header cells shrink to 0 × 0 and are hidden.
@@ -479,9 +479,9 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                     itemView.setVisibility(View.GONE);
                 } else {
                     if (this.sectionSelected.get(sectionNo)) {
-                        thumbnailView.sectionIcon.setImageDrawable(this.context.getResources().getDrawable(DrawableResources.section_open));
+                        thumbnailView.overlayImage.setImageDrawable(this.context.getResources().getDrawable(DrawableResources.section_open));
                     } else {
-                        thumbnailView.sectionIcon.setImageDrawable(this.context.getResources().getDrawable(DrawableResources.section_closed));
+                        thumbnailView.overlayImage.setImageDrawable(this.context.getResources().getDrawable(DrawableResources.section_closed));
                     }
                     // The header is one fifth of a thumbnail high. For example, itemHeight 400
                     // gives a header of 80, an icon of floor(78.4) = 78, a left margin of 2, a top
@@ -496,14 +496,14 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                         ViewGroup.MarginLayoutParams iconParams = new FrameLayout.LayoutParams(iconWidth, iconHeight);
                         int margin = headerHeight - iconHeight;
                         iconParams.setMargins(margin, (int) Math.floor(margin * 0.5), 0, 0);
-                        thumbnailView.sectionIcon.setLayoutParams(iconParams);
+                        thumbnailView.overlayImage.setLayoutParams(iconParams);
                         ViewGroup.MarginLayoutParams titleParams = new FrameLayout.LayoutParams(this.itemWidth * this.columnCount - headerHeight, headerHeight);
                         if (this.groupType == InstaxUtil.PhotoGroup.GROUP_SMART_PHONE) {
                             titleParams.setMargins(0, 0, 0, 0);
                         } else {
                             titleParams.setMargins((int) Math.floor(height * 1.5), 0, 0, 0);
                         }
-                        thumbnailView.titleText.setLayoutParams(titleParams);
+                        thumbnailView.statusText.setLayoutParams(titleParams);
                     } else {
                         itemView.setLayoutParams(new AbsListView.LayoutParams(0, (int) Math.floor(this.itemHeight / 5.0)));
                     }
@@ -511,11 +511,11 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                 thumbnailView.setBackgroundColor(Color.TRANSPARENT);
                 thumbnailView.setPadding(0, 0, 0, 0);
                 // Integer.MIN_VALUE marks a cell that holds no photo.
-                holder.photoIndex = Integer.MIN_VALUE;
+                holder.dataIndex = Integer.MIN_VALUE;
             } else {
-                thumbnailView.sectionIcon.setVisibility(View.GONE);
-                thumbnailView.titleText.setText("");
-                thumbnailView.titleText.setVisibility(View.GONE);
+                thumbnailView.overlayImage.setVisibility(View.GONE);
+                thumbnailView.statusText.setText("");
+                thumbnailView.statusText.setVisibility(View.GONE);
                 thumbnailView.setBackgroundColor(Color.BLACK);
                 thumbnailView.badgeImage.setVisibility(View.GONE);
                 // The header row comes first, so photos start at cellIndex == columnCount. A photo
@@ -523,8 +523,8 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                 // list. Every other cell is drawn as an empty cell.
                 int photoPosition = cellIndex - this.columnCount;
                 if (getItem(sectionNo).photos.size() > 0 && this.sectionSelected.get(sectionNo) && photoPosition < getItem(sectionNo).photos.size()) {
-                    thumbnailView.loadingImage.setVisibility(View.VISIBLE);
-                    ((AnimationDrawable) thumbnailView.loadingImage.getBackground()).start();
+                    thumbnailView.loadingIndicator.setVisibility(View.VISIBLE);
+                    ((AnimationDrawable) thumbnailView.loadingIndicator.getBackground()).start();
                     if (this.remoteLoading) {
                         int photosBefore = 0;
                         for (int k = sectionNo - 1; k >= 0; k--) {
@@ -538,42 +538,42 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                         // photoIndex counts photos across all sections of this adapter. For
                         // example, sections of 5 and 4 photos with photoPosition 2 in the third
                         // section give 11.
-                        holder.photoIndex = photoPosition + photosBefore;
+                        holder.dataIndex = photoPosition + photosBefore;
                     } else {
-                        String thumbnailPath = ((Photo) getItem(sectionNo).photos.get(photoPosition)).thumbnailPath;
-                        String path = InstaxUtil.isEmpty(thumbnailPath) ? ((Photo) getItem(sectionNo).photos.get(photoPosition)).filePath : thumbnailPath;
+                        String thumbnailPath = ((Photo) getItem(sectionNo).photos.get(photoPosition)).name;
+                        String path = InstaxUtil.isEmpty(thumbnailPath) ? ((Photo) getItem(sectionNo).photos.get(photoPosition)).path : thumbnailPath;
                         thumbnailView.imagePath = path;
                         enqueueLoad(thumbnailView.handler, cellIndex, position, ((Photo) getItem(sectionNo).photos.get(photoPosition)).id, path, InstaxUtil.getLastModifiedString(path));
-                        // Here photoIndex adds the photoCount of the manager's folders at indices
-                        // 0 to getCurrentPage() - 1. It then adds the photoCount of the earlier
+                        // Here the photo index adds the photo counts of the manager's folders at indices
+                        // 0 to getCurrentIndex() - 1. It then adds the photo counts of the earlier
                         // sections of this adapter.
-                        int index = PhotoAlbumManager.getInstance().getCurrentPage() - 1;
+                        int index = PhotoAlbumManager.getInstance().getCurrentIndex() - 1;
                         int pageOffset = 0;
                         for (; index >= 0; index--) {
-                            pageOffset += ((PhotoFolder) PhotoAlbumManager.getInstance().getFolders().get(index)).photoCount;
+                            pageOffset += ((PhotoFolder) PhotoAlbumManager.getInstance().getItems().get(index)).photos.size();
                         }
                         int holderSection = holder.section;
                         if (holderSection == 0) {
-                            holder.photoIndex = photoPosition + pageOffset;
+                            holder.dataIndex = photoPosition + pageOffset;
                         } else if (holderSection > 0) {
                             int sectionOffset = 0;
                             for (int k = holderSection - 1; k >= 0; k--) {
-                                sectionOffset += ((PhotoFolder) this.sections.get(k)).photoCount;
+                                sectionOffset += ((PhotoFolder) this.sections.get(k)).photos.size();
                             }
-                            holder.photoIndex = photoPosition + pageOffset + sectionOffset;
+                            holder.dataIndex = photoPosition + pageOffset + sectionOffset;
                         }
                     }
                 } else {
                     // Empty cell
                     thumbnailView.setBackgroundDrawable(this.context.getResources().getDrawable(DrawableResources.empty_cell));
-                    thumbnailView.titleText.setVisibility(View.INVISIBLE);
+                    thumbnailView.statusText.setVisibility(View.INVISIBLE);
                     thumbnailView.badgeImage.setVisibility(View.INVISIBLE);
-                    thumbnailView.statusImage.setVisibility(View.INVISIBLE);
-                    thumbnailView.infoImage.setVisibility(View.INVISIBLE);
-                    thumbnailView.markImage.setVisibility(View.INVISIBLE);
-                    thumbnailView.loadingImage.setVisibility(View.INVISIBLE);
+                    thumbnailView.thumbnailImage.setVisibility(View.INVISIBLE);
+                    thumbnailView.secondBadgeImage.setVisibility(View.INVISIBLE);
+                    thumbnailView.pairIcon.setVisibility(View.INVISIBLE);
+                    thumbnailView.loadingIndicator.setVisibility(View.INVISIBLE);
                     thumbnailView.setBackgroundColor(Color.TRANSPARENT);
-                    holder.photoIndex = Integer.MIN_VALUE;
+                    holder.dataIndex = Integer.MIN_VALUE;
                 }
                 // Photo and empty cells always get the full item size and are made visible again.
                 // This undoes a hidden header that may have been recycled into this view.

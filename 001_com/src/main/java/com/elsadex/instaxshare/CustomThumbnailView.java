@@ -66,6 +66,8 @@ public class CustomThumbnailView extends FrameLayout implements Handler.Callback
     public ImageView pairIcon;            // 組写真アイコン表示View
     public ImageView loadingIndicator;    // ローディング表示View
     public boolean pairLayout = false;
+    public ImageView checkImage;          // 選択チェック表示View
+    public int status;
 
     /**
      * The child views are public fields that this class never assigns. They must be set before the

@@ -62,14 +62,14 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
-import instagram.InstaSession;
+import session.InstaSession;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import sns.SnsLogoutTask;
+import task.SnsLogoutTask;
 
 import app.ui.BaseFragmentActivity;
 import app.ui.LogViewDialog;
@@ -82,7 +82,7 @@ import app.editor.PrinterSettings;
 import app.editor.WifiControl;
 import app.editor.WifiControl2;
 
-import weibo.WeiboTokenStore;
+import account.WeiboTokenStore;
 
 public class PhotoAlbumActivity extends BaseFragmentActivity
 		implements GoogleApiClient.OnConnectionFailedListener{
@@ -631,10 +631,10 @@ public class PhotoAlbumActivity extends BaseFragmentActivity
 		listView.setDivider(getResources().getDrawable(R.color.edit_menu_divider_color));
 		listView.setDividerHeight(2);
 		ArrayList<String> menuItems = new ArrayList<String>();
-		menuItems.add(getResources().getString(R.string.photo_album_sns_facebook));
 		menuItems.add(getResources().getString(R.string.photo_album_sns_weibo));
-		menuItems.add(getResources().getString(R.string.photo_album_sns_google));
 		menuItems.add(getResources().getString(R.string.photo_album_sns_dropbox));
+		menuItems.add(getResources().getString(R.string.photo_album_sns_google));
+		menuItems.add(getResources().getString(R.string.photo_album_sns_flickr));
 		menuItems.add(getResources().getString(R.string.photo_album_sns_logout));
 		ArrayAdapter<?> adapter = new ArrayAdapter(getApplicationContext(),
 				android.R.layout.simple_list_item_1, menuItems) {
@@ -950,7 +950,7 @@ public class PhotoAlbumActivity extends BaseFragmentActivity
 						InstaxUtil.shareAppNames[1]};
 				snsLogout = new SnsLogoutTask(handler, currentGroup);
 				snsLogout.execute(param);
-				session.clear();
+				session.clearSession();
 			}
 		} else if (currentGroup == PhotoGroup.GROUP_WEIBO_LOGOUT) {
 			WeiboTokenStore store = new WeiboTokenStore(this);
@@ -981,7 +981,7 @@ public class PhotoAlbumActivity extends BaseFragmentActivity
 			String token = prefs.getString("access-token", null);
 			if (token != null) {
 				sessionBegin = true;
-				String[] param = {null, InstaxUtil.shareAppNames[3]};
+				String[] param = {null, InstaxUtil.shareAppNames[4]};
 				snsLogout = new SnsLogoutTask(handler, currentGroup);
 				snsLogout.setActivity(this);
 				snsLogout.execute(param);
@@ -1120,20 +1120,20 @@ public class PhotoAlbumActivity extends BaseFragmentActivity
 			}
 			GridViewHolder holder = (GridViewHolder)view.getTag();
 			if (!selectionMode) {
-				// A visible selectedMark outside the smartphone group means the tap toggles that
+				// A visible section icon outside the smartphone group means the tap toggles that
 				// cell and does not open a picture.
-				if (holder.selectedMark.getVisibility() == View.VISIBLE
+				if (holder.overlayImage.getVisibility() == View.VISIBLE
 						&& currentGroup != PhotoGroup.GROUP_SMART_PHONE) {
 					gridAdapter.toggleItem(getApplicationContext(), holder);
 					synchronized (gridAdapter) {
-						if (gridAdapter.getItem(holder.groupIndex).photos.size() != 0) {
+						if (gridAdapter.getItem(holder.section).photos.size() != 0) {
 							gridAdapter.notifyDataSetChanged();
 						}
 					}
 					return;
 				}
 				// Integer.MIN_VALUE in photoIndex marks a cell that holds no picture.
-				if (holder.photoIndex == Integer.MIN_VALUE) {
+				if (holder.dataIndex == Integer.MIN_VALUE) {
 					return;
 				}
 				// localMode means no frame, template or share slot is waiting for a picture, so
@@ -1186,7 +1186,7 @@ public class PhotoAlbumActivity extends BaseFragmentActivity
 						default:
 							break;
 					}
-					intent.putExtra(hashTagKey, holder.photoIndex);
+					intent.putExtra(hashTagKey, holder.dataIndex);
 					if (myTemplateIndex == Integer.MIN_VALUE
 							&& shareIndex == Integer.MIN_VALUE) {
 						if (bunkatsuIndex == Integer.MIN_VALUE) {
@@ -1195,45 +1195,45 @@ public class PhotoAlbumActivity extends BaseFragmentActivity
 							startActivityForResult(intent, mode);
 							albumManager.setSelections(gridAdapter.getSectionSelected());
 						} else {
-							intent.putExtra(hashTagKey, holder.photoIndex);
+							intent.putExtra(hashTagKey, holder.dataIndex);
 							intent.putExtra("BunkatsuTemplateIndex", bunkatsuIndex);
 							intent.putExtra(
 									getResources().getString(R.string.frame_template_image_path_key),
-									albumManager.getPhotoName(holder.photoIndex));
+									albumManager.getPhotoName(holder.dataIndex));
 							setResult(RESULT_OK, intent);
 							albumManager.setSource(previousGroup);
 							finishActivity();
 						}
 					} else {
-						intent.putExtra(hashTagKey, holder.photoIndex);
+						intent.putExtra(hashTagKey, holder.dataIndex);
 						intent.putExtra(
 								getResources().getString(R.string.frame_template_image_path_key),
-								albumManager.getPhotoName(holder.photoIndex));
+								albumManager.getPhotoName(holder.dataIndex));
 						setResult(RESULT_OK, intent);
 						finishActivity();
 					}
 					return;
-				} else if (!InstaxUtil.fileExists(albumManager.getPhotoName(holder.photoIndex))) {
+				} else if (!InstaxUtil.fileExists(albumManager.getPhotoName(holder.dataIndex))) {
 					errorNotifier.showMessage(ErrorDialogManager.ErrorType.NOT_AVALABLE_PICTURE_ERROR);
 					errorNotifier.showMessage(ErrorDialogManager.ErrorType.NOT_AVALABLE_PICTURE_ERROR);
 				} else if (myTemplateIndex == Integer.MIN_VALUE
 						&& shareIndex == Integer.MIN_VALUE) {
 					if (bunkatsuIndex == Integer.MIN_VALUE) {
 						intent.putExtra(groupKey, mode);
-						intent.putExtra(hashTagKey, holder.photoIndex);
+						intent.putExtra(hashTagKey, holder.dataIndex);
 						startActivityForResult(intent,  mode);
 						// Remembered so the scroll offset logic treats the return from the preview
 						// as a restored position. pendingRefresh makes onPause hide and recycle
 						// the grid, and onActivityResult rebuilds it.
 						groupBySelectedPosition = position;
-						albumManager.setPosition(holder.photoIndex);
+						albumManager.setPosition(holder.dataIndex);
 						albumManager.setSelections(gridAdapter.getSectionSelected());
 						pendingRefresh = true;
 					} else {
 						intent.putExtra("BunkatsuTemplateIndex", bunkatsuIndex);
 						intent.putExtra(
 								"BunkatsuImagePath",
-								albumManager.getPhotoName(holder.photoIndex));
+								albumManager.getPhotoName(holder.dataIndex));
 						setResult(RESULT_OK, intent);
 						albumManager.setSource(previousGroup);
 						albumManager.setSource(previousGroup);
@@ -1243,10 +1243,10 @@ public class PhotoAlbumActivity extends BaseFragmentActivity
 					Bundle bundle = new Bundle();
 					bundle.putString(
 							getResources().getString(R.string.frame_template_image_path_key),
-							albumManager.getPhotoName(holder.photoIndex));
+							albumManager.getPhotoName(holder.dataIndex));
 					intent.putExtras(bundle);
 					setResult(RESULT_OK, intent);
-					albumManager.setPosition(holder.photoIndex);
+					albumManager.setPosition(holder.dataIndex);
 					finishActivity();
 				}
 				if (mode ==  InstaxUtil.ScreenId.GALLERY.value) {
@@ -1256,12 +1256,12 @@ public class PhotoAlbumActivity extends BaseFragmentActivity
 				}
 				return;
 			}
-			if (holder.selectedOverlay.getVisibility() == View.GONE) {
-				holder.selectedOverlay.setVisibility(View.VISIBLE);
-				gridAdapter.addSelection(holder.photoIndex);
+			if (holder.checkImage.getVisibility() == View.GONE) {
+				holder.checkImage.setVisibility(View.VISIBLE);
+				gridAdapter.addSelection(holder.dataIndex);
 			} else {
-				holder.selectedOverlay.setVisibility(View.GONE);
-				gridAdapter.removeSelection(holder.photoIndex);
+				holder.checkImage.setVisibility(View.GONE);
+				gridAdapter.removeSelection(holder.dataIndex);
 			}
 		}
 	}

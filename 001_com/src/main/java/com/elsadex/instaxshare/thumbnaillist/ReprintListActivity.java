@@ -459,12 +459,12 @@ public class ReprintListActivity extends BaseActivity implements Handler.Callbac
 			if(!editMode){
 
 				// Integer.MIN_VALUE marks a cell with no photo, so taps on it are ignored.
-				if(holder.position == Integer.MIN_VALUE){
+				if(holder.dataIndex == Integer.MIN_VALUE){
 
 					return;
 				}
 
-				String path = dataManager.getPhoto(holder.position);
+				String path = dataManager.getPhotoName(holder.dataIndex);
 
 				if(InstaxUtil.fileExists(path)){
 
@@ -477,7 +477,7 @@ public class ReprintListActivity extends BaseActivity implements Handler.Callbac
 
 					moveIntent.putExtra(key, mode);
 
-					moveIntent.putExtra(imageKey, holder.position);
+					moveIntent.putExtra(imageKey, holder.dataIndex);
 
 					startActivityForResult(moveIntent, 999);
 
@@ -494,16 +494,16 @@ public class ReprintListActivity extends BaseActivity implements Handler.Callbac
 
 				// The check mark's visibility is the per-cell selection state; the adapter's
 				// selection set is kept in step with it.
-				if(holder.selectedMark.getVisibility() == View.GONE){
+				if(holder.checkImage.getVisibility() == View.GONE){
 
-					holder.selectedMark.setVisibility(View.VISIBLE);
+					holder.checkImage.setVisibility(View.VISIBLE);
 
-					adapter.addSelection(holder.position);
+					adapter.addSelection(holder.dataIndex);
 				} else{
 
-					holder.selectedMark.setVisibility(View.GONE);
+					holder.checkImage.setVisibility(View.GONE);
 
-					adapter.removeSelection(holder.position);
+					adapter.removeSelection(holder.dataIndex);
 				}
 
 				// Delete is enabled only while at least one item is selected.

@@ -3,7 +3,7 @@ package com.elsadex.instaxshare.photoalbum.hashtagprint;
 import Component.CustomSearchView;
 import Component.FontFitWithWidthTextView;
 
-import app.sns.InstaSession;
+import session.InstaSession;
 
 import android.content.Intent;
 import android.os.AsyncTask;

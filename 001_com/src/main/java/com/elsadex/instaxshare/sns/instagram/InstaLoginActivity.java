@@ -132,7 +132,7 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
                     }
                 } else {
                     // no valid session: start the OAuth login in the web view
-                    session.resetAccessToken();
+                    session.clearSession();
                     clientId = getResources().getString(StringResources.instagram_client_id);
                     clientSecret = getResources().getString(StringResources.instagram_client_secret);
                     redirectUri = getResources().getString(StringResources.instagram_redirect_uri);
