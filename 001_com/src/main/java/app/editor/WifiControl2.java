@@ -825,7 +825,7 @@ public class WifiControl2 {
     void toggleWifiAndReconnect() {
         try {
             // false is passed, so before Android 10 this only turns Wi-Fi on and never off.
-            if (!isWifiEnabled2()) {
+            if (!isWifiEnabled()) {
                 WifiManager wifiManager = (WifiManager)activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 toggleWifi(wifiManager, false);
             }
@@ -1524,7 +1524,7 @@ public class WifiControl2 {
         return false;
     }
 
-    public boolean isWifiEnabled2()
+    public boolean isWifiEnabled()
     {
         WifiManager manager = (WifiManager)activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return manager.isWifiEnabled();

@@ -736,7 +736,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                                 InstaxControl.getInstance().setLogMode(InstaxUtil.getLogDir()
                                         .getAbsolutePath());
                                 if (InstaxUtil.isSupported()) {
-                                    WifiControl2.getInstance().setupNetwork(MainActivity.this.getApplicationContext());
+                                    WifiControl2.getInstance().logActiveNetworks(MainActivity.this.getApplicationContext());
                                 }
                                 progressDialog.show();
 

@@ -154,7 +154,7 @@ implements Handler.Callback {
 				WifiControl.connectExternalNetwork(this, this.handler, false);
 			} else {
 				InstaxUtil.logDebug("SNSImageSelectActivity", "\u63a5\u7d9a\u6e08\u307f\u306e\u30cd\u30c3\u30c8\u30ef\u30fc\u30af\u3092\u5207\u65ad\u3059\u308b");
-				WifiControl.disconnectNetwork(this);
+				WifiControl.disconnectWifi(this);
 			}
 			return false;
 		}

@@ -601,7 +601,7 @@ public class ShareBGSelectActivity extends BaseActivity implements Handler.Callb
 
     // 起動用の初期化
     private void initFromIntent(Intent intent) {
-        NameCardTemplateUtil.setUiHandler(ShareBGSelectActivity.this);
+        NameCardTemplateUtil.loadColorTable(ShareBGSelectActivity.this);
         // The handler must exist before the dialogs, ErrorDialogManager and setupPreviewViews,
         // since each of them is given it.
         handler = new Handler(ShareBGSelectActivity.this);
