@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -171,9 +173,9 @@ public class PickerSettings extends RelativeLayout {
 	private final TextView commentView;
 	private final TextView likeCntView;
 	private ViewGroup frame;
-	private ViewGroup header;
-	private ViewGroup footer;
-	private ViewGroup picker;
+	private FrameLayout header;
+	private FrameLayout footer;
+	private FrameLayout picker;
 
 	public PickerSettings(Context context) {
 		super(context);
@@ -243,17 +245,16 @@ public class PickerSettings extends RelativeLayout {
 		View root = LayoutInflater.from(getContext()).inflate(layoutId, this, false);
 		addView(root);
 		frame = root instanceof ViewGroup ? (ViewGroup) root : null;
-		header = (ViewGroup) root.findViewById(ViewIds.templateHeader);
-		footer = (ViewGroup) root.findViewById(ViewIds.templateFooter);
-		picker = (ViewGroup) root.findViewById(ViewIds.templatePicker);
+		header = (FrameLayout) root.findViewById(ViewIds.templateHeader);
+		footer = (FrameLayout) root.findViewById(ViewIds.templateFooter);
+		picker = (FrameLayout) root.findViewById(ViewIds.templatePicker);
 		if (header != null) {
 			header.addView(titleView);
 		}
 		if (footer != null) {
 			footer.addView(commentView);
-			LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			params.addRule(ALIGN_PARENT_RIGHT);
-			footer.addView(likeCntView, params);
+			footer.addView(likeCntView, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+					LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.BOTTOM));
 		}
 		if (picker != null) {
 			picker.addView(numberPicker);
@@ -366,15 +367,15 @@ public class PickerSettings extends RelativeLayout {
 		return frame;
 	}
 
-	public ViewGroup getHeader() {
+	public FrameLayout getHeader() {
 		return header;
 	}
 
-	public ViewGroup getFooter() {
+	public FrameLayout getFooter() {
 		return footer;
 	}
 
-	public ViewGroup getPicker() {
+	public FrameLayout getPicker() {
 		return picker;
 	}
 
