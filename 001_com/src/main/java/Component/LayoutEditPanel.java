@@ -922,7 +922,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			textChanged = false;
 			layoutChanged = false;
 		}
-		boolean changed = getContext() instanceof PreviewActivity ? ((PreviewActivity) this.context).isEditChanged() : layoutChanged;
+		boolean changed = getContext() instanceof PreviewActivity ? ((PreviewActivity) this.context).hasActiveSelection() : layoutChanged;
 		// The confirm dialog appears if any EditState flag, the template text or the layout shows
 		// a change. Otherwise the panel closes with NONE. PreviewActivity reports its own change
 		// flag in place of layoutChanged.

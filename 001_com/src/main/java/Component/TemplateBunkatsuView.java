@@ -83,7 +83,7 @@ public class TemplateBunkatsuView
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		// While the activity disables touch, every touch is taken here and never reaches the
 		// splits.
-		return !((PreviewActivity)getContext()).isTouchEnabled();
+		return !((PreviewActivity)getContext()).isEditable();
 	}
 
 	@Override

@@ -1326,68 +1326,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     }
 
 
-    // Runs once a template-group switch animation ends: rebuilds the template list for that group,
-    // shows the scroll view, marks the group selected and reveals the group indicator again. The
-    // indicator is hidden for the duration of the animation so it is not drawn while the views
-    // move.
-    private class TemplateGroupAnimationListener implements Animation.AnimationListener {
-        TemplateSettings.TemplateGroupInfo info;
-        float scale;
-
-        public TemplateGroupAnimationListener(TemplateSettings.TemplateGroupInfo info, float scale) {
-            this.info = info;
-            this.scale = scale;
-        }
-
-        @Override
-        public void onAnimationEnd(Animation animation) {
-            PreviewActivity.this.populateTemplates(scale, info.group.getValue());
-            PreviewActivity.this.thumbnailScroll.setVisibility(View.VISIBLE);
-            PreviewActivity.this.selectPhotoForTemplate(info.group.getValue());
-            PreviewActivity.this.groupTitleLayout.findViewById(ResourceIdsE.template_group_indicator).setVisibility(View.VISIBLE);
-        }
-
-        @Override
-        public void onAnimationStart(Animation animation) {
-            PreviewActivity.this.groupTitleLayout.findViewById(ResourceIdsE.template_group_indicator).setVisibility(View.INVISIBLE);
-        }
-
-        @Override
-        public void onAnimationRepeat(Animation animation) {}
-    }
-
-
-    // Sets the move view's overlay visibility to match the direction of the finished animation;
-    // isShowing must be set before the animation starts. Both paths check getMoveView() for null,
-    // so the listener can fire when no move view exists.
-    private class MoveViewAnimationListener implements Animation.AnimationListener {
-        boolean isShowing = false;
-
-        @Override
-        public void onAnimationEnd(Animation animation) {
-            if (isShowing) {
-                if (PreviewActivity.this.getSelectedTemplateView() != null) {
-                    PreviewActivity.this.getSelectedTemplateView().setOverlayVisibility(View.VISIBLE);
-                }
-                new Handler().post(new Runnable() {
-                    @Override
-                    public void run() {}
-                });
-                return;
-            }
-            if (PreviewActivity.this.getSelectedTemplateView() != null) {
-                PreviewActivity.this.getSelectedTemplateView().setOverlayVisibility(View.INVISIBLE);
-            }
-        }
-
-        @Override
-        public void onAnimationRepeat(Animation animation) {}
-
-        @Override
-        public void onAnimationStart(Animation animation) {}
-    }
-
-
     private class ThumbTouchListener implements View.OnTouchListener
     {
         @Override
@@ -5984,7 +5922,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     // Sources are checked in priority order: the selected template view, then the film view, then
     // the plain scalable view. In adjust mode, scaling counts as a change instead of an image
     // change, and text changes count in either case.
-    private boolean hasActiveSelection() {
+    public boolean hasActiveSelection() {
         if (this.getSelectedTemplateView() != null) {
             boolean b;
             if (EditState.getMode() == EditState.EditorMode.EDIT_ADJUST_MODE) {
