@@ -787,9 +787,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private static float m_vScale;
 
-    private FontFitWithWidthTextView m_TitleText;
 
-    private FontFitWithWidthTextView m_SubTitleText;
+    private FontFitWithWidthTextView subtitleText;
 
     private String m_ConnectedSSID_from;
 
@@ -821,13 +820,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private RelativeLayout mLayoutTop;
 
-    private int m_PageHeight;
 
-    private int m_PrintHeight;
+    private int pageHeight;
 
     private ArrayList mShareArray;
 
-    private int m_PageWidth;
 
     private ImageView mCurrentImage;
 
@@ -861,7 +858,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private String m_AppName;
 
-    private ImageButton mBackButton;
 
     private String m_FilePathKey;
 
@@ -881,7 +877,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private int m_TemplateColumns;
 
-    private int m_ScreenWidth;
 
     private ImageView mTemplateGroupIcon;
 
@@ -895,9 +890,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private View currentView;
 
-    private RelativeLayout mBottomB;
+    private RelativeLayout bottomBar;
 
-    private TextView m_TitleView;
 
     private Bitmap mEditedBitmap;
 
@@ -964,9 +958,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private int pendingButtonId;
 
-    private RelativeLayout bottomBar;
 
-    private FontFitWithWidthTextView subtitleText;
 
     // -1 until selectItem finds a matching entry.
     private int selectedPosition2 = -1;
@@ -1044,7 +1036,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private ArrayList imageList;
 
-    private CustomProgress customProgress;
 
     private ArrayList pageList;
 
@@ -1082,7 +1073,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private int bottomMarginValue = 0;
 
-	private int pageHeight;
 
 
 	private int scrollMovement, gridPosition = -1, gridPosition2, filmCount;
@@ -2190,7 +2180,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 			}
 		}
 		if (appController.hasHistoryChanged()) {
-			editPanel.setFilterButtonState((CustomImageButton) findViewById(appController.getFilterButtonId()));
+			editPanel.setFilterButtonState((CustomImageButton) findViewById(appController.getHistoryCurrent()));
 		}
 	}
 
@@ -2493,7 +2483,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         } else if (findFilmView() != null) {
             findFilmView().restoreEditValues(cachedBitmaps, editHistory, editScales, cropValues);
             findFilmView().setInitialState(visibleFlags);
-            applyFilters(appController.getFilterType(), getEditableViews(), false);
+            applyFilters(appController.getQuaternaryType(), getEditableViews(), false);
             findFilmView().setBorderVisibility(View.INVISIBLE);
         } else {
             // Matrix, offsets, scale and rotation are restored before applyEditedLayout, which
@@ -2503,7 +2493,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             scalableView.setTotalScale(appController.getScale());
             scalableView.setTotalRotation(appController.getRotation());
             applyEditedLayout();
-            applyFilters(appController.getFilterType(), getEditableViews(), false);
+            applyFilters(appController.getQuaternaryType(), getEditableViews(), false);
         }
     }
 
@@ -2762,7 +2752,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             editor.putString(getString(StringRes.titleKey), title);
             String comment = templateView.getCommentText();
             editor.putString(getString(StringRes.commentKey), comment);
-            String currentValue = appController.getFilterType().toString();
+            String currentValue = appController.getQuaternaryType().toString();
             editor.putString(getString(StringRes.filterTypeKey), currentValue);
             // commit writes synchronously, so the values are on disk before this method returns.
             editor.commit();
@@ -3727,7 +3717,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         WifiControl2.getInstance().setActivity(null);
         WifiControl2.getInstance().setHandler(null);
 
-        this.customProgress.recycleBitmaps();
+        this.progress.recycleBitmaps();
         this.addedIndices.clear();
         this.addedIndices = null;
         this.templateItems.clear();
@@ -7356,11 +7346,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         Paint paint = new Paint();
         // Monotone starts from a zero-saturation matrix and sepia from sepiaMatrix; other filters
         // pass null. Brightness, contrast and saturation are always applied on top.
-        if(appController.getFilterType() == FilterType.MONOTONE) {
+        if(appController.getQuaternaryType() == FilterType.MONOTONE) {
             ColorMatrix colorMonotone = new ColorMatrix();
             colorMonotone.setSaturation(0);
             paint.setColorFilter(editPanel.createColorFilter(colorMonotone, appController.getBrightness(), appController.getContrast(), appController.getSaturation()));
-        } else if(appController.getFilterType() == FilterType.SEPIA) {
+        } else if(appController.getQuaternaryType() == FilterType.SEPIA) {
             ColorMatrix color1 = new ColorMatrix();
             color1.set(sepiaMatrix);
             paint.setColorFilter(editPanel.createColorFilter(color1, appController.getBrightness(), appController.getContrast(), appController.getSaturation()));
@@ -8624,7 +8614,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 Integer.valueOf(getSelectedTemplateView().getScalableViewAt(message.arg1).getTag().toString()), false);
                     }
                     InstaxUtil.logDebug(logTag, String.format("\u30d5\u30a3\u30eb\u30bf\u30fc\u9069\u7528\u51e6\u7406\u7d42\u4e86[%s]",
-                            appController.getFilterType().toString()));
+                            appController.getQuaternaryType().toString()));
                     break;
                 case 537: {
                     // arg1 is the template index and arg2 1 resets the filter to DEFAULT after
@@ -8776,16 +8766,16 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 int[] size = InstaxUtil.getDecodeSize(PreviewActivity.this.aspectRatio,
                                         PreviewActivity.this.imagePath,
                                         PreviewActivity.this.imageOrientation,
-                                        PreviewActivity.this.m_PageWidth,
-                                        PreviewActivity.this.m_PageHeight);
+                                        PreviewActivity.this.frameWidth,
+                                        PreviewActivity.this.frameHeight);
                                 PreviewActivity.this.imageOrientation = size[2];
                                 // The index is checked again right before decoding, since the user
                                 // may have swiped meanwhile. A skipped task posts nothing.
                                 if (index == PreviewActivity.this.currentIndex4) {
                                     bitmap = InstaxUtil.loadThumbnail(PreviewActivity.this.imagePath,
                                             size[0], size[1], size[2],
-                                            PreviewActivity.this.m_PageHeight,
-                                            PreviewActivity.this.m_PageWidth);
+                                            PreviewActivity.this.frameHeight,
+                                            PreviewActivity.this.frameWidth);
                                 } else {
                                     skipped = true;
                                     InstaxUtil.logDebug(PreviewActivity.this.logTag,
@@ -8862,7 +8852,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     setFooterVisibility(View.INVISIBLE);
                     updateTemplateInfoText();
                     selectTabButton(null, true);
-                    appController.setFilterType(FilterType.DEFAULT);
+                    appController.setQuaternaryType(FilterType.DEFAULT);
                     TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
                     // The group id sits above the low 16 bits of the template type value, so
                     // masking with ~0xffff keeps only the group. Example: a type value of
@@ -9002,7 +8992,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     dismissDialog(connectDialog);
                     FilterType filterMode;
                     if (getSelectedTemplateView() == null) {
-                        filterMode = appController.getFilterType();
+                        filterMode = appController.getQuaternaryType();
                     } else {
                         filterMode = getSelectedTemplateView().getFilterMode();
                     }
@@ -9466,15 +9456,15 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 544:
                     // Only a non-default filter raises the printer-changed dialog.
-                    if (appController.getFilterType() != FilterType.DEFAULT) {
+                    if (appController.getQuaternaryType() != FilterType.DEFAULT) {
                         printerChangedDialog.show();
                     }
                     break;
                 case 545: {
                     resetFilterPanel();
-                    FilterType current = appController.getFilterType();
+                    FilterType current = appController.getQuaternaryType();
                     FilterType quality = FilterType.QUALITY_SP2;
-                    if (current == quality || appController.getFilterType() == FilterType.CHEKI) {
+                    if (current == quality || appController.getQuaternaryType() == FilterType.CHEKI) {
                         editPanel.setFilterButtonState(null);
                     }
                     // On printers other than SP1 the filter always becomes QUALITY_SP2. On SP1,
@@ -9482,11 +9472,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // must be set.
                     if (!InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName().equals(printerInfo.message)
                             && !"INSTAX-xxxx".equals(printerInfo.message)) {
-                        appController.setFilterType(quality);
-                    } else if (appController.getFilterType() == FilterType.CHEKI || appController.getFilterType() == quality) {
-                        appController.setFilterType(quality);
+                        appController.setQuaternaryType(quality);
+                    } else if (appController.getQuaternaryType() == FilterType.CHEKI || appController.getQuaternaryType() == quality) {
+                        appController.setQuaternaryType(quality);
                     }
-                    applyFilters(appController.getFilterType(), getEditableViews(), false);
+                    applyFilters(appController.getQuaternaryType(), getEditableViews(), false);
                     updateViewState();
                     break;
                 }
@@ -9539,7 +9529,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 case 550: {
                     InstaxUtil.logDebug(logTag, "[EVENT_PREVIEW_SET_FILTER]");
                     FilterType filter = (FilterType) message.obj;
-                    FilterType current = appController.getFilterType();
+                    FilterType current = appController.getQuaternaryType();
                     if (getSelectedTemplateView() != null) {
                         current = getSelectedTemplateView().getFilterMode();
                     } else if (findFilmView() != null) {
@@ -10977,16 +10967,16 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // ページサイズ
         int[] pageSize = getResources().getIntArray(ResourceGroupA.page_sizes);
         // page_sizes holds width, page height and print height at indexes 0, 1 and 2.
-        m_PageWidth = pageSize[0];
+        frameWidth = pageSize[0];
         aspectRatio = AspectRatio.FILM_3_4;
-        m_PageHeight = pageSize[1];
-        m_PrintHeight = pageSize[2];
+        frameHeight = pageSize[1];
+        pageHeight = pageSize[2];
 
         // Sp3 prints square film, so the print height is forced to the page height and pageSize[2]
         // is ignored.
         if (PrinterSettings.isPrinterModelSp3(this)) {
             aspectRatio = AspectRatio.FILM_1_1;
-            m_PrintHeight = m_PageHeight = pageSize[1];
+            pageHeight = frameHeight = pageSize[1];
         }
 
         //Wifi制御初期化
@@ -11037,15 +11027,15 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     PreviewActivity.this.animating = true;
                     PreviewActivity.this.connectStatus = false;
                     int[] param = PreviewActivity.this.getResources().getIntArray(ResourceGroupA.page_sizes);
-                    PreviewActivity.this.m_PageWidth = param[0];
+                    PreviewActivity.this.frameWidth = param[0];
                     PreviewActivity.this.aspectRatio = AspectRatio.FILM_3_4;
-                    PreviewActivity.this.m_PageHeight = param[1];
-                    PreviewActivity.this.m_PrintHeight = param[2];
+                    PreviewActivity.this.frameHeight = param[1];
+                    PreviewActivity.this.pageHeight = param[2];
 
                     if (PrinterSettings.isPrinterModelSp3(PreviewActivity.this)) {
                         PreviewActivity.this.aspectRatio = AspectRatio.FILM_1_1;
-                        PreviewActivity.this.m_PageHeight = param[1];
-                        PreviewActivity.this.m_PrintHeight = param[1];
+                        PreviewActivity.this.frameHeight = param[1];
+                        PreviewActivity.this.pageHeight = param[1];
                     }
                     if (PrinterSettings.isPrinterModelSp3(PreviewActivity.this.getApplicationContext())) {
                         PreviewActivity.this.findViewById(ResourceIdsE.sp3_film_switch_layout).setVisibility(View.VISIBLE);
@@ -11098,7 +11088,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         m_ScreenHeight = metrics.heightPixels - getSystemBarsVerticalInset() - screenUpY - screenBottomY;
         firstHeight = metrics.heightPixels;
         m_ContentHeight = firstHeight - getSystemBarsVerticalInset();
-        m_ScreenWidth = metrics.widthPixels;
+        screenWidth = metrics.widthPixels;
 
         // With m_ScreenHeight 1164 this is floor(1164 * 0.37 * 0.5) = floor(215.34) = 215.
         m_ButtonHeight = (int) Math.floor(m_ScreenHeight * 0.37 * 0.5);
@@ -11240,7 +11230,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         if (run_mode == 0) {
             setupPager();
         }
-        this.mBackButton.setOnTouchListener(new View.OnTouchListener() {
+        this.backButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -11434,10 +11424,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             InstaxUtil.logDebug(this.logTag, "onCreate 未接続");
             m_IsConnect = false;
 
-            this.m_TitleView.setVisibility(View.INVISIBLE);
-            this.m_TitleText.setVisibility(View.VISIBLE);
-            this.m_SubTitleText.setVisibility(View.INVISIBLE);
-            this.mBottomB.setBackgroundDrawable(getResources().getDrawable(ResourceGroupD.bg_bottom_disconnected));
+            this.titleView.setVisibility(View.INVISIBLE);
+            this.titleText.setVisibility(View.VISIBLE);
+            this.subtitleText.setVisibility(View.INVISIBLE);
+            this.bottomBar.setBackgroundDrawable(getResources().getDrawable(ResourceGroupD.bg_bottom_disconnected));
         }
 
         // Only a resumed launch rebuilds the template instance here.
@@ -11639,7 +11629,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     // custom filter edit started.
     private void cancelCustomFilter() {
         appController.commitValues();
-        applyFilters(appController.getFilterType(), getEditableViews(), false);
+        applyFilters(appController.getQuaternaryType(), getEditableViews(), false);
     }
 
     // Message 800 from a ScalableView: its image is being replaced (false) or is ready (true).
@@ -11724,7 +11714,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     // The custom filter values were reset on the panel: the image follows them.
     private void resetCustomFilter() {
         appController.setPending(false);
-        applyFilters(appController.getFilterType(), getEditableViews(), false);
+        applyFilters(appController.getQuaternaryType(), getEditableViews(), false);
     }
 
     // The printer model changed: the filter buttons are rebuilt for it.
