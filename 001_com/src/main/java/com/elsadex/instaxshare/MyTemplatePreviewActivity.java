@@ -2295,7 +2295,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
               // an earlier print does not carry into this one.
               setImageShown(MyTemplatePreviewActivity.this, false);
               InstaxControl.getInstance().setImageSent(false);
-              InstaxControl.getInstance().setPrintStarted(false);
+              InstaxControl.getInstance().setPrintFinished(false);
               setPrintRequested(MyTemplatePreviewActivity.this, true);
               getProgressDialog(MyTemplatePreviewActivity.this).showProgress();
               // Connecting is handed to this activity's handler as message 600 rather than
@@ -2330,7 +2330,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
             Analytics.sendEvent(getApplicationContext(), "ImagePreview", "ImagePreview_Print");
             setImageShown(MyTemplatePreviewActivity.this, false);
             InstaxControl.getInstance().setImageSent(false);
-            InstaxControl.getInstance().setPrintStarted(false);
+            InstaxControl.getInstance().setPrintFinished(false);
             setPrintRequested(MyTemplatePreviewActivity.this, true);
 
             // the phone must still be joined to the printer that was selected
@@ -4115,7 +4115,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                         InstaxUtil.logDebug(logTag, "処理中ダイアログを非表示");
                         progressDialog.dismiss();
                     }
-                    this.alertDialog.showSearching();
+                    this.alertDialog.showAccessPointLayout();
                     this.alertDialog.show();
                     disableScalableView();
                     WifiControl2.getInstance().startDetect();
@@ -4153,7 +4153,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                             break;
                         }
                         InstaxUtil.logDebug(logTag, "アクセスポイントを1件のみ検出");
-                        this.alertDialog.showSingleAccessPoint((String) accessPointList.get(0));
+                        this.alertDialog.showConnectConfirm((String) accessPointList.get(0));
                         break;
                     }
                     this.alertDialog.showAccessPointList(accessPointList);
@@ -4179,7 +4179,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 
                 case 608: {
                     InstaxUtil.logDebug(logTag, "Instax接続完了");
-                    this.alertDialog.showConnected();
+                    this.alertDialog.showConnectAttempt();
                     handlerMsg.what = 500;
                     handlerMsg.arg1 = 1;
                     // The connected dialog stays visible for one second. arg1 = 1 keeps the
@@ -4256,14 +4256,14 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 
                 case 630:
                 case 632:
-                    this.alertDialog.showRetry();
+                    this.alertDialog.showPrinterSearchTimeout();
                     this.alertDialog.show();
                     releaseControlParts();
                     break;
 
                 case 631:
                 case 633:
-                    this.alertDialog.showConnectFailed();
+                    this.alertDialog.showConnectTimeout();
                     this.alertDialog.show();
                     connectFailed = true;
                     printRequested = false;
@@ -4386,7 +4386,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     // after a print shows completion instead of starting another send.
                     if (this.printFinished) {
                         InstaxControl.getInstance().runMode(10);
-                        this.alertDialog.showPrintComplete();
+                        this.alertDialog.showPrintEnd();
                         this.alertDialog.show();
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         break;
@@ -4462,7 +4462,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                         InstaxUtil.isSnsScreen(currentPrintMode);
                     }
                     Analytics.logScreen(getApplicationContext(), "MyTemplatePreview");
-                    this.alertDialog.showPrintComplete();
+                    this.alertDialog.showPrintEnd();
                     InstaxControl.getInstance().runMode(2);
                     break;
                 }
@@ -5656,7 +5656,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 			if(mode == EditMode.PREVIEW_MODE) {
 				// 変更がある場合は確認ダイアログを表示
 				if(this.fromTemplate == true || imageEditor.isTextModified() || imageEditor.isApplied()) {
-					this.alertDialog.setMode(Integer.MIN_VALUE, false);
+					this.alertDialog.showImageEditUndo(Integer.MIN_VALUE, false);
 					this.alertDialog.show();
 					return;
 				}
@@ -5681,7 +5681,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 				
 				// フォントに変更があった場合は確認ダイアログを表示する
 				if(this.currentTemplate2.getEditText().getTextStyle().getFontFamily().equals(this.currentTemplate2.getEditedTmp().getTextStyle().getFontFamily()) == false) {
-					this.alertDialog.setMode(Integer.MIN_VALUE, false);
+					this.alertDialog.showImageEditUndo(Integer.MIN_VALUE, false);
 					this.alertDialog.show();
 				}
 				else {

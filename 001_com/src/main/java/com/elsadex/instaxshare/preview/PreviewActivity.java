@@ -5704,7 +5704,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 									// count. For example, a count of 4 shows 4. The listener then
 									// returns before startPrint, so no print is started here.
 									PreviewActivity.this.connectDialog
-											.showPrintCount(
+											.showFilmCount(
 													PreviewActivity.this.templateView
 															.getPrintCount()
 															- PreviewActivity.this.templateView
@@ -5783,7 +5783,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 										&& PreviewActivity.this.templateView
 												.getNowPrintCount() == 1) {
 									PreviewActivity.this.connectDialog
-											.showPrintCount(
+											.showFilmCount(
 													PreviewActivity.this.templateView
 															.getPrintCount()
 															- PreviewActivity.this.templateView
