@@ -1079,7 +1079,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                         return;
                     }
 
-                    getAlertDialog(MyTemplatePreviewActivity.this).setBusy(true);
+                    getAlertDialog(MyTemplatePreviewActivity.this).showTemplateBrokenLayout();
                     getAlertDialog(MyTemplatePreviewActivity.this).show();
                 }
             });
@@ -2619,12 +2619,12 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
           if (getSelectedTemplate(MyTemplatePreviewActivity.this).getCopies()
               == PrintTemplate.TemplateType.USER_TEMPLATE.getValue())
           {
-            getAlertDialog(MyTemplatePreviewActivity.this).setupUserTemplateNotice();
+            getAlertDialog(MyTemplatePreviewActivity.this).showTemplateLimitDialog();
             getAlertDialog(MyTemplatePreviewActivity.this).show();
           }
           return;
         }
-        getAlertDialog(MyTemplatePreviewActivity.this).setupSaveWarning();
+        getAlertDialog(MyTemplatePreviewActivity.this).showTemplateOverwrite(MyTemplatePreviewActivity.this.templateMap2.size(), SaveAction.NONE);
         getAlertDialog(MyTemplatePreviewActivity.this).show();
       }
     });
@@ -2653,7 +2653,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
           // Only a default template can be reapplied here. Any other type gets a notice instead.
           if (!isDefaultTemplate)
           {
-            getAlertDialog(MyTemplatePreviewActivity.this).setupDefaultTemplateNotice();
+            getAlertDialog(MyTemplatePreviewActivity.this).showUnknownCount();
             getAlertDialog(MyTemplatePreviewActivity.this).show();
             return;
           }
@@ -2706,7 +2706,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         }
         MyTemplatePreviewActivity activity = MyTemplatePreviewActivity.this;
         getImageEditor(activity).saveFlag();
-        getAlertDialog(MyTemplatePreviewActivity.this).setupResetWarning(false);
+        getAlertDialog(MyTemplatePreviewActivity.this).showTemplateBrokenLayout();
         getAlertDialog(MyTemplatePreviewActivity.this).show();
       }
     });
@@ -5023,7 +5023,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     // fromTemplate decides whether the list opens in the dialog or in the template
                     // grid screen.
                     if (fromTemplate) {
-                        filterPanel.showTemplateList();
+                        filterPanel.showUnknownCount();
                         filterPanel.show();
                         break;
                     }
