@@ -914,8 +914,8 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		boolean layoutChanged;
 		if (getContext() instanceof MyTemplatePreviewActivity)
 		{
-			textChanged = ((MyTemplatePreviewActivity) this.context).isTextChanged(false);
-			layoutChanged = ((MyTemplatePreviewActivity) this.context).isLayoutChanged();
+			textChanged = ((MyTemplatePreviewActivity) this.context).hasEditedItems(false);
+			layoutChanged = ((MyTemplatePreviewActivity) this.context).hasMovedTemplate();
 		}
 		else
 		{

@@ -4022,7 +4022,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     centerPoint.x = (this.paddingPx + borderWidth * 2.0F) / 2.0F;
                     centerPoint.y = (this.paddingPx + borderWidth * 2.0F) / 2.0F;
                     scalableView.setImageCenterPoint(centerPoint);
-                    scalableView.updateMatrix();
+                    scalableView.saveInitialValues();
                     scalableView.setViewSize((int) (this.paddingPx + borderWidth * 2.0F),
                             (int) (this.paddingPx + borderWidth * 2.0F), new int[]{0, 0});
                     scalableView.updateInitResolution(canvasWidth, canvasWidth);
@@ -5327,7 +5327,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		InstaxUtil.logDebug(logTag, "前回接続していたSSID : " + backComment + ", 現在接続しているSSID : " + currentFileName);
 		
 		// 接続していれば、Instax接続
-		if(WifiControl2.getInstance().isWifiEnabled2() == true) {
+		if(WifiControl2.getInstance().isWifiEnabled() == true) {
 			if(currentFileName != null && !"".equals(currentFileName)) {
 				if(backComment != null && !"".equals(backComment) && apWord != null && !"".equals(apWord)) {
 					// apWord is used as a regular expression anchored at the start, so the current
