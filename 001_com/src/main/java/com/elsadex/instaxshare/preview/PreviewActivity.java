@@ -81,7 +81,7 @@ import ui.Drawables;
 import ui.IdRes;
 import ui.IdResources;
 import ui.Ids;
-import ui.IntegerResources;
+import app.ui.IntegerResources;
 import ui.LayoutIds;
 import ui.LayoutRes;
 import ui.Layouts;
@@ -614,7 +614,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     SharedPreferences settingsPreferences;
 
-    private TextView completeHintText;
 
     PrintSettings[] splitPrintSettings;
 
@@ -686,7 +685,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private int printMode;
 
-    private int imageRotation;
 
     private InstaxShareAppication app;
 
@@ -856,7 +854,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private float[] m_ImageCenter;
 
-    private String m_AppName;
+    private String appNameKey;
 
 
     private String m_FilePathKey;
@@ -869,7 +867,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private int firstHeight;
 
-    private RelativeLayout mBottomC;
 
     private int[] m_ButtonColor;
 
@@ -880,7 +877,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private ImageView mTemplateGroupIcon;
 
-    private FontFitWithWidthTextView m_ButtonTextView;
 
     private int m_TemplateCount;
 
@@ -929,7 +925,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private boolean m_PreviewInit = false;
 
-    private String mURL = null;
+    private String activeTag = null;
 
     private boolean m_Cropped = false;
 
@@ -939,7 +935,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private int previousPosition = -1;
 
-    private String activeTag = null;
 
     private String pendingText = null;
 
@@ -1147,8 +1142,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private FrameLayout overlayFrame = null;
 
-
-    private String appNameKey;
 
 
 
@@ -3854,7 +3847,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 int i = 0;
                 for (PrintSettings bti : bunkatsuTemplates) {
                     if (null != bti.label) {
-                        getSelectedTemplateView().applyInfo(bti.label, bti.comment, i);
+                        getSelectedTemplateView().reloadBitmapAt(bti.label, bti.comment, i);
                     }
                     i++;
                 }
@@ -8574,7 +8567,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         applyFilter = true;
                         for (InstaxUtil.PrinterModel model : InstaxUtil.PrinterModel.values()) {
                             if (model.getModelName().equals(printerModel)) {
-                                filterLabel = model.getFilterSetting().getLabel();
+                                filterLabel = model.getFilterType().getName();
                                 if (InstaxUtil.FilterType.FILTER_TYPE_OFF.getName().equals(filterLabel)) {
                                     applyFilter = false;
                                 }
@@ -8653,7 +8646,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (message.arg1 != Integer.MIN_VALUE && getSelectedTemplateView().getSelectedIndex() == message.arg1) {
                         ArrayList list = new ArrayList<>();
                         list.add(getSelectedTemplateView().getScalableViewAt(message.arg1));
-                        applyFilters(getSelectedTemplateView().getBunkatsuInfo(message.arg1).filterMode, list, false);
+                        applyFilters(getSelectedTemplateView().getBunkatsuInfo(message.arg1).filter, list, false);
                     }
                     if (templateSwitching) {
                         templateSwitching = false;
@@ -9259,7 +9252,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         findViewById(IdResources.printCountButton).setVisibility(View.INVISIBLE);
                         findViewById(IdResources.cropButton).setVisibility(View.INVISIBLE);
                         infoLayout.setVisibility(View.INVISIBLE);
-                        completeHintText.setVisibility(View.INVISIBLE);
+                        completeHintTextView.setVisibility(View.INVISIBLE);
                         statusText.setVisibility(View.INVISIBLE);
                         imageLoadFailed = true;
                         setFooterVisibility(View.INVISIBLE);
@@ -9283,7 +9276,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         }
                         infoLayout.setVisibility(View.VISIBLE);
                         if (printerReady) {
-                            completeHintText.setVisibility(View.VISIBLE);
+                            completeHintTextView.setVisibility(View.VISIBLE);
                         } else {
                             statusText.setVisibility(View.VISIBLE);
                         }
@@ -9292,7 +9285,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         if (nextButton.getVisibility() == View.VISIBLE) {
                             statusText.setVisibility(View.VISIBLE);
                         } else if (cancelButton.getVisibility() == View.VISIBLE) {
-                            completeHintText.setVisibility(View.VISIBLE);
+                            completeHintTextView.setVisibility(View.VISIBLE);
                         }
                     }
                     imageLoadFailed = false;
@@ -9401,14 +9394,14 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 splitView.setSourcePath(imagePath, InstaxUtil.getLastModifiedString(imagePath));
                             }
                             splitView.setInitialBmp(bitmap);
-                            splitView.setInitialRotate(imageRotation);
+                            splitView.setInitialRotate(imageOrientation);
                             splitView.setTemplateType(((TemplateSettings.Template) templateItems.get(currentIndex3)).type);
                             splitView.loadAllBitmaps();
                             appController.setLastValue(2);
                         } else if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
                             TemplateKumiView pairView = findFilmView();
                             pairView.reset();
-                            pairView.setSourceImage(bitmap, imageRotation, imagePath);
+                            pairView.setSourceImage(bitmap, imageOrientation, imagePath);
                             pairView.changeTemplate(type);
                             appController.setLastValue(2);
                         }
@@ -9487,7 +9480,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         showStatusLayout();
                         Animation animation = AnimationUtils.loadAnimation(this, AnimResources.blink);
                         cancelButton.startAnimation(animation);
-                        completeHintText.setVisibility(View.INVISIBLE);
+                        completeHintTextView.setVisibility(View.INVISIBLE);
                     }
                     guideLayout.setVisibility(View.GONE);
                     float displayDensity = getResources().getDisplayMetrics().density;
@@ -9729,7 +9722,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         connectDialog.dismiss();
                     }
                     Intent intent = new Intent(getApplicationContext(), SettingPasswordActivity.class);
-                    intent.putExtra(extraScreenKey, InstaxUtil.ScreenId.PREVIEW.value);
+                    intent.putExtra(getResources().getString(StringResources.extraScreenId), InstaxUtil.ScreenId.PREVIEW.value);
                     // The password screen's result comes back with request code 103.
                     startActivityForResult(intent, 103);
                     next.what = 500;
@@ -9913,7 +9906,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     showStatusLayout();
                     Animation animation = AnimationUtils.loadAnimation(this, AnimResources.blink);
                     cancelButton.startAnimation(animation);
-                    completeHintText.setVisibility(View.VISIBLE);
+                    completeHintTextView.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 702:
@@ -10164,7 +10157,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             int childIndex = 0;
                             for (PrintSettings frameInfo : frameInfos) {
                                 if (splitView.getChildAt(childIndex) != null) {
-                                    InstaxUtil.getAlbumId(getApplicationContext(), frameInfo.imagePath, frameInfo.folderName, 1);
+                                    InstaxUtil.getAlbumId(getApplicationContext(), frameInfo.label, frameInfo.folderName, 1);
                                 }
                                 childIndex++;
                             }
@@ -10276,7 +10269,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 || templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED) {
                             statusText.setVisibility(View.INVISIBLE);
                             showStatusLayout();
-                            completeHintText.setVisibility(View.VISIBLE);
+                            completeHintTextView.setVisibility(View.VISIBLE);
                         } else {
                             showResumeLayout(false);
                         }
@@ -10323,7 +10316,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 InstaxUtil.stopProgressAnimation(sendingImage);
                                 nextButton.setVisibility(View.INVISIBLE);
                                 showStatusLayout();
-                                completeHintText.setVisibility(View.VISIBLE);
+                                completeHintTextView.setVisibility(View.VISIBLE);
                                 break;
                             }
                         }
@@ -10387,7 +10380,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             nextButton.setVisibility(View.INVISIBLE);
                             statusText.setVisibility(View.INVISIBLE);
                             showStatusLayout();
-                            completeHintText.setVisibility(View.VISIBLE);
+                            completeHintTextView.setVisibility(View.VISIBLE);
                         } else {
                             showResumeLayout(false);
                         }
@@ -10432,7 +10425,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     statusText.setVisibility(View.INVISIBLE);
                     sendingLayout.setVisibility(View.INVISIBLE);
                     showStatusLayout();
-                    completeHintText.setVisibility(View.VISIBLE);
+                    completeHintTextView.setVisibility(View.VISIBLE);
                     updateConnectionStatus();
                     break;
                 case 736: {
@@ -10505,7 +10498,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         statusLayout.setBackgroundColor(getResources().getColor(ColorResources.errorBackground));
                         statusText.setVisibility(View.VISIBLE);
                         showStatusLayout();
-                        completeHintText.setVisibility(View.INVISIBLE);
+                        completeHintTextView.setVisibility(View.INVISIBLE);
                         actionLayout.setVisibility(View.INVISIBLE);
                         sendingLayout.setVisibility(View.VISIBLE);
                         InstaxUtil.startProgressAnimation(sendingImage);
@@ -10915,7 +10908,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
         setContentView(ResourceIdsG.activity_preview);
 
-        m_AppName = getResources().getString(StringResources.app_name);
+        appNameKey = getResources().getString(StringResources.app_name);
         m_FilePathKey = getResources().getString(StringResources.key_file_path);
         m_ImgSelectKey = getResources().getString(StringResources.key_img_select);
         m_ScreenModeKey = getResources().getString(StringResources.key_screen_mode);
@@ -11117,7 +11110,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             m_ImgSrcPath = bundle.getString(getString(StringResources.key_img_src_path));
             mImageBitmap = (Bitmap) bundle.get(getString(StringResources.key_image_bitmap));
             mSave_FilePath = bundle.getString(getString(StringResources.key_save_file_path));
-            mURL = bundle.getString("hashTag", null);
+            activeTag = bundle.getString("hashTag", null);
 
             // Any one of these four extras puts the screen in combi mode.
             if (this.affiliateId != null || this.mImageBitmap != null || !InstaxUtil.isEmpty(m_ImgSrcPath) || !InstaxUtil.isEmpty(mSave_FilePath)) {
@@ -11357,28 +11350,28 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             }
 
             if (checkedGroup != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue()) {
-                this.mBottomC.setVisibility(View.VISIBLE);
+                this.groupTitleLayout.setVisibility(View.VISIBLE);
                 // Null entries are skipped. If no entry matches, the button label is left
                 // unchanged but the templates are still built.
                 for (TemplateSettings.TemplateGroupInfo info : groupButtonInfos) {
                     if (info != null && info.group.getValue() == checkedGroup) {
-                        this.m_ButtonTextView.setDispStrings(new String[]{getResources().getString(info.count), null});
+                        this.groupTitleText.setDispStrings(new String[]{getResources().getString(info.count), null});
                         break;
                     }
                 }
                 populateTemplates(scale, checkedGroup);
-                this.m_ButtonTextView.bringToFront();
+                this.groupTitleText.bringToFront();
 
             } else if (InstaxUtil.isSnsScreen(this.printMode)) {
-                this.mBottomC.setVisibility(View.VISIBLE);
-                this.m_ButtonTextView.setDispStrings(new String[]{getResources().getString(StringResources.str_button_template_group_all), null});
+                this.groupTitleLayout.setVisibility(View.VISIBLE);
+                this.groupTitleText.setDispStrings(new String[]{getResources().getString(StringResources.str_button_template_group_all), null});
                 TemplateSettings.TemplateGroup group = TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ALL;
                 populateTemplates(scale, group.getValue());
 
                 SharedPreferences.Editor editor = this.preferences.edit();
                 editor.putInt(this.lastDeviceName, group.getValue());
                 editor.commit();
-                this.m_ButtonTextView.bringToFront();
+                this.groupTitleText.bringToFront();
 
             } else {
                 buildGroupButtons(scale);
@@ -11400,7 +11393,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // non-empty, the current SSID starts with the prefix and it equals the last selected SSID.
         // Example: prefix "ABC-", current "ABC-0001", last "ABC-0001". The prefix is compiled as a
         // regex, so metacharacters in it take effect.
-        if (WifiControl2.getInstance().isWifiEnabled2()) {
+        if (WifiControl2.getInstance().isWifiEnabled()) {
             // 前回と同じプリンタのSSIDに接続済みか
             if ((m_ConnectedSSID != null && !"".equals(m_ConnectedSSID)) && (m_SSID_BUF != null && !"".equals(m_SSID_BUF))
                     && (id != null && !"".equals(id))
