@@ -1500,7 +1500,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 		if (groupId == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
 			getSelectedTemplateView().selectIndex(0);
 			getSelectedTemplateView().setOverlayVisibility(View.VISIBLE);
-			getSelectedTemplateView().startEditing();
+			getSelectedTemplateView().saveState();
 			// Each split entry is stored as its own clone() result, taken before the edited flags
 			// are cleared and the scales reset below.
 			bunkatsuTemplateInfo = new PrintSettings[getSelectedTemplateView().getBunkatsuTemplateInfo().length];
@@ -8603,7 +8603,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
                         findFilmView().setImageWithIntelligenceFilter((Bitmap) message.obj);
                     } else if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
-                        getSelectedTemplateView().applyFrameFilter(
+                        getSelectedTemplateView().setFilteringFlag(
                                 Integer.valueOf(getSelectedTemplateView().getScalableViewAt(message.arg1).getTag().toString()), false);
                     }
                     InstaxUtil.logDebug(logTag, String.format("\u30d5\u30a3\u30eb\u30bf\u30fc\u9069\u7528\u51e6\u7406\u7d42\u4e86[%s]",
