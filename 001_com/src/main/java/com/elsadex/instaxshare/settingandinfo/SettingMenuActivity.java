@@ -647,7 +647,7 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 		// SSIDの取得
 		String currentSsid = WifiControl2.getInstance().getCurrentSsid();
 		// wifiが使用可能か
-		boolean wifiEnable = WifiControl2.getInstance().isWifiEnabled2();
+		boolean wifiEnable = WifiControl2.getInstance().isWifiEnabled();
 		// 前回接続したSSIDを取得する
 		String selectedSsid = WifiControl2.getInstance().getSelectedSsid();
 
