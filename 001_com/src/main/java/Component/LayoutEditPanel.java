@@ -914,15 +914,15 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		boolean layoutChanged;
 		if (getContext() instanceof MyTemplatePreviewActivity)
 		{
-			textChanged = ((MyTemplatePreviewActivity) this.context).isTextChanged(false);
-			layoutChanged = ((MyTemplatePreviewActivity) this.context).isLayoutChanged();
+			textChanged = ((MyTemplatePreviewActivity) this.context).hasEditedItems(false);
+			layoutChanged = ((MyTemplatePreviewActivity) this.context).hasMovedTemplate();
 		}
 		else
 		{
 			textChanged = false;
 			layoutChanged = false;
 		}
-		boolean changed = getContext() instanceof PreviewActivity ? ((PreviewActivity) this.context).isEditChanged() : layoutChanged;
+		boolean changed = getContext() instanceof PreviewActivity ? ((PreviewActivity) this.context).hasActiveSelection() : layoutChanged;
 		// The confirm dialog appears if any EditState flag, the template text or the layout shows
 		// a change. Otherwise the panel closes with NONE. PreviewActivity reports its own change
 		// flag in place of layoutChanged.

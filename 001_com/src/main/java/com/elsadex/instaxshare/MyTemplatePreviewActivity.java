@@ -1079,7 +1079,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                         return;
                     }
 
-                    getAlertDialog(MyTemplatePreviewActivity.this).setBusy(true);
+                    getAlertDialog(MyTemplatePreviewActivity.this).showTemplateBrokenLayout();
                     getAlertDialog(MyTemplatePreviewActivity.this).show();
                 }
             });
@@ -2295,7 +2295,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
               // an earlier print does not carry into this one.
               setImageShown(MyTemplatePreviewActivity.this, false);
               InstaxControl.getInstance().setImageSent(false);
-              InstaxControl.getInstance().setPrintStarted(false);
+              InstaxControl.getInstance().setPrintFinished(false);
               setPrintRequested(MyTemplatePreviewActivity.this, true);
               getProgressDialog(MyTemplatePreviewActivity.this).showProgress();
               // Connecting is handed to this activity's handler as message 600 rather than
@@ -2330,7 +2330,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
             Analytics.sendEvent(getApplicationContext(), "ImagePreview", "ImagePreview_Print");
             setImageShown(MyTemplatePreviewActivity.this, false);
             InstaxControl.getInstance().setImageSent(false);
-            InstaxControl.getInstance().setPrintStarted(false);
+            InstaxControl.getInstance().setPrintFinished(false);
             setPrintRequested(MyTemplatePreviewActivity.this, true);
 
             // the phone must still be joined to the printer that was selected
@@ -2619,12 +2619,12 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
           if (getSelectedTemplate(MyTemplatePreviewActivity.this).getCopies()
               == PrintTemplate.TemplateType.USER_TEMPLATE.getValue())
           {
-            getAlertDialog(MyTemplatePreviewActivity.this).setupUserTemplateNotice();
+            getAlertDialog(MyTemplatePreviewActivity.this).showTemplateLimitDialog();
             getAlertDialog(MyTemplatePreviewActivity.this).show();
           }
           return;
         }
-        getAlertDialog(MyTemplatePreviewActivity.this).setupSaveWarning();
+        getAlertDialog(MyTemplatePreviewActivity.this).showTemplateOverwrite(MyTemplatePreviewActivity.this.templateMap2.size(), SaveAction.NONE);
         getAlertDialog(MyTemplatePreviewActivity.this).show();
       }
     });
@@ -2653,7 +2653,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
           // Only a default template can be reapplied here. Any other type gets a notice instead.
           if (!isDefaultTemplate)
           {
-            getAlertDialog(MyTemplatePreviewActivity.this).setupDefaultTemplateNotice();
+            getAlertDialog(MyTemplatePreviewActivity.this).showUnknownCount();
             getAlertDialog(MyTemplatePreviewActivity.this).show();
             return;
           }
@@ -2706,7 +2706,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         }
         MyTemplatePreviewActivity activity = MyTemplatePreviewActivity.this;
         getImageEditor(activity).saveFlag();
-        getAlertDialog(MyTemplatePreviewActivity.this).setupResetWarning(false);
+        getAlertDialog(MyTemplatePreviewActivity.this).showTemplateBrokenLayout();
         getAlertDialog(MyTemplatePreviewActivity.this).show();
       }
     });
@@ -4022,7 +4022,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     centerPoint.x = (this.paddingPx + borderWidth * 2.0F) / 2.0F;
                     centerPoint.y = (this.paddingPx + borderWidth * 2.0F) / 2.0F;
                     scalableView.setImageCenterPoint(centerPoint);
-                    scalableView.updateMatrix();
+                    scalableView.saveInitialValues();
                     scalableView.setViewSize((int) (this.paddingPx + borderWidth * 2.0F),
                             (int) (this.paddingPx + borderWidth * 2.0F), new int[]{0, 0});
                     scalableView.updateInitResolution(canvasWidth, canvasWidth);
@@ -4115,7 +4115,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                         InstaxUtil.logDebug(logTag, "処理中ダイアログを非表示");
                         progressDialog.dismiss();
                     }
-                    this.alertDialog.showSearching();
+                    this.alertDialog.showAccessPointLayout();
                     this.alertDialog.show();
                     disableScalableView();
                     WifiControl2.getInstance().startDetect();
@@ -4153,7 +4153,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                             break;
                         }
                         InstaxUtil.logDebug(logTag, "アクセスポイントを1件のみ検出");
-                        this.alertDialog.showSingleAccessPoint((String) accessPointList.get(0));
+                        this.alertDialog.showConnectConfirm((String) accessPointList.get(0));
                         break;
                     }
                     this.alertDialog.showAccessPointList(accessPointList);
@@ -4179,7 +4179,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 
                 case 608: {
                     InstaxUtil.logDebug(logTag, "Instax接続完了");
-                    this.alertDialog.showConnected();
+                    this.alertDialog.showConnectAttempt();
                     handlerMsg.what = 500;
                     handlerMsg.arg1 = 1;
                     // The connected dialog stays visible for one second. arg1 = 1 keeps the
@@ -4256,14 +4256,14 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 
                 case 630:
                 case 632:
-                    this.alertDialog.showRetry();
+                    this.alertDialog.showPrinterSearchTimeout();
                     this.alertDialog.show();
                     releaseControlParts();
                     break;
 
                 case 631:
                 case 633:
-                    this.alertDialog.showConnectFailed();
+                    this.alertDialog.showConnectTimeout();
                     this.alertDialog.show();
                     connectFailed = true;
                     printRequested = false;
@@ -4386,7 +4386,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     // after a print shows completion instead of starting another send.
                     if (this.printFinished) {
                         InstaxControl.getInstance().runMode(10);
-                        this.alertDialog.showPrintComplete();
+                        this.alertDialog.showPrintEnd();
                         this.alertDialog.show();
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         break;
@@ -4462,7 +4462,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                         InstaxUtil.isSnsScreen(currentPrintMode);
                     }
                     Analytics.logScreen(getApplicationContext(), "MyTemplatePreview");
-                    this.alertDialog.showPrintComplete();
+                    this.alertDialog.showPrintEnd();
                     InstaxControl.getInstance().runMode(2);
                     break;
                 }
@@ -5023,7 +5023,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     // fromTemplate decides whether the list opens in the dialog or in the template
                     // grid screen.
                     if (fromTemplate) {
-                        filterPanel.showTemplateList();
+                        filterPanel.showUnknownCount();
                         filterPanel.show();
                         break;
                     }
@@ -5327,7 +5327,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		InstaxUtil.logDebug(logTag, "前回接続していたSSID : " + backComment + ", 現在接続しているSSID : " + currentFileName);
 		
 		// 接続していれば、Instax接続
-		if(WifiControl2.getInstance().isWifiEnabled2() == true) {
+		if(WifiControl2.getInstance().isWifiEnabled() == true) {
 			if(currentFileName != null && !"".equals(currentFileName)) {
 				if(backComment != null && !"".equals(backComment) && apWord != null && !"".equals(apWord)) {
 					// apWord is used as a regular expression anchored at the start, so the current
@@ -5656,7 +5656,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 			if(mode == EditMode.PREVIEW_MODE) {
 				// 変更がある場合は確認ダイアログを表示
 				if(this.fromTemplate == true || imageEditor.isTextModified() || imageEditor.isApplied()) {
-					this.alertDialog.setMode(Integer.MIN_VALUE, false);
+					this.alertDialog.showImageEditUndo(Integer.MIN_VALUE, false);
 					this.alertDialog.show();
 					return;
 				}
@@ -5681,7 +5681,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 				
 				// フォントに変更があった場合は確認ダイアログを表示する
 				if(this.currentTemplate2.getEditText().getTextStyle().getFontFamily().equals(this.currentTemplate2.getEditedTmp().getTextStyle().getFontFamily()) == false) {
-					this.alertDialog.setMode(Integer.MIN_VALUE, false);
+					this.alertDialog.showImageEditUndo(Integer.MIN_VALUE, false);
 					this.alertDialog.show();
 				}
 				else {

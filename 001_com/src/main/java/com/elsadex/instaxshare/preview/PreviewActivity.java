@@ -81,7 +81,7 @@ import ui.Drawables;
 import ui.IdRes;
 import ui.IdResources;
 import ui.Ids;
-import ui.IntegerResources;
+import app.ui.IntegerResources;
 import ui.LayoutIds;
 import ui.LayoutRes;
 import ui.Layouts;
@@ -614,7 +614,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     SharedPreferences settingsPreferences;
 
-    private TextView completeHintText;
 
     PrintSettings[] splitPrintSettings;
 
@@ -686,7 +685,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private int printMode;
 
-    private int imageRotation;
 
     private InstaxShareAppication app;
 
@@ -787,9 +785,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private static float m_vScale;
 
-    private FontFitWithWidthTextView m_TitleText;
 
-    private FontFitWithWidthTextView m_SubTitleText;
+    private FontFitWithWidthTextView subtitleText;
 
     private String m_ConnectedSSID_from;
 
@@ -821,13 +818,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private RelativeLayout mLayoutTop;
 
-    private int m_PageHeight;
 
-    private int m_PrintHeight;
+    private int pageHeight;
 
     private ArrayList mShareArray;
 
-    private int m_PageWidth;
 
     private ImageView mCurrentImage;
 
@@ -859,9 +854,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private float[] m_ImageCenter;
 
-    private String m_AppName;
+    private String appNameKey;
 
-    private ImageButton mBackButton;
 
     private String m_FilePathKey;
 
@@ -873,7 +867,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private int firstHeight;
 
-    private RelativeLayout mBottomC;
 
     private int[] m_ButtonColor;
 
@@ -881,11 +874,9 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private int m_TemplateColumns;
 
-    private int m_ScreenWidth;
 
     private ImageView mTemplateGroupIcon;
 
-    private FontFitWithWidthTextView m_ButtonTextView;
 
     private int m_TemplateCount;
 
@@ -895,9 +886,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private View currentView;
 
-    private RelativeLayout mBottomB;
+    private RelativeLayout bottomBar;
 
-    private TextView m_TitleView;
 
     private Bitmap mEditedBitmap;
 
@@ -935,7 +925,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private boolean m_PreviewInit = false;
 
-    private String mURL = null;
+    private String activeTag = null;
 
     private boolean m_Cropped = false;
 
@@ -945,7 +935,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private int previousPosition = -1;
 
-    private String activeTag = null;
 
     private String pendingText = null;
 
@@ -964,9 +953,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private int pendingButtonId;
 
-    private RelativeLayout bottomBar;
 
-    private FontFitWithWidthTextView subtitleText;
 
     // -1 until selectItem finds a matching entry.
     private int selectedPosition2 = -1;
@@ -1044,7 +1031,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private ArrayList imageList;
 
-    private CustomProgress customProgress;
 
     private ArrayList pageList;
 
@@ -1082,7 +1068,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private int bottomMarginValue = 0;
 
-	private int pageHeight;
 
 
 	private int scrollMovement, gridPosition = -1, gridPosition2, filmCount;
@@ -1157,8 +1142,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private FrameLayout overlayFrame = null;
 
-
-    private String appNameKey;
 
 
 
@@ -1323,68 +1306,6 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         public void onAnimationStart(Animation animation) {
 
         }
-    }
-
-
-    // Runs once a template-group switch animation ends: rebuilds the template list for that group,
-    // shows the scroll view, marks the group selected and reveals the group indicator again. The
-    // indicator is hidden for the duration of the animation so it is not drawn while the views
-    // move.
-    private class TemplateGroupAnimationListener implements Animation.AnimationListener {
-        TemplateSettings.TemplateGroupInfo info;
-        float scale;
-
-        public TemplateGroupAnimationListener(TemplateSettings.TemplateGroupInfo info, float scale) {
-            this.info = info;
-            this.scale = scale;
-        }
-
-        @Override
-        public void onAnimationEnd(Animation animation) {
-            PreviewActivity.this.populateTemplates(scale, info.group.getValue());
-            PreviewActivity.this.thumbnailScroll.setVisibility(View.VISIBLE);
-            PreviewActivity.this.selectPhotoForTemplate(info.group.getValue());
-            PreviewActivity.this.groupTitleLayout.findViewById(ResourceIdsE.template_group_indicator).setVisibility(View.VISIBLE);
-        }
-
-        @Override
-        public void onAnimationStart(Animation animation) {
-            PreviewActivity.this.groupTitleLayout.findViewById(ResourceIdsE.template_group_indicator).setVisibility(View.INVISIBLE);
-        }
-
-        @Override
-        public void onAnimationRepeat(Animation animation) {}
-    }
-
-
-    // Sets the move view's overlay visibility to match the direction of the finished animation;
-    // isShowing must be set before the animation starts. Both paths check getMoveView() for null,
-    // so the listener can fire when no move view exists.
-    private class MoveViewAnimationListener implements Animation.AnimationListener {
-        boolean isShowing = false;
-
-        @Override
-        public void onAnimationEnd(Animation animation) {
-            if (isShowing) {
-                if (PreviewActivity.this.getSelectedTemplateView() != null) {
-                    PreviewActivity.this.getSelectedTemplateView().setOverlayVisibility(View.VISIBLE);
-                }
-                new Handler().post(new Runnable() {
-                    @Override
-                    public void run() {}
-                });
-                return;
-            }
-            if (PreviewActivity.this.getSelectedTemplateView() != null) {
-                PreviewActivity.this.getSelectedTemplateView().setOverlayVisibility(View.INVISIBLE);
-            }
-        }
-
-        @Override
-        public void onAnimationRepeat(Animation animation) {}
-
-        @Override
-        public void onAnimationStart(Animation animation) {}
     }
 
 
@@ -1579,7 +1500,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 		if (groupId == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
 			getSelectedTemplateView().selectIndex(0);
 			getSelectedTemplateView().setOverlayVisibility(View.VISIBLE);
-			getSelectedTemplateView().startEditing();
+			getSelectedTemplateView().saveState();
 			// Each split entry is stored as its own clone() result, taken before the edited flags
 			// are cleared and the scales reset below.
 			bunkatsuTemplateInfo = new PrintSettings[getSelectedTemplateView().getBunkatsuTemplateInfo().length];
@@ -2252,7 +2173,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 			}
 		}
 		if (appController.hasHistoryChanged()) {
-			editPanel.setFilterButtonState((CustomImageButton) findViewById(appController.getFilterButtonId()));
+			editPanel.setFilterButtonState((CustomImageButton) findViewById(appController.getHistoryCurrent()));
 		}
 	}
 
@@ -2555,7 +2476,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         } else if (findFilmView() != null) {
             findFilmView().restoreEditValues(cachedBitmaps, editHistory, editScales, cropValues);
             findFilmView().setInitialState(visibleFlags);
-            applyFilters(appController.getFilterType(), getEditableViews(), false);
+            applyFilters(appController.getQuaternaryType(), getEditableViews(), false);
             findFilmView().setBorderVisibility(View.INVISIBLE);
         } else {
             // Matrix, offsets, scale and rotation are restored before applyEditedLayout, which
@@ -2565,7 +2486,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             scalableView.setTotalScale(appController.getScale());
             scalableView.setTotalRotation(appController.getRotation());
             applyEditedLayout();
-            applyFilters(appController.getFilterType(), getEditableViews(), false);
+            applyFilters(appController.getQuaternaryType(), getEditableViews(), false);
         }
     }
 
@@ -2824,7 +2745,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             editor.putString(getString(StringRes.titleKey), title);
             String comment = templateView.getCommentText();
             editor.putString(getString(StringRes.commentKey), comment);
-            String currentValue = appController.getFilterType().toString();
+            String currentValue = appController.getQuaternaryType().toString();
             editor.putString(getString(StringRes.filterTypeKey), currentValue);
             // commit writes synchronously, so the values are on disk before this method returns.
             editor.commit();
@@ -3789,7 +3710,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         WifiControl2.getInstance().setActivity(null);
         WifiControl2.getInstance().setHandler(null);
 
-        this.customProgress.recycleBitmaps();
+        this.progress.recycleBitmaps();
         this.addedIndices.clear();
         this.addedIndices = null;
         this.templateItems.clear();
@@ -3926,7 +3847,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 int i = 0;
                 for (PrintSettings bti : bunkatsuTemplates) {
                     if (null != bti.label) {
-                        getSelectedTemplateView().applyInfo(bti.label, bti.comment, i);
+                        getSelectedTemplateView().reloadBitmapAt(bti.label, bti.comment, i);
                     }
                     i++;
                 }
@@ -5704,7 +5625,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 									// count. For example, a count of 4 shows 4. The listener then
 									// returns before startPrint, so no print is started here.
 									PreviewActivity.this.connectDialog
-											.showPrintCount(
+											.showFilmCount(
 													PreviewActivity.this.templateView
 															.getPrintCount()
 															- PreviewActivity.this.templateView
@@ -5783,7 +5704,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 										&& PreviewActivity.this.templateView
 												.getNowPrintCount() == 1) {
 									PreviewActivity.this.connectDialog
-											.showPrintCount(
+											.showFilmCount(
 													PreviewActivity.this.templateView
 															.getPrintCount()
 															- PreviewActivity.this.templateView
@@ -5984,7 +5905,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     // Sources are checked in priority order: the selected template view, then the film view, then
     // the plain scalable view. In adjust mode, scaling counts as a change instead of an image
     // change, and text changes count in either case.
-    private boolean hasActiveSelection() {
+    public boolean hasActiveSelection() {
         if (this.getSelectedTemplateView() != null) {
             boolean b;
             if (EditState.getMode() == EditState.EditorMode.EDIT_ADJUST_MODE) {
@@ -7418,11 +7339,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         Paint paint = new Paint();
         // Monotone starts from a zero-saturation matrix and sepia from sepiaMatrix; other filters
         // pass null. Brightness, contrast and saturation are always applied on top.
-        if(appController.getFilterType() == FilterType.MONOTONE) {
+        if(appController.getQuaternaryType() == FilterType.MONOTONE) {
             ColorMatrix colorMonotone = new ColorMatrix();
             colorMonotone.setSaturation(0);
             paint.setColorFilter(editPanel.createColorFilter(colorMonotone, appController.getBrightness(), appController.getContrast(), appController.getSaturation()));
-        } else if(appController.getFilterType() == FilterType.SEPIA) {
+        } else if(appController.getQuaternaryType() == FilterType.SEPIA) {
             ColorMatrix color1 = new ColorMatrix();
             color1.set(sepiaMatrix);
             paint.setColorFilter(editPanel.createColorFilter(color1, appController.getBrightness(), appController.getContrast(), appController.getSaturation()));
@@ -8646,7 +8567,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         applyFilter = true;
                         for (InstaxUtil.PrinterModel model : InstaxUtil.PrinterModel.values()) {
                             if (model.getModelName().equals(printerModel)) {
-                                filterLabel = model.getFilterSetting().getLabel();
+                                filterLabel = model.getFilterType().getName();
                                 if (InstaxUtil.FilterType.FILTER_TYPE_OFF.getName().equals(filterLabel)) {
                                     applyFilter = false;
                                 }
@@ -8682,11 +8603,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
                         findFilmView().setImageWithIntelligenceFilter((Bitmap) message.obj);
                     } else if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
-                        getSelectedTemplateView().applyFrameFilter(
+                        getSelectedTemplateView().setFilteringFlag(
                                 Integer.valueOf(getSelectedTemplateView().getScalableViewAt(message.arg1).getTag().toString()), false);
                     }
                     InstaxUtil.logDebug(logTag, String.format("\u30d5\u30a3\u30eb\u30bf\u30fc\u9069\u7528\u51e6\u7406\u7d42\u4e86[%s]",
-                            appController.getFilterType().toString()));
+                            appController.getQuaternaryType().toString()));
                     break;
                 case 537: {
                     // arg1 is the template index and arg2 1 resets the filter to DEFAULT after
@@ -8725,7 +8646,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (message.arg1 != Integer.MIN_VALUE && getSelectedTemplateView().getSelectedIndex() == message.arg1) {
                         ArrayList list = new ArrayList<>();
                         list.add(getSelectedTemplateView().getScalableViewAt(message.arg1));
-                        applyFilters(getSelectedTemplateView().getBunkatsuInfo(message.arg1).filterMode, list, false);
+                        applyFilters(getSelectedTemplateView().getBunkatsuInfo(message.arg1).filter, list, false);
                     }
                     if (templateSwitching) {
                         templateSwitching = false;
@@ -8838,16 +8759,16 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 int[] size = InstaxUtil.getDecodeSize(PreviewActivity.this.aspectRatio,
                                         PreviewActivity.this.imagePath,
                                         PreviewActivity.this.imageOrientation,
-                                        PreviewActivity.this.m_PageWidth,
-                                        PreviewActivity.this.m_PageHeight);
+                                        PreviewActivity.this.frameWidth,
+                                        PreviewActivity.this.frameHeight);
                                 PreviewActivity.this.imageOrientation = size[2];
                                 // The index is checked again right before decoding, since the user
                                 // may have swiped meanwhile. A skipped task posts nothing.
                                 if (index == PreviewActivity.this.currentIndex4) {
                                     bitmap = InstaxUtil.loadThumbnail(PreviewActivity.this.imagePath,
                                             size[0], size[1], size[2],
-                                            PreviewActivity.this.m_PageHeight,
-                                            PreviewActivity.this.m_PageWidth);
+                                            PreviewActivity.this.frameHeight,
+                                            PreviewActivity.this.frameWidth);
                                 } else {
                                     skipped = true;
                                     InstaxUtil.logDebug(PreviewActivity.this.logTag,
@@ -8924,7 +8845,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     setFooterVisibility(View.INVISIBLE);
                     updateTemplateInfoText();
                     selectTabButton(null, true);
-                    appController.setFilterType(FilterType.DEFAULT);
+                    appController.setQuaternaryType(FilterType.DEFAULT);
                     TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
                     // The group id sits above the low 16 bits of the template type value, so
                     // masking with ~0xffff keeps only the group. Example: a type value of
@@ -9064,7 +8985,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     dismissDialog(connectDialog);
                     FilterType filterMode;
                     if (getSelectedTemplateView() == null) {
-                        filterMode = appController.getFilterType();
+                        filterMode = appController.getQuaternaryType();
                     } else {
                         filterMode = getSelectedTemplateView().getFilterMode();
                     }
@@ -9331,7 +9252,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         findViewById(IdResources.printCountButton).setVisibility(View.INVISIBLE);
                         findViewById(IdResources.cropButton).setVisibility(View.INVISIBLE);
                         infoLayout.setVisibility(View.INVISIBLE);
-                        completeHintText.setVisibility(View.INVISIBLE);
+                        completeHintTextView.setVisibility(View.INVISIBLE);
                         statusText.setVisibility(View.INVISIBLE);
                         imageLoadFailed = true;
                         setFooterVisibility(View.INVISIBLE);
@@ -9355,7 +9276,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         }
                         infoLayout.setVisibility(View.VISIBLE);
                         if (printerReady) {
-                            completeHintText.setVisibility(View.VISIBLE);
+                            completeHintTextView.setVisibility(View.VISIBLE);
                         } else {
                             statusText.setVisibility(View.VISIBLE);
                         }
@@ -9364,7 +9285,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         if (nextButton.getVisibility() == View.VISIBLE) {
                             statusText.setVisibility(View.VISIBLE);
                         } else if (cancelButton.getVisibility() == View.VISIBLE) {
-                            completeHintText.setVisibility(View.VISIBLE);
+                            completeHintTextView.setVisibility(View.VISIBLE);
                         }
                     }
                     imageLoadFailed = false;
@@ -9473,14 +9394,14 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 splitView.setSourcePath(imagePath, InstaxUtil.getLastModifiedString(imagePath));
                             }
                             splitView.setInitialBmp(bitmap);
-                            splitView.setInitialRotate(imageRotation);
+                            splitView.setInitialRotate(imageOrientation);
                             splitView.setTemplateType(((TemplateSettings.Template) templateItems.get(currentIndex3)).type);
                             splitView.loadAllBitmaps();
                             appController.setLastValue(2);
                         } else if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
                             TemplateKumiView pairView = findFilmView();
                             pairView.reset();
-                            pairView.setSourceImage(bitmap, imageRotation, imagePath);
+                            pairView.setSourceImage(bitmap, imageOrientation, imagePath);
                             pairView.changeTemplate(type);
                             appController.setLastValue(2);
                         }
@@ -9528,15 +9449,15 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 544:
                     // Only a non-default filter raises the printer-changed dialog.
-                    if (appController.getFilterType() != FilterType.DEFAULT) {
+                    if (appController.getQuaternaryType() != FilterType.DEFAULT) {
                         printerChangedDialog.show();
                     }
                     break;
                 case 545: {
                     resetFilterPanel();
-                    FilterType current = appController.getFilterType();
+                    FilterType current = appController.getQuaternaryType();
                     FilterType quality = FilterType.QUALITY_SP2;
-                    if (current == quality || appController.getFilterType() == FilterType.CHEKI) {
+                    if (current == quality || appController.getQuaternaryType() == FilterType.CHEKI) {
                         editPanel.setFilterButtonState(null);
                     }
                     // On printers other than SP1 the filter always becomes QUALITY_SP2. On SP1,
@@ -9544,11 +9465,11 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // must be set.
                     if (!InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName().equals(printerInfo.message)
                             && !"INSTAX-xxxx".equals(printerInfo.message)) {
-                        appController.setFilterType(quality);
-                    } else if (appController.getFilterType() == FilterType.CHEKI || appController.getFilterType() == quality) {
-                        appController.setFilterType(quality);
+                        appController.setQuaternaryType(quality);
+                    } else if (appController.getQuaternaryType() == FilterType.CHEKI || appController.getQuaternaryType() == quality) {
+                        appController.setQuaternaryType(quality);
                     }
-                    applyFilters(appController.getFilterType(), getEditableViews(), false);
+                    applyFilters(appController.getQuaternaryType(), getEditableViews(), false);
                     updateViewState();
                     break;
                 }
@@ -9559,7 +9480,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         showStatusLayout();
                         Animation animation = AnimationUtils.loadAnimation(this, AnimResources.blink);
                         cancelButton.startAnimation(animation);
-                        completeHintText.setVisibility(View.INVISIBLE);
+                        completeHintTextView.setVisibility(View.INVISIBLE);
                     }
                     guideLayout.setVisibility(View.GONE);
                     float displayDensity = getResources().getDisplayMetrics().density;
@@ -9601,7 +9522,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 case 550: {
                     InstaxUtil.logDebug(logTag, "[EVENT_PREVIEW_SET_FILTER]");
                     FilterType filter = (FilterType) message.obj;
-                    FilterType current = appController.getFilterType();
+                    FilterType current = appController.getQuaternaryType();
                     if (getSelectedTemplateView() != null) {
                         current = getSelectedTemplateView().getFilterMode();
                     } else if (findFilmView() != null) {
@@ -9801,7 +9722,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         connectDialog.dismiss();
                     }
                     Intent intent = new Intent(getApplicationContext(), SettingPasswordActivity.class);
-                    intent.putExtra(extraScreenKey, InstaxUtil.ScreenId.PREVIEW.value);
+                    intent.putExtra(getResources().getString(StringResources.extraScreenId), InstaxUtil.ScreenId.PREVIEW.value);
                     // The password screen's result comes back with request code 103.
                     startActivityForResult(intent, 103);
                     next.what = 500;
@@ -9985,7 +9906,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     showStatusLayout();
                     Animation animation = AnimationUtils.loadAnimation(this, AnimResources.blink);
                     cancelButton.startAnimation(animation);
-                    completeHintText.setVisibility(View.VISIBLE);
+                    completeHintTextView.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 702:
@@ -10236,7 +10157,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             int childIndex = 0;
                             for (PrintSettings frameInfo : frameInfos) {
                                 if (splitView.getChildAt(childIndex) != null) {
-                                    InstaxUtil.getAlbumId(getApplicationContext(), frameInfo.imagePath, frameInfo.folderName, 1);
+                                    InstaxUtil.getAlbumId(getApplicationContext(), frameInfo.label, frameInfo.folderName, 1);
                                 }
                                 childIndex++;
                             }
@@ -10348,7 +10269,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 || templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED) {
                             statusText.setVisibility(View.INVISIBLE);
                             showStatusLayout();
-                            completeHintText.setVisibility(View.VISIBLE);
+                            completeHintTextView.setVisibility(View.VISIBLE);
                         } else {
                             showResumeLayout(false);
                         }
@@ -10395,7 +10316,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 InstaxUtil.stopProgressAnimation(sendingImage);
                                 nextButton.setVisibility(View.INVISIBLE);
                                 showStatusLayout();
-                                completeHintText.setVisibility(View.VISIBLE);
+                                completeHintTextView.setVisibility(View.VISIBLE);
                                 break;
                             }
                         }
@@ -10459,7 +10380,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             nextButton.setVisibility(View.INVISIBLE);
                             statusText.setVisibility(View.INVISIBLE);
                             showStatusLayout();
-                            completeHintText.setVisibility(View.VISIBLE);
+                            completeHintTextView.setVisibility(View.VISIBLE);
                         } else {
                             showResumeLayout(false);
                         }
@@ -10504,7 +10425,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     statusText.setVisibility(View.INVISIBLE);
                     sendingLayout.setVisibility(View.INVISIBLE);
                     showStatusLayout();
-                    completeHintText.setVisibility(View.VISIBLE);
+                    completeHintTextView.setVisibility(View.VISIBLE);
                     updateConnectionStatus();
                     break;
                 case 736: {
@@ -10577,7 +10498,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         statusLayout.setBackgroundColor(getResources().getColor(ColorResources.errorBackground));
                         statusText.setVisibility(View.VISIBLE);
                         showStatusLayout();
-                        completeHintText.setVisibility(View.INVISIBLE);
+                        completeHintTextView.setVisibility(View.INVISIBLE);
                         actionLayout.setVisibility(View.INVISIBLE);
                         sendingLayout.setVisibility(View.VISIBLE);
                         InstaxUtil.startProgressAnimation(sendingImage);
@@ -10987,7 +10908,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
 
         setContentView(ResourceIdsG.activity_preview);
 
-        m_AppName = getResources().getString(StringResources.app_name);
+        appNameKey = getResources().getString(StringResources.app_name);
         m_FilePathKey = getResources().getString(StringResources.key_file_path);
         m_ImgSelectKey = getResources().getString(StringResources.key_img_select);
         m_ScreenModeKey = getResources().getString(StringResources.key_screen_mode);
@@ -11039,16 +10960,16 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // ページサイズ
         int[] pageSize = getResources().getIntArray(ResourceGroupA.page_sizes);
         // page_sizes holds width, page height and print height at indexes 0, 1 and 2.
-        m_PageWidth = pageSize[0];
+        frameWidth = pageSize[0];
         aspectRatio = AspectRatio.FILM_3_4;
-        m_PageHeight = pageSize[1];
-        m_PrintHeight = pageSize[2];
+        frameHeight = pageSize[1];
+        pageHeight = pageSize[2];
 
         // Sp3 prints square film, so the print height is forced to the page height and pageSize[2]
         // is ignored.
         if (PrinterSettings.isPrinterModelSp3(this)) {
             aspectRatio = AspectRatio.FILM_1_1;
-            m_PrintHeight = m_PageHeight = pageSize[1];
+            pageHeight = frameHeight = pageSize[1];
         }
 
         //Wifi制御初期化
@@ -11099,15 +11020,15 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     PreviewActivity.this.animating = true;
                     PreviewActivity.this.connectStatus = false;
                     int[] param = PreviewActivity.this.getResources().getIntArray(ResourceGroupA.page_sizes);
-                    PreviewActivity.this.m_PageWidth = param[0];
+                    PreviewActivity.this.frameWidth = param[0];
                     PreviewActivity.this.aspectRatio = AspectRatio.FILM_3_4;
-                    PreviewActivity.this.m_PageHeight = param[1];
-                    PreviewActivity.this.m_PrintHeight = param[2];
+                    PreviewActivity.this.frameHeight = param[1];
+                    PreviewActivity.this.pageHeight = param[2];
 
                     if (PrinterSettings.isPrinterModelSp3(PreviewActivity.this)) {
                         PreviewActivity.this.aspectRatio = AspectRatio.FILM_1_1;
-                        PreviewActivity.this.m_PageHeight = param[1];
-                        PreviewActivity.this.m_PrintHeight = param[1];
+                        PreviewActivity.this.frameHeight = param[1];
+                        PreviewActivity.this.pageHeight = param[1];
                     }
                     if (PrinterSettings.isPrinterModelSp3(PreviewActivity.this.getApplicationContext())) {
                         PreviewActivity.this.findViewById(ResourceIdsE.sp3_film_switch_layout).setVisibility(View.VISIBLE);
@@ -11160,7 +11081,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         m_ScreenHeight = metrics.heightPixels - getSystemBarsVerticalInset() - screenUpY - screenBottomY;
         firstHeight = metrics.heightPixels;
         m_ContentHeight = firstHeight - getSystemBarsVerticalInset();
-        m_ScreenWidth = metrics.widthPixels;
+        screenWidth = metrics.widthPixels;
 
         // With m_ScreenHeight 1164 this is floor(1164 * 0.37 * 0.5) = floor(215.34) = 215.
         m_ButtonHeight = (int) Math.floor(m_ScreenHeight * 0.37 * 0.5);
@@ -11189,7 +11110,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             m_ImgSrcPath = bundle.getString(getString(StringResources.key_img_src_path));
             mImageBitmap = (Bitmap) bundle.get(getString(StringResources.key_image_bitmap));
             mSave_FilePath = bundle.getString(getString(StringResources.key_save_file_path));
-            mURL = bundle.getString("hashTag", null);
+            activeTag = bundle.getString("hashTag", null);
 
             // Any one of these four extras puts the screen in combi mode.
             if (this.affiliateId != null || this.mImageBitmap != null || !InstaxUtil.isEmpty(m_ImgSrcPath) || !InstaxUtil.isEmpty(mSave_FilePath)) {
@@ -11302,7 +11223,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         if (run_mode == 0) {
             setupPager();
         }
-        this.mBackButton.setOnTouchListener(new View.OnTouchListener() {
+        this.backButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -11429,28 +11350,28 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             }
 
             if (checkedGroup != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_NONE.getValue()) {
-                this.mBottomC.setVisibility(View.VISIBLE);
+                this.groupTitleLayout.setVisibility(View.VISIBLE);
                 // Null entries are skipped. If no entry matches, the button label is left
                 // unchanged but the templates are still built.
                 for (TemplateSettings.TemplateGroupInfo info : groupButtonInfos) {
                     if (info != null && info.group.getValue() == checkedGroup) {
-                        this.m_ButtonTextView.setDispStrings(new String[]{getResources().getString(info.count), null});
+                        this.groupTitleText.setDispStrings(new String[]{getResources().getString(info.count), null});
                         break;
                     }
                 }
                 populateTemplates(scale, checkedGroup);
-                this.m_ButtonTextView.bringToFront();
+                this.groupTitleText.bringToFront();
 
             } else if (InstaxUtil.isSnsScreen(this.printMode)) {
-                this.mBottomC.setVisibility(View.VISIBLE);
-                this.m_ButtonTextView.setDispStrings(new String[]{getResources().getString(StringResources.str_button_template_group_all), null});
+                this.groupTitleLayout.setVisibility(View.VISIBLE);
+                this.groupTitleText.setDispStrings(new String[]{getResources().getString(StringResources.str_button_template_group_all), null});
                 TemplateSettings.TemplateGroup group = TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ALL;
                 populateTemplates(scale, group.getValue());
 
                 SharedPreferences.Editor editor = this.preferences.edit();
                 editor.putInt(this.lastDeviceName, group.getValue());
                 editor.commit();
-                this.m_ButtonTextView.bringToFront();
+                this.groupTitleText.bringToFront();
 
             } else {
                 buildGroupButtons(scale);
@@ -11472,7 +11393,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         // non-empty, the current SSID starts with the prefix and it equals the last selected SSID.
         // Example: prefix "ABC-", current "ABC-0001", last "ABC-0001". The prefix is compiled as a
         // regex, so metacharacters in it take effect.
-        if (WifiControl2.getInstance().isWifiEnabled2()) {
+        if (WifiControl2.getInstance().isWifiEnabled()) {
             // 前回と同じプリンタのSSIDに接続済みか
             if ((m_ConnectedSSID != null && !"".equals(m_ConnectedSSID)) && (m_SSID_BUF != null && !"".equals(m_SSID_BUF))
                     && (id != null && !"".equals(id))
@@ -11496,10 +11417,10 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
             InstaxUtil.logDebug(this.logTag, "onCreate 未接続");
             m_IsConnect = false;
 
-            this.m_TitleView.setVisibility(View.INVISIBLE);
-            this.m_TitleText.setVisibility(View.VISIBLE);
-            this.m_SubTitleText.setVisibility(View.INVISIBLE);
-            this.mBottomB.setBackgroundDrawable(getResources().getDrawable(ResourceGroupD.bg_bottom_disconnected));
+            this.titleView.setVisibility(View.INVISIBLE);
+            this.titleText.setVisibility(View.VISIBLE);
+            this.subtitleText.setVisibility(View.INVISIBLE);
+            this.bottomBar.setBackgroundDrawable(getResources().getDrawable(ResourceGroupD.bg_bottom_disconnected));
         }
 
         // Only a resumed launch rebuilds the template instance here.
@@ -11701,7 +11622,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     // custom filter edit started.
     private void cancelCustomFilter() {
         appController.commitValues();
-        applyFilters(appController.getFilterType(), getEditableViews(), false);
+        applyFilters(appController.getQuaternaryType(), getEditableViews(), false);
     }
 
     // Message 800 from a ScalableView: its image is being replaced (false) or is ready (true).
@@ -11786,7 +11707,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
     // The custom filter values were reset on the panel: the image follows them.
     private void resetCustomFilter() {
         appController.setPending(false);
-        applyFilters(appController.getFilterType(), getEditableViews(), false);
+        applyFilters(appController.getQuaternaryType(), getEditableViews(), false);
     }
 
     // The printer model changed: the filter buttons are rebuilt for it.
