@@ -94,7 +94,7 @@ public class PhotoLibrary {
    public int[] getOffsets(int position) {
       int[] offsets;
       if(this.entries.size() > 0) {
-         android.support.v4.media.session.b_2.a(this.entries.get(0));
+         java.util.Objects.requireNonNull(this.entries.get(0));
          throw new NullPointerException();
       } else {
          offsets = new int[]{0, 0};
@@ -109,7 +109,7 @@ public class PhotoLibrary {
       this.reset();
       if(this.entries != null) {
          if(this.entries.size() > 0) {
-            android.support.v4.media.session.b_2.a(this.entries.get(0));
+            java.util.Objects.requireNonNull(this.entries.get(0));
             throw new NullPointerException();
          }
 

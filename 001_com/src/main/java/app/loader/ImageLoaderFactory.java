@@ -1,8 +1,12 @@
 package app.loader;
 
-import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * The Dropbox client of the signed-in user, shared by the album's thumbnail and image downloads.
@@ -14,11 +18,22 @@ public class ImageLoaderFactory {
 
     /**
      * @param accessToken the user's token
-     * @param host        the Dropbox hosts, or null for Dropbox's own
+     * @param server      the SNS server setting ("http://host:port") that takes the place of
+     *                    Dropbox's own hosts, or empty for them
      */
-    public static void init(String accessToken, DbxHost host) {
-        DbxRequestConfig config = DbxRequestConfig.newBuilder("instaxshare").build();
-        client = host == null ? new DbxClientV2(config, accessToken) : new DbxClientV2(config, accessToken, host);
+    public static void init(String accessToken, final String server) {
+        DbxRequestConfig.Builder config = DbxRequestConfig.newBuilder("instaxshare");
+        if (server != null && server.length() > 0) {
+            HttpRequestor requestor = new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+                @Override
+                protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
+                    // https://api.dropboxapi.com/2/... -> <server>/2/...
+                    return super.prepRequest(server + url.substring(url.indexOf('/', "https://".length())), headers, streaming);
+                }
+            };
+            config.withHttpRequestor(requestor);
+        }
+        client = new DbxClientV2(config.build(), accessToken);
     }
 
     public static DbxClientV2 create() {

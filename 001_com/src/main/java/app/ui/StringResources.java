@@ -731,4 +731,6 @@ public abstract class StringResources {
     public static int weiboClientSecret = R.string.weiboClientSecret;
     public static int weiboDataLoadFailed = R.string.weiboDataLoadFailed;
     public static int weiboRedirectUri = R.string.weiboRedirectUri;
+    public static int flickr_api_key = R.string.flickr_api_key;
+    public static int sns_server_key = R.string.sns_server_key;
 }

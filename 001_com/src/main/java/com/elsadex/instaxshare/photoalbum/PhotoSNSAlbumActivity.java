@@ -178,9 +178,9 @@ public class PhotoSNSAlbumActivity extends BaseActivity implements Handler.Callb
             Animation animationZoomIn = AnimationUtils.loadAnimation(getApplicationContext(), AttrResources.zoomIn);
             secondBadgeImageParent.startAnimation(animationZoomIn);
 
-            android.support.v4.media.session.b_2.a(photoManager.getEntries().get(index));
+            java.util.Objects.requireNonNull(photoManager.getEntries().get(index));
             if (index > 0) {
-                android.support.v4.media.session.b_2.a(photoManager.getEntries().get(0));
+                java.util.Objects.requireNonNull(photoManager.getEntries().get(0));
                 throw null;
             }
             throw null;
@@ -196,9 +196,9 @@ public class PhotoSNSAlbumActivity extends BaseActivity implements Handler.Callb
             ((RelativeLayout) cellLayouts.get(0)).setVisibility(View.VISIBLE);
         }
         int index = Integer.parseInt(pair.getTag().toString());
-        android.support.v4.media.session.b_2.a(photoManager.getEntries().get(index));
+        java.util.Objects.requireNonNull(photoManager.getEntries().get(index));
         if (index > 0) {
-            android.support.v4.media.session.b_2.a(photoManager.getEntries().get(0));
+            java.util.Objects.requireNonNull(photoManager.getEntries().get(0));
             throw null;
         }
         throw null;
@@ -213,13 +213,13 @@ public class PhotoSNSAlbumActivity extends BaseActivity implements Handler.Callb
             // アイテムが存在するかのチェック
             if (photoManager.getEntryCount() > 0) {
                 // 初回の画像を取り出す
-                android.support.v4.media.session.b_2.a(photoManager.getEntries().get(0));
+                java.util.Objects.requireNonNull(photoManager.getEntries().get(0));
                 throw null;
             } else {
 
                 if (photoManager.getEntryCount() > 0) {
                     // 初回の画像を取り出す
-                    android.support.v4.media.session.b_2.a(photoManager.getEntries().get(0));
+                    java.util.Objects.requireNonNull(photoManager.getEntries().get(0));
                     throw null;
                 }
 
@@ -385,7 +385,7 @@ public class PhotoSNSAlbumActivity extends BaseActivity implements Handler.Callb
                 // サムネイルに画像のパスを設定
                 thumbnail.imagePath = historyImage.getPath();
                 // サムネイル画像に写真情報を設定
-                android.support.v4.media.session.b_2.a(photoManager.getEntries().get(Integer.parseInt(uri[1])));
+                java.util.Objects.requireNonNull(photoManager.getEntries().get(Integer.parseInt(uri[1])));
                 throw null;
             } catch (Exception e) {
                 return null;
@@ -464,7 +464,7 @@ public class PhotoSNSAlbumActivity extends BaseActivity implements Handler.Callb
                 int offset = offsets[0];
                 int numLoad = offsets[1];
                 InstaxUtil.getAppFilesDir(this.getApplicationContext());
-                android.support.v4.media.session.b_2.a(photoManager.getEntries().get(offset));
+                java.util.Objects.requireNonNull(photoManager.getEntries().get(offset));
                 throw null;
             } else {
                 for (int i = 0; i < this.checkedStates.size(); i++) {

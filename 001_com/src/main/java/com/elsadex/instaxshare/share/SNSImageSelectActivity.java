@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.media.session.b_2;
+import java.util.Objects;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -38,7 +38,7 @@ import app.ui.BaseActivity;
 
 import app.editor.InstaxUtil;
 import app.editor.WifiControl;
-import editor.WifiNetworkState;
+import app.editor.WifiControl2;
 import firmware.PrinterStatus;
 import com.elsadex.instaxshare.ErrorDialogManager;
 import analytics.Analytics;
@@ -141,7 +141,7 @@ implements Handler.Callback {
 	 * disconnects. Any other type shows the network-not-enabled error and clears the locked view.
 	 */
 	private boolean handleConnection(int requestType) {
-		if (!WifiNetworkState.getInstance().bindToConnectedNetwork((ConnectivityManager)this.getSystemService("connectivity"))) {
+		if (!WifiControl2.getInstance().bindToConnectedNetwork((ConnectivityManager)this.getSystemService("connectivity"))) {
 			throw null;
 		}
 		if (!WifiControl.enableWifi(this.getApplicationContext())) {
@@ -149,7 +149,7 @@ implements Handler.Callback {
 		}
 		// Integer.MIN_VALUE is the "no external network" marker from WifiNetworkState.
 		if (requestType == 1) {
-			if (WifiNetworkState.getInstance().getExternalNetworkId() != Integer.MIN_VALUE) {
+			if (WifiControl2.getInstance().getExternalNetworkId() != Integer.MIN_VALUE) {
 				InstaxUtil.logDebug("SNSImageSelectActivity", "\u5916\u90e8\u30cd\u30c3\u30c8\u30ef\u30fc\u30af\u306b\u63a5\u7d9a\u3092\u884c\u3046");
 				WifiControl.connectExternalNetwork(this, this.handler, false);
 			} else {
@@ -376,7 +376,7 @@ implements Handler.Callback {
 		this.rootLayout = (RelativeLayout)this.findViewById(IdRes.image_area);
 		this.rootLayout.setOnTouchListener(new ScreenTouchListener());
 		Intent intent = this.getIntent();
-		b_2.a(intent.getSerializableExtra(this.getResources().getString(StringRes.extra_image_data)));
+		Objects.requireNonNull(intent.getSerializableExtra(this.getResources().getString(StringRes.extra_image_data)));
 		this.cacheHelper = new PrinterStatus();
 		throw null;
 	}

@@ -260,7 +260,7 @@ public class ReprintListActivity extends BaseActivity implements Handler.Callbac
 
 		this.adapter.setSections(this.dataManager.getItems());
 
-		this.adapter.remote = false;
+		this.adapter.remoteLoading = false;
 
 		this.gridView.setAdapter(this.adapter);
 
@@ -289,7 +289,7 @@ public class ReprintListActivity extends BaseActivity implements Handler.Callbac
 				Analytics.sendEvent(getApplicationContext(), "ReprintDeleteConfirm", "ReprintDeleteConfirm_OK");
 
 				//選択された項目を削除
-				for(int i = 0; i < dataManager.getItems().get(0).photos.size(); i++){
+				for(int i = 0; i < ((PhotoFolder) dataManager.getItems().get(0)).photos.size(); i++){
 
 					if(adapter.isSelected(i)){
 
@@ -343,7 +343,7 @@ public class ReprintListActivity extends BaseActivity implements Handler.Callbac
 
 		InstaxUtil.logDebug(this.logTag, String.valueOf(position) + "番地の画像を削除開始");
 
-		Photo photo = dataManager.getItems().get(0).photos.get(position);
+		Photo photo = (Photo) ((PhotoFolder) dataManager.getItems().get(0)).photos.get(position);
 
 		// File.delete reports failure by returning false rather than throwing, so a missing file
 		// does not stop the remaining deletions.

@@ -25,6 +25,7 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 
 import java.io.BufferedReader;
+import java.util.ArrayList;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -523,7 +524,7 @@ public class SignInActivity extends BaseFragmentActivity implements
                     pageCount = 5;
                 }
 
-                for (PhotoFolder item : albumManager.getItems()) {
+                for (PhotoFolder item : (ArrayList<PhotoFolder>) albumManager.getItems()) {
 
                     // This must match the path given to the folder created in LoadAlbumsTask, or
                     // that folder would be treated as a real album ID.

@@ -223,7 +223,7 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
             authManager.dismissProgress();
             String access_token = intent.getExtras().getString("bed6838a-65b0-44c9-ab91-ea404aa9eefc");
             if (returnResultOnly) {
-                setResult(RESULT_OK, null);
+                InstaLoginActivity.this.setResult(RESULT_OK, null);
                 finish();
             } else {
                 if (hashTag != null) {
@@ -451,7 +451,7 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
                     fetchProfile(userInfoUrl);
                 }
                 InstaxUtil.logDebug("InstaLoginActivity", "データ取得完了");
-                setResult(RESULT_OK, null);
+                InstaLoginActivity.this.setResult(RESULT_OK, null);
                 finish();
             } catch (Exception e) {
                 InstaxUtil.logMessage("InstaLoginActivity", "データ取得中に例外が発生しました。", e, true);
