@@ -3132,7 +3132,9 @@ public abstract class InstaxUtil {
             Log.e("Error", "" + ex.toString());
             uri = null;
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return uri;

@@ -117,12 +117,9 @@ public abstract class TemplateUtil {
         // folderTemplates already holds, which is null if no earlier call created it.
         if (null != templateDirs) {
 
-            // The list is created once and kept in a static field, and it is not cleared here. A
-            // later call appends to the entries of earlier calls, then sorts and limits them all
-            // together.
-            if (null == folderTemplates) {
-                folderTemplates = new ArrayList();
-            }
+            // Each call collects the folders afresh (the preview screen calls this every time it
+            // opens), so earlier entries are not listed twice.
+            folderTemplates = new ArrayList();
 
             String[] tagNames = res.getStringArray(ResourceGroupA.templateInfoKeys);
 
