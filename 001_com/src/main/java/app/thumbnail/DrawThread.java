@@ -38,7 +38,7 @@ public class DrawThread implements Runnable {
 	}
 	
 	/**
-	 * Toggles paused, so one call pauses and the next resumes; start2 calls it only while paused.
+	 * Toggles paused, so one call pauses and the next resumes; startDrawing calls it only while paused.
 	 */
 	private synchronized void resume() {
 		paused = !paused;
@@ -63,7 +63,7 @@ public class DrawThread implements Runnable {
 		this.context = context;
 	}
 	
-	public void start2() {
+	public void startDrawing() {
 		try {
 			if (thread == null) {
 				thread = new Thread(this);
