@@ -701,6 +701,9 @@ public class PhotoAlbumActivity extends BaseFragmentActivity
 			// the result.
 			new LoadImagesTask().execute(group.getId(), loadType);
 		} else {
+			// A login screen loads this group: the delayed first load of initViews must not
+			// start a second one.
+			loadingNow = true;
 			gridView.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 			emptyPanel.setVisibility(View.GONE);
@@ -835,13 +838,13 @@ public class PhotoAlbumActivity extends BaseFragmentActivity
 			int type = params[0];
 			position = params[1];
 			try {
-				// Only the smartphone group builds a folder list. The reprint query result is
-				// discarded, so every other id, and any exception, ends with null being posted to
-				// the handler.
+				// The smartphone group builds a folder list, the reprint group gets the printed
+				// photos; every other id, and any exception, ends with null being posted to the
+				// handler.
 				if (type == PhotoGroup.GROUP_SMART_PHONE.getId()) {
 					return buildFolderList(type);
 				} else if (type == PhotoGroup.GROUP_REPRINT.getId()) {
-					InstaxUtil.getFolderPhotos(getApplicationContext(), PrinterSettings.isPrinterModelSp3(PhotoAlbumActivity.this));
+					return InstaxUtil.getFolderPhotos(getApplicationContext(), PrinterSettings.isPrinterModelSp3(PhotoAlbumActivity.this));
 				}
 			} catch (Exception e) {
 				InstaxUtil.logMessage(logTag, "アルバム情報の取得に失敗しました。", e, true);

@@ -372,8 +372,8 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
                     String thumbnailUrl = ((JSONObject) resolution.get("thumbnail")).optString("url");
                     JSONObject standzard = (JSONObject) resolution.get("standard_resolution");
                     String photoUrl = standzard.optString("url");
-                    int w = standzard.optInt("height");
-                    int h = standzard.optInt("width");
+                    int w = standzard.optInt("width");
+                    int h = standzard.optInt("height");
                     String createdTime = k.optString("created_time");
                     Photo urlData = new Photo();
                     urlData.url = photoUrl;
@@ -398,10 +398,9 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
                 if (InstaxUtil.isEmpty(nextFetchId)) {
                     int rowImageCount = (InstaxUtil.isTablet(getApplicationContext())) ? 5 : 3;
                     // Counts rows: 5 photos per row on tablets, 3 on phones, so 10 photos on a
-                    // phone give 10 / 3 = 3. The extra row depends on index, not on the photo
-                    // count.
+                    // phone give 10 / 3 = 3, plus one for the partial row.
                     currentGroup.index = currentGroup.photos.size() / rowImageCount;
-                    if (index % rowImageCount != 0) {
+                    if (currentGroup.photos.size() % rowImageCount != 0) {
                         currentGroup.index += 1;
                     }
                 }
