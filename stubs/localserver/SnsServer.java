@@ -1,0 +1,234 @@
+package localserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Closeable;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+/**
+ * STAND-IN for the SNS sign-in services and their photo servers (Flickr, Dropbox): one small HTTP
+ * server on this machine's loopback serving albums from a folder, each sub-folder an album and
+ * each JPEG/PNG in it a photo. The app reaches it through its SNS server setting (preference
+ * sns_server_key, e.g. http://127.0.0.1:8081), never a fixed address.
+ * - POST /oauth2/token: the sign-in; every client is signed in and gets a new token and user id.
+ * - GET /services/rest/?method=flickr.photosets.getList | flickr.photosets.getPhotos&photoset_id=
+ *   (format=json): the albums and their photos, with url_o, url_t, width_o, height_o, dateupload.
+ * - GET /photos/{album}/{file}: a photo's bytes (url_o and url_t both point here).
+ * - POST /2/files/list_folder, /2/files/get_thumbnail, /2/files/download (Dropbox v2 shapes;
+ *   the file calls read the Dropbox-API-Arg header and answer with Dropbox-API-Result).
+ * Every call but the sign-in needs a token it issued (Authorization: Bearer, or auth_token=).
+ * Run alone: java localserver.SnsServer folder [port].
+ */
+public final class SnsServer implements Closeable {
+
+    private final HttpServer server;
+    private final File root;
+    private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
+
+    public SnsServer(File root, int port) throws IOException {
+        this.root = root;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::answer);
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = parseQuery(exchange.getRequestURI());
+        try {
+            if (path.equals("/oauth2/token")) {
+                String token = UUID.randomUUID().toString();
+                tokens.add(token);
+                send(exchange, 200, "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\",\"uid\":\"1\",\"account_id\":\"1\"}");
+                return;
+            }
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            String token = auth != null ? auth.replaceFirst("^(Bearer|OAuth) ", "") : query.get("auth_token");
+            if (token == null || !tokens.contains(token)) {
+                send(exchange, 401, "{\"error_summary\":\"invalid_access_token/\",\"stat\":\"fail\",\"message\":\"Invalid auth token\"}");
+            } else if (path.equals("/services/rest/")) {
+                flickr(exchange, query);
+            } else if (path.startsWith("/photos/")) {
+                sendFile(exchange, file(path.substring("/photos".length())), null);
+            } else if (path.equals("/2/files/list_folder")) {
+                dropboxList(exchange);
+            } else if (path.equals("/2/files/get_thumbnail") || path.equals("/2/files/download")) {
+                Matcher m = Pattern.compile("\"path\"\\s*:\\s*\"([^\"]*)\"").matcher(exchange.getRequestHeaders().getFirst("Dropbox-API-Arg"));
+                File file = m.find() ? file(m.group(1)) : null;
+                sendFile(exchange, file, file == null ? null : dropboxEntry(file));
+            } else {
+                send(exchange, 404, "{\"stat\":\"fail\",\"message\":\"Method not found\"}");
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 400, "{\"stat\":\"fail\",\"message\":\"" + e.getClass().getSimpleName() + "\"}");
+        }
+    }
+
+    private void flickr(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String base = "http://127.0.0.1:" + getPort() + "/photos/";
+        StringBuilder body = new StringBuilder();
+        if ("flickr.photosets.getList".equals(query.get("method"))) {
+            for (File album : albums()) {
+                body.append(body.length() == 0 ? "" : ",").append("{\"id\":\"").append(album.getName())
+                        .append("\",\"title\":{\"_content\":\"").append(album.getName()).append("\"},\"photos\":")
+                        .append(photos(album).length).append('}');
+            }
+            send(exchange, 200, "{\"photosets\":{\"photoset\":[" + body + "]},\"stat\":\"ok\"}");
+        } else if ("flickr.photosets.getPhotos".equals(query.get("method"))) {
+            File album = file("/" + query.get("photoset_id"));
+            for (File photo : photos(album)) {
+                int[] size = imageSize(photo);
+                String url = base + album.getName() + "/" + photo.getName();
+                body.append(body.length() == 0 ? "" : ",").append("{\"id\":\"").append(photo.getName())
+                        .append("\",\"title\":\"").append(photo.getName()).append("\",\"url_o\":\"").append(url)
+                        .append("\",\"url_t\":\"").append(url).append("\",\"width_o\":").append(size[0])
+                        .append(",\"height_o\":").append(size[1]).append(",\"dateupload\":\"")
+                        .append(photo.lastModified() / 1000).append("\"}");
+            }
+            send(exchange, 200, "{\"photoset\":{\"id\":\"" + album.getName() + "\",\"photo\":[" + body + "]},\"stat\":\"ok\"}");
+        } else {
+            send(exchange, 200, "{\"stat\":\"fail\",\"code\":112,\"message\":\"Method not found\"}");
+        }
+    }
+
+    private void dropboxList(HttpExchange exchange) throws IOException {
+        StringBuilder body = new StringBuilder();
+        for (File album : albums()) {
+            for (File photo : photos(album)) {
+                body.append(body.length() == 0 ? "" : ",").append(dropboxEntry(photo));
+            }
+        }
+        send(exchange, 200, "{\"entries\":[" + body + "],\"cursor\":\"end\",\"has_more\":false}");
+    }
+
+    private String dropboxEntry(File photo) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String modified = format.format(new Date(photo.lastModified()));
+        String path = "/" + photo.getParentFile().getName() + "/" + photo.getName();
+        return "{\".tag\":\"file\",\"name\":\"" + photo.getName() + "\",\"id\":\"id:" + Integer.toHexString(path.hashCode())
+                + "\",\"client_modified\":\"" + modified + "\",\"server_modified\":\"" + modified
+                + "\",\"rev\":\"0123456789abcdef\",\"size\":" + photo.length() + ",\"path_lower\":\"" + path.toLowerCase()
+                + "\",\"path_display\":\"" + path + "\"}";
+    }
+
+    private File[] albums() {
+        File[] albums = root.listFiles(File::isDirectory);
+        albums = albums == null ? new File[0] : albums;
+        Arrays.sort(albums);
+        return albums;
+    }
+
+    private static File[] photos(File album) {
+        File[] photos = album.listFiles((dir, name) -> name.toLowerCase().matches(".*\\.(jpe?g|png)"));
+        photos = photos == null ? new File[0] : photos;
+        Arrays.sort(photos);
+        return photos;
+    }
+
+    /** A file below the root by its path there, compared without case as Dropbox does. */
+    private File file(String path) {
+        String[] parts = path.replaceFirst("^/", "").split("/");
+        File file = root;
+        for (String part : parts) {
+            File[] match = file.listFiles((dir, name) -> name.equalsIgnoreCase(part));
+            if (match == null || match.length == 0) {
+                return null;
+            }
+            file = match[0];
+        }
+        return file;
+    }
+
+    private static int[] imageSize(File photo) {
+        try (ImageInputStream in = ImageIO.createImageInputStream(photo)) {
+            java.util.Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+            if (readers.hasNext()) {
+                ImageReader reader = readers.next();
+                reader.setInput(in);
+                return new int[]{reader.getWidth(0), reader.getHeight(0)};
+            }
+        } catch (IOException e) {
+            // an unreadable image has no size
+        }
+        return new int[]{0, 0};
+    }
+
+    private static void sendFile(HttpExchange exchange, File file, String result) throws IOException {
+        if (file == null || !file.isFile()) {
+            send(exchange, 409, "{\"error_summary\":\"path/not_found/\"}");
+            return;
+        }
+        if (result != null) {
+            exchange.getResponseHeaders().set("Dropbox-API-Result", result);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, file.length());
+        try (OutputStream out = exchange.getResponseBody(); InputStream in = Files.newInputStream(file.toPath())) {
+            in.transferTo(out);
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static Map<String, String> parseQuery(URI uri) {
+        Map<String, String> query = new HashMap<>();
+        String raw = uri.getRawQuery();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return query;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws Exception {
+        SnsServer server = new SnsServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8081);
+        System.out.println("SNS stand-in on http://127.0.0.1:" + server.getPort() + " serving " + args[0]);
+    }
+}
