@@ -4766,7 +4766,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     cancelButton2.setVisibility(View.VISIBLE);
                     updateNoticeIcon();
                     if (InstaxUtil.isSnsScreen(imageIndex)) {
-                        WifiControl.isNetworkUnavailable(getApplicationContext());
+                        WifiControl.enableWifi(getApplicationContext());
                     }
                     scalableView.setTouchable(false);
                     break;
@@ -4859,7 +4859,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     // Integer.MIN_VALUE means no album source, so the ad screen opens. Any other
                     // value opens the album activity, which needs a network.
                     if (albumIndex != Integer.MIN_VALUE) {
-                        if (!WifiControl.isNetworkUnavailable(getApplicationContext())) {
+                        if (!WifiControl.enableWifi(getApplicationContext())) {
                             launchWithState(PhotoSNSAlbumActivity.class);
                             break;
                         }
@@ -4874,7 +4874,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     // network is available.
                     if (message.arg1 == 1) {
                         if (InstaxUtil.isSnsScreen(imageIndex)
-                                && WifiControl.isNetworkUnavailable(getApplicationContext())) {
+                                && WifiControl.enableWifi(getApplicationContext())) {
                             errorDialogHelper.showMessage(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR2);
                             break;
                         }
@@ -4884,7 +4884,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     isConnectedAtStart = false;
                     this.currentFileName = null;
                     if (albumIndex != Integer.MIN_VALUE) {
-                        if (!WifiControl.isNetworkUnavailable(getApplicationContext())) {
+                        if (!WifiControl.enableWifi(getApplicationContext())) {
                             launchWithState(PhotoSNSAlbumActivity.class);
                             break;
                         }
