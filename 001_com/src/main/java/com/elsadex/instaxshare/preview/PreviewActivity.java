@@ -3389,7 +3389,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                         labelName = InstaxUtil.formatFwVersion(this.printerInfo.paperCount);
                     }
                     Analytics.logEventWithValue(getApplicationContext(),
-                            "PrintModel", pm.getBluetoothName(),
+                            "PrintModel", pm.getKey(),
                             labelName);
                     // Only the first model with a matching name is logged. If no model matches, no
                     // model event is sent.
@@ -6455,7 +6455,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         textView.setText(source.getText().toString());
         textView.setMaxLines(1);
         textView.setLines(1);
-        textView.setTextColor(item.textColor);
+        textView.setTextColor(source.getCurrentTextColor());
         textView.setIncludeFontPadding(false);
         if (item.editType.equals(TemplateSettings.EditType.TEMPLATE_EDIT_CALENDAR)) {
             textView.applyCalendarStyle();
@@ -9017,8 +9017,8 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             releaseAndFinish();
                             break;
                         }
-                        if (WifiControl.isInstaxConnected(getApplicationContext())) {
-                            WifiControl.showDisconnectDialog(activity, handler, true);
+                        if (WifiControl.enableWifi(getApplicationContext())) {
+                            WifiControl.connectExternalNetwork(activity, handler, true);
                             break;
                         }
                         releaseAndFinish();
@@ -10514,7 +10514,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                             findViewById(IdResources.cropButton).setVisibility(View.VISIBLE);
                         }
                         if (InstaxUtil.isSnsScreen(printMode)) {
-                            WifiControl.isInstaxConnected(getApplicationContext());
+                            WifiControl.enableWifi(getApplicationContext());
                         }
                         int rttValue = rtt.value;
                         scalableView.setTouchable(false);
@@ -10613,7 +10613,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // A pending download slot opens the album screen when not on printer Wi-Fi,
                     // else shows a network error.
                     if (downloadSlot != Integer.MIN_VALUE) {
-                        if (!WifiControl.isInstaxConnected(getApplicationContext())) {
+                        if (!WifiControl.enableWifi(getApplicationContext())) {
                             openActivity(PhotoSNSAlbumActivity.class);
                             break;
                         }
@@ -10625,7 +10625,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 case 1103:
                     // arg1 1 closes the preview, unless a share target is still on printer Wi-Fi.
                     if (message.arg1 == 1) {
-                        if (InstaxUtil.isSnsScreen(printMode) && WifiControl.isInstaxConnected(getApplicationContext())) {
+                        if (InstaxUtil.isSnsScreen(printMode) && WifiControl.enableWifi(getApplicationContext())) {
                             errorDialog.showMessage(ErrorDialogManager.ErrorType.NETWORK_NOT_ENABLE_ERROR2);
                             break;
                         }
@@ -10635,7 +10635,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                     printerReady = false;
                     lastSsid = null;
                     if (downloadSlot != Integer.MIN_VALUE) {
-                        if (!WifiControl.isInstaxConnected(getApplicationContext())) {
+                        if (!WifiControl.enableWifi(getApplicationContext())) {
                             openActivity(PhotoSNSAlbumActivity.class);
                             break;
                         }
