@@ -1838,15 +1838,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
     // Checks the Wi-Fi state before network use; returns false when the
     // operation has to stop or wait for a reconnection.
     private boolean ensureNetworkConnected(int mode) {
-        ConnectivityManager cManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-
-        if (!WifiControl2.getInstance().isWifiSettingChanged(cManager)) {
+        if (!WifiControl2.getInstance().isWifiSettingChanged()) {
             // Still on the saved external network: every screen, the real time template too,
             // continues (1102/1103 replay the operation here once that network is back).
             return true;
         }
 
-        if (WifiControl.isConnecting(hostActivity.getApplicationContext())) {
+        if (WifiControl.enableWifi(hostActivity.getApplicationContext())) {
             // Here mode is the message's arg1, not the screen field of the same name. 1 is a first
             // attempt and may start a reconnect. 1102/1103 re-send the operation with 2, so a
             // second pass while still connecting shows an error instead of reconnecting again.
