@@ -42,6 +42,8 @@ public class TemplateUtilTest {
         templateFolder(root, "3_x.c", "dropped");
         new File(root, "not-a-folder.txt").createNewFile();
 
+        // the preview screen loads the folders each time it opens: nothing is listed twice
+        TemplateUtil.loadTemplates(root.getPath(), context.getResources());
         ArrayList folders = TemplateUtil.loadTemplates(root.getPath(), context.getResources());
         assertEquals(3, folders.size());
         TemplateUtil.TemplateInfo first = (TemplateUtil.TemplateInfo) folders.get(0);
