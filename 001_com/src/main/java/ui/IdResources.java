@@ -137,4 +137,5 @@ public final class IdResources {
     public static final int titleText = R.id.titleText;
     public static final int verticalButton = R.id.verticalButton;
     public static final int web_view = R.id.web_view;
+    public static final int shareButton = R.id.shareButton;
 }

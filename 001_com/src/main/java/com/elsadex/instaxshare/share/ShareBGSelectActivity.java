@@ -34,6 +34,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -62,6 +65,8 @@ import app.ui.BaseActivity;
 import ui.ColorResources;
 import ui.DrawableResources;
 import ui.IdResources;
+import ui.IdRes;
+import ui.LayoutRes;
 import ui.LayoutResources;
 import app.ui.ProgressDialog2;
 import app.ui.StringResources;
@@ -667,6 +672,7 @@ public class ShareBGSelectActivity extends BaseActivity implements Handler.Callb
         findViewById(IdResources.horizontalButton).setOnTouchListener(new ShareBGSelectActivity.ButtonTouchListener()); // 横長背景ボタン
         findViewById(IdResources.verticalButton).setOnTouchListener(new ShareBGSelectActivity.ButtonTouchListener()); // 縦長背景ボタン
         findViewById(IdResources.saveButton).setOnTouchListener(new ShareBGSelectActivity.ButtonTouchListener()); // 保存ボタン
+        findViewById(IdResources.shareButton).setOnTouchListener(new ShareBGSelectActivity.ButtonTouchListener()); // 共有ボタン
         findViewById(IdResources.editButton).setOnTouchListener(new ShareBGSelectActivity.ButtonTouchListener()); // 編集　ボタン
         findViewById(IdResources.backButton).setOnTouchListener(new ShareBGSelectActivity.ButtonTouchListener()); // 戻る ボタン
         findViewById(IdResources.colorPickerButton).setOnTouchListener(new ShareBGSelectActivity.ButtonTouchListener());
@@ -1188,6 +1194,8 @@ public class ShareBGSelectActivity extends BaseActivity implements Handler.Callb
                     if (view.getId() == IdResources.saveButton) { // 保存
                         // イメージをギャラリーに保存する
                         saveImageToGallery();
+                    } else if (view.getId() == IdResources.shareButton) { // 共有
+                        showShareMenu();
                     } else if (view.getId() == IdResources.editButton) { // 編集
                         Analytics.logScreen(getApplicationContext(), "ShareEdit");
                         // 編集モードに遷移
@@ -1398,6 +1406,36 @@ public class ShareBGSelectActivity extends BaseActivity implements Handler.Callb
             // 画像保存先が使用できない場合、保存先が使用できない旨をユーザーに示す
             errorHandler.showMessage(ErrorDialogManager.ErrorType.SD_NOT_AVALABLE_EROR);
         }
+    }
+
+    /**
+     * The share menu: one row per share target. A tap remembers the target in shareTargetName and
+     * shares at once, or once message 1102/1103 tells that the Internet is reached.
+     */
+    private void showShareMenu() {
+        final String[] targets = {
+                getString(StringResources.shareTargetFacebook), getString(StringResources.shareTargetTwitter),
+                getString(StringResources.shareTargetWeibo), getString(StringResources.shareTargetDropbox),
+                getString(StringResources.shareTargetGooglePhotos), getString(StringResources.shareTargetFlickr)};
+        View menu = getLayoutInflater().inflate(LayoutRes.dialog_share_menu, null, false);
+        ListView list = (ListView) menu.findViewById(IdRes.share_menu_list);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, targets));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                shareTargetName = targets[position];
+                shareToSnsApp(typeFirst);
+            }
+        });
+        menu.findViewById(IdRes.share_menu_cancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                shareDialog.dismiss();
+            }
+        });
+        shareDialog = new Dialog(this);
+        shareDialog.setContentView(menu);
+        shareDialog.show();
     }
 
     // インストールされている共有先アプリを探す
