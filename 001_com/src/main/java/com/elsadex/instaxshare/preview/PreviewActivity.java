@@ -172,7 +172,7 @@ import java.util.regex.Pattern;
  * template-specific state is kept in parallel fields for single, split and pair templates.
  */
 @SuppressLint({ "SimpleDateFormat", "ClickableViewAccessibility" })
-class PreviewActivity extends BaseActivity implements Handler.Callback {
+public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 
 	public enum AspectRatio {
@@ -5915,7 +5915,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
                 b = this.getSelectedTemplateView().hasEdits();
             }
             if (!b) {
-                b = this.getSelectedTemplateView().isTextChanged();
+                b = this.getSelectedTemplateView().hasEditedAny();
             }
             return b;
         }
@@ -6458,7 +6458,7 @@ class PreviewActivity extends BaseActivity implements Handler.Callback {
         textView.setTextColor(source.getCurrentTextColor());
         textView.setIncludeFontPadding(false);
         if (item.editType.equals(TemplateSettings.EditType.TEMPLATE_EDIT_CALENDAR)) {
-            textView.applyCalendarStyle();
+            textView.enableWidthFit();
         }
         // The smaller ratio keeps the source's aspect while fitting both the height and the width
         // of the scaled rect. The source must already be laid out: a zero width or height makes
