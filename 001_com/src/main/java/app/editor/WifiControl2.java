@@ -1152,7 +1152,7 @@ public class WifiControl2 {
 
             while (interval < connectTimeout) {
                 if (connectCancelled) {
-                    continue;
+                    break;
                 }
                 WifiConfiguration wifiConfig = new WifiConfiguration();
                 // WifiConfiguration expects a text SSID wrapped in double quotes.
@@ -1202,6 +1202,9 @@ public class WifiControl2 {
                 if (targetNetworkId != -1) {
                     break;
                 }
+                // A failed add is retried every 100 ms until connectTimeout.
+                wait(100);
+                interval += 100;
             }
 
             // The attempt is only reported as failed here, through the exception that
