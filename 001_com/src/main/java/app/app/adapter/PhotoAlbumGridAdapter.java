@@ -111,7 +111,7 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                 this.requestQueue.setMaxSize(this.cellHeight * i);
                 this.imageLoader = DrawThread.getInstance();
                 this.imageLoader.setContext(this.context);
-                this.imageLoader.start2();
+                this.imageLoader.startDrawing();
                 return;
             }
             // headerPositions always holds 0 to columnCount - 1, the cell indices of a section's
@@ -279,7 +279,7 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
         if (cellIndex != 0 && cellIndex != 1 && cellIndex != 2) {
             DrawQueue.DrawJob job = new DrawQueue.DrawJob(handler, position, id, path, pathKey);
             this.requestQueue.enqueue(job);
-            this.imageLoader.start2();
+            this.imageLoader.startDrawing();
         }
     }
 
