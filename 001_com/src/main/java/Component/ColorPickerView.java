@@ -45,43 +45,19 @@ public class ColorPickerView extends LinearLayout {
 	private List presets;
 
 	public ColorPickerView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ColorPickerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	/**
-	 * 色見本を横一列に並べる。見本の一辺は width * scale / 色数（最小 1px）。
-	 */
-	public void initialize(double scale, Handler handler, int width, int height) {
-		this.handler = handler;
-		removeAllViews();
 		setOrientation(VERTICAL);
-		colorText = new TextView(getContext());
+		colorText = new TextView(context);
 		addView(colorText);
-		HorizontalScrollView scroll = new HorizontalScrollView(getContext());
-		swatches = new LinearLayout(getContext());
+		HorizontalScrollView scroll = new HorizontalScrollView(context);
+		swatches = new LinearLayout(context);
 		scroll.addView(swatches);
 		addView(scroll);
-		int count = NameCardTemplateUtil.getColorCount();
-		int side = Math.max(1, (int) (width * scale / Math.max(1, count)));
-		for (int i = 0; i < count; i++) {
-			View swatch = new View(getContext());
-			swatch.setBackgroundColor(NameCardTemplateUtil.getColorArgb(i));
-			swatch.setTag(i);
-			swatch.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					colorId = (Integer) v.getTag();
-					showColor();
-					sendColor();
-				}
-			});
-			swatches.addView(swatch, new LinearLayout.LayoutParams(side, side));
-		}
-		seekAlpha = new SeekBar(getContext());
+		seekAlpha = new SeekBar(context);
 		seekAlpha.setMax(255);
 		seekAlpha.setProgress(alpha);
 		seekAlpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -102,6 +78,30 @@ public class ColorPickerView extends LinearLayout {
 			}
 		});
 		addView(seekAlpha);
+	}
+
+	/**
+	 * 色見本を横一列に並べる。見本の一辺は width * scale / 色数（最小 1px）。
+	 */
+	public void initialize(double scale, Handler handler, int width, int height) {
+		this.handler = handler;
+		swatches.removeAllViews();
+		int count = NameCardTemplateUtil.getColorCount();
+		int side = Math.max(1, (int) (width * scale / Math.max(1, count)));
+		for (int i = 0; i < count; i++) {
+			View swatch = new View(getContext());
+			swatch.setBackgroundColor(NameCardTemplateUtil.getColorArgb(i));
+			swatch.setTag(i);
+			swatch.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					colorId = (Integer) v.getTag();
+					showColor();
+					sendColor();
+				}
+			});
+			swatches.addView(swatch, new LinearLayout.LayoutParams(side, side));
+		}
 		showColor();
 	}
 
@@ -162,7 +162,7 @@ public class ColorPickerView extends LinearLayout {
 		if (colorId >= 0 && colorId < NameCardTemplateUtil.getColorCount()) {
 			colorText.setText(NameCardTemplateUtil.getColorHexString(colorId));
 		}
-		for (int i = 0; swatches != null && i < swatches.getChildCount(); i++) {
+		for (int i = 0; i < swatches.getChildCount(); i++) {
 			swatches.getChildAt(i).setSelected(i == colorId);
 		}
 	}
