@@ -41,7 +41,8 @@ import javax.imageio.stream.ImageInputStream;
  * - GET /photos/{album}/{file}: a photo's bytes (url_o and url_t both point here).
  * - POST /2/files/list_folder, /2/files/get_thumbnail, /2/files/download (Dropbox v2 shapes;
  *   the file calls read the Dropbox-API-Arg header and answer with Dropbox-API-Result).
- * Every call but the sign-in needs a token it issued (Authorization: Bearer, or auth_token=).
+ * Every call but the sign-in and the photo files needs a token it issued (Authorization:
+ * Bearer, or auth_token=).
  * Run alone: java localserver.SnsServer folder [port].
  */
 public final class SnsServer implements Closeable {
@@ -71,14 +72,17 @@ public final class SnsServer implements Closeable {
                 send(exchange, 200, "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\",\"uid\":\"1\",\"account_id\":\"1\"}");
                 return;
             }
+            if (path.startsWith("/photos/")) {
+                // photo files are public, as the services' photo hosts are
+                sendFile(exchange, file(path.substring("/photos".length())), null);
+                return;
+            }
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             String token = auth != null ? auth.replaceFirst("^(Bearer|OAuth) ", "") : query.get("auth_token");
             if (token == null || !tokens.contains(token)) {
                 send(exchange, 401, "{\"error_summary\":\"invalid_access_token/\",\"stat\":\"fail\",\"message\":\"Invalid auth token\"}");
             } else if (path.equals("/services/rest/")) {
                 flickr(exchange, query);
-            } else if (path.startsWith("/photos/")) {
-                sendFile(exchange, file(path.substring("/photos".length())), null);
             } else if (path.equals("/2/files/list_folder")) {
                 dropboxList(exchange);
             } else if (path.equals("/2/files/get_thumbnail") || path.equals("/2/files/download")) {

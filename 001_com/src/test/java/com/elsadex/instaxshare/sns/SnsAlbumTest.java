@@ -1,0 +1,170 @@
+package com.elsadex.instaxshare.sns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.elsadex.instaxshare.R;
+import com.elsadex.instaxshare.photoalbum.PhotoAlbumActivity;
+import com.elsadex.instaxshare.preview.PreviewActivity;
+import com.elsadex.instaxshare.sns.dropbox.UserActivity;
+import com.elsadex.instaxshare.sns.flickr.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.album.PhotoAlbumManager;
+import app.editor.InstaxUtil;
+import app.ui.StringResources;
+import localserver.SnsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SnsAlbumTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private SnsServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        File album = tmp.newFolder("albums", "Trip");
+        try (FileOutputStream out = new FileOutputStream(new File(album, "beach.jpg"))) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        server = new SnsServer(album.getParentFile(), 0);
+        // the app's SNS server setting points at the stand-in on this machine
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(StringResources.file_key), 0).edit()
+                .putString(app.getString(StringResources.sns_server_key), "http://127.0.0.1:" + server.getPort()).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks talk to the server). */
+    private static void idleUntil(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static void idle() {
+        idleUntil(() -> false);
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private static void chooseMenuItem(int position) {
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.socialMenuGroup);
+        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Runs the login screen the album started and hands its answer back to the album. */
+    private static void signIn(PhotoAlbumActivity album, Class<? extends Activity> loginScreen) {
+        Intent started = shadowOf(album).getNextStartedActivity();
+        assertEquals(loginScreen.getName(), started.getComponent().getClassName());
+        Activity login = Robolectric.buildActivity(loginScreen, started).setup().get();
+        idleUntil(login::isFinishing);
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        shadowOf(album).receiveResult(started, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private PhotoAlbumActivity openAlbum() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, PhotoAlbumActivity.class);
+        intent.putExtra(app.getString(StringResources.print_execute_mode_key), InstaxUtil.ScreenId.GALLERY.value);
+        PhotoAlbumActivity album = Robolectric.buildActivity(PhotoAlbumActivity.class, intent).setup().get();
+        idleUntil(() -> ((ListView) album.findViewById(R.id.gridThumbnail)).getAdapter() != null);
+        return album;
+    }
+
+    @Test
+    public void flickrAlbumShowsTheServersPhotosAndTheChosenOneIsDownloadedForThePreview() {
+        PhotoAlbumActivity album = openAlbum();
+        tap(album.findViewById(R.id.SNS_group));
+        chooseMenuItem(3);     // Flickr
+        signIn(album, LoginActivity.class);
+
+        GridView grid = album.findViewById(R.id.albumImages);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        View cell = grid.getAdapter().getView(3, null, grid);
+        grid.performItemClick(cell, 3, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Intent preview = shadowOf(album).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        int index = preview.getIntExtra(album.getString(R.string.photo_album_hash_tag), -1);
+
+        // the preview loads the original as the program does
+        final List<Message> answers = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), m -> answers.add(Message.obtain(m)));
+        PhotoAlbumManager.getInstance().loadPhoto(album, handler, index, true);
+        idleUntil(() -> !answers.isEmpty());
+        assertEquals(502, answers.get(0).what);
+        Bitmap original = BitmapFactory.decodeFile(answers.get(0).obj.toString());
+        assertEquals(64, original.getWidth());
+    }
+
+    @Test
+    public void dropboxAlbumSignsInListsThePhotosAndLogsOut() {
+        PhotoAlbumActivity album = openAlbum();
+        tap(album.findViewById(R.id.SNS_group));
+        chooseMenuItem(1);     // Dropbox
+        signIn(album, UserActivity.class);
+        assertNotNull(album.getSharedPreferences("dropbox-sample", 0).getString("access-token", null));
+        assertEquals(1, ((app.album.PhotoFolder) PhotoAlbumManager.getInstance().getItems().get(0)).photos.size());
+
+        tap(album.findViewById(R.id.SNS_group));
+        chooseMenuItem(4);     // log out ...
+        chooseMenuItem(3);     // ... of Dropbox
+        assertNull(album.getSharedPreferences("dropbox-sample", 0).getString("user-id", null));
+    }
+}
