@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -21,6 +23,7 @@ import com.elsadex.instaxshare.InputActivity;
 
 import app.editor.InstaxUtil;
 import ui.DrawableIds;
+import ui.Ids;
 import ui.ViewIds;
 
 /**
@@ -169,9 +172,11 @@ public class PickerSettings extends RelativeLayout {
 
 	private final ImageView templateImage;
 	private final RadialNumberSelectPicker numberPicker;
-	private final TextView titleView;
-	private final TextView commentView;
-	private final TextView likeCntView;
+	private final TextView ownTitleView;
+	private final TextView ownCommentView;
+	private TextView titleView;
+	private TextView commentView;
+	private final Handler rttHandler;
 	private ViewGroup frame;
 	private FrameLayout header;
 	private FrameLayout footer;
@@ -182,13 +187,24 @@ public class PickerSettings extends RelativeLayout {
 		templateImage = new ImageView(context);
 		templateImage.setScaleType(ImageView.ScaleType.FIT_XY);
 		numberPicker = new RadialNumberSelectPicker(context, null);
-		titleView = createTextView(context, 1);
-		commentView = createTextView(context, 2);
-		likeCntView = new TextView(context);
+		ownTitleView = createTextView(context, 1);
+		ownCommentView = createTextView(context, 2);
+		rttHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+			@Override
+			public boolean handleMessage(Message message) {
+				showRealtimeData();
+				return true;
+			}
+		});
 	}
 
 	private TextView createTextView(Context context, final int flag) {
 		TextView view = new TextView(context);
+		listenForEdit(view, flag);
+		return view;
+	}
+
+	private void listenForEdit(TextView view, final int flag) {
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -197,7 +213,6 @@ public class PickerSettings extends RelativeLayout {
 				}
 			}
 		});
-		return view;
 	}
 
 	/**
@@ -208,8 +223,37 @@ public class PickerSettings extends RelativeLayout {
 		this.offsetMode = layoutId;
 		this.templateGroup = groupOfLayout(getResources().getResourceEntryName(layoutId));
 		if (templateGroup == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_RTT) {
-			LocationWeatherTask.WeatherInfo weather = InstaxUtil.getCurrentDevice();
-			iconIndex = weather == null ? 0 : java.util.Arrays.asList(WEATHER_CODES).indexOf(weather.getIcon());
+			InstaxUtil.setUiHandler(rttHandler);
+			showRealtimeData();
+		}
+	}
+
+	/**
+	 * リアルタイムテンプレート：位置（住所2行）、日付、天気（気温・湿度）と天気アイコンを表示する。
+	 * LocationWeatherTask の結果が InstaxUtil に届くたび（1001〜1004）に呼ばれる。
+	 */
+	private void showRealtimeData() {
+		LocationWeatherTask.LocationInfo location = InstaxUtil.getCurrentPrinter();
+		if (location != null) {
+			String[] address = InstaxUtil.formatAddress(location, getResources().getConfiguration().locale);
+			setText(Ids.rtt_title_txt, address[0]);
+			setText(Ids.rtt_subtitle_txt, address[1]);
+		}
+		java.util.Date date = InstaxUtil.getClockDate();
+		if (date != null) {
+			setText(Ids.rtt_date_txt, new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US).format(date));
+		}
+		LocationWeatherTask.WeatherInfo weather = InstaxUtil.getCurrentDevice();
+		if (weather != null) {
+			iconIndex = java.util.Arrays.asList(WEATHER_CODES).indexOf(weather.getIcon());
+			setText(Ids.rtt_info_txt, weather.getTemperature() + weather.getUnit() + " " + weather.getHumidity() + "%");
+		}
+	}
+
+	private void setText(int viewId, String text) {
+		View view = frame == null ? null : frame.findViewById(viewId);
+		if (view instanceof TextView) {
+			((TextView) view).setText(text == null ? "" : text);
 		}
 	}
 
@@ -237,9 +281,8 @@ public class PickerSettings extends RelativeLayout {
 		this.templateIndex = layoutId;
 		detach(templateImage);
 		detach(numberPicker);
-		detach(titleView);
-		detach(commentView);
-		detach(likeCntView);
+		detach(ownTitleView);
+		detach(ownCommentView);
 		removeAllViews();
 		addView(templateImage, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		View root = LayoutInflater.from(getContext()).inflate(layoutId, this, false);
@@ -248,18 +291,39 @@ public class PickerSettings extends RelativeLayout {
 		header = (FrameLayout) root.findViewById(ViewIds.templateHeader);
 		footer = (FrameLayout) root.findViewById(ViewIds.templateFooter);
 		picker = (FrameLayout) root.findViewById(ViewIds.templatePicker);
-		if (header != null) {
-			header.addView(titleView);
+		// タイトルとコメントは、テンプレートの文字欄（タイトル: header_text1_period_text か
+		// account_txt、コメント: text01_body_txt）に出す。欄のないレイアウトでは自前の欄を置く。
+		titleView = findText(root, Ids.header_text1_period_text, Ids.account_txt);
+		commentView = findText(root, Ids.text01_body_txt, Ids.text01_body_txt);
+		if (titleView == null) {
+			titleView = ownTitleView;
+			if (header != null) {
+				header.addView(titleView);
+			}
+		} else {
+			listenForEdit(titleView, 1);
 		}
-		if (footer != null) {
-			footer.addView(commentView);
-			footer.addView(likeCntView, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
-					LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.BOTTOM));
+		if (commentView == null) {
+			commentView = ownCommentView;
+			if (footer != null) {
+				footer.addView(commentView, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+						LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+			}
+		} else {
+			listenForEdit(commentView, 2);
 		}
 		if (picker != null) {
 			picker.addView(numberPicker);
 		}
 		refresh();
+	}
+
+	private static TextView findText(View root, int firstId, int secondId) {
+		View view = root.findViewById(firstId);
+		if (!(view instanceof TextView)) {
+			view = root.findViewById(secondId);
+		}
+		return view instanceof TextView ? (TextView) view : null;
 	}
 
 	private static void detach(View view) {
@@ -278,13 +342,17 @@ public class PickerSettings extends RelativeLayout {
 		} else {
 			templateImage.setImageDrawable(null);
 		}
-		titleView.setText(titleText);
-		commentView.setText(commentText);
-		likeCntView.setText(likeCntText);
+		if (titleView != null) {
+			titleView.setText(titleText);
+			commentView.setText(commentText);
+		}
 		numberPicker.setViewMode(viewMode);
 	}
 
 	public void release() {
+		if (templateGroup == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_RTT) {
+			InstaxUtil.setUiHandler(null);
+		}
 		numberPicker.setParentHandler(null);
 		templateImage.setImageDrawable(null);
 		removeAllViews();
@@ -293,6 +361,9 @@ public class PickerSettings extends RelativeLayout {
 	private void startTextEdit(int flag) {
 		editFlg = flag;
 		TextView target = flag == 1 ? titleView : commentView;
+		if (target == null) {
+			return;
+		}
 		Intent intent = new Intent(getContext(), InputActivity.class);
 		intent.putExtra("contents", flag == 1 ? titleText : commentText);
 		intent.putExtra("multiline", flag == 1 ? 1 : 2);
@@ -486,7 +557,9 @@ public class PickerSettings extends RelativeLayout {
 
 	public void setTitleText(String titleText) {
 		this.titleText = titleText == null ? "" : titleText;
-		titleView.setText(this.titleText);
+		if (titleView != null) {
+			titleView.setText(this.titleText);
+		}
 	}
 
 	public String getTitleText() {
@@ -495,7 +568,9 @@ public class PickerSettings extends RelativeLayout {
 
 	public void setCommentText(String commentText) {
 		this.commentText = commentText == null ? "" : commentText;
-		commentView.setText(this.commentText);
+		if (commentView != null) {
+			commentView.setText(this.commentText);
+		}
 	}
 
 	public String getCommentText() {
@@ -504,7 +579,6 @@ public class PickerSettings extends RelativeLayout {
 
 	public void setLikeCntText(String likeCntText) {
 		this.likeCntText = likeCntText == null ? "" : likeCntText;
-		likeCntView.setText(this.likeCntText);
 	}
 
 	public String getLikeCntText() {
