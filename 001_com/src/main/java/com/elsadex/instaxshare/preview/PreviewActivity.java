@@ -10050,7 +10050,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 709: {
                     TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
-                    int printMode = printMode;
+                    int printMode = this.printMode;
                     // Printed images are saved in every mode except RTT and reprint. A limited
                     // template saves only on the first print of its set. For a pair, the printed
                     // count goes along so 505 can pick the first or the second file.
