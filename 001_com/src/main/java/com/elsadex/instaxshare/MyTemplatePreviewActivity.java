@@ -313,7 +313,6 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
   private TextView hintText2;
   private Map templateData;
   private InstaxControlDialog customDialog;
-  private final int requestCode;
   private boolean printerConnected;
   private boolean printing;
   private int pageIndex;
