@@ -3,6 +3,7 @@ package app.editor;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.ui.BoolResources;
 import app.ui.ResourceIdsF;
 import app.ui.StringResources;
 
@@ -64,6 +65,14 @@ public abstract class PrinterSettings {
 
     private static SharedPreferences getPrefs(Context context) {
         return context.getSharedPreferences(context.getResources().getString(StringResources.settingsPrefsName), 0);
+    }
+
+    /**
+     * Whether the template tab offers the template groups as a list of group buttons (bool
+     * resource groupListEnabled) rather than one template list per group.
+     */
+    public static boolean isGroupListEnabled(Context context) {
+        return context.getResources().getBoolean(BoolResources.groupListEnabled);
     }
 
     public static boolean isPrinterModelSp3(Context context) {

@@ -9,4 +9,5 @@ public abstract class BoolResources {
 
     public static final int largeScreen = R.bool.largeScreen;
     public static final int languageSetupEnabled = R.bool.languageSetupEnabled;
+    public static final int groupListEnabled = R.bool.groupListEnabled;
 }
