@@ -9532,7 +9532,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // reapplies it. The current filter comes from the split view, else the pair
                     // view, else the controller.
                     if (message.arg1 != 1 && filter == current) {
-                        appController.reapplyFilter();
+                        appController.setApplied(true);
                         break;
                     }
                     applyFilters(filter, getEditableViews(), false);
@@ -9807,7 +9807,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         }
                         // A change of printer series stops here without sending; the
                         // printer-changed dialog is shown instead.
-                        if (connectedModel.getSeries() != savedModel.getSeries()) {
+                        if (connectedModel.getAspectRatio() != savedModel.getAspectRatio()) {
                             printerChangedDialog.show();
                             break;
                         }
