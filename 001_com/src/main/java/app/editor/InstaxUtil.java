@@ -1019,7 +1019,7 @@ public abstract class InstaxUtil {
                         info.setImage(image);
                         info.setUrl(url);
                         info.setVersion(version);
-                        list.add(i, info);
+                        list.add(info);
                     }
                 }
                 if (list.size() != 0) {
