@@ -958,7 +958,9 @@ public class LocationWeatherTask extends AsyncTask {
      */
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchLocationAndWeather((Activity[])params);
+        // execute(activity) on this raw AsyncTask hands an Object[], never an Activity[]; the
+        // activities are not read, so none are passed on.
+        return fetchLocationAndWeather();
     }
 
     @Override
