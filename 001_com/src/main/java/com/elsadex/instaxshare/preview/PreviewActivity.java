@@ -309,7 +309,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private ImageView cropImage;
 
-	private int editId;
+	private int m_ScreenHeight;
 
 	private LinearLayout bottomLayout;
 
@@ -861,7 +861,6 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private String m_ImgSelectKey;
 
-    private int m_ScreenHeight;
 
     private int[] m_TemplateId;
 
@@ -870,7 +869,6 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private int[] m_ButtonColor;
 
-    private int m_ContentHeight;
 
     private int m_TemplateColumns;
 
@@ -959,7 +957,6 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     private int selectedPosition2 = -1;
 
 
-    private int currentIndex;
 
 	private boolean backKeyRequested = false;
 
@@ -3807,7 +3804,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             tbkv = new TemplateBunkatsuView(this);
             tbkv.setLayoutEditPanel(editPanel);
             tbkv.setOffset(paddingX, paddingY);
-            tbkv.setLayoutSize(screenWidth, editId);
+            tbkv.setLayoutSize(screenWidth, m_ScreenHeight);
             tbkv.setContentDescription("分割テンプレートView");
             // type must be a valid position in templateItems.
             tbkv.setTemplateType(((TemplateSettings.Template) templateItems.get(type)).type);
@@ -5044,7 +5041,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 		// factor. Width comes from frameHeight and height from frameWidth, so the film is shown
 		// turned.
 		float scale =
-				Math.min(editId / (frameWidth * 1.25f), (screenWidth - cellSize) / (frameHeight * 1.25f));
+				Math.min(m_ScreenHeight / (frameWidth * 1.25f), (screenWidth - cellSize) / (frameHeight * 1.25f));
 		RelativeLayout.LayoutParams params =
 				(RelativeLayout.LayoutParams) previewLayout.getLayoutParams();
 		params.width = (int) Math.floor(frameHeight * 1.15f * scale);
@@ -5289,13 +5286,13 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 		// The bitmap is twice as wide as it is high, to hold the triangle whose base is
 		// currentIndex * 2. A currentIndex of 0 makes createBitmap throw.
-		Bitmap bitmap = Bitmap.createBitmap(currentIndex * 2, currentIndex, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(m_StatusBarHeight * 2, m_StatusBarHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvasDraw = new Canvas(bitmap);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(Color.WHITE);
-		canvasDraw.drawPath(InstaxUtil.createTrianglePath(currentIndex * 2.0f), paint);
+		canvasDraw.drawPath(InstaxUtil.createTrianglePath(m_StatusBarHeight * 2.0f), paint);
 
 		leftImage.setImageBitmap(bitmap);
 	}
@@ -6308,7 +6305,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         scalableView.setTag(Integer.valueOf(0));
 
         //オーバーレイ表示用に元画像よりパディング分位置ずらして大きくとる
-        contentParams = new LinearLayout.LayoutParams(screenWidth, editId);
+        contentParams = new LinearLayout.LayoutParams(screenWidth, m_ScreenHeight);
         // Negative margins pull the content up and left by the padding, so it lines up with
         // scalableLayout, which is pushed down and right by the same padding at 248. The cast
         // binds before the negation: paddingX 12.7 gives a margin of -12.
@@ -6403,7 +6400,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         // Scale is the smaller of two fits, each for a frame 1.25 times the frame size. Example:
         // editId 1000, frameWidth 400 gives 2.0; screenWidth 1080, cellSize 80, frameHeight 500
         // gives 1.6. The result is 1.6.
-        float scale = Math.min(this.editId/ (1.25f * this.frameWidth), (float) (this.screenWidth - this.cellSize)/ (1.25f * this.frameHeight));
+        float scale = Math.min(this.m_ScreenHeight/ (1.25f * this.frameWidth), (float) (this.screenWidth - this.cellSize)/ (1.25f * this.frameHeight));
         // The button row is 1.15 times the scaled frame height. With the numbers above, floor(500
         // × 1.15 × 1.6) = 920 px.
         RelativeLayout.LayoutParams btnLayoutParams = new RelativeLayout.LayoutParams((int)Math.floor( this.frameHeight * 1.15f * scale), RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -11080,7 +11077,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         int screenBottomY = (int) Math.floor((metrics.heightPixels - getSystemBarsVerticalInset()) * 0.115 * 2.0);
         m_ScreenHeight = metrics.heightPixels - getSystemBarsVerticalInset() - screenUpY - screenBottomY;
         firstHeight = metrics.heightPixels;
-        m_ContentHeight = firstHeight - getSystemBarsVerticalInset();
+        rangeStart = firstHeight - getSystemBarsVerticalInset();
         screenWidth = metrics.widthPixels;
 
         // With m_ScreenHeight 1164 this is floor(1164 * 0.37 * 0.5) = floor(215.34) = 215.
