@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -53,5 +54,10 @@ public class MyTemplatePreviewActivityTest {
         Intent result = shadowOf(list).getResultIntent();
         assertEquals(defaults.get(1).getVersion(),
                 result.getIntExtra(list.getString(StringResources.keySelectedTemplateId), -1));
+
+        // back on the my template screen, the picked template is the one laid out
+        shadowOf(screen).receiveResult(opened.intent, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(defaults.get(1).getVersion(), screen.currentTemplate.getVersion());
     }
 }
