@@ -1,6 +1,8 @@
 package com.elsadex.instaxshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,30 @@ import android.widget.GridView;
 
 import com.elsadex.instaxshare.mytemplate.defaulttemplatelist.DefaultTemplateGridActivity;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import app.editor.WifiControl2;
+import app.ui.InstaxControl;
+import printerstub.PrinterStandIn;
+import ui.IdResources;
+import ui.ViewIds;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+
+import com.elsadex.instaxshare.photoalbum.PhotoAlbumActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +84,170 @@ public class MyTemplatePreviewActivityTest {
         shadowOf(screen).receiveResult(opened.intent, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(defaults.get(1).getVersion(), screen.currentTemplate.getVersion());
+    }
+
+    /** The screen as the main menu opens it, its first wait for the default list left unanswered. */
+    private static MyTemplatePreviewActivity open() {
+        MyTemplatePreviewActivity screen = Robolectric.buildActivity(MyTemplatePreviewActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the background decode has put a photo into the frame. */
+    private static void awaitPhoto(MyTemplatePreviewActivity screen) throws Exception {
+        for (int i = 0; i < 300 && !screen.imageEditor.isPending(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Taps the image-edit button and answers the album with a photo file. */
+    private static void pickPhoto(MyTemplatePreviewActivity screen) throws Exception {
+        File photo = new File(screen.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).clearNextStartedActivities();
+        screen.findViewById(ui.IdResources.image_edit_button).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(PhotoAlbumActivity.class.getName(), album.intent.getComponent().getClassName());
+        Intent result = new Intent().putExtra(screen.getString(StringResources.KEY_DOWNLOADING_PHOTO), photo.getPath());
+        shadowOf(screen).receiveResult(album.intent, Activity.RESULT_OK, result);
+        awaitPhoto(screen);
+    }
+
+    @Test
+    public void aPhotoPickedInTheAlbumIsDecodedIntoTheFrame() throws Exception {
+        MyTemplatePreviewActivity screen = open();
+        pickPhoto(screen);
+        ScalableView frame = find(screen.getWindow().getDecorView(), ScalableView.class);
+        assertNotNull(((BitmapDrawable) frame.getDrawable()).getBitmap());
+        assertEquals(new File(screen.getFilesDir(), "photo.png").getPath(), frame.getFilePath());
+    }
+
+    @Test
+    public void thePhotoTurnsWithTheRotateBarAndEachTextFrameTakesTheTypedText() throws Exception {
+        MyTemplatePreviewActivity screen = open();
+        pickPhoto(screen);
+        // the image-edit panel opened with the photo: its adjust tab, then the rotate bar turns the photo a quarter
+        View adjustTab = screen.findViewById(IdResources.adjustTabButton);
+        adjustTab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        adjustTab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.SeekBar) screen.findViewById(IdResources.rotateSeekBar))
+                .setProgress(app.editor.EditState.rotate90Start + 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(90f, Math.abs(find(screen.getWindow().getDecorView(), ScalableView.class).getTotalRotation()), 0.5f);
+
+        screen.findViewById(IdResources.button_text_edit_button).performClick();
+        screen.findViewById(IdResources.my_template_preview_3_toolbar_text_edit_hint)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ((EditText) screen.findViewById(IdResources.edit_text_input_text)).setText("Taro Yamada");
+        screen.findViewById(IdResources.text_toolbar_extra_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        app.model.TextFrameView frame = (app.model.TextFrameView) MyTemplatePreviewActivity.getTextParts(screen).get(0);
+        assertEquals("Taro Yamada", frame.getEditText().getTextStyle().getFontFamily());
+        assertEquals("Taro Yamada",
+                ((TextView) screen.findViewById(IdResources.my_template_preview_3_toolbar_text_edit_hint)).getText().toString());
+        assertTrue(screen.hasEditedItems(true));
+    }
+
+    @Test
+    public void anEditedTemplateIsSavedNewestFirstThenDeleted() throws Exception {
+        MyTemplatePreviewActivity screen = open();
+        pickPhoto(screen);
+        InstaxControlDialog dialog = MyTemplatePreviewActivity.getAlertDialog(screen);
+        screen.findViewById(IdResources.image_preview_image_adjust_button).performClick();
+        dialog.findViewById(ViewIds.newSaveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, screen.templateMap2.size());
+        LinearLayout strip = screen.findViewById(IdResources.my_template_page_center_frame);
+        assertEquals(1, strip.getChildCount());
+        assertEquals(screen.currentTemplate.getVersion(), strip.getChildAt(0).getId());
+
+        // opened again, the saved template is laid out and no default list opens
+        MyTemplatePreviewActivity again = open();
+        assertEquals(null, shadowOf(again).getNextStartedActivityForResult());
+        assertEquals(screen.currentTemplate.getVersion(), again.currentTemplate.getVersion());
+
+        // with no edits, the same button asks to delete the user template
+        again.findViewById(IdResources.image_preview_image_adjust_button).performClick();
+        MyTemplatePreviewActivity.getAlertDialog(again).findViewById(ViewIds.templateDeleteButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, again.templateMap2.size());
+        assertEquals(0, ((LinearLayout) again.findViewById(IdResources.my_template_page_center_frame)).getChildCount());
+    }
+
+    @Test
+    public void aThirtyFirstTemplateIsRefused() throws Exception {
+        MyTemplatePreviewActivity screen = open();
+        pickPhoto(screen);
+        for (int i = 0; i < 30; i++) {
+            screen.templateMap2.put(1000 + i, screen.currentTemplate);
+        }
+        screen.findViewById(IdResources.image_preview_image_adjust_button).performClick();
+        MyTemplatePreviewActivity.getAlertDialog(screen).findViewById(ViewIds.newSaveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(screen.getFilesDir(), "mytemplate/user").exists()
+                && new File(screen.getFilesDir(), "mytemplate/user").list().length > 0);
+    }
+
+    @Test
+    public void theTemplateIsPrintedOnTheStandInAndKeptForReprint() throws Exception {
+        PrinterStandIn printer = new PrinterStandIn(0, "SP-3");
+        Thread server = new Thread(printer::serve);
+        server.setDaemon(true);
+        server.start();
+        try {
+            Context context = org.robolectric.RuntimeEnvironment.getApplication();
+            context.getSharedPreferences(context.getString(StringResources.settingsPrefsName), 0).edit()
+                    .putString(context.getString(StringResources.printerIpKey), "127.0.0.1")
+                    .putString(context.getString(StringResources.printerPortKey), String.valueOf(printer.getPort()))
+                    .putString(context.getString(StringResources.printerModelKey), "SP-3").commit();
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID("INSTAX-00000001");
+            WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            wifi.setWifiEnabled(true);
+            shadowOf(wifi).setConnectionInfo(info);
+
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+            // the phone is on the printer's Wi-Fi and the app joined the printer there before
+            WifiControl2.getInstance().setSelectedSsid("INSTAX-00000001");
+            InstaxControl.getInstance().setHandler(new android.os.Handler(Looper.getMainLooper()));
+            InstaxControl.getInstance().setTarget("127.0.0.1", printer.getPort());
+            InstaxControl.getInstance().runMode(1);
+            for (int i = 0; i < 500 && !InstaxControl.getInstance().isInitialized(); i++) {
+                Thread.sleep(10);
+            }
+            MyTemplatePreviewActivity screen = open();
+            pickPhoto(screen);
+            screen.findViewById(ResourceIdsE.save_button)
+                    .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            File printed = new File(app.editor.InstaxUtil.getAppFilesDir(screen), screen.getString(StringResources.folderNameSp3));
+            for (int i = 0; i < 2000 && !(printed.exists() && printed.list().length > 0); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            }
+            assertEquals(1, printed.list().length);
+        } finally {
+            printer.close();
+        }
     }
 }
