@@ -55,4 +55,20 @@ public final class ResourceIds {
     public static final int titleText2 = R.id.titleText2;
     public static final int titleView = R.id.titleView;
     public static final int userAdjustText = R.id.userAdjustText;
+    public static final int resetButton = R.id.resetButton;
+    public static final int templateEditButton = R.id.templateEditButton;
+    public static final int secondOptionButton = R.id.secondOptionButton;
+    public static final int thirdOptionButton = R.id.thirdOptionButton;
+    public static final int connectPrintButton = R.id.connectPrintButton;
+    public static final int limitedCancelText = R.id.limitedCancelText;
+    public static final int groupTitleLayout = R.id.groupTitleLayout;
+    public static final int groupTitleText = R.id.groupTitleText;
+    public static final int stopPrintText = R.id.stopPrintText;
+    public static final int printProgress = R.id.printProgress;
+    public static final int sendingLayout = R.id.sendingLayout;
+    public static final int printingLayout = R.id.printingLayout;
+    public static final int statusLayout = R.id.statusLayout;
+    public static final int guideLayout = R.id.guideLayout;
+    public static final int infoLayout = R.id.infoLayout;
+    public static final int actionLayout = R.id.actionLayout;
 }

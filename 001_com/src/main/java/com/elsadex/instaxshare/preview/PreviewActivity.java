@@ -6287,6 +6287,32 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         nextButton = (Button)findViewById(ResourceIds.nextButton);
 
         overlayView = findViewById(ResourceIds.overlayView);
+        editButton = (ImageButton) findViewById(ViewIds.editButton);
+        resetButton = (ImageButton) findViewById(ResourceIds.resetButton);
+        deleteButton = (ImageButton) findViewById(ViewIds.deleteButton);
+        templateEditButton = (ImageButton) findViewById(ResourceIds.templateEditButton);
+        secondOptionButton = (ImageButton) findViewById(ResourceIds.secondOptionButton);
+        thirdOptionButton = (ImageButton) findViewById(ResourceIds.thirdOptionButton);
+        connectPrintButton = (Button) findViewById(ResourceIds.connectPrintButton);
+        limitedCancelText = (TextView) findViewById(ResourceIds.limitedCancelText);
+        templateTabButton = (ImageButton) findViewById(ViewIds.firstTabButton);
+        splitTabButton = (ImageButton) findViewById(ViewIds.secondTabButton);
+        pairTabButton = (ImageButton) findViewById(ViewIds.thirdTabButton);
+        groupTitleLayout = (RelativeLayout) findViewById(ResourceIds.groupTitleLayout);
+        groupTitleText = (FontFitWithWidthTextView) findViewById(ResourceIds.groupTitleText);
+        printCountText = (TextView) findViewById(ViewIds.printCountText);
+        stopPrintText = (TextView) findViewById(ResourceIds.stopPrintText);
+        printProgress = (CustomProgress) findViewById(ResourceIds.printProgress);
+        sendingLayout = (LinearLayout) findViewById(ResourceIds.sendingLayout);
+        printingLayout = (LinearLayout) findViewById(ResourceIds.printingLayout);
+        statusLayout = (RelativeLayout) findViewById(ResourceIds.statusLayout);
+        guideLayout = (RelativeLayout) findViewById(ResourceIds.guideLayout);
+        infoLayout = (RelativeLayout) findViewById(ResourceIds.infoLayout);
+        actionLayout = (RelativeLayout) findViewById(ResourceIds.actionLayout);
+        templateContainer = (RelativeLayout) findViewById(ViewIds.templateContainer);
+        extraKey = getString(StringResources.screenModeKey);
+        imageUrl = getString(StringResources.editTitle);
+        displayText = getString(StringResources.editTitle);
 
         layoutHeaderButton(density);
         initLogoView();
