@@ -5107,7 +5107,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 				isImageEdited	= false;
 				
 				// When the extra is absent, the source defaults to this screen's own id.
-				albumIndex = data.getIntExtra(getResources().getString(StringResources.KEY_SELECTED_FROM), InstaxUtil.ScreenId.MY_TEMPLATE.value);
+				imageIndex = albumIndex = data.getIntExtra(getResources().getString(StringResources.KEY_SELECTED_FROM), InstaxUtil.ScreenId.MY_TEMPLATE.value);
 				groupByDateGridPosition = data.getIntExtra("GroupByDateGridPosition", -1);
 				
 				// 選択された写真を表示
@@ -5244,6 +5244,18 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		layoutState.setCancelable(false);
 		
 		layoutState.setButtonListener(new TemplateActionListener(this));
+		
+		// A printer with another paper shape than the saved model: back to the main menu
+		singleButtonDialog = new SingleButtonDialog(this);
+		singleButtonDialog.setMessage(getResources().getString(StringResources.msg_setting_dialog));
+		singleButtonDialog.setCancelable(false);
+		singleButtonDialog.setButtonListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				singleButtonDialog.dismiss();
+				startMainActivity();
+			}
+		});
 		
 		this.filterPanel	= new InstaxControlDialog(this);
 		filterPanel.buildViews(handler);

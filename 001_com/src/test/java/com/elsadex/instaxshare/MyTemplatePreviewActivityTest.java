@@ -209,34 +209,37 @@ public class MyTemplatePreviewActivityTest {
                 && new File(screen.getFilesDir(), "mytemplate/user").list().length > 0);
     }
 
-    @Test
-    public void theTemplateIsPrintedOnTheStandInAndKeptForReprint() throws Exception {
-        PrinterStandIn printer = new PrinterStandIn(0, "SP-3");
+    /** The screen opened on the printer's Wi-Fi with the printer stand-in, the app joined to it before. */
+    private static MyTemplatePreviewActivity openConnected(PrinterStandIn printer) throws Exception {
         Thread server = new Thread(printer::serve);
         server.setDaemon(true);
         server.start();
-        try {
-            Context context = org.robolectric.RuntimeEnvironment.getApplication();
-            context.getSharedPreferences(context.getString(StringResources.settingsPrefsName), 0).edit()
-                    .putString(context.getString(StringResources.printerIpKey), "127.0.0.1")
-                    .putString(context.getString(StringResources.printerPortKey), String.valueOf(printer.getPort()))
-                    .putString(context.getString(StringResources.printerModelKey), "SP-3").commit();
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setSSID("INSTAX-00000001");
-            WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            wifi.setWifiEnabled(true);
-            shadowOf(wifi).setConnectionInfo(info);
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(StringResources.settingsPrefsName), 0).edit()
+                .putString(context.getString(StringResources.printerIpKey), "127.0.0.1")
+                .putString(context.getString(StringResources.printerPortKey), String.valueOf(printer.getPort()))
+                .putString(context.getString(StringResources.printerModelKey), "SP-3").commit();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("INSTAX-00000001");
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setConnectionInfo(info);
+        WifiControl2.getInstance().setSelectedSsid("INSTAX-00000001");
+        InstaxControl.getInstance().setHandler(new android.os.Handler(Looper.getMainLooper()));
+        InstaxControl.getInstance().setTarget("127.0.0.1", printer.getPort());
+        InstaxControl.getInstance().runMode(1);
+        for (int i = 0; i < 500 && !InstaxControl.getInstance().isInitialized(); i++) {
+            Thread.sleep(10);
+        }
+        return open();
+    }
 
-            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-            // the phone is on the printer's Wi-Fi and the app joined the printer there before
-            WifiControl2.getInstance().setSelectedSsid("INSTAX-00000001");
-            InstaxControl.getInstance().setHandler(new android.os.Handler(Looper.getMainLooper()));
-            InstaxControl.getInstance().setTarget("127.0.0.1", printer.getPort());
-            InstaxControl.getInstance().runMode(1);
-            for (int i = 0; i < 500 && !InstaxControl.getInstance().isInitialized(); i++) {
-                Thread.sleep(10);
-            }
-            MyTemplatePreviewActivity screen = open();
+    @Test
+    public void theTemplateIsPrintedOnTheStandInAndKeptForReprint() throws Exception {
+        PrinterStandIn printer = new PrinterStandIn(0, "SP-3");
+        try {
+            MyTemplatePreviewActivity screen = openConnected(printer);
             pickPhoto(screen);
             screen.findViewById(ResourceIdsE.save_button)
                     .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -246,6 +249,24 @@ public class MyTemplatePreviewActivityTest {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             }
             assertEquals(1, printed.list().length);
+        } finally {
+            printer.close();
+        }
+    }
+
+    @Test
+    public void aPrinterOfAnotherPaperShapeSendsBackToTheMainMenu() throws Exception {
+        PrinterStandIn printer = new PrinterStandIn(0, "SP-2");
+        try {
+            MyTemplatePreviewActivity screen = openConnected(printer);
+            for (int i = 0; i < 300 && !MyTemplatePreviewActivity.getSingleButtonDialog(screen).isShowing(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(MyTemplatePreviewActivity.getSingleButtonDialog(screen).isShowing());
+            shadowOf(screen).clearNextStartedActivities();
+            MyTemplatePreviewActivity.getSingleButtonDialog(screen).findViewById(R.id.singleDialogButton).performClick();
+            assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         } finally {
             printer.close();
         }
