@@ -271,4 +271,22 @@ public class MyTemplatePreviewActivityTest {
             printer.close();
         }
     }
+
+    @Test
+    public void aPrinterGoneSilentShowsTheConnectionError() throws Exception {
+        PrinterStandIn printer = new PrinterStandIn(0, "SP-3");
+        MyTemplatePreviewActivity screen = openConnected(printer);
+        pickPhoto(screen);
+        printer.close();
+        screen.findViewById(ResourceIdsE.save_button)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ErrorDialogManager errors = MyTemplatePreviewActivity.getErrorDialogHelper(screen);
+        for (int i = 0; i < 2000 && !errors.isDialogShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertTrue(errors.isDialogShowing());
+        assertFalse(MyTemplatePreviewActivity.canShowPrinterInfo(screen));
+        assertFalse(InstaxControl.getInstance().isInitialized());
+    }
 }
