@@ -209,6 +209,12 @@ public class MyTemplatePreviewActivityTest {
                 && new File(screen.getFilesDir(), "mytemplate/user").list().length > 0);
     }
 
+    /** A finger down and up: the print buttons act on the down, the up frees the one-button-at-a-time lock. */
+    private static void touch(View button) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
     /** The screen opened on the printer's Wi-Fi with the printer stand-in, the app joined to it before. */
     private static MyTemplatePreviewActivity openConnected(PrinterStandIn printer) throws Exception {
         Thread server = new Thread(printer::serve);
@@ -241,8 +247,7 @@ public class MyTemplatePreviewActivityTest {
         try {
             MyTemplatePreviewActivity screen = openConnected(printer);
             pickPhoto(screen);
-            screen.findViewById(ResourceIdsE.save_button)
-                    .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            touch(screen.findViewById(ResourceIdsE.save_button));
             File printed = new File(app.editor.InstaxUtil.getAppFilesDir(screen), screen.getString(StringResources.folderNameSp3));
             for (int i = 0; i < 2000 && !(printed.exists() && printed.list().length > 0); i++) {
                 Thread.sleep(10);
@@ -278,8 +283,7 @@ public class MyTemplatePreviewActivityTest {
         MyTemplatePreviewActivity screen = openConnected(printer);
         pickPhoto(screen);
         printer.close();
-        screen.findViewById(ResourceIdsE.save_button)
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        touch(screen.findViewById(ResourceIdsE.save_button));
         ErrorDialogManager errors = MyTemplatePreviewActivity.getErrorDialogHelper(screen);
         for (int i = 0; i < 2000 && !errors.isDialogShowing(); i++) {
             Thread.sleep(10);
