@@ -240,7 +240,7 @@ public class MainMenuTest {
     public void backOnThePrinterWifiGoesBackToTheSavedNetworkAndEnds() throws Exception {
         MainActivity menu = openMenu("SP-2");
         joinWifi("INSTAX-12345678", 2);
-        menu.finishScreen();   // what the screen's back callback runs
+        menu.onBackPressed();
         idle();
         assertFalse(menu.isFinishing());
         joinWifi("HomeNet", 1);

@@ -97,6 +97,8 @@ public class StartTest {
 
         TextView version = menu.findViewById(ResourceIdsE.VersionText);
         assertEquals("instax SHARE Ver 1.0", version.getText().toString());
+        TextView date = menu.findViewById(ResourceIdsE.datew);
+        assertEquals(new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date()), date.getText().toString());
 
         Intent model = shadowOf(menu).getNextStartedActivity();
         assertEquals(SettingSelectPrinterModelActivity.class.getName(), model.getComponent().getClassName());
