@@ -9,15 +9,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Closeable;
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -35,12 +32,16 @@ import javax.imageio.stream.ImageInputStream;
  * server on this machine's loopback serving albums from a folder, each sub-folder an album and
  * each JPEG/PNG in it a photo. The app reaches it through its SNS server setting (preference
  * sns_server_key, e.g. http://127.0.0.1:8081), never a fixed address.
- * - POST /oauth2/token: the sign-in; every client is signed in and gets a new token and user id.
+ * - GET .../authorize: the sign-in page; it sends every user back to redirect_uri with a code.
+ * - POST /oauth2/token, .../access_token: the sign-in; every client gets a new token and user id.
  * - GET /services/rest/?method=flickr.photosets.getList | flickr.photosets.getPhotos&photoset_id=
  *   (format=json): the albums and their photos, with url_o, url_t, width_o, height_o, dateupload.
  * - GET /photos/{album}/{file}: a photo's bytes (url_o and url_t both point here).
  * - POST /2/files/list_folder, /2/files/get_thumbnail, /2/files/download (Dropbox v2 shapes;
  *   the file calls read the Dropbox-API-Arg header and answer with Dropbox-API-Result).
+ * - GET /v1/users/.., /v1/tags/{album}/media/recent (Instagram), /2/statuses/user_timeline.json,
+ *   /2/users/show.json, POST /oauth2/get_token_info (Weibo); .../revoke_access_token, .../revokeoauth2
+ *   (logout: the token is dropped).
  * Every call but the sign-in and the photo files needs a token it issued (Authorization:
  * Bearer, or auth_token=).
  * Run alone: java localserver.SnsServer folder [port].
@@ -64,12 +65,23 @@ public final class SnsServer implements Closeable {
 
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = parseQuery(exchange.getRequestURI());
+        Map<String, String> query = WeatherServer.parseQuery(exchange.getRequestURI().getRawQuery());
+        if (path.equals("/oauth2/get_token_info")) {
+            // Weibo sends its token in the form body
+            query.putAll(WeatherServer.parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        }
         try {
-            if (path.equals("/oauth2/token")) {
+            if (path.matches(".*/authorize/?")) {
+                // the sign-in page: every user signs in at once and is sent back with a code
+                exchange.getResponseHeaders().set("Location", query.get("redirect_uri") + "?code=" + UUID.randomUUID());
+                WeatherServer.send(exchange, 302, "{}");
+                return;
+            }
+            if (path.equals("/oauth2/token") || path.endsWith("/access_token")) {
                 String token = UUID.randomUUID().toString();
                 tokens.add(token);
-                send(exchange, 200, "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\",\"uid\":\"1\",\"account_id\":\"1\"}");
+                WeatherServer.send(exchange, 200, "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\",\"uid\":\"1\",\"account_id\":\"1\","
+                        + "\"user\":{\"id\":\"1\",\"username\":\"user\",\"full_name\":\"User\"}}");
                 return;
             }
             if (path.startsWith("/photos/")) {
@@ -78,11 +90,19 @@ public final class SnsServer implements Closeable {
                 return;
             }
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            String token = auth != null ? auth.replaceFirst("^(Bearer|OAuth) ", "") : query.get("auth_token");
+            String token = auth != null ? auth.replaceFirst("^(Bearer|OAuth) ", "")
+                    : query.getOrDefault("auth_token", query.get("access_token"));
             if (token == null || !tokens.contains(token)) {
-                send(exchange, 401, "{\"error_summary\":\"invalid_access_token/\",\"stat\":\"fail\",\"message\":\"Invalid auth token\"}");
+                WeatherServer.send(exchange, 401, "{\"error_summary\":\"invalid_access_token/\",\"stat\":\"fail\",\"message\":\"Invalid auth token\",\"meta\":{\"code\":400}}");
+            } else if (path.endsWith("/revoke_access_token") || path.endsWith("/revokeoauth2")) {
+                tokens.remove(token);
+                WeatherServer.send(exchange, 200, "{\"result\":\"true\"}");
             } else if (path.equals("/services/rest/")) {
                 flickr(exchange, query);
+            } else if (path.startsWith("/v1/")) {
+                instagram(exchange, path);
+            } else if (path.startsWith("/2/statuses/") || path.startsWith("/2/users/") || path.equals("/oauth2/get_token_info")) {
+                weibo(exchange, path);
             } else if (path.equals("/2/files/list_folder")) {
                 dropboxList(exchange);
             } else if (path.equals("/2/files/get_thumbnail") || path.equals("/2/files/download")) {
@@ -90,10 +110,65 @@ public final class SnsServer implements Closeable {
                 File file = m.find() ? file(m.group(1)) : null;
                 sendFile(exchange, file, file == null ? null : dropboxEntry(file));
             } else {
-                send(exchange, 404, "{\"stat\":\"fail\",\"message\":\"Method not found\"}");
+                WeatherServer.send(exchange, 404, "{\"stat\":\"fail\",\"message\":\"Method not found\"}");
             }
         } catch (RuntimeException e) {
-            send(exchange, 400, "{\"stat\":\"fail\",\"message\":\"" + e.getClass().getSimpleName() + "\"}");
+            WeatherServer.send(exchange, 400, "{\"stat\":\"fail\",\"message\":\"" + e.getClass().getSimpleName() + "\"}");
+        }
+    }
+
+    /**
+     * Instagram (v1): /users/{id}/ and /users/self (the user, profile_picture the first photo),
+     * /users/{id}/media/recent (every photo) and /tags/{album}/media/recent (an album's photos).
+     */
+    private void instagram(HttpExchange exchange, String path) throws IOException {
+        String base = "http://127.0.0.1:" + getPort() + "/photos/";
+        StringBuilder body = new StringBuilder();
+        String picture = "";
+        File[] albums = path.startsWith("/v1/tags/") ? new File[]{file("/" + path.split("/")[3])} : albums();
+        for (File album : albums) {
+            for (File photo : photos(album)) {
+                int[] size = imageSize(photo);
+                String url = base + album.getName() + "/" + photo.getName();
+                picture = picture.isEmpty() ? url : picture;
+                body.append(body.length() == 0 ? "" : ",").append("{\"images\":{\"thumbnail\":{\"url\":\"").append(url)
+                        .append("\"},\"standard_resolution\":{\"url\":\"").append(url).append("\",\"width\":").append(size[0])
+                        .append(",\"height\":").append(size[1]).append("}},\"likes\":{\"count\":0},\"caption\":null,\"created_time\":\"")
+                        .append(photo.lastModified() / 1000).append("\"}");
+            }
+        }
+        if (path.endsWith("/media/recent")) {
+            WeatherServer.send(exchange, 200, "{\"meta\":{\"code\":200},\"pagination\":{},\"data\":[" + body + "]}");
+        } else {
+            WeatherServer.send(exchange, 200, "{\"meta\":{\"code\":200},\"data\":{\"id\":\"1\",\"username\":\"user\",\"profile_picture\":\"" + picture + "\"}}");
+        }
+    }
+
+    /**
+     * Weibo: /2/statuses/user_timeline.json (one post an album, its photos as pic_urls),
+     * /2/users/show.json and /oauth2/get_token_info (the token's age, valid a day).
+     */
+    private void weibo(HttpExchange exchange, String path) throws IOException {
+        String base = "http://127.0.0.1:" + getPort() + "/photos/";
+        StringBuilder body = new StringBuilder();
+        String picture = "";
+        for (File album : albums()) {
+            StringBuilder pictures = new StringBuilder();
+            for (File photo : photos(album)) {
+                String url = base + album.getName() + "/" + photo.getName();
+                picture = picture.isEmpty() ? url : picture;
+                pictures.append(pictures.length() == 0 ? "" : ",").append("{\"thumbnail_pic\":\"").append(url).append("\"}");
+            }
+            body.append(body.length() == 0 ? "" : ",").append("{\"text\":\"").append(album.getName())
+                    .append("\",\"created_at\":\"").append(new Date(album.lastModified())).append("\",\"attitudes_count\":0,\"pic_urls\":[")
+                    .append(pictures).append("]}");
+        }
+        if (path.equals("/oauth2/get_token_info")) {
+            WeatherServer.send(exchange, 200, "{\"uid\":\"1\",\"create_at\":" + System.currentTimeMillis() / 1000 + ",\"expire_in\":86400}");
+        } else if (path.startsWith("/2/statuses/")) {
+            WeatherServer.send(exchange, 200, "{\"statuses\":[" + body + "],\"next_cursor\":\"0\"}");
+        } else {
+            WeatherServer.send(exchange, 200, "{\"id\":1,\"profile_image_url\":\"" + picture + "\"}");
         }
     }
 
@@ -106,7 +181,7 @@ public final class SnsServer implements Closeable {
                         .append("\",\"title\":{\"_content\":\"").append(album.getName()).append("\"},\"photos\":")
                         .append(photos(album).length).append('}');
             }
-            send(exchange, 200, "{\"photosets\":{\"photoset\":[" + body + "]},\"stat\":\"ok\"}");
+            WeatherServer.send(exchange, 200, "{\"photosets\":{\"photoset\":[" + body + "]},\"stat\":\"ok\"}");
         } else if ("flickr.photosets.getPhotos".equals(query.get("method"))) {
             File album = file("/" + query.get("photoset_id"));
             for (File photo : photos(album)) {
@@ -118,9 +193,9 @@ public final class SnsServer implements Closeable {
                         .append(",\"height_o\":").append(size[1]).append(",\"dateupload\":\"")
                         .append(photo.lastModified() / 1000).append("\"}");
             }
-            send(exchange, 200, "{\"photoset\":{\"id\":\"" + album.getName() + "\",\"photo\":[" + body + "]},\"stat\":\"ok\"}");
+            WeatherServer.send(exchange, 200, "{\"photoset\":{\"id\":\"" + album.getName() + "\",\"photo\":[" + body + "]},\"stat\":\"ok\"}");
         } else {
-            send(exchange, 200, "{\"stat\":\"fail\",\"code\":112,\"message\":\"Method not found\"}");
+            WeatherServer.send(exchange, 200, "{\"stat\":\"fail\",\"code\":112,\"message\":\"Method not found\"}");
         }
     }
 
@@ -131,7 +206,7 @@ public final class SnsServer implements Closeable {
                 body.append(body.length() == 0 ? "" : ",").append(dropboxEntry(photo));
             }
         }
-        send(exchange, 200, "{\"entries\":[" + body + "],\"cursor\":\"end\",\"has_more\":false}");
+        WeatherServer.send(exchange, 200, "{\"entries\":[" + body + "],\"cursor\":\"end\",\"has_more\":false}");
     }
 
     private String dropboxEntry(File photo) {
@@ -189,7 +264,7 @@ public final class SnsServer implements Closeable {
 
     private static void sendFile(HttpExchange exchange, File file, String result) throws IOException {
         if (file == null || !file.isFile()) {
-            send(exchange, 409, "{\"error_summary\":\"path/not_found/\"}");
+            WeatherServer.send(exchange, 409, "{\"error_summary\":\"path/not_found/\"}");
             return;
         }
         if (result != null) {
@@ -200,30 +275,6 @@ public final class SnsServer implements Closeable {
         try (OutputStream out = exchange.getResponseBody(); InputStream in = Files.newInputStream(file.toPath())) {
             in.transferTo(out);
         }
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static Map<String, String> parseQuery(URI uri) {
-        Map<String, String> query = new HashMap<>();
-        String raw = uri.getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return query;
     }
 
     @Override

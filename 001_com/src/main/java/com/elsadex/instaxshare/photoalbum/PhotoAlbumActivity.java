@@ -948,6 +948,7 @@ public class PhotoAlbumActivity extends BaseFragmentActivity
 				// The revoke URL is built before the stored token is cleared, so the task gets its
 				// own string and clearing the session does not affect the request.
 				String accessToken = getResources().getString(R.string.core_instagram_revoke_url)
+						.replace("https://api.instagram.com", FlickrApi.getServer(this, "https://api.instagram.com"))
 						+ "?access_token=" + token;
 				String[] param = {accessToken,
 						InstaxUtil.shareAppNames[1]};
@@ -961,6 +962,7 @@ public class PhotoAlbumActivity extends BaseFragmentActivity
 			if (token != null) {
 				sessionBegin = true;
 				String accessToken = getResources().getString(R.string.core_weibo_revoke_url)
+						.replace("https://api.weibo.com", FlickrApi.getServer(this, "https://api.weibo.com"))
 						+ "?access_token=" + token;
 				String[] param = {accessToken,
 						InstaxUtil.shareAppNames[2]};

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.elsadex.instaxshare.R;
@@ -25,6 +26,8 @@ import com.elsadex.instaxshare.photoalbum.PhotoAlbumActivity;
 import com.elsadex.instaxshare.preview.PreviewActivity;
 import com.elsadex.instaxshare.sns.dropbox.UserActivity;
 import com.elsadex.instaxshare.sns.flickr.LoginActivity;
+import com.elsadex.instaxshare.sns.instagram.InstaLoginActivity;
+import com.elsadex.instaxshare.sns.weibo.WeiboLoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +51,8 @@ import java.util.List;
 import app.album.PhotoAlbumManager;
 import app.editor.InstaxUtil;
 import app.ui.StringResources;
+import account.WeiboTokenStore;
+import session.InstaSession;
 import localserver.SnsServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,9 +115,28 @@ public class SnsAlbumTest {
 
     /** Runs the login screen the album started and hands its answer back to the album. */
     private static void signIn(PhotoAlbumActivity album, Class<? extends Activity> loginScreen) {
+        signIn(album, loginScreen, 0);
+    }
+
+    /**
+     * The same, with a sign-in page in the web view webViewId: the test plays the browser, which
+     * opens the page and hands the address it is sent back to over to the screen's web client.
+     */
+    private static void signIn(PhotoAlbumActivity album, Class<? extends Activity> loginScreen, int webViewId) {
         Intent started = shadowOf(album).getNextStartedActivity();
         assertEquals(loginScreen.getName(), started.getComponent().getClassName());
         Activity login = Robolectric.buildActivity(loginScreen, started).setup().get();
+        if (webViewId != 0) {
+            WebView web = login.findViewById(webViewId);
+            idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+            try {
+                HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+                page.setInstanceFollowRedirects(false);
+                assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location")));
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
         idleUntil(login::isFinishing);
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -133,7 +159,39 @@ public class SnsAlbumTest {
         tap(album.findViewById(R.id.SNS_group));
         chooseMenuItem(3);     // Flickr
         signIn(album, LoginActivity.class);
+        choosePhotoAndLoadIt(album);
+    }
 
+    @Test
+    public void instagramSignsInOnItsPageShowsThePhotosForThePreviewAndLogsOut() {
+        PhotoAlbumActivity album = openAlbum();
+        tap(album.findViewById(R.id.instagramButton));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        signIn(album, InstaLoginActivity.class, R.id.web_view);
+        choosePhotoAndLoadIt(album);
+
+        tap(album.findViewById(R.id.SNS_group));
+        chooseMenuItem(4);     // log out ...
+        chooseMenuItem(1);     // ... of Instagram
+        assertNull(new InstaSession(album).getAccessToken());
+    }
+
+    @Test
+    public void weiboSignsInOnItsPageListsTheTimelinesPhotosAndLogsOut() {
+        PhotoAlbumActivity album = openAlbum();
+        tap(album.findViewById(R.id.SNS_group));
+        chooseMenuItem(0);     // Weibo
+        signIn(album, WeiboLoginActivity.class, R.id.weiboWebView);
+        assertEquals(1, ((app.album.PhotoFolder) PhotoAlbumManager.getInstance().getItems().get(0)).photos.size());
+
+        tap(album.findViewById(R.id.SNS_group));
+        chooseMenuItem(4);     // log out ...
+        chooseMenuItem(2);     // ... of Weibo
+        assertNull(new WeiboTokenStore(album).getAccessToken());
+    }
+
+    /** Chooses the album's first photo, which opens the preview, and loads it as the preview does. */
+    private static void choosePhotoAndLoadIt(PhotoAlbumActivity album) {
         GridView grid = album.findViewById(R.id.albumImages);
         assertEquals(View.VISIBLE, grid.getVisibility());
         View cell = grid.getAdapter().getView(3, null, grid);

@@ -1,5 +1,6 @@
 package com.elsadex.instaxshare.sns.instagram;
 
+import com.elsadex.instaxshare.sns.flickr.FlickrApi;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -23,7 +24,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,6 +72,8 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
     private InstaSession session;
     private String userInfoUrl;
     private String tagUrl;
+    /** The service's host, or the SNS server setting in its place. */
+    private String host;
     private boolean skipProgress = false;
     /**
      * Set whenever the start intent has any non-null "MODE" extra.
@@ -117,16 +120,16 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
                                 // empty tag is not reached in practice.
                                 param = "";
                             }
-                            tagUrl = "https://api.instagram.com/v1/tags" +
+                            tagUrl = host + "/v1/tags" +
                                     "/" + param + "/media/recent?access_token=" + accessToken;
                             new MediaFetchTask().execute();
                         } else {
                             // Both URLs are needed because fetchAllMedia fetches the profile after
                             // the media pages.
                             String accessToken = session.getAccessToken();
-                            userMediaUrl = "https://api.instagram.com/v1/users" +
+                            userMediaUrl = host + "/v1/users" +
                                     "/"+ session.getUserId() + "/media/recent?access_token=" + accessToken;
-                            userInfoUrl = "https://api.instagram.com/v1/users/self?access_token=" + accessToken;
+                            userInfoUrl = host + "/v1/users/self?access_token=" + accessToken;
                             new MediaFetchTask().execute();
                         }
                     }
@@ -136,7 +139,7 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
                     clientId = getResources().getString(StringResources.instagram_client_id);
                     clientSecret = getResources().getString(StringResources.instagram_client_secret);
                     redirectUri = getResources().getString(StringResources.instagram_redirect_uri);
-                    authUrl = "https://api.instagram.com/oauth/authorize/?" +
+                    authUrl = host + "/oauth/authorize/?" +
                             "client_id=" + clientId + "&" +
                             "redirect_uri=" + redirectUri + "&" +
                             "response_type=code&display=touch";
@@ -161,6 +164,7 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
             returnResultOnly = true;
         }
         hashTag = startIntent.getStringExtra("hashTag");
+        host = FlickrApi.getServer(this, "https://api.instagram.com");
         handler = new Handler(this);
         progressDialog = new ProgressDialog2(this);
         // This stays up through the session check. It is dismissed when a web page finishes or
@@ -238,15 +242,15 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
                         e.printStackTrace();
                         param = "";
                     }
-                    tagUrl = "https://api.instagram.com/v1/tags" +
+                    tagUrl = host + "/v1/tags" +
                             "/" + param + "/media/recent?access_token=" + access_token;
                     new MediaFetchTask().execute();
                 } else {
                     // session.getUserId() can be read here because storeAccessToken runs before
                     // the broadcast is sent.
-                    userMediaUrl = "https://api.instagram.com/v1" +
+                    userMediaUrl = host + "/v1" +
                             "/users/" + session.getUserId() + "/media/recent?access_token=" + access_token;
-                    userInfoUrl = "https://api.instagram.com/v1/users/self?access_token=" + access_token;
+                    userInfoUrl = host + "/v1/users/self?access_token=" + access_token;
                     new MediaFetchTask().execute();
                 }
             }
@@ -273,13 +277,13 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
                 if (accessToken == null || userId == null || accessToken.length() <= 0 || userId.length() <= 0) {
                 } else {
                     StringBuilder sb = new StringBuilder();
-                    sb.append("https://api.instagram.com/v1");
+                    sb.append(host + "/v1");
                     sb.append("/users");
                     sb.append("/" + userId + "/");
                     sb.append("?access_token=" + accessToken);
                     final String userInfoUrl = sb.toString();
                     URL url = new URL(userInfoUrl);
-                    HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setDoInput(true);
                     connection.setDoOutput(false);
@@ -335,7 +339,7 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
         private String fetchPage(String urlString, int index) throws IOException, JSONException {
             String nextFetchId = null;
             URL url = new URL(urlString);
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
             connection.setDoOutput(false);
@@ -409,7 +413,7 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
         }
         private void fetchProfile(String urlString) throws IOException, JSONException{
             URL url = new URL(urlString);
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
             connection.setDoOutput(false);

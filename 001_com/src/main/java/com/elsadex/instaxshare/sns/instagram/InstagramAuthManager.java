@@ -1,5 +1,6 @@
 package com.elsadex.instaxshare.sns.instagram;
 
+import com.elsadex.instaxshare.sns.flickr.FlickrApi;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -8,7 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -48,7 +49,7 @@ public class InstagramAuthManager {
         clientId = context.getResources().getString(StringResources.instagram_client_id);
         clientSecret = context.getResources().getString(StringResources.instagram_client_secret);
         redirectUri = context.getResources().getString(StringResources.instagram_redirect_uri);
-        tokenUrl = "https://api.instagram.com/oauth/access_token?" +
+        tokenUrl = FlickrApi.getServer(ctx, "https://api.instagram.com") + "/oauth/access_token?" +
                 "client_id=" + clientId + "&" +
                 "client_secret=" + clientSecret + "&" +
                 "redirect_uri=" + redirectUri + "&" +
@@ -92,7 +93,7 @@ public class InstagramAuthManager {
         protected Void exchangeToken(Void... params) {
             try {
                 URL url = new URL(tokenUrl);
-                HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);

@@ -1,5 +1,6 @@
 package com.elsadex.instaxshare.sns.weibo;
 
+import com.elsadex.instaxshare.sns.flickr.FlickrApi;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -8,7 +9,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +56,7 @@ public class WeiboAuth {                                         // サービス
         clientSecret = this.context.getResources().getString(StringResources.weiboClientSecret);
         redirectUri = this.context.getResources().getString(StringResources.weiboRedirectUri);
         // The request repeats these parameters in its POST body, adding the code.
-        tokenUrl = "https://api.weibo.com/oauth2/access_token?client_id=" + clientId + "&client_secret=" + clientSecret
+        tokenUrl = FlickrApi.getServer(context, "https://api.weibo.com") + "/oauth2/access_token?client_id=" + clientId + "&client_secret=" + clientSecret
                 + "&redirect_uri=" + redirectUri + "&grant_type=authorization_code";
 
         tokenCallback = new TokenCallback();
@@ -97,7 +98,7 @@ public class WeiboAuth {                                         // サービス
             String response;
             try {
                 URL url = new URL(tokenUrl);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
@@ -153,12 +154,12 @@ public class WeiboAuth {                                         // サービス
      * seconds. Exceptions are logged and rethrown so that AccessTokenTask skips the broadcast.
      */
     public void saveTokenInfo(String savedToken, String savedUid) throws IOException, JSONException {
-        HttpsURLConnection urlConnection;
+        HttpURLConnection urlConnection;
         String response = null;
         try {
-            URL url = new URL("https://api.weibo.com/oauth2/get_token_info");
+            URL url = new URL(FlickrApi.getServer(context, "https://api.weibo.com") + "/oauth2/get_token_info");
 
-            urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);

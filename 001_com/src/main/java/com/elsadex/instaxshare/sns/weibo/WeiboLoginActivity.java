@@ -1,5 +1,6 @@
 package com.elsadex.instaxshare.sns.weibo;
 
+import com.elsadex.instaxshare.sns.flickr.FlickrApi;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,7 +27,6 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -143,9 +143,9 @@ public class WeiboLoginActivity extends BaseActivity { // サービス固有実�
             String savedToken = tokenStore.getAccessToken();
             String savedUid = tokenStore.getUid();
 
-            timelineUrl = "https://api.weibo.com/2/statuses/user_timeline.json?uid=" + savedUid
+            timelineUrl = FlickrApi.getServer(this, "https://api.weibo.com") + "/2/statuses/user_timeline.json?uid=" + savedUid
                     + "&feature=2&trim_user=1&access_token=" + savedToken;
-            userUrl = "https://api.weibo.com/2/users/show.json?uid=" + savedUid
+            userUrl = FlickrApi.getServer(this, "https://api.weibo.com") + "/2/users/show.json?uid=" + savedUid
                     + "&access_token=" + savedToken;
 
             new TimelineTask().execute();
@@ -157,7 +157,7 @@ public class WeiboLoginActivity extends BaseActivity { // サービス固有実�
             clientId = getResources().getString(StringResources.weiboClientId);
             clientSecret = getResources().getString(StringResources.weiboClientSecret);
             redirectUri = getResources().getString(StringResources.weiboRedirectUri);
-            authUrl = "https://open.weibo.cn/oauth2/authorize?client_id=" + clientId + "&redirect_uri=" + redirectUri + "&response_type=code&display=mobile";
+            authUrl = FlickrApi.getServer(this, "https://open.weibo.cn") + "/oauth2/authorize?client_id=" + clientId + "&redirect_uri=" + redirectUri + "&response_type=code&display=mobile";
             // Load the authourization URL into the webView
             webView.loadUrl(authUrl);
             CookieSyncManager.createInstance(getApplicationContext());
@@ -343,9 +343,9 @@ public class WeiboLoginActivity extends BaseActivity { // サービス固有実�
         // タイムラインの1ページ分を取得し、次ページ用のnext_cursorを返す
         private String fetchStatusPage(String api_url, int orientation) throws IOException, JSONException {
             URL urlObject = new URL(api_url);
-            HttpsURLConnection urlConnection = null;
+            HttpURLConnection urlConnection = null;
             try {
-                urlConnection = (HttpsURLConnection) urlObject.openConnection();
+                urlConnection = (HttpURLConnection) urlObject.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(false);
@@ -464,7 +464,7 @@ public class WeiboLoginActivity extends BaseActivity { // サービス固有実�
         private void fetchUserProfile(String api_url) throws IOException, JSONException {
             URL urlObject = new URL(api_url);
 
-            HttpsURLConnection urlConnection = (HttpsURLConnection) urlObject.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) urlObject.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(false);
@@ -519,9 +519,9 @@ public class WeiboLoginActivity extends BaseActivity { // サービス固有実�
             String savedUid = bundle.getString("90293d69-2eae-4ccd-b36c-a8d0c4c1bec6");
             String savedToken = bundle.getString("bed6838a-65b0-44c9-ab91-ea404aa9eefc");
 
-            timelineUrl = "https://api.weibo.com/2/statuses/user_timeline.json?uid=" + savedUid
+            timelineUrl = FlickrApi.getServer(WeiboLoginActivity.this, "https://api.weibo.com") + "/2/statuses/user_timeline.json?uid=" + savedUid
                     + "&feature=2&trim_user=1&access_token=" + savedToken;
-            userUrl = "https://api.weibo.com/2/users/show.json?uid=" + savedUid
+            userUrl = FlickrApi.getServer(WeiboLoginActivity.this, "https://api.weibo.com") + "/2/users/show.json?uid=" + savedUid
                     + "&access_token=" + savedToken;
 
             new TimelineTask().execute();
