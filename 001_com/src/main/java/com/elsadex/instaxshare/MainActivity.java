@@ -1111,18 +1111,27 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                     // once.
                     handler.sendMessageDelayed(settingMessage, 1000);
 
-                    while (currentSsid == null) {
-                        currentSsid = WifiControl2.getInstance().getCurrentSsid();
-                    }
+                    // Wait until the connected SSID can be read, asking again every 100 ms from
+                    // the handler instead of spinning on the UI thread
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            currentSsid = WifiControl2.getInstance().getCurrentSsid();
+                            if (currentSsid == null) {
+                                handler.postDelayed(this, 100L);
+                                return;
+                            }
 
-                    // The SSID is stored with INVALID_NETWORK_ID only as a marker. 602 checks only
-                    // for the key, so this SSID counts as known from now on. An existing entry is
-                    // never overwritten.
-                    if (!knownNetworkPrefs.contains(currentSsid)) {
-                        SharedPreferences.Editor editor = knownNetworkPrefs.edit();
-                        editor.putInt(currentSsid, WifiConfiguration.INVALID_NETWORK_ID);
-                        editor.commit();
-                    }
+                            // The SSID is stored with INVALID_NETWORK_ID only as a marker. 602 checks only
+                            // for the key, so this SSID counts as known from now on. An existing entry is
+                            // never overwritten.
+                            if (!knownNetworkPrefs.contains(currentSsid)) {
+                                SharedPreferences.Editor editor = knownNetworkPrefs.edit();
+                                editor.putInt(currentSsid, WifiConfiguration.INVALID_NETWORK_ID);
+                                editor.commit();
+                            }
+                        }
+                    });
                     break;
                 }
                 case 1105:
