@@ -39,7 +39,7 @@ import javax.imageio.stream.ImageInputStream;
  * - GET /photos/{album}/{file}: a photo's bytes (url_o and url_t both point here).
  * - POST /2/files/list_folder, /2/files/get_thumbnail, /2/files/download (Dropbox v2 shapes;
  *   the file calls read the Dropbox-API-Arg header and answer with Dropbox-API-Result).
- * - GET /v1/users/.., /v1/tags/{album}/media/recent (Instagram), /2/statuses/user_timeline.json,
+ * - GET /v1/users/.., /v1/tags/search, /v1/tags/{album}/media/recent (Instagram), /2/statuses/user_timeline.json,
  *   /2/users/show.json, POST /oauth2/get_token_info (Weibo); .../revoke_access_token, .../revokeoauth2
  *   (logout: the token is dropped).
  * Every call but the sign-in and the photo files needs a token it issued (Authorization:
@@ -100,7 +100,7 @@ public final class SnsServer implements Closeable {
             } else if (path.equals("/services/rest/")) {
                 flickr(exchange, query);
             } else if (path.startsWith("/v1/")) {
-                instagram(exchange, path);
+                instagram(exchange, path, query);
             } else if (path.startsWith("/2/statuses/") || path.startsWith("/2/users/") || path.equals("/oauth2/get_token_info")) {
                 weibo(exchange, path);
             } else if (path.equals("/2/files/list_folder")) {
@@ -119,12 +119,24 @@ public final class SnsServer implements Closeable {
 
     /**
      * Instagram (v1): /users/{id}/ and /users/self (the user, profile_picture the first photo),
-     * /users/{id}/media/recent (every photo) and /tags/{album}/media/recent (an album's photos).
+     * /users/{id}/media/recent (every photo), /tags/search?q= (the albums as tags) and
+     * /tags/{album}/media/recent (an album's photos).
      */
-    private void instagram(HttpExchange exchange, String path) throws IOException {
+    private void instagram(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
         String base = "http://127.0.0.1:" + getPort() + "/photos/";
         StringBuilder body = new StringBuilder();
         String picture = "";
+        if (path.equals("/v1/tags/search")) {
+            // the albums are the tags: those whose name holds the query
+            for (File album : albums()) {
+                if (album.getName().toLowerCase().contains(query.get("q").toLowerCase())) {
+                    body.append(body.length() == 0 ? "" : ",").append("{\"name\":\"").append(album.getName())
+                            .append("\",\"media_count\":").append(photos(album).length).append('}');
+                }
+            }
+            WeatherServer.send(exchange, 200, "{\"meta\":{\"code\":200},\"data\":[" + body + "]}");
+            return;
+        }
         File[] albums = path.startsWith("/v1/tags/") ? new File[]{file("/" + path.split("/")[3])} : albums();
         for (File album : albums) {
             for (File photo : photos(album)) {

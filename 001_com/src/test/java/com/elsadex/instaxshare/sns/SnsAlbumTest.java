@@ -20,9 +20,11 @@ import android.view.View;
 import android.widget.GridView;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.elsadex.instaxshare.R;
 import com.elsadex.instaxshare.photoalbum.PhotoAlbumActivity;
+import com.elsadex.instaxshare.photoalbum.hashtagprint.HashTagPrintActivity;
 import com.elsadex.instaxshare.preview.PreviewActivity;
 import com.elsadex.instaxshare.sns.dropbox.UserActivity;
 import com.elsadex.instaxshare.sns.flickr.LoginActivity;
@@ -122,7 +124,7 @@ public class SnsAlbumTest {
      * The same, with a sign-in page in the web view webViewId: the test plays the browser, which
      * opens the page and hands the address it is sent back to over to the screen's web client.
      */
-    private static void signIn(PhotoAlbumActivity album, Class<? extends Activity> loginScreen, int webViewId) {
+    private static void signIn(Activity album, Class<? extends Activity> loginScreen, int webViewId) {
         Intent started = shadowOf(album).getNextStartedActivity();
         assertEquals(loginScreen.getName(), started.getComponent().getClassName());
         Activity login = Robolectric.buildActivity(loginScreen, started).setup().get();
@@ -188,6 +190,23 @@ public class SnsAlbumTest {
         chooseMenuItem(4);     // log out ...
         chooseMenuItem(2);     // ... of Weibo
         assertNull(new WeiboTokenStore(album).getAccessToken());
+    }
+
+    @Test
+    public void hashTagPrintFindsTheTagAndItsPhotoGoesToThePreview() {
+        Application app = RuntimeEnvironment.getApplication();
+        HashTagPrintActivity search = Robolectric.buildActivity(HashTagPrintActivity.class, new Intent(app, HashTagPrintActivity.class)).setup().get();
+        signIn(search, InstaLoginActivity.class, R.id.web_view);
+        ((SearchView) search.findViewById(R.id.hash_tag_search_view)).setQuery("tri", false);
+        ListView tags = search.findViewById(R.id.hash_tag_list);
+        idleUntil(() -> tags.getAdapter().getCount() > 0);
+        tags.performItemClick(tags.getAdapter().getView(0, null, tags), 0, 0);
+
+        Intent albumIntent = shadowOf(search).getNextStartedActivity();
+        assertEquals("#Trip", albumIntent.getStringExtra("hashTag"));
+        PhotoAlbumActivity album = Robolectric.buildActivity(PhotoAlbumActivity.class, albumIntent).setup().get();
+        signIn(album, InstaLoginActivity.class);     // the session is kept: no page this time
+        choosePhotoAndLoadIt(album);
     }
 
     /** Chooses the album's first photo, which opens the preview, and loads it as the preview does. */

@@ -26,6 +26,7 @@ import app.ui.ResourceIdsE;
 import app.ui.ResourceIdsG;
 import app.ui.StringResources;
 
+import com.elsadex.instaxshare.sns.flickr.FlickrApi;
 import com.elsadex.instaxshare.photoalbum.PhotoAlbumActivity;
 import com.elsadex.instaxshare.sns.instagram.InstaLoginActivity;
 
@@ -35,7 +36,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -317,7 +318,7 @@ public class HashTagPrintActivity extends BaseActivity
 			{
 				try
 				{
-					String uriStr = "https://api.instagram.com/v1/";
+					String uriStr = FlickrApi.getServer(HashTagPrintActivity.this, "https://api.instagram.com") + "/v1/";
 					
 					uriStr += "tags/search?q=";
 					uriStr += encodedQuery;
@@ -325,7 +326,7 @@ public class HashTagPrintActivity extends BaseActivity
 					uriStr += instaSession.getAccessToken();
 					
 					URL				    url   	    = new URL(uriStr);
-					HttpsURLConnection  connection	= (HttpsURLConnection)url.openConnection();
+					HttpURLConnection   connection	= (HttpURLConnection)url.openConnection();
 					
 					connection.setRequestMethod("GET");
 			        connection.setDoInput(true);
