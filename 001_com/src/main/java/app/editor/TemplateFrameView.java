@@ -22,6 +22,8 @@ public class TemplateFrameView extends RelativeLayout {
 
     public boolean fitWidth;
     public TemplateSettings.TemplateType templateType;
+    /** What the layers were last sized for: the same again sets no layout (which would relayout for ever). */
+    private String laidOutFor;
 
     public TemplateFrameView(Context context) {
         super(context);
@@ -60,6 +62,10 @@ public class TemplateFrameView extends RelativeLayout {
 
         int width = right - left;
         int height = bottom - top;
+        if ((width + "x" + height + fitWidth + templateType).equals(laidOutFor)) {
+            return;
+        }
+        laidOutFor = width + "x" + height + fitWidth + templateType;
 
         LayoutParams backgroundLp = (LayoutParams) backgroundImage.getLayoutParams();
         backgroundLp.width = width;
