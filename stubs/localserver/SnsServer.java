@@ -28,7 +28,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
 /**
- * STAND-IN for the SNS sign-in services and their photo servers (Flickr, Dropbox): one small HTTP
+ * STAND-IN for the SNS sign-in services and their photo servers (Flickr, Dropbox, Google Photos): one small HTTP
  * server on this machine's loopback serving albums from a folder, each sub-folder an album and
  * each JPEG/PNG in it a photo. The app reaches it through its SNS server setting (preference
  * sns_server_key, e.g. http://127.0.0.1:8081), never a fixed address.
@@ -39,6 +39,8 @@ import javax.imageio.stream.ImageInputStream;
  * - GET /photos/{album}/{file}: a photo's bytes (url_o and url_t both point here).
  * - POST /2/files/list_folder, /2/files/get_thumbnail, /2/files/download (Dropbox v2 shapes;
  *   the file calls read the Dropbox-API-Arg header and answer with Dropbox-API-Result).
+ * - GET /v1/albums, POST /v1/mediaItems:search (Google Photos: the albums, and one album's photos
+ *   or, without an albumId, all of them; a photo's baseUrl takes a size such as =w240-h240).
  * - GET /v1/users/.., /v1/tags/search, /v1/tags/{album}/media/recent (Instagram), /2/statuses/user_timeline.json,
  *   /2/users/show.json, POST /oauth2/get_token_info (Weibo); .../revoke_access_token, .../revokeoauth2
  *   (logout: the token is dropped).
@@ -86,7 +88,7 @@ public final class SnsServer implements Closeable {
             }
             if (path.startsWith("/photos/")) {
                 // photo files are public, as the services' photo hosts are
-                sendFile(exchange, file(path.substring("/photos".length())), null);
+                sendFile(exchange, file(path.substring("/photos".length()).replaceFirst("=[^/]*$", "")), null);
                 return;
             }
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
@@ -99,6 +101,8 @@ public final class SnsServer implements Closeable {
                 WeatherServer.send(exchange, 200, "{\"result\":\"true\"}");
             } else if (path.equals("/services/rest/")) {
                 flickr(exchange, query);
+            } else if (path.equals("/v1/albums") || path.equals("/v1/mediaItems:search")) {
+                google(exchange, path);
             } else if (path.startsWith("/v1/")) {
                 instagram(exchange, path, query);
             } else if (path.startsWith("/2/statuses/") || path.startsWith("/2/users/") || path.equals("/oauth2/get_token_info")) {
@@ -182,6 +186,33 @@ public final class SnsServer implements Closeable {
         } else {
             WeatherServer.send(exchange, 200, "{\"id\":1,\"profile_image_url\":\"" + picture + "\"}");
         }
+    }
+
+    /** Google Photos: the albums, and the photos of the albumId in the search's body (all without one). */
+    private void google(HttpExchange exchange, String path) throws IOException {
+        StringBuilder body = new StringBuilder();
+        if (path.equals("/v1/albums")) {
+            for (File album : albums()) {
+                body.append(body.length() == 0 ? "" : ",").append("{\"id\":\"").append(album.getName()).append("\",\"title\":\"")
+                        .append(album.getName()).append("\",\"mediaItemsCount\":\"").append(photos(album).length).append("\"}");
+            }
+            WeatherServer.send(exchange, 200, "{\"albums\":[" + body + "]}");
+            return;
+        }
+        Matcher m = Pattern.compile("\"albumId\"\\s*:\\s*\"([^\"]*)\"").matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        for (File album : m.find() ? new File[]{file("/" + m.group(1))} : albums()) {
+            for (File photo : photos(album)) {
+                int[] size = imageSize(photo);
+                String name = album.getName() + "/" + photo.getName();
+                body.append(body.length() == 0 ? "" : ",").append("{\"id\":\"").append(Integer.toHexString(name.hashCode()))
+                        .append("\",\"baseUrl\":\"http://127.0.0.1:").append(getPort()).append("/photos/").append(name)
+                        .append("\",\"mediaMetadata\":{\"creationTime\":\"").append(format.format(new Date(photo.lastModified())))
+                        .append("\",\"width\":\"").append(size[0]).append("\",\"height\":\"").append(size[1]).append("\",\"photo\":{}}}");
+            }
+        }
+        WeatherServer.send(exchange, 200, "{\"mediaItems\":[" + body + "]}");
     }
 
     private void flickr(HttpExchange exchange, Map<String, String> query) throws IOException {

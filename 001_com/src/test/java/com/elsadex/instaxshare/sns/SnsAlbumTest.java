@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import com.elsadex.instaxshare.photoalbum.hashtagprint.HashTagPrintActivity;
 import com.elsadex.instaxshare.preview.PreviewActivity;
 import com.elsadex.instaxshare.sns.dropbox.UserActivity;
 import com.elsadex.instaxshare.sns.flickr.LoginActivity;
+import com.elsadex.instaxshare.sns.googlephotos.SignInActivity;
 import com.elsadex.instaxshare.sns.instagram.InstaLoginActivity;
 import com.elsadex.instaxshare.sns.weibo.WeiboLoginActivity;
 
@@ -228,6 +230,33 @@ public class SnsAlbumTest {
         assertEquals(502, answers.get(0).what);
         Bitmap original = BitmapFactory.decodeFile(answers.get(0).obj.toString());
         assertEquals(64, original.getWidth());
+    }
+
+    @Test
+    public void googlePhotosSignsInWithTheChosenAccountShowsThePhotosForThePreviewAndLogsOut() {
+        PhotoAlbumActivity album = openAlbum();
+        tap(album.findViewById(R.id.SNS_group));
+        chooseMenuItem(2);     // Google Photos
+        Intent started = shadowOf(album).getNextStartedActivity();
+        assertEquals(SignInActivity.class.getName(), started.getComponent().getClassName());
+        SignInActivity login = Robolectric.buildActivity(SignInActivity.class, started).setup().get();
+        // no account yet: the user picks one in the account chooser
+        Intent chooser = shadowOf(login).getNextStartedActivity();
+        shadowOf(login).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
+        idleUntil(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        shadowOf(album).receiveResult(started, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // the library's own folder and the album "Trip", each with the photo
+        assertEquals(2, PhotoAlbumManager.getInstance().getItems().size());
+        GridView grid = album.findViewById(R.id.albumImages);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);     // folders start closed: open the first
+        choosePhotoAndLoadIt(album);
+
+        tap(album.findViewById(R.id.SNS_group));
+        chooseMenuItem(4);     // log out ...
+        chooseMenuItem(4);     // ... of Google Photos
+        assertNull(PhotoAlbumManager.getInstance().getItemsFor(InstaxUtil.PhotoGroup.GROUP_GOOGLEPHOTO));
     }
 
     @Test

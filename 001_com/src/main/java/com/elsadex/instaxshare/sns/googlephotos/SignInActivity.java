@@ -32,11 +32,13 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.elsadex.instaxshare.sns.flickr.FlickrApi;
 
 import app.album.Photo;
 import app.album.PhotoAlbumManager;
@@ -158,7 +160,7 @@ public class SignInActivity extends BaseFragmentActivity implements
         // The token scope string is built from the same scope requested at sign-in.
         String authToken = GoogleAuthUtil.getToken(SignInActivity.this, account.getAccount(), "oauth2:" + scope.toString());
 
-        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://photoslibrary.googleapis.com/v1/mediaItems:search").openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(FlickrApi.getServer(SignInActivity.this, "https://photoslibrary.googleapis.com") + "/v1/mediaItems:search").openConnection();
         conn.addRequestProperty("Content-Type", "application/json; charset=UTF-8");
         conn.setRequestProperty("Authorization", "Bearer " + authToken);
         conn.setRequestMethod("POST");
@@ -219,7 +221,7 @@ public class SignInActivity extends BaseFragmentActivity implements
         JSONArray array;
         String authToken = GoogleAuthUtil.getToken(SignInActivity.this, account.getAccount(), "oauth2:" + scope.toString());
 
-        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://photoslibrary.googleapis.com/v1/mediaItems:search").openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(FlickrApi.getServer(SignInActivity.this, "https://photoslibrary.googleapis.com") + "/v1/mediaItems:search").openConnection();
         conn.addRequestProperty("Content-Type", "application/json; charset=UTF-8");
         conn.setRequestProperty("Authorization", "Bearer " + authToken);
         conn.setRequestMethod("POST");
@@ -434,7 +436,7 @@ public class SignInActivity extends BaseFragmentActivity implements
                     else
                         nextPage = "?pageSize=20";
 
-                    HttpsURLConnection conn = (HttpsURLConnection) new URL("https://photoslibrary.googleapis.com/v1/albums" + nextPage).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(FlickrApi.getServer(SignInActivity.this, "https://photoslibrary.googleapis.com") + "/v1/albums" + nextPage).openConnection();
                     conn.setRequestMethod("GET");
                     // The token is fetched once before paging, and the same one is sent for every
                     // page.
