@@ -71,4 +71,8 @@ public final class ResourceIds {
     public static final int guideLayout = R.id.guideLayout;
     public static final int infoLayout = R.id.infoLayout;
     public static final int actionLayout = R.id.actionLayout;
+    public static final int backgroundLayout = R.id.backgroundLayout;
+    public static final int statusTitleText = R.id.statusTitleText;
+    public static final int errorTitleText = R.id.errorTitleText;
+    public static final int sendingImage = R.id.sendingImage;
 }

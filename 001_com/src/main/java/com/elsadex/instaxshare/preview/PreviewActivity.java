@@ -5715,7 +5715,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 							PreviewActivity.this.progressDialog.showProgress();
 							// This path starts the print and calls runMode(2) and resetPreview
 							// directly. Connect-and-print instead posts message 600 to the
-							// handler.
+							// handler. As in 513, printRequested makes 701 send the image.
+							PreviewActivity.this.printRequested = true;
 							InstaxControl.getInstance().runMode(2);
 							PreviewActivity.this.disableScalableTouch();
 						}
@@ -6313,6 +6314,11 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         extraKey = getString(StringResources.screenModeKey);
         imageUrl = getString(StringResources.editTitle);
         displayText = getString(StringResources.editTitle);
+        backgroundLayout = (RelativeLayout) findViewById(ResourceIds.backgroundLayout);
+        messageText = (TextView) findViewById(ResourceIdsE.messageText);
+        statusTitleText = (FontFitWithWidthTextView) findViewById(ResourceIds.statusTitleText);
+        errorTitleText = (FontFitWithWidthTextView) findViewById(ResourceIds.errorTitleText);
+        sendingImage = (ImageView) findViewById(ResourceIds.sendingImage);
 
         layoutHeaderButton(density);
         initLogoView();
@@ -11076,6 +11082,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 PreviewActivity.this.modelDialog.dismiss();
             }
         });
+        this.printerChangedDialog = this.modelDialog;
         this.cancelDialog = new SingleButtonDialog(this);
         this.cancelDialog.setMessage(getResources().getString(StringResources.msg_cancel_dialog));
         this.cancelDialog.setCancelable(false);

@@ -5,7 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.MotionEvent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -19,7 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +41,7 @@ import java.io.FileOutputStream;
 import app.editor.InstaxUtil;
 import com.elsadex.instaxshare.R;
 import com.elsadex.instaxshare.ScalableView;
+import printerstub.PrinterStandIn;
 
 /** The preview screen as the program opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +60,9 @@ public class PreviewActivityTest {
         return file;
     }
 
-    /** Runs the screen's messages (also delayed ones) until the condition holds, at most 20 s. */
-    private static void idleUntil(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+    /** Runs the screen's messages (also delayed ones) until the condition holds, at most millis. */
+    private static void idleUntil(java.util.function.BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
             try {
@@ -82,7 +97,7 @@ public class PreviewActivityTest {
         intent.putExtra(RuntimeEnvironment.getApplication().getString(R.string.key_screen_mode), InstaxUtil.ScreenId.CAMERA.value);
         intent.putExtra("CameraDataPath", photo("shot.jpg").getPath());
         PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
-        idleUntil(() -> findScalable(activity.findViewById(R.id.filmFrame)).getVisibility() == View.VISIBLE);
+        idleUntil(() -> findScalable(activity.findViewById(R.id.filmFrame)).getVisibility() == View.VISIBLE, 20000);
         return activity;
     }
 
@@ -93,5 +108,69 @@ public class PreviewActivityTest {
         assertNotNull(view);
         assertEquals(View.VISIBLE, view.getVisibility());
         assertTrue(view.getDrawable() instanceof BitmapDrawable);
+    }
+
+    /**
+     * Connect & print as the user does it: the phone finds the printer's access point, joins it,
+     * and the photo is sent to the printer stand-in, printed, saved and registered for reprint.
+     */
+    @Test
+    public void connectAndPrintSendsThePhotoToThePrinterAndSavesIt() throws Exception {
+        PrinterStandIn printer = new PrinterStandIn(0, "SP-2");
+        Thread server = new Thread(printer::serve);
+        server.setDaemon(true);
+        server.start();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.settingsPrefsName), 0).edit()
+                .putString(app.getString(R.string.printerIpKey), "127.0.0.1")
+                .putString(app.getString(R.string.printerPortKey), String.valueOf(printer.getPort()))
+                .putString(app.getString(R.string.prefKeyPrinterModel),
+                        InstaxUtil.PrinterModel.PRINTER_MODEL_SP2.getModelName()).commit();
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // the phone's Wi-Fi: the printer's access point is in range, and the phone is on it once joined
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ScanResult access = new ScanResult();
+        access.SSID = "INSTAX-12345678";
+        shadowOf(wifi).setScanResults(java.util.Collections.singletonList(access));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (Network network : connectivity.getAllNetworks()) {
+            shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        }
+
+        PreviewActivity activity = fromCamera();
+        View print = activity.findViewById(R.id.connectPrintButton);
+        print.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        print.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        idleUntil(() -> false, 1000);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.connectConfirmLayout).getVisibility() == View.VISIBLE, 5000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.connectConfirmButton).performClick();
+        idleUntil(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty(), 10000);
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID("INSTAX-12345678");
+        shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(joined).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, 2}));
+        shadowOf(wifi).setConnectionInfo(joined);
+        ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
+        new Thread(() -> callback.onAvailable(connectivity.getAllNetworks()[0])).start();
+
+        // connected: the screen offers the print button, which sends the photo
+        idleUntil(() -> activity.findViewById(R.id.completeHintText).getVisibility() == View.VISIBLE, 20000);
+        View printButton = activity.findViewById(R.id.printButton);
+        printButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        printButton.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        File folder = new File(InstaxUtil.getAppFilesDir(app), app.getString(R.string.defaultFolderName));
+        File thumbnails = new File(InstaxUtil.getAppFilesDir(app), app.getString(R.string.thumbnailDir));
+        idleUntil(() -> thumbnails.list() != null && thumbnails.list().length > 0, 30000);
+        printer.close();
+        // the printed picture and its thumbnail are kept for the reprint list
+        assertEquals(1, folder.list().length);
+        assertTrue(folder.list()[0].matches("\\d{8}_\\d{6}\\.jpg"));
+        assertEquals(folder.list()[0], thumbnails.list()[0]);
     }
 }
