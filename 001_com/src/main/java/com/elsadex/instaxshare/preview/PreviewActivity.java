@@ -549,7 +549,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private String printQuantity = "0";
 
-	private ArrayList addedIndices = null;
+	private ArrayList addedIndices = new ArrayList();
 
 	private int selectedGroup = 0;
 
@@ -2688,6 +2688,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             } else {
                 WifiControl.disconnectWifi(activity);
             }
+            launchFilmExchange();
         }
     }
 
@@ -8929,6 +8930,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     break;
                 }
                 case 504: {
+                    // The print-end dialog was closed: with no film left the film-exchange screen opens.
+                    checkFilmExchange();
                     CustomViewPager pager = viewPager;
                     if (pager != null) {
                         pager.setSwipe(false);
@@ -9790,6 +9793,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     InstaxUtil.logDebug(logTag, "instax \u521d\u671f\u5316\u51e6\u7406\u958b\u59cb[EVENT_INITIAL_START]");
                     // -2 means no password is stored for this SSID; 730 checks for it.
                     int password = passwordPreferences.getInt(currentSsid, -2);
+                    connectedSsid = currentSsid;
                     InstaxControl.getInstance().setCurrentPassword(password);
                     InstaxControl.getInstance().runMode(1);
                     break;

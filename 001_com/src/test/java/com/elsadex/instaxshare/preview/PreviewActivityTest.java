@@ -31,14 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import Component.PickerSettings;
+import Component.TemplateSettings;
 import app.editor.InstaxUtil;
+import com.elsadex.instaxshare.MainActivity;
 import com.elsadex.instaxshare.R;
 import com.elsadex.instaxshare.ScalableView;
 import printerstub.PrinterStandIn;
@@ -73,13 +75,13 @@ public class PreviewActivityTest {
         }
     }
 
-    private static ScalableView findScalable(View view) {
-        if (view instanceof ScalableView) {
-            return (ScalableView) view;
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ScalableView found = findScalable(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
@@ -88,23 +90,33 @@ public class PreviewActivityTest {
         return null;
     }
 
+    /** The dialog on screen that shows the view with this id. */
+    private static android.app.Dialog shownDialogWith(int id) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View view = dialog.findViewById(id);
+            if (dialog.isShowing() && view != null && view.getVisibility() == View.VISIBLE) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
     /** As CameraPreviwActivity starts it after a shot. */
     private PreviewActivity fromCamera() throws Exception {
-        ShadowLog.stream = System.out;
         // the filter data folder that InitActivity unpacks at start
         new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class);
         intent.putExtra(RuntimeEnvironment.getApplication().getString(R.string.key_screen_mode), InstaxUtil.ScreenId.CAMERA.value);
         intent.putExtra("CameraDataPath", photo("shot.jpg").getPath());
         PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
-        idleUntil(() -> findScalable(activity.findViewById(R.id.filmFrame)).getVisibility() == View.VISIBLE, 20000);
+        idleUntil(() -> find(activity.findViewById(R.id.filmFrame), ScalableView.class).getVisibility() == View.VISIBLE, 20000);
         return activity;
     }
 
     @Test
     public void cameraShotIsShown() throws Exception {
         PreviewActivity activity = fromCamera();
-        ScalableView view = findScalable(activity.findViewById(R.id.filmFrame));
+        ScalableView view = find(activity.findViewById(R.id.filmFrame), ScalableView.class);
         assertNotNull(view);
         assertEquals(View.VISIBLE, view.getVisibility());
         assertTrue(view.getDrawable() instanceof BitmapDrawable);
@@ -145,12 +157,13 @@ public class PreviewActivityTest {
         View print = activity.findViewById(R.id.connectPrintButton);
         print.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         print.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        idleUntil(() -> false, 1000);
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.connectConfirmLayout).getVisibility() == View.VISIBLE, 5000);
-        ShadowDialog.getLatestDialog().findViewById(R.id.connectConfirmButton).performClick();
-        idleUntil(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty(), 10000);
+        // the phone reports its scan (again until the search listens)
+        idleUntil(() -> {
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            return shownDialogWith(R.id.connectConfirmLayout) != null;
+        }, 20000);
+        shownDialogWith(R.id.connectConfirmLayout).findViewById(R.id.connectConfirmButton).performClick();
+        idleUntil(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty(), 20000);
         WifiInfo joined = ShadowWifiInfo.newInstance();
         shadowOf(joined).setSSID("INSTAX-12345678");
         shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
@@ -172,5 +185,35 @@ public class PreviewActivityTest {
         assertEquals(1, folder.list().length);
         assertTrue(folder.list()[0].matches("\\d{8}_\\d{6}\\.jpg"));
         assertEquals(folder.list()[0], thumbnails.list()[0]);
+    }
+
+    @Test
+    public void backReturnsToTheMainMenu() throws Exception {
+        PreviewActivity activity = fromCamera();
+        activity.onBackPressed();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The template groups are offered as buttons; a tap lists the group's templates, a tap on one shows it. */
+    @Test
+    public void groupAndTemplateAreChosen() throws Exception {
+        PreviewActivity activity = fromCamera();
+        ViewGroup groups = activity.findViewById(R.id.thumbnailLayoutId);
+        assertTrue(groups.getChildCount() > 0);
+        View all = groups.findViewById(1);
+        all.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        ViewGroup templates = activity.findViewById(R.id.template_list);
+        idleUntil(() -> templates.getChildCount() > 0, 5000);
+        View template = templates.findViewById(2);
+        template.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        template.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        View root = activity.getWindow().getDecorView();
+        idleUntil(() -> find(root, PickerSettings.class) != null, 5000);
+        PickerSettings overlay = find(root, PickerSettings.class);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(TemplateSettings.TemplateType.TEMPLATE_TEXT01, overlay.getTemplateType());
     }
 }
