@@ -719,7 +719,6 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     // Set by 513 and 703. It lets 701 send and decides which errors are shown.
     private boolean printRequested = false;
 
-    private boolean printerReady = false;
 
     private boolean paused = false;
 
@@ -9121,7 +9120,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // layout goes back to ready, or to the limited-template view.
                     if (!WifiControl2.getInstance().getSelectedSsid().equals(WifiControl2.getInstance().getCurrentSsid())) {
                         errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
-                        printerReady = false;
+                        connectStatus = false;
                         updateConnectionStatus();
                         if (EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                             if (templateView == null
@@ -9307,7 +9306,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                             findViewById(IdResources.cropButton).setVisibility(View.VISIBLE);
                         }
                         infoLayout.setVisibility(View.VISIBLE);
-                        if (printerReady) {
+                        if (connectStatus) {
                             completeHintTextView.setVisibility(View.VISIBLE);
                         } else {
                             statusText.setVisibility(View.VISIBLE);
@@ -9807,7 +9806,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         InstaxUtil.logDebug(logTag, "\u51e6\u7406\u4e2d\u30c0\u30a4\u30a2\u30ed\u30b0\u3092\u975e\u8868\u793a");
                         progressDialog.dismiss();
                     }
-                    printerReady = true;
+                    connectStatus = true;
                     updateConnectionStatus();
                     // obj may be null, in which case printerInfo from an earlier event is kept. It
                     // must be set by the time modelName is read.
@@ -10256,7 +10255,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                             errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                         }
                     }
-                    printerReady = false;
+                    connectStatus = false;
                     if (EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                         if (templateView == null
                                 || templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED) {
@@ -10292,7 +10291,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         event.result = PrintEvent.PrintResult.E_FILM_EMPTY;
                         errorDialog.showError(event);
                     }
-                    printerReady = true;
+                    connectStatus = true;
                     nextButton.setVisibility(View.INVISIBLE);
                     statusTitleText.setVisibility(View.INVISIBLE);
                     errorTitleText.setVisibility(View.VISIBLE);
@@ -10374,9 +10373,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     // If the printer was ready, this failure disconnects and returns to the ready
                     // layout.
-                    if (printerReady) {
+                    if (connectStatus) {
                         errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
-                        printerReady = false;
+                        connectStatus = false;
                         InstaxControl.getInstance().runMode(10);
                         showPrintingState();
                         updateConnectionStatus();
@@ -10406,7 +10405,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // filmEmpty blocks sending in 701 and the ready layout in 1101 until it is
                     // cleared.
                     filmEmpty = true;
-                    printerReady = true;
+                    connectStatus = true;
                     if (EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                         if (templateView == null
                                 || templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED) {
@@ -10436,7 +10435,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         break;
                     }
                     errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
-                    printerReady = false;
+                    connectStatus = false;
                     showPrintingState();
                     updateConnectionStatus();
                     break;
@@ -10453,7 +10452,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         event.result = PrintEvent.PrintResult.E_COVER_OPEN;
                         errorDialog.showError(event);
                     }
-                    printerReady = true;
+                    connectStatus = true;
                     nextButton.setVisibility(View.INVISIBLE);
                     statusText.setVisibility(View.INVISIBLE);
                     sendingLayout.setVisibility(View.INVISIBLE);
@@ -10504,7 +10503,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 && result != PrintEvent.PrintResult.E_UNMATCH_PASS) {
                             errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
                             showPrintingState();
-                            printerReady = false;
+                            connectStatus = false;
                             updateConnectionStatus();
                         } else {
                             // Reconnect with the stored password and retry
@@ -10560,7 +10559,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 737: {
                     InstaxUtil.logDebug(logTag, "EVENT_PRNT_IMAGE_ERROR");
-                    printerReady = false;
+                    connectStatus = false;
                     printFinished = true;
                     finishPrinting();
                     if (EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
@@ -10629,7 +10628,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (!filmEmpty && !otherUserConnected && !imageLoadFailed && !printRequested
                             && EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                         showPrintingState();
-                        printerReady = false;
+                        connectStatus = false;
                         updateConnectionStatus();
                     }
                     updateViewState();
@@ -10641,7 +10640,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     apChanged = false;
                     break;
                 case 1102:
-                    printerReady = false;
+                    connectStatus = false;
                     lastSsid = null;
                     // A pending download slot opens the album screen when not on printer Wi-Fi,
                     // else shows a network error.
@@ -10665,7 +10664,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         releaseAndFinish();
                         break;
                     }
-                    printerReady = false;
+                    connectStatus = false;
                     lastSsid = null;
                     if (downloadSlot != Integer.MIN_VALUE) {
                         if (!WifiControl.enableWifi(getApplicationContext())) {
@@ -10947,7 +10946,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         m_ScreenModeKey = getResources().getString(StringResources.key_screen_mode);
 
         m_TemplateId = getResources().getIntArray(ResourceGroupA.template_ids);
-        m_ButtonColor = getResources().getIntArray(ResourceGroupA.button_colors);
+        colorArray = getResources().getIntArray(ResourceGroupA.button_colors);
         m_TemplateCount = getResources().getInteger(ResourceIdsF.template_count);
         m_TemplateColumns = getResources().getInteger(ResourceIdsF.template_columns);
 
@@ -11019,7 +11018,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         InstaxControl.getInstance().setTimeout(getResources().getString(StringResources.connect_timeout));
 
         m_FitPage = 0.0f;
-        m_TemplateRect = new float[2];
+        templateOffsets = new float[2];
         m_isRetry = false;
         // Integer.MIN_VALUE means no screen mode was passed in; the template-loading branches
         // below test for it.
@@ -11788,8 +11787,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     // The count on the template follows the print counts (messages 559 and 560).
     private void updatePrintCountInfo() {
         if (templateView != null) {
-            templateView.setCountText(String.format(getString(StringResources.printCountFormat),
-                    templateView.getNowPrintCount(), templateView.getPrintCount()));
+            // The picker takes the counts as "now,total".
+            templateView.setCountText(templateView.getNowPrintCount() + "," + templateView.getPrintCount());
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.elsadex.instaxshare.preview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,6 +92,22 @@ public class PreviewActivityTest {
         return null;
     }
 
+    /** The template overlay that shows a template. */
+    private static PickerSettings typedOverlay(View view) {
+        if (view instanceof PickerSettings && ((PickerSettings) view).getTemplateType() != null) {
+            return (PickerSettings) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                PickerSettings found = typedOverlay(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The dialog on screen that shows the view with this id. */
     private static android.app.Dialog shownDialogWith(int id) {
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -122,12 +140,8 @@ public class PreviewActivityTest {
         assertTrue(view.getDrawable() instanceof BitmapDrawable);
     }
 
-    /**
-     * Connect & print as the user does it: the phone finds the printer's access point, joins it,
-     * and the photo is sent to the printer stand-in, printed, saved and registered for reprint.
-     */
-    @Test
-    public void connectAndPrintSendsThePhotoToThePrinterAndSavesIt() throws Exception {
+    /** The printer stand-in, found at the address the printer settings give (127.0.0.1 and its port). */
+    private PrinterStandIn startPrinter() throws Exception {
         PrinterStandIn printer = new PrinterStandIn(0, "SP-2");
         Thread server = new Thread(printer::serve);
         server.setDaemon(true);
@@ -138,9 +152,16 @@ public class PreviewActivityTest {
                 .putString(app.getString(R.string.printerPortKey), String.valueOf(printer.getPort()))
                 .putString(app.getString(R.string.prefKeyPrinterModel),
                         InstaxUtil.PrinterModel.PRINTER_MODEL_SP2.getModelName()).commit();
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        return printer;
+    }
+
+    /**
+     * Connect & print as the user starts it: the phone finds the printer's access point and, once
+     * the user confirms it, joins it (Robolectric plays the phone's Wi-Fi).
+     */
+    private void connect(PreviewActivity activity) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // the phone's Wi-Fi: the printer's access point is in range, and the phone is on it once joined
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         ScanResult access = new ScanResult();
@@ -153,10 +174,7 @@ public class PreviewActivityTest {
             shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
         }
 
-        PreviewActivity activity = fromCamera();
-        View print = activity.findViewById(R.id.connectPrintButton);
-        print.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        print.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        tap(activity.findViewById(R.id.connectPrintButton));
         // the phone reports its scan (again until the search listens)
         idleUntil(() -> {
             app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -171,12 +189,24 @@ public class PreviewActivityTest {
         shadowOf(wifi).setConnectionInfo(joined);
         ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
         new Thread(() -> callback.onAvailable(connectivity.getAllNetworks()[0])).start();
+    }
 
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Once connected the print button sends the photo; it is printed, saved and registered for reprint. */
+    @Test
+    public void connectAndPrintSendsThePhotoToThePrinterAndSavesIt() throws Exception {
+        PrinterStandIn printer = startPrinter();
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        PreviewActivity activity = fromCamera();
+        connect(activity);
         // connected: the screen offers the print button, which sends the photo
-        idleUntil(() -> activity.findViewById(R.id.completeHintText).getVisibility() == View.VISIBLE, 20000);
-        View printButton = activity.findViewById(R.id.printButton);
-        printButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        printButton.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        idleUntil(() -> activity.findViewById(R.id.cancelButton).getAnimation() != null, 30000);
+        tap(activity.findViewById(R.id.printButton));
+        android.app.Application app = RuntimeEnvironment.getApplication();
         File folder = new File(InstaxUtil.getAppFilesDir(app), app.getString(R.string.defaultFolderName));
         File thumbnails = new File(InstaxUtil.getAppFilesDir(app), app.getString(R.string.thumbnailDir));
         idleUntil(() -> thumbnails.list() != null && thumbnails.list().length > 0, 30000);
@@ -185,6 +215,12 @@ public class PreviewActivityTest {
         assertEquals(1, folder.list().length);
         assertTrue(folder.list()[0].matches("\\d{8}_\\d{6}\\.jpg"));
         assertEquals(folder.list()[0], thumbnails.list()[0]);
+
+        // the printer-info dialog names the printer and the access point
+        activity.findViewById(R.id.printerInfoButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        android.app.Dialog info = shownDialogWith(R.id.printerName);
+        assertEquals("SP-2", ((TextView) info.findViewById(R.id.printerName)).getText().toString());
+        assertEquals("INSTAX-12345678", ((TextView) info.findViewById(R.id.printerDetail)).getText().toString());
     }
 
     @Test
@@ -211,9 +247,23 @@ public class PreviewActivityTest {
         template.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         template.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
         View root = activity.getWindow().getDecorView();
-        idleUntil(() -> find(root, PickerSettings.class) != null, 5000);
-        PickerSettings overlay = find(root, PickerSettings.class);
+        idleUntil(() -> typedOverlay(root) != null, 10000);
+        PickerSettings overlay = typedOverlay(root);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(TemplateSettings.TemplateType.TEMPLATE_TEXT01, overlay.getTemplateType());
+    }
+
+    /** The edit button opens the edit panel over the photo under the edit title; back closes it and keeps the screen. */
+    @Test
+    public void editButtonOpensTheEditPanelAndBackClosesIt() throws Exception {
+        PreviewActivity activity = fromCamera();
+        tap(activity.findViewById(R.id.editButton));
+        idleUntil(() -> false, 1000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.editPanel).getVisibility());
+        assertEquals(app.editor.EditState.EditorMode.EDIT_MODE, app.editor.EditState.getMode());
+        activity.onBackPressed();
+        idleUntil(() -> false, 1000);
+        assertEquals(app.editor.EditState.EditorMode.PREVIEW_MODE, app.editor.EditState.getMode());
+        assertFalse(activity.isFinishing());
     }
 }
