@@ -42,6 +42,7 @@ import java.io.FileOutputStream;
 import Component.PickerSettings;
 import Component.TemplateSettings;
 import app.editor.InstaxUtil;
+import com.elsadex.instaxshare.InputActivity;
 import com.elsadex.instaxshare.MainActivity;
 import com.elsadex.instaxshare.R;
 import com.elsadex.instaxshare.ScalableView;
@@ -123,6 +124,9 @@ public class PreviewActivityTest {
     private PreviewActivity fromCamera() throws Exception {
         // the filter data folder that InitActivity unpacks at start
         new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
+        // the downloaded-templates folder, empty as after install (no other test's templates stay listed)
+        new File(InstaxUtil.getAppFilesDir(RuntimeEnvironment.getApplication()),
+                RuntimeEnvironment.getApplication().getString(R.string.template_edit_info_file)).mkdirs();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class);
         intent.putExtra(RuntimeEnvironment.getApplication().getString(R.string.key_screen_mode), InstaxUtil.ScreenId.CAMERA.value);
         intent.putExtra("CameraDataPath", photo("shot.jpg").getPath());
@@ -265,5 +269,44 @@ public class PreviewActivityTest {
         idleUntil(() -> false, 1000);
         assertEquals(app.editor.EditState.EditorMode.PREVIEW_MODE, app.editor.EditState.getMode());
         assertFalse(activity.isFinishing());
+    }
+
+    /** In edit mode a tap on the template's text opens InputActivity (529); its result is the template's text. */
+    @Test
+    public void templateTextIsTypedInInputActivity() throws Exception {
+        PreviewActivity activity = fromCamera();
+        tap(((ViewGroup) activity.findViewById(R.id.thumbnailLayoutId)).findViewById(1));
+        ViewGroup templates = activity.findViewById(R.id.template_list);
+        idleUntil(() -> templates.getChildCount() > 0, 5000);
+        tap(templates.findViewById(2));
+        View root = activity.getWindow().getDecorView();
+        idleUntil(() -> typedOverlay(root) != null, 10000);
+        tap(activity.findViewById(R.id.editButton));
+        idleUntil(() -> false, 1000);
+        PickerSettings overlay = typedOverlay(root);
+
+        TextView text = clickableText(overlay);
+        text.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult input = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(InputActivity.class.getName(), input.intent.getComponent().getClassName());
+        assertEquals(529, input.requestCode);
+        shadowOf(activity).receiveResult(input.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("contents", "Hello"));
+        idleUntil(() -> false, 500);
+        assertTrue("Hello".equals(overlay.getTitleText()) || "Hello".equals(overlay.getCommentText()));
+    }
+
+    private static TextView clickableText(View view) {
+        if (view instanceof TextView && view.hasOnClickListeners()) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = clickableText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
