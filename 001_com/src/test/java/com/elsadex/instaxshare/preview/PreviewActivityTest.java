@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,6 +55,14 @@ public class PreviewActivityTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The process is shared with other tests: no template folder that one of them loaded stays listed. */
+    @Before
+    public void forgetLoadedTemplateFolders() throws Exception {
+        java.lang.reflect.Field folders = app.editor.TemplateUtil.class.getDeclaredField("folderTemplates");
+        folders.setAccessible(true);
+        folders.set(null, null);
+    }
 
     private File photo(String name) throws Exception {
         File file = new File(tmp.getRoot(), name);
@@ -124,9 +133,6 @@ public class PreviewActivityTest {
     private PreviewActivity fromCamera() throws Exception {
         // the filter data folder that InitActivity unpacks at start
         new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
-        // the downloaded-templates folder, empty as after install (no other test's templates stay listed)
-        new File(InstaxUtil.getAppFilesDir(RuntimeEnvironment.getApplication()),
-                RuntimeEnvironment.getApplication().getString(R.string.template_edit_info_file)).mkdirs();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class);
         intent.putExtra(RuntimeEnvironment.getApplication().getString(R.string.key_screen_mode), InstaxUtil.ScreenId.CAMERA.value);
         intent.putExtra("CameraDataPath", photo("shot.jpg").getPath());
