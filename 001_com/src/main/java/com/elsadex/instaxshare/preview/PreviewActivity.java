@@ -549,7 +549,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private String printQuantity = "0";
 
-	private ArrayList addedIndices = null;
+	private ArrayList addedIndices = new ArrayList();
 
 	private int selectedGroup = 0;
 
@@ -719,7 +719,6 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     // Set by 513 and 703. It lets 701 send and decides which errors are shown.
     private boolean printRequested = false;
 
-    private boolean printerReady = false;
 
     private boolean paused = false;
 
@@ -2688,6 +2687,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             } else {
                 WifiControl.disconnectWifi(activity);
             }
+            launchFilmExchange();
         }
     }
 
@@ -5715,7 +5715,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 							PreviewActivity.this.progressDialog.showProgress();
 							// This path starts the print and calls runMode(2) and resetPreview
 							// directly. Connect-and-print instead posts message 600 to the
-							// handler.
+							// handler. As in 513, printRequested makes 701 send the image.
+							PreviewActivity.this.printRequested = true;
 							InstaxControl.getInstance().runMode(2);
 							PreviewActivity.this.disableScalableTouch();
 						}
@@ -6313,6 +6314,11 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         extraKey = getString(StringResources.screenModeKey);
         imageUrl = getString(StringResources.editTitle);
         displayText = getString(StringResources.editTitle);
+        backgroundLayout = (RelativeLayout) findViewById(ResourceIds.backgroundLayout);
+        messageText = (TextView) findViewById(ResourceIdsE.messageText);
+        statusTitleText = (FontFitWithWidthTextView) findViewById(ResourceIds.statusTitleText);
+        errorTitleText = (FontFitWithWidthTextView) findViewById(ResourceIds.errorTitleText);
+        sendingImage = (ImageView) findViewById(ResourceIds.sendingImage);
 
         layoutHeaderButton(density);
         initLogoView();
@@ -8923,6 +8929,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     break;
                 }
                 case 504: {
+                    // The print-end dialog was closed: with no film left the film-exchange screen opens.
+                    checkFilmExchange();
                     CustomViewPager pager = viewPager;
                     if (pager != null) {
                         pager.setSwipe(false);
@@ -9112,7 +9120,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // layout goes back to ready, or to the limited-template view.
                     if (!WifiControl2.getInstance().getSelectedSsid().equals(WifiControl2.getInstance().getCurrentSsid())) {
                         errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
-                        printerReady = false;
+                        connectStatus = false;
                         updateConnectionStatus();
                         if (EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                             if (templateView == null
@@ -9298,7 +9306,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                             findViewById(IdResources.cropButton).setVisibility(View.VISIBLE);
                         }
                         infoLayout.setVisibility(View.VISIBLE);
-                        if (printerReady) {
+                        if (connectStatus) {
                             completeHintTextView.setVisibility(View.VISIBLE);
                         } else {
                             statusText.setVisibility(View.VISIBLE);
@@ -9784,6 +9792,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     InstaxUtil.logDebug(logTag, "instax \u521d\u671f\u5316\u51e6\u7406\u958b\u59cb[EVENT_INITIAL_START]");
                     // -2 means no password is stored for this SSID; 730 checks for it.
                     int password = passwordPreferences.getInt(currentSsid, -2);
+                    connectedSsid = currentSsid;
                     InstaxControl.getInstance().setCurrentPassword(password);
                     InstaxControl.getInstance().runMode(1);
                     break;
@@ -9797,7 +9806,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         InstaxUtil.logDebug(logTag, "\u51e6\u7406\u4e2d\u30c0\u30a4\u30a2\u30ed\u30b0\u3092\u975e\u8868\u793a");
                         progressDialog.dismiss();
                     }
-                    printerReady = true;
+                    connectStatus = true;
                     updateConnectionStatus();
                     // obj may be null, in which case printerInfo from an earlier event is kept. It
                     // must be set by the time modelName is read.
@@ -10246,7 +10255,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                             errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
                         }
                     }
-                    printerReady = false;
+                    connectStatus = false;
                     if (EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                         if (templateView == null
                                 || templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED) {
@@ -10282,7 +10291,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         event.result = PrintEvent.PrintResult.E_FILM_EMPTY;
                         errorDialog.showError(event);
                     }
-                    printerReady = true;
+                    connectStatus = true;
                     nextButton.setVisibility(View.INVISIBLE);
                     statusTitleText.setVisibility(View.INVISIBLE);
                     errorTitleText.setVisibility(View.VISIBLE);
@@ -10364,9 +10373,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     // If the printer was ready, this failure disconnects and returns to the ready
                     // layout.
-                    if (printerReady) {
+                    if (connectStatus) {
                         errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
-                        printerReady = false;
+                        connectStatus = false;
                         InstaxControl.getInstance().runMode(10);
                         showPrintingState();
                         updateConnectionStatus();
@@ -10396,7 +10405,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // filmEmpty blocks sending in 701 and the ready layout in 1101 until it is
                     // cleared.
                     filmEmpty = true;
-                    printerReady = true;
+                    connectStatus = true;
                     if (EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                         if (templateView == null
                                 || templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED) {
@@ -10426,7 +10435,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         break;
                     }
                     errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_CONNECT_TO_PRINTER);
-                    printerReady = false;
+                    connectStatus = false;
                     showPrintingState();
                     updateConnectionStatus();
                     break;
@@ -10443,7 +10452,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         event.result = PrintEvent.PrintResult.E_COVER_OPEN;
                         errorDialog.showError(event);
                     }
-                    printerReady = true;
+                    connectStatus = true;
                     nextButton.setVisibility(View.INVISIBLE);
                     statusText.setVisibility(View.INVISIBLE);
                     sendingLayout.setVisibility(View.INVISIBLE);
@@ -10494,7 +10503,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 && result != PrintEvent.PrintResult.E_UNMATCH_PASS) {
                             errorDialog.showMessage(ErrorDialogManager.ErrorType.FAILED_SEND_IMAGE_RETRY);
                             showPrintingState();
-                            printerReady = false;
+                            connectStatus = false;
                             updateConnectionStatus();
                         } else {
                             // Reconnect with the stored password and retry
@@ -10550,7 +10559,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 737: {
                     InstaxUtil.logDebug(logTag, "EVENT_PRNT_IMAGE_ERROR");
-                    printerReady = false;
+                    connectStatus = false;
                     printFinished = true;
                     finishPrinting();
                     if (EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
@@ -10619,7 +10628,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (!filmEmpty && !otherUserConnected && !imageLoadFailed && !printRequested
                             && EditState.getMode() != EditState.EditorMode.RESUME_MODE) {
                         showPrintingState();
-                        printerReady = false;
+                        connectStatus = false;
                         updateConnectionStatus();
                     }
                     updateViewState();
@@ -10631,7 +10640,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     apChanged = false;
                     break;
                 case 1102:
-                    printerReady = false;
+                    connectStatus = false;
                     lastSsid = null;
                     // A pending download slot opens the album screen when not on printer Wi-Fi,
                     // else shows a network error.
@@ -10655,7 +10664,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         releaseAndFinish();
                         break;
                     }
-                    printerReady = false;
+                    connectStatus = false;
                     lastSsid = null;
                     if (downloadSlot != Integer.MIN_VALUE) {
                         if (!WifiControl.enableWifi(getApplicationContext())) {
@@ -10937,7 +10946,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         m_ScreenModeKey = getResources().getString(StringResources.key_screen_mode);
 
         m_TemplateId = getResources().getIntArray(ResourceGroupA.template_ids);
-        m_ButtonColor = getResources().getIntArray(ResourceGroupA.button_colors);
+        colorArray = getResources().getIntArray(ResourceGroupA.button_colors);
         m_TemplateCount = getResources().getInteger(ResourceIdsF.template_count);
         m_TemplateColumns = getResources().getInteger(ResourceIdsF.template_columns);
 
@@ -11009,7 +11018,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         InstaxControl.getInstance().setTimeout(getResources().getString(StringResources.connect_timeout));
 
         m_FitPage = 0.0f;
-        m_TemplateRect = new float[2];
+        templateOffsets = new float[2];
         m_isRetry = false;
         // Integer.MIN_VALUE means no screen mode was passed in; the template-loading branches
         // below test for it.
@@ -11076,6 +11085,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 PreviewActivity.this.modelDialog.dismiss();
             }
         });
+        this.printerChangedDialog = this.modelDialog;
         this.cancelDialog = new SingleButtonDialog(this);
         this.cancelDialog.setMessage(getResources().getString(StringResources.msg_cancel_dialog));
         this.cancelDialog.setCancelable(false);
@@ -11777,8 +11787,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     // The count on the template follows the print counts (messages 559 and 560).
     private void updatePrintCountInfo() {
         if (templateView != null) {
-            templateView.setCountText(String.format(getString(StringResources.printCountFormat),
-                    templateView.getNowPrintCount(), templateView.getPrintCount()));
+            // The picker takes the counts as "now,total".
+            templateView.setCountText(templateView.getNowPrintCount() + "," + templateView.getPrintCount());
         }
     }
 }

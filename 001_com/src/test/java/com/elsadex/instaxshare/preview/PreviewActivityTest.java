@@ -1,17 +1,30 @@
 package com.elsadex.instaxshare.preview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.MotionEvent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,14 +32,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import Component.PickerSettings;
+import Component.TemplateSettings;
 import app.editor.InstaxUtil;
+import com.elsadex.instaxshare.InputActivity;
+import com.elsadex.instaxshare.MainActivity;
 import com.elsadex.instaxshare.R;
 import com.elsadex.instaxshare.ScalableView;
+import printerstub.PrinterStandIn;
 
 /** The preview screen as the program opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +55,14 @@ public class PreviewActivityTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The process is shared with other tests: no template folder that one of them loaded stays listed. */
+    @Before
+    public void forgetLoadedTemplateFolders() throws Exception {
+        java.lang.reflect.Field folders = app.editor.TemplateUtil.class.getDeclaredField("folderTemplates");
+        folders.setAccessible(true);
+        folders.set(null, null);
+    }
 
     private File photo(String name) throws Exception {
         File file = new File(tmp.getRoot(), name);
@@ -45,9 +74,9 @@ public class PreviewActivityTest {
         return file;
     }
 
-    /** Runs the screen's messages (also delayed ones) until the condition holds, at most 20 s. */
-    private static void idleUntil(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+    /** Runs the screen's messages (also delayed ones) until the condition holds, at most millis. */
+    private static void idleUntil(java.util.function.BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
             try {
@@ -58,13 +87,13 @@ public class PreviewActivityTest {
         }
     }
 
-    private static ScalableView findScalable(View view) {
-        if (view instanceof ScalableView) {
-            return (ScalableView) view;
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ScalableView found = findScalable(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
@@ -73,25 +102,217 @@ public class PreviewActivityTest {
         return null;
     }
 
+    /** The template overlay that shows a template. */
+    private static PickerSettings typedOverlay(View view) {
+        if (view instanceof PickerSettings && ((PickerSettings) view).getTemplateType() != null) {
+            return (PickerSettings) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                PickerSettings found = typedOverlay(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The dialog on screen that shows the view with this id. */
+    private static android.app.Dialog shownDialogWith(int id) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View view = dialog.findViewById(id);
+            if (dialog.isShowing() && view != null && view.getVisibility() == View.VISIBLE) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
     /** As CameraPreviwActivity starts it after a shot. */
     private PreviewActivity fromCamera() throws Exception {
-        ShadowLog.stream = System.out;
         // the filter data folder that InitActivity unpacks at start
         new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class);
         intent.putExtra(RuntimeEnvironment.getApplication().getString(R.string.key_screen_mode), InstaxUtil.ScreenId.CAMERA.value);
         intent.putExtra("CameraDataPath", photo("shot.jpg").getPath());
         PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
-        idleUntil(() -> findScalable(activity.findViewById(R.id.filmFrame)).getVisibility() == View.VISIBLE);
+        idleUntil(() -> find(activity.findViewById(R.id.filmFrame), ScalableView.class).getVisibility() == View.VISIBLE, 20000);
         return activity;
     }
 
     @Test
     public void cameraShotIsShown() throws Exception {
         PreviewActivity activity = fromCamera();
-        ScalableView view = findScalable(activity.findViewById(R.id.filmFrame));
+        ScalableView view = find(activity.findViewById(R.id.filmFrame), ScalableView.class);
         assertNotNull(view);
         assertEquals(View.VISIBLE, view.getVisibility());
         assertTrue(view.getDrawable() instanceof BitmapDrawable);
+    }
+
+    /** The printer stand-in, found at the address the printer settings give (127.0.0.1 and its port). */
+    private PrinterStandIn startPrinter() throws Exception {
+        PrinterStandIn printer = new PrinterStandIn(0, "SP-2");
+        Thread server = new Thread(printer::serve);
+        server.setDaemon(true);
+        server.start();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.settingsPrefsName), 0).edit()
+                .putString(app.getString(R.string.printerIpKey), "127.0.0.1")
+                .putString(app.getString(R.string.printerPortKey), String.valueOf(printer.getPort()))
+                .putString(app.getString(R.string.prefKeyPrinterModel),
+                        InstaxUtil.PrinterModel.PRINTER_MODEL_SP2.getModelName()).commit();
+        return printer;
+    }
+
+    /**
+     * Connect & print as the user starts it: the phone finds the printer's access point and, once
+     * the user confirms it, joins it (Robolectric plays the phone's Wi-Fi).
+     */
+    private void connect(PreviewActivity activity) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ScanResult access = new ScanResult();
+        access.SSID = "INSTAX-12345678";
+        shadowOf(wifi).setScanResults(java.util.Collections.singletonList(access));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (Network network : connectivity.getAllNetworks()) {
+            shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        }
+
+        tap(activity.findViewById(R.id.connectPrintButton));
+        // the phone reports its scan (again until the search listens)
+        idleUntil(() -> {
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            return shownDialogWith(R.id.connectConfirmLayout) != null;
+        }, 20000);
+        shownDialogWith(R.id.connectConfirmLayout).findViewById(R.id.connectConfirmButton).performClick();
+        idleUntil(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty(), 20000);
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID("INSTAX-12345678");
+        shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(joined).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, 2}));
+        shadowOf(wifi).setConnectionInfo(joined);
+        ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
+        new Thread(() -> callback.onAvailable(connectivity.getAllNetworks()[0])).start();
+    }
+
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Once connected the print button sends the photo; it is printed, saved and registered for reprint. */
+    @Test
+    public void connectAndPrintSendsThePhotoToThePrinterAndSavesIt() throws Exception {
+        PrinterStandIn printer = startPrinter();
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        PreviewActivity activity = fromCamera();
+        connect(activity);
+        // connected: the screen offers the print button, which sends the photo
+        idleUntil(() -> activity.findViewById(R.id.cancelButton).getAnimation() != null, 30000);
+        tap(activity.findViewById(R.id.printButton));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        File folder = new File(InstaxUtil.getAppFilesDir(app), app.getString(R.string.defaultFolderName));
+        File thumbnails = new File(InstaxUtil.getAppFilesDir(app), app.getString(R.string.thumbnailDir));
+        idleUntil(() -> thumbnails.list() != null && thumbnails.list().length > 0, 30000);
+        printer.close();
+        // the printed picture and its thumbnail are kept for the reprint list
+        assertEquals(1, folder.list().length);
+        assertTrue(folder.list()[0].matches("\\d{8}_\\d{6}\\.jpg"));
+        assertEquals(folder.list()[0], thumbnails.list()[0]);
+
+        // the printer-info dialog names the printer and the access point
+        activity.findViewById(R.id.printerInfoButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        android.app.Dialog info = shownDialogWith(R.id.printerName);
+        assertEquals("SP-2", ((TextView) info.findViewById(R.id.printerName)).getText().toString());
+        assertEquals("INSTAX-12345678", ((TextView) info.findViewById(R.id.printerDetail)).getText().toString());
+    }
+
+    @Test
+    public void backReturnsToTheMainMenu() throws Exception {
+        PreviewActivity activity = fromCamera();
+        activity.onBackPressed();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The template groups are offered as buttons; a tap lists the group's templates, a tap on one shows it. */
+    @Test
+    public void groupAndTemplateAreChosen() throws Exception {
+        PreviewActivity activity = fromCamera();
+        ViewGroup groups = activity.findViewById(R.id.thumbnailLayoutId);
+        assertTrue(groups.getChildCount() > 0);
+        View all = groups.findViewById(1);
+        all.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        ViewGroup templates = activity.findViewById(R.id.template_list);
+        idleUntil(() -> templates.getChildCount() > 0, 5000);
+        View template = templates.findViewById(2);
+        template.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        template.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        View root = activity.getWindow().getDecorView();
+        idleUntil(() -> typedOverlay(root) != null, 10000);
+        PickerSettings overlay = typedOverlay(root);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(TemplateSettings.TemplateType.TEMPLATE_TEXT01, overlay.getTemplateType());
+    }
+
+    /** The edit button opens the edit panel over the photo under the edit title; back closes it and keeps the screen. */
+    @Test
+    public void editButtonOpensTheEditPanelAndBackClosesIt() throws Exception {
+        PreviewActivity activity = fromCamera();
+        tap(activity.findViewById(R.id.editButton));
+        idleUntil(() -> false, 1000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.editPanel).getVisibility());
+        assertEquals(app.editor.EditState.EditorMode.EDIT_MODE, app.editor.EditState.getMode());
+        activity.onBackPressed();
+        idleUntil(() -> false, 1000);
+        assertEquals(app.editor.EditState.EditorMode.PREVIEW_MODE, app.editor.EditState.getMode());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** In edit mode a tap on the template's text opens InputActivity (529); its result is the template's text. */
+    @Test
+    public void templateTextIsTypedInInputActivity() throws Exception {
+        PreviewActivity activity = fromCamera();
+        tap(((ViewGroup) activity.findViewById(R.id.thumbnailLayoutId)).findViewById(1));
+        ViewGroup templates = activity.findViewById(R.id.template_list);
+        idleUntil(() -> templates.getChildCount() > 0, 5000);
+        tap(templates.findViewById(2));
+        View root = activity.getWindow().getDecorView();
+        idleUntil(() -> typedOverlay(root) != null, 10000);
+        tap(activity.findViewById(R.id.editButton));
+        idleUntil(() -> false, 1000);
+        PickerSettings overlay = typedOverlay(root);
+
+        TextView text = clickableText(overlay);
+        text.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult input = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(InputActivity.class.getName(), input.intent.getComponent().getClassName());
+        assertEquals(529, input.requestCode);
+        shadowOf(activity).receiveResult(input.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("contents", "Hello"));
+        idleUntil(() -> false, 500);
+        assertTrue("Hello".equals(overlay.getTitleText()) || "Hello".equals(overlay.getCommentText()));
+    }
+
+    private static TextView clickableText(View view) {
+        if (view instanceof TextView && view.hasOnClickListeners()) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = clickableText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
