@@ -76,6 +76,13 @@ public class PhotoLibrary {
       return this.sections;
    }
 
+   /**
+    * The SNS album's folders (PhotoFolder), as the album screen takes them from PhotoAlbumManager.
+    */
+   public void setEntries(ArrayList entries) {
+      this.entries = entries;
+   }
+
    public ArrayList getEntries() {
       return this.entries;
    }

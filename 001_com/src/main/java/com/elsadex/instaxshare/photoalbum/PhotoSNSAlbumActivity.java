@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.elsadex.instaxshare.CustomThumbnailView;
 
@@ -28,6 +29,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
+import app.album.Photo;
+import app.album.PhotoAlbumManager;
+import app.album.PhotoFolder;
 import app.album.PhotoLibrary;
 
 import app.ui.AttrResources;
@@ -178,14 +182,26 @@ public class PhotoSNSAlbumActivity extends BaseActivity implements Handler.Callb
             Animation animationZoomIn = AnimationUtils.loadAnimation(getApplicationContext(), AttrResources.zoomIn);
             secondBadgeImageParent.startAnimation(animationZoomIn);
 
-            java.util.Objects.requireNonNull(photoManager.getEntries().get(index));
-            if (index > 0) {
-                java.util.Objects.requireNonNull(photoManager.getEntries().get(0));
-                throw null;
-            }
-            throw null;
+            loadItem(index);
+            checkedStates.put(index, true);
         }
 
+    }
+
+    /** セクションのまだ読み込んでいないサムネイルをダウンロードする */
+    private void loadItem(int index) {
+        PhotoFolder entry = (PhotoFolder) photoManager.getEntries().get(index);
+        // thumbnailViews holds every section's cells back to back.
+        int base = 0;
+        for (int i = 0; i < index; i++) {
+            base += ((PhotoFolder) photoManager.getEntries().get(i)).photos.size();
+        }
+        for (int j = 0; j < entry.photos.size(); j++) {
+            CustomThumbnailView view = (CustomThumbnailView) thumbnailViews.get(base + j);
+            if (view.loadingIndicator.getVisibility() == View.VISIBLE) {
+                new ImageDownloadTask(view).execute(((Photo) entry.photos.get(j)).thumbnailUrl, String.valueOf(index), String.valueOf(j), String.valueOf(base + j));
+            }
+        }
     }
 
     /** 指定したレイアウトのアイテムを選択状態で表示する */
@@ -196,12 +212,7 @@ public class PhotoSNSAlbumActivity extends BaseActivity implements Handler.Callb
             ((RelativeLayout) cellLayouts.get(0)).setVisibility(View.VISIBLE);
         }
         int index = Integer.parseInt(pair.getTag().toString());
-        java.util.Objects.requireNonNull(photoManager.getEntries().get(index));
-        if (index > 0) {
-            java.util.Objects.requireNonNull(photoManager.getEntries().get(0));
-            throw null;
-        }
-        throw null;
+        loadItem(index);
     }
 
     @Override
@@ -209,29 +220,60 @@ public class PhotoSNSAlbumActivity extends BaseActivity implements Handler.Callb
         // Unknown codes fall through without action.
         switch (message.what) {
         case 400:
-            photoManager.getEntries();
-            // アイテムが存在するかのチェック
-            if (photoManager.getEntryCount() > 0) {
-                // 初回の画像を取り出す
-                java.util.Objects.requireNonNull(photoManager.getEntries().get(0));
-                throw null;
-            } else {
-
-                if (photoManager.getEntryCount() > 0) {
-                    // 初回の画像を取り出す
-                    java.util.Objects.requireNonNull(photoManager.getEntries().get(0));
-                    throw null;
+            // セクションごとにタイトル(id = index + 1, tag = index)とサムネイルを作成
+            for (int i = 0; i < photoManager.getEntryCount(); i++) {
+                PhotoFolder entry = (PhotoFolder) photoManager.getEntries().get(i);
+                LinearLayout title = new LinearLayout(this);
+                title.setId(i + 1);
+                title.setTag(i);
+                title.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        toggleItem(Integer.parseInt(view.getTag().toString()));
+                    }
+                });
+                TextView text = new TextView(this);
+                text.setText(entry.dateText);
+                title.addView(text);
+                ImageView mark = new ImageView(this);
+                title.addView(mark);
+                RelativeLayout content = new RelativeLayout(this);
+                content.setVisibility(View.GONE);
+                rootLayout.addView(title);
+                rootLayout.addView(content);
+                cellLayouts.add(content);
+                cellImages.add(mark);
+                for (int j = 0; j < entry.photos.size(); j++) {
+                    CustomThumbnailView view = new CustomThumbnailView(this, null);
+                    ImageView[] parts = new ImageView[4];
+                    for (int k = 0; k < parts.length; k++) {
+                        parts[k] = new ImageView(this);
+                        view.addView(parts[k]);
+                    }
+                    view.thumbnailImage = parts[0];
+                    view.badgeImage = parts[1];
+                    view.secondBadgeImage = parts[2];
+                    view.loadingIndicator = parts[3];
+                    view.badgeImage.setImageDrawable(getResources().getDrawable(DrawableResources.badgeIcon));
+                    view.badgeImage.setVisibility(View.GONE);
+                    view.secondBadgeImage.setVisibility(View.GONE);
+                    view.loadingIndicator.setBackgroundDrawable(getResources().getDrawable(DrawableResources.loadingAnimation));
+                    handler.sendMessage(Message.obtain(handler, 401, view.loadingIndicator.getBackground()));
+                    view.thumbWidth = thumbnailWidth;
+                    view.thumbHeight = thumbnailHeight;
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(thumbnailWidth, thumbnailHeight);
+                    params.setMargins(j % columnCount * thumbnailWidth + (j % columnCount + 1) * spacing, j / columnCount * thumbnailHeight + (j / columnCount + 1) * spacing, 0, 0);
+                    content.addView(view, params);
+                    thumbnailViews.add(view);
                 }
+            }
 
-                // Facebookアルバムの場合は一枚目の選択表示を行わない
-                if (sourceType != InstaxUtil.ScreenId.FACEBOOK.value) {
-                    // 画像一枚目チェックを作成
-                    checkedStates.put(0, true);
-                    // サムネイル画像を一枚目表示する
-                    showItem(1, true, true);
-                }
-
-
+            // Facebookアルバムの場合は一枚目の選択表示を行わない
+            if (sourceType != InstaxUtil.ScreenId.FACEBOOK.value && photoManager.getEntryCount() > 0) {
+                // 画像一枚目チェックを作成
+                checkedStates.put(0, true);
+                // サムネイル画像を一枚目表示する
+                showItem(1, true, true);
             }
 
             // The dialog is dismissed only if it is showing, so this is harmless when nothing was
@@ -303,6 +345,8 @@ public class PhotoSNSAlbumActivity extends BaseActivity implements Handler.Callb
 
         // アルバムの管理オブジェクトを取得
         photoManager = PhotoLibrary.getInstance();
+        // SNSアルバムの読み込み結果(フォルダ一覧)をセクションとして表示する
+        photoManager.setEntries(PhotoAlbumManager.getInstance().getItems());
         // Posting the message defers the 400 handling until after onCreate has returned. This is
         // why scrollView, assigned below, is already set when the handler runs.
         Message message = Message.obtain();
@@ -325,9 +369,9 @@ public class PhotoSNSAlbumActivity extends BaseActivity implements Handler.Callb
         }
 
         /**
-         * uri[0] is the image URL, uri[1] an index into the PhotoLibrary entries, and uri[3] an
-         * index into thumbnailViews used when onRestart replays the task. Any exception ends the
-         * task quietly with no thumbnail update.
+         * uri[0] is the image URL, uri[1] an index into the PhotoLibrary entries, uri[2] the photo
+         * within that entry, and uri[3] an index into thumbnailViews used when onRestart replays the
+         * task. Any exception ends the task quietly with no thumbnail update.
          */
         protected Void doInBackground(String... uri) {
             try {
@@ -354,7 +398,7 @@ public class PhotoSNSAlbumActivity extends BaseActivity implements Handler.Callb
                 }
 
                 // 保存する画像のファイルパスを作成して対象ファイルがない場合保存
-                String images = File.separator;
+                String images = File.separator + InstaxUtil.buildFileName(PhotoAlbumManager.getInstance().getSource(), null, uri[0]);
                 File historyImage = new File(historyDir.getPath() + images);
                 // When the target file already exists, nothing is written and the existing path is
                 // used.
@@ -385,8 +429,10 @@ public class PhotoSNSAlbumActivity extends BaseActivity implements Handler.Callb
                 // サムネイルに画像のパスを設定
                 thumbnail.imagePath = historyImage.getPath();
                 // サムネイル画像に写真情報を設定
-                java.util.Objects.requireNonNull(photoManager.getEntries().get(Integer.parseInt(uri[1])));
-                throw null;
+                Photo photo = (Photo) ((PhotoFolder) photoManager.getEntries().get(Integer.parseInt(uri[1]))).photos.get(Integer.parseInt(uri[2]));
+                // The printed count is the badge mode: 1 shows the printed badge.
+                thumbnail.handler.sendMessage(Message.obtain(thumbnail.handler, 100, thumbnail.pendingRequestId, InstaxUtil.getHistoryCount(getApplicationContext(), thumbnail.imagePath, photo.folderName)));
+                return null;
             } catch (Exception e) {
                 return null;
             }

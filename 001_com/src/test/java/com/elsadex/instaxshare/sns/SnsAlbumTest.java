@@ -18,13 +18,16 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.elsadex.instaxshare.R;
+import com.elsadex.instaxshare.CustomThumbnailView;
 import com.elsadex.instaxshare.photoalbum.PhotoAlbumActivity;
+import com.elsadex.instaxshare.photoalbum.PhotoSNSAlbumActivity;
 import com.elsadex.instaxshare.photoalbum.hashtagprint.HashTagPrintActivity;
 import com.elsadex.instaxshare.preview.PreviewActivity;
 import com.elsadex.instaxshare.sns.dropbox.UserActivity;
@@ -52,7 +55,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.album.Photo;
 import app.album.PhotoAlbumManager;
+import app.album.PhotoFolder;
+import app.album.PhotoLibrary;
 import app.editor.InstaxUtil;
 import app.ui.StringResources;
 import account.WeiboTokenStore;
@@ -209,6 +215,31 @@ public class SnsAlbumTest {
         PhotoAlbumActivity album = Robolectric.buildActivity(PhotoAlbumActivity.class, albumIntent).setup().get();
         signIn(album, InstaLoginActivity.class);     // the session is kept: no page this time
         choosePhotoAndLoadIt(album);
+    }
+
+    @Test
+    public void snsAlbumScreenReachedFromThePreviewShowsTheSignedInFolderAndLoadsItsThumbnails() {
+        PhotoAlbumActivity album = openAlbum();
+        tap(album.findViewById(R.id.SNS_group));
+        chooseMenuItem(3);     // Flickr
+        signIn(album, LoginActivity.class);
+        // the preview's way back to the SNS album (1102/1103 with a pending download slot)
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, PhotoSNSAlbumActivity.class)
+                .putExtra(app.getString(StringResources.screenModeKey), InstaxUtil.ScreenId.FLICKR.value)
+                .putExtra("BunkatsuTemplateIndex", Integer.MIN_VALUE);
+        PhotoSNSAlbumActivity sns = Robolectric.buildActivity(PhotoSNSAlbumActivity.class, intent).setup().get();
+        Photo photo = (Photo) ((PhotoFolder) PhotoLibrary.getInstance().getEntries().get(0)).photos.get(0);
+        CustomThumbnailView cell = (CustomThumbnailView) ((ViewGroup) ((ViewGroup) sns.findViewById(R.id.albumLayout)).getChildAt(1)).getChildAt(0);
+        // the first folder opens with its title hidden, and its thumbnail comes from the server
+        assertEquals(View.GONE, sns.findViewById(1).getVisibility());
+        idleUntil(() -> cell.thumbnailImage.getDrawable() != null);
+        assertEquals(new File(new File(app.getExternalFilesDir(null), "SnsHistory"),
+                InstaxUtil.buildFileName(InstaxUtil.PhotoGroup.GROUP_FLICKR, null, photo.thumbnailUrl)).getPath(), cell.imagePath);
+        assertEquals(View.GONE, cell.loadingIndicator.getVisibility());
+
+        sns.onBackPressed();
+        assertEquals(0, PhotoLibrary.getInstance().getEntryCount());
     }
 
     /** Chooses the album's first photo, which opens the preview, and loads it as the preview does. */
