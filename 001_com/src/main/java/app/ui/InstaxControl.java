@@ -297,9 +297,16 @@ public class InstaxControl {
                             versions.put(i, 0);
                         }
                         // Uses the outer client. Every ModeTask is built with that same instance,
-                        // so it is the same object as mClient. The returned event is discarded,
-                        // and the log line repeats the initialize event.
-                        InstaxControl.this.client.getFunctionVersion(versions);
+                        // so it is the same object as mClient. A refused password asks for one
+                        // (730, arg1 as the probe); the log line repeats the initialize event.
+                        PrintEvent versionEvent = InstaxControl.this.client.getFunctionVersion(versions);
+                        if (versionEvent.result == PrintEvent.PrintResult.E_UNMATCH_PASS) {
+                            message.what = 730;
+                            message.obj = versionEvent;
+                            message.arg1 = checkPassword(Integer.MIN_VALUE);
+                            this.client.sendMessageDelayed(message, 1000);
+                            return null;
+                        }
                         InstaxUtil.logDebug(tag, String.format("GetFunctionVersion [InstaxState, ErrCode]=[%s, %s]", event.state.toString(), event.result.toString()));
                         // 取得した機能名とサブグループを取得
                         Iterator itr = versions.entrySet().iterator();
