@@ -219,6 +219,9 @@ public class SnsAlbumTest {
 
     @Test
     public void snsAlbumScreenReachedFromThePreviewShowsTheSignedInFolderAndLoadsItsThumbnails() {
+        // another test's album may still be held in the shared process
+        PhotoAlbumManager.getInstance().reset();
+        PhotoAlbumManager.getInstance().clearGroups();
         PhotoAlbumActivity album = openAlbum();
         tap(album.findViewById(R.id.SNS_group));
         chooseMenuItem(3);     // Flickr
