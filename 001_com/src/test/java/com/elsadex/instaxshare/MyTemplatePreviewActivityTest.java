@@ -215,8 +215,8 @@ public class MyTemplatePreviewActivityTest {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    /** The screen opened on the printer's Wi-Fi with the printer stand-in, the app joined to it before. */
-    private static MyTemplatePreviewActivity openConnected(PrinterStandIn printer) throws Exception {
+    /** The printer stand-in serving at the address the printer settings give, SP-3 saved as the printer. */
+    private static Context serve(PrinterStandIn printer) {
         Thread server = new Thread(printer::serve);
         server.setDaemon(true);
         server.start();
@@ -226,6 +226,12 @@ public class MyTemplatePreviewActivityTest {
                 .putString(context.getString(StringResources.printerPortKey), String.valueOf(printer.getPort()))
                 .putString(context.getString(StringResources.printerModelKey), "SP-3").commit();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        return context;
+    }
+
+    /** The screen opened on the printer's Wi-Fi with the printer stand-in, the app joined to it before. */
+    private static MyTemplatePreviewActivity openConnected(PrinterStandIn printer) throws Exception {
+        Context context = serve(printer);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("INSTAX-00000001");
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -241,6 +247,16 @@ public class MyTemplatePreviewActivityTest {
         return open();
     }
 
+    /** Runs the screen until the printed image is saved; returns the SP-3 print folder. */
+    private static File awaitPrinted(MyTemplatePreviewActivity screen) throws Exception {
+        File printed = new File(app.editor.InstaxUtil.getAppFilesDir(screen), screen.getString(StringResources.folderNameSp3));
+        for (int i = 0; i < 2000 && !(printed.exists() && printed.list().length > 0); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        return printed;
+    }
+
     @Test
     public void theTemplateIsPrintedOnTheStandInAndKeptForReprint() throws Exception {
         PrinterStandIn printer = new PrinterStandIn(0, "SP-3");
@@ -248,12 +264,66 @@ public class MyTemplatePreviewActivityTest {
             MyTemplatePreviewActivity screen = openConnected(printer);
             pickPhoto(screen);
             touch(screen.findViewById(ResourceIdsE.save_button));
-            File printed = new File(app.editor.InstaxUtil.getAppFilesDir(screen), screen.getString(StringResources.folderNameSp3));
-            for (int i = 0; i < 2000 && !(printed.exists() && printed.list().length > 0); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            }
+            File printed = awaitPrinted(screen);
             assertEquals(1, printed.list().length);
+        } finally {
+            printer.close();
+        }
+    }
+
+    /** Connect and print: the phone finds the printer's access point, joins it once confirmed (Robolectric plays the Wi-Fi), then sends and prints. */
+    @Test
+    public void connectAndPrintJoinsThePrinterThenPrintsAndKeepsTheImage() throws Exception {
+        PrinterStandIn printer = new PrinterStandIn(0, "SP-3");
+        try {
+            Context context = serve(printer);
+            shadowOf((android.app.Application) context).grantPermissions(
+                    android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            wifi.setWifiEnabled(true);
+            android.net.wifi.ScanResult access = new android.net.wifi.ScanResult();
+            access.SSID = "INSTAX-00000002";
+            shadowOf(wifi).setScanResults(java.util.Collections.singletonList(access));
+            android.net.ConnectivityManager connectivity =
+                    (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+            for (android.net.Network network : connectivity.getAllNetworks()) {
+                shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+            }
+            MyTemplatePreviewActivity screen = open();
+            pickPhoto(screen);
+            touch(screen.findViewById(ResourceIdsE.connect_button));
+            InstaxControlDialog dialog = MyTemplatePreviewActivity.getAlertDialog(screen);
+            View confirm = dialog.findViewById(ViewIds.connectConfirmLayout);
+            // the phone reports its scan until the search listens
+            for (int i = 0; i < 2000 && confirm.getVisibility() != View.VISIBLE; i++) {
+                context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            dialog.findViewById(ViewIds.connectConfirmButton).performClick();
+            for (int i = 0; i < 2000 && shadowOf(connectivity).getNetworkCallbacks().isEmpty(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            WifiInfo joined = ShadowWifiInfo.newInstance();
+            shadowOf(joined).setSSID("INSTAX-00000002");
+            shadowOf(joined).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+            shadowOf(joined).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, 2}));
+            shadowOf(wifi).setConnectionInfo(joined);
+            android.net.ConnectivityManager.NetworkCallback callback =
+                    shadowOf(connectivity).getNetworkCallbacks().iterator().next();
+            new Thread(() -> callback.onAvailable(connectivity.getAllNetworks()[0])).start();
+
+            File printed = awaitPrinted(screen);
+            // printed (the image is saved only when the stand-in reports the print done) and listed for reprint
+            assertEquals(1, printed.list().length);
+            boolean listed = false;
+            for (Object photo : ((app.album.PhotoFolder) InstaxUtil.getFolderPhotos(screen, true).get(0)).photos) {
+                listed |= ((app.album.Photo) photo).path.equals(printed.listFiles()[0].getPath());
+            }
+            assertTrue(listed);
         } finally {
             printer.close();
         }
