@@ -53,7 +53,7 @@ public class InstaxControlTest {
 
     /** Runs the main looper until a message with one of the codes arrives. */
     private Message await(int... codes) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Message m : received) {

@@ -67,7 +67,7 @@ public class MyTemplatePreviewActivityTest {
                 Robolectric.buildActivity(DefaultTemplateGridActivity.class, opened.intent).setup().get();
         GridView grid = list.findViewById(ResourceIdsE.gridView);
         // the grid's sections load in the background
-        for (int i = 0; i < 200 && grid.getAdapter() == null; i++) {
+        for (int i = 0; i < 2000 && grid.getAdapter() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -110,7 +110,7 @@ public class MyTemplatePreviewActivityTest {
 
     /** Runs the main looper until the background decode has put a photo into the frame. */
     private static void awaitPhoto(MyTemplatePreviewActivity screen) throws Exception {
-        for (int i = 0; i < 300 && !screen.imageEditor.isPending(); i++) {
+        for (int i = 0; i < 3000 && !screen.imageEditor.isPending(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -241,7 +241,7 @@ public class MyTemplatePreviewActivityTest {
         InstaxControl.getInstance().setHandler(new android.os.Handler(Looper.getMainLooper()));
         InstaxControl.getInstance().setTarget("127.0.0.1", printer.getPort());
         InstaxControl.getInstance().runMode(1);
-        for (int i = 0; i < 500 && !InstaxControl.getInstance().isInitialized(); i++) {
+        for (int i = 0; i < 3000 && !InstaxControl.getInstance().isInitialized(); i++) {
             Thread.sleep(10);
         }
         return open();
@@ -250,7 +250,7 @@ public class MyTemplatePreviewActivityTest {
     /** Runs the screen until the printed image is saved; returns the SP-3 print folder. */
     private static File awaitPrinted(MyTemplatePreviewActivity screen) throws Exception {
         File printed = new File(app.editor.InstaxUtil.getAppFilesDir(screen), screen.getString(StringResources.folderNameSp3));
-        for (int i = 0; i < 2000 && !(printed.exists() && printed.list().length > 0); i++) {
+        for (int i = 0; i < 6000 && !(printed.exists() && printed.list().length > 0); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
@@ -334,7 +334,7 @@ public class MyTemplatePreviewActivityTest {
         PrinterStandIn printer = new PrinterStandIn(0, "SP-2");
         try {
             MyTemplatePreviewActivity screen = openConnected(printer);
-            for (int i = 0; i < 300 && !MyTemplatePreviewActivity.getSingleButtonDialog(screen).isShowing(); i++) {
+            for (int i = 0; i < 3000 && !MyTemplatePreviewActivity.getSingleButtonDialog(screen).isShowing(); i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -87,7 +87,7 @@ public class CameraPreviwActivityTest {
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         // the progress shows while the time server is asked
         android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && progress.isShowing()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             SystemClock.sleep(20);

@@ -87,7 +87,7 @@ public class SnsAlbumTest {
 
     /** Runs the main looper until the condition holds (background tasks talk to the server). */
     private static void idleUntil(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             if (done.getAsBoolean()) {

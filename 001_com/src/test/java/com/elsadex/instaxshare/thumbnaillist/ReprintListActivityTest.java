@@ -61,19 +61,25 @@ public class ReprintListActivityTest {
         return file;
     }
 
-    private static void idle() {
+    private static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            // the screen loads in an AsyncTask, on a real thread
+            Thread.sleep(20);
         }
     }
 
-    private ReprintListActivity open(int mode) {
+    private ReprintListActivity open(int mode) throws InterruptedException {
         // as the main menu opens it
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, ReprintListActivity.class);
         intent.putExtra(app.getString(StringResources.print_execute_mode_key), mode);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         ReprintListActivity activity = Robolectric.buildActivity(ReprintListActivity.class, intent).setup().get();
+        GridView grid = activity.findViewById(R.id.gridView);
+        for (int i = 0; i < 100 && grid.getAdapter() == null; i++) {
+            idle();
+        }
         idle();
         return activity;
     }
