@@ -65,9 +65,13 @@ public class PreviewActivityTest {
     }
 
     private File photo(String name) throws Exception {
+        return photo(name, 0xFF3366CC);
+    }
+
+    private File photo(String name, int color) throws Exception {
         File file = new File(tmp.getRoot(), name);
         Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
+        bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -263,6 +267,52 @@ public class PreviewActivityTest {
                 && inUse.equals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 30000);
         printer.close();
         assertEquals(inUse, shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** As the album opens it on the second of three photos: the pager holds all three and swipes to the third. */
+    @Test
+    public void albumPhotosArePagedAndSwiped() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
+        app.album.PhotoFolder folder = new app.album.PhotoFolder();
+        int[] colors = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
+        for (int i = 0; i < colors.length; i++) {
+            app.album.Photo photo = new app.album.Photo();
+            photo.path = photo("p" + i + ".jpg", colors[i]).getPath();
+            folder.photos.add(photo);
+        }
+        app.album.PhotoAlbumManager album = app.album.PhotoAlbumManager.getInstance();
+        album.setSource(InstaxUtil.PhotoGroup.GROUP_SMART_PHONE);
+        album.setItems(new java.util.ArrayList<>(java.util.Collections.singletonList(folder)));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, PreviewActivity.class)
+                .putExtra(app.getString(R.string.photo_album_grid_position), InstaxUtil.ScreenId.GALLERY.value)
+                .putExtra(app.getString(R.string.photo_album_hash_tag), 1);
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.preview_pager);
+        idleUntil(() -> pager.getAdapter() != null && shownColor(activity) == colors[1], 20000);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        // a swipe to the left; the pager settles as it draws
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() / 2f);
+        pager.endFakeDrag();
+        idleUntil(() -> {
+            pager.computeScroll();
+            return shownColor(activity) == colors[2];
+        }, 20000);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(colors[2], shownColor(activity));
+    }
+
+    /** The pure colour nearest the middle of the photo on screen, 0 while none is shown. */
+    private static int shownColor(PreviewActivity activity) {
+        ScalableView view = find(activity.findViewById(R.id.filmFrame), ScalableView.class);
+        if (view == null || !(view.getDrawable() instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return 0xFF000000 | ((pixel & 0x800000) != 0 ? 0xFF0000 : 0) | ((pixel & 0x8000) != 0 ? 0xFF00 : 0) | ((pixel & 0x80) != 0 ? 0xFF : 0);
     }
 
     @Test
