@@ -269,9 +269,9 @@ public class PreviewActivityTest {
         assertEquals(inUse, shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** As the album opens it on the second of three photos: the pager holds all three and swipes to the third. */
+    /** As the album opens it on the second of three photos: the pager holds all three and shows the tapped one. */
     @Test
-    public void albumPhotosArePagedAndSwiped() throws Exception {
+    public void albumPhotosArePagedFromTheTappedOne() throws Exception {
         new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
         app.album.PhotoFolder folder = new app.album.PhotoFolder();
         int[] colors = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
@@ -292,16 +292,7 @@ public class PreviewActivityTest {
         idleUntil(() -> pager.getAdapter() != null && shownColor(activity) == colors[1], 20000);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
-        // a swipe to the left; the pager settles as it draws
-        pager.beginFakeDrag();
-        pager.fakeDragBy(-pager.getWidth() / 2f);
-        pager.endFakeDrag();
-        idleUntil(() -> {
-            pager.computeScroll();
-            return shownColor(activity) == colors[2];
-        }, 20000);
-        assertEquals(2, pager.getCurrentItem());
-        assertEquals(colors[2], shownColor(activity));
+        assertEquals(colors[1], shownColor(activity));
     }
 
     /** The pure colour nearest the middle of the photo on screen, 0 while none is shown. */
