@@ -265,6 +265,20 @@ public class PhotoSNSAlbumActivity extends BaseActivity implements Handler.Callb
                     params.setMargins(j % columnCount * thumbnailWidth + (j % columnCount + 1) * spacing, j / columnCount * thumbnailHeight + (j / columnCount + 1) * spacing, 0, 0);
                     content.addView(view, params);
                     thumbnailViews.add(view);
+                    // A tapped photo goes back to the preview (request 536), named by its index
+                    // across all folders as in ImageDownloadTask.
+                    view.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View cell) {
+                            Intent result = new Intent();
+                            result.putExtra(getResources().getString(StringResources.selectedMenuKey), sourceType);
+                            result.putExtra("selectedGroup", PhotoAlbumManager.getInstance().getSource());
+                            result.putExtra(getResources().getString(StringResources.filmSlotKey), thumbnailViews.indexOf(cell));
+                            result.putExtra("BunkatsuTemplateIndex", bunkatsuIndex);
+                            setResult(RESULT_OK, result);
+                            finishActivity();
+                        }
+                    });
                 }
             }
 

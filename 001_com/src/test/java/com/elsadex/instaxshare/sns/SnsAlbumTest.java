@@ -217,8 +217,8 @@ public class SnsAlbumTest {
         choosePhotoAndLoadIt(album);
     }
 
-    @Test
-    public void snsAlbumScreenReachedFromThePreviewShowsTheSignedInFolderAndLoadsItsThumbnails() {
+    /** Signs in to Flickr and opens the SNS album screen as the preview does on its way back. */
+    private PhotoSNSAlbumActivity openSnsAlbumFromThePreview() {
         // another test's album may still be held in the shared process
         PhotoAlbumManager.getInstance().reset();
         PhotoAlbumManager.getInstance().clearGroups();
@@ -231,7 +231,28 @@ public class SnsAlbumTest {
         Intent intent = new Intent(app, PhotoSNSAlbumActivity.class)
                 .putExtra(app.getString(StringResources.screenModeKey), InstaxUtil.ScreenId.FLICKR.value)
                 .putExtra("BunkatsuTemplateIndex", Integer.MIN_VALUE);
-        PhotoSNSAlbumActivity sns = Robolectric.buildActivity(PhotoSNSAlbumActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PhotoSNSAlbumActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void tappingAPhotoOnTheSnsAlbumScreenHandsItBackToThePreview() {
+        PhotoSNSAlbumActivity sns = openSnsAlbumFromThePreview();
+        Photo photo = (Photo) ((PhotoFolder) PhotoLibrary.getInstance().getEntries().get(0)).photos.get(0);
+        tap(((ViewGroup) ((ViewGroup) sns.findViewById(R.id.albumLayout)).getChildAt(1)).getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(sns.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(sns).getResultCode());
+        // read as the preview's onActivityResult(536) does
+        Intent result = shadowOf(sns).getResultIntent();
+        assertEquals(InstaxUtil.ScreenId.FLICKR.value, result.getIntExtra(sns.getString(StringResources.selectedMenuKey), -1));
+        InstaxUtil.PhotoGroup group = (InstaxUtil.PhotoGroup) result.getExtras().get("selectedGroup");
+        assertEquals(photo.url, PhotoAlbumManager.getInstance().getPhotoFor(group, result.getIntExtra(sns.getString(StringResources.filmSlotKey), -1)).url);
+    }
+
+    @Test
+    public void snsAlbumScreenReachedFromThePreviewShowsTheSignedInFolderAndLoadsItsThumbnails() {
+        PhotoSNSAlbumActivity sns = openSnsAlbumFromThePreview();
+        Application app = RuntimeEnvironment.getApplication();
         Photo photo = (Photo) ((PhotoFolder) PhotoLibrary.getInstance().getEntries().get(0)).photos.get(0);
         CustomThumbnailView cell = (CustomThumbnailView) ((ViewGroup) ((ViewGroup) sns.findViewById(R.id.albumLayout)).getChildAt(1)).getChildAt(0);
         // the first folder opens with its title hidden, and its thumbnail comes from the server
