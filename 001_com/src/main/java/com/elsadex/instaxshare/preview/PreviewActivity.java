@@ -8609,6 +8609,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         applyFilter = preferences.getBoolean(getResources().getString(StringResources.prefKeyIntelligentFilter), true);
                     }
                     if (applyFilter) {
+                        // As for camera shots (onCreate), the automatic filter is the base, not an edit.
+                        appController.setPrimaryType(FilterType.CUSTOM);
                         // Only the CHEKI label maps to the CHEKI filter. Every other label,
                         // including a missing one, maps to QUALITY_SP2.
                         if (InstaxUtil.FilterType.FILTER_TYPE_CHEKI.getName().equals(filterLabel)) {

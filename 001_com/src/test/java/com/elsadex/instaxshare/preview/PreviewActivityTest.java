@@ -374,6 +374,132 @@ public class PreviewActivityTest {
         assertTrue("Hello".equals(overlay.getTitleText()) || "Hello".equals(overlay.getCommentText()));
     }
 
+    // == pager ==
+
+    /** As the album opens it on the tapped one of its photos. */
+    private PreviewActivity fromAlbum(int[] colors, int tapped) throws Exception {
+        new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
+        app.album.PhotoFolder folder = new app.album.PhotoFolder();
+        for (int i = 0; i < colors.length; i++) {
+            app.album.Photo photo = new app.album.Photo();
+            photo.path = photo("p" + i + ".jpg", colors[i]).getPath();
+            folder.photos.add(photo);
+        }
+        app.album.PhotoAlbumManager album = app.album.PhotoAlbumManager.getInstance();
+        album.setSource(InstaxUtil.PhotoGroup.GROUP_SMART_PHONE);
+        album.setItems(new java.util.ArrayList<>(java.util.Collections.singletonList(folder)));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, PreviewActivity.class)
+                .putExtra(app.getString(R.string.photo_album_grid_position), InstaxUtil.ScreenId.GALLERY.value)
+                .putExtra(app.getString(R.string.photo_album_hash_tag), tapped);
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        // the photo is shown and its automatic filter has been applied
+        idleUntil(() -> shownColor(activity) == colors[tapped]
+                && ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing), 20000);
+        return activity;
+    }
+
+    /** A finger drags the pager from right to left across most of its width. */
+    private static void swipeLeft(View pager) {
+        float y = pager.getHeight() / 2f;
+        float from = pager.getWidth() * 0.9f;
+        long time = android.os.SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, from - step * pager.getWidth() * 0.08f, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, from - pager.getWidth() * 0.8f, y, 0));
+    }
+
+    /** Album photos get their automatic filter at load; a swipe still pages to the next photo. */
+    @Test
+    public void aSwipeShowsTheNextAlbumPhoto() throws Exception {
+        int[] colors = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
+        PreviewActivity activity = fromAlbum(colors, 0);
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.preview_pager);
+        swipeLeft(pager);
+        idleUntil(() -> {
+            // the screen draws its frames, which move the pager's settling scroll on
+            activity.getWindow().getDecorView().draw(new android.graphics.Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            return shownColor(activity) == colors[1];
+        }, 10000);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(colors[1], shownColor(activity));
+    }
+
+    /** Another app shares a photo (and, as a combi launch, its own picture): the screen that takes the share shows it. */
+    @Test
+    public void aPhotoSharedByAnotherAppIsShown() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.net.Uri stream = android.net.Uri.parse("content://other.gallery/images/7");
+        shadowOf(app.getContentResolver()).registerInputStream(stream, new java.io.FileInputStream(photo("shared.jpg", 0xFF00FF00)));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, stream)
+                .putExtra(app.getString(R.string.key_affiliate_package), "other.gallery")
+                .putExtra(app.getString(R.string.key_image_bitmap), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        android.content.pm.ResolveInfo taker = app.getPackageManager().resolveActivity(send, 0);
+        assertEquals(PreviewActivity.class.getName(), taker.activityInfo.name);
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, send.setClassName(app, taker.activityInfo.name)).setup().get();
+        idleUntil(() -> shownColor(activity) == 0xFF00FF00, 20000);
+        assertEquals(0xFF00FF00, shownColor(activity));
+    }
+
+    /** The main menu resumes an interrupted print (its message 101): the screen shows the kept image in resume mode. */
+    @Test
+    public void theMainMenuResumesAnInterruptedPrint() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
+        android.app.Application context = RuntimeEnvironment.getApplication();
+        // what the screen kept when the print was interrupted (saveTemplateToPreferences)
+        context.getSharedPreferences(context.getString(R.string.pref_name_settings), 0).edit()
+                .putString(context.getString(R.string.imagePathKey), photo("kept.jpg", 0xFF0000FF).getPath())
+                .putInt(context.getString(R.string.nowPrintCountKey), 1)
+                .putInt(context.getString(R.string.printCountKey), 3).commit();
+        Intent intent = new Intent(context, PreviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("resume", true);
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        idleUntil(() -> shownColor(activity) == 0xFF0000FF, 20000);
+        assertEquals(0xFF0000FF, shownColor(activity));
+        assertEquals(app.editor.EditState.EditorMode.RESUME_MODE, app.editor.EditState.getMode());
+        // the resume overlay shows the prints made so far and the total
+        assertEquals("1,3", find(activity.getWindow().getDecorView(), PickerSettings.class).getCountText());
+    }
+
+    /** A print opened from the reprint list is shown; in reprint mode it can be deleted, which closes the screen. */
+    @Test
+    public void aReprintIsShownAndCanBeDeleted() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
+        android.app.Application context = RuntimeEnvironment.getApplication();
+        // this test's print is the only one kept for reprint, registered as printing registers it
+        for (Object kept : ((app.album.PhotoFolder) InstaxUtil.getFolderPhotos(context, false).get(0)).photos) {
+            InstaxUtil.deleteThumbnails(context, ((app.album.Photo) kept).path);
+        }
+        new File(tmp.getRoot(), context.getString(R.string.defaultFolderName)).mkdirs();
+        File printed = photo(context.getString(R.string.defaultFolderName) + "/20240102_030405.jpg", 0xFFFF00FF);
+        File thumbnail = photo("thumbnail.jpg", 0xFFFF00FF);
+        InstaxUtil.getDbLong(context, printed.getPath(), thumbnail.getPath());
+
+        // as the main menu opens the list, and the list the preview of the tapped print
+        Intent list = new Intent(context, com.elsadex.instaxshare.thumbnaillist.ReprintListActivity.class)
+                .putExtra(context.getString(R.string.print_execute_mode_key), InstaxUtil.ScreenId.REPRINT.value);
+        android.app.Activity reprints = Robolectric.buildActivity(com.elsadex.instaxshare.thumbnaillist.ReprintListActivity.class, list).setup().get();
+        android.widget.GridView grid = reprints.findViewById(R.id.gridView);
+        idleUntil(() -> grid.getAdapter() != null, 10000);
+        // the header row comes first
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult open = shadowOf(reprints).getNextStartedActivityForResult();
+        assertEquals(999, open.requestCode);
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, open.intent).setup().get();
+        idleUntil(() -> shownColor(activity) == 0xFFFF00FF, 20000);
+        assertEquals(0xFFFF00FF, shownColor(activity));
+
+        activity.findViewById(R.id.deleteButton).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(printed.exists());
+        assertFalse(thumbnail.exists());
+        assertTrue(((app.album.PhotoFolder) InstaxUtil.getFolderPhotos(context, false).get(0)).photos.isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+
     private static TextView clickableText(View view) {
         if (view instanceof TextView && view.hasOnClickListeners()) {
             return (TextView) view;
