@@ -272,24 +272,9 @@ public class PreviewActivityTest {
     /** As the album opens it on the second of three photos: the pager holds all three and shows the tapped one. */
     @Test
     public void albumPhotosArePagedFromTheTappedOne() throws Exception {
-        new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
-        app.album.PhotoFolder folder = new app.album.PhotoFolder();
         int[] colors = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
-        for (int i = 0; i < colors.length; i++) {
-            app.album.Photo photo = new app.album.Photo();
-            photo.path = photo("p" + i + ".jpg", colors[i]).getPath();
-            folder.photos.add(photo);
-        }
-        app.album.PhotoAlbumManager album = app.album.PhotoAlbumManager.getInstance();
-        album.setSource(InstaxUtil.PhotoGroup.GROUP_SMART_PHONE);
-        album.setItems(new java.util.ArrayList<>(java.util.Collections.singletonList(folder)));
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, PreviewActivity.class)
-                .putExtra(app.getString(R.string.photo_album_grid_position), InstaxUtil.ScreenId.GALLERY.value)
-                .putExtra(app.getString(R.string.photo_album_hash_tag), 1);
-        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        PreviewActivity activity = fromAlbum(colors, 1);
         androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.preview_pager);
-        idleUntil(() -> pager.getAdapter() != null && shownColor(activity) == colors[1], 20000);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals(colors[1], shownColor(activity));
