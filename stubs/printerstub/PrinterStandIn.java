@@ -15,7 +15,8 @@ import java.nio.charset.StandardCharsets;
  * image, film count and print count going down and up as it prints, firmware blocks and update
  * results. Each connection gets its own thread; each request gets exactly one reply in one write.
  *
- * Start: java -cp target/classes printerstub.PrinterStandIn PORT [MODEL NAME, default SP-2]
+ * Start: java -cp target/classes printerstub.PrinterStandIn PORT [MODEL NAME, default SP-2] [FILMS, default 10]
+ * [FIRMWARE VERSION in hex, default 0200]
  */
 public class PrinterStandIn {
 	private static final int CHUNK = 61440;
@@ -29,10 +30,10 @@ public class PrinterStandIn {
 	private final int maxHeight;
 	private final byte[] functionVersions = { 1, 1, 1, 1, 1, 0, 0, 0 };
 
-	private int firmwareVersion = 0x0200;
+	private int firmwareVersion;
 	private int printCount;
 	private int battery = 3;
-	private int films = 10;
+	private int films;
 	private int password;
 	private boolean passwordEnabled;
 	private boolean locked;
@@ -51,14 +52,22 @@ public class PrinterStandIn {
 	private int programNo;
 
 	public PrinterStandIn(int port, String name) throws IOException {
+		this(port, name, 10, 0x0200);
+	}
+
+	/** A printer holding films and running firmwareVersion at the start. */
+	public PrinterStandIn(int port, String name, int films, int firmwareVersion) throws IOException {
 		this.server = new ServerSocket(port);
 		this.name = name;
+		this.films = films;
+		this.firmwareVersion = firmwareVersion;
 		this.maxWidth = name.equals("SP-1") ? 480 : name.equals("SP-3") ? 800 : 600;
 		this.maxHeight = name.equals("SP-1") ? 640 : 800;
 	}
 
 	public static void main(String[] args) throws IOException {
-		PrinterStandIn printer = new PrinterStandIn(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "SP-2");
+		PrinterStandIn printer = new PrinterStandIn(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "SP-2",
+				args.length > 2 ? Integer.parseInt(args[2]) : 10, args.length > 3 ? Integer.parseInt(args[3], 16) : 0x0200);
 		System.out.println("printer stand-in " + printer.name + " on port " + printer.getPort());
 		printer.serve();
 	}
