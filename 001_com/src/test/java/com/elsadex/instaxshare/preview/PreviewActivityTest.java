@@ -156,7 +156,12 @@ public class PreviewActivityTest {
 
     /** The printer stand-in, found at the address the printer settings give (127.0.0.1 and its port). */
     private PrinterStandIn startPrinter() throws Exception {
-        PrinterStandIn printer = new PrinterStandIn(0, "SP-2");
+        return startPrinter(10, 0x0200);
+    }
+
+    /** The same, holding films and running firmwareVersion at the start. */
+    private PrinterStandIn startPrinter(int films, int firmwareVersion) throws Exception {
+        PrinterStandIn printer = new PrinterStandIn(0, "SP-2", films, firmwareVersion);
         Thread server = new Thread(printer::serve);
         server.setDaemon(true);
         server.start();
