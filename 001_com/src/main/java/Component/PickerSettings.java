@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -141,6 +142,10 @@ public class PickerSettings extends RelativeLayout {
 
 	/** 文字入力画面の requestCode（PreviewActivity.onActivityResult の 529） */
 	public static final int REQUEST_EDIT_TEXT = 529;
+	/** 日付選択（PreviewActivity.handleMessage の 1107、obj は今の日付 IntTriple） */
+	public static final int EVENT_EDIT_CALENDAR = 1107;
+	/** 編集中の欄：日付（setEditText が日付欄に入れる） */
+	private static final int EDIT_FLG_CALENDAR = 3;
 
 	/** setTemplate に渡したレイアウトID（templateIndex と offsetMode も同じ値） */
 	public int layoutId;
@@ -176,6 +181,7 @@ public class PickerSettings extends RelativeLayout {
 	private final TextView ownCommentView;
 	private TextView titleView;
 	private TextView commentView;
+	private TextView dateView;
 	private final Handler rttHandler;
 	private ViewGroup frame;
 	private FrameLayout header;
@@ -315,7 +321,56 @@ public class PickerSettings extends RelativeLayout {
 		if (picker != null) {
 			picker.addView(numberPicker);
 		}
+		addEditItems();
 		refresh();
+	}
+
+	/**
+	 * templateData のテンプレートの文字項目（季節テンプレートのタイトルと日付）を枠に置く。
+	 * 位置は SP-1 の印刷幅 480 での座標。日付は TemplateSettings の日付（なければ今日）を出し、
+	 * 編集モードでタップすると日付選択（1107）を開く。印刷時は枠の FontFitTextView が項目順に描かれる。
+	 */
+	private void addEditItems() {
+		dateView = null;
+		if (!(templateData instanceof TemplateSettings.Template) || ((TemplateSettings.Template) templateData).elements == null
+				|| !(frame instanceof FrameLayout) || getLayoutParams() == null) {
+			return;
+		}
+		float scale = (getLayoutParams().width - getPaddingLeft() - getPaddingRight()) / 480f;
+		for (TemplateSettings.TemplateEditItem item : ((TemplateSettings.Template) templateData).elements) {
+			FontFitTextView view = new FontFitTextView(getContext());
+			view.setTextColor(item.index);
+			view.setTextSize(TypedValue.COMPLEX_UNIT_PX, item.bounds.height() * scale * 0.7f);
+			view.setPrintTextSize(view.getTextSize());
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (item.bounds.width() * scale), (int) (item.bounds.height() * scale));
+			params.leftMargin = (int) (item.bounds.left * scale);
+			params.topMargin = (int) (item.bounds.top * scale);
+			if (item.editType == TemplateSettings.EditType.TEMPLATE_EDIT_CALENDAR) {
+				dateView = view;
+				if (TemplateSettings.get(TemplateSettings.EditType.TEMPLATE_EDIT_CALENDAR) == null) {
+					java.util.Calendar today = java.util.Calendar.getInstance();
+					TemplateSettings.put(TemplateSettings.EditType.TEMPLATE_EDIT_CALENDAR, new TemplateSettings.IntTriple(
+							today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH), today.get(java.util.Calendar.DAY_OF_MONTH)));
+				}
+				TemplateSettings.IntTriple date = (TemplateSettings.IntTriple) TemplateSettings.get(TemplateSettings.EditType.TEMPLATE_EDIT_CALENDAR);
+				java.util.Calendar calendar = java.util.Calendar.getInstance();
+				calendar.set(date.first, date.second, date.third);
+				view.setText(InstaxUtil.getDateFormat(getContext()).format(calendar.getTime()));
+				view.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if (viewMode == ViewMode.EDIT && handler != null) {
+							editFlg = EDIT_FLG_CALENDAR;
+							handler.sendMessage(handler.obtainMessage(EVENT_EDIT_CALENDAR,
+									TemplateSettings.get(TemplateSettings.EditType.TEMPLATE_EDIT_CALENDAR)));
+						}
+					}
+				});
+			} else {
+				view.setText(item.text);
+			}
+			frame.addView(view, params);
+		}
 	}
 
 	private static TextView findText(View root, int firstId, int secondId) {
@@ -374,12 +429,14 @@ public class PickerSettings extends RelativeLayout {
 		((Activity) getContext()).startActivityForResult(intent, REQUEST_EDIT_TEXT);
 	}
 
-	/** 文字入力の結果を、編集中の欄（1: タイトル, 2: コメント）に入れる */
+	/** 文字入力の結果を、編集中の欄（1: タイトル, 2: コメント, 3: 日付）に入れる */
 	public void setEditText(String text) {
 		if (editFlg == 1) {
 			setTitleText(text);
 		} else if (editFlg == 2) {
 			setCommentText(text);
+		} else if (editFlg == EDIT_FLG_CALENDAR && dateView != null) {
+			dateView.setText(text);
 		}
 	}
 

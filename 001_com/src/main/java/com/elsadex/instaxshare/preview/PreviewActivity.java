@@ -2218,6 +2218,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 				String resourceName = ((TemplateSettings.Template) templateItems.get(currentIndex3)).description + PickerSettings.WeatherIconMaps.TEMPLATE_RESOURCE_SP2.getSuffix();
 				int resourceID = getResources().getIdentifier(resourceName, "drawable", getPackageName());
 				templateView.setTemplateImgResourceID(resourceID);
+				// The overlay places the template's text items; a tap on its date asks for one (1107).
+				templateView.setTemplateData(templateItems.get(currentIndex3));
+				templateView.setHandler(handler);
 			}
 			templateView.setTemplate(paramInt);
 			overlayLayout.addView(templateView);

@@ -374,6 +374,190 @@ public class PreviewActivityTest {
         assertTrue("Hello".equals(overlay.getTitleText()) || "Hello".equals(overlay.getCommentText()));
     }
 
+    // == edit ==
+
+    private static app.editor.EditState editState(PreviewActivity activity) throws Exception {
+        java.lang.reflect.Field field = PreviewActivity.class.getDeclaredField("appController");
+        field.setAccessible(true);
+        return (app.editor.EditState) field.get(activity);
+    }
+
+    /** The photo being edited. */
+    private static ScalableView editedPhoto(PreviewActivity activity) {
+        return find(activity.getWindow().getDecorView(), ScalableView.class);
+    }
+
+    /** The colour shown at the middle of the photo: its pixel through the colour filter it is drawn with. */
+    private static int[] shownRgb(ScalableView view) {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        float[] rgba = {android.graphics.Color.red(pixel), android.graphics.Color.green(pixel), android.graphics.Color.blue(pixel), android.graphics.Color.alpha(pixel)};
+        android.graphics.ColorMatrix matrix = new android.graphics.ColorMatrix();
+        if (view.getDrawable().getColorFilter() instanceof android.graphics.ColorMatrixColorFilter) {
+            ((android.graphics.ColorMatrixColorFilter) view.getDrawable().getColorFilter()).getColorMatrix(matrix);
+        }
+        float[] m = matrix.getArray();
+        int[] shown = new int[3];
+        for (int row = 0; row < 3; row++) {
+            float value = m[row * 5 + 4];
+            for (int column = 0; column < 4; column++) {
+                value += m[row * 5 + column] * rgba[column];
+            }
+            shown[row] = Math.round(Math.max(0, Math.min(255, value)));
+        }
+        return shown;
+    }
+
+    /** A camera shot with the edit panel open on one of its tabs. */
+    private PreviewActivity editing(int tab) throws Exception {
+        PreviewActivity activity = fromCamera();
+        tap(activity.findViewById(R.id.editButton));
+        tap(activity.findViewById(tab));
+        idleUntil(() -> false, 300);
+        return activity;
+    }
+
+    /**
+     * A camera shot gets the automatic (intelligent) filter. In the edit panel a colour filter
+     * (monotone) greys the shown photo; a filter of the enhancement engine (soft focus) shows the
+     * engine's picture, in colour again.
+     */
+    @Test
+    public void filterButtonsChangeTheShownPhoto() throws Exception {
+        PreviewActivity activity = editing(R.id.filterTabButton);
+        app.editor.EditState state = editState(activity);
+        assertEquals(app.model.FilterType.QUALITY_SP2, state.getQuaternaryType());
+        ScalableView photo = editedPhoto(activity);
+
+        activity.findViewById(app.model.FilterType.MONOTONE.getValue()).performClick();
+        idleUntil(() -> state.getQuaternaryType() == app.model.FilterType.MONOTONE, 5000);
+        int[] grey = shownRgb(photo);
+        assertTrue(grey[0] == grey[1] && grey[1] == grey[2]);
+
+        activity.findViewById(app.model.FilterType.CHEKI.getValue()).performClick();
+        idleUntil(() -> shownRgb(photo)[2] > shownRgb(photo)[0] + 100, 10000);
+        assertEquals(app.model.FilterType.CHEKI, state.getQuaternaryType());
+        assertEquals(app.model.FilterType.CHEKI.getValue(), state.getHistoryCurrent());
+        assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap() != photo.getOriginalBmp());
+    }
+
+    /** The enhancement engine fails (its data folder is gone): the error is shown and the filter stays the one before. */
+    @Test
+    public void aFailedEnhancementShowsTheErrorAndKeepsTheFilter() throws Exception {
+        PreviewActivity activity = editing(R.id.filterTabButton);
+        app.editor.EditState state = editState(activity);
+        ScalableView photo = editedPhoto(activity);
+        idleUntil(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap() != photo.getOriginalBmp(), 10000);
+        assertTrue(new File(activity.getDir("temp", 0), "data").delete());
+
+        activity.findViewById(app.model.FilterType.CHEKI.getValue()).performClick();
+        String failed = activity.getString(R.string.convertErrorMessage);
+        idleUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && failed.equals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000);
+        assertEquals(failed, shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(app.model.FilterType.QUALITY_SP2, state.getQuaternaryType());
+        assertEquals(app.model.FilterType.QUALITY_SP2.getValue(), state.getHistoryCurrent());
+    }
+
+    /** The custom brightness slider at its top brightens the shown photo and is kept in the edit state. */
+    @Test
+    public void customBrightnessBrightensTheShownPhoto() throws Exception {
+        PreviewActivity activity = editing(R.id.customTabButton);
+        app.editor.EditState state = editState(activity);
+        ScalableView photo = editedPhoto(activity);
+        int[] before = shownRgb(photo);
+        android.widget.SeekBar brightness = activity.findViewById(R.id.brightnessSeekBar);
+        assertTrue(brightness.isShown());
+        brightness.setProgress(brightness.getMax());
+        idleUntil(() -> state.getBrightness() == app.editor.EditState.brightnessMax, 5000);
+        int[] after = shownRgb(photo);
+        assertEquals(app.editor.EditState.brightnessMax, state.getBrightness());
+        assertTrue(after[0] > before[0] && after[1] > before[1] && after[2] > before[2]);
+    }
+
+    private static float[] matrixValues(ScalableView view) {
+        float[] values = new float[9];
+        view.getImageMatrix().getValues(values);
+        return values;
+    }
+
+    /** The adjust panel's sliders turn the photo by 15 degrees and zoom it to 200 %; the edit state keeps both. */
+    @Test
+    public void adjustSlidersTurnAndZoomThePhoto() throws Exception {
+        PreviewActivity activity = editing(R.id.adjustTabButton);
+        app.editor.EditState state = editState(activity);
+        assertEquals(app.editor.EditState.EditorMode.EDIT_ADJUST_MODE, app.editor.EditState.getMode());
+        ScalableView photo = editedPhoto(activity);
+        android.widget.SeekBar rotate = activity.findViewById(R.id.rotateSeekBar);
+        assertTrue(rotate.isShown());
+        // 15 degrees past straight is stored as 195, shown at 195 plus five snap steps
+        rotate.setProgress(195 + app.editor.EditState.rotationStep * 5);
+        idleUntil(() -> matrixValues(photo)[android.graphics.Matrix.MSKEW_Y] != 0, 5000);
+        float[] turned = matrixValues(photo);
+        assertEquals(195, state.getCurrentValue());
+        assertEquals(15, Math.toDegrees(Math.atan2(turned[android.graphics.Matrix.MSKEW_Y], turned[android.graphics.Matrix.MSCALE_X])), 0.5);
+
+        android.widget.SeekBar scale = activity.findViewById(R.id.scaleSeekBar);
+        scale.setProgress(app.editor.EditState.scale100Start);
+        idleUntil(() -> false, 300);
+        float[] zoomed = matrixValues(photo);
+        assertEquals(100, state.getPendingValue());
+        assertTrue(Math.hypot(zoomed[android.graphics.Matrix.MSCALE_X], zoomed[android.graphics.Matrix.MSKEW_Y])
+                > Math.hypot(turned[android.graphics.Matrix.MSCALE_X], turned[android.graphics.Matrix.MSKEW_Y]));
+    }
+
+    /** The date on the template overlay: the text of its frame that a tap edits. */
+    private static TextView dateText(View root) {
+        PickerSettings overlay = find(root, PickerSettings.class);
+        if (overlay == null || overlay.getFrame() == null) {
+            return null;
+        }
+        for (int i = 0; i < overlay.getFrame().getChildCount(); i++) {
+            View view = overlay.getFrame().getChildAt(i);
+            if (view instanceof TextView && view.hasOnClickListeners()) {
+                return (TextView) view;
+            }
+        }
+        return null;
+    }
+
+    /** A template with a date: in edit mode a tap on the date opens the date picker (1107); the chosen date shows on the template. */
+    @Test
+    public void theChosenDateShowsOnTheTemplate() throws Exception {
+        PreviewActivity activity = fromCamera();
+        tap(((ViewGroup) activity.findViewById(R.id.thumbnailLayoutId)).findViewById(1));
+        ViewGroup templates = activity.findViewById(R.id.template_list);
+        idleUntil(() -> templates.getChildCount() > 0, 5000);
+        int dated = 0;
+        while (!hasDate((TemplateSettings.Template) app.editor.TemplateUtil.templates.get(dated))) {
+            dated++;
+        }
+        tap(templates.findViewById(dated + 1));
+        View root = activity.getWindow().getDecorView();
+        idleUntil(() -> dateText(root) != null, 10000);
+        tap(activity.findViewById(R.id.editButton));
+        idleUntil(() -> false, 300);
+
+        dateText(root).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog, 5000);
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, java.util.Calendar.DECEMBER, 24);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> false, 300);
+        java.util.Calendar chosen = java.util.Calendar.getInstance();
+        chosen.set(2024, java.util.Calendar.DECEMBER, 24);
+        assertEquals(InstaxUtil.getDateFormat(activity).format(chosen.getTime()), dateText(root).getText().toString());
+    }
+
+    private static boolean hasDate(TemplateSettings.Template template) {
+        for (int i = 0; template.elements != null && i < template.elements.length; i++) {
+            if (template.elements[i].editType == TemplateSettings.EditType.TEMPLATE_EDIT_CALENDAR) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static TextView clickableText(View view) {
         if (view instanceof TextView && view.hasOnClickListeners()) {
             return (TextView) view;
