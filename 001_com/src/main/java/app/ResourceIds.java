@@ -30,7 +30,7 @@ public final class ResourceIds {
     public static final int filmFrame = R.id.filmFrame;
     public static final int filmItem = R.id.filmItem;
     public static final int filmLayout = R.id.filmLayout;
-    public static final int firstOptionButton = R.id.firstOptionButton;
+    public static final int firstOptionButton = R.id.firstTabButton;
     public static final int footerLayout = R.id.footerLayout;
     public static final int frameLayout = R.id.frameLayout;
     public static final int leftArrowButton = R.id.leftArrowButton;
@@ -57,8 +57,8 @@ public final class ResourceIds {
     public static final int userAdjustText = R.id.userAdjustText;
     public static final int resetButton = R.id.resetButton;
     public static final int templateEditButton = R.id.templateEditButton;
-    public static final int secondOptionButton = R.id.secondOptionButton;
-    public static final int thirdOptionButton = R.id.thirdOptionButton;
+    public static final int secondOptionButton = R.id.secondTabButton;
+    public static final int thirdOptionButton = R.id.thirdTabButton;
     public static final int connectPrintButton = R.id.connectPrintButton;
     public static final int limitedCancelText = R.id.limitedCancelText;
     public static final int groupTitleLayout = R.id.groupTitleLayout;

@@ -84,7 +84,7 @@ public final class ResourceIdsE {
     public static final int editLabel = R.id.editLabel;
     public static final int editLeftButton = R.id.editLeftButton;
     public static final int editRightButton = R.id.editRightButton;
-    public static final int firstOptionLabel = R.id.firstOptionLabel;
+    public static final int firstOptionLabel = R.id.firstTabLabel;
     public static final int footerBar = R.id.footerBar;
     public static final int footerFrame = R.id.footerFrame;
     public static final int footerIcon = R.id.footerIcon;
@@ -107,7 +107,7 @@ public final class ResourceIdsE {
     public static final int printerInfoButton = R.id.printerInfoButton;
     public static final int reprintButton = R.id.reprintButton;
     public static final int resetLabel = R.id.resetLabel;
-    public static final int secondOptionLabel = R.id.secondOptionLabel;
+    public static final int secondOptionLabel = R.id.secondTabLabel;
     public static final int sp3_film_square_button = R.id.sp3_film_square_button;
     public static final int sp3_film_switch_layout = R.id.sp3_film_switch_layout;
     public static final int templateButtonList = R.id.templateButtonList;
@@ -120,7 +120,7 @@ public final class ResourceIdsE {
     public static final int templateHint = R.id.templateHint;
     public static final int templateSelectPanel = R.id.templateSelectPanel;
     public static final int template_group_indicator = R.id.template_group_indicator;
-    public static final int thirdOptionLabel = R.id.thirdOptionLabel;
+    public static final int thirdOptionLabel = R.id.thirdTabLabel;
     public static final int verticalButton = R.id.verticalButton;
     public static final int zoomFrame = R.id.zoomFrame;
     public static final int MainInstaxIcon = R.id.MainInstaxIcon;

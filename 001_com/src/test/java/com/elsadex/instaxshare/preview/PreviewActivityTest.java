@@ -374,6 +374,61 @@ public class PreviewActivityTest {
         assertTrue("Hello".equals(overlay.getTitleText()) || "Hello".equals(overlay.getCommentText()));
     }
 
+    // == split ==
+
+    /** The split tab lists the split templates; in edit mode a frame's photo button opens the album (536), whose pick shows in that frame. */
+    @Test
+    public void aSplitFrameShowsThePhotoPickedInTheAlbum() throws Exception {
+        PreviewActivity activity = fromCamera();
+        tap(activity.findViewById(R.id.secondTabButton));
+        ViewGroup templates = activity.findViewById(R.id.template_list);
+        idleUntil(() -> templates.getChildCount() > 0, 5000);
+        // the standard template and the seven split ones are listed (each button with its divider); the last has four frames
+        assertEquals(16, templates.getChildCount());
+        tap(find(templates.getChildAt(14), Component.CustomImageButton.class));
+        View root = activity.getWindow().getDecorView();
+        idleUntil(() -> find(root, Component.TemplateBunkatsuView.class) != null
+                && find(root, Component.TemplateBunkatsuView.class).getChildCount() == 4, 10000);
+        tap(activity.findViewById(R.id.editButton));
+        idleUntil(() -> false, 1000);
+        View frame = find(root, Component.TemplateBunkatsuView.class).getChildAt(3);
+        tap(frame.findViewById(R.id.photoButton));
+        org.robolectric.shadows.ShadowActivity.IntentForResult album = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(com.elsadex.instaxshare.photoalbum.PhotoAlbumActivity.class.getName(), album.intent.getComponent().getClassName());
+        assertEquals(536, album.requestCode);
+        assertEquals(3, album.intent.getIntExtra("BunkatsuTemplateIndex", -1));
+        // as the album returns a photo of the phone for a frame
+        Intent picked = new Intent().putExtra("GroupByDateGridPosition", 0)
+                .putExtra("selectedGroup", InstaxUtil.PhotoGroup.GROUP_SMART_PHONE)
+                .putExtra("BunkatsuTemplateIndex", 3)
+                .putExtra("BunkatsuImagePath", photo("picked.jpg", 0xFFFF0000).getPath());
+        shadowOf(activity).receiveResult(album.intent, android.app.Activity.RESULT_OK, picked);
+        ScalableView shown = find(frame, ScalableView.class);
+        java.util.function.IntSupplier middle = () -> {
+            Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+            return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0x808080;
+        };
+        idleUntil(() -> middle.getAsInt() == 0x800000, 10000);
+        assertEquals(0x800000, middle.getAsInt());
+    }
+
+    /** The pair tab shows the first pair template: two films, each with the photo turned upright for the film. */
+    @Test
+    public void thePairTabShowsThePhotoOnTwoFilms() throws Exception {
+        PreviewActivity activity = fromCamera();
+        tap(activity.findViewById(R.id.thirdTabButton));
+        View root = activity.getWindow().getDecorView();
+        idleUntil(() -> find(root, Component.TemplateKumiView.class) != null
+                && find(root, Component.TemplateKumiView.class).getSecondFilmImageView().getDrawable() instanceof BitmapDrawable, 10000);
+        Component.TemplateKumiView pair = find(root, Component.TemplateKumiView.class);
+        // the 300x400 shot, turned a quarter
+        for (ScalableView film : new ScalableView[]{pair.getFirstFilmImageView(), pair.getSecondFilmImageView()}) {
+            Bitmap bitmap = ((BitmapDrawable) film.getDrawable()).getBitmap();
+            assertEquals(400, bitmap.getWidth());
+            assertEquals(300, bitmap.getHeight());
+        }
+    }
+
     private static TextView clickableText(View view) {
         if (view instanceof TextView && view.hasOnClickListeners()) {
             return (TextView) view;
