@@ -309,7 +309,8 @@ public class PrinterStandIn {
 		reply[3] = (byte) reply.length;
 		System.arraycopy(frame, 4, reply, 4, 4);
 		reply[12] = (byte) code;
-		reply[15] = (byte) (films == 0 ? 15 : 0);
+		// film empty: none left in the pack once the last one is out
+		reply[15] = (byte) (films == 0 && !printing() ? 15 : 0);
 		System.arraycopy(payload, 0, reply, 16, payload.length);
 		int sum = 0;
 		for (int i = 0; i < reply.length - 4; i++) {

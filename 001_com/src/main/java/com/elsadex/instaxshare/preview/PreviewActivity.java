@@ -4256,14 +4256,14 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         InstaxUtil.logDebug(logTag, "広告画面を表示する");
 
         Intent intent = new Intent(getApplicationContext(), FilmExchangeActivity.class);
-        // Extras are added only when a bitmap or file path came from another app; dataPath is
-        // passed as it is and may be null.
-        if (extraBitmap != null || currentFilePath != null) {
+        // Extras are added only when a bitmap or file path came from another app; the image
+        // source path is passed as it is and may be null.
+        if (mImageBitmap != null || mSave_FilePath != null) {
             InstaxUtil.logDebug(logTag, "他アプリから連携起動");
             Bundle bundle = new Bundle();
-            intent.putExtra(getString(StringResources.keyDataPath), dataPath);
-            intent.putExtra(getString(StringResources.keyFilePath), currentFilePath);
-            bundle.putParcelable(getString(StringResources.keyBitmap), extraBitmap);
+            intent.putExtra(getString(StringResources.keyDataPath), m_ImgSrcPath);
+            intent.putExtra(getString(StringResources.keyFilePath), mSave_FilePath);
+            bundle.putParcelable(getString(StringResources.keyBitmap), mImageBitmap);
             intent.putExtras(bundle);
         }
         startActivity(intent);
@@ -8765,6 +8765,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                             } else {
                                 imagePath = obj.toString();
                             }
+                            // the downloaded photo is registered at the next pause
+                            filmViews.add(imagePath);
+                            hasPendingFiles = true;
                         }
                     }
                     // Decode the preview bitmap off the UI thread
@@ -11100,7 +11103,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             }
         });
 
-        this.mShareArray = new ArrayList<>();
+        this.filmViews = new ArrayList<>();
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float scale = metrics.density;

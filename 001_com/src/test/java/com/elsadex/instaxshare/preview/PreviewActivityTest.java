@@ -379,6 +379,100 @@ public class PreviewActivityTest {
         assertTrue("Hello".equals(overlay.getTitleText()) || "Hello".equals(overlay.getCommentText()));
     }
 
+    // == filmout ==
+
+    /** The error dialog on screen shows this message. */
+    private static boolean alertShows(String text) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && text.equals(shadowOf(dialog).getMessage().toString());
+    }
+
+    /** A printer with no film: connecting to print shows the film-empty error. */
+    @Test
+    public void aPrinterWithNoFilmShowsTheFilmEmptyError() throws Exception {
+        PrinterStandIn printer = startPrinter(0, 0x0200);
+        PreviewActivity activity = fromCamera();
+        connect(activity);
+        String empty = activity.getString(R.string.filmEmptyMessage);
+        idleUntil(() -> alertShows(empty), 30000);
+        printer.close();
+        assertTrue(alertShows(empty));
+    }
+
+    /** The last film printed: closing the print-end dialog opens the film-exchange screen. */
+    @Test
+    public void theLastFilmPrintedOpensTheFilmExchangeScreen() throws Exception {
+        PrinterStandIn printer = startPrinter(1, 0x0200);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        PreviewActivity activity = fromCamera();
+        connect(activity);
+        idleUntil(() -> activity.findViewById(R.id.cancelButton).getAnimation() != null, 30000);
+        tap(activity.findViewById(R.id.printButton));
+        idleUntil(() -> shownDialogWith(R.id.printEndOkButton) != null, 30000);
+        printer.close();
+        shownDialogWith(R.id.printEndOkButton).findViewById(R.id.printEndOkButton).performClick();
+        idleUntil(() -> false, 500);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.elsadex.instaxshare.FilmExchangeActivity.class.getName(), next.getComponent().getClassName());
+        // it shows the film of the printer in use
+        android.app.Activity exchange = Robolectric.buildActivity(com.elsadex.instaxshare.FilmExchangeActivity.class, next).setup().get();
+        assertNotNull(((android.widget.ImageView) exchange.findViewById(R.id.filmExchangeImage)).getDrawable());
+    }
+
+    /** A printer whose firmware is older than the app's forced-update version: connecting opens the firmware update (543). */
+    @Test
+    public void anOutdatedPrinterFirmwareOpensTheFirmwareUpdate() throws Exception {
+        PrinterStandIn printer = startPrinter(10, 0x0050);
+        PreviewActivity activity = fromCamera();
+        connect(activity);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 30000);
+        printer.close();
+        org.robolectric.shadows.ShadowActivity.IntentForResult update = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(com.elsadex.instaxshare.settingandinfo.SettingPrinterFirmversionActivity.class.getName(),
+                update.intent.getComponent().getClassName());
+        assertEquals(543, update.requestCode);
+        assertEquals(0x0050, update.intent.getIntExtra(InstaxUtil.PrinterInfoKey.KEY_CURRENT_FW_VERSION.getKey(), 0));
+        // a forced update: the screen offers neither its update nor its back button
+        android.app.Activity firmware = Robolectric.buildActivity(
+                com.elsadex.instaxshare.settingandinfo.SettingPrinterFirmversionActivity.class, update.intent).setup().get();
+        assertFalse(firmware.findViewById(R.id.fwBackButton).isEnabled());
+    }
+
+    /**
+     * The password dialog's settings button opens the password screen (103); the password changed
+     * there, the preview reads the printer again with it.
+     */
+    @Test
+    public void thePasswordScreenIsOpenedFromThePasswordDialog() throws Exception {
+        PrinterStandIn printer = startPrinter();
+        firmware.InstaxPrinter owner = new firmware.InstaxPrinter();
+        owner.initialize("127.0.0.1", printer.getPort(), -1, null);
+        owner.changePassword(-1, 1234);
+        PreviewActivity activity = fromCamera();
+        connect(activity);
+        idleUntil(() -> shownDialogWith(R.id.passwordLayout) != null, 30000);
+        shownDialogWith(R.id.passwordLayout).findViewById(R.id.passwordSettingButton).performClick();
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000);
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(com.elsadex.instaxshare.settingandinfo.SettingPasswordActivity.class.getName(),
+                settings.intent.getComponent().getClassName());
+        assertEquals(103, settings.requestCode);
+
+        com.elsadex.instaxshare.settingandinfo.SettingPasswordActivity screen =
+                Robolectric.buildActivity(com.elsadex.instaxshare.settingandinfo.SettingPasswordActivity.class, settings.intent).setup().get();
+        ((android.widget.EditText) screen.findViewById(R.id.currentPasswordEdit)).setText("1234");
+        ((android.widget.EditText) screen.findViewById(R.id.newPasswordEdit)).setText("5678");
+        ((android.widget.EditText) screen.findViewById(R.id.confirmPasswordEdit)).setText("5678");
+        tap(screen.findViewById(R.id.passwordOkButton));
+        idleUntil(screen::isFinishing, 10000);
+        assertEquals(null, activity.findViewById(R.id.cancelButton).getAnimation());
+        shadowOf(activity).receiveResult(settings.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        // back on the preview, the printer is read again with the new password: ready to print
+        idleUntil(() -> activity.findViewById(R.id.cancelButton).getAnimation() != null, 20000);
+        printer.close();
+        assertNotNull(activity.findViewById(R.id.cancelButton).getAnimation());
+    }
+
     private static TextView clickableText(View view) {
         if (view instanceof TextView && view.hasOnClickListeners()) {
             return (TextView) view;
