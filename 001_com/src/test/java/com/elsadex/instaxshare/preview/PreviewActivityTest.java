@@ -446,6 +446,34 @@ public class PreviewActivityTest {
         assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap() != photo.getOriginalBmp());
     }
 
+    /** Save keeps the chosen filter on the preview; a second edit left through the discard confirmation goes back to it. */
+    @Test
+    public void savedFilterStaysAndADiscardedOneGoesBack() throws Exception {
+        PreviewActivity activity = editing(R.id.filterTabButton);
+        app.editor.EditState state = editState(activity);
+        ScalableView photo = editedPhoto(activity);
+        activity.findViewById(app.model.FilterType.MONOTONE.getValue()).performClick();
+        idleUntil(() -> state.getQuaternaryType() == app.model.FilterType.MONOTONE, 5000);
+        activity.findViewById(R.id.saveButton).performClick();
+        idleUntil(() -> app.editor.EditState.getMode() == app.editor.EditState.EditorMode.PREVIEW_MODE, 3000);
+        int[] grey = shownRgb(photo);
+        assertEquals(app.model.FilterType.MONOTONE, state.getQuaternaryType());
+        assertTrue(grey[0] == grey[1] && grey[1] == grey[2]);
+
+        tap(activity.findViewById(R.id.editButton));
+        tap(activity.findViewById(R.id.filterTabButton));
+        idleUntil(() -> false, 300);
+        activity.findViewById(app.model.FilterType.SEPIA.getValue()).performClick();
+        idleUntil(() -> state.getQuaternaryType() == app.model.FilterType.SEPIA, 5000);
+        assertTrue(shownRgb(photo)[0] > shownRgb(photo)[2]);
+        tap(activity.findViewById(R.id.applyButton));
+        idleUntil(() -> shownDialogWith(R.id.imageEditUndoLayout) != null, 3000);
+        shownDialogWith(R.id.imageEditUndoLayout).findViewById(R.id.imageEditUndoOkButton).performClick();
+        idleUntil(() -> state.getQuaternaryType() == app.model.FilterType.MONOTONE, 3000);
+        assertEquals(app.editor.EditState.EditorMode.PREVIEW_MODE, app.editor.EditState.getMode());
+        assertTrue(java.util.Arrays.equals(grey, shownRgb(photo)));
+    }
+
     /** The enhancement engine fails (its data folder is gone): the error is shown and the filter stays the one before. */
     @Test
     public void aFailedEnhancementShowsTheErrorAndKeepsTheFilter() throws Exception {
@@ -464,7 +492,7 @@ public class PreviewActivityTest {
         assertEquals(app.model.FilterType.QUALITY_SP2.getValue(), state.getHistoryCurrent());
     }
 
-    /** The custom brightness slider at its top brightens the shown photo and is kept in the edit state. */
+    /** The custom brightness slider at its top brightens the shown photo and is kept in the edit state; reset undoes it. */
     @Test
     public void customBrightnessBrightensTheShownPhoto() throws Exception {
         PreviewActivity activity = editing(R.id.customTabButton);
@@ -478,6 +506,13 @@ public class PreviewActivityTest {
         int[] after = shownRgb(photo);
         assertEquals(app.editor.EditState.brightnessMax, state.getBrightness());
         assertTrue(after[0] > before[0] && after[1] > before[1] && after[2] > before[2]);
+
+        // the reset button, beside its label (its id is set to 300), puts the sliders and the photo back
+        tap(((View) activity.findViewById(R.id.filterResetText).getParent()).findViewById(300));
+        idleUntil(() -> java.util.Arrays.equals(before, shownRgb(photo)), 10000);
+        assertEquals(app.editor.EditState.defaultBrightness, state.getBrightness());
+        assertEquals(brightness.getMax() / 2, brightness.getProgress());
+        assertTrue(java.util.Arrays.equals(before, shownRgb(photo)));
     }
 
     private static float[] matrixValues(ScalableView view) {
