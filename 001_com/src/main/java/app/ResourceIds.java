@@ -60,7 +60,7 @@ public final class ResourceIds {
     public static final int secondOptionButton = R.id.secondTabButton;
     public static final int thirdOptionButton = R.id.thirdTabButton;
     public static final int connectPrintButton = R.id.connectPrintButton;
-    public static final int limitedCancelText = R.id.limitedCancelText;
+    public static final int limitedCancelText = R.id.stopPrintText;
     public static final int groupTitleLayout = R.id.groupTitleLayout;
     public static final int groupTitleText = R.id.groupTitleText;
     public static final int stopPrintText = R.id.stopPrintText;

@@ -10,8 +10,8 @@ public final class OverlayResources {
     private OverlayResources() {
     }
 
-    public static final int resume = R.layout.template_resume;
-    public static final int resumeSp3 = R.layout.template_resume_sp3;
+    public static final int resume = R.layout.template_overlay;
+    public static final int resumeSp3 = R.layout.template_overlay_sp3;
     public static final int rtt = R.layout.template_rtt;
     public static final int rttSp3 = R.layout.template_rtt_sp3;
 }

@@ -559,7 +559,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private ArrayList<TemplateSettings.Template> templateItems = new ArrayList<>();
 
-	private ArrayList<TemplateUtil.TemplateInfo> editInfoList = new ArrayList<>();
+	private ArrayList<TemplateUtil.TemplateInfo> editInfoList = null;
 
 	private boolean hasPendingFiles = false;
 
@@ -3746,8 +3746,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         // finish() does not stop this method. The cleanup below still runs in the same call.
         finish();
 
-        if (this.isLoaded == true) {
-            // updateArmed(true) is called only if isLoaded was set.
+        if (this.m_PreviewInit == true) {
+            // updateArmed(true) is called only if m_PreviewInit was set.
             app.updateArmed(true);
         }
 
@@ -5799,12 +5799,13 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// There is no action filter here. Each event for which onExclusiveTouchWithFlag
-				// returns true logs the cancel, sets loading and disables the done text.
+				// returns true logs the cancel, stops the run after the copy printing now (703)
+				// and disables the stop text.
 				if (InstaxUtil.onExclusiveTouchWithFlag(v, event, false)) {
 					Analytics.logEvent(getApplicationContext(),
 							"LimitedEditionPrinting",
 							"LimitedEditionPrinting_Cancel");
-					PreviewActivity.this.isLoading = true;
+					PreviewActivity.this.cancelled = true;
 					PreviewActivity.this.stopPrintText.setEnabled(false);
 				}
 				return false;
@@ -9105,6 +9106,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         firstPrint = false;
                     }
                     progressDialog.showProgress();
+                    // As in 513, printRequested makes 701 send the image.
+                    printRequested = true;
                     InstaxControl.getInstance().runMode(2);
                     lockControls();
                     break;
@@ -11488,7 +11491,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         if (!animating2) {
             releaseAndFinish();
         }
-        if (!animating2 && isLoaded) {
+        if (!animating2 && m_PreviewInit) {
             if (app.isArmed()) {
                 app.updateArmed(true);
             }

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import Component.CustomImageButton;
 import Component.PickerSettings;
 import Component.TemplateSettings;
 import app.editor.InstaxUtil;
@@ -856,6 +857,131 @@ public class PreviewActivityTest {
             }
         }
         return false;
+    }
+
+    // == cont ==
+
+    /** As the camera opens it, connected to the printer and ready to print. */
+    private PreviewActivity readyToPrint() throws Exception {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        PreviewActivity activity = fromCamera();
+        connect(activity);
+        idleUntil(() -> activity.findViewById(R.id.cancelButton).getAnimation() != null, 30000);
+        return activity;
+    }
+
+    /** Connected, the limited group's limited-edition template is chosen: its overlay counts the copies. */
+    private PickerSettings chooseLimitedEdition(PreviewActivity activity) {
+        ViewGroup groups = activity.findViewById(R.id.thumbnailLayoutId);
+        // the limited group's button (its slot 4)
+        groups.findViewById(5).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        ViewGroup templates = activity.findViewById(R.id.template_list);
+        idleUntil(() -> templates.getChildCount() > 1, 5000);
+        // the last of the group's templates, after the standard one
+        tap(find(templates.getChildAt(templates.getChildCount() - 2), CustomImageButton.class));
+        View root = activity.getWindow().getDecorView();
+        idleUntil(() -> find(root, PickerSettings.class) != null
+                && find(root, PickerSettings.class).getTemplateGroup() == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED, 5000);
+        return find(root, PickerSettings.class);
+    }
+
+    /** The print button asks how many copies; yes starts the run. */
+    private static void printCopies(PreviewActivity activity) {
+        tap(activity.findViewById(R.id.printButton));
+        idleUntil(() -> shownDialogWith(R.id.filmCountLayout) != null, 5000);
+        shownDialogWith(R.id.filmCountLayout).findViewById(R.id.printCountYesButton).performClick();
+    }
+
+    /** The films the printer holds, as the app's printer protocol reads them. */
+    private static int filmsLeft(PrinterStandIn printer) {
+        firmware.InstaxPrinter reader = new firmware.InstaxPrinter();
+        reader.initialize("127.0.0.1", printer.getPort(), -1, null);
+        firmware.PrinterStatus status = new firmware.PrinterStatus();
+        reader.getInstaxInfo(status);
+        return status.sent;
+    }
+
+    /** A limited edition prints its copies (three unless the user changes it) one after another. */
+    @Test
+    public void aLimitedEditionPrintsItsCopiesOneAfterAnother() throws Exception {
+        PrinterStandIn printer = startPrinter();
+        PreviewActivity activity = readyToPrint();
+        assertEquals(3, chooseLimitedEdition(activity).getPrintCount());
+        printCopies(activity);
+        idleUntil(() -> shownDialogWith(R.id.printEndLayout) != null, 30000);
+        assertEquals(7, filmsLeft(printer));
+        printer.close();
+    }
+
+    /** Stop, tapped while a copy prints, ends the run after that copy: the screen offers to resume it. */
+    @Test
+    public void stoppingALimitedEditionEndsTheRunAfterTheCopyPrinting() throws Exception {
+        PrinterStandIn printer = startPrinter();
+        PreviewActivity activity = readyToPrint();
+        chooseLimitedEdition(activity);
+        printCopies(activity);
+        View stop = activity.findViewById(R.id.stopPrintText);
+        idleUntil(() -> stop.getVisibility() == View.VISIBLE && stop.isEnabled(), 20000);
+        tap(stop);
+        idleUntil(() -> app.editor.EditState.getMode() == app.editor.EditState.EditorMode.RESUME_MODE, 20000);
+        assertEquals(activity.getString(R.string.resumeMessage), ((TextView) activity.findViewById(R.id.messageText)).getText().toString());
+        assertEquals(9, filmsLeft(printer));
+        printer.close();
+    }
+
+    /** Connect & print to the printer whose access point the phone joined before: it is joined again without asking. */
+    private static void rejoin(PreviewActivity activity) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        java.util.Set<ConnectivityManager.NetworkCallback> before = new java.util.HashSet<>(shadowOf(connectivity).getNetworkCallbacks());
+        tap(activity.findViewById(R.id.connectPrintButton));
+        idleUntil(() -> {
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            return !before.containsAll(shadowOf(connectivity).getNetworkCallbacks());
+        }, 20000);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            if (!before.contains(callback)) {
+                new Thread(() -> callback.onAvailable(connectivity.getAllNetworks()[0])).start();
+            }
+        }
+    }
+
+    /**
+     * The film runs out in a limited edition: the pause dialog keeps the run and returns to the main
+     * menu; its resume (message 101) opens the screen in resume mode, which prints the copies left
+     * on a new film pack and then forgets the run.
+     */
+    @Test
+    public void anInterruptedLimitedEditionIsResumedAndFinished() throws Exception {
+        PrinterStandIn printer = startPrinter(1, 0x0200);
+        PreviewActivity activity = readyToPrint();
+        chooseLimitedEdition(activity);
+        printCopies(activity);
+        idleUntil(() -> shownDialogWith(R.id.printPauseLayout) != null, 30000);
+        shownDialogWith(R.id.printPauseLayout).findViewById(R.id.printPauseOkButton).performClick();
+        idleUntil(() -> activity.isFinishing(), 5000);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        printer.close();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.SharedPreferences kept = app.getSharedPreferences(app.getString(R.string.pref_name_settings), 0);
+        assertTrue(new File(kept.getString(app.getString(R.string.pref_key_resume_file_path), "")).isFile());
+
+        PrinterStandIn refilled = startPrinter();
+        Intent resume = new Intent(app, PreviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("resume", true);
+        PreviewActivity resumed = Robolectric.buildActivity(PreviewActivity.class, resume).setup().get();
+        View root = resumed.getWindow().getDecorView();
+        idleUntil(() -> find(root, PickerSettings.class) != null, 10000);
+        assertEquals("2,3", find(root, PickerSettings.class).getCountText());
+        rejoin(resumed);
+        idleUntil(() -> resumed.findViewById(R.id.cancelButton).getAnimation() != null, 30000);
+        tap(resumed.findViewById(R.id.printButton));
+        idleUntil(() -> shownDialogWith(R.id.printEndLayout) != null, 30000);
+        assertEquals(8, filmsLeft(refilled));
+        shownDialogWith(R.id.printEndLayout).findViewById(R.id.printEndOkButton).performClick();
+        idleUntil(() -> false, 500);
+        assertFalse(kept.contains(app.getString(R.string.pref_key_resume_file_path)));
+        assertFalse(kept.contains(app.getString(R.string.prefKeyPrintCount)));
+        refilled.close();
     }
 
     private static TextView clickableText(View view) {
