@@ -9520,7 +9520,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     float displayDensity = getResources().getDisplayMetrics().density;
                     populateTemplates(displayDensity, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ALL.getValue());
                     layoutFilterButtons(displayDensity);
-                    // A print requested earlier is offered again.
+                    // A print requested earlier is cancelled: the dialog says so, and its button
+                    // (547) goes back to template 0.
                     if (printRequested) {
                         reprintDialog.show();
                     }
@@ -10960,6 +10961,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         // This string is the preference key under which the last chosen template group is stored;
         // it is read at 343 and 636 and written back in the group resets.
         lastDeviceName = getResources().getString(StringResources.pref_key_template_group);
+        // 547 forgets the saved template group under this key.
+        templatePrefKey = lastDeviceName;
 
         this.preferences = getSharedPreferences(getResources().getString(StringResources.pref_name_settings), MODE_PRIVATE);
         this.mSharedPreferences = getSharedPreferences(getResources().getString(StringResources.pref_name_share), MODE_PRIVATE);
@@ -11102,6 +11105,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 PreviewActivity.this.cancelDialog.dismiss();
             }
         });
+        // 546 shows it while a print was requested; its button (547) goes back to template 0.
+        this.reprintDialog = this.cancelDialog;
 
         this.mShareArray = new ArrayList<>();
 
