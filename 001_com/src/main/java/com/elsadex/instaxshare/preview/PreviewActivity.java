@@ -777,8 +777,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     boolean editEnabled = true;
 
-    // Integer.MIN_VALUE means no frame slot is waiting for a downloaded image; 501 resets it after
-    // use, and 1102 and 1103 check it.
+    // Integer.MIN_VALUE means no frame slot is waiting for an image; openPhotoAlbum sets it, 536
+    // (local photo) and 501 reset it after use, and 1102 and 1103 check it.
     private int downloadSlot = Integer.MIN_VALUE;
 
 
@@ -5231,7 +5231,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			intent.putExtra(this.extraKey, this.printMode);
 		}
 		// Integer.MIN_VALUE is sent when no template index has been chosen.
-		intent.putExtra("BunkatsuTemplateIndex", this.albumRequest);
+		intent.putExtra("BunkatsuTemplateIndex", this.downloadSlot);
 		intent.putExtra("hashTag", this.activeTag);
 		// The result comes back under request code 536.
 		startActivityForResult(intent, 536);
@@ -10863,14 +10863,14 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         this.selectedPosition = data.getIntExtra(this.getResources()
                                 .getString(StringResources.selectedMenuKey), InstaxUtil.ScreenId.GALLERY.value);
                         this.currentImageInfo = (InstaxUtil.PhotoGroup) data.getExtras().get("selectedGroup");
-                        this.filmSlotIndex = data.getIntExtra(this.getResources()
+                        this.photoIndex = data.getIntExtra(this.getResources()
                                 .getString(StringResources.filmSlotKey), -1);
 
                         // Share targets load their photo through the album manager, which reports
                         // back on the handler. Local images are applied at once instead.
                         if (InstaxUtil.isSnsScreen(this.selectedPosition)) {
                             PhotoAlbumManager.getInstance().loadPhotoFor(
-                                    this.getApplicationContext(), this.handler, this.currentImageInfo, this.filmSlotIndex, false);
+                                    this.getApplicationContext(), this.handler, this.currentImageInfo, this.photoIndex, false);
                             this.getSelectedTemplateView().setmIsSetDownloadImage(true);
                             this.getSelectedTemplateView().setmSelectedMenuIndex(this.selectedPosition);
                         } else {
@@ -10887,7 +10887,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                             msg.obj = imagePath;
                             this.handler.sendMessage(msg);
                             // Clears any pending album request back to the "no value" marker.
-                            this.albumRequest = Integer.MIN_VALUE;
+                            this.downloadSlot = Integer.MIN_VALUE;
                         }
                     }
                 }
@@ -11653,8 +11653,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 
     public void openPhotoAlbum(int value) {
-        // The request value is stored before the album opens.
-        albumRequest = value;
+        // The tapped frame waits for the album's pick (536, and 501 for a downloaded photo).
+        downloadSlot = value;
         openActivity(PhotoAlbumActivity.class);
     }
 

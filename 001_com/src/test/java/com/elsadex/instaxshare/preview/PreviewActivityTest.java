@@ -381,14 +381,12 @@ public class PreviewActivityTest {
 
     // == split ==
 
-    /** The split tab lists the split templates; in edit mode a frame's photo button opens the album (536), whose pick shows in that frame. */
-    @Test
-    public void aSplitFrameShowsThePhotoPickedInTheAlbum() throws Exception {
-        PreviewActivity activity = fromCamera();
+    /** The split tab lists the split templates; the last one (four frames) is chosen and, in edit mode, its fourth frame's photo button tapped. */
+    private View tapTheFourthSplitFrame(PreviewActivity activity) {
         tap(activity.findViewById(R.id.secondTabButton));
         ViewGroup templates = activity.findViewById(R.id.template_list);
         idleUntil(() -> templates.getChildCount() > 0, 5000);
-        // the standard template and the seven split ones are listed (each button with its divider); the last has four frames
+        // the standard template and the seven split ones are listed (each button with its divider)
         assertEquals(16, templates.getChildCount());
         tap(find(templates.getChildAt(14), Component.CustomImageButton.class));
         View root = activity.getWindow().getDecorView();
@@ -398,6 +396,25 @@ public class PreviewActivityTest {
         idleUntil(() -> false, 1000);
         View frame = find(root, Component.TemplateBunkatsuView.class).getChildAt(3);
         tap(frame.findViewById(R.id.photoButton));
+        return frame;
+    }
+
+    /** Waits for the frame to show a photo of the given pure colour (0x80 per channel) and checks it. */
+    private static void assertFrameShows(View frame, int color) {
+        ScalableView shown = find(frame, ScalableView.class);
+        java.util.function.IntSupplier middle = () -> {
+            Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+            return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0x808080;
+        };
+        idleUntil(() -> middle.getAsInt() == color, 10000);
+        assertEquals(color, middle.getAsInt());
+    }
+
+    /** A split frame's photo button opens the album (536); the photo picked on the phone shows in that frame. */
+    @Test
+    public void aSplitFrameShowsThePhotoPickedInTheAlbum() throws Exception {
+        PreviewActivity activity = fromCamera();
+        View frame = tapTheFourthSplitFrame(activity);
         org.robolectric.shadows.ShadowActivity.IntentForResult album = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(com.elsadex.instaxshare.photoalbum.PhotoAlbumActivity.class.getName(), album.intent.getComponent().getClassName());
         assertEquals(536, album.requestCode);
@@ -408,13 +425,38 @@ public class PreviewActivityTest {
                 .putExtra("BunkatsuTemplateIndex", 3)
                 .putExtra("BunkatsuImagePath", photo("picked.jpg", 0xFFFF0000).getPath());
         shadowOf(activity).receiveResult(album.intent, android.app.Activity.RESULT_OK, picked);
-        ScalableView shown = find(frame, ScalableView.class);
-        java.util.function.IntSupplier middle = () -> {
-            Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
-            return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0x808080;
-        };
-        idleUntil(() -> middle.getAsInt() == 0x800000, 10000);
-        assertEquals(0x800000, middle.getAsInt());
+        assertFrameShows(frame, 0x800000);
+    }
+
+    /** A photo picked from a social network's album is fetched by the album manager (501) and shows in the tapped frame. */
+    @Test
+    public void aSplitFrameShowsASocialNetworkPhoto() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        app.album.Photo photo = new app.album.Photo();
+        photo.url = "http://127.0.0.1/albums/green.jpg";
+        photo.folderName = "Trip";
+        app.album.PhotoFolder folder = new app.album.PhotoFolder();
+        folder.photos.add(photo);
+        app.album.PhotoAlbumManager album = app.album.PhotoAlbumManager.getInstance();
+        album.removeSource(InstaxUtil.PhotoGroup.GROUP_INSTAGRAM);
+        album.addGroupFor(InstaxUtil.PhotoGroup.GROUP_INSTAGRAM, folder);
+        // fetched before: the album manager takes it from its folder
+        File fetched = new File(new File(InstaxUtil.getAppFilesDir(context), context.getString(R.string.thumbnailFolder)),
+                InstaxUtil.buildFileName(InstaxUtil.PhotoGroup.GROUP_INSTAGRAM, null, photo.url));
+        fetched.getParentFile().mkdirs();
+        java.nio.file.Files.copy(photo("green.jpg", 0xFF00FF00).toPath(), fetched.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+
+        PreviewActivity activity = fromCamera();
+        View frame = tapTheFourthSplitFrame(activity);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        // as the album returns a photo of a social network for a frame
+        Intent picked = new Intent().putExtra("GroupByDateGridPosition", 0)
+                .putExtra("selectedGroup", InstaxUtil.PhotoGroup.GROUP_INSTAGRAM)
+                .putExtra(context.getString(R.string.photo_album_grid_position), InstaxUtil.ScreenId.INSTAGRAM.value)
+                .putExtra(context.getString(R.string.photo_album_hash_tag), 0)
+                .putExtra("BunkatsuTemplateIndex", 3);
+        shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK, picked);
+        assertFrameShows(frame, 0x008000);
     }
 
     /** The pair tab shows the first pair template: two films, each with the photo turned upright for the film. */
