@@ -379,6 +379,100 @@ public class PreviewActivityTest {
         assertTrue("Hello".equals(overlay.getTitleText()) || "Hello".equals(overlay.getCommentText()));
     }
 
+    // == filmout ==
+
+    /** The error dialog on screen shows this message. */
+    private static boolean alertShows(String text) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && text.equals(shadowOf(dialog).getMessage().toString());
+    }
+
+    /** A printer with no film: connecting to print shows the film-empty error. */
+    @Test
+    public void aPrinterWithNoFilmShowsTheFilmEmptyError() throws Exception {
+        PrinterStandIn printer = startPrinter(0, 0x0200);
+        PreviewActivity activity = fromCamera();
+        connect(activity);
+        String empty = activity.getString(R.string.filmEmptyMessage);
+        idleUntil(() -> alertShows(empty), 30000);
+        printer.close();
+        assertTrue(alertShows(empty));
+    }
+
+    /** The last film printed: closing the print-end dialog opens the film-exchange screen. */
+    @Test
+    public void theLastFilmPrintedOpensTheFilmExchangeScreen() throws Exception {
+        PrinterStandIn printer = startPrinter(1, 0x0200);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        PreviewActivity activity = fromCamera();
+        connect(activity);
+        idleUntil(() -> activity.findViewById(R.id.cancelButton).getAnimation() != null, 30000);
+        tap(activity.findViewById(R.id.printButton));
+        idleUntil(() -> shownDialogWith(R.id.printEndOkButton) != null, 30000);
+        printer.close();
+        shownDialogWith(R.id.printEndOkButton).findViewById(R.id.printEndOkButton).performClick();
+        idleUntil(() -> false, 500);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.elsadex.instaxshare.FilmExchangeActivity.class.getName(), next.getComponent().getClassName());
+        // it shows the film of the printer in use
+        android.app.Activity exchange = Robolectric.buildActivity(com.elsadex.instaxshare.FilmExchangeActivity.class, next).setup().get();
+        assertNotNull(((android.widget.ImageView) exchange.findViewById(R.id.filmExchangeImage)).getDrawable());
+    }
+
+    /** A printer whose firmware is older than the app's forced-update version: connecting opens the firmware update (543). */
+    @Test
+    public void anOutdatedPrinterFirmwareOpensTheFirmwareUpdate() throws Exception {
+        PrinterStandIn printer = startPrinter(10, 0x0050);
+        PreviewActivity activity = fromCamera();
+        connect(activity);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 30000);
+        printer.close();
+        org.robolectric.shadows.ShadowActivity.IntentForResult update = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(com.elsadex.instaxshare.settingandinfo.SettingPrinterFirmversionActivity.class.getName(),
+                update.intent.getComponent().getClassName());
+        assertEquals(543, update.requestCode);
+        assertEquals(0x0050, update.intent.getIntExtra(InstaxUtil.PrinterInfoKey.KEY_CURRENT_FW_VERSION.getKey(), 0));
+        // a forced update: the screen offers neither its update nor its back button
+        android.app.Activity firmware = Robolectric.buildActivity(
+                com.elsadex.instaxshare.settingandinfo.SettingPrinterFirmversionActivity.class, update.intent).setup().get();
+        assertFalse(firmware.findViewById(R.id.fwBackButton).isEnabled());
+    }
+
+    /**
+     * The password dialog's settings button opens the password screen (103); the password changed
+     * there, the preview reads the printer again with it.
+     */
+    @Test
+    public void thePasswordScreenIsOpenedFromThePasswordDialog() throws Exception {
+        PrinterStandIn printer = startPrinter();
+        firmware.InstaxPrinter owner = new firmware.InstaxPrinter();
+        owner.initialize("127.0.0.1", printer.getPort(), -1, null);
+        owner.changePassword(-1, 1234);
+        PreviewActivity activity = fromCamera();
+        connect(activity);
+        idleUntil(() -> shownDialogWith(R.id.passwordLayout) != null, 30000);
+        shownDialogWith(R.id.passwordLayout).findViewById(R.id.passwordSettingButton).performClick();
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000);
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(com.elsadex.instaxshare.settingandinfo.SettingPasswordActivity.class.getName(),
+                settings.intent.getComponent().getClassName());
+        assertEquals(103, settings.requestCode);
+
+        com.elsadex.instaxshare.settingandinfo.SettingPasswordActivity screen =
+                Robolectric.buildActivity(com.elsadex.instaxshare.settingandinfo.SettingPasswordActivity.class, settings.intent).setup().get();
+        ((android.widget.EditText) screen.findViewById(R.id.currentPasswordEdit)).setText("1234");
+        ((android.widget.EditText) screen.findViewById(R.id.newPasswordEdit)).setText("5678");
+        ((android.widget.EditText) screen.findViewById(R.id.confirmPasswordEdit)).setText("5678");
+        tap(screen.findViewById(R.id.passwordOkButton));
+        idleUntil(screen::isFinishing, 10000);
+        assertEquals(null, activity.findViewById(R.id.cancelButton).getAnimation());
+        shadowOf(activity).receiveResult(settings.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        // back on the preview, the printer is read again with the new password: ready to print
+        idleUntil(() -> activity.findViewById(R.id.cancelButton).getAnimation() != null, 20000);
+        printer.close();
+        assertNotNull(activity.findViewById(R.id.cancelButton).getAnimation());
+    }
+
     // == split ==
 
     /** The split tab lists the split templates; the last one (four frames) is chosen and, in edit mode, its fourth frame's photo button tapped. */
@@ -543,6 +637,34 @@ public class PreviewActivityTest {
         assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap() != photo.getOriginalBmp());
     }
 
+    /** Save keeps the chosen filter on the preview; a second edit left through the discard confirmation goes back to it. */
+    @Test
+    public void savedFilterStaysAndADiscardedOneGoesBack() throws Exception {
+        PreviewActivity activity = editing(R.id.filterTabButton);
+        app.editor.EditState state = editState(activity);
+        ScalableView photo = editedPhoto(activity);
+        activity.findViewById(app.model.FilterType.MONOTONE.getValue()).performClick();
+        idleUntil(() -> state.getQuaternaryType() == app.model.FilterType.MONOTONE, 5000);
+        activity.findViewById(R.id.saveButton).performClick();
+        idleUntil(() -> app.editor.EditState.getMode() == app.editor.EditState.EditorMode.PREVIEW_MODE, 3000);
+        int[] grey = shownRgb(photo);
+        assertEquals(app.model.FilterType.MONOTONE, state.getQuaternaryType());
+        assertTrue(grey[0] == grey[1] && grey[1] == grey[2]);
+
+        tap(activity.findViewById(R.id.editButton));
+        tap(activity.findViewById(R.id.filterTabButton));
+        idleUntil(() -> false, 300);
+        activity.findViewById(app.model.FilterType.SEPIA.getValue()).performClick();
+        idleUntil(() -> state.getQuaternaryType() == app.model.FilterType.SEPIA, 5000);
+        assertTrue(shownRgb(photo)[0] > shownRgb(photo)[2]);
+        tap(activity.findViewById(R.id.applyButton));
+        idleUntil(() -> shownDialogWith(R.id.imageEditUndoLayout) != null, 3000);
+        shownDialogWith(R.id.imageEditUndoLayout).findViewById(R.id.imageEditUndoOkButton).performClick();
+        idleUntil(() -> state.getQuaternaryType() == app.model.FilterType.MONOTONE, 3000);
+        assertEquals(app.editor.EditState.EditorMode.PREVIEW_MODE, app.editor.EditState.getMode());
+        assertTrue(java.util.Arrays.equals(grey, shownRgb(photo)));
+    }
+
     /** The enhancement engine fails (its data folder is gone): the error is shown and the filter stays the one before. */
     @Test
     public void aFailedEnhancementShowsTheErrorAndKeepsTheFilter() throws Exception {
@@ -561,7 +683,7 @@ public class PreviewActivityTest {
         assertEquals(app.model.FilterType.QUALITY_SP2.getValue(), state.getHistoryCurrent());
     }
 
-    /** The custom brightness slider at its top brightens the shown photo and is kept in the edit state. */
+    /** The custom brightness slider at its top brightens the shown photo and is kept in the edit state; reset undoes it. */
     @Test
     public void customBrightnessBrightensTheShownPhoto() throws Exception {
         PreviewActivity activity = editing(R.id.customTabButton);
@@ -575,6 +697,13 @@ public class PreviewActivityTest {
         int[] after = shownRgb(photo);
         assertEquals(app.editor.EditState.brightnessMax, state.getBrightness());
         assertTrue(after[0] > before[0] && after[1] > before[1] && after[2] > before[2]);
+
+        // the reset button, beside its label (its id is set to 300), puts the sliders and the photo back
+        tap(((View) activity.findViewById(R.id.filterResetText).getParent()).findViewById(300));
+        idleUntil(() -> java.util.Arrays.equals(before, shownRgb(photo)), 10000);
+        assertEquals(app.editor.EditState.defaultBrightness, state.getBrightness());
+        assertEquals(brightness.getMax() / 2, brightness.getProgress());
+        assertTrue(java.util.Arrays.equals(before, shownRgb(photo)));
     }
 
     private static float[] matrixValues(ScalableView view) {
