@@ -399,12 +399,23 @@ public class PreviewActivityTest {
         assertTrue(alertShows(empty));
     }
 
-    /** The last film printed: closing the print-end dialog opens the film-exchange screen. */
+    /**
+     * Another app hands a photo with its picture and the picture's address; the last film printed,
+     * closing the print-end dialog opens the film-exchange screen, which shows that picture.
+     */
     @Test
     public void theLastFilmPrintedOpensTheFilmExchangeScreen() throws Exception {
         PrinterStandIn printer = startPrinter(1, 0x0200);
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        PreviewActivity activity = fromCamera();
+        new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Intent linked = new Intent(app, PreviewActivity.class)
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(photo("shared.jpg")))
+                .putExtra(app.getString(R.string.key_image_bitmap), picture)
+                .putExtra(app.getString(R.string.key_img_src_path), "content://linked/picture.jpg");
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, linked).setup().get();
+        idleUntil(() -> find(activity.findViewById(R.id.filmFrame), ScalableView.class).getVisibility() == View.VISIBLE, 20000);
         connect(activity);
         idleUntil(() -> activity.findViewById(R.id.cancelButton).getAnimation() != null, 30000);
         tap(activity.findViewById(R.id.printButton));
@@ -414,9 +425,39 @@ public class PreviewActivityTest {
         idleUntil(() -> false, 500);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.elsadex.instaxshare.FilmExchangeActivity.class.getName(), next.getComponent().getClassName());
-        // it shows the film of the printer in use
+        assertEquals("content://linked/picture.jpg", next.getStringExtra(app.getString(R.string.photoUrl)));
         android.app.Activity exchange = Robolectric.buildActivity(com.elsadex.instaxshare.FilmExchangeActivity.class, next).setup().get();
-        assertNotNull(((android.widget.ImageView) exchange.findViewById(R.id.filmExchangeImage)).getDrawable());
+        idleUntil(() -> false, 200);
+        android.graphics.drawable.Drawable shown = ((android.widget.ImageView) exchange.findViewById(R.id.filmExchangeImage)).getDrawable();
+        assertEquals(40, ((BitmapDrawable) shown).getBitmap().getWidth());
+    }
+
+    /** An Instagram photo that the preview downloaded is registered when the screen pauses. */
+    @Test
+    public void aDownloadedPhotoIsRegisteredAtPause() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
+        android.app.Application application = RuntimeEnvironment.getApplication();
+        app.album.PhotoFolder folder = new app.album.PhotoFolder();
+        app.album.Photo photo = new app.album.Photo();
+        photo.url = "https://photos.example/album/p0.jpg";
+        folder.photos.add(photo);
+        // downloaded before: the preview takes the file that is there
+        File dir = new File(InstaxUtil.getAppFilesDir(application), application.getString(R.string.thumbnailFolder));
+        dir.mkdirs();
+        File downloaded = new File(dir, InstaxUtil.buildFileName(InstaxUtil.PhotoGroup.GROUP_INSTAGRAM, null, photo.url));
+        java.nio.file.Files.copy(photo("p0.jpg").toPath(), downloaded.toPath());
+        app.album.PhotoAlbumManager album = app.album.PhotoAlbumManager.getInstance();
+        album.setSource(InstaxUtil.PhotoGroup.GROUP_INSTAGRAM);
+        album.setItems(new java.util.ArrayList<>(java.util.Collections.singletonList(folder)));
+        Intent intent = new Intent(application, PreviewActivity.class)
+                .putExtra(application.getString(R.string.photo_album_grid_position), InstaxUtil.ScreenId.INSTAGRAM.value)
+                .putExtra("selectedGroup", InstaxUtil.PhotoGroup.GROUP_INSTAGRAM)
+                .putExtra(application.getString(R.string.photo_album_hash_tag), 0);
+        org.robolectric.android.controller.ActivityController<PreviewActivity> screen = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        idleUntil(() -> shownColor(screen.get()) != 0, 20000);
+        screen.pause();
+        assertTrue(application.getSharedPreferences(application.getString(R.string.registeredFilesPrefsName), 0)
+                .getAll().containsValue(downloaded.getPath()));
     }
 
     /** A printer whose firmware is older than the app's forced-update version: connecting opens the firmware update (543). */
