@@ -511,12 +511,23 @@ public class PreviewActivityTest {
         assertTrue(alertShows(empty));
     }
 
-    /** The last film printed: closing the print-end dialog opens the film-exchange screen. */
+    /**
+     * Another app hands a photo with its picture and the picture's address; the last film printed,
+     * closing the print-end dialog opens the film-exchange screen, which shows that picture.
+     */
     @Test
     public void theLastFilmPrintedOpensTheFilmExchangeScreen() throws Exception {
         PrinterStandIn printer = startPrinter(1, 0x0200);
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        PreviewActivity activity = fromCamera();
+        new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Intent linked = new Intent(app, PreviewActivity.class)
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(photo("shared.jpg")))
+                .putExtra(app.getString(R.string.key_image_bitmap), picture)
+                .putExtra(app.getString(R.string.key_img_src_path), "content://linked/picture.jpg");
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, linked).setup().get();
+        idleUntil(() -> find(activity.findViewById(R.id.filmFrame), ScalableView.class).getVisibility() == View.VISIBLE, 20000);
         connect(activity);
         idleUntil(() -> activity.findViewById(R.id.cancelButton).getAnimation() != null, 30000);
         tap(activity.findViewById(R.id.printButton));
@@ -526,9 +537,39 @@ public class PreviewActivityTest {
         idleUntil(() -> false, 500);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.elsadex.instaxshare.FilmExchangeActivity.class.getName(), next.getComponent().getClassName());
-        // it shows the film of the printer in use
+        assertEquals("content://linked/picture.jpg", next.getStringExtra(app.getString(R.string.photoUrl)));
         android.app.Activity exchange = Robolectric.buildActivity(com.elsadex.instaxshare.FilmExchangeActivity.class, next).setup().get();
-        assertNotNull(((android.widget.ImageView) exchange.findViewById(R.id.filmExchangeImage)).getDrawable());
+        idleUntil(() -> false, 200);
+        android.graphics.drawable.Drawable shown = ((android.widget.ImageView) exchange.findViewById(R.id.filmExchangeImage)).getDrawable();
+        assertEquals(40, ((BitmapDrawable) shown).getBitmap().getWidth());
+    }
+
+    /** An Instagram photo that the preview downloaded is registered when the screen pauses. */
+    @Test
+    public void aDownloadedPhotoIsRegisteredAtPause() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
+        android.app.Application application = RuntimeEnvironment.getApplication();
+        app.album.PhotoFolder folder = new app.album.PhotoFolder();
+        app.album.Photo photo = new app.album.Photo();
+        photo.url = "https://photos.example/album/p0.jpg";
+        folder.photos.add(photo);
+        // downloaded before: the preview takes the file that is there
+        File dir = new File(InstaxUtil.getAppFilesDir(application), application.getString(R.string.thumbnailFolder));
+        dir.mkdirs();
+        File downloaded = new File(dir, InstaxUtil.buildFileName(InstaxUtil.PhotoGroup.GROUP_INSTAGRAM, null, photo.url));
+        java.nio.file.Files.copy(photo("p0.jpg").toPath(), downloaded.toPath());
+        app.album.PhotoAlbumManager album = app.album.PhotoAlbumManager.getInstance();
+        album.setSource(InstaxUtil.PhotoGroup.GROUP_INSTAGRAM);
+        album.setItems(new java.util.ArrayList<>(java.util.Collections.singletonList(folder)));
+        Intent intent = new Intent(application, PreviewActivity.class)
+                .putExtra(application.getString(R.string.photo_album_grid_position), InstaxUtil.ScreenId.INSTAGRAM.value)
+                .putExtra("selectedGroup", InstaxUtil.PhotoGroup.GROUP_INSTAGRAM)
+                .putExtra(application.getString(R.string.photo_album_hash_tag), 0);
+        org.robolectric.android.controller.ActivityController<PreviewActivity> screen = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        idleUntil(() -> shownColor(screen.get()) != 0, 20000);
+        screen.pause();
+        assertTrue(application.getSharedPreferences(application.getString(R.string.registeredFilesPrefsName), 0)
+                .getAll().containsValue(downloaded.getPath()));
     }
 
     /** A printer whose firmware is older than the app's forced-update version: connecting opens the firmware update (543). */
@@ -587,14 +628,12 @@ public class PreviewActivityTest {
 
     // == split ==
 
-    /** The split tab lists the split templates; in edit mode a frame's photo button opens the album (536), whose pick shows in that frame. */
-    @Test
-    public void aSplitFrameShowsThePhotoPickedInTheAlbum() throws Exception {
-        PreviewActivity activity = fromCamera();
+    /** The split tab lists the split templates; the last one (four frames) is chosen and, in edit mode, its fourth frame's photo button tapped. */
+    private View tapTheFourthSplitFrame(PreviewActivity activity) {
         tap(activity.findViewById(R.id.secondTabButton));
         ViewGroup templates = activity.findViewById(R.id.template_list);
         idleUntil(() -> templates.getChildCount() > 0, 5000);
-        // the standard template and the seven split ones are listed (each button with its divider); the last has four frames
+        // the standard template and the seven split ones are listed (each button with its divider)
         assertEquals(16, templates.getChildCount());
         tap(find(templates.getChildAt(14), Component.CustomImageButton.class));
         View root = activity.getWindow().getDecorView();
@@ -604,6 +643,25 @@ public class PreviewActivityTest {
         idleUntil(() -> false, 1000);
         View frame = find(root, Component.TemplateBunkatsuView.class).getChildAt(3);
         tap(frame.findViewById(R.id.photoButton));
+        return frame;
+    }
+
+    /** Waits for the frame to show a photo of the given pure colour (0x80 per channel) and checks it. */
+    private static void assertFrameShows(View frame, int color) {
+        ScalableView shown = find(frame, ScalableView.class);
+        java.util.function.IntSupplier middle = () -> {
+            Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+            return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0x808080;
+        };
+        idleUntil(() -> middle.getAsInt() == color, 10000);
+        assertEquals(color, middle.getAsInt());
+    }
+
+    /** A split frame's photo button opens the album (536); the photo picked on the phone shows in that frame. */
+    @Test
+    public void aSplitFrameShowsThePhotoPickedInTheAlbum() throws Exception {
+        PreviewActivity activity = fromCamera();
+        View frame = tapTheFourthSplitFrame(activity);
         org.robolectric.shadows.ShadowActivity.IntentForResult album = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(com.elsadex.instaxshare.photoalbum.PhotoAlbumActivity.class.getName(), album.intent.getComponent().getClassName());
         assertEquals(536, album.requestCode);
@@ -614,13 +672,38 @@ public class PreviewActivityTest {
                 .putExtra("BunkatsuTemplateIndex", 3)
                 .putExtra("BunkatsuImagePath", photo("picked.jpg", 0xFFFF0000).getPath());
         shadowOf(activity).receiveResult(album.intent, android.app.Activity.RESULT_OK, picked);
-        ScalableView shown = find(frame, ScalableView.class);
-        java.util.function.IntSupplier middle = () -> {
-            Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
-            return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0x808080;
-        };
-        idleUntil(() -> middle.getAsInt() == 0x800000, 10000);
-        assertEquals(0x800000, middle.getAsInt());
+        assertFrameShows(frame, 0x800000);
+    }
+
+    /** A photo picked from a social network's album is fetched by the album manager (501) and shows in the tapped frame. */
+    @Test
+    public void aSplitFrameShowsASocialNetworkPhoto() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        app.album.Photo photo = new app.album.Photo();
+        photo.url = "http://127.0.0.1/albums/green.jpg";
+        photo.folderName = "Trip";
+        app.album.PhotoFolder folder = new app.album.PhotoFolder();
+        folder.photos.add(photo);
+        app.album.PhotoAlbumManager album = app.album.PhotoAlbumManager.getInstance();
+        album.removeSource(InstaxUtil.PhotoGroup.GROUP_INSTAGRAM);
+        album.addGroupFor(InstaxUtil.PhotoGroup.GROUP_INSTAGRAM, folder);
+        // fetched before: the album manager takes it from its folder
+        File fetched = new File(new File(InstaxUtil.getAppFilesDir(context), context.getString(R.string.thumbnailFolder)),
+                InstaxUtil.buildFileName(InstaxUtil.PhotoGroup.GROUP_INSTAGRAM, null, photo.url));
+        fetched.getParentFile().mkdirs();
+        java.nio.file.Files.copy(photo("green.jpg", 0xFF00FF00).toPath(), fetched.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+
+        PreviewActivity activity = fromCamera();
+        View frame = tapTheFourthSplitFrame(activity);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        // as the album returns a photo of a social network for a frame
+        Intent picked = new Intent().putExtra("GroupByDateGridPosition", 0)
+                .putExtra("selectedGroup", InstaxUtil.PhotoGroup.GROUP_INSTAGRAM)
+                .putExtra(context.getString(R.string.photo_album_grid_position), InstaxUtil.ScreenId.INSTAGRAM.value)
+                .putExtra(context.getString(R.string.photo_album_hash_tag), 0)
+                .putExtra("BunkatsuTemplateIndex", 3);
+        shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK, picked);
+        assertFrameShows(frame, 0x008000);
     }
 
     /** The pair tab shows the first pair template: two films, each with the photo turned upright for the film. */
