@@ -43,7 +43,8 @@ public class TrackedMatrix extends Matrix {
 
     @Override
     public boolean postRotate(float degrees, float px, float py) {
-        this.rotation += degrees;
+        // kept between -180 and 180, the range of the edit panel's rotate bar
+        this.rotation = ((this.rotation + degrees) % 360 + 540) % 360 - 180;
         return super.postRotate(degrees, px, py);
     }
 

@@ -11761,8 +11761,11 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         }
     }
 
-    // The rotate slider moved: the image turns to the panel's value.
+    // The rotate slider moved: the image turns from its start to the panel's value (its moves
+    // kept), as applyTemplateEdit does for the scale.
     private void showRotateEdit() {
+        scalableView.restoreMovedValues();
+        alignOverlayToTarget(true);
         editPanel.rotateImage(appController.getCurrentValue(), scalableView);
     }
 

@@ -679,9 +679,11 @@ public class PreviewActivityTest {
         ScalableView photo = editedPhoto(activity);
         android.widget.SeekBar rotate = activity.findViewById(R.id.rotateSeekBar);
         assertTrue(rotate.isShown());
-        // 15 degrees past straight is stored as 195, shown at 195 plus five snap steps
-        rotate.setProgress(195 + app.editor.EditState.rotationStep * 5);
+        // 10, then 15 degrees past straight (stored as 190, 195, shown at the value plus five snap steps)
+        rotate.setProgress(190 + app.editor.EditState.rotationStep * 5);
         idleUntil(() -> matrixValues(photo)[android.graphics.Matrix.MSKEW_Y] != 0, 5000);
+        rotate.setProgress(195 + app.editor.EditState.rotationStep * 5);
+        idleUntil(() -> false, 300);
         float[] turned = matrixValues(photo);
         assertEquals(195, state.getCurrentValue());
         assertEquals(15, Math.toDegrees(Math.atan2(turned[android.graphics.Matrix.MSKEW_Y], turned[android.graphics.Matrix.MSCALE_X])), 0.5);
@@ -693,6 +695,46 @@ public class PreviewActivityTest {
         assertEquals(100, state.getPendingValue());
         assertTrue(Math.hypot(zoomed[android.graphics.Matrix.MSCALE_X], zoomed[android.graphics.Matrix.MSKEW_Y])
                 > Math.hypot(turned[android.graphics.Matrix.MSCALE_X], turned[android.graphics.Matrix.MSKEW_Y]));
+    }
+
+    /** A touch on the photo with one finger per x, y pair. */
+    private static void touch(View view, int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[i * 2];
+            coords[i].y = xy[i * 2 + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** In the adjust panel one finger moves the photo, two turn and zoom it; the panel's sliders and the edit state follow. */
+    @Test
+    public void fingersMoveTurnAndZoomThePhoto() throws Exception {
+        PreviewActivity activity = editing(R.id.adjustTabButton);
+        app.editor.EditState state = editState(activity);
+        ScalableView photo = editedPhoto(activity);
+        touch(photo, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(photo, MotionEvent.ACTION_MOVE, 100, 215);
+        touch(photo, MotionEvent.ACTION_UP, 100, 215);
+        org.junit.Assert.assertArrayEquals(new float[] {0, 15}, photo.getTotalMoveMent(), 0.01f);
+
+        // the fingers' line turns from level by atan(60 / 120) = 26.6 degrees and grows 1.34 times
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(photo, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(photo, MotionEvent.ACTION_POINTER_DOWN | second, 100, 200, 200, 200);
+        touch(photo, MotionEvent.ACTION_MOVE, 90, 170, 210, 230);
+        touch(photo, MotionEvent.ACTION_POINTER_UP | second, 90, 170, 210, 230);
+        touch(photo, MotionEvent.ACTION_UP, 90, 170);
+        idleUntil(() -> false, 300);
+        float[] turned = matrixValues(photo);
+        assertEquals(26.6, Math.toDegrees(Math.atan2(turned[android.graphics.Matrix.MSKEW_Y], turned[android.graphics.Matrix.MSCALE_X])), 0.1);
+        assertEquals("26", ((TextView) activity.findViewById(R.id.rotateValueText)).getText().toString());
+        assertEquals(180 + 26, state.getCurrentValue());
+        assertEquals("134", ((TextView) activity.findViewById(R.id.scaleValueText)).getText().toString());
     }
 
     /** The date on the template overlay: the text of its frame that a tap edits. */
