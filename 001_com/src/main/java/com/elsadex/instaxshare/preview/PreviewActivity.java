@@ -777,8 +777,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     boolean editEnabled = true;
 
-    // Integer.MIN_VALUE means no frame slot is waiting for a downloaded image; 501 resets it after
-    // use, and 1102 and 1103 check it.
+    // Integer.MIN_VALUE means no frame slot is waiting for an image; openPhotoAlbum sets it, 536
+    // (local photo) and 501 reset it after use, and 1102 and 1103 check it.
     private int downloadSlot = Integer.MIN_VALUE;
 
 
@@ -5231,7 +5231,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			intent.putExtra(this.extraKey, this.printMode);
 		}
 		// Integer.MIN_VALUE is sent when no template index has been chosen.
-		intent.putExtra("BunkatsuTemplateIndex", this.albumRequest);
+		intent.putExtra("BunkatsuTemplateIndex", this.downloadSlot);
 		intent.putExtra("hashTag", this.activeTag);
 		// The result comes back under request code 536.
 		startActivityForResult(intent, 536);
@@ -9525,7 +9525,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     float displayDensity = getResources().getDisplayMetrics().density;
                     populateTemplates(displayDensity, TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ALL.getValue());
                     layoutFilterButtons(displayDensity);
-                    // A print requested earlier is offered again.
+                    // A print requested earlier is cancelled: the dialog says so, and its button
+                    // (547) goes back to template 0.
                     if (printRequested) {
                         reprintDialog.show();
                     }
@@ -10867,14 +10868,14 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         this.selectedPosition = data.getIntExtra(this.getResources()
                                 .getString(StringResources.selectedMenuKey), InstaxUtil.ScreenId.GALLERY.value);
                         this.currentImageInfo = (InstaxUtil.PhotoGroup) data.getExtras().get("selectedGroup");
-                        this.filmSlotIndex = data.getIntExtra(this.getResources()
+                        this.photoIndex = data.getIntExtra(this.getResources()
                                 .getString(StringResources.filmSlotKey), -1);
 
                         // Share targets load their photo through the album manager, which reports
                         // back on the handler. Local images are applied at once instead.
                         if (InstaxUtil.isSnsScreen(this.selectedPosition)) {
                             PhotoAlbumManager.getInstance().loadPhotoFor(
-                                    this.getApplicationContext(), this.handler, this.currentImageInfo, this.filmSlotIndex, false);
+                                    this.getApplicationContext(), this.handler, this.currentImageInfo, this.photoIndex, false);
                             this.getSelectedTemplateView().setmIsSetDownloadImage(true);
                             this.getSelectedTemplateView().setmSelectedMenuIndex(this.selectedPosition);
                         } else {
@@ -10891,7 +10892,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                             msg.obj = imagePath;
                             this.handler.sendMessage(msg);
                             // Clears any pending album request back to the "no value" marker.
-                            this.albumRequest = Integer.MIN_VALUE;
+                            this.downloadSlot = Integer.MIN_VALUE;
                         }
                     }
                 }
@@ -10965,6 +10966,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         // This string is the preference key under which the last chosen template group is stored;
         // it is read at 343 and 636 and written back in the group resets.
         lastDeviceName = getResources().getString(StringResources.pref_key_template_group);
+        // 547 forgets the saved template group under this key.
+        templatePrefKey = lastDeviceName;
 
         this.preferences = getSharedPreferences(getResources().getString(StringResources.pref_name_settings), MODE_PRIVATE);
         this.mSharedPreferences = getSharedPreferences(getResources().getString(StringResources.pref_name_share), MODE_PRIVATE);
@@ -11107,6 +11110,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 PreviewActivity.this.cancelDialog.dismiss();
             }
         });
+        // 546 shows it while a print was requested; its button (547) goes back to template 0.
+        this.reprintDialog = this.cancelDialog;
 
         this.filmViews = new ArrayList<>();
 
@@ -11653,8 +11658,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 
     public void openPhotoAlbum(int value) {
-        // The request value is stored before the album opens.
-        albumRequest = value;
+        // The tapped frame waits for the album's pick (536, and 501 for a downloaded photo).
+        downloadSlot = value;
         openActivity(PhotoAlbumActivity.class);
     }
 
