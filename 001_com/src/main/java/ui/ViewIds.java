@@ -132,7 +132,7 @@ public final class ViewIds {
     public static final int hintText = R.id.hintText;
     public static final int maskImage = R.id.maskImage;
     public static final int messageText = R.id.messageText;
-    public static final int previewArea = R.id.previewArea;
+    public static final int previewArea = R.id.previewContainer;
     public static final int previewToolbar = R.id.previewToolbar;
     public static final int preview_pager = R.id.preview_pager;
     public static final int secondTabButton = R.id.secondTabButton;

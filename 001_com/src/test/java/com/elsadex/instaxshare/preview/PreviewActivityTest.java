@@ -1109,6 +1109,26 @@ public class PreviewActivityTest {
         refilled.close();
     }
 
+    /** A pair template prints its two films one after the other; both are saved, as the first and second of the pair. */
+    @Test
+    public void aPairTemplatePrintsItsTwoFilms() throws Exception {
+        PrinterStandIn printer = startPrinter();
+        PreviewActivity activity = readyToPrint();
+        tap(activity.findViewById(R.id.thirdTabButton));
+        View root = activity.getWindow().getDecorView();
+        idleUntil(() -> find(root, Component.TemplateKumiView.class) != null
+                && find(root, Component.TemplateKumiView.class).getSecondFilmImageView().getDrawable() instanceof BitmapDrawable, 10000);
+        tap(activity.findViewById(R.id.printButton));
+        idleUntil(() -> shownDialogWith(R.id.printEndLayout) != null, 30000);
+        assertEquals(8, filmsLeft(printer));
+        printer.close();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String[] saved = new File(InstaxUtil.getAppFilesDir(app), app.getString(R.string.defaultFolderName)).list();
+        java.util.Arrays.sort(saved);
+        assertEquals(2, saved.length);
+        assertTrue(saved[0].contains("-No1-") && saved[1].contains("-No2-"));
+    }
+
     private static TextView clickableText(View view) {
         if (view instanceof TextView && view.hasOnClickListeners()) {
             return (TextView) view;
