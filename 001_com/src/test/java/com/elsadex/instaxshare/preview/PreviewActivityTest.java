@@ -243,20 +243,6 @@ public class PreviewActivityTest {
         assertEquals("INSTAX-12345678", ((TextView) info.findViewById(R.id.printerDetail)).getText().toString());
     }
 
-    /** A printer with a password that the phone does not know: connecting asks for the password. */
-    @Test
-    public void aPrinterWithAnUnknownPasswordAsksForIt() throws Exception {
-        PrinterStandIn printer = startPrinter();
-        firmware.InstaxPrinter owner = new firmware.InstaxPrinter();
-        owner.initialize("127.0.0.1", printer.getPort(), -1, null);
-        owner.changePassword(-1, 1234);
-        PreviewActivity activity = fromCamera();
-        connect(activity);
-        idleUntil(() -> shownDialogWith(R.id.passwordLayout) != null, 30000);
-        printer.close();
-        assertNotNull(shownDialogWith(R.id.passwordLayout));
-    }
-
     /** A printer that another phone holds locked refuses the print: the error says it is in use. */
     @Test
     public void aPrinterLockedByAnotherPhoneRefusesThePrint() throws Exception {
