@@ -518,6 +518,16 @@ public class PreviewActivityTest {
         idleUntil(() -> activity.findViewById(R.id.cancelButton).getAnimation() != null, 30000);
         tap(activity.findViewById(R.id.printButton));
         idleUntil(() -> shownDialogWith(R.id.printEndOkButton) != null, 30000);
+        // the dialog shows when the print ends; the user closes it once the printer has reported no film left
+        java.lang.reflect.Field status = PreviewActivity.class.getDeclaredField("printerInfo");
+        status.setAccessible(true);
+        idleUntil(() -> {
+            try {
+                return ((firmware.PrinterStatus) status.get(activity)).sent == 0;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 30000);
         printer.close();
         shownDialogWith(R.id.printEndOkButton).findViewById(R.id.printEndOkButton).performClick();
         idleUntil(() -> false, 500);
