@@ -440,6 +440,25 @@ public class PreviewActivityTest {
         assertEquals("1,3", find(activity.getWindow().getDecorView(), PickerSettings.class).getCountText());
     }
 
+    /** A share while an interrupted print is kept offers to restart it; declining forgets the kept print. */
+    @Test
+    public void aShareDecliningTheKeptPrintForgetsIt() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
+        android.app.Application context = RuntimeEnvironment.getApplication();
+        android.content.SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_name_settings), 0);
+        settings.edit().putString(context.getString(R.string.imagePathKey), photo("kept.jpg", 0xFF0000FF).getPath()).commit();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(photo("shared.jpg", 0xFF00FF00)))
+                .setClass(context, PreviewActivity.class);
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, send).setup().get();
+        android.app.Dialog restart = shownDialogWith(R.id.printRestartLayout);
+        assertNotNull(restart);
+        restart.findViewById(R.id.printRestartCancelButton).performClick();
+        idleUntil(() -> shownColor(activity) == 0xFF00FF00, 20000);
+        assertFalse(settings.contains(context.getString(R.string.imagePathKey)));
+        assertEquals(0xFF00FF00, shownColor(activity));
+    }
+
     /** A print opened from the reprint list is shown; in reprint mode it can be deleted, which closes the screen. */
     @Test
     public void aReprintIsShownAndCanBeDeleted() throws Exception {
