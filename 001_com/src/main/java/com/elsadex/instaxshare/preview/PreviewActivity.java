@@ -488,8 +488,6 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private boolean hideControls = false;
 
-	private boolean isLoaded = false;
-
 	private FrameLayout overlayLayout = null;
 
 	private PickerSettings templateView = null;
@@ -730,8 +728,6 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private String affiliateName = null;
 
-    private Bitmap extraBitmap = null;
-
     private String shareText = null;
 
     private boolean cameraRequested = false;
@@ -819,8 +815,6 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 
     private int pageHeight;
-
-    private ArrayList mShareArray;
 
 
     private ImageView mCurrentImage;
@@ -935,8 +929,6 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private String pendingText = null;
 
-    private int albumRequest = Integer.MIN_VALUE;
-
     private Bitmap sourceBitmap;
 
     private String titleText3 = null;
@@ -967,8 +959,6 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private boolean moveLocked = false;
 
-	private String dataPath = null;
-
 	private boolean animating = false;
 
 	private boolean isResumed = false;
@@ -998,8 +988,6 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     private static float scalePercent = 100.0F;
 
     private int pairGroupButtonId = 0;
-
-    private String currentFilePath = null;
 
     private int selectedButtonId = Integer.MIN_VALUE;
 
@@ -1050,8 +1038,6 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     private int leftMarginValue = 0;
 
     private float scrollOffset2 = 0.0F;
-
-	private int filmSlotIndex = -1;
 
 
 	private TextView cancelLabel;
@@ -1187,7 +1173,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     private int currentMode;
 
 
-    // Integer.MIN_VALUE marks "no value", the same as albumRequest below.
+    // Integer.MIN_VALUE marks "no value", the same as downloadSlot.
     private int pendingTemplateIndex = Integer.MIN_VALUE;
 
 
