@@ -22,7 +22,7 @@ import app.model.SntpTask;
 import localserver.NtpServer;
 
 /**
- * Issue 5, job 3 (real-time template): the failures of its place/weather and time steps reach the
+ * The real-time template's information: the failures of its place/weather and time steps reach the
  * main menu as message 113 (the success path runs in MainMenuTest).
  */
 @RunWith(RobolectricTestRunner.class)

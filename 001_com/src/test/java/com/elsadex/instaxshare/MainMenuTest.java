@@ -60,7 +60,7 @@ import app.ui.StringResources;
 import localserver.NtpServer;
 import localserver.WeatherServer;
 
-/** Issue 5, jobs 3 to 5: the menu entries, exit on back, the hidden log mode. */
+/** The main menu's entries, exit on back, the hidden log mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainMenuTest.PlaceTable.class)
 public class MainMenuTest {

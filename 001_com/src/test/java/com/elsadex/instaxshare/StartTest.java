@@ -33,7 +33,7 @@ import app.editor.InstaxUtil;
 import app.ui.ResourceIdsE;
 import app.ui.StringResources;
 
-/** Issue 5, jobs 1 and 2: the splash and the main menu as the launcher opens them. */
+/** The splash and the main menu as the launcher opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Issue 5, job 6: a pushed URL becomes a notification that opens it; the push SDK's tap screen. */
+/** Push messages: a pushed URL becomes a notification that opens it; the push SDK's tap screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
