@@ -12,8 +12,9 @@ import java.nio.charset.StandardCharsets;
  * Stand-in for the Wi-Fi photo printer (a device, which is not rebuilt): a TCP server that answers
  * the app's request frames (firmware.PrinterProtocol, command codes as in firmware.InstaxCommands)
  * from the state that what it is sent builds: password, lock, auto power-off times, the received
- * image, film count and print count going down and up as it prints, firmware blocks and update
- * results. Each connection gets its own thread; each request gets exactly one reply in one write.
+ * image and its options, film count and print count going down and up as it prints, firmware
+ * blocks and update results. Each connection gets its own thread; each request gets exactly one
+ * reply in one write.
  *
  * Start: java -cp target/classes printerstub.PrinterStandIn PORT [MODEL NAME, default SP-2] [FILMS, default 10]
  * [FIRMWARE VERSION in hex, default 0200]
@@ -40,6 +41,7 @@ public class PrinterStandIn {
 	private int lockOwner;
 	private final short[] autoSleep = { 600, 600, 600, 600 };
 	private byte[] image;
+	private String imageOptions;
 	private int received;
 	private boolean imageReady;
 	private long printStart;
@@ -74,6 +76,11 @@ public class PrinterStandIn {
 
 	public int getPort() {
 		return server.getLocalPort();
+	}
+
+	/** The options (JSON) that came with the last image, null if none came. */
+	public synchronized String getImageOptions() {
+		return imageOptions;
 	}
 
 	/** Accepts connections until close. */
@@ -214,6 +221,7 @@ public class PrinterStandIn {
 				break;
 			}
 			image = new byte[size];
+			imageOptions = frame.length > 24 ? new String(frame, 20, frame.length - 24, StandardCharsets.UTF_8) : null;
 			received = 0;
 			imageReady = false;
 			break;

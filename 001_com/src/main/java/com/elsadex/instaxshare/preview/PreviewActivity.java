@@ -9900,15 +9900,15 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         }
                         trackPrintAnalytics(enableSave, enableShare, enableEdit, enableRetry);
                         if (printMode != InstaxUtil.ScreenId.RTT.value) {
-                            // Plain images may be sent without a border. Limited, resume, pair and
-                            // RTT images are always sent with the template option.
+                            // The printer may keep a plain image for its own reprint. Limited, resume,
+                            // pair and RTT images are always sent with the no-reprint option.
                             if ((templateView == null
                                     || templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED)
                                     && EditState.getMode() != EditState.EditorMode.RESUME_MODE
                                     && (type == null || (type.getValue() & ~0xffff)
                                     != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue())) {
-                                // The no-border option is used only when the border preference is
-                                // off and the printer is not SP1; otherwise the option is null.
+                                // The no-keep option is used only when the reprint setting is off
+                                // and the printer is not SP1; otherwise the option is null.
                                 String sendOption = !preferences.getBoolean(getResources().getString(StringResources.prefKeyPrintBorder), true)
                                         && !printerInfo.message.equals(InstaxUtil.PrinterModel.PRINTER_MODEL_SP1.getModelName())
                                         ? getResources().getString(StringResources.sendOptionNoBorder)

@@ -243,6 +243,34 @@ public class PreviewActivityTest {
         assertEquals("INSTAX-12345678", ((TextView) info.findViewById(R.id.printerDetail)).getText().toString());
     }
 
+    /** The reprint switch on its settings screen, flipped and saved with OK. */
+    private static void flipReprintSwitch() {
+        com.elsadex.instaxshare.settingandinfo.SettingPrinterReprintActivity screen = Robolectric.buildActivity(
+                com.elsadex.instaxshare.settingandinfo.SettingPrinterReprintActivity.class).setup().get();
+        screen.findViewById(R.id.reprintToggle).performClick();
+        tap(screen.findViewById(R.id.reprintOkButton));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Reprint switched off, the printer is told not to keep the print; switched on again, it is not. */
+    @Test
+    public void theReprintSwitchTellsThePrinterWhetherToKeepThePrint() throws Exception {
+        PrinterStandIn printer = startPrinter();
+        PreviewActivity activity = readyToPrint();
+        flipReprintSwitch();
+        tap(activity.findViewById(R.id.printButton));
+        idleUntil(() -> shownDialogWith(R.id.printEndLayout) != null, 30000);
+        assertEquals(activity.getString(R.string.sendOptionNoBorder), printer.getImageOptions());
+        shownDialogWith(R.id.printEndLayout).findViewById(R.id.printEndOkButton).performClick();
+        flipReprintSwitch();
+        rejoin(activity);
+        idleUntil(() -> activity.findViewById(R.id.cancelButton).getAnimation() != null, 30000);
+        tap(activity.findViewById(R.id.printButton));
+        idleUntil(() -> printer.getImageOptions() == null, 30000);
+        printer.close();
+        assertEquals(null, printer.getImageOptions());
+    }
+
     /** A printer that another phone holds locked refuses the print: the error says it is in use. */
     @Test
     public void aPrinterLockedByAnotherPhoneRefusesThePrint() throws Exception {
