@@ -42,8 +42,8 @@ import javax.imageio.stream.ImageInputStream;
  * - GET /v1/albums, POST /v1/mediaItems:search (Google Photos: the albums, and one album's photos
  *   or, without an albumId, all of them; a photo's baseUrl takes a size such as =w240-h240).
  * - GET /v1/users/.., /v1/tags/search, /v1/tags/{album}/media/recent (Instagram), /2/statuses/user_timeline.json,
- *   /2/users/show.json, POST /oauth2/get_token_info (Weibo); .../revoke_access_token, .../revokeoauth2
- *   (logout: the token is dropped).
+ *   /2/users/show.json, POST /oauth2/get_token_info (Weibo); .../revoke_access_token, .../revokeoauth2,
+ *   POST /2/auth/token/revoke (Dropbox) (logout: the token is dropped).
  * Every call but the sign-in and the photo files needs a token it issued (Authorization:
  * Bearer, or auth_token=).
  * Run alone: java localserver.SnsServer folder [port].
@@ -96,9 +96,10 @@ public final class SnsServer implements Closeable {
                     : query.getOrDefault("auth_token", query.get("access_token"));
             if (token == null || !tokens.contains(token)) {
                 WeatherServer.send(exchange, 401, "{\"error_summary\":\"invalid_access_token/\",\"stat\":\"fail\",\"message\":\"Invalid auth token\",\"meta\":{\"code\":400}}");
-            } else if (path.endsWith("/revoke_access_token") || path.endsWith("/revokeoauth2")) {
+            } else if (path.endsWith("/revoke_access_token") || path.endsWith("/revokeoauth2") || path.equals("/2/auth/token/revoke")) {
                 tokens.remove(token);
-                WeatherServer.send(exchange, 200, "{\"result\":\"true\"}");
+                // Dropbox answers a call without result with the JSON null
+                WeatherServer.send(exchange, 200, path.startsWith("/2/") ? "null" : "{\"result\":\"true\"}");
             } else if (path.equals("/services/rest/")) {
                 flickr(exchange, query);
             } else if (path.equals("/v1/albums") || path.equals("/v1/mediaItems:search")) {

@@ -315,17 +315,25 @@ public class SnsAlbumTest {
     }
 
     @Test
-    public void dropboxAlbumSignsInListsThePhotosAndLogsOut() {
+    public void dropboxAlbumSignsInListsThePhotosAndLogsOut() throws Exception {
         PhotoAlbumActivity album = openAlbum();
         tap(album.findViewById(R.id.SNS_group));
         chooseMenuItem(1);     // Dropbox
         signIn(album, UserActivity.class);
-        assertNotNull(album.getSharedPreferences("dropbox-sample", 0).getString("access-token", null));
+        String token = album.getSharedPreferences("dropbox-sample", 0).getString("access-token", null);
+        assertNotNull(token);
         assertEquals(1, ((app.album.PhotoFolder) PhotoAlbumManager.getInstance().getItems().get(0)).photos.size());
 
         tap(album.findViewById(R.id.SNS_group));
         chooseMenuItem(4);     // log out ...
         chooseMenuItem(3);     // ... of Dropbox
         assertNull(album.getSharedPreferences("dropbox-sample", 0).getString("user-id", null));
+        idleUntil(() -> album.getSharedPreferences("dropbox-sample", 0).getString("access-token", null) == null);
+        assertNull(album.getSharedPreferences("dropbox-sample", 0).getString("access-token", null));
+        // the server no longer takes the old token
+        HttpURLConnection list = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/2/files/list_folder").openConnection();
+        list.setRequestMethod("POST");
+        list.setRequestProperty("Authorization", "Bearer " + token);
+        assertEquals(401, list.getResponseCode());
     }
 }
