@@ -71,8 +71,12 @@ public class ShareBGSelectActivityTest {
         Intent listIntent = new Intent(app, ReprintListActivity.class);
         listIntent.putExtra(app.getString(StringResources.print_execute_mode_key), InstaxUtil.ScreenId.SHARE.value);
         ReprintListActivity list = Robolectric.buildActivity(ReprintListActivity.class, listIntent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         GridView grid = list.findViewById(R.id.gridView);
+        // the list is filled on a background task: wait for it (at most 20 s)
+        for (long end = System.currentTimeMillis() + 20000; grid.getAdapter() == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
         grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 0);   // below the header row
         Intent cardIntent = shadowOf(list).getNextStartedActivity();
 
