@@ -2275,7 +2275,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
    */
   private void setupListeners()
   {
-    connectButton.setOnTouchListener(new View.OnTouchListener()
+    final View.OnTouchListener connectAndPrint = new View.OnTouchListener()
     {
       @Override
       public boolean onTouch(View v, MotionEvent event)
@@ -2315,13 +2315,19 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         // Returning false leaves the event to the button's own handling.
         return false;
       }
-    });
+    };
+    connectButton.setOnTouchListener(connectAndPrint);
 
     saveButton.setOnTouchListener(new View.OnTouchListener()
     {
       @Override
       public boolean onTouch(View v, MotionEvent event)
       {
+        // With no printer chosen yet, print searches for one and connects as the connect button does.
+        if (WifiControl2.getInstance().getSelectedSsid() == null)
+        {
+          return connectAndPrint.onTouch(v, event);
+        }
         if (event.getAction() == MotionEvent.ACTION_DOWN)
         {
           if (InstaxUtil.onExclusiveTouchWithFlag(v, event, false) && canPrint(MyTemplatePreviewActivity.this))
