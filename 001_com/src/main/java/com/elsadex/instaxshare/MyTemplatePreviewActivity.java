@@ -3598,6 +3598,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		editText.clearFocus();
 		actionLayout.setVisibility(0);
 		findViewById(ResourceIdsE.editControls).setVisibility(0);
+		adjustLayout.setVisibility(0);
 	}
 
 	// Shrinks to fit inside the target when the overlay is at least as large, otherwise enlarges to cover it.
