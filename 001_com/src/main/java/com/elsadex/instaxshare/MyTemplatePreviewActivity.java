@@ -4370,6 +4370,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     // This point is reached when no send is due, so the print button is swapped
                     // for the connect button animation.
                     saveButton.setVisibility(View.INVISIBLE);
+                    connectButton.setVisibility(View.VISIBLE);
                     updatePrintButtonState();
                     Animation animation = AnimationUtils.loadAnimation(this, AttrResources.spinnerAnimation);
                     this.connectButton.startAnimation(animation);
