@@ -271,12 +271,66 @@ public class MyTemplatePreviewActivityTest {
         }
     }
 
-    /** Connect and print: the phone finds the printer's access point, joins it once confirmed (Robolectric plays the Wi-Fi), then sends and prints. */
+    /** The view, once checked to be one a user can tap: shown and on the screen. */
+    private static View shown(View view) {
+        assertTrue(view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()));
+        return view;
+    }
+
+    /**
+     * Plays the phone while the screen searches for the printer's access point and joins it
+     * (Robolectric plays the Wi-Fi): reports the scan, confirms the access point if asked, joins.
+     */
+    private static void join(Context context, MyTemplatePreviewActivity screen) throws Exception {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        android.net.ConnectivityManager connectivity =
+                (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        View confirm = MyTemplatePreviewActivity.getAlertDialog(screen).findViewById(ViewIds.connectConfirmButton);
+        int requests = shadowOf(connectivity).getNetworkCallbacks().size();
+        for (int i = 0; i < 2000 && shadowOf(connectivity).getNetworkCallbacks().size() == requests; i++) {
+            if (confirm.isShown()) {
+                confirm.performClick();
+            }
+            context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID("INSTAX-00000002");
+        shadowOf(joined).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
+        shadowOf(joined).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, 2}));
+        shadowOf(wifi).setConnectionInfo(joined);
+        ArrayList<android.net.ConnectivityManager.NetworkCallback> callbacks =
+                new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks());
+        android.net.ConnectivityManager.NetworkCallback callback = callbacks.get(callbacks.size() - 1);
+        new Thread(() -> callback.onAvailable(connectivity.getAllNetworks()[0])).start();
+    }
+
+    /** Taps the print control (shown), plays the join, and answers the print-end dialog as a user does. */
+    private static void print(Context context, MyTemplatePreviewActivity screen, int control) throws Exception {
+        touch(shown(screen.findViewById(control)));
+        join(context, screen);
+        View ok = MyTemplatePreviewActivity.getAlertDialog(screen).findViewById(ViewIds.printEndOkButton);
+        for (int i = 0; i < 3000 && !ok.isShown(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        shown(ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Connect and print through the controls the screen shows: first on a screen that never
+     * connected, then after typing a text, then on the screen opened again while the phone is
+     * still on the printer's Wi-Fi. Each print is kept for reprint.
+     */
     @Test
-    public void connectAndPrintJoinsThePrinterThenPrintsAndKeepsTheImage() throws Exception {
+    public void printsFirstAfterATextEditAndOnReopeningOnThePrintersWifi() throws Exception {
         PrinterStandIn printer = new PrinterStandIn(0, "SP-3");
         try {
             Context context = serve(printer);
+            // no printer chosen yet in this run of the app
+            WifiControl2.getInstance().setSelectedSsid(null);
             shadowOf((android.app.Application) context).grantPermissions(
                     android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
             WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -293,37 +347,45 @@ public class MyTemplatePreviewActivityTest {
             }
             MyTemplatePreviewActivity screen = open();
             pickPhoto(screen);
-            touch(screen.findViewById(ResourceIdsE.connect_button));
-            InstaxControlDialog dialog = MyTemplatePreviewActivity.getAlertDialog(screen);
-            View confirm = dialog.findViewById(ViewIds.connectConfirmLayout);
-            // the phone reports its scan until the search listens
-            for (int i = 0; i < 2000 && confirm.getVisibility() != View.VISIBLE; i++) {
-                context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            dialog.findViewById(ViewIds.connectConfirmButton).performClick();
-            for (int i = 0; i < 2000 && shadowOf(connectivity).getNetworkCallbacks().isEmpty(); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            WifiInfo joined = ShadowWifiInfo.newInstance();
-            shadowOf(joined).setSSID("INSTAX-00000002");
-            shadowOf(joined).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED);
-            shadowOf(joined).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, 2}));
-            shadowOf(wifi).setConnectionInfo(joined);
-            android.net.ConnectivityManager.NetworkCallback callback =
-                    shadowOf(connectivity).getNetworkCallbacks().iterator().next();
-            new Thread(() -> callback.onAvailable(connectivity.getAllNetworks()[0])).start();
-
-            File printed = awaitPrinted(screen);
-            // printed (the image is saved only when the stand-in reports the print done) and listed for reprint
+            // before a connection the print button is the only print control shown
+            print(context, screen, ResourceIdsE.save_button);
+            File printed = new File(InstaxUtil.getAppFilesDir(screen), screen.getString(StringResources.folderNameSp3));
             assertEquals(1, printed.list().length);
             boolean listed = false;
             for (Object photo : ((app.album.PhotoFolder) InstaxUtil.getFolderPhotos(screen, true).get(0)).photos) {
                 listed |= ((app.album.Photo) photo).path.equals(printed.listFiles()[0].getPath());
             }
             assertTrue(listed);
+
+            // a name typed in the text panel (its OK, then the panel's OK), then printed
+            shown(screen.findViewById(IdResources.button_text_edit_button)).performClick();
+            shown(screen.findViewById(IdResources.my_template_preview_3_toolbar_text_edit_hint))
+                    .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            ((EditText) shown(screen.findViewById(IdResources.edit_text_input_text))).setText("Taro Yamada");
+            shown(screen.findViewById(IdResources.text_toolbar_extra_button)).performClick();
+            View panel = shown(screen.findViewById(IdResources.my_template_preview_2_edittext_frame));
+            panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, panel.getWidth() - 1, panel.getHeight() - 1, 0));
+            panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, panel.getWidth() - 1, panel.getHeight() - 1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            print(context, screen, ResourceIdsE.connect_button);
+            assertEquals(2, printed.list().length);
+
+            // back, the typed name discarded, and the screen opened again on the printer's Wi-Fi
+            screen.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            shown(MyTemplatePreviewActivity.getAlertDialog(screen).findViewById(ViewIds.imageEditUndoOkButton)).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(screen.isFinishing());
+            MyTemplatePreviewActivity again = open();
+            View connect = again.findViewById(ResourceIdsE.connect_button);
+            // the screen asks the printer for its state and offers its print control once the answer is in
+            for (int i = 0; i < 3000 && !connect.isShown(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            }
+            pickPhoto(again);
+            print(context, again, ResourceIdsE.connect_button);
+            assertEquals(3, printed.list().length);
         } finally {
             printer.close();
         }
