@@ -80,7 +80,7 @@ public class PreviewActivityTest {
     }
 
     /** Runs the screen's messages (also delayed ones) until the condition holds, at most millis. */
-    private static void idleUntil(java.util.function.BooleanSupplier done, long millis) {
+    static void idleUntil(java.util.function.BooleanSupplier done, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
@@ -92,7 +92,7 @@ public class PreviewActivityTest {
         }
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
@@ -124,7 +124,7 @@ public class PreviewActivityTest {
     }
 
     /** The dialog on screen that shows the view with this id. */
-    private static android.app.Dialog shownDialogWith(int id) {
+    static android.app.Dialog shownDialogWith(int id) {
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
             View view = dialog.findViewById(id);
             if (dialog.isShowing() && view != null && view.getVisibility() == View.VISIBLE) {
@@ -179,7 +179,7 @@ public class PreviewActivityTest {
      * Connect & print as the user starts it: the phone finds the printer's access point and, once
      * the user confirms it, joins it (Robolectric plays the phone's Wi-Fi).
      */
-    private void connect(PreviewActivity activity) throws Exception {
+    static void connect(PreviewActivity activity) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -211,7 +211,7 @@ public class PreviewActivityTest {
         new Thread(() -> callback.onAvailable(connectivity.getAllNetworks()[0])).start();
     }
 
-    private static void tap(View view) {
+    static void tap(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
     }

@@ -1,0 +1,155 @@
+package com.elsadex.instaxshare.preview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static com.elsadex.instaxshare.preview.PreviewActivityTest.connect;
+import static com.elsadex.instaxshare.preview.PreviewActivityTest.find;
+import static com.elsadex.instaxshare.preview.PreviewActivityTest.idleUntil;
+import static com.elsadex.instaxshare.preview.PreviewActivityTest.shownDialogWith;
+import static com.elsadex.instaxshare.preview.PreviewActivityTest.tap;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import Component.CustomImageButton;
+import app.editor.InstaxUtil;
+import com.elsadex.instaxshare.R;
+import com.elsadex.instaxshare.ScalableView;
+import printerstub.PrinterStandIn;
+
+/** Templates whose print the renderer draws on a branch of its own, printed from the preview as the album opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class TemplatePrintTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The printer stand-in of this model, at the address the printer settings give; the app is set to the same model. */
+    private PrinterStandIn startPrinter(InstaxUtil.PrinterModel model) throws Exception {
+        PrinterStandIn printer = new PrinterStandIn(0, model.getModelName(), 10, 0x0200);
+        Thread server = new Thread(printer::serve);
+        server.setDaemon(true);
+        server.start();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.settingsPrefsName), 0).edit()
+                .putString(app.getString(R.string.printerIpKey), "127.0.0.1")
+                .putString(app.getString(R.string.printerPortKey), String.valueOf(printer.getPort()))
+                .putString(app.getString(R.string.prefKeyPrinterModel), model.getModelName()).commit();
+        return printer;
+    }
+
+    /** As the album opens it on a photo of the phone. */
+    private PreviewActivity fromAlbum() throws Exception {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
+        File file = tmp.newFile("photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        app.album.PhotoFolder folder = new app.album.PhotoFolder();
+        app.album.Photo photo = new app.album.Photo();
+        photo.path = file.getPath();
+        folder.photos.add(photo);
+        app.album.PhotoAlbumManager album = app.album.PhotoAlbumManager.getInstance();
+        album.setSource(InstaxUtil.PhotoGroup.GROUP_SMART_PHONE);
+        album.setItems(new java.util.ArrayList<>(java.util.Collections.singletonList(folder)));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, PreviewActivity.class)
+                .putExtra(app.getString(R.string.photo_album_grid_position), InstaxUtil.ScreenId.GALLERY.value)
+                .putExtra(app.getString(R.string.photo_album_hash_tag), 0);
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        idleUntil(() -> find(activity.findViewById(R.id.filmFrame), ScalableView.class).getVisibility() == View.VISIBLE
+                && ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing), 20000);
+        return activity;
+    }
+
+    /** Connect & print, as the user starts it; once connected the print button is offered. */
+    private static void connected(PreviewActivity activity) throws Exception {
+        connect(activity);
+        idleUntil(() -> activity.findViewById(R.id.cancelButton).getAnimation() != null, 30000);
+    }
+
+    /** The template list that a group's button or a tab opens. */
+    private static ViewGroup openList(PreviewActivity activity, View button) {
+        tap(button);
+        ViewGroup templates = activity.findViewById(R.id.template_list);
+        idleUntil(() -> templates.getChildCount() > 0, 5000);
+        return templates;
+    }
+
+    /** Waits for the printed picture and its thumbnail in the folders of the printer's model, and checks there is one of each, of one name. */
+    private static void assertSaved(int folderName, int thumbnailDir) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        File folder = new File(InstaxUtil.getAppFilesDir(app), app.getString(folderName));
+        File thumbnails = new File(InstaxUtil.getAppFilesDir(app), app.getString(thumbnailDir));
+        idleUntil(() -> thumbnails.list() != null && thumbnails.list().length > 0, 30000);
+        assertEquals(1, folder.list().length);
+        assertArrayEquals(folder.list(), thumbnails.list());
+    }
+
+    // == text layer ==
+
+    /** A text template (Simple, the first text one): its title and comment are drawn on the print, which is sent and saved. */
+    @Test
+    public void aTextTemplatePrintsAndIsSaved() throws Exception {
+        PrinterStandIn printer = startPrinter(InstaxUtil.PrinterModel.PRINTER_MODEL_SP2);
+        PreviewActivity activity = fromAlbum();
+        // the Simple group's button (its slot 2); TEXT01 follows the standard template
+        tap(openList(activity, ((ViewGroup) activity.findViewById(R.id.thumbnailLayoutId)).findViewById(3)).findViewById(2));
+        connected(activity);
+        tap(activity.findViewById(R.id.printButton));
+        assertSaved(R.string.defaultFolderName, R.string.thumbnailDir);
+        printer.close();
+    }
+
+    // == limited, SP-3 picker and footer ==
+
+    /** On SP-3 the limited template's picker and footer are drawn on the print; its copies print and the first is saved. */
+    @Test
+    public void aLimitedTemplatePrintsOnSp3() throws Exception {
+        PrinterStandIn printer = startPrinter(InstaxUtil.PrinterModel.PRINTER_MODEL_SP3);
+        PreviewActivity activity = fromAlbum();
+        connected(activity);
+        // the limited group's button (its slot 4); its template follows the standard one
+        ViewGroup templates = openList(activity, ((ViewGroup) activity.findViewById(R.id.thumbnailLayoutId)).findViewById(5));
+        tap(find(templates.getChildAt(templates.getChildCount() - 2), CustomImageButton.class));
+        tap(activity.findViewById(R.id.printButton));
+        idleUntil(() -> shownDialogWith(R.id.filmCountLayout) != null, 5000);
+        shownDialogWith(R.id.filmCountLayout).findViewById(R.id.printCountYesButton).performClick();
+        assertSaved(R.string.primaryFolderName, R.string.thumbnailDirSp3);
+        printer.close();
+    }
+
+    // == split ==
+
+    /** The split tab, opened on the album's photo: the chosen split template's frames are drawn on the print, which is sent and saved. */
+    @Test
+    public void aSplitTemplatePrintsAndIsSaved() throws Exception {
+        PrinterStandIn printer = startPrinter(InstaxUtil.PrinterModel.PRINTER_MODEL_SP2);
+        PreviewActivity activity = fromAlbum();
+        // the first split template, after the standard one
+        tap(find(openList(activity, activity.findViewById(R.id.secondTabButton)).getChildAt(2), CustomImageButton.class));
+        idleUntil(() -> find(activity.getWindow().getDecorView(), Component.TemplateBunkatsuView.class) != null, 10000);
+        connected(activity);
+        tap(activity.findViewById(R.id.printButton));
+        assertSaved(R.string.defaultFolderName, R.string.thumbnailDir);
+        printer.close();
+    }
+}
