@@ -27,6 +27,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import Component.CustomImageButton;
+import Component.PickerSettings;
+import Component.TemplateSettings;
 import app.editor.InstaxUtil;
 import com.elsadex.instaxshare.R;
 import com.elsadex.instaxshare.ScalableView;
@@ -113,6 +115,25 @@ public class TemplatePrintTest {
         PreviewActivity activity = fromAlbum();
         // the Simple group's button (its slot 2); TEXT01 follows the standard template
         tap(openList(activity, ((ViewGroup) activity.findViewById(R.id.thumbnailLayoutId)).findViewById(3)).findViewById(2));
+        connected(activity);
+        tap(activity.findViewById(R.id.printButton));
+        assertSaved(R.string.defaultFolderName, R.string.thumbnailDir);
+        printer.close();
+    }
+
+    // == photo only ==
+
+    /** A photo-only template (Simple, the first one): its selection ends, freeing the screen's touches, and its bands are drawn on the print. */
+    @Test
+    public void aPhotoOnlyTemplatePrintsAndIsSaved() throws Exception {
+        PrinterStandIn printer = startPrinter(InstaxUtil.PrinterModel.PRINTER_MODEL_SP2);
+        PreviewActivity activity = fromAlbum();
+        // ONLY_PHOTO1 follows the standard template and the seven text ones
+        tap(openList(activity, ((ViewGroup) activity.findViewById(R.id.thumbnailLayoutId)).findViewById(3)).findViewById(9));
+        View root = activity.getWindow().getDecorView();
+        idleUntil(() -> find(root, PickerSettings.class).getTemplateType() == TemplateSettings.TemplateType.TEMPLATE_ONLY_PHOTO1
+                && activity.findViewById(R.id.overlayView).getVisibility() == View.GONE, 5000);
+        assertEquals(View.GONE, activity.findViewById(R.id.overlayView).getVisibility());
         connected(activity);
         tap(activity.findViewById(R.id.printButton));
         assertSaved(R.string.defaultFolderName, R.string.thumbnailDir);
