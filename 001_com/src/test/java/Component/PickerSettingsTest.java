@@ -28,11 +28,11 @@ public class PickerSettingsTest {
         overlay.setTitleText("Summer");
         ShadowActivity shadow = shadowOf(activity);
 
-        overlay.getHeader().getChildAt(0).performClick();          // preview mode: no editing
+        overlay.getFooter().getChildAt(0).performClick();          // preview mode: no editing
         assertNull(shadow.getNextStartedActivityForResult());
 
         overlay.setViewMode(PickerSettings.ViewMode.EDIT);
-        overlay.getHeader().getChildAt(0).performClick();
+        overlay.getFooter().getChildAt(0).performClick();
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         assertEquals(InputActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(529, started.requestCode);
