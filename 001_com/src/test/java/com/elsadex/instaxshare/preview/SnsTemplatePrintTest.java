@@ -1,0 +1,273 @@
+package com.elsadex.instaxshare.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import app.editor.InstaxUtil;
+import app.editor.PrinterSettings;
+import com.elsadex.instaxshare.R;
+import com.elsadex.instaxshare.photoalbum.PhotoAlbumActivity;
+import com.elsadex.instaxshare.sns.flickr.LoginActivity;
+import com.elsadex.instaxshare.sns.instagram.InstaLoginActivity;
+import com.elsadex.instaxshare.sns.weibo.WeiboLoginActivity;
+import localserver.SnsServer;
+import printerstub.PrinterStandIn;
+
+/** The social-network and real-time templates, printed from the preview as the user opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class SnsTemplatePrintTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private SnsServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        File album = tmp.newFolder("albums", "Trip");
+        try (FileOutputStream out = new FileOutputStream(new File(album, "beach.jpg"))) {
+            Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        server = new SnsServer(album.getParentFile(), 0);
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.settingsPrefsName), 0).edit()
+                .putString(app.getString(R.string.sns_server_key), "http://127.0.0.1:" + server.getPort()).commit();
+        // the filter data folder that InitActivity unpacks at start
+        new File(app.getDir("temp", 0), "data").mkdirs();
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** The dialog on screen that shows the view with this id. */
+    private static android.app.Dialog shownDialogWith(int id) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View view = dialog.findViewById(id);
+            if (dialog.isShowing() && view != null && view.getVisibility() == View.VISIBLE) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The album of the phone, as the main menu opens it. */
+    private static PhotoAlbumActivity album() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, PhotoAlbumActivity.class)
+                .putExtra(app.getString(R.string.print_execute_mode_key), InstaxUtil.ScreenId.GALLERY.value);
+        PhotoAlbumActivity album = Robolectric.buildActivity(PhotoAlbumActivity.class, intent).setup().get();
+        idleUntil(() -> ((android.widget.ListView) album.findViewById(R.id.gridThumbnail)).getAdapter() != null, 30000);
+        return album;
+    }
+
+    /** The social network's entry in the album's menu. */
+    private static void chooseMenuItem(PhotoAlbumActivity album, int position) {
+        tap(album.findViewById(R.id.SNS_group));
+        android.widget.ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.socialMenuGroup);
+        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, 0);
+    }
+
+    /**
+     * Runs the login screen the album started and hands its answer back to the album; with a sign-in
+     * page in the web view webViewId, the test plays the browser, which opens the page and hands the
+     * address it is sent back to over to the screen.
+     */
+    private static void signIn(PhotoAlbumActivity album, Class<? extends Activity> loginScreen, int webViewId) throws Exception {
+        idleUntil(() -> false, 500);
+        Intent started = shadowOf(album).getNextStartedActivity();
+        Activity login = Robolectric.buildActivity(loginScreen, started).setup().get();
+        if (webViewId != 0) {
+            WebView web = login.findViewById(webViewId);
+            idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null, 30000);
+            HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            page.setInstanceFollowRedirects(false);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+        }
+        idleUntil(login::isFinishing, 30000);
+        shadowOf(album).receiveResult(started, Activity.RESULT_OK, null);
+        idleUntil(() -> false, 500);
+    }
+
+    /** The printer stand-in of the given model, at the address the printer settings give. */
+    private static PrinterStandIn printer(String model) throws Exception {
+        PrinterStandIn printer = new PrinterStandIn(0, model);
+        Thread serving = new Thread(printer::serve);
+        serving.setDaemon(true);
+        serving.start();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.settingsPrefsName), 0).edit()
+                .putString(app.getString(R.string.printerIpKey), "127.0.0.1")
+                .putString(app.getString(R.string.printerPortKey), String.valueOf(printer.getPort()))
+                .putString(app.getString(R.string.prefKeyPrinterModel), model).commit();
+        return printer;
+    }
+
+    /** The album's photo opens the preview, which prints it on a printer of each model in turn. */
+    private static void printFromAlbum(PhotoAlbumActivity album) throws Exception {
+        for (String model : new String[]{"SP-2", "SP-3"}) {
+            PrinterStandIn printer = printer(model);
+            GridView grid = album.findViewById(R.id.albumImages);
+            grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 0);
+            idleUntil(() -> false, 500);
+            printAndLeave(shadowOf(album).getNextStartedActivity(), printer);
+        }
+    }
+
+    /**
+     * The preview, opened with the intent, shows the photo with its template; Connect & print joins
+     * the printer's access point and sends the print, which is saved with its thumbnail. Back then
+     * leaves the preview, as the phone goes back to its home network.
+     */
+    private static void printAndLeave(Intent opened, PrinterStandIn printer) throws Exception {
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, opened).setup().get();
+        idleUntil(() -> preview.findViewById(R.id.connectPrintButton).isEnabled()
+                && ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing), 30000);
+        connect(preview);
+        idleUntil(() -> preview.findViewById(R.id.cancelButton).getAnimation() != null, 30000);
+        tap(preview.findViewById(R.id.printButton));
+        Application app = RuntimeEnvironment.getApplication();
+        boolean sp3 = PrinterSettings.isPrinterModelSp3(app);
+        File folder = new File(InstaxUtil.getAppFilesDir(app), app.getString(sp3 ? R.string.imageDirSp3 : R.string.imageDir));
+        File thumbnails = new File(InstaxUtil.getAppFilesDir(app), app.getString(sp3 ? R.string.thumbnailDirSp3 : R.string.thumbnailDir));
+        idleUntil(() -> shownDialogWith(R.id.printEndLayout) != null, 30000);
+        printer.close();
+        assertEquals(1, thumbnails.list().length);
+        assertEquals(java.util.Arrays.asList(thumbnails.list()), java.util.Arrays.asList(folder.list()));
+
+        shownDialogWith(R.id.printEndLayout).findViewById(R.id.printEndOkButton).performClick();
+        idleUntil(() -> false, 1000);
+        preview.onBackPressed();
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("HomeNet");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(home);
+        idleUntil(preview::isFinishing, 30000);
+        assertTrue(preview.isFinishing());
+    }
+
+    /**
+     * Connect & print: the phone finds the printer's access point and joins it, once the user
+     * confirms it (an access point joined before is joined again without asking).
+     */
+    private static void connect(PreviewActivity activity) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ScanResult access = new ScanResult();
+        access.SSID = "INSTAX-12345678";
+        shadowOf(wifi).setScanResults(java.util.Collections.singletonList(access));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (Network network : connectivity.getAllNetworks()) {
+            shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        }
+        java.util.Set<ConnectivityManager.NetworkCallback> before = new java.util.HashSet<>(shadowOf(connectivity).getNetworkCallbacks());
+        java.util.function.BooleanSupplier joining = () -> !before.containsAll(shadowOf(connectivity).getNetworkCallbacks());
+        tap(activity.findViewById(R.id.connectPrintButton));
+        idleUntil(() -> {
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            return shownDialogWith(R.id.connectConfirmLayout) != null || joining.getAsBoolean();
+        }, 20000);
+        if (shownDialogWith(R.id.connectConfirmLayout) != null) {
+            shownDialogWith(R.id.connectConfirmLayout).findViewById(R.id.connectConfirmButton).performClick();
+            idleUntil(joining, 20000);
+        }
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID("INSTAX-12345678");
+        shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(joined).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, 2}));
+        shadowOf(wifi).setConnectionInfo(joined);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            if (!before.contains(callback)) {
+                new Thread(() -> callback.onAvailable(connectivity.getAllNetworks()[0])).start();
+            }
+        }
+    }
+
+    // == social networks: each prints on SP-2 (template in the header) and on SP-3 (in the footer) ==
+
+    @Test
+    public void instagramTemplatePrints() throws Exception {
+        PhotoAlbumActivity album = album();
+        tap(album.findViewById(R.id.instagramButton));
+        signIn(album, InstaLoginActivity.class, R.id.web_view);
+        printFromAlbum(album);
+    }
+
+    @Test
+    public void weiboTemplatePrints() throws Exception {
+        PhotoAlbumActivity album = album();
+        chooseMenuItem(album, 0);
+        signIn(album, WeiboLoginActivity.class, R.id.weiboWebView);
+        printFromAlbum(album);
+    }
+
+    /** Dropbox, Google Photos and Flickr share the cloud template. */
+    @Test
+    public void cloudTemplatePrints() throws Exception {
+        PhotoAlbumActivity album = album();
+        chooseMenuItem(album, 3);     // Flickr
+        signIn(album, LoginActivity.class, 0);
+        printFromAlbum(album);
+    }
+}
