@@ -11728,7 +11728,6 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         if (templateView != null) {
             templateView.setViewMode(PickerSettings.ViewMode.READONLY);
         }
-        alignOverlayToTarget(false);
     }
 
     // Loads the current photo again (message 501 carries its index).
