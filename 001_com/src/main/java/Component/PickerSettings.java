@@ -235,24 +235,28 @@ public class PickerSettings extends RelativeLayout {
 	}
 
 	/**
-	 * リアルタイムテンプレート：位置（住所2行）、日付、天気（気温・湿度）と天気アイコンを表示する。
-	 * LocationWeatherTask の結果が InstaxUtil に届くたび（1001〜1004）に呼ばれる。
+	 * リアルタイムテンプレート：日時（タイトル）、位置（住所2行）、気温（摂氏/華氏）、湿度と天気アイコンを表示する。
+	 * 印刷（PreviewActivity.renderPreviewBitmap）はタイトルを最初の空白で、気温を「°C」「/」「°F」で、
+	 * 湿度を「%」で区切って描く。LocationWeatherTask の結果が InstaxUtil に届くたび（1001〜1004）に呼ばれる。
 	 */
 	private void showRealtimeData() {
-		LocationWeatherTask.LocationInfo location = InstaxUtil.getCurrentPrinter();
-		if (location != null) {
-			String[] address = InstaxUtil.formatAddress(location, getResources().getConfiguration().locale);
-			setText(Ids.rtt_title_txt, address[0]);
-			setText(Ids.rtt_subtitle_txt, address[1]);
-		}
 		java.util.Date date = InstaxUtil.getClockDate();
 		if (date != null) {
-			setText(Ids.rtt_date_txt, new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.US).format(date));
+			setText(Ids.rtt_title_txt, new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm", java.util.Locale.US).format(date));
+		}
+		LocationWeatherTask.LocationInfo location = InstaxUtil.getCurrentPrinter();
+		View place = frame == null ? null : frame.findViewById(Ids.rtt_subtitle_txt);
+		if (location != null && place instanceof FontFitWithWidthTextView) {
+			((FontFitWithWidthTextView) place).setDispStrings(InstaxUtil.formatAddress(location, getResources().getConfiguration().locale));
+			place.requestLayout();
 		}
 		LocationWeatherTask.WeatherInfo weather = InstaxUtil.getCurrentDevice();
 		if (weather != null) {
 			iconIndex = java.util.Arrays.asList(WEATHER_CODES).indexOf(weather.getIcon());
-			setText(Ids.rtt_info_txt, weather.getTemperature() + weather.getUnit() + " " + weather.getHumidity() + "%");
+			// LocationWeatherTask は気温を摂氏（metric）で取得する
+			double celsius = Double.parseDouble(weather.getTemperature());
+			setText(Ids.rtt_date_txt, Math.round(celsius) + "\u00b0C/" + Math.round(InstaxUtil.convertTemperature(celsius, true)) + "\u00b0F");
+			setText(Ids.rtt_info_txt, weather.getHumidity() + "%");
 		}
 	}
 
