@@ -13,5 +13,5 @@ public final class OverlayResources {
     public static final int resume = R.layout.template_overlay;
     public static final int resumeSp3 = R.layout.template_overlay_sp3;
     public static final int rtt = R.layout.template_rtt;
-    public static final int rttSp3 = R.layout.template_rtt_sp3;
+    public static final int rttSp3 = R.layout.template_rtt_top;
 }
