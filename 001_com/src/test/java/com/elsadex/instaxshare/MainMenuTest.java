@@ -68,7 +68,7 @@ public class MainMenuTest {
     /** The phone's geocoder: the test's place names for any position. */
     @Implements(Geocoder.class)
     public static class PlaceTable {
-        static List<Address> places = new ArrayList<>();
+        public static List<Address> places = new ArrayList<>();
 
         @Implementation
         protected static boolean isPresent() {

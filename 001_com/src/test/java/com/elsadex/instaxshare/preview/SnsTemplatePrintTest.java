@@ -1,6 +1,7 @@
 package com.elsadex.instaxshare.preview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -41,15 +46,21 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
+import app.model.SntpTask;
+import Component.LocationWeatherTask;
+import com.elsadex.instaxshare.MainMenuTest;
 import com.elsadex.instaxshare.R;
 import com.elsadex.instaxshare.photoalbum.PhotoAlbumActivity;
 import com.elsadex.instaxshare.sns.flickr.LoginActivity;
 import com.elsadex.instaxshare.sns.instagram.InstaLoginActivity;
 import com.elsadex.instaxshare.sns.weibo.WeiboLoginActivity;
+import localserver.NtpServer;
 import localserver.SnsServer;
+import localserver.WeatherServer;
 import printerstub.PrinterStandIn;
 
 /** The social-network and real-time templates, printed from the preview as the user opens it. */
@@ -60,11 +71,13 @@ public class SnsTemplatePrintTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private SnsServer server;
+    private File photo;
 
     @Before
     public void setUp() throws Exception {
         File album = tmp.newFolder("albums", "Trip");
-        try (FileOutputStream out = new FileOutputStream(new File(album, "beach.jpg"))) {
+        photo = new File(album, "beach.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         server = new SnsServer(album.getParentFile(), 0);
@@ -168,16 +181,23 @@ public class SnsTemplatePrintTest {
             GridView grid = album.findViewById(R.id.albumImages);
             grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 0);
             idleUntil(() -> false, 500);
-            printAndLeave(shadowOf(album).getNextStartedActivity(), printer);
+            printAndLeave(shadowOf(album).getNextStartedActivity(), printer, 1);
         }
+    }
+
+    /** The names of the files in the folder (none while it does not exist). */
+    private static java.util.List<String> files(File folder) {
+        String[] names = folder.list();
+        return names == null ? java.util.Collections.emptyList() : java.util.Arrays.asList(names);
     }
 
     /**
      * The preview, opened with the intent, shows the photo with its template; Connect & print joins
-     * the printer's access point and sends the print, which is saved with its thumbnail. Back then
+     * the printer's access point and sends the print, which ends on the printer and is saved with
+     * its thumbnail (saved prints: 1; the real-time template's prints are not kept: 0). Back then
      * leaves the preview, as the phone goes back to its home network.
      */
-    private static void printAndLeave(Intent opened, PrinterStandIn printer) throws Exception {
+    private static void printAndLeave(Intent opened, PrinterStandIn printer, int savedPrints) throws Exception {
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, opened).setup().get();
         idleUntil(() -> preview.findViewById(R.id.connectPrintButton).isEnabled()
                 && ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing), 30000);
@@ -188,10 +208,11 @@ public class SnsTemplatePrintTest {
         boolean sp3 = PrinterSettings.isPrinterModelSp3(app);
         File folder = new File(InstaxUtil.getAppFilesDir(app), app.getString(sp3 ? R.string.imageDirSp3 : R.string.imageDir));
         File thumbnails = new File(InstaxUtil.getAppFilesDir(app), app.getString(sp3 ? R.string.thumbnailDirSp3 : R.string.thumbnailDir));
-        idleUntil(() -> shownDialogWith(R.id.printEndLayout) != null, 30000);
+        idleUntil(() -> shownDialogWith(R.id.printEndLayout) != null && files(thumbnails).size() == savedPrints, 30000);
         printer.close();
-        assertEquals(1, thumbnails.list().length);
-        assertEquals(java.util.Arrays.asList(thumbnails.list()), java.util.Arrays.asList(folder.list()));
+        assertNotNull(shownDialogWith(R.id.printEndLayout));
+        assertEquals(savedPrints, files(thumbnails).size());
+        assertEquals(files(thumbnails), files(folder));
 
         shownDialogWith(R.id.printEndLayout).findViewById(R.id.printEndOkButton).performClick();
         idleUntil(() -> false, 1000);
@@ -269,5 +290,52 @@ public class SnsTemplatePrintTest {
         chooseMenuItem(album, 3);     // Flickr
         signIn(album, LoginActivity.class, 0);
         printFromAlbum(album);
+    }
+
+    // == real-time template: SP-2 draws it in the header band, SP-3 over the upper half ==
+
+    @Test
+    @Config(shadows = MainMenuTest.PlaceTable.class)
+    public void realTimeTemplatePrints() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.util.List<Integer> answers = new java.util.ArrayList<>();
+        android.os.Handler menu = new android.os.Handler(Looper.getMainLooper(), m -> {
+            if (m.what == 115) {
+                InstaxUtil.setClockDate((java.util.Date) m.obj);
+            }
+            return answers.add(m.what);
+        });
+        try (WeatherServer weather = new WeatherServer(0); NtpServer ntp = new NtpServer(0)) {
+            app.getSharedPreferences(app.getString(R.string.settingsPrefsName), 0).edit()
+                    .putString(app.getString(R.string.weather_server_key), "http://127.0.0.1:" + weather.getPort()).commit();
+            // as the main menu starts the real-time template: the place and its weather, then the time
+            LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+            Address place = new Address(Locale.JAPAN);
+            place.setCountryCode("JP");
+            place.setAdminArea("Tokyo");
+            place.setLocality("Shinjuku");
+            MainMenuTest.PlaceTable.places = java.util.Collections.singletonList(place);
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            new LocationWeatherTask(host, menu).execute(host);
+            idleUntil(() -> false, 500);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(35.69);
+            fix.setLongitude(139.70);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(fix);
+            idleUntil(() -> answers.contains(112), 30000);
+            new SntpTask(menu, "127.0.0.1:" + ntp.getPort(), 5000).execute();
+            idleUntil(() -> answers.contains(115), 30000);
+        }
+        for (String model : new String[]{"SP-2", "SP-3"}) {
+            PrinterStandIn printer = printer(model);
+            // as the camera preview opens it after the shot
+            printAndLeave(new Intent(app, PreviewActivity.class)
+                    .putExtra(app.getString(R.string.extra_key), InstaxUtil.ScreenId.RTT.value)
+                    .putExtra("realtime", true)
+                    .putExtra("CameraDataPath", photo.getPath()), printer, 0);
+        }
     }
 }
