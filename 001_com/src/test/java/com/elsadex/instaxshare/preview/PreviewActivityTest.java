@@ -80,7 +80,7 @@ public class PreviewActivityTest {
     }
 
     /** Runs the screen's messages (also delayed ones) until the condition holds, at most millis. */
-    private static void idleUntil(java.util.function.BooleanSupplier done, long millis) {
+    static void idleUntil(java.util.function.BooleanSupplier done, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
@@ -124,7 +124,7 @@ public class PreviewActivityTest {
     }
 
     /** The dialog on screen that shows the view with this id. */
-    private static android.app.Dialog shownDialogWith(int id) {
+    static android.app.Dialog shownDialogWith(int id) {
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
             View view = dialog.findViewById(id);
             if (dialog.isShowing() && view != null && view.getVisibility() == View.VISIBLE) {
@@ -177,9 +177,10 @@ public class PreviewActivityTest {
 
     /**
      * Connect & print as the user starts it: the phone finds the printer's access point and, once
-     * the user confirms it, joins it (Robolectric plays the phone's Wi-Fi).
+     * the user confirms it (an access point joined before is joined again without asking), joins it
+     * (Robolectric plays the phone's Wi-Fi).
      */
-    private void connect(PreviewActivity activity) throws Exception {
+    static void connect(PreviewActivity activity) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -193,25 +194,32 @@ public class PreviewActivityTest {
         for (Network network : connectivity.getAllNetworks()) {
             shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
         }
+        java.util.Set<ConnectivityManager.NetworkCallback> before = new java.util.HashSet<>(shadowOf(connectivity).getNetworkCallbacks());
+        java.util.function.BooleanSupplier joining = () -> !before.containsAll(shadowOf(connectivity).getNetworkCallbacks());
 
         tap(activity.findViewById(R.id.connectPrintButton));
         // the phone reports its scan (again until the search listens)
         idleUntil(() -> {
             app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            return shownDialogWith(R.id.connectConfirmLayout) != null;
+            return shownDialogWith(R.id.connectConfirmLayout) != null || joining.getAsBoolean();
         }, 20000);
-        shownDialogWith(R.id.connectConfirmLayout).findViewById(R.id.connectConfirmButton).performClick();
-        idleUntil(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty(), 20000);
+        if (shownDialogWith(R.id.connectConfirmLayout) != null) {
+            shownDialogWith(R.id.connectConfirmLayout).findViewById(R.id.connectConfirmButton).performClick();
+            idleUntil(joining, 20000);
+        }
         WifiInfo joined = ShadowWifiInfo.newInstance();
         shadowOf(joined).setSSID("INSTAX-12345678");
         shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(joined).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, 2}));
         shadowOf(wifi).setConnectionInfo(joined);
-        ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
-        new Thread(() -> callback.onAvailable(connectivity.getAllNetworks()[0])).start();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            if (!before.contains(callback)) {
+                new Thread(() -> callback.onAvailable(connectivity.getAllNetworks()[0])).start();
+            }
+        }
     }
 
-    private static void tap(View view) {
+    static void tap(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
     }

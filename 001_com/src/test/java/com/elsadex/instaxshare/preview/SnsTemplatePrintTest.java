@@ -1,11 +1,14 @@
 package com.elsadex.instaxshare.preview;
 
+import static com.elsadex.instaxshare.preview.PreviewActivityTest.connect;
+import static com.elsadex.instaxshare.preview.PreviewActivityTest.idleUntil;
+import static com.elsadex.instaxshare.preview.PreviewActivityTest.shownDialogWith;
+import static com.elsadex.instaxshare.preview.PreviewActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -14,16 +17,9 @@ import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.wifi.ScanResult;
-import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -39,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -48,6 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
+import app.album.PhotoAlbumManager;
 import app.editor.InstaxUtil;
 import app.editor.PrinterSettings;
 import app.model.SntpTask;
@@ -87,39 +83,14 @@ public class SnsTemplatePrintTest {
         // the filter data folder that InitActivity unpacks at start
         new File(app.getDir("temp", 0), "data").mkdirs();
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // another test's social-network album may still be held in the shared process
+        PhotoAlbumManager.getInstance().reset();
+        PhotoAlbumManager.getInstance().clearGroups();
     }
 
     @After
     public void tearDown() {
         server.close();
-    }
-
-    private static void idleUntil(java.util.function.BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    /** The dialog on screen that shows the view with this id. */
-    private static android.app.Dialog shownDialogWith(int id) {
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            View view = dialog.findViewById(id);
-            if (dialog.isShowing() && view != null && view.getVisibility() == View.VISIBLE) {
-                return dialog;
-            }
-        }
-        return null;
     }
 
     /** The album of the phone, as the main menu opens it. */
@@ -222,47 +193,6 @@ public class SnsTemplatePrintTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(home);
         idleUntil(preview::isFinishing, 30000);
         assertTrue(preview.isFinishing());
-    }
-
-    /**
-     * Connect & print: the phone finds the printer's access point and joins it, once the user
-     * confirms it (an access point joined before is joined again without asking).
-     */
-    private static void connect(PreviewActivity activity) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        ScanResult access = new ScanResult();
-        access.SSID = "INSTAX-12345678";
-        shadowOf(wifi).setScanResults(java.util.Collections.singletonList(access));
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        for (Network network : connectivity.getAllNetworks()) {
-            shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
-        }
-        java.util.Set<ConnectivityManager.NetworkCallback> before = new java.util.HashSet<>(shadowOf(connectivity).getNetworkCallbacks());
-        java.util.function.BooleanSupplier joining = () -> !before.containsAll(shadowOf(connectivity).getNetworkCallbacks());
-        tap(activity.findViewById(R.id.connectPrintButton));
-        idleUntil(() -> {
-            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            return shownDialogWith(R.id.connectConfirmLayout) != null || joining.getAsBoolean();
-        }, 20000);
-        if (shownDialogWith(R.id.connectConfirmLayout) != null) {
-            shownDialogWith(R.id.connectConfirmLayout).findViewById(R.id.connectConfirmButton).performClick();
-            idleUntil(joining, 20000);
-        }
-        WifiInfo joined = ShadowWifiInfo.newInstance();
-        shadowOf(joined).setSSID("INSTAX-12345678");
-        shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(joined).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, 2}));
-        shadowOf(wifi).setConnectionInfo(joined);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            if (!before.contains(callback)) {
-                new Thread(() -> callback.onAvailable(connectivity.getAllNetworks()[0])).start();
-            }
-        }
     }
 
     // == social networks: each prints on SP-2 (template in the header) and on SP-3 (in the footer) ==
