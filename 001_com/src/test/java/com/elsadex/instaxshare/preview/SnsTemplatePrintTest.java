@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -145,15 +146,35 @@ public class SnsTemplatePrintTest {
         return printer;
     }
 
-    /** The album's photo opens the preview, which prints it on a printer of each model in turn. */
+    /**
+     * The album's photo opens the preview, which prints it on a printer of each model in turn; on
+     * the second, the user taps the standard template in the template list first and then the
+     * social network's again.
+     */
     private static void printFromAlbum(PhotoAlbumActivity album) throws Exception {
         for (String model : new String[]{"SP-2", "SP-3"}) {
             PrinterStandIn printer = printer(model);
             GridView grid = album.findViewById(R.id.albumImages);
             grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 0);
             idleUntil(() -> false, 500);
-            printAndLeave(shadowOf(album).getNextStartedActivity(), printer, 1);
+            PreviewActivity preview = open(shadowOf(album).getNextStartedActivity());
+            if (model.equals("SP-3")) {
+                // the preview opens on the list of all templates, the social network's first
+                ViewGroup templates = preview.findViewById(R.id.template_list);
+                idleUntil(() -> templates.getChildCount() > 0, 5000);
+                tap(templates.findViewById(2));
+                tap(templates.findViewById(1));
+            }
+            printAndLeave(preview, printer, 1);
         }
+    }
+
+    /** The preview opened with the intent, showing the photo with its template. */
+    private static PreviewActivity open(Intent intent) {
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        idleUntil(() -> preview.findViewById(R.id.connectPrintButton).isEnabled()
+                && ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing), 30000);
+        return preview;
     }
 
     /** The names of the files in the folder (none while it does not exist). */
@@ -163,15 +184,11 @@ public class SnsTemplatePrintTest {
     }
 
     /**
-     * The preview, opened with the intent, shows the photo with its template; Connect & print joins
-     * the printer's access point and sends the print, which ends on the printer and is saved with
-     * its thumbnail (saved prints: 1; the real-time template's prints are not kept: 0). Back then
-     * leaves the preview, as the phone goes back to its home network.
+     * Connect & print joins the printer's access point and sends the print, which ends on the
+     * printer and is saved with its thumbnail (saved prints: 1; the real-time template's prints are
+     * not kept: 0). Back then leaves the preview, as the phone goes back to its home network.
      */
-    private static void printAndLeave(Intent opened, PrinterStandIn printer, int savedPrints) throws Exception {
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, opened).setup().get();
-        idleUntil(() -> preview.findViewById(R.id.connectPrintButton).isEnabled()
-                && ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing), 30000);
+    private static void printAndLeave(PreviewActivity preview, PrinterStandIn printer, int savedPrints) throws Exception {
         connect(preview);
         idleUntil(() -> preview.findViewById(R.id.cancelButton).getAnimation() != null, 30000);
         tap(preview.findViewById(R.id.printButton));
@@ -262,10 +279,10 @@ public class SnsTemplatePrintTest {
         for (String model : new String[]{"SP-2", "SP-3"}) {
             PrinterStandIn printer = printer(model);
             // as the camera preview opens it after the shot
-            printAndLeave(new Intent(app, PreviewActivity.class)
+            printAndLeave(open(new Intent(app, PreviewActivity.class)
                     .putExtra(app.getString(R.string.extra_key), InstaxUtil.ScreenId.RTT.value)
                     .putExtra("realtime", true)
-                    .putExtra("CameraDataPath", photo.getPath()), printer, 0);
+                    .putExtra("CameraDataPath", photo.getPath())), printer, 0);
         }
     }
 }
