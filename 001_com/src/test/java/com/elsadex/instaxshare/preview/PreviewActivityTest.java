@@ -177,7 +177,8 @@ public class PreviewActivityTest {
 
     /**
      * Connect & print as the user starts it: the phone finds the printer's access point and, once
-     * the user confirms it, joins it (Robolectric plays the phone's Wi-Fi).
+     * the user confirms it (an access point joined before is joined again without asking), joins it
+     * (Robolectric plays the phone's Wi-Fi).
      */
     static void connect(PreviewActivity activity) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -193,22 +194,29 @@ public class PreviewActivityTest {
         for (Network network : connectivity.getAllNetworks()) {
             shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
         }
+        java.util.Set<ConnectivityManager.NetworkCallback> before = new java.util.HashSet<>(shadowOf(connectivity).getNetworkCallbacks());
+        java.util.function.BooleanSupplier joining = () -> !before.containsAll(shadowOf(connectivity).getNetworkCallbacks());
 
         tap(activity.findViewById(R.id.connectPrintButton));
         // the phone reports its scan (again until the search listens)
         idleUntil(() -> {
             app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            return shownDialogWith(R.id.connectConfirmLayout) != null;
+            return shownDialogWith(R.id.connectConfirmLayout) != null || joining.getAsBoolean();
         }, 20000);
-        shownDialogWith(R.id.connectConfirmLayout).findViewById(R.id.connectConfirmButton).performClick();
-        idleUntil(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty(), 20000);
+        if (shownDialogWith(R.id.connectConfirmLayout) != null) {
+            shownDialogWith(R.id.connectConfirmLayout).findViewById(R.id.connectConfirmButton).performClick();
+            idleUntil(joining, 20000);
+        }
         WifiInfo joined = ShadowWifiInfo.newInstance();
         shadowOf(joined).setSSID("INSTAX-12345678");
         shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(joined).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, 2}));
         shadowOf(wifi).setConnectionInfo(joined);
-        ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
-        new Thread(() -> callback.onAvailable(connectivity.getAllNetworks()[0])).start();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            if (!before.contains(callback)) {
+                new Thread(() -> callback.onAvailable(connectivity.getAllNetworks()[0])).start();
+            }
+        }
     }
 
     static void tap(View view) {
