@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,6 +64,31 @@ public class PreviewActivityTest {
         java.lang.reflect.Field folders = app.editor.TemplateUtil.class.getDeclaredField("folderTemplates");
         folders.setAccessible(true);
         folders.set(null, null);
+    }
+
+    /**
+     * The previews the tests opened. When a test ends each is destroyed, as Android destroys a screen
+     * left with back, so that no later test lays out an earlier preview's pager over the shared album.
+     */
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<PreviewActivity>> opened = new java.util.ArrayList<>();
+
+    /** The preview, started with the intent as Android starts it. */
+    static PreviewActivity launch(Intent intent) {
+        org.robolectric.android.controller.ActivityController<PreviewActivity> screen = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        opened.add(screen);
+        return screen.get();
+    }
+
+    @After
+    public void destroyPreviews() {
+        destroyLaunched();
+    }
+
+    static void destroyLaunched() {
+        for (org.robolectric.android.controller.ActivityController<PreviewActivity> screen : opened) {
+            screen.destroy();
+        }
+        opened.clear();
     }
 
     private File photo(String name) throws Exception {
@@ -141,7 +167,7 @@ public class PreviewActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class);
         intent.putExtra(RuntimeEnvironment.getApplication().getString(R.string.key_screen_mode), InstaxUtil.ScreenId.CAMERA.value);
         intent.putExtra("CameraDataPath", photo("shot.jpg").getPath());
-        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        PreviewActivity activity = launch(intent);
         idleUntil(() -> find(activity.findViewById(R.id.filmFrame), ScalableView.class).getVisibility() == View.VISIBLE, 20000);
         return activity;
     }
@@ -405,7 +431,7 @@ public class PreviewActivityTest {
         Intent intent = new Intent(app, PreviewActivity.class)
                 .putExtra(app.getString(R.string.photo_album_grid_position), InstaxUtil.ScreenId.GALLERY.value)
                 .putExtra(app.getString(R.string.photo_album_hash_tag), tapped);
-        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        PreviewActivity activity = launch(intent);
         // the photo is shown and its automatic filter has been applied
         idleUntil(() -> shownColor(activity) == colors[tapped]
                 && ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing), 20000);
@@ -452,7 +478,7 @@ public class PreviewActivityTest {
                 .putExtra(app.getString(R.string.key_image_bitmap), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         android.content.pm.ResolveInfo taker = app.getPackageManager().resolveActivity(send, 0);
         assertEquals(PreviewActivity.class.getName(), taker.activityInfo.name);
-        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, send.setClassName(app, taker.activityInfo.name)).setup().get();
+        PreviewActivity activity = launch(send.setClassName(app, taker.activityInfo.name));
         idleUntil(() -> shownColor(activity) == 0xFF00FF00, 20000);
         assertEquals(0xFF00FF00, shownColor(activity));
     }
@@ -468,7 +494,7 @@ public class PreviewActivityTest {
                 .putInt(context.getString(R.string.nowPrintCountKey), 1)
                 .putInt(context.getString(R.string.printCountKey), 3).commit();
         Intent intent = new Intent(context, PreviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("resume", true);
-        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        PreviewActivity activity = launch(intent);
         idleUntil(() -> shownColor(activity) == 0xFF0000FF, 20000);
         assertEquals(0xFF0000FF, shownColor(activity));
         assertEquals(app.editor.EditState.EditorMode.RESUME_MODE, app.editor.EditState.getMode());
@@ -486,7 +512,7 @@ public class PreviewActivityTest {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(photo("shared.jpg", 0xFF00FF00)))
                 .setClass(context, PreviewActivity.class);
-        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, send).setup().get();
+        PreviewActivity activity = launch(send);
         android.app.Dialog restart = shownDialogWith(R.id.printRestartLayout);
         assertNotNull(restart);
         restart.findViewById(R.id.printRestartCancelButton).performClick();
@@ -519,7 +545,7 @@ public class PreviewActivityTest {
         grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 0);
         org.robolectric.shadows.ShadowActivity.IntentForResult open = shadowOf(reprints).getNextStartedActivityForResult();
         assertEquals(999, open.requestCode);
-        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, open.intent).setup().get();
+        PreviewActivity activity = launch(open.intent);
         idleUntil(() -> shownColor(activity) == 0xFFFF00FF, 20000);
         assertEquals(0xFFFF00FF, shownColor(activity));
 
@@ -567,7 +593,7 @@ public class PreviewActivityTest {
                 .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(photo("shared.jpg")))
                 .putExtra(app.getString(R.string.key_image_bitmap), picture)
                 .putExtra(app.getString(R.string.key_img_src_path), "content://linked/picture.jpg");
-        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, linked).setup().get();
+        PreviewActivity activity = launch(linked);
         idleUntil(() -> find(activity.findViewById(R.id.filmFrame), ScalableView.class).getVisibility() == View.VISIBLE, 20000);
         connect(activity);
         idleUntil(() -> activity.findViewById(R.id.cancelButton).getAnimation() != null, 30000);
@@ -617,6 +643,7 @@ public class PreviewActivityTest {
                 .putExtra("selectedGroup", InstaxUtil.PhotoGroup.GROUP_INSTAGRAM)
                 .putExtra(application.getString(R.string.photo_album_hash_tag), 0);
         org.robolectric.android.controller.ActivityController<PreviewActivity> screen = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        opened.add(screen);
         idleUntil(() -> shownColor(screen.get()) != 0, 20000);
         screen.pause();
         assertTrue(application.getSharedPreferences(application.getString(R.string.registeredFilesPrefsName), 0)
@@ -1144,7 +1171,7 @@ public class PreviewActivityTest {
 
         PrinterStandIn refilled = startPrinter();
         Intent resume = new Intent(app, PreviewActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("resume", true);
-        PreviewActivity resumed = Robolectric.buildActivity(PreviewActivity.class, resume).setup().get();
+        PreviewActivity resumed = launch(resume);
         View root = resumed.getWindow().getDecorView();
         idleUntil(() -> find(root, PickerSettings.class) != null, 10000);
         assertEquals("2,3", find(root, PickerSettings.class).getCountText());

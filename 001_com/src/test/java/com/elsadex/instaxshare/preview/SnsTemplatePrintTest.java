@@ -1,7 +1,9 @@
 package com.elsadex.instaxshare.preview;
 
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.connect;
+import static com.elsadex.instaxshare.preview.PreviewActivityTest.destroyLaunched;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.idleUntil;
+import static com.elsadex.instaxshare.preview.PreviewActivityTest.launch;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.shownDialogWith;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -91,6 +93,7 @@ public class SnsTemplatePrintTest {
 
     @After
     public void tearDown() {
+        destroyLaunched();
         server.close();
     }
 
@@ -171,7 +174,7 @@ public class SnsTemplatePrintTest {
 
     /** The preview opened with the intent, showing the photo with its template. */
     private static PreviewActivity open(Intent intent) {
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        PreviewActivity preview = launch(intent);
         idleUntil(() -> preview.findViewById(R.id.connectPrintButton).isEnabled()
                 && ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing), 30000);
         return preview;

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.connect;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.find;
+import static com.elsadex.instaxshare.preview.PreviewActivityTest.destroyLaunched;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.idleUntil;
+import static com.elsadex.instaxshare.preview.PreviewActivityTest.launch;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.shownDialogWith;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.tap;
 
@@ -13,6 +15,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,6 +43,11 @@ public class TemplatePrintTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void destroyPreviews() {
+        destroyLaunched();
+    }
 
     /** The printer stand-in of this model, at the address the printer settings give; the app is set to the same model. */
     private PrinterStandIn startPrinter(InstaxUtil.PrinterModel model) throws Exception {
@@ -76,7 +84,7 @@ public class TemplatePrintTest {
         Intent intent = new Intent(app, PreviewActivity.class)
                 .putExtra(app.getString(R.string.photo_album_grid_position), InstaxUtil.ScreenId.GALLERY.value)
                 .putExtra(app.getString(R.string.photo_album_hash_tag), 0);
-        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        PreviewActivity activity = launch(intent);
         idleUntil(() -> find(activity.findViewById(R.id.filmFrame), ScalableView.class).getVisibility() == View.VISIBLE
                 && ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing), 20000);
         return activity;
