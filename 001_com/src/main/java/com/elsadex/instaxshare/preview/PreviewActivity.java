@@ -9107,6 +9107,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     progressDialog.showProgress();
                     // Same setup as 511, but the connection goes through the Wi-Fi scan in 600
                     // first.
+                    printRequested = true;
                     Message wifiMessage = Message.obtain();
                     wifiMessage.what = 600;
                     handler.sendMessage(wifiMessage);
