@@ -198,6 +198,10 @@ public class PreviewActivityTest {
         java.util.function.BooleanSupplier joining = () -> !before.containsAll(shadowOf(connectivity).getNetworkCallbacks());
 
         tap(activity.findViewById(R.id.connectPrintButton));
+        // a limited edition chosen first asks how many copies to print; yes starts the search
+        if (shownDialogWith(R.id.filmCountLayout) != null) {
+            shownDialogWith(R.id.filmCountLayout).findViewById(R.id.printCountYesButton).performClick();
+        }
         // the phone reports its scan (again until the search listens)
         idleUntil(() -> {
             app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -1046,7 +1050,7 @@ public class PreviewActivityTest {
         return activity;
     }
 
-    /** Connected, the limited group's limited-edition template is chosen: its overlay counts the copies. */
+    /** The limited group's limited-edition template is chosen: its overlay counts the copies. */
     private PickerSettings chooseLimitedEdition(PreviewActivity activity) {
         ViewGroup groups = activity.findViewById(R.id.thumbnailLayoutId);
         // the limited group's button (its slot 4)
@@ -1081,9 +1085,11 @@ public class PreviewActivityTest {
     @Test
     public void aLimitedEditionPrintsItsCopiesOneAfterAnother() throws Exception {
         PrinterStandIn printer = startPrinter();
-        PreviewActivity activity = readyToPrint();
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        PreviewActivity activity = fromCamera();
         assertEquals(3, chooseLimitedEdition(activity).getPrintCount());
-        printCopies(activity);
+        // chosen first: Connect & print asks how many copies and, once joined, prints them
+        connect(activity);
         idleUntil(() -> shownDialogWith(R.id.printEndLayout) != null, 30000);
         assertEquals(7, filmsLeft(printer));
         printer.close();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.connect;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.find;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.idleUntil;
-import static com.elsadex.instaxshare.preview.PreviewActivityTest.shownDialogWith;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.tap;
 
 import android.content.Intent;
@@ -147,13 +146,11 @@ public class TemplatePrintTest {
     public void aLimitedTemplatePrintsOnSp3() throws Exception {
         PrinterStandIn printer = startPrinter(InstaxUtil.PrinterModel.PRINTER_MODEL_SP3);
         PreviewActivity activity = fromAlbum();
-        connected(activity);
         // the limited group's button (its slot 4); its template follows the standard one
         ViewGroup templates = openList(activity, ((ViewGroup) activity.findViewById(R.id.thumbnailLayoutId)).findViewById(5));
         tap(find(templates.getChildAt(templates.getChildCount() - 2), CustomImageButton.class));
-        tap(activity.findViewById(R.id.printButton));
-        idleUntil(() -> shownDialogWith(R.id.filmCountLayout) != null, 5000);
-        shownDialogWith(R.id.filmCountLayout).findViewById(R.id.printCountYesButton).performClick();
+        // Connect & print asks how many copies and, once joined, prints them
+        connect(activity);
         assertSaved(R.string.primaryFolderName, R.string.thumbnailDirSp3);
         printer.close();
     }
