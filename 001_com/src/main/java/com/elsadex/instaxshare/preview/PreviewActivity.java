@@ -8629,6 +8629,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     InstaxUtil.logDebug(logTag, String.format("\u30d5\u30a3\u30eb\u30bf\u30fc\u9069\u7528\u51e6\u7406\u7d42\u4e86[%s]",
                             appController.getQuaternaryType().toString()));
+                    // In preview mode the pager's page shows the filtered photo.
+                    refreshPreviewMode();
                     break;
                 case 537: {
                     // arg1 is the template index and arg2 1 resets the filter to DEFAULT after
@@ -8674,6 +8676,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         setEditButtonsEnabled(true);
                     }
                     overlayView.setVisibility(View.GONE);
+                    // In preview mode the pager's page shows the photo with the chosen template.
+                    refreshPreviewMode();
                     break;
                 }
                 case 559:
@@ -9473,6 +9477,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     }
                     updatePrintCountInfo();
                     InstaxUtil.logMemoryInfo(logTag);
+                    // With a pager, its current page shows the photo as the preview draws it.
+                    refreshPreviewMode();
                     break;
                 }
                 case 544:
@@ -9583,6 +9589,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (printMode == InstaxUtil.ScreenId.RTT.value && PrinterSettings.isPrinterModelSp3(getApplicationContext())) {
                         findViewById(IdResources.rttGuide).setVisibility(View.VISIBLE);
                     }
+                    // Back in preview mode, the pager's page shows the kept (or restored) edit.
+                    refreshPreviewMode();
                     next.what = 560;
                     next.obj = result;
                     handler.sendMessage(next);

@@ -306,11 +306,29 @@ public class PreviewActivityTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals(colors[1], shownColor(activity));
+        // what the user sees: the pager, in place of the film, shows the photo on its current page
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertEquals(colors[1], pageColor(activity));
     }
 
     /** The pure colour nearest the middle of the photo on screen, 0 while none is shown. */
     private static int shownColor(PreviewActivity activity) {
-        ScalableView view = find(activity.findViewById(R.id.filmFrame), ScalableView.class);
+        return middleColor(find(activity.findViewById(R.id.filmFrame), ScalableView.class));
+    }
+
+    /** The same on the pager's current page, which shows the preview of the album's photos. */
+    private static int pageColor(PreviewActivity activity) {
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.preview_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            app.model.PreviewImageView page = (app.model.PreviewImageView) pager.getChildAt(i);
+            if (page.getSelectedIndex() == pager.getCurrentItem()) {
+                return middleColor(find(page, android.widget.ImageView.class));
+            }
+        }
+        return 0;
+    }
+
+    private static int middleColor(android.widget.ImageView view) {
         if (view == null || !(view.getDrawable() instanceof BitmapDrawable)) {
             return 0;
         }
@@ -438,6 +456,7 @@ public class PreviewActivityTest {
         }, 10000);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(colors[1], shownColor(activity));
+        assertEquals(colors[1], pageColor(activity));
     }
 
     /** Another app shares a photo (and, as a combi launch, its own picture): the screen that takes the share shows it. */
