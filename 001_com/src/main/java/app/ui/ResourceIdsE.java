@@ -93,7 +93,7 @@ public final class ResourceIdsE {
     public static final int groupTitleArea = R.id.groupTitleArea;
     public static final int headerBar = R.id.headerBar;
     public static final int horizontalButton = R.id.horizontalButton;
-    public static final int kumiViewContainer = R.id.kumiViewContainer;
+    public static final int kumiViewContainer = R.id.previewContainer;
     public static final int limitedCommentButton = R.id.limitedCommentButton;
     public static final int limitedTitleButton = R.id.limitedTitleButton;
     public static final int logoAnchor = R.id.logoAnchor;

@@ -459,6 +459,21 @@ public class PreviewActivityTest {
         assertEquals(colors[1], pageColor(activity));
     }
 
+    /** The pair tab's films on an album photo, then the standard template from its list: the films leave and the page shows the photo again. */
+    @Test
+    public void theStandardTemplateAfterThePairShowsTheAlbumPhotoAgain() throws Exception {
+        int[] colors = {0xFFFF0000};
+        PreviewActivity activity = fromAlbum(colors, 0);
+        tap(activity.findViewById(R.id.thirdTabButton));
+        View root = activity.getWindow().getDecorView();
+        // the page shows the two films instead of the photo alone
+        idleUntil(() -> find(root, Component.TemplateKumiView.class) != null && pageColor(activity) != colors[0], 10000);
+        tap(find(((ViewGroup) activity.findViewById(R.id.template_list)).getChildAt(0), CustomImageButton.class));
+        idleUntil(() -> pageColor(activity) == colors[0], 5000);
+        assertEquals(null, find(root, Component.TemplateKumiView.class));
+        assertEquals(colors[0], pageColor(activity));
+    }
+
     /** Another app shares a photo (and, as a combi launch, its own picture): the screen that takes the share shows it. */
     @Test
     public void aPhotoSharedByAnotherAppIsShown() throws Exception {
