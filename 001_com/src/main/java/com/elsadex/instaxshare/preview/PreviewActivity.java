@@ -9589,11 +9589,11 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (printMode == InstaxUtil.ScreenId.RTT.value && PrinterSettings.isPrinterModelSp3(getApplicationContext())) {
                         findViewById(IdResources.rttGuide).setVisibility(View.VISIBLE);
                     }
-                    // Back in preview mode, the pager's page shows the kept (or restored) edit.
-                    refreshPreviewMode();
                     next.what = 560;
                     next.obj = result;
                     handler.sendMessage(next);
+                    // Back in preview mode, the pager's page shows the kept (or restored) edit.
+                    refreshPreviewMode();
                     break;
                 }
                 case 553: {
