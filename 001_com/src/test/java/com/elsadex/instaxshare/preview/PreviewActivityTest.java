@@ -336,11 +336,29 @@ public class PreviewActivityTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals(colors[1], shownColor(activity));
+        // what the user sees: the pager, in place of the film, shows the photo on its current page
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertEquals(colors[1], pageColor(activity));
     }
 
     /** The pure colour nearest the middle of the photo on screen, 0 while none is shown. */
     private static int shownColor(PreviewActivity activity) {
-        ScalableView view = find(activity.findViewById(R.id.filmFrame), ScalableView.class);
+        return middleColor(find(activity.findViewById(R.id.filmFrame), ScalableView.class));
+    }
+
+    /** The same on the pager's current page, which shows the preview of the album's photos. */
+    private static int pageColor(PreviewActivity activity) {
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.preview_pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            app.model.PreviewImageView page = (app.model.PreviewImageView) pager.getChildAt(i);
+            if (page.getSelectedIndex() == pager.getCurrentItem()) {
+                return middleColor(find(page, android.widget.ImageView.class));
+            }
+        }
+        return 0;
+    }
+
+    private static int middleColor(android.widget.ImageView view) {
         if (view == null || !(view.getDrawable() instanceof BitmapDrawable)) {
             return 0;
         }
@@ -468,6 +486,22 @@ public class PreviewActivityTest {
         }, 10000);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(colors[1], shownColor(activity));
+        assertEquals(colors[1], pageColor(activity));
+    }
+
+    /** The pair tab's films on an album photo, then the standard template from its list: the films leave and the page shows the photo again. */
+    @Test
+    public void theStandardTemplateAfterThePairShowsTheAlbumPhotoAgain() throws Exception {
+        int[] colors = {0xFFFF0000};
+        PreviewActivity activity = fromAlbum(colors, 0);
+        tap(activity.findViewById(R.id.thirdTabButton));
+        View root = activity.getWindow().getDecorView();
+        // the page shows the two films instead of the photo alone
+        idleUntil(() -> find(root, Component.TemplateKumiView.class) != null && pageColor(activity) != colors[0], 10000);
+        tap(find(((ViewGroup) activity.findViewById(R.id.template_list)).getChildAt(0), CustomImageButton.class));
+        idleUntil(() -> pageColor(activity) == colors[0], 5000);
+        assertEquals(null, find(root, Component.TemplateKumiView.class));
+        assertEquals(colors[0], pageColor(activity));
     }
 
     /** Another app shares a photo (and, as a combi launch, its own picture): the screen that takes the share shows it. */
