@@ -188,7 +188,12 @@ public class PreviewActivityTest {
 
     /** The same, holding films and running firmwareVersion at the start. */
     private PrinterStandIn startPrinter(int films, int firmwareVersion) throws Exception {
-        PrinterStandIn printer = new PrinterStandIn(0, "SP-2", films, firmwareVersion);
+        return startPrinter(InstaxUtil.PrinterModel.PRINTER_MODEL_SP2.getModelName(), films, firmwareVersion);
+    }
+
+    /** The printer stand-in of this model, at the address the printer settings give; the app is set to the same model. */
+    static PrinterStandIn startPrinter(String model, int films, int firmwareVersion) throws Exception {
+        PrinterStandIn printer = new PrinterStandIn(0, model, films, firmwareVersion);
         Thread server = new Thread(printer::serve);
         server.setDaemon(true);
         server.start();
@@ -196,8 +201,7 @@ public class PreviewActivityTest {
         app.getSharedPreferences(app.getString(R.string.settingsPrefsName), 0).edit()
                 .putString(app.getString(R.string.printerIpKey), "127.0.0.1")
                 .putString(app.getString(R.string.printerPortKey), String.valueOf(printer.getPort()))
-                .putString(app.getString(R.string.prefKeyPrinterModel),
-                        InstaxUtil.PrinterModel.PRINTER_MODEL_SP2.getModelName()).commit();
+                .putString(app.getString(R.string.prefKeyPrinterModel), model).commit();
         return printer;
     }
 

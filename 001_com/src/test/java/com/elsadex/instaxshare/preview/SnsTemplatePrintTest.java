@@ -137,16 +137,7 @@ public class SnsTemplatePrintTest {
 
     /** The printer stand-in of the given model, at the address the printer settings give. */
     private static PrinterStandIn printer(String model) throws Exception {
-        PrinterStandIn printer = new PrinterStandIn(0, model);
-        Thread serving = new Thread(printer::serve);
-        serving.setDaemon(true);
-        serving.start();
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getString(R.string.settingsPrefsName), 0).edit()
-                .putString(app.getString(R.string.printerIpKey), "127.0.0.1")
-                .putString(app.getString(R.string.printerPortKey), String.valueOf(printer.getPort()))
-                .putString(app.getString(R.string.prefKeyPrinterModel), model).commit();
-        return printer;
+        return PreviewActivityTest.startPrinter(model, 10, 0x0200);
     }
 
     /**

@@ -49,17 +49,8 @@ public class TemplatePrintTest {
     }
 
     /** The printer stand-in of this model, at the address the printer settings give; the app is set to the same model. */
-    private PrinterStandIn startPrinter(InstaxUtil.PrinterModel model) throws Exception {
-        PrinterStandIn printer = new PrinterStandIn(0, model.getModelName(), 10, 0x0200);
-        Thread server = new Thread(printer::serve);
-        server.setDaemon(true);
-        server.start();
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getString(R.string.settingsPrefsName), 0).edit()
-                .putString(app.getString(R.string.printerIpKey), "127.0.0.1")
-                .putString(app.getString(R.string.printerPortKey), String.valueOf(printer.getPort()))
-                .putString(app.getString(R.string.prefKeyPrinterModel), model.getModelName()).commit();
-        return printer;
+    private static PrinterStandIn startPrinter(InstaxUtil.PrinterModel model) throws Exception {
+        return PreviewActivityTest.startPrinter(model.getModelName(), 10, 0x0200);
     }
 
     /** As the album opens it on a photo of the phone. */
