@@ -11,6 +11,9 @@ public final class Ids {
     }
     public static final int account_txt = R.id.account_txt;
     public static final int facebook_profile_img = R.id.facebook_profile_img;
+    // The SP-3 limited picker's two texts are the print-count picker's current and total counts
+    public static final int hana1_txt = R.id.nowPrintCountText;
+    public static final int hana2_txt2 = R.id.printCountText;
     public static final int header_text1_period_text = R.id.header_text1_period_text;
     public static final int node_address_icon = R.id.node_address_icon;
     public static final int node_txt3_icon = R.id.node_txt3_icon;

@@ -7555,8 +7555,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 if (PrinterSettings.isPrinterModelSp3(this.getApplicationContext())) {
                     if (templateGroup == TemplateGroup.TEMPLATE_GROUP_LIMITED ) {
                         drawPickerIcon(canvas);
-                        drawPickerText(canvas, ViewIds.nowPrintCountText);
-                        drawPickerText(canvas, ViewIds.printCountText);
+                        drawPickerText(canvas, Ids.hana1_txt);
+                        drawPickerText(canvas, Ids.hana2_txt2);
                         drawFooterText2(canvas, Ids.header_text1_period_text);
                         drawFooterText2(canvas, Ids.text01_body_txt);
                         drawFooterIcon(canvas, Ids.node_address_icon, weatherIconMaps.getLimitedIcon());
