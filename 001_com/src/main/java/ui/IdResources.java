@@ -106,6 +106,8 @@ public final class IdResources {
     public static final int cropButton = R.id.cropButton;
     public static final int printCountButton = R.id.printCountButton;
     public static final int rttGuide = R.id.rttGuide;
+    // the split cell's photo, as bunkatsu_item and TemplateBunkatsuView name it
+    public static final int scalable_image = R.id.scalableImage;
     public static final int template_list = R.id.template_list;
     public static final int albumButton = R.id.albumButton;
     public static final int backButton = R.id.backButton;

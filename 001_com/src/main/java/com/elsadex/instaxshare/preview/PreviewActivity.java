@@ -3180,7 +3180,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 				//Magnify print frame to multiplesize to handle actual print frame
 				pos[i] = (int)Math.floor(((int[])layout.get(photoPosition))[i] * multiplicator);
 			}
-			scalableView = (ScalableView)viewItem.findViewById(ViewIds.scalableImage);
+			scalableView = (ScalableView)viewItem.findViewById(IdResources.scalable_image);
 			//Scale from the view size to the print frame size
 			float zoom = computeFitScale(viewItem.getWidth(), viewItem.getHeight(), pos[2] - pos[0], pos[3] - pos[1]);
 			Matrix m = new Matrix();
