@@ -2,6 +2,7 @@ package com.elsadex.instaxshare.preview;
 
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.connect;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.destroyLaunched;
+import static com.elsadex.instaxshare.preview.PreviewActivityTest.find;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.idleUntil;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.launch;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.shownDialogWith;
@@ -53,6 +54,7 @@ import app.model.SntpTask;
 import Component.LocationWeatherTask;
 import com.elsadex.instaxshare.MainMenuTest;
 import com.elsadex.instaxshare.R;
+import com.elsadex.instaxshare.ScalableView;
 import com.elsadex.instaxshare.photoalbum.PhotoAlbumActivity;
 import com.elsadex.instaxshare.sns.flickr.LoginActivity;
 import com.elsadex.instaxshare.sns.instagram.InstaLoginActivity;
@@ -176,6 +178,7 @@ public class SnsTemplatePrintTest {
     private static PreviewActivity open(Intent intent) {
         PreviewActivity preview = launch(intent);
         idleUntil(() -> preview.findViewById(R.id.connectPrintButton).isEnabled()
+                && find(preview.findViewById(R.id.filmFrame), ScalableView.class).getDrawable() != null
                 && ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing), 30000);
         return preview;
     }
