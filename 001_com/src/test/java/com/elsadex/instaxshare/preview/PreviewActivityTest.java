@@ -304,7 +304,7 @@ public class PreviewActivityTest {
         rejoin(activity);
         idleUntil(() -> activity.findViewById(R.id.cancelButton).getAnimation() != null, 30000);
         tap(activity.findViewById(R.id.printButton));
-        idleUntil(() -> printer.getImageOptions() == null, 30000);
+        idleUntil(() -> printer.getImageOptions() == null && shownDialogWith(R.id.printEndLayout) != null, 30000);
         printer.close();
         assertEquals(null, printer.getImageOptions());
     }
