@@ -443,25 +443,33 @@ public class PreviewActivityTest {
 
     /** As the album opens it on the tapped one of its photos. */
     private PreviewActivity fromAlbum(int[] colors, int tapped) throws Exception {
+        File[] photos = new File[colors.length];
+        for (int i = 0; i < colors.length; i++) {
+            photos[i] = photo("p" + i + ".jpg", colors[i]);
+        }
+        PreviewActivity activity = launchFromAlbum(photos, tapped);
+        // the photo is shown and its automatic filter has been applied
+        idleUntil(() -> shownColor(activity) == colors[tapped]
+                && ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing), 20000);
+        return activity;
+    }
+
+    /** The preview, started as the album starts it on the tapped one of the phone's photos (the album holds them as one folder). */
+    static PreviewActivity launchFromAlbum(File[] photos, int tapped) {
         new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
         app.album.PhotoFolder folder = new app.album.PhotoFolder();
-        for (int i = 0; i < colors.length; i++) {
+        for (File file : photos) {
             app.album.Photo photo = new app.album.Photo();
-            photo.path = photo("p" + i + ".jpg", colors[i]).getPath();
+            photo.path = file.getPath();
             folder.photos.add(photo);
         }
         app.album.PhotoAlbumManager album = app.album.PhotoAlbumManager.getInstance();
         album.setSource(InstaxUtil.PhotoGroup.GROUP_SMART_PHONE);
         album.setItems(new java.util.ArrayList<>(java.util.Collections.singletonList(folder)));
         android.app.Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, PreviewActivity.class)
+        return launch(new Intent(app, PreviewActivity.class)
                 .putExtra(app.getString(R.string.photo_album_grid_position), InstaxUtil.ScreenId.GALLERY.value)
-                .putExtra(app.getString(R.string.photo_album_hash_tag), tapped);
-        PreviewActivity activity = launch(intent);
-        // the photo is shown and its automatic filter has been applied
-        idleUntil(() -> shownColor(activity) == colors[tapped]
-                && ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing), 20000);
-        return activity;
+                .putExtra(app.getString(R.string.photo_album_hash_tag), tapped));
     }
 
     /** A finger drags the pager from right to left across most of its width. */

@@ -6,10 +6,9 @@ import static com.elsadex.instaxshare.preview.PreviewActivityTest.connect;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.find;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.destroyLaunched;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.idleUntil;
-import static com.elsadex.instaxshare.preview.PreviewActivityTest.launch;
+import static com.elsadex.instaxshare.preview.PreviewActivityTest.launchFromAlbum;
 import static com.elsadex.instaxshare.preview.PreviewActivityTest.tap;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,25 +54,13 @@ public class TemplatePrintTest {
     /** As the album opens it on a photo of the phone. */
     private PreviewActivity fromAlbum() throws Exception {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
         File file = tmp.newFile("photo.jpg");
         Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        app.album.PhotoFolder folder = new app.album.PhotoFolder();
-        app.album.Photo photo = new app.album.Photo();
-        photo.path = file.getPath();
-        folder.photos.add(photo);
-        app.album.PhotoAlbumManager album = app.album.PhotoAlbumManager.getInstance();
-        album.setSource(InstaxUtil.PhotoGroup.GROUP_SMART_PHONE);
-        album.setItems(new java.util.ArrayList<>(java.util.Collections.singletonList(folder)));
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, PreviewActivity.class)
-                .putExtra(app.getString(R.string.photo_album_grid_position), InstaxUtil.ScreenId.GALLERY.value)
-                .putExtra(app.getString(R.string.photo_album_hash_tag), 0);
-        PreviewActivity activity = launch(intent);
+        PreviewActivity activity = launchFromAlbum(new File[]{file}, 0);
         idleUntil(() -> find(activity.findViewById(R.id.filmFrame), ScalableView.class).getVisibility() == View.VISIBLE
                 && ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing), 20000);
         return activity;
