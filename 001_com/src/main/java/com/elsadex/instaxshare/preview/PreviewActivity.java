@@ -9197,7 +9197,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (centerImage.getVisibility() == View.VISIBLE) {
                         centerImage.setVisibility(View.INVISIBLE);
                     }
-                    if (cropImage.getVisibility() == View.VISIBLE) {
+                    if (cropImage != null && cropImage.getVisibility() == View.VISIBLE) {
                         cropImage.setVisibility(View.INVISIBLE);
                     }
                     if (progressDialog.isShowing()) {

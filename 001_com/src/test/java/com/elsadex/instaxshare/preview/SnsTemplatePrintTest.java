@@ -236,6 +236,33 @@ public class SnsTemplatePrintTest {
         printFromAlbum(album);
     }
 
+    /**
+     * The photo server is gone when the user taps a photo of the signed-in album: the preview hides
+     * its spinner and says the photo could not be downloaded.
+     */
+    @Test
+    public void aPhotoThatCannotBeDownloadedIsReported() throws Exception {
+        PhotoAlbumActivity album = album();
+        tap(album.findViewById(R.id.instagramButton));
+        signIn(album, InstaLoginActivity.class, R.id.web_view);
+        server.close();
+        GridView grid = album.findViewById(R.id.albumImages);
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 0);
+        idleUntil(() -> false, 500);
+        PreviewActivity preview = launch(shadowOf(album).getNextStartedActivity());
+        String failed = preview.getString(R.string.imageDownloadFailedMessage);
+        idleUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && failed.equals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 30000);
+        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // the spinner is the film frame's own image view
+        ViewGroup film = preview.findViewById(R.id.filmFrame);
+        for (int i = 0; i < film.getChildCount(); i++) {
+            if (film.getChildAt(i).getClass() == android.widget.ImageView.class) {
+                assertEquals(android.view.View.INVISIBLE, film.getChildAt(i).getVisibility());
+            }
+        }
+    }
+
     // == real-time template: SP-2 draws it in the header band, SP-3 over the upper half ==
 
     @Test
