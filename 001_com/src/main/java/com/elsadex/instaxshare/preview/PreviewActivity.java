@@ -153,8 +153,11 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -2241,13 +2244,16 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 				break;
 			case TEMPLATE_GROUP_INSTAGRAM:
 				templateView.setCommentText(cropKey);
+				showSnsProfileImage();
 				break;
 			case TEMPLATE_GROUP_WEIBO:
 				templateView.setCommentText(lastTemplateKey);
+				showSnsProfileImage();
 				break;
 			case TEMPLATE_GROUP_COMMON_SNS:
 				templateView.setTitleText("");
 				templateView.setCommentText("");
+				showSnsProfileImage();
 				break;
 			default:
 				break;
@@ -11677,6 +11683,34 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         } else {
             InstaxUtil.startProgressAnimation(bannerImage);
         }
+    }
+
+    // The signed-in user's picture, whose address the login screen stored as the album's first
+    // title, is downloaded off the main thread into the social-network template's header. A
+    // service that stores none leaves the header's picture empty.
+    private void showSnsProfileImage() {
+        String[] titles = PhotoAlbumManager.getInstance().getTitles();
+        final View profile = templateView.getHeader().findViewById(Ids.sns_profile_img);
+        if (titles == null || titles.length == 0 || InstaxUtil.isEmpty(titles[0]) || !(profile instanceof ImageView)) {
+            return;
+        }
+        final String address = titles[0];
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (InputStream input = new URL(address).openStream()) {
+                    final Bitmap picture = BitmapFactory.decodeStream(input);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((ImageView) profile).setImageBitmap(picture);
+                        }
+                    });
+                } catch (IOException e) {
+                    InstaxUtil.logMessage(logTag, "SNS profile image", e, true);
+                }
+            }
+        }).start();
     }
 
     // Draws the SNS profile picture of the template header at its place in the footer.

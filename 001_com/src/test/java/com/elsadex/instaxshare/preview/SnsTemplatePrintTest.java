@@ -219,6 +219,25 @@ public class SnsTemplatePrintTest {
         printFromAlbum(album);
     }
 
+    /** The Instagram template shows the signed-in user's picture (the server's first photo) and prints with it. */
+    @Test
+    public void theInstagramTemplateHoldsTheUsersPicture() throws Exception {
+        PhotoAlbumActivity album = album();
+        tap(album.findViewById(R.id.instagramButton));
+        signIn(album, InstaLoginActivity.class, R.id.web_view);
+        PrinterStandIn printer = printer("SP-2");
+        GridView grid = album.findViewById(R.id.albumImages);
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 0);
+        idleUntil(() -> false, 500);
+        PreviewActivity preview = open(shadowOf(album).getNextStartedActivity());
+        android.widget.ImageView profile = preview.findViewById(R.id.sns_profile_img);
+        idleUntil(() -> profile.getDrawable() != null, 30000);
+        Bitmap picture = ((android.graphics.drawable.BitmapDrawable) profile.getDrawable()).getBitmap();
+        assertEquals(300, picture.getWidth());
+        assertEquals(400, picture.getHeight());
+        printAndLeave(preview, printer, 1);
+    }
+
     @Test
     public void weiboTemplatePrints() throws Exception {
         PhotoAlbumActivity album = album();
