@@ -137,6 +137,22 @@ public class SnsTemplatePrintTest {
         idleUntil(() -> false, 500);
     }
 
+    /** The album signed in to Instagram on the server. */
+    private static PhotoAlbumActivity instagramAlbum() throws Exception {
+        PhotoAlbumActivity album = album();
+        tap(album.findViewById(R.id.instagramButton));
+        signIn(album, InstaLoginActivity.class, R.id.web_view);
+        return album;
+    }
+
+    /** The user taps the album's photo: the preview the album starts. */
+    private static Intent tapPhoto(PhotoAlbumActivity album) {
+        GridView grid = album.findViewById(R.id.albumImages);
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 0);
+        idleUntil(() -> false, 500);
+        return shadowOf(album).getNextStartedActivity();
+    }
+
     /** The printer stand-in of the given model, at the address the printer settings give. */
     private static PrinterStandIn printer(String model) throws Exception {
         return PreviewActivityTest.startPrinter(model, 10, 0x0200);
@@ -150,10 +166,7 @@ public class SnsTemplatePrintTest {
     private static void printFromAlbum(PhotoAlbumActivity album) throws Exception {
         for (String model : new String[]{"SP-2", "SP-3"}) {
             PrinterStandIn printer = printer(model);
-            GridView grid = album.findViewById(R.id.albumImages);
-            grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 0);
-            idleUntil(() -> false, 500);
-            PreviewActivity preview = open(shadowOf(album).getNextStartedActivity());
+            PreviewActivity preview = open(tapPhoto(album));
             if (model.equals("SP-3")) {
                 // the preview opens on the list of all templates, the social network's first
                 ViewGroup templates = preview.findViewById(R.id.template_list);
@@ -213,23 +226,15 @@ public class SnsTemplatePrintTest {
 
     @Test
     public void instagramTemplatePrints() throws Exception {
-        PhotoAlbumActivity album = album();
-        tap(album.findViewById(R.id.instagramButton));
-        signIn(album, InstaLoginActivity.class, R.id.web_view);
-        printFromAlbum(album);
+        printFromAlbum(instagramAlbum());
     }
 
     /** The Instagram template shows the signed-in user's picture (the server's first photo) and prints with it. */
     @Test
     public void theInstagramTemplateHoldsTheUsersPicture() throws Exception {
-        PhotoAlbumActivity album = album();
-        tap(album.findViewById(R.id.instagramButton));
-        signIn(album, InstaLoginActivity.class, R.id.web_view);
+        PhotoAlbumActivity album = instagramAlbum();
         PrinterStandIn printer = printer("SP-2");
-        GridView grid = album.findViewById(R.id.albumImages);
-        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 0);
-        idleUntil(() -> false, 500);
-        PreviewActivity preview = open(shadowOf(album).getNextStartedActivity());
+        PreviewActivity preview = open(tapPhoto(album));
         android.widget.ImageView profile = preview.findViewById(R.id.sns_profile_img);
         idleUntil(() -> profile.getDrawable() != null, 30000);
         Bitmap picture = ((android.graphics.drawable.BitmapDrawable) profile.getDrawable()).getBitmap();
@@ -261,14 +266,9 @@ public class SnsTemplatePrintTest {
      */
     @Test
     public void aPhotoThatCannotBeDownloadedIsReported() throws Exception {
-        PhotoAlbumActivity album = album();
-        tap(album.findViewById(R.id.instagramButton));
-        signIn(album, InstaLoginActivity.class, R.id.web_view);
+        PhotoAlbumActivity album = instagramAlbum();
         server.close();
-        GridView grid = album.findViewById(R.id.albumImages);
-        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 0);
-        idleUntil(() -> false, 500);
-        PreviewActivity preview = launch(shadowOf(album).getNextStartedActivity());
+        PreviewActivity preview = launch(tapPhoto(album));
         String failed = preview.getString(R.string.imageDownloadFailedMessage);
         idleUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
                 && failed.equals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 30000);
