@@ -79,6 +79,29 @@ public class MainMenuTest {
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return places;
         }
+
+        /** The phone's GPS is on (the network's is off) and its place is Shinjuku, Tokyo, until a fix comes in. */
+        public static LocationManager inShinjuku() {
+            LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+            Address address = new Address(Locale.JAPAN);
+            address.setCountryCode("JP");
+            address.setCountryName("Japan");
+            address.setAdminArea("Tokyo");
+            address.setLocality("Shinjuku");
+            places = Collections.singletonList(address);
+            return locations;
+        }
+
+        /** The GPS's fix in Shinjuku comes in. */
+        public static void fixInShinjuku(LocationManager locations) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(35.69);
+            fix.setLongitude(139.70);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(fix);
+        }
     }
 
     private Application app;
@@ -191,15 +214,7 @@ public class MainMenuTest {
                     .putString(app.getString(StringResources.weather_server_key), "http://127.0.0.1:" + weather.getPort())
                     .putString(app.getString(StringResources.ntp_server_key), "127.0.0.1:" + ntp.getPort())
                     .commit();
-            LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-            Address address = new Address(Locale.JAPAN);
-            address.setCountryCode("JP");
-            address.setCountryName("Japan");
-            address.setAdminArea("Tokyo");
-            address.setLocality("Shinjuku");
-            PlaceTable.places = Collections.singletonList(address);
+            LocationManager locations = PlaceTable.inShinjuku();
 
             MainActivity menu = openMenu("SP-2");
             assertEquals(null, tap(menu, ResourceIdsE.rtt_image));
@@ -207,11 +222,7 @@ public class MainMenuTest {
             assertEquals(app.getString(StringResources.rtt_launch_message), latestMessage());
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(35.69);
-            fix.setLongitude(139.70);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(locations).simulateLocation(fix);
+            PlaceTable.fixInShinjuku(locations);
 
             ShadowActivity.IntentForResult started = null;
             for (int i = 0; i < 200 && started == null; i++) {

@@ -17,8 +17,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -45,7 +43,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Locale;
 
 import app.album.PhotoAlbumManager;
 import app.editor.InstaxUtil;
@@ -299,22 +296,11 @@ public class SnsTemplatePrintTest {
             app.getSharedPreferences(app.getString(R.string.settingsPrefsName), 0).edit()
                     .putString(app.getString(R.string.weather_server_key), "http://127.0.0.1:" + weather.getPort()).commit();
             // as the main menu starts the real-time template: the place and its weather, then the time
-            LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-            Address place = new Address(Locale.JAPAN);
-            place.setCountryCode("JP");
-            place.setAdminArea("Tokyo");
-            place.setLocality("Shinjuku");
-            MainMenuTest.PlaceTable.places = java.util.Collections.singletonList(place);
+            LocationManager locations = MainMenuTest.PlaceTable.inShinjuku();
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             new LocationWeatherTask(host, menu).execute(host);
             idleUntil(() -> false, 500);
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(35.69);
-            fix.setLongitude(139.70);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(locations).simulateLocation(fix);
+            MainMenuTest.PlaceTable.fixInShinjuku(locations);
             idleUntil(() -> answers.contains(112), 30000);
             new SntpTask(menu, "127.0.0.1:" + ntp.getPort(), 5000).execute();
             idleUntil(() -> answers.contains(115), 30000);
