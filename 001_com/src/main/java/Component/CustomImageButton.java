@@ -205,8 +205,8 @@ public class CustomImageButton extends ImageButton
     }
 
     /**
-     * Reports the width from the same screen width and menu types. With 1080 px, this is 270 for
-     * secondMenuType 1 or 2, 300 for other menuType 2 buttons, and 360 otherwise.
+     * Reports the width from the same screen width and menu types. With 1080 px, this is 279 for
+     * secondMenuType 1, 270 for secondMenuType 2, 300 for other menuType 2 buttons, and 360 otherwise.
      */
     public int getButtonWidth()
     {
@@ -214,7 +214,7 @@ public class CustomImageButton extends ImageButton
         if (menuType == menuTypes[1])
         {
             if (secondMenuType == secondMenuTypes[1])
-                lWidth = Math.floor(this.context.getResources().getDisplayMetrics().widthPixels / this.quarterDivisor);
+                lWidth = Math.floor(this.context.getResources().getDisplayMetrics().widthPixels * 0.26 - 1.0);
             else if (secondMenuType == secondMenuTypes[2])
                 lWidth = Math.floor(this.context.getResources().getDisplayMetrics().widthPixels / this.quarterDivisor);
             else
