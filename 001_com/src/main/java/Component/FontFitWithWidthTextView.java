@@ -37,6 +37,7 @@ public class FontFitWithWidthTextView extends TextView {
         super(context,attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableResources.FontFitWithWidthTextView);
         boldEnabled = typedArray.getBoolean(StyleableResources.FontFitWithWidthTextView_bold,false);
+        typedArray.recycle();
 
         // The bold attribute only changes the size here, to 30 sp on tablets. The typeface is
         // whatever the view already has.
@@ -132,11 +133,15 @@ public class FontFitWithWidthTextView extends TextView {
     			fitPaint.setTextSize(startTextSize);
     			textWidth = fitPaint.measureText(getText().toString());
     		}
-    		if(startTextSize<halfSize){
+    		if(viewWidth < textWidth){
     			if(!InstaxUtil.isEmpty(this.dispStrings[1])){
     				float retryTextSize = defaultTextSize*dpiRate;
     				value = this.dispStrings[1];
     				this.setText(value);
+    				fitPaint.setTextSize(retryTextSize);
+    				metric = fitPaint.getFontMetrics();
+    				textHeight = metric.descent - metric.ascent;
+    				textWidth = fitPaint.measureText(getText().toString());
     				while(viewHeight < textHeight){
     					if(5>=retryTextSize){
     						retryTextSize = 5;
