@@ -498,7 +498,11 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 							paramMotionEvent.getAction() == MotionEvent.ACTION_CANCEL)
 				{
 					((TextView)findViewById(IdResources.filterResetText)).setTextColor(getResources().getColor(ColorResources.textNormal));
-					// The reset runs on ACTION_CANCEL as well as ACTION_UP. It returns the sliders
+					if (paramMotionEvent.getAction() == MotionEvent.ACTION_CANCEL)
+					{
+						return(false);
+					}
+					// The reset runs on ACTION_UP only. It returns the sliders
 					// to the EditState defaults and posts 550 with arg1 1 so the handler
 					// re-applies the current filter.
 					editState.resetAdjustments();
@@ -839,6 +843,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		else if (100 == paramInt)
 		{
 			progress = EditState.scale100Start;
+			progress += EditState.scaleStep * 1;
 		}
 		else if (100 < paramInt && paramInt < 200)
 		{
@@ -892,9 +897,9 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 		this.screenWidth = width;
 		this.pageIndex = page;
 		this.prefs = this.context.getSharedPreferences(getResources().getString(StringResources.prefsName), Activity.MODE_PRIVATE);
+		this.uiHandler = new Handler(this);
 		this.errorNotifier = new ErrorDialogManager(activity, uiHandler);
 		this.loadingDialog = new ProgressDialog2(this.context);
-		this.uiHandler = new Handler(this);
 		this.editState = state;
 		//編集パネル下段部分の初期設定
 		setupBottomBar((int)Math.floor(0.115D * height));
@@ -1251,6 +1256,7 @@ public class LayoutEditPanel extends LinearLayout implements Handler.Callback
 			Message localMessage = Message.obtain();
 			localMessage.arg1 = 2;
 			localMessage.what = 533;
+			this.editState.setReady(false);
 			this.uiHandler.sendMessage(localMessage);
 		}
 	}
