@@ -91,7 +91,7 @@ public class LoadingImageProgressView extends RelativeLayout {
 			int offsetX = (width - imageView.getWidth()) / 2;
 			int offsetY = (height - imageView.getHeight()) / 2;
 
-			imageView.layout(l + offsetX, t + offsetY, r - offsetX, b
+			imageView.layout(offsetX, offsetY, width - offsetX, height
 					- offsetY);
 		}
 	}
