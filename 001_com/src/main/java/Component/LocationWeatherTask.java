@@ -57,8 +57,8 @@ public class LocationWeatherTask extends AsyncTask {
          * 0 is the "no fix yet" value for latitude and longitude. Both the listeners and the wait
          * loop in fetchLocationAndWeather test for it.
          */
-        double latitude = 0;                    // 緯度
-        double longitude = 0;                   // 経度
+        volatile double latitude = 0;           // 緯度
+        volatile double longitude = 0;          // 経度
         /**
          * Set from Location.getTime(), the fix time in milliseconds since the epoch.
          */
@@ -643,8 +643,8 @@ public class LocationWeatherTask extends AsyncTask {
                 Log.d("LocationSettings", "removeListeners isGPSProviderEnabled: " + isGPSProviderEnabled
                         + " isNetworkProviderEnabled: " + isNetworkProviderEnabled);
 
-                // Mirrors the branches in startLocationUpdates. Which listeners are removed
-                // depends on which providers are enabled at this moment.
+                // Mirrors the branches in startLocationUpdates. All listeners are then removed
+                // whatever providers are enabled at this moment.
                 if (isGPSProviderEnabled && isNetworkProviderEnabled) {
                     InstaxUtil.logDebug("LocationUtility", "GPS、ネットワークからの位置情報取得が共に有効（リスナーの削除）");
                     locationManager.removeUpdates(gpsListener);
@@ -661,6 +661,9 @@ public class LocationWeatherTask extends AsyncTask {
                 } else {
                     InstaxUtil.logDebug("LocationUtility", "位置情報サービスが無効（リスナーの削除）");
                 }
+                locationManager.removeUpdates(gpsListener);
+                locationManager.removeUpdates(networkListener);
+                locationManager.removeUpdates(passiveListener);
             } catch (SecurityException se) {
                 InstaxUtil.logMessage("LocationUtility", "位置情報サービスのリスナーの削除に失敗", se, true);
             }
@@ -730,10 +733,11 @@ public class LocationWeatherTask extends AsyncTask {
 
             builder.appendQueryParameter("APPID", getContext(LocationWeatherTask.this).getResources().getString(StringResources.openweathermap_app_id));
 
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(builder.build().toString());
 
-                HttpURLConnection con = (HttpURLConnection)url.openConnection();
+                con = (HttpURLConnection)url.openConnection();
                 con.setRequestMethod("GET");
                 // A stalled connection gives up after 30 seconds, either while connecting or
                 // during any single read.
@@ -751,6 +755,7 @@ public class LocationWeatherTask extends AsyncTask {
                             bos.write(buffer, 0, length);
                         }
                     }
+                    bis.close();
 
                     // Decodes with the platform default charset, which is UTF-8 on Android.
                     return new String(bos.toByteArray());
@@ -763,6 +768,10 @@ public class LocationWeatherTask extends AsyncTask {
             } catch(Exception e) {
                 InstaxUtil.logMessage("LocationUtility", "天気情報の取得中に例外発生", e, true);
 
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
 
             // An empty string signals failure. fetchWeatherInfo then fails to parse it with a
@@ -1208,7 +1217,7 @@ public class LocationWeatherTask extends AsyncTask {
         // When the asset cannot be read or parsed, or nothing matched, the device default time
         // zone is used, so this method never returns null.
         if (InstaxUtil.isEmpty(finalTimezone)) {
-            finalTimezone = TimeZone.getDefault().toString();
+            finalTimezone = TimeZone.getDefault().getID();
         }
 
         InstaxUtil.logDebug("LocationUtility", String.format("タイムゾーン : %s", finalTimezone));
