@@ -330,13 +330,13 @@ public class RadialNumberSelectPicker extends LinearLayout implements
         // is disabled on reaching its limit, or when it is pressed while already there.
         if (id == increaseButton.getId()) {
             // 加算
-            if (printCount < (endValue - startValue + 1)) {
+            if (printCount < endValue) {
                 printCount += 1;
                 printView.setText(String.valueOf(printCount));
                 printView.fitText();
 
                 decreaseButton.setEnabled(true);
-                if (printCount == endValue - startValue + 1) {
+                if (printCount == endValue) {
                     increaseButton.setEnabled(false);
                 }
                 
@@ -410,7 +410,7 @@ public class RadialNumberSelectPicker extends LinearLayout implements
         if (view.getId() == increaseButton.getId()) {
             // Returning true consumes the long press so no click adds a second step on release. At
             // the limit it returns false, and the release becomes an ordinary click.
-            if (printCount < (endValue - startValue + 1)) {
+            if (printCount < endValue) {
                 increasing = true;
                 handler.post(repeatRunnable);
                 longPressActive = true;
