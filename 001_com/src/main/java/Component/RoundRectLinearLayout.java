@@ -28,6 +28,7 @@ public class RoundRectLinearLayout extends LinearLayout {
         // round defaults to 1.0 when the attribute is absent. It is a fraction of the height, not
         // a size.
         round = ta.getFloat(StyleableResources.roundRectLinearLayoutRound, 1.0f);
+        ta.recycle();
     }
 
     public float getRound() {
