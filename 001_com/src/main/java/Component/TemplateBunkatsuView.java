@@ -631,6 +631,9 @@ public class TemplateBunkatsuView
 				count = 0;
 				break;
 		}
+		if (PrinterSettings.isPrinterModelSp3(getContext())) {
+			count = getTemplateCount(templateType);
+		}
 		for (int idx = 0; idx < count; idx++) {
 			if (bunkatsuInfos[idx].hasDate) {
 				return true;
@@ -1139,6 +1142,7 @@ public class TemplateBunkatsuView
 							last_l = 0;
 							last_r = (int) Math.floor(r / 2.0) - offsetX;
 							last_b = (int) Math.floor(b / 4.0);
+							lastOffsetX = offsetX;
 						}
 						lastOffsetY = offsetY;
 						break;
