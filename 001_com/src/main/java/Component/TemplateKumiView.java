@@ -1242,11 +1242,11 @@ public class TemplateKumiView extends RelativeLayout implements View.OnTouchList
      */
     public void setAttentionVisibility(int index, int visibility) {
         if (index == 0) {
-            this.firstAttentionMark.setVisibility(4);
+            this.firstAttentionMark.setVisibility(visibility);
             this.scaledFlags[index] = visibility == 0;
             return;
         }
-        this.secondAttentionMark.setVisibility(4);
+        this.secondAttentionMark.setVisibility(visibility);
         this.scaledFlags[index] = visibility == 0;
     }
 
