@@ -18,6 +18,7 @@ import app.ui.StringResources;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DateFormat;
@@ -518,20 +519,43 @@ public class PhotoAlbumManager {
             // creation or copying returns null, which is reported as 526.
             if(!target.exists()) {
                HttpURLConnection connection = (HttpURLConnection)(new URL(this.photo.url)).openConnection();
-               connection.connect();
-               FileOutputStream output = new FileOutputStream(folder.getPath() + File.separator + targetName);
-               byte[] buffer = new byte[4096];
-               DataInputStream input = new DataInputStream(connection.getInputStream());
+               FileOutputStream output = null;
+               DataInputStream input = null;
+               boolean complete = false;
+               try {
+                  connection.connect();
+                  output = new FileOutputStream(folder.getPath() + File.separator + targetName);
+                  byte[] buffer = new byte[4096];
+                  input = new DataInputStream(connection.getInputStream());
 
-               while(true) {
-                  int read = input.read(buffer);
-                  if(read == -1) {
-                     input.close();
-                     output.close();
-                     break;
+                  while(true) {
+                     int read = input.read(buffer);
+                     if(read == -1) {
+                        input.close();
+                        output.close();
+                        break;
+                     }
+
+                     output.write(buffer, 0, read);
                   }
-
-                  output.write(buffer, 0, read);
+                  complete = true;
+               } finally {
+                  if(input != null) {
+                     try {
+                        input.close();
+                     } catch (IOException ignored) {
+                     }
+                  }
+                  if(output != null) {
+                     try {
+                        output.close();
+                     } catch (IOException ignored) {
+                     }
+                     if(!complete) {
+                        target.delete();
+                     }
+                  }
+                  connection.disconnect();
                }
             }
 
