@@ -175,6 +175,9 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                             request.withFormat(ThumbnailFormat.JPEG);
                             request.withSize(ThumbnailSize.W128H128);
                             request.start().download(outputStream);
+                        } catch (Exception e) {
+                            imagePath.delete();
+                            throw e;
                         } finally {
                             if (outputStream != null) {
                                 outputStream.flush();
@@ -209,7 +212,9 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                         urlConnection.connect();
                         OutputStream saveStream = new FileOutputStream(imagePathSave.getPath() + File.separator + desFileName);
                         byte[] buffer = new byte[4096];
-                        DataInputStream inputStream = new DataInputStream(urlConnection.getInputStream());
+                        DataInputStream inputStream = null;
+                        try {
+                        inputStream = new DataInputStream(urlConnection.getInputStream());
                         // The body is copied in 4096-byte chunks until read returns -1 at end of
                         // stream.
                         while (true) {
@@ -219,8 +224,12 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                             }
                             saveStream.write(buffer, 0, readSize);
                         }
-                        inputStream.close();
-                        saveStream.close();
+                        } finally {
+                            if (inputStream != null) {
+                                inputStream.close();
+                            }
+                            saveStream.close();
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -565,6 +574,7 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                     }
                 } else {
                     // Empty cell
+                    thumbnailView.setBackgroundColor(Color.TRANSPARENT);
                     thumbnailView.setBackgroundDrawable(this.context.getResources().getDrawable(DrawableResources.empty_cell));
                     thumbnailView.statusText.setVisibility(View.INVISIBLE);
                     thumbnailView.badgeImage.setVisibility(View.INVISIBLE);
@@ -572,7 +582,6 @@ public class PhotoAlbumGridAdapter extends BaseAdapter {
                     thumbnailView.secondBadgeImage.setVisibility(View.INVISIBLE);
                     thumbnailView.pairIcon.setVisibility(View.INVISIBLE);
                     thumbnailView.loadingIndicator.setVisibility(View.INVISIBLE);
-                    thumbnailView.setBackgroundColor(Color.TRANSPARENT);
                     holder.dataIndex = Integer.MIN_VALUE;
                 }
                 // Photo and empty cells always get the full item size and are made visible again.
