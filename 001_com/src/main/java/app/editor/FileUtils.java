@@ -26,6 +26,7 @@ public abstract class FileUtils {
     public static void copyDirectory(Context context, File sourceLocation, File targetLocation) {
         if (sourceLocation.isFile()) {
             FileUtils.copyFileOrDirectory(context, sourceLocation, targetLocation);
+            return;
         }
         if (!targetLocation.exists()) {
             targetLocation.mkdir();
@@ -59,11 +60,12 @@ public abstract class FileUtils {
     static void copyFileChannel(Context context, String sourceFile, String destFile) {
         FileChannel source = null;
         FileChannel destination = null;
+        ParcelFileDescriptor parcelFileDescriptor = null;
         try {
             if (Build.VERSION.SDK_INT >= 29) {
                 ContentResolver contentResolver = context.getContentResolver();
                 Uri uri = InstaxUtil.findMediaUriByPath(sourceFile);
-                ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(uri != null ? uri : Uri.fromFile(new File(sourceFile)), "r", null);
+                parcelFileDescriptor = contentResolver.openFileDescriptor(uri != null ? uri : Uri.fromFile(new File(sourceFile)), "r", null);
                 source = new FileInputStream(parcelFileDescriptor.getFileDescriptor()).getChannel();
             } else {
                 source = new FileInputStream(sourceFile).getChannel();
@@ -100,6 +102,14 @@ public abstract class FileUtils {
             catch (IOException destError) {
                 destError.printStackTrace();
             }
+            try {
+                if (parcelFileDescriptor != null) {
+                    parcelFileDescriptor.close();
+                }
+            }
+            catch (IOException pfdError) {
+                pfdError.printStackTrace();
+            }
         }
     }
 
@@ -130,6 +140,7 @@ public abstract class FileUtils {
                 if (FileUtils.deleteRecursively(new File(fileOrDirectory, child))) continue;
                 return false;
             }
+            return true;
         }
         return false;
     }
@@ -168,12 +179,16 @@ public abstract class FileUtils {
                     oEntry.getParentFile().mkdirs();
                 }
                 FileOutputStream out = new FileOutputStream(oEntry.getAbsolutePath(), false);
-                int bytes_read = -1;
-                byte[] buffer = new byte[1024];
-                while ((bytes_read = zin.read(buffer, 0, 1024)) > -1) {
-                    out.write(buffer, 0, bytes_read);
+                try {
+                    int bytes_read = -1;
+                    byte[] buffer = new byte[1024];
+                    while ((bytes_read = zin.read(buffer, 0, 1024)) > -1) {
+                        out.write(buffer, 0, bytes_read);
+                    }
                 }
-                out.close();
+                finally {
+                    out.close();
+                }
                 zin.closeEntry();
             }
         }
