@@ -571,12 +571,12 @@ public abstract class InstaxUtil {
      * @return タグ名と値のマップ、失敗時はnull
      */
     public static HashMap parseXmlFile(File file, String[] names) {
-        try {
+        try (InputStream input = new FileInputStream(file)) {
             HashMap maps = new HashMap<String, String>();
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(new FileInputStream(file), "UTF-8");
+            parser.setInput(input, "UTF-8");
             // A later tag with the same name overwrites an earlier value. Any parse or read
             // failure returns null rather than a partial map.
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
@@ -955,6 +955,26 @@ public abstract class InstaxUtil {
     }
 
     /**
+     * 「.」区切りのバージョン文字列を数値として比較します
+     */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.min(x.length, y.length); i++) {
+            int c;
+            try {
+                c = Integer.compare(Integer.parseInt(x[i]), Integer.parseInt(y[i]));
+            } catch (NumberFormatException e) {
+                c = x[i].compareTo(y[i]);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return Integer.compare(x.length, y.length);
+    }
+
+    /**
      * OSバージョンが指定バージョン以上のアプリ情報があるかを判定<br>
      *
      * @param appVerTmp
@@ -970,7 +990,7 @@ public abstract class InstaxUtil {
             String currentVersionstr = Build.VERSION.RELEASE;
             for (OtherAppInfo otherAppInfo : appVerTmp) {
                 String[] versionStrings = getVersionStrings(currentVersionstr, otherAppInfo.getVersion());
-                if (versionStrings[0].compareTo(versionStrings[1]) >= 0) {
+                if (compareVersions(versionStrings[0], versionStrings[1]) >= 0) {
                     ret = true;
                     break;
                 }
@@ -991,9 +1011,8 @@ public abstract class InstaxUtil {
     public static ArrayList getOtherAppInfos(AssetManager manager, String dir, String fileName) {
         StringBuilder builder = new StringBuilder();
         String assetPath = dir != null && dir.length() != 0 ? dir + File.separator + fileName : fileName;
-        try {
-            InputStream stream = manager.open(assetPath);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+        try (InputStream stream = manager.open(assetPath);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
             while (true) {
                 String line = reader.readLine();
                 if (line == null) {
@@ -1691,16 +1710,16 @@ public abstract class InstaxUtil {
         if (isEmpty(primary) && isEmpty(primaryAlt)) {
             parts[0] = secondary;
             if (!isEmpty(secondary)) {
-                parts[0] = secondaryAlt;
-            } else {
                 parts[1] = secondaryAlt;
+            } else {
+                parts[0] = secondaryAlt;
             }
         } else if (isEmpty(secondary) && isEmpty(secondaryAlt)) {
             parts[0] = primary;
             if (!isEmpty(primary)) {
-                parts[0] = primaryAlt;
-            } else {
                 parts[1] = primaryAlt;
+            } else {
+                parts[0] = primaryAlt;
             }
         } else if (!isEmpty(primary)) {
             parts[0] = primary;
@@ -1866,7 +1885,7 @@ public abstract class InstaxUtil {
                 // 書き込むデータを一時的に貯めておくバッファを生成
                 byte[] bufTmp = new byte[4096];
 
-                try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "w", null)) {
+                try (InputStream source = fi; ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "w", null)) {
                     FileOutputStream fo = new FileOutputStream(pfd.getFileDescriptor());
 
                     // ソースファイルから読み込み、バッファに書き出し、ストリームへ書き込み
@@ -1878,6 +1897,8 @@ public abstract class InstaxUtil {
                 } // try
                 catch (IOException e) {
                     e.printStackTrace();
+                    resolver.delete(uri, null, null);
+                    return null;
                 } // catch
 
                 values.clear();
@@ -2051,6 +2072,8 @@ public abstract class InstaxUtil {
                     outputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    resolver.delete(uri, null, null);
+                    return null;
                 }
                 values.clear();
                 values.put("is_pending", 0);
@@ -2235,14 +2258,14 @@ public abstract class InstaxUtil {
             txt.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             txt.setOnClickListener(null);
 
-        } else if (view instanceof ProgressBar) {
-            ProgressBar bar = (ProgressBar) view;
-            bar.setProgressDrawable(null);
-
         } else if (view instanceof SeekBar) {
             SeekBar bar = (SeekBar) view;
             bar.setBackgroundDrawable(null);
             bar.setOnSeekBarChangeListener(null);
+
+        } else if (view instanceof ProgressBar) {
+            ProgressBar bar = (ProgressBar) view;
+            bar.setProgressDrawable(null);
         }
 
         // ViewGroup is checked separately, so a group gets its own branch above and then every
@@ -2295,16 +2318,18 @@ public abstract class InstaxUtil {
             final OutputStream output = new FileOutputStream(exportFile);
             final byte[] buffer = new byte[8192];
             int size;
-            while ((size = inputStream.read(buffer)) != -1) {
-                output.write(buffer, 0, size);
-            }
-            output.flush();
-
             try {
-                output.close();
+                while ((size = inputStream.read(buffer)) != -1) {
+                    output.write(buffer, 0, size);
+                }
+                output.flush();
+            } finally {
+                try {
+                    output.close();
 
-            } catch (IOException e) {
-                e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return exportFile;
@@ -2555,9 +2580,10 @@ public abstract class InstaxUtil {
                     if (uri == null) {
                         exif = new ExifInterface(filePath);
                     } else {
-                        InputStream stream = InstaxShareAppication.getInstance().getApplicationContext().getContentResolver()
-                                .openInputStream(uri);
-                        exif = new ExifInterface(stream);
+                        try (InputStream stream = InstaxShareAppication.getInstance().getApplicationContext().getContentResolver()
+                                .openInputStream(uri)) {
+                            exif = new ExifInterface(stream);
+                        }
                     }
                 } else {
                     exif = new ExifInterface(filePath);
@@ -3018,7 +3044,7 @@ public abstract class InstaxUtil {
         } else {
             Date parseDate = null;
             try {
-                if (null == dateFormat || dateFormat == "") {
+                if (null == dateFormat || "".equals(dateFormat)) {
                     // The default pattern uses hh, a 12-hour clock, and lenient parsing accepts
                     // out-of-range fields by rolling them over. An empty input or a parse failure
                     // returns null.
