@@ -869,7 +869,7 @@ public abstract class NameCardTemplateUtil {
 // 200px*200pxで出力
         Bitmap retImage = Bitmap.createScaledBitmap(img, 200, 200, false);
 // 出力ファイルパス
-        FileOutputStream out;
+        FileOutputStream out = null;
         try {
             out = new FileOutputStream(new File(newpath));
             // ファイルへ書き込み
@@ -878,6 +878,13 @@ public abstract class NameCardTemplateUtil {
         } catch (Exception e) {
             InstaxUtil.logMessage(TAG, "\u753b\u50cf\u4fdd\u5b58\u6642\u306b\u4f8b\u5916\u767a\u751f", e, true);
             return false;
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return true;
     }
@@ -940,9 +947,10 @@ public abstract class NameCardTemplateUtil {
             return 0;
 
 
+        OutputStreamWriter osw = null;
         try {
             // ファイルを新規作成し、JSONデータをUTF-8で出力
-            OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(jsonPath), "UTF-8");
+            osw = new OutputStreamWriter(new FileOutputStream(jsonPath), "UTF-8");
             String output = json.toString();
 
             osw.write(output);
@@ -950,6 +958,13 @@ public abstract class NameCardTemplateUtil {
         } catch (Exception e) {
             InstaxUtil.logMessage(TAG, "\u30e6\u30fc\u30b6\u30fc\u30c6\u30f3\u30d7\u30ec\u30fc\u30c8\u306e\u4fdd\u5b58\u6642\u306b\u4f8b\u5916\u767a\u751f", e, true);
             return 0;
+        } finally {
+            try {
+                if (osw != null) {
+                    osw.close();
+                }
+            } catch (IOException e) {
+            }
         }
         InstaxUtil.logDebug(TAG, "saveUserTemplate END");
         return version;
