@@ -53,6 +53,7 @@ class ThumbnailDb extends SQLiteOpenHelper {
     public void close() {
         if (this.database != null) {
             getDatabase().close();
+            this.database = null;
         }
         super.close();
     }
