@@ -9,8 +9,8 @@ import android.os.Handler;
 import app.ui.StringResources;
 
 /**
- * Static state shared with ConnectCheckTask. pendingCheck is the runnable each polling loop
- * re-posts, and the two flags are read by the loops.
+ * Static state shared with ConnectCheckTask. pendingCheck is the most recently started polling
+ * runnable, and the two flags are read by the loops.
  */
 public abstract class WifiControl {
 
@@ -56,9 +56,8 @@ public abstract class WifiControl {
         dialog.show();
         WifiControl2.getInstance().toggleWifiAndReconnect();
         Handler handler = new Handler();
-        // pendingCheck is assigned before posting because the loop re-posts whatever
-        // getPendingCheck returns. A later call that replaces pendingCheck changes what this loop
-        // posts.
+        // pendingCheck is assigned before posting so it holds the most recently started check.
+        // The loop re-posts itself, so a later call that replaces pendingCheck does not change it.
         handler.postDelayed(pendingCheck = new Runnable() {
 
             @Override
@@ -67,14 +66,14 @@ public abstract class WifiControl {
                     // The loop ends only when the flag is true, and it then clears the flag for
                     // the next use.
                     if (!isConnecting()) {
-                        handler.postDelayed(getPendingCheck(), 500L);
+                        handler.postDelayed(this, 500L);
                         return;
                     }
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                         InstaxUtil.logDebug(getTag(), "chgWifiStateAndConnect end");
-                        setConnecting(false);
                     }
+                    setConnecting(false);
                 } catch (Exception e) {
                     // The flag is cleared even when the check throws, so the next loop starts from
                     // false.
@@ -123,7 +122,7 @@ public abstract class WifiControl {
                     public void run() {
                         try {
                             if (!isConnecting()) {
-                                handler.postDelayed(getPendingCheck(), 500L);
+                                handler.postDelayed(this, 500L);
                                 return;
                             }
                             if (dialog.isShowing()) {
