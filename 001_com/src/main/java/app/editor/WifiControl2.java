@@ -271,8 +271,8 @@ public class WifiControl2 {
         //If the network ID of the external network is different, it is judged as changed.
         if (networkInfo == null)
         {
-            // With no active network this reports a change unless the saved type is -1.
-            if (externalNetworkType != -1)
+            // With no active network this reports a change unless no external network was saved.
+            if (externalNetworkType != Integer.MIN_VALUE)
             {
                 return true;
             }
@@ -1124,6 +1124,9 @@ public class WifiControl2 {
             // onAvailable by the last successful specifier connection is reused instead. It starts
             // at -1, so the first call always goes through the suggestion path.
             targetNetworkId = previousNetworkId;
+            if (targetNetworkId == currentNetworkId && !isConnectedToSsid(instaxSSID)) {
+                targetNetworkId = -1;
+            }
         }
         else
         {
@@ -1235,6 +1238,7 @@ public class WifiControl2 {
                 // added.
                 interval += 1000;
                 if (interval >= connectTimeout) {
+                    finishConnect();
                     break;
                 }
                 DetailedState detailState = WifiInfo.getDetailedStateOf(wifiManager.getConnectionInfo().getSupplicantState());
@@ -1282,7 +1286,6 @@ public class WifiControl2 {
         InstaxUtil.logDebug(logTag,"connectInstax");
         // reset connected flag to prevent true value from previous connect attempt
         connected = false;
-        connectCancelled = false;
 
         InstaxUtil.logDebug(logTag,"connectInstax Start");
         WifiManager wifiManager = (WifiManager)activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -1373,10 +1376,7 @@ public class WifiControl2 {
             }
             wait(1000);
         }
-        if(connected)
-        {
-            finishConnect();
-        }
+        finishConnect();
     }
 
     /***
@@ -1553,7 +1553,8 @@ public class WifiControl2 {
 
         ConnectivityManager connectivityManager =  (ConnectivityManager)this.activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         // The callback is kept in the field so that stopNetworkCallback can unregister it. A later
-        // call replaces the field.
+        // call unregisters the previous callback first and replaces the field.
+        stopNetworkCallback();
         networkCallback = new ConnectivityManager.NetworkCallback()
         {
             @Override
@@ -1628,6 +1629,8 @@ public class WifiControl2 {
         if (networkCallback != null && manager != null) {
             manager.unregisterNetworkCallback(networkCallback);
             networkCallback = null;
+            manager.bindProcessToNetwork(null);
+            boundNetwork = null;
         }
     }
 }
