@@ -14,10 +14,10 @@ import com.elsadex.instaxshare.PrintTemplate;
 public class GeometryOverlayView extends ImageView {
 
 	/**
-	 * Static, so the last bind on any instance sets offset and stroke scale for every instance.
+	 * Per instance, so each bind sets offset and stroke scale for its own view only.
 	 */
-	private static float offset;
-	private static int strokeScale;
+	private float offset;
+	private int strokeScale;
 	private PrintTemplate.Decoration baseGeometry;
 	private PrintTemplate.Decoration editGeometry;
 	private PrintTemplate.Decoration editedTmpGeometry = null;
