@@ -23,6 +23,7 @@ public class DrawThread implements Runnable {
 	
 	private boolean running;
 	private boolean paused;
+	private boolean wakePending;
 	private Context context;
 	
 	private static DrawThread instance = new DrawThread();
@@ -63,7 +64,7 @@ public class DrawThread implements Runnable {
 		this.context = context;
 	}
 	
-	public void startDrawing() {
+	public synchronized void startDrawing() {
 		try {
 			if (thread == null) {
 				thread = new Thread(this);
@@ -71,6 +72,8 @@ public class DrawThread implements Runnable {
 				InstaxUtil.logDebug(logTag, "Draw Thread 起動");
 			} else if (paused){
 				resume();
+			} else {
+				wakePending = true;
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -135,10 +138,14 @@ public class DrawThread implements Runnable {
 					dj.handler.sendMessage(message);
 				} else {
                     InstaxUtil.logDebug(logTag, "DrawJob を全て処理したため、Thread 一時停止");
-					resume();
 					synchronized(this) {
-						if (paused) {
-							this.wait();
+						if (wakePending) {
+							wakePending = false;
+						} else {
+							resume();
+							if (paused) {
+								this.wait();
+							}
 						}
 					}
 				}
