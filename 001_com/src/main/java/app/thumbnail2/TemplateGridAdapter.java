@@ -331,6 +331,7 @@ public class TemplateGridAdapter  extends BaseAdapter {
 
 		            // ファイル名（拡張子なし）が選択中の名前と一致すれば枠付け表示
 		            String uripath =  otherPath.substring( otherPath.lastIndexOf("/")+1,  otherPath.lastIndexOf(".") );
+		            thumbView.pairLayout=false;
 		            // nullチェック
 		            if (this.selectedName!=null)
 		            {
