@@ -60,7 +60,14 @@ public class ThumbnailDrawThread implements Runnable
 		{
 			// リソースからデータを読み込む
 			InputStream stream = assets.open(assetName);
-			mBitmap = BitmapFactory.decodeStream(stream);
+			try
+			{
+				mBitmap = BitmapFactory.decodeStream(stream);
+			}
+			finally
+			{
+				stream.close();
+			}
 		} catch (Exception e)
 		{
 		}
@@ -88,9 +95,12 @@ public class ThumbnailDrawThread implements Runnable
 			}
 			else
 			{
-				if (this.paused)
+				synchronized (this)
 				{
-					this.togglePause();
+					if (this.paused)
+					{
+						this.togglePause();
+					}
 				}
 			}
 		}
