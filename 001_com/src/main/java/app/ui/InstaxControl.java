@@ -310,9 +310,8 @@ public class InstaxControl {
                         InstaxUtil.logDebug(tag, String.format("GetFunctionVersion [InstaxState, ErrCode]=[%s, %s]", event.state.toString(), event.result.toString()));
                         // 取得した機能名とサブグループを取得
                         Iterator itr = versions.entrySet().iterator();
-                        // Iteration follows HashMap order. A subgroup-count mismatch sends 740 at
-                        // once and returns. An unknown ID with a non-zero version only sets 740,
-                        // and a later known ID can still overwrite it with 744.
+                        // Iteration follows HashMap order. A subgroup-count mismatch or an
+                        // unknown ID with a non-zero version sends 740 at once and returns.
                         while (itr.hasNext()) {
                             Map.Entry e = (Map.Entry) itr.next();
                             // 機能IDチェック
@@ -340,6 +339,8 @@ public class InstaxControl {
                                 InstaxUtil.logDebug(tag, String.format("非搭載機能 : 機能ID %04x, バージョン情報 : %04x", startNum, versions.get(startNum)));
                                 message.what = 740;
                                 message.obj = event;
+                                this.client.sendMessageDelayed(message, 1000);
+                                return null;
                             }
                         }
                     }
@@ -1008,6 +1009,9 @@ public class InstaxControl {
                     } catch (Exception | OutOfMemoryError e) {
                         event8.result = PrintEvent.PrintResult.E_MAKE_SOCKET;
                         message.what = 751;
+                        printing = false;
+                        InstaxControl.this.setInstaxLocked(false);
+                        mClient.unlock();
                     } finally {
                         message.obj = event8;
                         // Sent in finally, so one reply, 749 or 751, goes out either way. obj
