@@ -136,9 +136,17 @@ public class SearchSettingDialog extends Dialog {
                 editor.putString(hostKey, host);
                 editor.putString(portKey, port);
                 editor.putString(pathKey, path);
-                // Empty text saves 3500. Any other text must be a decimal int within int range for
-                // Integer.valueOf to accept it.
-                editor.putInt(timeoutKey, InstaxUtil.isEmpty(timeout) ? 3500 : Integer.valueOf(timeout));
+                // Empty text saves 3500. Text that is not a decimal int within int range keeps the
+                // stored timeout.
+                int timeoutValue = 3500;
+                if (!InstaxUtil.isEmpty(timeout)) {
+                    try {
+                        timeoutValue = Integer.parseInt(timeout);
+                    } catch (NumberFormatException e) {
+                        timeoutValue = prefs.getInt(timeoutKey, 3500);
+                    }
+                }
+                editor.putInt(timeoutKey, timeoutValue);
                 // commit writes synchronously, so the values are stored before the dialog closes.
                 editor.commit();
 
