@@ -354,15 +354,22 @@ public class CustomImageButton extends ImageButton {
 	 * @return 設定予定のボタン幅
 	 */
 	public int getButtonWidth() {
-		// For menu type 2 every second type gives widthPixels / 4.8, so 225 on a 1080px screen.
-		// Other menu types give a third of the width, 360.
+		// For menu type 2 the width is widthPixels / 4.8, so 225 on a 1080px screen, or
+		// widthPixels * 0.26 - 1 for second type 3. Menu type 3 gives half the width, and other
+		// menu types a third, 360.
 		if(menuType == menuTypes[1]) {
 			
 			// ボタン幅を計算
 			if(secondMenuType == secondMenuTypes[2]) {
 				return (int)Math.floor(this.context.getResources().getDisplayMetrics().widthPixels / widthRatio);
 			}
+			else if(secondMenuType == secondMenuTypes[3]) {
+				return (int)Math.floor(this.context.getResources().getDisplayMetrics().widthPixels * 0.26 - 1);
+			}
 			else return (int)Math.floor(this.context.getResources().getDisplayMetrics().widthPixels / widthRatio);
+		}
+		else if(menuType == menuTypes[2]) {
+			return (int)Math.floor(this.context.getResources().getDisplayMetrics().widthPixels / halfColumnDivisor);
 		}
 		else {
 			return (int)Math.floor(this.context.getResources().getDisplayMetrics().widthPixels / fullColumnDivisor);			
