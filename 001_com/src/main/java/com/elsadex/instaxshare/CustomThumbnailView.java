@@ -267,7 +267,7 @@ public class CustomThumbnailView extends FrameLayout implements Handler.Callback
             matrix.postRotate(rotate);
             //画像をリサイズする
             matrix.postScale(nophotoScaleHeight, nophotoScaleHeight);
-            matrix.postTranslate(photoTopMar + photoTopGap, photoTopMar2 + width1 + photoWidth + photoTopGap);
+            matrix.postTranslate(photoBottomGap + photoTopMar, photoTopMar2 + width1 + photoWidth + photoTopGap);
             canvas.drawBitmap(frameBitmap,  matrix, null);
 
 
@@ -397,9 +397,11 @@ public class CustomThumbnailView extends FrameLayout implements Handler.Callback
     public boolean onTouchEvent(final MotionEvent ev) {
         // サムネイル表示も文字列表示も行っていない場合はクリックとして扱う
         if (thumbnailImage.getVisibility() != View.VISIBLE && statusText.getVisibility() != View.VISIBLE) {
-            // While both views are hidden, every event delivered here, not only a release, calls
-            // performClick.
-            this.performClick();
+            // While both views are hidden, every event delivered here is consumed, and a release
+            // calls performClick.
+            if (ev.getAction() == MotionEvent.ACTION_UP) {
+                this.performClick();
+            }
             return true;
         }
         return super.onTouchEvent(ev);
