@@ -140,6 +140,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
 	     * True between onResume and onPause. It gates the clock and logo animation loops.
 	     */
 	    private boolean resumed = false;
+	    // Date string the date label currently shows
+	    private String shownDate;
 
 	    // SSID prefix of the printer access point
 	    private String deviceInfo;
@@ -528,6 +530,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                 }
             }
             resumed = true;
+            // A tick still queued from before the pause is dropped so only one clock loop runs.
+            handler.removeMessages(130);
 
             Message m = Message.obtain();
             m.what = 130;
@@ -1581,11 +1585,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                             .findViewById(ResourceIdsE.datew);
                     dt.setDispStrings(dataVrStr);
                     dt.fitTextToWidth();
+                    shownDate = dataVrStr[0];
                     break;
                 }
                 case 130: {
                     String[] timeVrStr = new String[2];
-                    // 24-hour format, so the last second of the day reads exactly "23:59:59".
+                    // 24-hour format.
                     timeVrStr[0] = new SimpleDateFormat("HH:mm:ss").format(new Date(System
                             .currentTimeMillis()));
                     timeVrStr[1] = null;
@@ -1595,13 +1600,14 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                     tt.fitTextToWidth();
 
                     if (resumed) {
-                        // The date label is refreshed only when this tick reads 23:59:59. Its 129
-                        // message is queued one second later, so it runs after midnight and shows
-                        // the new day. Any other tick leaves the date alone.
-                        if (timeVrStr[0].equalsIgnoreCase("23:59:59")) {
+                        // The date label is refreshed whenever the current date differs from the
+                        // one it shows, so the first tick after midnight shows the new day. Any
+                        // other tick leaves the date alone.
+                        if (!new SimpleDateFormat("yyyy/MM/dd").format(new Date(System
+                                .currentTimeMillis())).equals(shownDate)) {
                             Message m = Message.obtain();
                             m.what = 129;
-                            handler.sendMessageDelayed(m, 1000);
+                            handler.sendMessage(m);
                         }
                         // This tick re-posts itself every second while resumed is true. onPause
                         // clears resumed, so the chain stops at the next tick. onResume sends a
