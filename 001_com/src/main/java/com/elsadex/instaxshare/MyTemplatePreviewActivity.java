@@ -521,7 +521,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
         int paddingTop = systemBarsInsets.top;
         int paddingRight = systemBarsInsets.right;
         int paddingBottom = 0;
-        if (finished) {
+        if (keyboardVisible) {
             paddingBottom = imeInsets.bottom;
         } else {
             paddingBottom = systemBarsInsets.bottom;
@@ -2679,8 +2679,8 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
       @Override
       public void onClick(View v)
       {
-        // Touch is locked only after the processing check passes, and both branches below leave it
-        // locked.
+        // Touch is locked only after the processing check passes, and both branches below release it
+        // once the reset has run or the confirmation dialog is shown.
         if (isProcessing(MyTemplatePreviewActivity.this))
         {
           return;
@@ -2707,12 +2707,14 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
           // -1 clears the item selection before the default tab is clicked.
           setCurrentTextIndex(MyTemplatePreviewActivity.this, -1);
           getImageModeButton(MyTemplatePreviewActivity.this).performClick();
+          setTouchLocked(MyTemplatePreviewActivity.this, false);
           return;
         }
         MyTemplatePreviewActivity activity = MyTemplatePreviewActivity.this;
         getImageEditor(activity).saveFlag();
         getAlertDialog(MyTemplatePreviewActivity.this).showTemplateBrokenLayout();
         getAlertDialog(MyTemplatePreviewActivity.this).show();
+        setTouchLocked(MyTemplatePreviewActivity.this, false);
       }
     });
 
@@ -2893,9 +2895,9 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		templateView.setEnableFrame(true);
 		this.currentTemplate2.setIsSelected(true);
 		this.hintText2.setTextColor(Color.BLACK);
-		// Shows only the first line of the block's text. An empty text still gives one element, so
+		// Shows only the first line of the block's text. The negative limit keeps empty strings, so
 		// index 0 is always present.
-		this.hintText2.setText(this.currentTemplate2.getEditText().getTextStyle().getFontFamily().split("\n")[0]);
+		this.hintText2.setText(this.currentTemplate2.getEditText().getTextStyle().getFontFamily().split("\n", -1)[0]);
 		// The hint number is 1-based: currentEditIndex 0 shows "テキスト1".
 		this.hintText2.setHint((new StringBuilder("テキスト")).append(this.currentEditIndex + 1).toString());
 		this.hintText2.invalidate();
@@ -3619,6 +3621,20 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
 		}
 		return scale;
 	}
+    // Reads the current SSID, trying again on the handler every 100 ms until one is available,
+    // then starts initialization.
+    private void waitForCurrentSsid() {
+        apName = WifiControl2.getInstance().getCurrentSsid();
+        if (apName == null) {
+            handler.postDelayed(() -> waitForCurrentSsid(), 100L);
+            return;
+        }
+        progressDialog.showProgress();
+        Message nextMsg = Message.obtain();
+        nextMsg.what = 700;
+        handler.sendMessage(nextMsg);
+    }
+
     @Override
     public boolean handleMessage(Message message) {
         InstaxUtil.logDebug(logTag, "イベント受信 : " + String.valueOf(message.what));
@@ -3864,7 +3880,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                         editText.setText(currentTemplate2.getEditedTmp().getTextStyle().getFontFamily());
                         // The hint shows only the first line. For example, "Name\nTitle" shows
                         // "Name".
-                        hintText2.setText(currentTemplate2.getEditedTmp().getTextStyle().getFontFamily().split("\n")[0]);
+                        hintText2.setText(currentTemplate2.getEditedTmp().getTextStyle().getFontFamily().split("\n", -1)[0]);
                         setFramesVisibility(0);
                         mode = EditMode.TEXT_APPEARANCE_MODE;
                     }
@@ -4194,13 +4210,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                     apName = null;
                     // getCurrentSsid is polled until it returns a non-null value, because the SSID
                     // becomes the key for the stored password in the 700 and 744 cases.
-                    while (apName == null) {
-                        apName = WifiControl2.getInstance().getCurrentSsid();
-                    }
-                    progressDialog.showProgress();
-                    Message nextMsg = Message.obtain();
-                    nextMsg.what = 700;
-                    handler.sendMessage(nextMsg);
+                    waitForCurrentSsid();
                     break;
                 }
 
@@ -4340,7 +4350,7 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
                                 break;
                             }
                         }
-                        if (connectedModel.getAspectRatio() != savedModel.getAspectRatio()) {
+                        if (savedModel != null && connectedModel.getAspectRatio() != savedModel.getAspectRatio()) {
                             this.singleButtonDialog.show();
                             break;
                         }
