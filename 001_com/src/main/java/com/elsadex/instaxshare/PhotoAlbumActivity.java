@@ -394,6 +394,9 @@ public class PhotoAlbumActivity extends Activity {
 			newFolderAlbums = folderAlbums;
 		}else{
 			Photo[] photoList = queryImages();
+			if(photoList == null){
+				photoList = new Photo[0];
+			}
 			Arrays.sort(photoList, new FolderPathComparator(this));
 			final ArrayList<AlbumSection> sectionList = new ArrayList<AlbumSection>();
 			for (final Photo photo : photoList) {
@@ -531,8 +534,13 @@ public class PhotoAlbumActivity extends Activity {
 					String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
 
 					// 撮影日を取得
-					ExifInterface exif = new ExifInterface(path);
-					final String date = exif.getAttribute(ExifInterface.TAG_DATETIME);
+					String date = null;
+					try {
+						ExifInterface exif = new ExifInterface(path);
+						date = exif.getAttribute(ExifInterface.TAG_DATETIME);
+					} catch (Exception exifEx) {
+						AppUtil.log(this.tag , "撮影日の取得に失敗 : " + path);
+					}
 					Date shotDate = AppUtil.parseDate(date,"yyyy:MM:dd kk:mm:ss" , getResources().getConfiguration().locale);
 
 					//日付別が無効な場合は、日付を現在日付に固定
