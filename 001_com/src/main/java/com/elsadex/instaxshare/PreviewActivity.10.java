@@ -363,7 +363,7 @@ public class PreviewActivity extends Activity implements Handler.Callback {
             mode = PreviewMode.EDIT_MODE;
         }
         // Select this button
-        setSelectedButton(view, false);
+        selectButton(view, false);
     }
 
     /**
