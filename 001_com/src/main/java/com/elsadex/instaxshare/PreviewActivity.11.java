@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Handler;
+import android.os.Message;
 import com.elsadex.instaxshare.Component.EditType;
 import com.elsadex.instaxshare.Component.FontStyle;
 import com.elsadex.instaxshare.Component.PhotoPosition;
@@ -1097,6 +1098,11 @@ public class PreviewActivity extends Activity implements Handler.Callback {
 					PhotoPosition.TEMPLATE_PHOTO_FULL,
 					"PrintTemplate_Soritie3"));
 		}
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		return false;
 	}
 
 }
