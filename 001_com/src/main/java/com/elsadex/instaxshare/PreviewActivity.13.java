@@ -357,7 +357,7 @@ public class PreviewActivity extends Activity
             pairState.setCurves(inputCurves, outputCurves, inputRange, outputRange);
             pairState.setInitialState(initialState);
             pairState.setTemplateKumiFilterMode(defaultFilter);
-            pairState.setTemplateType(templateList.get(currentGroupIndex).templateType);
+            pairState.setTemplateType(templateList.get(index).templateType);
             pairState.setEditMode(4);
           filterAvailable=false;
         }  else {
@@ -597,8 +597,8 @@ public class PreviewActivity extends Activity
         }
         else if (groupId == Component.TemplateGroup.TEMPLATE_GROUP_ALL.getId())
         {
-            if ((currentTemplateType != Component.TemplateType.TEMPLATE_STANDARD) && (currentTemplateType != Component.TemplateType.TEMPLATE_FACEBOOK) ||
-                    (currentTemplateType != Component.TemplateType.TEMPLATE_INSTAGRAM) || (currentTemplateType != Component.TemplateType.TEMPLATE_WEIBO))
+            if ((currentTemplateType == Component.TemplateType.TEMPLATE_STANDARD) || (currentTemplateType == Component.TemplateType.TEMPLATE_FACEBOOK) ||
+                    (currentTemplateType == Component.TemplateType.TEMPLATE_INSTAGRAM) || (currentTemplateType == Component.TemplateType.TEMPLATE_WEIBO))
             {
                 targetIndex = currentTemplateIndex;
                 selectButton((CustomImageButton)((LinearLayout)findViewById(R.id.templateButtonLayout)).findViewById(targetIndex + 1), false);
