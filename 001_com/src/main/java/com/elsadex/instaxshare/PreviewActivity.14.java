@@ -597,7 +597,7 @@ public class PreviewActivity extends Activity implements Handler.Callback {
                 // For QUALITY, QUALITY_SP2 and CHEKI the progress dialog is not dismissed here.
                 dismiss = false;
             }
-            if (type != Component.FilterType.QUALITY || type != Component.FilterType.QUALITY_SP2) {
+            if (type != Component.FilterType.QUALITY && type != Component.FilterType.QUALITY_SP2) {
                 updateTemplateIndicator(false);
             }
             // Only the first button of the matching type is highlighted. The CUSTOM button is
