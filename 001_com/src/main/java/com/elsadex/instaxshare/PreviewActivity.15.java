@@ -2081,8 +2081,8 @@ public class PreviewActivity extends Activity implements Handler.Callback {
                         showFadeInView();
                         countLabel.setVisibility(View.INVISIBLE);
                         connectLayout.setVisibility(View.INVISIBLE);
-                        sendingLayout.setVisibility(View.VISIBLE);
-                        startLoadingAnimation(sendingIcon);
+                        sendingLayout.setVisibility(View.INVISIBLE);
+                        stopLoadingAnimation(sendingIcon);
                         printingLayout.setVisibility(View.INVISIBLE);
                         menuButton.setVisibility(View.VISIBLE);
                         backButton.setVisibility(View.VISIBLE);
