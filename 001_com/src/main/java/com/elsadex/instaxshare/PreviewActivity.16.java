@@ -95,7 +95,7 @@ public class PreviewActivity extends Activity implements Handler.Callback{
 	
 	private String contrastLabel;
 	
-	private final int maxWidth, maxHeight;
+	private int maxWidth, maxHeight;
 	
 	
 	String logTag;
