@@ -87,7 +87,7 @@ public class PreviewActivity extends Activity implements Handler.Callback {
 	private float horizontalInset;
 
 	private boolean busy = false;
-	private final int maxHeight;
+	private int maxHeight;
 
 	private TextView filmNumText;
 
@@ -741,7 +741,7 @@ public class PreviewActivity extends Activity implements Handler.Callback {
 				undoButton.setImageDrawable(
 						this.getResources().getDrawable(R.drawable.button_leftrotate90_selector));
 				TextView leftRotate = (TextView)findViewById(R.id.leftRotateButtonName);
-				leftRotate.setText(this.getResources().getString(R.string.RIGHT_ROTATE90_BUTTON));
+				leftRotate.setText(this.getResources().getString(R.string.LEFT_ROTATE90_BUTTON));
 				undoButton.setOnTouchListener(new LeftRotateTouchListener(this));
 
 				// 右回転ボタン
@@ -749,7 +749,7 @@ public class PreviewActivity extends Activity implements Handler.Callback {
 				rotateRightButton.setImageDrawable(
 						this.getResources().getDrawable(R.drawable.button_rightrotate90_selector));
 				TextView rightRotate = (TextView)findViewById(R.id.rightRotateButtonName);
-				rightRotate.setText(this.getResources().getString(R.string.LEFT_ROTATE90_BUTTON));
+				rightRotate.setText(this.getResources().getString(R.string.RIGHT_ROTATE90_BUTTON));
 				rotateRightButton.setOnTouchListener(new RightRotateTouchListener(this));
 
 				cropEnableButton = (ImageButton)findViewById(R.id.scaleDownButton);
