@@ -11,6 +11,7 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
+import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -351,6 +352,11 @@ public class PreviewActivity extends Activity implements Handler.Callback {
 		}
 		
 		return tempView;
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		return false;
 	}
 
 }
