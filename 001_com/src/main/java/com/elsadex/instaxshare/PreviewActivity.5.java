@@ -395,12 +395,12 @@ public class PreviewActivity extends Activity implements Handler.Callback {
 			this.backButton.setScaleType(ImageView.ScaleType.CENTER);
 			this.backButton2.setScaleType(ImageView.ScaleType.CENTER);
 			this.saveButton.setScaleType(ImageView.ScaleType.CENTER);
-			this.saveButton.setScaleType(ImageView.ScaleType.CENTER);
+			this.cancelButton.setScaleType(ImageView.ScaleType.CENTER);
 		} else {
 			this.backButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			this.backButton2.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			this.saveButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			this.saveButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			this.cancelButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		}
 		
 		this.flipButton = (ImageButton)findViewById(R.id.previewTemplateButton);
