@@ -47,6 +47,8 @@ public class PreviewActivity extends Activity implements Handler.Callback {
         AppUtil.setSelectedView((View) null);
         // This is rebuilt in step with the buttons, one entry per shown template.
         buttonIndexes.clear();
+        firstPairIndex = 0;
+        lastPairIndex = 0;
         LinearLayout localTemplateButtonLayout = (LinearLayout)findViewById(R.id.templateButtonLayout);
         if (localTemplateButtonLayout.getChildCount() > 0) {
             localTemplateButtonLayout.removeAllViewsInLayout();
@@ -300,17 +302,17 @@ public class PreviewActivity extends Activity implements Handler.Callback {
                 templateName.setMaxLines(1);
 
                 RelativeLayout templateItemLayout = new RelativeLayout(getApplicationContext());
-                templateItemLayout.setGravity(RelativeLayout.CENTER_HORIZONTAL);
+                templateItemLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                 templateItemLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 templateItemLayout.addView(localTemplateButton, localLayoutParams);
                 templateItemLayout.addView(templateName);
-                ((LinearLayout)findViewById(R.id.templateButtonLayout)).addView(templateItemLayout);
-
-                if (i < templateList.size()) {
+                if (gID != 0) {
                     ImageView imageView = new ImageView(getApplicationContext());
                     imageView.setImageResource(R.drawable.template_image_separator);
                     ((LinearLayout) findViewById(R.id.templateButtonLayout)).addView(imageView);
                 }
+                ((LinearLayout)findViewById(R.id.templateButtonLayout)).addView(templateItemLayout);
+
                 gID++;
             }
         }
