@@ -46,7 +46,7 @@ public class PreviewActivity extends Activity implements Handler.Callback {
 	ScreenMode						mode;
 	private ArrayList<Component.FilterButtonInfo>	filterButtons;
 	private String					connectedPrinterModel;
-	private final int				baseSize;
+	private int						baseSize;
 	private int						customButtonId;
 	private FrameLayout				templateContainer;
 	Component.TemplateView			printSettings;
