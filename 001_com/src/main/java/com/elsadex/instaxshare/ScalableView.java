@@ -995,7 +995,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener {
         // 画像の中心を縮小軸とするのでmatrixの値で算出
         PointF p1 = getCurrentCenter();
         // With init set, the scale is applied even when it would leave a gap.
-        if (isOutOfBounds(da, matrix.getRotation(), p1) && !init)
+        if (isOutOfBounds(matrix.getScaleX() * da, matrix.getRotation(), p1) && !init)
         {
             return false;
         }
