@@ -146,7 +146,8 @@ public class SettingMenuActivity extends Activity implements Callback {
 		AppUtil.log(logTag, "前回接続していたSSID : " + lastPressedButtonName);
 
 		// The SSID check runs only when Wi-Fi is up and both the current and the previous SSID are
-		// non-null and non-empty; otherwise isConnected is left as it was.
+		// non-null and non-empty; otherwise isConnected stays false.
+		isConnected = false;
 		if(existSSID && ssid != null && !"".equals(ssid) && lastPressedButtonName != null && !"".equals(lastPressedButtonName)){
 
 			String wifiPrefix = AppUtil.getPrinterSsidPrefix(settingPrefs, getResources());
@@ -424,9 +425,10 @@ public class SettingMenuActivity extends Activity implements Callback {
 			case 608:
 
 				AppUtil.log(logTag, "Instax接続完了");
-				savedSsid = null;
-				while(savedSsid == null){
-					savedSsid = SettingKeyProvider.getInstance().getCurrentSsid();
+				savedSsid = SettingKeyProvider.getInstance().getCurrentSsid();
+				if(savedSsid == null){
+					handler.sendEmptyMessageDelayed(608, 100);
+					break;
 				}
 
 				accessPointDialog.showConnected();
@@ -599,6 +601,9 @@ public class SettingMenuActivity extends Activity implements Callback {
 	 * リソースを解放してActivityを終了します。
 	 */
 	private void releaseAndFinish(){
+
+		handler.removeMessages(608);
+		handler.removeMessages(1100);
 
 		if(progressDialog != null){
 			if(progressDialog.isShowing()){
