@@ -36,6 +36,7 @@ public class InstaLoginActivity extends Activity implements Handler.Callback {
     Handler handler;
     boolean isLoggingIn = false;
 	AlbumManager appSession = null;
+	private boolean receiverRegistered = false;
 
 	/**
 	 * プログレスダイアログ
@@ -63,12 +64,13 @@ public class InstaLoginActivity extends Activity implements Handler.Callback {
 			appSession = AlbumManager.getInstance();
 			// AlbumManagerを初期化する
 			appSession.initialize();
-	        // The receiver hears only this custom action and category. The matching
-	        // unregisterReceiver call is in onBackPressed.
+	        // The receiver hears only this custom action and category. It is
+	        // unregistered in onBackPressed, or otherwise in onDestroy.
 	        IntentFilter filter = new IntentFilter();  
 	        filter.addAction("com.sample.instademo.responselistener");  
 	        filter.addCategory("com.sample.instademo");  
 	        this.registerReceiver(receiver, filter);
+	        receiverRegistered = true;
 	        connectionManager = authenticator.connectionManager;
 	        webView = (WebView) findViewById(R.id.instagramLoginWebView);
 	        webView.setVerticalScrollBarEnabled(false);
@@ -98,6 +100,16 @@ public class InstaLoginActivity extends Activity implements Handler.Callback {
     public void onBackPressed() {
     	super.onBackPressed();
     	this.unregisterReceiver(receiver);
+    	receiverRegistered = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+    	if (receiverRegistered) {
+    		this.unregisterReceiver(receiver);
+    		receiverRegistered = false;
+    	}
+    	super.onDestroy();
     }
     
     public void dismissLoadingDialog() {
