@@ -448,12 +448,12 @@ public class DefaultTemplateGridActivity extends BaseActivity {
                     picInAlbumCnt = 0;
                 }
 
-                // The scan stops at the first picture whose formatted date differs from
-                // baseDateStr. startPosition advances past the pictures already placed.
+                // The scan stops once the section holds as many pictures as it was sized for.
+                // startPosition advances past the pictures already placed.
                 for (int j = startPosition; j < datas.length; j++) {
-                    /* 別の日付が現れたら、セクションの作成を終了する */
+                    /* セクションが埋まったら、セクションの作成を終了する */
                     String dateStr = sdf.format(datas[j].getDate());
-                    if (!dateStr.equals(baseDateStr)) {
+                    if (picInAlbumCnt >= groupby[sectionCnt].getItems().length) {
                         startPosition += picInAlbumCnt;
                         picInAlbumCnt = 0;
                         break;
