@@ -424,15 +424,28 @@ public class PhotoSNSAlbumActivity extends BaseActivity implements Handler.Callb
                     // Only the bytes filled by each read are written, since the last read is
                     // usually shorter than 4096.
                     byte[] buffer = new byte[4096];
-                    DataInputStream inputTemp;
+                    DataInputStream inputTemp = null;
+                    boolean saved = false;
 
-                    // イメージをダウンロード
-                    inputTemp = new DataInputStream(con.getInputStream());
-                    while ((inOut = inputTemp.read(buffer)) != -1) {
-                        output.write(buffer, 0, inOut);
+                    try {
+                        // イメージをダウンロード
+                        inputTemp = new DataInputStream(con.getInputStream());
+                        while ((inOut = inputTemp.read(buffer)) != -1) {
+                            output.write(buffer, 0, inOut);
+                        }
+                        inputTemp.close();
+                        output.close();
+                        saved = true;
+                    } finally {
+                        if (!saved) {
+                            if (inputTemp != null) {
+                                try { inputTemp.close(); } catch (Exception ignored) { }
+                            }
+                            try { output.close(); } catch (Exception ignored) { }
+                            historyImage.delete();
+                        }
+                        con.disconnect();
                     }
-                    inputTemp.close();
-                    output.close();
                     // The path is recorded and historyDirty is set so the next onPause registers
                     // it.
                     historyPaths.add(historyImage.getPath());
