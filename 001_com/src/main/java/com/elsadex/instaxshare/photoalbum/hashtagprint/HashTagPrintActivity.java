@@ -98,6 +98,7 @@ public class HashTagPrintActivity extends BaseActivity
 	private String appTitle;
 	private String hashTagKey;
 	private DisplayMetrics displayMetrics;
+	private SearchTagTask searchTask;
 
 	@Override
     protected void onCreate(Bundle savedInstanceState)
@@ -186,6 +187,10 @@ public class HashTagPrintActivity extends BaseActivity
 			public boolean onQueryTextChange(String newText)
 			{
 				tagListView.clearTextFilter();
+				if (searchTask != null)
+				{
+					searchTask.cancel(true);
+				}
 
 				// An empty query empties the list without sending any request.
 				if (TextUtils.isEmpty(newText)) 
@@ -199,6 +204,7 @@ public class HashTagPrintActivity extends BaseActivity
 				// Each change starts a new task, and its constructor clears tags right away on
 				// this thread.
 				SearchTagTask task = new SearchTagTask(newText);
+				searchTask = task;
 				task.execute();
 				
 				return true;
@@ -289,6 +295,7 @@ public class HashTagPrintActivity extends BaseActivity
 	public class SearchTagTask extends AsyncTask<Void, Void, Void>
 	{
 		private String encodedQuery;
+		private List<TagItem> results = new ArrayList<TagItem>();
 		
 		public SearchTagTask(String query)
 		{
@@ -309,8 +316,8 @@ public class HashTagPrintActivity extends BaseActivity
 		}
 		
 		/**
-		 * Runs on the background thread and appends to tags. Any exception is logged, and the tags
-		 * added before it stay in the list.
+		 * Runs on the background thread and appends to results. Any exception is logged, and the
+		 * tags added before it stay in results.
 		 */
 		protected Void searchTags(Void... args)
         {			
@@ -356,7 +363,7 @@ public class HashTagPrintActivity extends BaseActivity
 	        				if(mediaCount <= 0)	continue;
 	        				
 			        		// For example, "cat" with 12 media becomes "#cat".
-			        		tags.add(new TagItem("#" + name, mediaCount));
+			        		results.add(new TagItem("#" + name, mediaCount));
 			        	}
         			}
 				}
@@ -373,8 +380,9 @@ public class HashTagPrintActivity extends BaseActivity
         {
 			super.onPostExecute(arg0);
 			
-	        // Runs on the UI thread after the background work, so the list shows the tags added by
+	        // Runs on the UI thread after the background work, so the list shows the tags found by
 	        // searchTags.
+	        tags.addAll(results);
 	        tagAdapter.notifyDataSetChanged();
         }
 		
