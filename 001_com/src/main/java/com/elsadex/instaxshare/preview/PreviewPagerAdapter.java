@@ -89,9 +89,8 @@ public class PreviewPagerAdapter extends PagerAdapter
 	@Override
     public int getItemPosition(Object object)
     {
-	    // The base class returns POSITION_UNCHANGED, so pages already built are kept across
-	    // notifyDataSetChanged.
-	    return super.getItemPosition(object);
+	    // POSITION_NONE makes notifyDataSetChanged destroy and rebuild the pages already built.
+	    return POSITION_NONE;
     }
 
 	@Override
