@@ -94,6 +94,7 @@ public class OssInformationActivity extends BaseActivity implements View.OnTouch
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // The dialog is dismissed before the activity is gone so its window is not leaked.
         if (loadingDialog != null) {
             if (loadingDialog.isShowing()) {
@@ -123,10 +124,12 @@ public class OssInformationActivity extends BaseActivity implements View.OnTouch
     // Touch listener impl. -------------------------------------------------------------------------
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             // ボタンの押下状態を解除する
             view.setPressed(false);
             closeScreen();
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            view.setPressed(false);
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             view.setPressed(true);
         }
