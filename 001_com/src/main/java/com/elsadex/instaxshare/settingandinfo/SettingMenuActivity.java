@@ -205,6 +205,8 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 		InstaxControl.getInstance().setHandler(null);
 		WifiControl2.getInstance().setActivity(null);
 		WifiControl2.getInstance().setHandler(null);
+		handler.removeMessages(608);
+		handler.removeMessages(1100);
 
 		InstaxUtil.setLockedView(null);
 		InstaxUtil.recycleView(findViewById(ResourceIds.settingMenuRoot));
@@ -424,10 +426,12 @@ public class SettingMenuActivity extends BaseActivity implements Handler.Callbac
 			// 接続先のSSIDが取得できるまで待つ
 			connectedSsid = null;
 			// connectedSsid is the SharedPreferences key that 1100 reads and 748 writes the
-			// password under, so it must be non-null before 1100 is posted; this loop keeps
-			// polling until WifiControl2 reports an SSID.
-			while (connectedSsid == null) {
-				connectedSsid = WifiControl2.getInstance().getCurrentSsid();
+			// password under, so it must be non-null before 1100 is posted; this case is
+			// posted again every 100 ms until WifiControl2 reports an SSID.
+			connectedSsid = WifiControl2.getInstance().getCurrentSsid();
+			if (connectedSsid == null) {
+				handler.sendEmptyMessageDelayed(608, 100);
+				break;
 			}
 			accessPointDialog.showConnectAttempt();
 
