@@ -327,7 +327,8 @@ public class SettingPasswordActivity extends BaseActivity implements Handler.Cal
         newPasswordInput.setText(null);
         confirmPasswordInput.setText(null);
         
-        // Only the icon is reset here. passwordSet keeps its value across resumes.
+        // The toggle state and its icon are both reset here.
+        passwordSet = false;
         passwordToggleIcon.setImageLevel(0);
         currentPasswordInput.requestFocus();
     }
