@@ -581,6 +581,7 @@ public class SettingPrinterFirmversionActivity extends BaseActivity implements H
             if (choiceDialog.isShowing()) {
                 choiceDialog.dismiss();
             }
+            choiceDialog.release();
             choiceDialog = null;
         }
         if (noticeDialog != null) {
@@ -654,6 +655,10 @@ public class SettingPrinterFirmversionActivity extends BaseActivity implements H
         switch (msg.what) {
             case EVENT_UPDATE_CONFIRM: {
                 Analytics.trackScreen(getApplicationContext(), "FirmUpdateConfirm");
+                if (msg.obj == null) {
+                    showCommunicationError();
+                    break;
+                }
                 firmwarePath = msg.obj.toString();
 
                 choiceDialog.setMessage(String.format("%s\n%s",getResources().getString(StringResources.v2),versionText));
