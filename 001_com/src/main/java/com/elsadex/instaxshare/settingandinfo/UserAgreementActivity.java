@@ -123,7 +123,7 @@ public class UserAgreementActivity extends BaseActivity implements View.OnTouchL
                 dialog = new ProgressDialog2(this);
             }
             dialog.showProgress();
-        } else if (message.what == whatPageFinish) {
+        } else if (message.what == whatPageFinish && dialog != null) {
             dialog.dismiss();
         }
         return false;
