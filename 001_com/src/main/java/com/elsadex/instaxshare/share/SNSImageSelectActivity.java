@@ -100,12 +100,16 @@ implements Handler.Callback {
 	 * after the activity goes would leak its window. Views are recycled to free their bitmaps.
 	 */
 	private void releaseResources() {
-		this.shareItems.clear();
+		if (this.shareItems != null) this.shareItems.clear();
 		this.shareItems = null;
 		if (this.shareDialog != null && this.shareDialog.isShowing()) {
 			this.shareDialog.dismiss();
 		}
 		this.shareDialog = null;
+		if (this.logoutDialog != null && this.logoutDialog.isShowing()) {
+			this.logoutDialog.dismiss();
+		}
+		this.logoutDialog = null;
 		if (this.shareManager != null && this.shareManager.isDialogShowing()) {
 			this.shareManager.dismissDialog(true);
 		}
@@ -342,7 +346,17 @@ implements Handler.Callback {
 		catch (Exception exception) {
 			// For a logout request, any other failure still posts 1106, so the user always gets
 			// the logout result dialog.
-			if (message.what != 1105) return false;
+			if (message.what != 1105) {
+				InstaxUtil.logMessage("SNSImageSelectActivity", "Share failed", exception, true);
+				if (message.what == 523) {
+					this.shareManager.showMessage(ErrorDialogManager.ErrorType.ERROR_UPLOAD_FACEBOOK);
+				} else if (message.what == 524) {
+					this.shareManager.showMessage(ErrorDialogManager.ErrorType.ERROR_UPLOAD_TWITTER);
+				} else if (message.what == 525) {
+					this.shareManager.showMessage(ErrorDialogManager.ErrorType.ERROR_UPLOAD_WEIBO);
+				}
+				return false;
+			}
 			Message logoutMessage = Message.obtain();
 			logoutMessage.arg1 = 2;
 			logoutMessage.what = 1106;
