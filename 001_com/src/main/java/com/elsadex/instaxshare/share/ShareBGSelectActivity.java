@@ -405,7 +405,12 @@ public class ShareBGSelectActivity extends BaseActivity implements Handler.Callb
                 (String) resolveInfo.get(InstaxUtil.ShareInfoKey.KEY_PACKAGE_NAME),
                 (String) resolveInfo.get(InstaxUtil.ShareInfoKey.KEY_ACTIVITY_NAME)));
         intent.setAction(Intent.ACTION_SEND);
-        File file = new File(saveEditedImageToFile());
+        String savedPath = saveEditedImageToFile();
+        if (savedPath == null) {
+            errorHandler.showMessage(ErrorDialogManager.ErrorType.FAILED_SAVE_PICTURE);
+            return;
+        }
+        File file = new File(savedPath);
         Uri fileUri;
         // Below M a plain file URI is passed. From M upward a content URI from FileProvider is
         // used, and read/write access is granted to the target package. The authority string has
@@ -823,7 +828,7 @@ public class ShareBGSelectActivity extends BaseActivity implements Handler.Callb
                 if (canvas.getHeight() < height) {
                     int screenHeight = canvas.getHeight();
                     height = (int) Math.floor(screenHeight * 0.95);
-                    width = (int) Math.floor((height * 0.95) * (3d / 4d));
+                    width = (int) Math.floor((height / 0.95) * (4d / 3d));
                 }
                 break;
             case BG_TYPE_VERTICAL_RECTANGLE:
@@ -1340,8 +1345,8 @@ public class ShareBGSelectActivity extends BaseActivity implements Handler.Callb
             // which is why an existing file is deleted first.
             String fileName = thisNow + ".jpg";
 
-            // file is assigned before writing starts, so an exception while compressing still
-            // returns this path.
+            // file is assigned before writing starts, so a partly written file can be removed
+            // when writing fails.
             file = new File(saveDir, fileName);
             if (file.exists()) {
                 file.delete();
@@ -1349,12 +1354,16 @@ public class ShareBGSelectActivity extends BaseActivity implements Handler.Callb
             // ファイル出力
             fos = new FileOutputStream(file);
             // JPEG has no alpha, so transparent pixels are flattened. Quality 100 is the maximum.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+                throw new IOException("JPEG compression failed");
+            }
 
         } catch (Exception ex) {
             InstaxUtil.logMessage(logTag, "フィルム込み画像作成中に例外発生", ex, true);
+            file = discardFile(file);
         } catch (OutOfMemoryError oome) {
             InstaxUtil.logMessage(logTag, "フィルム込み画像作成中にエラー発生", oome, true);
+            file = discardFile(file);
         } finally {
             try {
                 if (fos != null) {
@@ -1365,6 +1374,14 @@ public class ShareBGSelectActivity extends BaseActivity implements Handler.Callb
             }
         }
         return file != null ? file.getPath() : null;
+    }
+
+    // 書き込みに失敗したファイルを削除する
+    private File discardFile(File file) {
+        if (file != null) {
+            file.delete();
+        }
+        return null;
     }
 
     // イメージをギャラリーに保存する
@@ -1381,7 +1398,8 @@ public class ShareBGSelectActivity extends BaseActivity implements Handler.Callb
 
             String filePath = this.saveEditedImageToFile();
             // The edited image goes to the gallery together with the original photo path.
-            Uri mediaRecordVideoUrl = InstaxUtil.copyFileToCamera(getApplicationContext(), filePath, imagePath);
+            Uri mediaRecordVideoUrl = filePath != null
+                    ? InstaxUtil.copyFileToCamera(getApplicationContext(), filePath, imagePath) : null;
 
             InstaxUtil.logDebug(logTag, "画像のコピー終了");
 
