@@ -54,12 +54,15 @@ public class FlickrApi {
      */
     public static JSONObject signIn(String server, String service) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server + "/oauth2/token").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        OutputStream out = connection.getOutputStream();
-        out.write(("grant_type=client_credentials&client_id=" + URLEncoder.encode(service, "UTF-8")).getBytes("UTF-8"));
-        out.close();
         try {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            OutputStream out = connection.getOutputStream();
+            try {
+                out.write(("grant_type=client_credentials&client_id=" + URLEncoder.encode(service, "UTF-8")).getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
             return new JSONObject(InstaxUtil.readStreamToString(connection.getInputStream()));
         } finally {
             connection.disconnect();
