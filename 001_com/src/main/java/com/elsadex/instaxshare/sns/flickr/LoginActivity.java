@@ -56,6 +56,7 @@ public class LoginActivity extends BaseActivity {
                 return api.loadAlbums(token, prefs.getString("user-id", ""));
             } catch (Exception e) {
                 InstaxUtil.logMessage(tag, "Flickr の読み込みに失敗", e, true);
+                prefs.edit().remove("access-token").apply();
                 return null;
             }
         }
