@@ -57,6 +57,7 @@ public class SignInActivity extends BaseFragmentActivity implements
     ResultHandler resultHandler;
     boolean startLogin = false;
     boolean logout = false;
+    boolean albumsLoading = false;
 
     /**
      * Request code for the sign-in intent, checked in onActivityResult.
@@ -87,7 +88,10 @@ public class SignInActivity extends BaseFragmentActivity implements
                 albumManager.setTitles(null);
             }
 
-            new LoadAlbumsTask().execute();
+            if (!albumsLoading) {
+                albumsLoading = true;
+                new LoadAlbumsTask().execute();
+            }
         }
         else
         {
@@ -179,6 +183,7 @@ public class SignInActivity extends BaseFragmentActivity implements
 
         String nextPageToken = "";
         JSONObject images = parseJson(conn.getInputStream());
+        conn.disconnect();
         if (images != null) {
             String token = images.optString("nextPageToken", "");
             if ((array = images.optJSONArray("mediaItems")) != null) {
@@ -241,6 +246,7 @@ public class SignInActivity extends BaseFragmentActivity implements
 
         String nextPageToken = "";
         JSONObject images = parseJson(conn.getInputStream());
+        conn.disconnect();
         if (images != null) {
             String token = images.optString("nextPageToken", "");
             if ((array = images.optJSONArray("mediaItems")) != null) {
@@ -299,6 +305,10 @@ public class SignInActivity extends BaseFragmentActivity implements
         {
             Log.d("-----------------", e1.getMessage());
             return null;
+        }
+        finally
+        {
+            try { is.close(); } catch (IOException e2) { }
         }
     }
 
@@ -428,7 +438,8 @@ public class SignInActivity extends BaseFragmentActivity implements
                 boolean hasNext = false;
                 String pageToken = "";
                 JSONArray array;
-                // The loop ends only once a parsed response carries no nextPageToken.
+                // The loop ends once a parsed response carries no nextPageToken, or when a
+                // response does not parse.
                 while (!hasNext) {
                     String nextPage = "";
                     if(!pageToken.isEmpty())
@@ -444,6 +455,9 @@ public class SignInActivity extends BaseFragmentActivity implements
                     conn.getResponseCode();
 
                     JSONObject albums = parseJson(conn.getInputStream());
+                    conn.disconnect();
+                    if (albums == null)
+                        return false;
 
                     if (albums != null) {
                         pageToken = albums.optString("nextPageToken", "");
@@ -478,14 +492,14 @@ public class SignInActivity extends BaseFragmentActivity implements
 
         protected void finishLoading(Boolean result) {
 
-            // A failed album load still finishes with RESULT_OK, the same as a successful one.
+            // A failed album load finishes with RESULT_CANCELED.
             if(!result)
             {
 
                 if(progress.isShowing())
                     progress.dismiss();
 
-                setResult(Activity.RESULT_OK, null);
+                setResult(Activity.RESULT_CANCELED, null);
                 finish();
 
                 return;
@@ -559,15 +573,14 @@ public class SignInActivity extends BaseFragmentActivity implements
         }
 
         /**
-         * The result is ignored. The activity always finishes with RESULT_OK, even if loading
-         * stopped partway through a folder.
+         * A load that stopped partway through a folder finishes with RESULT_CANCELED.
          */
         protected void finishLoading(Boolean result) {
 
             if(progress.isShowing())
                 progress.dismiss();
 
-            setResult(android.app.Activity.RESULT_OK, null);
+            setResult(result ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED, null);
             finish();
         }
 
