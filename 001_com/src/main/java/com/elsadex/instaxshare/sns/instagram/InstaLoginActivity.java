@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -187,10 +188,12 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
             // category test.
             intentFilter.addAction("com.varundroid.instademo.responselistener");
             intentFilter.addCategory("com.varundroid.instademo");
-            // Registration only happens on API level 26 and above, so only there does
-            // TokenReceiver get the token.
+            // Registration uses the flags overload on API level 26 and above, and the plain
+            // overload below it.
             if (Build.VERSION.SDK_INT >= 26) {
-                registerReceiver(tokenReceiver, intentFilter, 2);
+                registerReceiver(tokenReceiver, intentFilter, 4);
+            } else {
+                registerReceiver(tokenReceiver, intentFilter);
             }
             // The web view client passes the authorization code through this callback, which
             // starts the token exchange.
@@ -507,6 +510,11 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // the redirect URL carries the authorization code after "="
             if(url.startsWith(InstagramAuthManager.redirectUri)){
+                String error = Uri.parse(url).getQueryParameter("error");
+                if (error != null) {
+                    callback.onError(error);
+                    return true;
+                }
                 // "<redirect>?code=abc" gives "abc". Only the text between the first and second
                 // "=" is used, and a URL with no "=" makes parts[1] throw.
                 String parts[] = url.split("=");
