@@ -85,15 +85,17 @@ public class InstagramAuthManager {
         new TokenExchangeTask().execute();
     }
     public class TokenExchangeTask extends AsyncTask<Void, Void, Void> {
+        private boolean exchangeFailed;
         @Override
         protected void onPreExecute() {
             progressDialog.showProgress();
             super.onPreExecute();
         }
         protected Void exchangeToken(Void... params) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(tokenUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -104,10 +106,12 @@ public class InstagramAuthManager {
                         "&redirect_uri=" + redirectUri +
                         "&code=" + code);
                 wr.flush();
+                wr.close();
                 // Reading the response sends the POST. A non-2xx status throws and goes to
                 // onFailure without any broadcast.
                 InputStream resp = conn.getInputStream();
                 String result = InstaxUtil.readStreamToString(resp);
+                resp.close();
                 JSONTokener tokenizer = new JSONTokener(result);
                 JSONObject jsonObject = (JSONObject) (tokenizer.nextValue());
                 accessToken = jsonObject.getString("access_token");
@@ -122,14 +126,21 @@ public class InstagramAuthManager {
             } catch (Exception e) {
                 // authListener must already be set. InstaLoginActivity sets it right after
                 // construction.
+                exchangeFailed = true;
                 authListener.onFailure("Failed to get access token");
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return null;
         }
         protected void onExchangeDone(Void aVoid) {
             dismissProgress();
-            authListener.onSuccess();
+            if (!exchangeFailed) {
+                authListener.onSuccess();
+            }
             super.onPostExecute(aVoid);
         }
         @Override
