@@ -87,6 +87,8 @@ public class WeiboAuth {                                         // サービス
     }
 
     public class AccessTokenTask extends AsyncTask<Void, Void, Void> {
+        private boolean succeeded;
+
         @Override
         protected void onPreExecute() {
             progressDialog.showProgress();
@@ -96,14 +98,16 @@ public class WeiboAuth {                                         // サービス
         @Override
         protected Void doInBackground(Void... params) {
             String response;
+            HttpURLConnection urlConnection = null;
+            OutputStreamWriter wr = null;
             try {
                 URL url = new URL(tokenUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
 
-                OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
+                wr = new OutputStreamWriter(urlConnection.getOutputStream());
 
                 wr.write("client_id=" + clientId + "&client_secret=" + clientSecret
                         + "&grant_type=authorization_code" + "&redirect_uri=" + redirectUri + "&code=" + authCode);
@@ -122,11 +126,14 @@ public class WeiboAuth {                                         // サービス
                 // timeline loads. If saving throws, no broadcast is sent and onFailure is called.
                 saveTokenInfo(accessToken, tempUid); // 取得されたトークンはUID情報と紐付いて端末内に保存される
                 broadcastResult(tempUid, accessToken);
+                succeeded = true;
 
             } catch (Exception e) {
                 // This runs on the background thread.
                 callback.onFailure("Failed to get access token");
                 e.printStackTrace();
+            } finally {
+                closeQuietly(wr, urlConnection);
             }
 
             return null;
@@ -138,7 +145,8 @@ public class WeiboAuth {                                         // サービス
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
             // This runs after both outcomes of doInBackground.
-            callback.onSuccess();
+            if (succeeded)
+                callback.onSuccess();
             super.onPostExecute(result);
         }
 
@@ -149,12 +157,24 @@ public class WeiboAuth {                                         // サービス
             progressDialog.dismiss();
     }
 
+    private static void closeQuietly(OutputStreamWriter wr, HttpURLConnection conn) {
+        if (wr != null) {
+            try {
+                wr.close();
+            } catch (IOException ignored) {
+            }
+        }
+        if (conn != null)
+            conn.disconnect();
+    }
+
     /**
      * Asks get_token_info for create_at and expire_in, which isTokenValid later compares as
      * seconds. Exceptions are logged and rethrown so that AccessTokenTask skips the broadcast.
      */
     public void saveTokenInfo(String savedToken, String savedUid) throws IOException, JSONException {
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
+        OutputStreamWriter wr = null;
         String response = null;
         try {
             URL url = new URL(FlickrApi.getServer(context, "https://api.weibo.com") + "/oauth2/get_token_info");
@@ -164,7 +184,7 @@ public class WeiboAuth {                                         // サービス
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
 
-            OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
+            wr = new OutputStreamWriter(urlConnection.getOutputStream());
             wr.write("access_token=" + accessToken);
             wr.flush();
 
@@ -191,6 +211,8 @@ public class WeiboAuth {                                         // サービス
                 InstaxUtil.logDebug(tag, "取得したレスポンス : " + response.toString());
             }
             throw e;
+        } finally {
+            closeQuietly(wr, urlConnection);
         }
     }
 
