@@ -95,18 +95,20 @@ public class WeiboLoginActivity extends BaseActivity { // サービス固有実�
     protected void onStart() {
         super.onStart();
 
-        responseReceiver = new ResponseReceiver();
-        IntentFilter filter = new IntentFilter();
-        // This must match the action sent by WeiboAuth.broadcastResult. That intent carries no
-        // category, and it still matches a filter that lists one.
-        filter.addAction("com.varundroid.instademo.responselistener");
-        filter.addCategory("com.varundroid.instademo");
-        // From Android O the flags overload is used, so only broadcasts from this app reach the
-        // receiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(responseReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(responseReceiver, filter);
+        if (responseReceiver == null) {
+            responseReceiver = new ResponseReceiver();
+            IntentFilter filter = new IntentFilter();
+            // This must match the action sent by WeiboAuth.broadcastResult. That intent carries no
+            // category, and it still matches a filter that lists one.
+            filter.addAction("com.varundroid.instademo.responselistener");
+            filter.addCategory("com.varundroid.instademo");
+            // From Android O the flags overload is used, so only broadcasts from this app reach the
+            // receiver.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                registerReceiver(responseReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(responseReceiver, filter);
+            }
         }
 
         photoStore = PhotoAlbumManager.getInstance();
@@ -431,8 +433,7 @@ public class WeiboLoginActivity extends BaseActivity { // サービス固有実�
                         // The page index is computed only on the final page, where next_cursor is
                         // "0", and only if that page had posts. Example: 7 photos in total, all 7
                         // from this page, on a phone with 3 per row. 7 / 3 = 2 and 7 % 3 = 1, so
-                        // index becomes 3. This page's count, not the total, decides the rounding
-                        // up.
+                        // index becomes 3. The total count decides the rounding up.
                         if (!InstaxUtil.isEmpty(more_flag) && "0".equals(more_flag)) {
                             // The initial value is always overwritten below: 5 on tablets, 3 on
                             // phones.
@@ -444,7 +445,7 @@ public class WeiboLoginActivity extends BaseActivity { // サービス固有実�
                             }
 
                             int tmp = groupWeibo.photos.size() / modeCount;
-                            groupWeibo.index = countUrl % modeCount == 0 ? tmp : tmp + 1;
+                            groupWeibo.index = groupWeibo.photos.size() % modeCount == 0 ? tmp : tmp + 1;
                         }
                     }
                     return more_flag;
@@ -465,43 +466,47 @@ public class WeiboLoginActivity extends BaseActivity { // サービス固有実�
             URL urlObject = new URL(api_url);
 
             HttpURLConnection urlConnection = (HttpURLConnection) urlObject.openConnection();
-            urlConnection.setRequestMethod("GET");
-            urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(false);
-            urlConnection.setRequestProperty("Accept-Encoding", "identity");
+            try {
+                urlConnection.setRequestMethod("GET");
+                urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(false);
+                urlConnection.setRequestProperty("Accept-Encoding", "identity");
 
-            int responseCode = urlConnection.getResponseCode();
+                int responseCode = urlConnection.getResponseCode();
 
-            String userResponse = InstaxUtil.readStreamToString(urlConnection.getInputStream());
+                String userResponse = InstaxUtil.readStreamToString(urlConnection.getInputStream());
 
-            JSONObject json;
-            if (userResponse != null && userResponse.contains("<!DOCTYPE HTML PUBLIC")) {
-                InstaxUtil.logDebug("WeiboLoginActivity", "レスポンスの形式 : HTML");
-                if (userResponse.contains("\"profile_image_url\"")) {
-                    // profile_image_url部分のみ抽出
-                    int start = userResponse.indexOf("\"profile_image_url\"");
-                    int end = userResponse.indexOf(",", start) - 1;
-                    String search = userResponse.substring(start, end);
-                    search = search.replace(" ", "");
-                    photoStore.setTitles(new String[]{search.substring(search.indexOf(":") + 2)});
-                    return;
+                JSONObject json;
+                if (userResponse != null && userResponse.contains("<!DOCTYPE HTML PUBLIC")) {
+                    InstaxUtil.logDebug("WeiboLoginActivity", "レスポンスの形式 : HTML");
+                    if (userResponse.contains("\"profile_image_url\"")) {
+                        // profile_image_url部分のみ抽出
+                        int start = userResponse.indexOf("\"profile_image_url\"");
+                        int end = userResponse.indexOf(",", start) - 1;
+                        String search = userResponse.substring(start, end);
+                        search = search.replace(" ", "");
+                        photoStore.setTitles(new String[]{search.substring(search.indexOf(":") + 2)});
+                        return;
+                    } else {
+                        // ユーザー情報が取得できなかったら何もしない
+                        return;
+                    }
                 } else {
-                    // ユーザー情報が取得できなかったら何もしない
-                    return;
-                }
-            } else {
-                JSONTokener tokener = new JSONTokener(userResponse);
-                json = (JSONObject) tokener.nextValue();
+                    JSONTokener tokener = new JSONTokener(userResponse);
+                    json = (JSONObject) tokener.nextValue();
 
-                if (json != null) { // ユーザー情報が取れなければ何もしない
-                    // getString throws JSONException when profile_image_url is missing, and
-                    // doInBackground then reports failure.
-                    photoStore.setTitles(new String[]{json.getString("profile_image_url")});
-                    return;
-                } else {
-                    // ユーザー情報が取れなければ何もしない
-                    return;
+                    if (json != null) { // ユーザー情報が取れなければ何もしない
+                        // getString throws JSONException when profile_image_url is missing, and
+                        // doInBackground then reports failure.
+                        photoStore.setTitles(new String[]{json.getString("profile_image_url")});
+                        return;
+                    } else {
+                        // ユーザー情報が取れなければ何もしない
+                        return;
+                    }
                 }
+            } finally {
+                urlConnection.disconnect();
             }
 
         }
