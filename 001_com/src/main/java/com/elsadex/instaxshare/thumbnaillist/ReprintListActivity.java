@@ -127,11 +127,11 @@ public class ReprintListActivity extends BaseActivity implements Handler.Callbac
 
 		this.dataManager = PhotoAlbumManager.getInstance();
 
-		// The reprint group is selected before the previously open group is cleared.
-		this.dataManager.setSource(InstaxUtil.PhotoGroup.GROUP_REPRINT);
-
+		// The previously open group is cleared before the reprint group is selected.
 		//今まで開いていたグループをクリア
 		this.dataManager.removeCurrentSource();
+
+		this.dataManager.setSource(InstaxUtil.PhotoGroup.GROUP_REPRINT);
 
 		this.adapter = null;
 
@@ -555,8 +555,10 @@ public class ReprintListActivity extends BaseActivity implements Handler.Callbac
 
 				editMode = false;
 				setEditModeUi(false);
-				adapter.clearSelection();
-				reloadList(false);
+				if(adapter != null){
+					adapter.clearSelection();
+					reloadList(false);
+				}
 
 			}
 
@@ -589,9 +591,12 @@ public class ReprintListActivity extends BaseActivity implements Handler.Callbac
 			
 			this.setEditModeUi(false);
 			
-			this.adapter.clearSelection();
-			
-			this.reloadList(false);
+			if(this.adapter != null){
+
+				this.adapter.clearSelection();
+
+				this.reloadList(false);
+			}
 		}
 	}
 
