@@ -1484,15 +1484,14 @@ class FirmwareSender extends Thread
 
 					// 進捗表示
 					int percent;
-					// The percentage is added to the stored progress, not to a fixed 50, so it
-					// builds up from block to block. With blockCount 3 the values are 50, 66 and
-					// then 99, and 99 fails the check below and is not stored.
+					// The percentage is added to a fixed 50. With blockCount 3 the values are 50,
+					// 66 and then 83.
 					if (remain > 0)
 					{
-						percent = this.progress + i * 100 / (blockCount + 1) / 2;
+						percent = 50 + i * 100 / (blockCount + 1) / 2;
 					} else
 					{
-						percent = this.progress + i * 100 / blockCount / 2;
+						percent = 50 + i * 100 / blockCount / 2;
 					}
 
 					if (percent < 99)
