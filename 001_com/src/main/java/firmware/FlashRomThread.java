@@ -99,9 +99,9 @@ public class FlashRomThread extends Thread {
         }
 
         event = protocol.checkResponseFrame(4);
-        if (r == PrintResult.RET_OK ||
-                r == PrintResult.E_FILM_EMPTY ||
-                r == PrintResult.E_COVER_OPEN) {
+        if (event.result == PrintResult.RET_OK ||
+                event.result == PrintResult.E_FILM_EMPTY ||
+                event.result == PrintResult.E_COVER_OPEN) {
             // The short at offset 2 of the reply is written into the shared params, so whoever
             // holds this ConnectConfig can read it.
             params.status = protocol.getShort(2);   // FlashRomProgramの要求ID
@@ -122,9 +122,9 @@ public class FlashRomThread extends Thread {
         PrintResult r = PrintResult.RET_OK;
 
         pParam[0] = (byte)Code;
-        pParam[0] = (byte)0;
-        pParam[0] = (byte)0;
-        pParam[0] = (byte)0;
+        pParam[1] = (byte)0;
+        pParam[2] = (byte)0;
+        pParam[3] = (byte)0;
 
         // This request always carries a 4-byte parameter block.
         protocol.buildFrame(address, (short) 181, pParam, 4, params.jobId);
