@@ -171,7 +171,7 @@ public class InstaxPrinter
       dstbmp = srcbmp;
     }
 
-    if (srcbmp.isRecycled())
+    if ((dstbmp != srcbmp) && !srcbmp.isRecycled())
       srcbmp.recycle();
 
     // The reset runs on the still-open connection and must succeed exactly. On failure the
@@ -320,7 +320,7 @@ public class InstaxPrinter
       dstbmp = srcbmp;
     }
 
-    if (srcbmp.isRecycled())
+    if ((dstbmp != srcbmp) && !srcbmp.isRecycled())
       srcbmp.recycle();
 
     ret = commands.resetImage();
