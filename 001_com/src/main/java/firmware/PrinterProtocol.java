@@ -318,12 +318,12 @@ class PrinterProtocol {
     }
 
     /**
-     * Reads receiveLength - 20 bytes from payload offset idx, one char per byte. A reply of 20
-     * bytes or fewer gives an empty string.
+     * Reads receiveLength - 20 - idx bytes from payload offset idx, one char per byte. A reply of
+     * 20 + idx bytes or fewer gives an empty string.
      */
     String getString(int idx) {
         String result = new String();
-        int StrLen = this.receiveLength - headerLength;
+        int StrLen = this.receiveLength - headerLength - idx;
         if (StrLen < 1) {
             return "";
         }
