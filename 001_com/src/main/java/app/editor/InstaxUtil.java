@@ -2062,7 +2062,7 @@ public abstract class InstaxUtil {
                 File srcFile = new File(srcFilePath);
                 InputStream inputStream = new FileInputStream(srcFile);
                 byte[] buffer = new byte[4096];
-                try (ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "w", null)) {
+                try (InputStream source = inputStream; ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "w", null)) {
                     FileOutputStream outputStream = new FileOutputStream(descriptor.getFileDescriptor());
                     int read;
                     while ((read = inputStream.read(buffer)) != -1) {
