@@ -61,6 +61,7 @@ class PrintHistoryDb extends SQLiteOpenHelper {
         SQLiteDatabase sQLiteDatabase = this.database;
         if (sQLiteDatabase != null) {
             sQLiteDatabase.close();
+            this.database = null;
         }
         super.close();
     }
