@@ -47,7 +47,7 @@ class ConnectCheckTask extends AsyncTask {
             }
             // When there is no failure, the same runnable is posted again. Only failure or an
             // exception ends this loop.
-            owner.checkHandler.postDelayed(WifiControl.getPendingCheck(), 500L);
+            owner.checkHandler.postDelayed(owner, 500L);
             return null;
         } catch (Exception e) {
             InstaxUtil.logMessage(WifiControl.getTag(), "connectExternalNetWork の処理監視中に例外発生", e, true);
