@@ -348,10 +348,10 @@ public class TemplateGridAdapter  extends BaseAdapter {
 				}
 				else
 				{
+					thumbView.setBackgroundColor(Color.TRANSPARENT);
 					thumbView.setBackgroundDrawable(context.getResources().getDrawable(ResourceGroupD.resDLoB));
 
 					thumbView.statusText.setVisibility(View.INVISIBLE);
-					thumbView.setBackgroundColor(Color.TRANSPARENT);
 				}
 				thumbView.setLayoutParams(new AbsListView.LayoutParams(this.itemWidth, this.itemHeight));
 				thumbView.thumbnailMode = CustomThumbnailView.ThumbnailMode.DEFAULT_TEMPLATE;
