@@ -25,6 +25,7 @@ public class ThumbnailDrawThread implements Runnable
 
 	private boolean running = true;
 	private boolean paused = false;
+	private boolean wakePending = false;
 	private Context context;
 	private AssetManager assets;
 
@@ -101,6 +102,10 @@ public class ThumbnailDrawThread implements Runnable
 					{
 						this.togglePause();
 					}
+					else
+					{
+						this.wakePending = true;
+					}
 				}
 			}
 		}
@@ -158,7 +163,15 @@ public class ThumbnailDrawThread implements Runnable
 				else
 				{
 					InstaxUtil.logDebug(tag, "DrawJob を全て処理したため、Thread 一時停止");
-					this.togglePause();
+					synchronized (this)
+					{
+						if (this.wakePending)
+						{
+							this.wakePending = false;
+							continue;
+						}
+						this.togglePause();
+					}
 				}
 				synchronized (this)
 				{
