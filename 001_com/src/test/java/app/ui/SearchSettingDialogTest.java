@@ -33,4 +33,19 @@ public class SearchSettingDialogTest {
         assertEquals("printer.test", PrinterSettings.getPrinterIp(activity));
         assertEquals(9100, PrinterSettings.getPrinterPort(activity));
     }
+
+    @Test
+    public void timeoutThatIsNoWholeNumberKeepsTheSavedOne() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SearchSettingDialog dialog = new SearchSettingDialog(activity);
+        dialog.setupViews();
+        ((EditText) dialog.findViewById(R.id.setting_host)).setText("printer.test");
+        ((EditText) dialog.findViewById(R.id.setting_timeout)).setText("3.5");
+        dialog.findViewById(R.id.dialog_ok_button).performClick();
+
+        assertEquals("printer.test", PrinterSettings.getPrinterIp(activity));
+        SearchSettingDialog reopened = new SearchSettingDialog(activity);
+        reopened.setupViews();
+        assertEquals("3500", ((EditText) reopened.findViewById(R.id.setting_timeout)).getText().toString());
+    }
 }
