@@ -217,6 +217,26 @@ public class SnsAlbumTest {
         choosePhotoAndLoadIt(album);
     }
 
+    @Test
+    public void aPhotoGoneFromTheServerFailsToLoadEachTime() {
+        // another test's album may still be held in the shared process
+        PhotoAlbumManager.getInstance().reset();
+        PhotoAlbumManager.getInstance().clearGroups();
+        PhotoAlbumActivity album = openAlbum();
+        tap(album.findViewById(R.id.SNS_group));
+        chooseMenuItem(3);     // Flickr
+        signIn(album, LoginActivity.class);
+        // the photo is deleted on the server after the album was listed
+        assertTrue(new File(tmp.getRoot(), "albums/Trip/beach.jpg").delete());
+        for (int attempt = 0; attempt < 2; attempt++) {
+            final List<Message> answers = new ArrayList<>();
+            Handler handler = new Handler(Looper.getMainLooper(), m -> answers.add(Message.obtain(m)));
+            PhotoAlbumManager.getInstance().loadPhoto(album, handler, 0, true);
+            idleUntil(() -> !answers.isEmpty());
+            assertEquals(526, answers.get(0).what);
+        }
+    }
+
     /** Signs in to Flickr and opens the SNS album screen as the preview does on its way back. */
     private PhotoSNSAlbumActivity openSnsAlbumFromThePreview() {
         // another test's album may still be held in the shared process
