@@ -209,6 +209,21 @@ public class MyTemplatePreviewActivityTest {
                 && new File(screen.getFilesDir(), "mytemplate/user").list().length > 0);
     }
 
+    @Test
+    public void aTextOfOnlyLineBreaksIsSelectedAgainWithAnEmptyHint() throws Exception {
+        MyTemplatePreviewActivity screen = open();
+        screen.findViewById(IdResources.button_text_edit_button).performClick();
+        screen.findViewById(IdResources.my_template_preview_3_toolbar_text_edit_hint)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ((EditText) screen.findViewById(IdResources.edit_text_input_text)).setText("\n");
+        screen.findViewById(IdResources.text_toolbar_extra_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the text tab selects the part again
+        screen.findViewById(IdResources.button_text_edit_button).performClick();
+        assertEquals("",
+                ((TextView) screen.findViewById(IdResources.my_template_preview_3_toolbar_text_edit_hint)).getText().toString());
+    }
+
     /** A finger down and up: the print buttons act on the down, the up frees the one-button-at-a-time lock. */
     private static void touch(View button) {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
