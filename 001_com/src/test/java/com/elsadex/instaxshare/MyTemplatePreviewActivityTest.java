@@ -286,6 +286,21 @@ public class MyTemplatePreviewActivityTest {
         }
     }
 
+    @Test
+    public void aPrintIsSentWhenNoPrinterModelIsSavedYet() throws Exception {
+        PrinterStandIn printer = new PrinterStandIn(0, "SP-3");
+        try {
+            MyTemplatePreviewActivity screen = openConnected(printer);
+            pickPhoto(screen);
+            screen.getSharedPreferences(screen.getString(StringResources.settingsPrefsName), 0).edit()
+                    .remove(screen.getString(StringResources.printerModelKey)).commit();
+            touch(screen.findViewById(ResourceIdsE.save_button));
+            assertEquals(1, awaitPrinted(screen).list().length);
+        } finally {
+            printer.close();
+        }
+    }
+
     /** The view, once checked to be one a user can tap: shown and on the screen. */
     private static View shown(View view) {
         assertTrue(view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()));
