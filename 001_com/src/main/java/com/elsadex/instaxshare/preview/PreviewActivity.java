@@ -10545,8 +10545,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         showStatusLayout();
                         completeHintTextView.setVisibility(View.INVISIBLE);
                         actionLayout.setVisibility(View.INVISIBLE);
-                        sendingLayout.setVisibility(View.VISIBLE);
-                        InstaxUtil.startProgressAnimation(sendingImage);
+                        sendingLayout.setVisibility(View.INVISIBLE);
+                        InstaxUtil.stopProgressAnimation(sendingImage);
                         printingLayout.setVisibility(View.INVISIBLE);
                         backButton.setVisibility(View.VISIBLE);
                         InstaxUtil.ScreenId reprint = InstaxUtil.ScreenId.REPRINT;
