@@ -3118,7 +3118,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			textView.setMaxLines(1);
 
 			RelativeLayout relativeLayout = new RelativeLayout(getApplicationContext());
-			relativeLayout.setGravity(RelativeLayout.CENTER_HORIZONTAL);
+			relativeLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 			LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			relativeLayout.setLayoutParams(viewParams);
 			relativeLayout.addView(view, buttonParams);
