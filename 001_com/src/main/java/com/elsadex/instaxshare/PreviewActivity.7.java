@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -97,7 +98,7 @@ public class PreviewActivity extends Activity implements Handler.Callback {
             for (final Component.FilterButtonInfo buttonDefine : filterButtons) {
                 final RelativeLayout rellayoutAndChild = new RelativeLayout(getApplicationContext());
                 // Set the child to RelativeLayout.
-                rellayoutAndChild.setGravity(RelativeLayout.CENTER_HORIZONTAL);
+                rellayoutAndChild.setGravity(Gravity.CENTER_HORIZONTAL);
                 rellayoutAndChild.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 if (buttonDefine.filterType == Component.FilterType.CUSTOM) {
                     // Records which ID went to the manual filter button, for later lookups.
