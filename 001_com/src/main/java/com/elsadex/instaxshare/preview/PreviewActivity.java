@@ -3123,15 +3123,14 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			relativeLayout.setLayoutParams(viewParams);
 			relativeLayout.addView(view, buttonParams);
 			relativeLayout.addView(textView);
-			//Add this to linearLayout
-			((LinearLayout)findViewById(IdResources.template_list)).addView(relativeLayout);
-
 			//Add dot image at the edge
-			if (i < templateItems.size()) {
+			if (templatePosition != 0) {
 				ImageView imageView = new ImageView(getApplicationContext());
 				imageView.setImageResource(DrawableResources.template_divider);
 				((LinearLayout)findViewById(IdResources.template_list)).addView(imageView);
 			}
+			//Add this to linearLayout
+			((LinearLayout)findViewById(IdResources.template_list)).addView(relativeLayout);
 
 			templatePosition++;
 		}

@@ -761,8 +761,8 @@ public class PreviewActivityTest {
         tap(activity.findViewById(R.id.secondTabButton));
         ViewGroup templates = activity.findViewById(R.id.template_list);
         idleUntil(() -> templates.getChildCount() > 0, 5000);
-        // the standard template and the seven split ones are listed (each button with its divider)
-        assertEquals(16, templates.getChildCount());
+        // the standard template and the seven split ones are listed (a divider between two buttons)
+        assertEquals(15, templates.getChildCount());
         tap(find(templates.getChildAt(14), Component.CustomImageButton.class));
         View root = activity.getWindow().getDecorView();
         idleUntil(() -> find(root, Component.TemplateBunkatsuView.class) != null
@@ -1131,7 +1131,7 @@ public class PreviewActivityTest {
         ViewGroup templates = activity.findViewById(R.id.template_list);
         idleUntil(() -> templates.getChildCount() > 1, 5000);
         // the last of the group's templates, after the standard one
-        tap(find(templates.getChildAt(templates.getChildCount() - 2), CustomImageButton.class));
+        tap(find(templates.getChildAt(templates.getChildCount() - 1), CustomImageButton.class));
         View root = activity.getWindow().getDecorView();
         idleUntil(() -> find(root, PickerSettings.class) != null
                 && find(root, PickerSettings.class).getTemplateGroup() == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED, 5000);

@@ -133,7 +133,7 @@ public class TemplatePrintTest {
         PreviewActivity activity = fromAlbum();
         // the limited group's button (its slot 4); its template follows the standard one
         ViewGroup templates = openList(activity, ((ViewGroup) activity.findViewById(R.id.thumbnailLayoutId)).findViewById(5));
-        tap(find(templates.getChildAt(templates.getChildCount() - 2), CustomImageButton.class));
+        tap(find(templates.getChildAt(templates.getChildCount() - 1), CustomImageButton.class));
         // Connect & print asks how many copies and, once joined, prints them
         connect(activity);
         assertSaved(R.string.primaryFolderName, R.string.thumbnailDirSp3);
