@@ -2850,6 +2850,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 		cachedHeight = Integer.MIN_VALUE;
 		InstaxUtil.setLockedView(null);
 		addedIndices.clear();
+		firstPairButtonId = 0;
+		lastPairButtonId = 0;
 		//Get LinearView object
 		LinearLayout linearLayout = (LinearLayout)findViewById(IdResources.template_list);
 		//Delete children which already exist
@@ -2950,8 +2952,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			}
 
 			if (groupFlag == TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
-				// This is not reset in this method, so the first pair id stays from the earliest
-				// build that met a pair template.
+				// 0 in firstPairButtonId means no pair button has been seen yet in this build.
 				if (firstPairButtonId == 0) {
 					firstPairButtonId = i + 1;
 				}
