@@ -313,7 +313,7 @@ public class PreviewActivityTest {
         assertEquals(null, printer.getImageOptions());
     }
 
-    /** A printer that another phone holds locked refuses the print: the error says it is in use. */
+    /** A printer that another phone holds locked refuses the print: the error says it is in use, and the photo no longer shows as being sent. */
     @Test
     public void aPrinterLockedByAnotherPhoneRefusesThePrint() throws Exception {
         PrinterStandIn printer = startPrinter();
@@ -329,6 +329,7 @@ public class PreviewActivityTest {
                 && inUse.equals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 30000);
         printer.close();
         assertEquals(inUse, shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.sendingLayout).getVisibility());
     }
 
     /** As the album opens it on the second of three photos: the pager holds all three and shows the tapped one. */
