@@ -100,12 +100,14 @@ public class UserAgreementActivity extends BaseActivity implements View.OnTouchL
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         // Returning true consumes the whole gesture, so the DOWN event arrives and sets the
-        // pressed state. The screen closes on UP or CANCEL.
-        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+        // pressed state. The screen closes on UP only.
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             Analytics.trackEvent(getApplicationContext(), "TermOfUse", "TermOfUse_Back");
             view.setPressed(false);
             InstaxUtil.recycleView(findViewById(ResourceIdsE.agreementRoot));
             finish();
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            view.setPressed(false);
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             view.setPressed(true);
         }
