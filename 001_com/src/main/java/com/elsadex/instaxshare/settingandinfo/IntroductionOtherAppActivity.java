@@ -106,11 +106,12 @@ public class IntroductionOtherAppActivity extends BaseActivity implements Handle
     // Touch listener impl. -------------------------------------------------------------------------
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        // A cancelled gesture closes the screen as well as a normal release.
-        if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             // ボタンの押下状態を解除する
             view.setPressed(false);
             leaveScreen();
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            view.setPressed(false);
         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             view.setPressed(true);
         }
