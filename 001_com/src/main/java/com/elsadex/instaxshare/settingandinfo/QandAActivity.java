@@ -193,9 +193,9 @@ public class QandAActivity extends BaseActivity implements Handler.Callback {
     private View pressedView = null;
 
     /**
-     * Returns false only for ACTION_UP or ACTION_CANCEL on the view recorded at the first
-     * ACTION_DOWN, and clears that record. With close and back pressed together, only the first
-     * one acts. Any other action returns true.
+     * Returns false only for ACTION_UP on the view recorded at the first ACTION_DOWN. ACTION_UP
+     * or ACTION_CANCEL on that view clears the record. With close and back pressed together, only
+     * the first one acts. Any other action returns true.
      */
     private boolean updatePressState(View v, MotionEvent event) {
         switch (event.getAction()) {
@@ -213,7 +213,7 @@ public class QandAActivity extends BaseActivity implements Handler.Callback {
                 doAction = false;
             }
             v.setPressed(false);
-            return doAction;
+            return doAction || event.getAction() == MotionEvent.ACTION_CANCEL;
         }
         return true;
     }
