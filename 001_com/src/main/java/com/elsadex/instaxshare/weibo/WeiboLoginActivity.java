@@ -170,10 +170,10 @@ public class WeiboLoginActivity extends Activity {
         return false;
     }
 
-    // 戻るボタン押下時にレシーバーを解除する
+    // 画面停止時に、onStartで登録したレシーバーを解除する
 	@Override
-	public void onBackPressed() {
-		super.onBackPressed();
+	protected void onStop() {
+		super.onStop();
 		unregisterReceiver(responseReceiver);
 	}
 
