@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 
@@ -68,6 +72,25 @@ public class InformationPagesTest {
                 assertTrue(in.read() >= 0);
             }
         }
+    }
+
+    @Test
+    public void licencesClosedWhileTheirPageFinishesLoadingCloseQuietly() {
+        ActivityController<OssInformationActivity> controller = Robolectric.buildActivity(OssInformationActivity.class).setup();
+        OssInformationActivity oss = controller.get();
+        WebView web = oss.findViewById(R.id.ossWebView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the page finishes as the user taps back: its message is still queued when the screen goes
+        client.onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        View back = oss.findViewById(R.id.backButton);
+        long now = SystemClock.uptimeMillis();
+        back.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        back.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(oss.isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
