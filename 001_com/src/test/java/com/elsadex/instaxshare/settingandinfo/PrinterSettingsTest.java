@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -190,6 +192,22 @@ public class PrinterSettingsTest {
         tap(screen.findViewById(R.id.passwordOkButton));
         assertFalse(screen.isFinishing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aRemovalChosenBeforeLeavingTheAppIsOffOnReturn() throws Exception {
+        ActivityController<SettingPasswordActivity> controller = Robolectric.buildActivity(SettingPasswordActivity.class,
+                new Intent().putExtra(RuntimeEnvironment.getApplication().getString(StringResources.extraMenuType),
+                        InstaxUtil.ScreenId.SETTING_PRINTER.value)).setup();
+        SettingPasswordActivity screen = controller.get();
+        screen.findViewById(R.id.passwordToggle).performClick();
+        // away from the app and back: the toggle shows off again, so OK checks the new password
+        controller.pause().stop().restart().start().resume();
+        ((EditText) screen.findViewById(R.id.newPasswordEdit)).setText("1234");
+        ((EditText) screen.findViewById(R.id.confirmPasswordEdit)).setText("1235");
+        tap(screen.findViewById(R.id.passwordOkButton));
+        assertEquals(screen.getString(StringResources.newPasswordMismatchMessage),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
