@@ -16,6 +16,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -25,6 +30,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.elsadex.instaxshare.InstaxControlDialog;
 import com.elsadex.instaxshare.R;
 
 import org.junit.After;
@@ -36,10 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import app.editor.InstaxUtil;
@@ -121,6 +131,45 @@ public class PrinterSettingsTest {
         assertEquals("SP-2", intent.getStringExtra(InstaxUtil.PrinterInfoKey.KEY_CURRENT_TARGET_NAME.getKey()));
         assertEquals(0x0200, intent.getIntExtra(InstaxUtil.PrinterInfoKey.KEY_CURRENT_FW_VERSION.getKey(), 0));
         return intent;
+    }
+
+    @Test
+    public void leavingTheMenuJustAfterThePrinterIsJoinedClosesQuietly() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ScanResult access = new ScanResult();
+        access.SSID = ssid;
+        shadowOf(wifi).setScanResults(Collections.singletonList(access));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (Network network : connectivity.getAllNetworks()) {
+            shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        }
+        SettingMenuActivity menu = Robolectric.buildActivity(SettingMenuActivity.class).setup().get();
+        tap(menu.findViewById(R.id.buttonPrinterSetting));
+        // the scan finds the printer's access point; the user joins it
+        InstaxControlDialog dialog = ReflectionHelpers.getField(menu, "accessPointDialog");
+        int requests = shadowOf(connectivity).getNetworkCallbacks().size();
+        waitUntil("the join", () -> {
+            if (dialog.findViewById(R.id.connectConfirmButton).isShown()) {
+                dialog.findViewById(R.id.connectConfirmButton).performClick();
+            }
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            return shadowOf(connectivity).getNetworkCallbacks().size() > requests;
+        });
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID(ssid);
+        shadowOf(joined).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(joined).setInetAddress(InetAddress.getByAddress(new byte[] {(byte) 192, (byte) 168, 0, 2}));
+        shadowOf(wifi).setConnectionInfo(joined);
+        ArrayList<ConnectivityManager.NetworkCallback> callbacks = new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks());
+        new Thread(() -> callbacks.get(callbacks.size() - 1).onAvailable(connectivity.getAllNetworks()[0])).start();
+        waitUntil("the joined notice", dialog.findViewById(R.id.printResultLayout)::isShown);
+        // the user leaves before the notice's second is up
+        menu.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(menu.isFinishing());
     }
 
     @Test
