@@ -24,8 +24,9 @@ import app.ui.BaseActivity;
 
 /**
  * Dropbox sign-in and the user's photos. The token and the user stay in the "dropbox-sample"
- * preferences ("access-token", "user-id") until the album's logout. The image files of the
- * user's Dropbox fill the album's GROUP_DROPBOX, one folder per Dropbox folder; then the screen
+ * preferences ("access-token", "user-id") until the album's logout; a failed load drops the
+ * token, so the next start signs in again. The image files of the user's Dropbox fill the
+ * album's GROUP_DROPBOX, one folder per Dropbox folder; then the screen
  * returns RESULT_OK (RESULT_CANCELED when the sign-in or the listing fails).
  */
 public class UserActivity extends BaseActivity {
@@ -83,6 +84,7 @@ public class UserActivity extends BaseActivity {
                 return new ArrayList<PhotoFolder>(folders.values());
             } catch (Exception e) {
                 InstaxUtil.logMessage(tag, "Dropbox の読み込みに失敗", e, true);
+                getSharedPreferences("dropbox-sample", MODE_PRIVATE).edit().remove("access-token").apply();
                 return null;
             }
         }
