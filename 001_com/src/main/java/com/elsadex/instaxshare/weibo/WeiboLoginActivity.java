@@ -2,7 +2,9 @@ package com.elsadex.instaxshare.weibo;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 import android.webkit.CookieManager;
@@ -80,7 +82,11 @@ public class WeiboLoginActivity extends Activity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.example.instademo.responselistener");
 		filter.addCategory("com.example.instademo");
-		registerReceiver(responseReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			registerReceiver(responseReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(responseReceiver, filter);
+		}
 
 		appManager = AlbumManager.getInstance();
 		appManager.prepare();
