@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -223,6 +224,11 @@ public class WeiboLoginActivity extends BaseActivity { // サービス固有実�
                 // not set codeReceived.
                 if (url.startsWith(WeiboAuth.redirectUri)) {
                     view.stopLoading();
+                    String error = Uri.parse(url).getQueryParameter("error");
+                    if (error != null) {
+                        loginCallback.onError(error);
+                        return;
+                    }
                     // ここでリダイレクト先URLを処理する
                     String[] urlParts = url.split("=");
                     // This takes the text between the first and second "=". For
@@ -257,6 +263,11 @@ public class WeiboLoginActivity extends BaseActivity { // サービス固有実�
                 // Returning true keeps the WebView from loading the redirect URL. The flag stops
                 // onPageStarted from handling the same code again.
                 codeReceived = true;
+                String error = Uri.parse(url).getQueryParameter("error");
+                if (error != null) {
+                    loginCallback.onError(error);
+                    return true;
+                }
                 String[] urlParts = url.split("=");
                 loginCallback.onCodeReceived(urlParts[1]);
                 return true;
@@ -319,7 +330,7 @@ public class WeiboLoginActivity extends BaseActivity { // サービス固有実�
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
 
-            // Both outcomes set RESULT_OK and unregister the receiver before finishing.
+            // Both outcomes unregister the receiver before finishing; a failure sets RESULT_CANCELED.
             if (success) {
                 unregisterReceiver(responseReceiver);
                 setResult(Activity.RESULT_OK, null);
@@ -333,7 +344,7 @@ public class WeiboLoginActivity extends BaseActivity { // サービス固有実�
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         unregisterReceiver(responseReceiver);
-                                        setResult(Activity.RESULT_OK, null);
+                                        setResult(Activity.RESULT_CANCELED, null);
                                         finish();
                                     }
                                 });
