@@ -140,4 +140,34 @@ public class ReprintListActivityTest {
         assertTrue(kept.exists());
         assertEquals(1, ((app.album.PhotoFolder) InstaxUtil.getFolderPhotos(activity, false).get(0)).photos.size());
     }
+
+    @Test
+    public void cancelRightAfterADeleteLeavesEditModeOnceTheListIsBack() throws Exception {
+        printed("a.jpg");
+        printed("b.jpg");
+        ReprintListActivity activity = open(InstaxUtil.ScreenId.REPRINT.value);
+        GridView grid = activity.findViewById(R.id.gridView);
+
+        activity.findViewById(R.id.editButton).performClick();
+        grid.performItemClick(cell(grid, 4), 4, 0);
+        activity.findViewById(R.id.deleteButton).performClick();
+        // the reload after the delete waits behind a slow background task
+        java.util.concurrent.CountDownLatch slow = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.cancelButton).performClick();
+        slow.countDown();
+        idle();
+
+        assertEquals(View.GONE, activity.findViewById(R.id.bottomBar).getVisibility());
+        assertEquals(1, ((app.album.PhotoFolder) PhotoAlbumManager.getInstance().getItems().get(0)).photos.size());
+    }
 }
