@@ -173,6 +173,27 @@ public class SnsAlbumTest {
     }
 
     @Test
+    public void flickrSignsInAgainAfterItsStoredTokenIsNoLongerTaken() {
+        // another test's Flickr album may still be held in the shared process
+        PhotoAlbumManager.getInstance().clearGroups();
+        PhotoAlbumActivity album = openAlbum();
+        // a token from an earlier sign-in that the service has since dropped
+        album.getSharedPreferences("flickr", 0).edit().putString("access-token", "expired").putString("user-id", "1").commit();
+        tap(album.findViewById(R.id.SNS_group));
+        chooseMenuItem(3);     // Flickr
+        Intent started = shadowOf(album).getNextStartedActivity();
+        Activity login = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+        idleUntil(login::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
+        shadowOf(album).receiveResult(started, Activity.RESULT_CANCELED, null);
+
+        tap(album.findViewById(R.id.SNS_group));
+        chooseMenuItem(3);     // Flickr again
+        signIn(album, LoginActivity.class);
+        assertEquals(1, ((app.album.PhotoFolder) PhotoAlbumManager.getInstance().getItems().get(0)).photos.size());
+    }
+
+    @Test
     public void instagramSignsInOnItsPageShowsThePhotosForThePreviewAndLogsOut() {
         PhotoAlbumActivity album = openAlbum();
         tap(album.findViewById(R.id.instagramButton));
