@@ -9852,7 +9852,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         }
                         // A change of printer series stops here without sending; the
                         // printer-changed dialog is shown instead.
-                        if (connectedModel.getAspectRatio() != savedModel.getAspectRatio()) {
+                        if (savedModel != null && connectedModel.getAspectRatio() != savedModel.getAspectRatio()) {
                             printerChangedDialog.show();
                             break;
                         }
