@@ -102,7 +102,7 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
                 if (msg.arg1 == 0) {
                     if (returnResultOnly) {
                         setResult(RESULT_OK, null);
-                        finish();
+                        finishScreen();
                     } else {
                         // A leading "#" is dropped before encoding, so "#new york" becomes
                         // "new+york".
@@ -231,7 +231,7 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
             String access_token = intent.getExtras().getString("bed6838a-65b0-44c9-ab91-ea404aa9eefc");
             if (returnResultOnly) {
                 InstaLoginActivity.this.setResult(RESULT_OK, null);
-                finish();
+                finishScreen();
             } else {
                 if (hashTag != null) {
                     String param;
