@@ -2,7 +2,9 @@ package com.elsadex.instaxshare.instagram;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -69,7 +71,11 @@ public class InstaLoginActivity extends Activity implements Handler.Callback {
 	        IntentFilter filter = new IntentFilter();  
 	        filter.addAction("com.sample.instademo.responselistener");  
 	        filter.addCategory("com.sample.instademo");  
-	        this.registerReceiver(receiver, filter);
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+	        	this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+	        } else {
+	        	this.registerReceiver(receiver, filter);
+	        }
 	        receiverRegistered = true;
 	        connectionManager = authenticator.connectionManager;
 	        webView = (WebView) findViewById(R.id.instagramLoginWebView);
