@@ -13,6 +13,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.elsadex.instaxshare.ScalableView;
 
@@ -28,6 +30,7 @@ import java.util.List;
 
 import app.editor.EditState;
 import app.model.FilterType;
+import ui.IdResources;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutEditPanelTest {
@@ -84,5 +87,23 @@ public class LayoutEditPanelTest {
         assertEquals(70, state.getBrightness());
         assertEquals(30, state.getSaturation());
         assertNotNull(photo.getDrawable().getColorFilter());
+    }
+
+    @Test
+    public void aResetPressSlidOffKeepsTheAdjustments() {
+        panel.setManualFilterValue(70, EditState.ColorAdjustment.BRIGHTNESS, 100, photos, null);
+        // the reset button beside its label, which the panel numbers 300
+        View reset = ((View) panel.findViewById(IdResources.filterResetText).getParent()).findViewById(300);
+        reset.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        reset.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertEquals(70, state.getBrightness());
+    }
+
+    @Test
+    public void anEnhancementOfAPhotoWithoutAFileEndsTheBusyState() {
+        photo.setFilePath("");
+        panel.applyFilter(photos, FilterType.CHEKI, null, null, photo, 0, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(state.isReady());
     }
 }
