@@ -206,21 +206,22 @@ public class CustomImageButton extends ImageButton
 
     /**
      * Reports the width from the same screen width and menu types. With 1080 px, this is 279 for
-     * secondMenuType 1, 270 for secondMenuType 2, 300 for other menuType 2 buttons, and 360 otherwise.
+     * secondMenuType 1 or 3, 270 for secondMenuType 2, 300 for other menuType 2 buttons, 540 for
+     * menuType 3, and 360 otherwise.
      */
     public int getButtonWidth()
     {
         double lWidth;
         if (menuType == menuTypes[1])
         {
-            if (secondMenuType == secondMenuTypes[1])
+            if (secondMenuType == secondMenuTypes[1] || secondMenuType == secondMenuTypes[3])
                 lWidth = Math.floor(this.context.getResources().getDisplayMetrics().widthPixels * 0.26 - 1.0);
             else if (secondMenuType == secondMenuTypes[2])
                 lWidth = Math.floor(this.context.getResources().getDisplayMetrics().widthPixels / this.quarterDivisor);
             else
                 lWidth = Math.floor(this.context.getResources().getDisplayMetrics().widthPixels / this.widthDivisor);
         }else
-            lWidth = Math.floor(this.context.getResources().getDisplayMetrics().widthPixels / this.columnCount);
+            lWidth = Math.floor(this.context.getResources().getDisplayMetrics().widthPixels / ((menuType == menuTypes[2]) ? this.innerColumnCount : this.columnCount));
         return (int)lWidth;
     }
 
