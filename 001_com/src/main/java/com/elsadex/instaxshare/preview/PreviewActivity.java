@@ -1437,7 +1437,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			thumbnailScroll.setVisibility(View.INVISIBLE);
 			scalableView.setTouchable(true);
 			// The upper bits of the template type hold its group
-			int type = (((TemplateSettings.Template) templateItems.get(currentIndex3)).type.getValue()) & (~0xffff);
+			int type = (templateItems.get(currentIndex3).type.getValue()) & (~0xffff);
 			if (type == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
 				// A pair template restarts with its first film selected.
 				findFilmView().refreshSelection(0);
@@ -1480,7 +1480,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 		appController.setEnabled(appController.isApplied());
 		// Masking with ~0xffff clears the low 16 bits and leaves the group. For example,
 		// 0x00020005 becomes 0x00020000.
-		final int groupId = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type.getValue() & (~0xffff);
+		final int groupId = templateItems.get(currentIndex3).type.getValue() & (~0xffff);
 
 		if (groupId == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
 			getSelectedTemplateView().selectIndex(0);
@@ -1701,7 +1701,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			}
 		}
 		// After any tab change, a pair template resets its selection to the first film.
-		if ((((TemplateSettings.Template) templateItems.get(currentIndex3)).type.getValue() & (~0xffff))
+		if ((templateItems.get(currentIndex3).type.getValue() & (~0xffff))
 				== TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
 			findFilmView().refreshSelection(0);
 		}
@@ -2204,7 +2204,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			} else if (paramInt == ResourceIdsG.resourceTemplate) {
 				// The drawable is looked up by the template description plus the suffix. Android's
 				// getIdentifier returns 0 when no such drawable exists.
-				String resourceName = ((TemplateSettings.Template) templateItems.get(currentIndex3)).description + PickerSettings.WeatherIconMaps.TEMPLATE_RESOURCE_SP2.getSuffix();
+				String resourceName = templateItems.get(currentIndex3).description + PickerSettings.WeatherIconMaps.TEMPLATE_RESOURCE_SP2.getSuffix();
 				int resourceID = getResources().getIdentifier(resourceName, "drawable", getPackageName());
 				templateView.setTemplateImgResourceID(resourceID);
 				// The overlay places the template's text items; a tap on its date asks for one (1107).
@@ -2290,7 +2290,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 	 * Applies the appropriate scalable layout depending on template type.
 	 */
 	private void applyScaleLayout() {
-		TemplateSettings.TemplateType templateType = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
+		TemplateSettings.TemplateType templateType = templateItems.get(currentIndex3).type;
 		scalableView.setIsScaled(appController.isLocked());
 		scalableView.setSrcMatrixValues(appController.getMatrix());
 		scalableView.setTotalMoveMent(appController.getOffsets());
@@ -2353,7 +2353,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             return true;
         }
 
-        TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(templateIndex)).type;
+        TemplateSettings.TemplateType type = templateItems.get(templateIndex).type;
 
         // 上位ビットがテンプレートグループを表す
         int groupValue = (type.getValue() & 0xFFFF0000);
@@ -2689,7 +2689,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private void saveTemplateToPreferences() {
         int i = currentIndex3;
-        TemplateSettings.Template tmpTemplate = (TemplateSettings.Template) templateItems.get(i);
+        TemplateSettings.Template tmpTemplate = templateItems.get(i);
         int bits1 = tmpTemplate.type.getValue();
         int bits2 = (bits1 & 0xFFFF0000);
         // Pair templates save nothing here. For others, values are written only when
@@ -3802,7 +3802,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             tbkv.setLayoutSize(screenWidth, m_ScreenHeight);
             tbkv.setContentDescription("分割テンプレートView");
             // type must be a valid position in templateItems.
-            tbkv.setTemplateType(((TemplateSettings.Template) templateItems.get(type)).type);
+            tbkv.setTemplateType(templateItems.get(type).type);
             // Share targets use the photo's folder name as the second source value; otherwise the
             // file's last-modified string is used.
             if (InstaxUtil.isSnsScreen(printMode)) {
@@ -3816,7 +3816,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             scalableView.setVisibility(View.INVISIBLE);
             overlayLayout.addView(tbkv);
         } else {
-            tbkv.setTemplateType(((TemplateSettings.Template) templateItems.get(type)).type);
+            tbkv.setTemplateType(templateItems.get(type).type);
             tbkv.requestLayout();
         }
 
@@ -3942,7 +3942,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             }
 
             //テンプレートの表示サイズ調整
-            TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
+            TemplateSettings.TemplateType type = templateItems.get(currentIndex3).type;
             // On the SP3 model, or for any non-standard template, the frame is made square by
             // using the width as the height.
             if (PrinterSettings.isPrinterModelSp3(this) || type != TemplateSettings.TemplateType.TEMPLATE_STANDARD) {
@@ -4077,7 +4077,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         lastSlot = lastPosition;
 
         // 選択中テンプレートのグループを判定
-        int type = ((TemplateSettings.Template) templateItems.get(currentIndex2)).type.getValue() & 0xFFFF0000;
+        int type = templateItems.get(currentIndex2).type.getValue() & 0xFFFF0000;
         if (type == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
 
             getSelectedTemplateView().selectIndex(0);
@@ -4282,7 +4282,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
      */
     private ArrayList getEditableViews() {
         ArrayList list = new ArrayList<>();
-        TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
+        TemplateSettings.TemplateType type = templateItems.get(currentIndex3).type;
         // A split template edits only the frame that is currently selected.
         if ((type.getValue() & 0xFFFF0000) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
             list.add(getSelectedTemplateView().getTargetBunkatsuView());
@@ -4369,7 +4369,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			}
 		} else if (id == TemplateIds.layoutPhoto) {
 			// A full-size photo layout leaves the mode unchanged.
-			if (!((Template) templateItems.get(currentIndex3)).photoLayout.equals(PhotoLayout.TEMPLATE_PHOTO_FULL)
+			if (!templateItems.get(currentIndex3).photoLayout.equals(PhotoLayout.TEMPLATE_PHOTO_FULL)
 					&& (appController.getLastValue() == 0 || appController.getLastValue() == 2)) {
 				applyEditMode(1);
 			}
@@ -4381,7 +4381,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private void selectPhotoForTemplate(int groupId) {
 		int clickedIndex = Integer.MIN_VALUE;
-		TemplateType templateType = ((Template) templateItems.get(currentIndex3)).type;
+		TemplateType templateType = templateItems.get(currentIndex3).type;
 		// Clearing the low 16 bits leaves the group part of the type value, so 0x00020003 becomes
 		// 0x00020000.
 		int currentGroup = templateType.getValue() & ~0xffff;
@@ -4410,7 +4410,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 				} else {
 					// Pick the first single-photo template
 					for (int i = 0; i < templateItems.size(); i++) {
-						TemplateType type = ((Template) templateItems.get(i)).type;
+						TemplateType type = templateItems.get(i).type;
 						if (type == TemplateType.TEMPLATE_FACEBOOK
 								|| type == TemplateType.TEMPLATE_INSTAGRAM
 								|| type == TemplateType.TEMPLATE_WEIBO
@@ -4423,7 +4423,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			} else {
 				// The first template in list order whose group matches is chosen.
 				for (int n = 0; n < templateItems.size(); n++) {
-					Template item = (Template) templateItems.get(n);
+					Template item = templateItems.get(n);
 					int group = item.type.getValue() & ~0xffff;
 					if (group == groupId) {
 						clickedIndex = n;
@@ -4649,20 +4649,20 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 				appController.setLastValue(0);
 			}
 		} else if (id == TemplateIds.layoutPhoto) {
-			if (((Template) templateItems.get(currentIndex3)).photoLayout.equals(PhotoLayout.TEMPLATE_PHOTO_TOP)) {
+			if (templateItems.get(currentIndex3).photoLayout.equals(PhotoLayout.TEMPLATE_PHOTO_TOP)) {
 				scrollOffset = (bitmapHeight - bitmapWidth) * -1.0F / 2.0F;
 				this.scalableView.moveAndRecord(0.0F, scrollOffset);
 				this.scalableView.setTemplateOffSetTopY(0.0F);
 				this.scalableView.setTemplateOffSetBottomY(bitmapHeight - bitmapWidth);
 
-			} else if (((Template) templateItems.get(currentIndex3)).photoLayout
+			} else if (templateItems.get(currentIndex3).photoLayout
 					.equals(PhotoLayout.TEMPLATE_PHOTO_CENTER)) {
 				float centerOffset = (bitmapHeight - bitmapWidth) / 2.0F;
 				this.scalableView.moveAndRecord(0.0F, 0.0f);
 				this.scalableView.setTemplateOffSetTopY(centerOffset);
 				this.scalableView.setTemplateOffSetBottomY(centerOffset);
 
-			} else if (((Template) templateItems.get(currentIndex3)).photoLayout
+			} else if (templateItems.get(currentIndex3).photoLayout
 					.equals(PhotoLayout.TEMPLATE_PHOTO_BOTTOM)) {
 				scrollOffset = (bitmapHeight - bitmapWidth) / 2.0F;
 				this.scalableView.moveAndRecord(0.0F, scrollOffset);
@@ -4768,7 +4768,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 		}
 		TemplateKumiView filmView = findFilmView();
 		if (filmView == null) {
-			TemplateType templateType = ((Template) templateItems.get(templateIndex)).type;
+			TemplateType templateType = templateItems.get(templateIndex).type;
 			createKumiView(templateType);
 			int filmVisibility = findViewById(ViewIds.footerPanel).getVisibility();
 			setFooterVisibility(filmVisibility);
@@ -4781,11 +4781,11 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 				filmView.setInitialState(visibleFlags);
 
 				filmView.setTemplateKumiFilterMode(appController.getSecondaryType());
-				filmView.changeTemplate(((Template) templateItems.get(currentIndex2)).type);
+				filmView.changeTemplate(templateItems.get(currentIndex2).type);
 				filmView.setBorderVisibility(View.INVISIBLE);
 				isBunkatsuPending = false;
 			} else {
-				TemplateType templateType = ((Template) templateItems.get(currentIndex3)).type;
+				TemplateType templateType = templateItems.get(currentIndex3).type;
 				filmView.setTemplateKumiFilterMode(appController.getQuaternaryType());
 				filmView.changeTemplate(templateType);
 			}
@@ -7337,7 +7337,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         // a valid index into it, or get throws.
         if(templateItems.size() != 0) {
 
-            TemplateType currentTemplateType = ((Template) templateItems.get(currentIndex3)).type;
+            TemplateType currentTemplateType = templateItems.get(currentIndex3).type;
 
             // The upper 16 bits of a template type value select its group. For example, a value of
             // 0x00020003 masked with 0xffff0000 gives 0x00020000, which is then compared with the
@@ -8054,7 +8054,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
                 // Remaining groups load a drawable named by the template description plus the
                 // model's suffix. That name must exist as a drawable resource in this package.
-                String templateFileName = ((Template) templateItems.get(currentIndex3)).description + weatherIconMaps.getResourceSuffix();
+                String templateFileName = templateItems.get(currentIndex3).description + weatherIconMaps.getResourceSuffix();
                 Bitmap temp = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(templateFileName, "drawable", getPackageName()));
                 Bitmap scale = Bitmap.createScaledBitmap(temp, currentPrintRect.width(), currentPrintRect.height(), true);
 
@@ -8063,7 +8063,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 ViewGroup header = templateView.getFrame();
                 if(header != null) {
                     // curr is the same Template whose description chose the background above.
-                    Template curr = (Template) templateItems.get(currentIndex3);
+                    Template curr = templateItems.get(currentIndex3);
 
                     int id1 = 0;
 
@@ -8236,7 +8236,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         if (templateView == null || this.templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_TEXT)
             showTemplateOverlay(LayoutIds.textTemplate, false);
 
-        this.templateView.setTemplateColor(((TemplateSettings.Template) templateItems.get(position)).type);
+        this.templateView.setTemplateColor(templateItems.get(position).type);
 
         LinearLayout dashboardLayout = findViewById(ViewIds.templateButtonBar);
         // Each button's id in the bar is the template position plus one. A position with no button
@@ -8327,7 +8327,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         this.appController.setApplied(true);
         // The type is read at the old currentIndex3 before it is overwritten, so the check
         // compares against the previous template. An empty templateItems throws here.
-        TemplateSettings.TemplateType currTmpType = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
+        TemplateSettings.TemplateType currTmpType = templateItems.get(currentIndex3).type;
 
         currentIndex3 = position;
 
@@ -8437,7 +8437,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     public void selectFlickrTemplate(int position) {
 
         appController.setApplied(true);
-        TemplateSettings.TemplateType currTmpType = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
+        TemplateSettings.TemplateType currTmpType = templateItems.get(currentIndex3).type;
 
         currentIndex3 = position;
 
@@ -8468,7 +8468,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     public void selectGooglePhotosTemplate(int position) {
         appController.setApplied(true);
-        TemplateSettings.TemplateType currTmpType = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
+        TemplateSettings.TemplateType currTmpType = templateItems.get(currentIndex3).type;
 
         currentIndex3 = position;
 
@@ -8880,7 +8880,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     updateTemplateInfoText();
                     selectTabButton(null, true);
                     appController.setQuaternaryType(FilterType.DEFAULT);
-                    TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
+                    TemplateSettings.TemplateType type = templateItems.get(currentIndex3).type;
                     // The group id sits above the low 16 bits of the template type value, so
                     // masking with ~0xffff keeps only the group. Example: a type value of
                     // 0x00020003 yields 0x00020000, which is then compared with the group values.
@@ -9257,7 +9257,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     break;
                 }
                 case 541:
-                    if ((((TemplateSettings.Template) templateItems.get(currentIndex3)).type.getValue() & ~0xffff)
+                    if ((templateItems.get(currentIndex3).type.getValue() & ~0xffff)
                             == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()
                             && findFilmView() != null) {
                         FileUtils.deleteRecursively(new File(findFilmView().getPrintedImagePath()));
@@ -9334,7 +9334,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // In reprint the image may itself be a pair print; limited templates are left
                     // out of this check.
                     if (printMode == reprint.value && !(templateItems.size() != 0
-                            && ((TemplateSettings.Template) templateItems.get(currentIndex3)).type
+                            && templateItems.get(currentIndex3).type
                             == TemplateSettings.TemplateType.TEMPLATE_LIMITED)) {
                         // A reprinted pair image is recognised by the template name in its path
                         TemplateSettings.TemplateType pairType = TemplateSettings.TemplateType.TEMPLATE_PAIR01;
@@ -9423,7 +9423,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         scalableView.moveImage(0.0F, scrollOffset);
                     } else {
                         showTemplateOverlay(0, false);
-                        TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
+                        TemplateSettings.TemplateType type = templateItems.get(currentIndex3).type;
                         if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
                             TemplateBunkatsuView splitView = getSelectedTemplateView();
                             if (InstaxUtil.isSnsScreen(printMode)) {
@@ -9434,7 +9434,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                             }
                             splitView.setInitialBmp(bitmap);
                             splitView.setInitialRotate(imageOrientation);
-                            splitView.setTemplateType(((TemplateSettings.Template) templateItems.get(currentIndex3)).type);
+                            splitView.setTemplateType(templateItems.get(currentIndex3).type);
                             splitView.loadAllBitmaps();
                             appController.setLastValue(2);
                         } else if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
@@ -9874,7 +9874,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         // everything, except share and edit on reprint. Pair templates enable them
                         // only before the first of the two prints. Limited templates and resume
                         // mode enable them only on the first print of the set.
-                        TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
+                        TemplateSettings.TemplateType type = templateItems.get(currentIndex3).type;
                         boolean enableSave;
                         boolean enableShare;
                         boolean enableEdit;
@@ -9965,7 +9965,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     otherUserConnected = false;
                     filmEmpty = false;
                     printerInfo = (PrinterStatus) message.obj;
-                    TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
+                    TemplateSettings.TemplateType type = templateItems.get(currentIndex3).type;
                     // A continuous run goes on only while the printer reports status 0, the user
                     // has not cancelled and the run is not finished.
                     if (isPairTemplate() && printerInfo.sent == 0 && !cancelled) {
@@ -10043,7 +10043,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 705: {
                     InstaxUtil.logDebug(logTag, "\u753b\u50cf\u9001\u4fe1\u7d42\u4e86");
-                    TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
+                    TemplateSettings.TemplateType type = templateItems.get(currentIndex3).type;
                     sendingLayout.setVisibility(View.INVISIBLE);
                     InstaxUtil.stopProgressAnimation(sendingImage);
                     printProgress.setProgress(0);
@@ -10094,7 +10094,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     break;
                 }
                 case 709: {
-                    TemplateSettings.TemplateType type = ((TemplateSettings.Template) templateItems.get(currentIndex3)).type;
+                    TemplateSettings.TemplateType type = templateItems.get(currentIndex3).type;
                     int printMode = this.printMode;
                     // Printed images are saved in every mode except RTT and reprint. A limited
                     // template saves only on the first print of its set. For a pair, the printed
