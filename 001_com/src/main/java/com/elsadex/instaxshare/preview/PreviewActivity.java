@@ -417,7 +417,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private ImageView leftImage;
 
-	private int currentIndex4;
+	private int currentPhotoIndex;
 
 	private EditState appController;
 
@@ -554,7 +554,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private int selectedGroup = 0;
 
-	private int currentIndex3 = 0;
+	private int currentTemplateIndex = 0;
 
 	private int previousIndex = -1;
 
@@ -1317,7 +1317,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         activity.moveLocked = true;
                     }
                 }
-                TemplateSettings.Template currentItem = (TemplateSettings.Template) activity.templateItems.get( PreviewActivity.this.currentIndex3 );
+                TemplateSettings.Template currentItem = (TemplateSettings.Template) activity.templateItems.get( PreviewActivity.this.currentTemplateIndex );
                 // The tapped group differs from the group bits of the current template
                 boolean edited = (currentItem.type.getValue()&0xFFFFF000) != item.group.getValue();
                 edited = edited && item.group != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ALL;
@@ -1406,7 +1406,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 		if (items != null && !items.isEmpty()) {
 			templateGuide.setVisibility(View.INVISIBLE);
 			if (EditState.getMode() == EditState.EditorMode.EDIT_ADJUST_MODE) {
-				final int groupInfo = getTemplateGroupId(currentIndex3);
+				final int groupInfo = getTemplateGroupId(currentTemplateIndex);
 				final int splitFlag = TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue();
 				final int pairFlag = TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue();
 				// The plain mask is shown unless a split or pair template is current and several
@@ -1437,7 +1437,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			thumbnailScroll.setVisibility(View.INVISIBLE);
 			scalableView.setTouchable(true);
 			// The upper bits of the template type hold its group
-			int type = (templateItems.get(currentIndex3).type.getValue()) & (~0xffff);
+			int type = (templateItems.get(currentTemplateIndex).type.getValue()) & (~0xffff);
 			if (type == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
 				// A pair template restarts with its first film selected.
 				findFilmView().refreshSelection(0);
@@ -1462,7 +1462,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 	private void sendHandlerMessage() {
 		Message msg = Message.obtain();
 		msg.what = 503;
-		msg.arg1 = currentIndex4;
+		msg.arg1 = currentPhotoIndex;
 		handler.sendMessage(msg);
 	}
 
@@ -1480,7 +1480,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 		appController.setEnabled(appController.isApplied());
 		// Masking with ~0xffff clears the low 16 bits and leaves the group. For example,
 		// 0x00020005 becomes 0x00020000.
-		final int groupId = templateItems.get(currentIndex3).type.getValue() & (~0xffff);
+		final int groupId = templateItems.get(currentTemplateIndex).type.getValue() & (~0xffff);
 
 		if (groupId == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
 			getSelectedTemplateView().selectIndex(0);
@@ -1655,9 +1655,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 						groupTitleText.bringToFront();
 						if (selectedGroup == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_LIMITED.getValue()) {
 							selectPhotoForTemplate(selectedGroup);
-						} else if (((LinearLayout) findViewById(ResourceIdsE.templateButtonList)).findViewById(currentIndex3 + 1) != null) {
+						} else if (((LinearLayout) findViewById(ResourceIdsE.templateButtonList)).findViewById(currentTemplateIndex + 1) != null) {
 							selectGroupButton((CustomImageButton) ((LinearLayout) findViewById(ResourceIdsE.templateButtonList))
-									.findViewById(currentIndex3 + 1), false);
+									.findViewById(currentTemplateIndex + 1), false);
 						} else {
 							selectGroupButton(null, false);
 						}
@@ -1669,9 +1669,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 					groupTitleText.bringToFront();
 					if (!reselected) {
 						selectPhotoForTemplate(selectedGroup);
-					} else if (((LinearLayout) findViewById(ResourceIdsE.templateButtonList)).findViewById(currentIndex3 + 1) != null) {
+					} else if (((LinearLayout) findViewById(ResourceIdsE.templateButtonList)).findViewById(currentTemplateIndex + 1) != null) {
 						selectGroupButton((CustomImageButton) ((LinearLayout) findViewById(ResourceIdsE.templateButtonList))
-								.findViewById(currentIndex3 + 1), false);
+								.findViewById(currentTemplateIndex + 1), false);
 					}
 				}
 			} else {
@@ -1691,9 +1691,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 				populateTemplates(getResources().getDisplayMetrics().density, tabGroup.getValue());
 				thumbnailScroll.setVisibility(View.VISIBLE);
 				if (reselected) {
-					applyTemplate(currentIndex3);
+					applyTemplate(currentTemplateIndex);
 					selectGroupButton((CustomImageButton) findViewById(ResourceIdsE.templateButtonList)
-							.findViewById(currentIndex3 + 1), false);
+							.findViewById(currentTemplateIndex + 1), false);
 				} else {
 					selectPhotoForTemplate(tabGroup.getValue());
 				}
@@ -1701,7 +1701,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			}
 		}
 		// After any tab change, a pair template resets its selection to the first film.
-		if ((templateItems.get(currentIndex3).type.getValue() & (~0xffff))
+		if ((templateItems.get(currentTemplateIndex).type.getValue() & (~0xffff))
 				== TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
 			findFilmView().refreshSelection(0);
 		}
@@ -1732,7 +1732,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 						null, null, "PrintTemplate_Standard"));
 				break;
 		}
-		currentIndex3 = 0;
+		currentTemplateIndex = 0;
 	}
 
 
@@ -1746,7 +1746,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 		viewPager.setAdapter(pagerAdapter);
 		// The page index is set after the adapter, because ViewPager ignores setCurrentItem
 		// without one.
-		viewPager.setCurrentItem(currentIndex4);
+		viewPager.setCurrentItem(currentPhotoIndex);
 		pagerAdapter.refresh();
 	}
 
@@ -1772,7 +1772,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			// In resume mode, back opens the resume dialog instead of leaving. The pair group gets
 			// its own dialog variant.
 			if (EditState.getMode() == EditState.EditorMode.RESUME_MODE) {
-				if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
+				if (getTemplateGroupId(currentTemplateIndex) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
 					connectDialog.showPrintPause();
 					connectDialog.show();
 				} else {
@@ -1789,12 +1789,12 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 						if (appController.isApplied() == false) {
 							appController.setApplied(appController.isEnabled());
 						}
-						if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
+						if (getTemplateGroupId(currentTemplateIndex) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
 							for (int i = 0; i < bunkatsuTemplateInfo.length; i++) {
 								getSelectedTemplateView().setEdited(i, bunkatsuTemplateInfo[i].hasTitle);
 								getSelectedTemplateView().setScaled(i, bunkatsuTemplateInfo[i].mirrored);
 							}
-						} else if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
+						} else if (getTemplateGroupId(currentTemplateIndex) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
 							findFilmView().setIsScaled(selectedFlags);
 						} else {
 							scalableView.setIsScaled(appController.isLocked());
@@ -1902,9 +1902,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 		if (filmView == null) {
 			// The final flag is true only when the pair view supplied the bitmap.
-			pagerAdapter.setPageBitmap(copiedBitmap, currentIndex4, false);
+			pagerAdapter.setPageBitmap(copiedBitmap, currentPhotoIndex, false);
 		} else {
-			pagerAdapter.setPageBitmap(copiedBitmap, currentIndex4, true);
+			pagerAdapter.setPageBitmap(copiedBitmap, currentPhotoIndex, true);
 		}
 	}
 
@@ -1930,7 +1930,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 	 * Shows the date, comment and like count of the current photo on the template overlay.
 	 */
 	private void updateTemplateInfoText() {
-		Photo mPhoto = editorModel.getPhoto(currentIndex4);
+		Photo mPhoto = editorModel.getPhoto(currentPhotoIndex);
 		String folderName = mPhoto.folderName;
 		if (editorModel.getSource() == InstaxUtil.PhotoGroup.GROUP_FACEBOOK) {
 			titleText3 = formatDate(folderName, "yyyy-MM-dd'T'HH:mm:ssZ", null);
@@ -2017,7 +2017,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			// index and image path.
 			Message msg = Message.obtain();
 			msg.what = 540;
-			msg.arg1 = currentIndex4;
+			msg.arg1 = currentPhotoIndex;
 			msg.obj = imagePath;
 			handler.sendMessage(msg);
 		}
@@ -2029,7 +2029,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 	 */
 	private void selectTemplatePairSlot(int paramInt) {
 		appController.setApplied(true);
-		this.currentIndex3 = paramInt;
+		this.currentTemplateIndex = paramInt;
 		showTemplateOverlay(ResourceIdsG.resourceTemplate, false);
 		LinearLayout localLinearLayout = (LinearLayout) findViewById(ResourceIdsE.templateGroupButtons);
 		// Group button ids are the group index plus one, so group 0 is the button with id 1.
@@ -2042,11 +2042,11 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 	 * Deletes the current template image
 	 */
 	private void deleteCurrentTemplateImage() {
-		InstaxUtil.logDebug(logTag, String.valueOf(currentIndex4) + "番地の画像を削除開始");
+		InstaxUtil.logDebug(logTag, String.valueOf(currentPhotoIndex) + "番地の画像を削除開始");
 		String photoPath = ((Photo) ((PhotoFolder) editorModel.getItems().get(0)).photos
-				.get(this.currentIndex4)).path;
+				.get(this.currentPhotoIndex)).path;
 		String thumbnailPath = ((Photo) ((PhotoFolder) editorModel.getItems().get(0)).photos
-				.get(this.currentIndex4)).name;
+				.get(this.currentPhotoIndex)).name;
 		try {
 			// thumbnail
 			InstaxUtil.logDebug(logTag, "削除サムネイルのパス        : " + thumbnailPath);
@@ -2069,18 +2069,18 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 				String photoPath2 = photoPath.replace("No1", "No2");
 				FileUtils.deleteRecursively(new File(photoPath2));
 			}
-			((PhotoFolder) editorModel.getItems().get(0)).photos.remove(this.currentIndex4);
+			((PhotoFolder) editorModel.getItems().get(0)).photos.remove(this.currentPhotoIndex);
 			// This steps back so the index stays in range after the removal. Index 0 is left at 0,
 			// where the next photo slides in.
-			if (this.currentIndex4 > 0) {
-				this.currentIndex4--;
+			if (this.currentPhotoIndex > 0) {
+				this.currentPhotoIndex--;
 			}
 		} catch (Exception e) {
 			InstaxUtil.logMessage(logTag, "ファイル削除処理中に例外発生", e, true);
 		} finally {
 			// This runs even when deletion failed, so the count is logged for every attempt.
 			InstaxUtil.deleteThumbnails(getApplicationContext(), photoPath);
-			InstaxUtil.logDebug(logTag, String.valueOf(currentIndex4) + "番地の画像を削除終了");
+			InstaxUtil.logDebug(logTag, String.valueOf(currentPhotoIndex) + "番地の画像を削除終了");
 		}
 	}
 
@@ -2107,7 +2107,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 	 */
 	private void selectTemplateSlot(int paramInt) {
 		appController.setApplied(true);
-		this.currentIndex3 = paramInt;
+		this.currentTemplateIndex = paramInt;
 		// The overlay is hidden only when there is something to hide.
 		if ((appController.getLastValue() != 0) || (templateView != null)) {
 			showTemplateOverlay(0, false);// hide
@@ -2204,11 +2204,11 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			} else if (paramInt == ResourceIdsG.resourceTemplate) {
 				// The drawable is looked up by the template description plus the suffix. Android's
 				// getIdentifier returns 0 when no such drawable exists.
-				String resourceName = templateItems.get(currentIndex3).description + PickerSettings.WeatherIconMaps.TEMPLATE_RESOURCE_SP2.getSuffix();
+				String resourceName = templateItems.get(currentTemplateIndex).description + PickerSettings.WeatherIconMaps.TEMPLATE_RESOURCE_SP2.getSuffix();
 				int resourceID = getResources().getIdentifier(resourceName, "drawable", getPackageName());
 				templateView.setTemplateImgResourceID(resourceID);
 				// The overlay places the template's text items; a tap on its date asks for one (1107).
-				templateView.setTemplateData(templateItems.get(currentIndex3));
+				templateView.setTemplateData(templateItems.get(currentTemplateIndex));
 				templateView.setHandler(handler);
 			}
 			templateView.setTemplate(paramInt);
@@ -2290,7 +2290,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 	 * Applies the appropriate scalable layout depending on template type.
 	 */
 	private void applyScaleLayout() {
-		TemplateSettings.TemplateType templateType = templateItems.get(currentIndex3).type;
+		TemplateSettings.TemplateType templateType = templateItems.get(currentTemplateIndex).type;
 		scalableView.setIsScaled(appController.isLocked());
 		scalableView.setSrcMatrixValues(appController.getMatrix());
 		scalableView.setTotalMoveMent(appController.getOffsets());
@@ -2349,7 +2349,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     // shown but return false, as does a type no branch matches. The item at templateIndex must be
     // a TemplateSettings.Template.
     private boolean applyTemplate(int templateIndex) {
-        if (currentIndex3 == templateIndex) {
+        if (currentTemplateIndex == templateIndex) {
             return true;
         }
 
@@ -2517,7 +2517,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         // from the current one; the same type keeps its views and state.
         TemplateSettings.TemplateType nextType = TemplateUtil.getTemplateType(currentIndex2);
         groupId = getTemplateGroupId(currentIndex2);
-        if (nextType != TemplateUtil.getTemplateType(currentIndex3)) {
+        if (nextType != TemplateUtil.getTemplateType(currentTemplateIndex)) {
             if (groupId != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
                 recycleTemplateView();
                 bunkatsuTemplates = null;
@@ -2528,13 +2528,13 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 setPanelsVisibility(0);
             }
 
-            // applyTemplate returns at once when its index equals currentIndex3, so this call must
-            // come before currentIndex3 is moved to currentIndex2 below; otherwise the new
+            // applyTemplate returns at once when its index equals currentTemplateIndex, so this call must
+            // come before currentTemplateIndex is moved to currentIndex2 below; otherwise the new
             // template would never be applied.
             applyTemplate(currentIndex2);
         }
 
-        currentIndex3 = currentIndex2;
+        currentTemplateIndex = currentIndex2;
         // The group bar selection is only changed when the pending button differs from the one
         // already selected.
         if (pendingButtonId != selectedButtonId) {
@@ -2688,7 +2688,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 
     private void saveTemplateToPreferences() {
-        int i = currentIndex3;
+        int i = currentTemplateIndex;
         TemplateSettings.Template tmpTemplate = templateItems.get(i);
         int bits1 = tmpTemplate.type.getValue();
         int bits2 = (bits1 & 0xFFFF0000);
@@ -2822,7 +2822,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private void sendNextPageMessage() {
         // The counter is raised before message 503 is posted to this activity's handler.
-        currentIndex4++;
+        currentPhotoIndex++;
         Message message = Message.obtain();
         message.what = 503;
         handler.sendMessage(message);
@@ -3290,7 +3290,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
             // Realtime templates on an SP-3 printer are logged by layout id, and only the two
             // known layouts produce an event. All other cases log the label of the item at
-            // currentIndex3, so templateItems must still be populated.
+            // currentTemplateIndex, so templateItems must still be populated.
             if (this.printMode == InstaxUtil.ScreenId.RTT.value
                     && PrinterSettings.isPrinterModelSp3(this)) {
                 if (this.templateView.layoutId == LayoutRes.realtime_template_1) {
@@ -3303,7 +3303,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             } else {
                 // 選択しているテンプレートを送信
                 Analytics.logEvent(getApplicationContext(), "PrintTemplate",
-                        ((TemplateSettings.Template) this.templateItems.get(this.currentIndex3)).label);
+                        ((TemplateSettings.Template) this.templateItems.get(this.currentTemplateIndex)).label);
             }
         }
 
@@ -3556,7 +3556,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         view.setTouchable(false);
         // Masking off the low 16 bits of the item type leaves its group value, which is what
         // TemplateGroup values are compared against.
-        int templateGroup = ((TemplateSettings.Template) this.templateItems.get(this.currentIndex3)).type.getValue() & 0xffff0000;
+        int templateGroup = ((TemplateSettings.Template) this.templateItems.get(this.currentTemplateIndex)).type.getValue() & 0xffff0000;
         if (templateGroup == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
 
             TemplateBunkatsuView templateView = getSelectedTemplateView();
@@ -3786,7 +3786,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
      */
     private void showTemplate(int type) {
         appController.setApplied(true);
-        currentIndex3 = type;
+        currentTemplateIndex = type;
         if (templateView != null) {
             showTemplateOverlay(0, false);
         }
@@ -3806,7 +3806,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             // Share targets use the photo's folder name as the second source value; otherwise the
             // file's last-modified string is used.
             if (InstaxUtil.isSnsScreen(printMode)) {
-                Photo photo = editorModel.getPhoto(currentIndex4);
+                Photo photo = editorModel.getPhoto(currentPhotoIndex);
                 tbkv.setSourcePath(imagePath, photo.folderName);
             } else {
                 tbkv.setSourcePath(imagePath, InstaxUtil.getLastModifiedString(imagePath));
@@ -3899,7 +3899,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         int W;
         int H;
 
-        if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
+        if (getTemplateGroupId(currentTemplateIndex) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
             // 現在選択しているフレームのみを取得
             TemplateBunkatsuView tbkv = getSelectedTemplateView();
             targetView = tbkv.getTargetBunkatsuView();
@@ -3909,7 +3909,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             H = s[1];
             tbkv.setOverlayVisibility(View.INVISIBLE);
             _DlLn = tbkv.getAttentionMarkLocation();
-        } else if (getTemplateGroupId(currentIndex3) != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
+        } else if (getTemplateGroupId(currentTemplateIndex) != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
             // トリミング可能なView
             int i1 = 0;
             // The first ScalableView child of overlayLayout is used; if there is none, the target
@@ -3942,7 +3942,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             }
 
             //テンプレートの表示サイズ調整
-            TemplateSettings.TemplateType type = templateItems.get(currentIndex3).type;
+            TemplateSettings.TemplateType type = templateItems.get(currentTemplateIndex).type;
             // On the SP3 model, or for any non-standard template, the frame is made square by
             // using the width as the height.
             if (PrinterSettings.isPrinterModelSp3(this) || type != TemplateSettings.TemplateType.TEMPLATE_STANDARD) {
@@ -4006,7 +4006,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         xy[1] = windowLocation[1] - maskXy[1];
         maskImage.applyMask(xy, width, height);
 
-        if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue() || getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
+        if (getTemplateGroupId(currentTemplateIndex) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue() || getTemplateGroupId(currentTemplateIndex) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
             if (attentionMaskImage == null) {
                 attentionMaskImage = (MaskImageViewWithAttentionmark) findViewById(ViewIds.attentionMaskImage);
             }
@@ -4024,14 +4024,14 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         // The tag must hold the frame position as a decimal string; Integer.valueOf throws
         // NumberFormatException on any other text or on a null-free non-numeric tag.
         int targetIndex = Integer.valueOf(targetView.getTag().toString());
-        if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
+        if (getTemplateGroupId(currentTemplateIndex) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
             // A locked split frame or a scaled film swaps the plain mask for the attention mask,
             // so exactly one of the two is visible.
             if (getSelectedTemplateView().isDirtyAt(targetIndex)) {
                 maskVisible = View.GONE;
                 attVisible = View.VISIBLE;
             }
-        } else if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
+        } else if (getTemplateGroupId(currentTemplateIndex) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
             if (findFilmView().isScaled(targetIndex)) {
                 maskVisible = View.GONE;
                 attVisible = View.VISIBLE;
@@ -4073,7 +4073,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
         // Records the height, template position and slot as they were before editing started.
         previousCachedHeight = cachedHeight;
-        currentIndex2 = currentIndex3;
+        currentIndex2 = currentTemplateIndex;
         lastSlot = lastPosition;
 
         // 選択中テンプレートのグループを判定
@@ -4282,7 +4282,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
      */
     private ArrayList getEditableViews() {
         ArrayList list = new ArrayList<>();
-        TemplateSettings.TemplateType type = templateItems.get(currentIndex3).type;
+        TemplateSettings.TemplateType type = templateItems.get(currentTemplateIndex).type;
         // A split template edits only the frame that is currently selected.
         if ((type.getValue() & 0xFFFF0000) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
             list.add(getSelectedTemplateView().getTargetBunkatsuView());
@@ -4369,7 +4369,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 			}
 		} else if (id == TemplateIds.layoutPhoto) {
 			// A full-size photo layout leaves the mode unchanged.
-			if (!templateItems.get(currentIndex3).photoLayout.equals(PhotoLayout.TEMPLATE_PHOTO_FULL)
+			if (!templateItems.get(currentTemplateIndex).photoLayout.equals(PhotoLayout.TEMPLATE_PHOTO_FULL)
 					&& (appController.getLastValue() == 0 || appController.getLastValue() == 2)) {
 				applyEditMode(1);
 			}
@@ -4381,12 +4381,12 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private void selectPhotoForTemplate(int groupId) {
 		int clickedIndex = Integer.MIN_VALUE;
-		TemplateType templateType = templateItems.get(currentIndex3).type;
+		TemplateType templateType = templateItems.get(currentTemplateIndex).type;
 		// Clearing the low 16 bits leaves the group part of the type value, so 0x00020003 becomes
 		// 0x00020000.
 		int currentGroup = templateType.getValue() & ~0xffff;
 		if (currentGroup == groupId) {
-			clickedIndex = currentIndex3;
+			clickedIndex = currentTemplateIndex;
 			LinearLayout linear = (LinearLayout) findViewById(ViewIds.templateButtonList);
 			// Template buttons use the template index plus one as their view id.
 			selectGroupButton((CustomImageButton) linear.findViewById(clickedIndex + 1), false);
@@ -4404,7 +4404,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 					}
 				}
 				if (keepCurrent) {
-					clickedIndex = currentIndex3;
+					clickedIndex = currentTemplateIndex;
 					LinearLayout linear = (LinearLayout) findViewById(ViewIds.templateButtonList);
 					selectGroupButton((CustomImageButton) linear.findViewById(clickedIndex + 1), false);
 				} else {
@@ -4649,20 +4649,20 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 				appController.setLastValue(0);
 			}
 		} else if (id == TemplateIds.layoutPhoto) {
-			if (templateItems.get(currentIndex3).photoLayout.equals(PhotoLayout.TEMPLATE_PHOTO_TOP)) {
+			if (templateItems.get(currentTemplateIndex).photoLayout.equals(PhotoLayout.TEMPLATE_PHOTO_TOP)) {
 				scrollOffset = (bitmapHeight - bitmapWidth) * -1.0F / 2.0F;
 				this.scalableView.moveAndRecord(0.0F, scrollOffset);
 				this.scalableView.setTemplateOffSetTopY(0.0F);
 				this.scalableView.setTemplateOffSetBottomY(bitmapHeight - bitmapWidth);
 
-			} else if (templateItems.get(currentIndex3).photoLayout
+			} else if (templateItems.get(currentTemplateIndex).photoLayout
 					.equals(PhotoLayout.TEMPLATE_PHOTO_CENTER)) {
 				float centerOffset = (bitmapHeight - bitmapWidth) / 2.0F;
 				this.scalableView.moveAndRecord(0.0F, 0.0f);
 				this.scalableView.setTemplateOffSetTopY(centerOffset);
 				this.scalableView.setTemplateOffSetBottomY(centerOffset);
 
-			} else if (templateItems.get(currentIndex3).photoLayout
+			} else if (templateItems.get(currentTemplateIndex).photoLayout
 					.equals(PhotoLayout.TEMPLATE_PHOTO_BOTTOM)) {
 				scrollOffset = (bitmapHeight - bitmapWidth) / 2.0F;
 				this.scalableView.moveAndRecord(0.0F, scrollOffset);
@@ -4762,7 +4762,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 	// visibility.
 	private void selectTemplateIndex(int templateIndex) {
 		appController.setApplied(true);
-		this.currentIndex3 = templateIndex;
+		this.currentTemplateIndex = templateIndex;
 		if (this.templateView != null) {
 			showTemplateOverlay(0, false);
 		}
@@ -4785,7 +4785,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 				filmView.setBorderVisibility(View.INVISIBLE);
 				isBunkatsuPending = false;
 			} else {
-				TemplateType templateType = templateItems.get(currentIndex3).type;
+				TemplateType templateType = templateItems.get(currentTemplateIndex).type;
 				filmView.setTemplateKumiFilterMode(appController.getQuaternaryType());
 				filmView.changeTemplate(templateType);
 			}
@@ -5232,7 +5232,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 	private void selectPrintIndex(int c) {
 		this.appController.setApplied(true);
-		this.currentIndex3 = c;
+		this.currentTemplateIndex = c;
 
 		// The overlay is only shown when the template is not in the limited group. SP3 printers
 		// get their own overlay layout.
@@ -5832,9 +5832,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     private void alignOverlayToTarget(final boolean b) {
         int[] array = { 0, 0 };
         final int[] array2 = { 0, 0 };
-        // This expects templateItems to be non-empty and currentIndex3 to be in range; unlike
+        // This expects templateItems to be non-empty and currentTemplateIndex to be in range; unlike
         // isPairTemplate, it does not check the size.
-        final Component.TemplateSettings.TemplateType currentTemplateType = ((Component.TemplateSettings.Template)this.templateItems.get(this.currentIndex3)).type;
+        final Component.TemplateSettings.TemplateType currentTemplateType = ((Component.TemplateSettings.Template)this.templateItems.get(this.currentTemplateIndex)).type;
         // The upper bits of the template type hold its template group.
         if ((currentTemplateType.getValue() & ~0xffff) == Component.TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
             array = this.getSelectedTemplateView().getTargetDispViewLocation();
@@ -5884,7 +5884,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     private void selectTemplate(final int i) {
         this.appController.setApplied(true);
-        this.currentIndex3 = i;
+        this.currentTemplateIndex = i;
         // The color overlay is shown unless the current template view is in the ONLY_PHOTO group.
         // setApplied runs first, so the selection counts as applied even on that path.
         if (this.templateView == null || this.templateView.getTemplateGroup() != Component.TemplateSettings.TemplateGroup.TEMPLATE_GROUP_ONLY_PHOTO) {
@@ -6014,7 +6014,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         if (this.templateItems.size() == 0) {
             return false;
         }
-        final Component.TemplateSettings.TemplateType currentTemplateType = ((Component.TemplateSettings.Template)this.templateItems.get(this.currentIndex3)).type;
+        final Component.TemplateSettings.TemplateType currentTemplateType = ((Component.TemplateSettings.Template)this.templateItems.get(this.currentTemplateIndex)).type;
         // With more than one overlay child and a templateView present, the answer depends only on
         // the template view's group being LIMITED. The type bits of the current item are then
         // ignored.
@@ -6751,7 +6751,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
                 // The current item is set before the page listener is added, so this initial
                 // selection does not reach the listener.
-                viewPager.setCurrentItem(currentIndex4);
+                viewPager.setCurrentItem(currentPhotoIndex);
                 viewPager.setPageTransformer(true, new ScalePageTransformer(screenWidth));
                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -6760,23 +6760,23 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     @Override
                     public void onPageSelected(int arg0) {
 
-                        InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageSelected [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
+                        InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageSelected [" + PreviewActivity.this.currentPhotoIndex + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
                         InstaxUtil.logDebug(PreviewActivity.this.logTag, "");
 
                         if (autoSave) {
                             // While autoSave is true, a page selection is reverted to the index
                             // from getFilmType2, so the pager cannot move away. Dragging clears
                             // the flag unless the print state is applied.
-                            PreviewActivity.this.viewPager.setCurrentItem(PreviewActivity.this.currentIndex4);
+                            PreviewActivity.this.viewPager.setCurrentItem(PreviewActivity.this.currentPhotoIndex);
                         } else {
-                            PreviewActivity.this.currentIndex4 = arg0;
+                            PreviewActivity.this.currentPhotoIndex = arg0;
                         }
 
                     }
 
                     @Override
                     public void onPageScrolled(int arg0, float arg1, int arg2) {
-                        InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrolled [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
+                        InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrolled [" + PreviewActivity.this.currentPhotoIndex + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
 
                         // Outside REPRINT, every scroll step calls applyShownState with false,
                         // which the idle checks may set back to true.
@@ -6792,7 +6792,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
                         if (arg0 == ViewPager.SCROLL_STATE_DRAGGING) {
                             autoSave = false;
-                            InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged Dragging1 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
+                            InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged Dragging1 [" + PreviewActivity.this.currentPhotoIndex + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
                             // With the print state applied, autoSave is restored at once, so the
                             // page snaps back, and the dialog from getBunkatsuHelper is shown
                             // instead.
@@ -6801,9 +6801,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 PreviewActivity.this.connectDialog.showFallbackDialog();
                                 PreviewActivity.this.connectDialog.show();
                             } else {
-                                InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged Dragging2 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
+                                InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged Dragging2 [" + PreviewActivity.this.currentPhotoIndex + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
                                 if (PreviewActivity.this.printerInfo.sent != 1) {
-                                    InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged Dragging3 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
+                                    InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged Dragging3 [" + PreviewActivity.this.currentPhotoIndex + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
                                     PreviewActivity.this.setEditButtonsEnabled(false);
                                 }
 
@@ -6811,20 +6811,20 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         }
 
                         if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
-                            InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged idle1 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
+                            InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged idle1 [" + PreviewActivity.this.currentPhotoIndex + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
                             autoSave = true;
 
                             // lastPosition starts at 0, so the first idle at page 0 goes straight
                             // to the checks below. A changed position refreshes the state and
                             // returns early, skipping the minimum-scale and read-only checks.
-                            if (lastPosition != PreviewActivity.this.currentIndex4) {
-                                InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged idle2 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
+                            if (lastPosition != PreviewActivity.this.currentPhotoIndex) {
+                                InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged idle2 [" + PreviewActivity.this.currentPhotoIndex + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
                                 PreviewActivity.this.sendHandlerMessage();
-                                lastPosition = PreviewActivity.this.currentIndex4;
+                                lastPosition = PreviewActivity.this.currentPhotoIndex;
                                 return;
                             }
 
-                            InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged idle3 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
+                            InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged idle3 [" + PreviewActivity.this.currentPhotoIndex + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
                             // The shown state is applied at most once, even if several films are
                             // below the minimum scale.
                             for (ScalableView sv : (ArrayList<ScalableView>) PreviewActivity.this.getEditableViews()) {
@@ -6836,8 +6836,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                             // Read-only is turned on only when the printer state is not 1 and the
                             // current page is the selected one. The dragging branch turns it off
                             // under the same printer condition.
-                            if (PreviewActivity.this.printerInfo.sent != 1 && PreviewActivity.this.currentIndex4 == PreviewActivity.this.viewPager.getCurrentItem()) {
-                                InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged idle4 [" + PreviewActivity.this.currentIndex4 + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
+                            if (PreviewActivity.this.printerInfo.sent != 1 && PreviewActivity.this.currentPhotoIndex == PreviewActivity.this.viewPager.getCurrentItem()) {
+                                InstaxUtil.logDebug(PreviewActivity.this.logTag, "スクロール onPageScrollStateChanged idle4 [" + PreviewActivity.this.currentPhotoIndex + "][" + PreviewActivity.this.viewPager.getCurrentItem() + "]");
                                 PreviewActivity.this.setEditButtonsEnabled(true);
                             }
                         }
@@ -6936,7 +6936,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         // For the pair template, the normal footer background stays hidden and the film view's
         // printed mark takes the requested visibility. Otherwise the footer takes it and the mark
         // is hidden.
-        if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue() &&
+        if (getTemplateGroupId(currentTemplateIndex) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue() &&
                 findFilmView() != null)
         {
             findViewById(ViewIds.footer_bkg_normal).setVisibility(View.INVISIBLE);
@@ -7333,11 +7333,11 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         Canvas canvas = new Canvas(previewBitmap);
 
 
-        // Template dispatch runs only when templateItems is non-empty. currentIndex3 must then be
+        // Template dispatch runs only when templateItems is non-empty. currentTemplateIndex must then be
         // a valid index into it, or get throws.
         if(templateItems.size() != 0) {
 
-            TemplateType currentTemplateType = templateItems.get(currentIndex3).type;
+            TemplateType currentTemplateType = templateItems.get(currentTemplateIndex).type;
 
             // The upper 16 bits of a template type value select its group. For example, a value of
             // 0x00020003 masked with 0xffff0000 gives 0x00020000, which is then compared with the
@@ -8054,7 +8054,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
                 // Remaining groups load a drawable named by the template description plus the
                 // model's suffix. That name must exist as a drawable resource in this package.
-                String templateFileName = templateItems.get(currentIndex3).description + weatherIconMaps.getResourceSuffix();
+                String templateFileName = templateItems.get(currentTemplateIndex).description + weatherIconMaps.getResourceSuffix();
                 Bitmap temp = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(templateFileName, "drawable", getPackageName()));
                 Bitmap scale = Bitmap.createScaledBitmap(temp, currentPrintRect.width(), currentPrintRect.height(), true);
 
@@ -8063,7 +8063,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 ViewGroup header = templateView.getFrame();
                 if(header != null) {
                     // curr is the same Template whose description chose the background above.
-                    Template curr = templateItems.get(currentIndex3);
+                    Template curr = templateItems.get(currentTemplateIndex);
 
                     int id1 = 0;
 
@@ -8229,7 +8229,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     public void selectTextTemplate(int position) {
 
         this.appController.setApplied(true);
-        currentIndex3 = position;
+        currentTemplateIndex = position;
 
         // The text group keeps its overlay while the group is unchanged, but the color below is
         // applied on every selection.
@@ -8249,7 +8249,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     public void selectWeiboTemplate(int position) {
 
         this.appController.setApplied(true);
-        currentIndex3 = position;
+        currentTemplateIndex = position;
 
         if (templateView == null || this.templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_WEIBO) {
             int templateLayout;
@@ -8325,11 +8325,11 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     public void selectDropboxTemplate(int position) {
         this.appController.setApplied(true);
-        // The type is read at the old currentIndex3 before it is overwritten, so the check
+        // The type is read at the old currentTemplateIndex before it is overwritten, so the check
         // compares against the previous template. An empty templateItems throws here.
-        TemplateSettings.TemplateType currTmpType = templateItems.get(currentIndex3).type;
+        TemplateSettings.TemplateType currTmpType = templateItems.get(currentTemplateIndex).type;
 
-        currentIndex3 = position;
+        currentTemplateIndex = position;
 
         // The overlay is rebuilt only when the previous template was of another type. On a rebuild
         // the title, comment and count fields are refilled, so staying on the same type keeps the
@@ -8357,7 +8357,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     public void selectFacebookTemplate(int position) {
 
         appController.setApplied(true);
-        currentIndex3 = position;
+        currentTemplateIndex = position;
 
 
         if (templateView == null || this.templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_FACEBOOK) {
@@ -8403,7 +8403,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     public void applyFilters(FilterType type, ArrayList arrFilterType, boolean type_change) {
 
-        editPanel.applyFilter(arrFilterType, type, getSelectedTemplateView(), findFilmView(), scalableView, TemplateUtil.getTemplateCategory(currentIndex3), type_change);
+        editPanel.applyFilter(arrFilterType, type, getSelectedTemplateView(), findFilmView(), scalableView, TemplateUtil.getTemplateCategory(currentTemplateIndex), type_change);
     }
 
 
@@ -8437,9 +8437,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     public void selectFlickrTemplate(int position) {
 
         appController.setApplied(true);
-        TemplateSettings.TemplateType currTmpType = templateItems.get(currentIndex3).type;
+        TemplateSettings.TemplateType currTmpType = templateItems.get(currentTemplateIndex).type;
 
-        currentIndex3 = position;
+        currentTemplateIndex = position;
 
         if (templateView == null || currTmpType != TemplateSettings.TemplateType.TEMPLATE_FLICKR) {
             int templateLayout;
@@ -8468,9 +8468,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     public void selectGooglePhotosTemplate(int position) {
         appController.setApplied(true);
-        TemplateSettings.TemplateType currTmpType = templateItems.get(currentIndex3).type;
+        TemplateSettings.TemplateType currTmpType = templateItems.get(currentTemplateIndex).type;
 
-        currentIndex3 = position;
+        currentTemplateIndex = position;
 
         if (templateView == null || currTmpType != TemplateSettings.TemplateType.TEMPLATE_GOOGLEPHOTOS) {
             int templateLayout;
@@ -8518,7 +8518,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     public void selectInstagramTemplate(int position) {
         appController.setApplied(true);
-        currentIndex3 = position;
+        currentTemplateIndex = position;
 
 
         if (templateView == null || this.templateView.getTemplateGroup() != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_INSTAGRAM) {
@@ -8572,7 +8572,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // the bitmap rebuilt.
                     Message startMessage = Message.obtain();
                     startMessage.what = 501;
-                    startMessage.arg1 = currentIndex4;
+                    startMessage.arg1 = currentPhotoIndex;
                     handler.sendMessage(startMessage);
                     InstaxUtil.logDebug(logTag, "onItemClick (Library\u304b\u3089\u9078\u629e)");
                     InstaxUtil.logDebug(logTag, "\u4e2d\u65ad\u5370\u5237\u30c7\u30fc\u30bf\u518d\u5370\u5237");
@@ -8627,9 +8627,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     editPanel.refreshFilterButtonState();
                     // For pair templates obj holds the filtered bitmap. For split templates arg1
                     // is the frame index, and that frame's tag must hold a number string.
-                    if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
+                    if (getTemplateGroupId(currentTemplateIndex) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
                         findFilmView().setImageWithIntelligenceFilter((Bitmap) message.obj);
-                    } else if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
+                    } else if (getTemplateGroupId(currentTemplateIndex) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
                         getSelectedTemplateView().setFilteringFlag(
                                 Integer.valueOf(getSelectedTemplateView().getScalableViewAt(message.arg1).getTag().toString()), false);
                     }
@@ -8647,7 +8647,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // Leaving a split template with edited frames asks first. No selection is made
                     // here and this message ends.
                     if (message.arg2 == 0 && !reselect) {
-                        int position = currentIndex3;
+                        int position = currentTemplateIndex;
                         if (index != position && getTemplateGroupId(position) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()
                                 && getSelectedTemplateView().hasEditedAny()) {
                             // Ask before leaving an edited split template
@@ -8741,7 +8741,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // While a frame download is in progress, arg1 carries the frame slot, not the
                     // photo index.
                     if (getSelectedTemplateView() != null && getSelectedTemplateView().isDownLoading()) {
-                        Photo photo = editorModel.getPhoto(currentIndex4);
+                        Photo photo = editorModel.getPhoto(currentPhotoIndex);
                         getSelectedTemplateView().reloadBitmapAt(message.obj.toString(), photo.folderName, message.arg1);
                         next.what = 540;
                         next.arg1 = printIndex;
@@ -8754,7 +8754,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     int index = message.arg1;
                     // Otherwise arg1 is the photo index. Results for a page the user has already
                     // left are dropped.
-                    if (index != currentIndex4) {
+                    if (index != currentPhotoIndex) {
                         InstaxUtil.logDebug(logTag, String.format("Skip([EVENT_MAKE_BMP_START]) index[%d]", Integer.valueOf(index)));
                         break;
                     }
@@ -8798,7 +8798,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 PreviewActivity.this.imageOrientation = size[2];
                                 // The index is checked again right before decoding, since the user
                                 // may have swiped meanwhile. A skipped task posts nothing.
-                                if (index == PreviewActivity.this.currentIndex4) {
+                                if (index == PreviewActivity.this.currentPhotoIndex) {
                                     bitmap = InstaxUtil.loadThumbnail(PreviewActivity.this.imagePath,
                                             size[0], size[1], size[2],
                                             PreviewActivity.this.frameHeight,
@@ -8846,7 +8846,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 502:
                     InstaxUtil.logDebug(logTag, "[EVENT_MAKE_THUMBNAILBMP] Thumbnail\u753b\u50cf\u4f5c\u6210, nowPosition : "
-                            + String.valueOf(currentIndex4) + ", selectedIndex : " + String.valueOf(message.arg1));
+                            + String.valueOf(currentPhotoIndex) + ", selectedIndex : " + String.valueOf(message.arg1));
                     break;
                 case 503: {
                     InstaxUtil.logDebug(logTag, "\u30d7\u30ec\u30d3\u30e5\u30fc\u753b\u50cf\u8868\u793a\u5909\u66f4");
@@ -8880,7 +8880,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     updateTemplateInfoText();
                     selectTabButton(null, true);
                     appController.setQuaternaryType(FilterType.DEFAULT);
-                    TemplateSettings.TemplateType type = templateItems.get(currentIndex3).type;
+                    TemplateSettings.TemplateType type = templateItems.get(currentTemplateIndex).type;
                     // The group id sits above the low 16 bits of the template type value, so
                     // masking with ~0xffff keeps only the group. Example: a type value of
                     // 0x00020003 yields 0x00020000, which is then compared with the group values.
@@ -8905,9 +8905,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         scalableView.setImageDrawable(null);
                     }
                     InstaxUtil.logMemoryInfo(logTag);
-                    if (getTemplateGroupId(currentIndex3) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
+                    if (getTemplateGroupId(currentTemplateIndex) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
                         getSelectedTemplateView().showLoadingAll();
-                    } else if (getTemplateGroupId(currentIndex3) == pairGroup.getValue()) {
+                    } else if (getTemplateGroupId(currentTemplateIndex) == pairGroup.getValue()) {
                         findFilmView().showProgress();
                     } else if (centerImage.getVisibility() == View.INVISIBLE) {
                         InstaxUtil.startProgressAnimation(centerImage);
@@ -9235,7 +9235,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         printedState = InstaxUtil.getHistoryCount(getApplicationContext(), path, photo.folderName);
                         getSelectedTemplateView().setmSelectedMenuIndex(-1);
                     } else if (InstaxUtil.isSnsScreen(printMode)) {
-                        Photo photo = editorModel.getPhoto(currentIndex4);
+                        Photo photo = editorModel.getPhoto(currentPhotoIndex);
                         printedState = InstaxUtil.getHistoryCount(getApplicationContext(), path, photo.folderName);
                     } else {
                         printedState = InstaxUtil.getHistoryCount(getApplicationContext(), path, InstaxUtil.getLastModifiedString(path));
@@ -9257,7 +9257,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     break;
                 }
                 case 541:
-                    if ((templateItems.get(currentIndex3).type.getValue() & ~0xffff)
+                    if ((templateItems.get(currentTemplateIndex).type.getValue() & ~0xffff)
                             == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()
                             && findFilmView() != null) {
                         FileUtils.deleteRecursively(new File(findFilmView().getPrintedImagePath()));
@@ -9270,7 +9270,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     int index = message.arg1;
                     // Records every finished decode, stale ones included.
                     lastBitmapIndex = index;
-                    if (index != currentIndex4) {
+                    if (index != currentPhotoIndex) {
                         InstaxUtil.logDebug(logTag, String.format("Skip([EVENT_MAKE_BMP_FIN]) index[%d]", Integer.valueOf(index)));
                         break;
                     }
@@ -9334,7 +9334,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     // In reprint the image may itself be a pair print; limited templates are left
                     // out of this check.
                     if (printMode == reprint.value && !(templateItems.size() != 0
-                            && templateItems.get(currentIndex3).type
+                            && templateItems.get(currentTemplateIndex).type
                             == TemplateSettings.TemplateType.TEMPLATE_LIMITED)) {
                         // A reprinted pair image is recognised by the template name in its path
                         TemplateSettings.TemplateType pairType = TemplateSettings.TemplateType.TEMPLATE_PAIR01;
@@ -9423,18 +9423,18 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         scalableView.moveImage(0.0F, scrollOffset);
                     } else {
                         showTemplateOverlay(0, false);
-                        TemplateSettings.TemplateType type = templateItems.get(currentIndex3).type;
+                        TemplateSettings.TemplateType type = templateItems.get(currentTemplateIndex).type;
                         if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
                             TemplateBunkatsuView splitView = getSelectedTemplateView();
                             if (InstaxUtil.isSnsScreen(printMode)) {
-                                Photo photo = editorModel.getPhoto(currentIndex4);
+                                Photo photo = editorModel.getPhoto(currentPhotoIndex);
                                 splitView.setSourcePath(imagePath, photo.folderName);
                             } else {
                                 splitView.setSourcePath(imagePath, InstaxUtil.getLastModifiedString(imagePath));
                             }
                             splitView.setInitialBmp(bitmap);
                             splitView.setInitialRotate(imageOrientation);
-                            splitView.setTemplateType(templateItems.get(currentIndex3).type);
+                            splitView.setTemplateType(templateItems.get(currentTemplateIndex).type);
                             splitView.loadAllBitmaps();
                             appController.setLastValue(2);
                         } else if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
@@ -9472,7 +9472,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     if (printMode != camera.value && printMode != rtt.value) {
                         Message infoMessage = Message.obtain();
                         infoMessage.what = 540;
-                        infoMessage.arg1 = currentIndex4;
+                        infoMessage.arg1 = currentPhotoIndex;
                         infoMessage.arg2 = Integer.MIN_VALUE;
                         infoMessage.obj = imagePath;
                         handler.sendMessage(infoMessage);
@@ -9874,7 +9874,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         // everything, except share and edit on reprint. Pair templates enable them
                         // only before the first of the two prints. Limited templates and resume
                         // mode enable them only on the first print of the set.
-                        TemplateSettings.TemplateType type = templateItems.get(currentIndex3).type;
+                        TemplateSettings.TemplateType type = templateItems.get(currentTemplateIndex).type;
                         boolean enableSave;
                         boolean enableShare;
                         boolean enableEdit;
@@ -9965,7 +9965,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     otherUserConnected = false;
                     filmEmpty = false;
                     printerInfo = (PrinterStatus) message.obj;
-                    TemplateSettings.TemplateType type = templateItems.get(currentIndex3).type;
+                    TemplateSettings.TemplateType type = templateItems.get(currentTemplateIndex).type;
                     // A continuous run goes on only while the printer reports status 0, the user
                     // has not cancelled and the run is not finished.
                     if (isPairTemplate() && printerInfo.sent == 0 && !cancelled) {
@@ -10043,7 +10043,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 }
                 case 705: {
                     InstaxUtil.logDebug(logTag, "\u753b\u50cf\u9001\u4fe1\u7d42\u4e86");
-                    TemplateSettings.TemplateType type = templateItems.get(currentIndex3).type;
+                    TemplateSettings.TemplateType type = templateItems.get(currentTemplateIndex).type;
                     sendingLayout.setVisibility(View.INVISIBLE);
                     InstaxUtil.stopProgressAnimation(sendingImage);
                     printProgress.setProgress(0);
@@ -10094,7 +10094,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     break;
                 }
                 case 709: {
-                    TemplateSettings.TemplateType type = templateItems.get(currentIndex3).type;
+                    TemplateSettings.TemplateType type = templateItems.get(currentTemplateIndex).type;
                     int printMode = this.printMode;
                     // Printed images are saved in every mode except RTT and reprint. A limited
                     // template saves only on the first print of its set. For a pair, the printed
@@ -10176,11 +10176,11 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                                 // A pair image counts as printed only after both halves, when its
                                 // printed count reaches 2.
                                 if (printedCnt == 2) {
-                                    Photo photo = editorModel.getPhoto(currentIndex4);
+                                    Photo photo = editorModel.getPhoto(currentPhotoIndex);
                                     InstaxUtil.getAlbumId(getApplicationContext(), imagePath, photo.folderName, 1);
                                 }
                             } else if ((type.getValue() & ~0xffff) != TemplateSettings.TemplateGroup.TEMPLATE_GROUP_SPLIT.getValue()) {
-                                Photo photo = editorModel.getPhoto(currentIndex4);
+                                Photo photo = editorModel.getPhoto(currentPhotoIndex);
                                 InstaxUtil.getAlbumId(getApplicationContext(), imagePath, photo.folderName, 1);
                             }
                         } else if ((type.getValue() & ~0xffff) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
@@ -10773,8 +10773,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 
     public int getCurrentItemFlags() {
-        // Throws if currentIndex3 is outside templateItems, including when the list is empty.
-        TemplateSettings.Template template = (TemplateSettings.Template) this.templateItems.get(this.currentIndex3);
+        // Throws if currentTemplateIndex is outside templateItems, including when the list is empty.
+        TemplateSettings.Template template = (TemplateSettings.Template) this.templateItems.get(this.currentTemplateIndex);
         // Keeps only the upper 16 bits of the type value and clears the lower 16, e.g. 0x00030002
         // becomes 0x00030000.
         return template.type.getValue() & -65536;
@@ -10782,7 +10782,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
 
     public TemplateSettings.Template getCurrentItem() {
-        return (TemplateSettings.Template) this.templateItems.get(this.currentIndex3);
+        return (TemplateSettings.Template) this.templateItems.get(this.currentTemplateIndex);
     }
 
 
@@ -11174,7 +11174,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 // アプリ連携による起動
                 imagePath = InstaxUtil.resolveUriPath(getApplicationContext(), realtime_data);
                 m_PhotoCount = 1;
-                currentIndex4 = 0;
+                currentPhotoIndex = 0;
 
                 // A non-empty resume path shows a control dialog. That dialog gets a new handler,
                 // which also replaces this.handler; every message sent later in onCreate goes to
@@ -11231,9 +11231,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         }
                     } else {
                         // A missing index reads as 0, so the first album item is shown.
-                        currentIndex4 = bundle.getInt(getResources().getString(StringResources.key_select_img_index));
+                        currentPhotoIndex = bundle.getInt(getResources().getString(StringResources.key_select_img_index));
                         m_PhotoCount = editorModel.getItems().size();
-                        imagePath = editorModel.getPhotoName(currentIndex4);
+                        imagePath = editorModel.getPhotoName(currentPhotoIndex);
                     }
                 } else {
                     // Resuming reuses the stored resume path, or "" if none is stored. run_mode is
@@ -11242,14 +11242,14 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                     run_mode = 1;
                     imagePath = this.preferences.getString(getString(StringResources.pref_key_resume_file_path), "");
                     m_PhotoCount = 1;
-                    currentIndex4 = 0;
+                    currentPhotoIndex = 0;
                 }
-                InstaxUtil.logDebug(this.logTag, "m_FilePath : " + imagePath + ", mSelectImgIndex : " + currentIndex4);
+                InstaxUtil.logDebug(this.logTag, "m_FilePath : " + imagePath + ", mSelectImgIndex : " + currentPhotoIndex);
             } else {
                 // 共有機能による起動
                 imagePath = InstaxUtil.resolveUriPath(getApplicationContext(), Uri.parse(targ.toString()));
                 m_PhotoCount = 1;
-                currentIndex4 = 0;
+                currentPhotoIndex = 0;
                 if (!preferences.getString(getString(StringResources.pref_key_resume_file_path), "").equals("")) {
                     InstaxControlDialog dlg = new InstaxControlDialog(activity);
                     dlg.buildViews(this.handler = new Handler((Handler.Callback) activity));
@@ -11312,7 +11312,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         // an SNS mode not listed gets no template.
         if (InstaxUtil.isSnsScreen(this.printMode)) {
             setEditButtonsEnabled(false);
-            editorModel.loadPhoto(getApplicationContext(), this.handler, currentIndex4, false);
+            editorModel.loadPhoto(getApplicationContext(), this.handler, currentPhotoIndex, false);
 
             // アイコンカラーの変更
             if (PrinterSettings.isPrinterModelSp3(getApplicationContext())) {
@@ -11358,7 +11358,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             setEditButtonsEnabled(false);
             Message msg = Message.obtain();
             msg.what = 501;
-            msg.arg1 = currentIndex4;
+            msg.arg1 = currentPhotoIndex;
             this.handler.sendMessage(msg);
         }
 
@@ -11427,10 +11427,10 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                 buildGroupButtons(scale);
             }
         } else if (this.printMode == rttMode) {
-            this.currentIndex3 = 0;
+            this.currentTemplateIndex = 0;
             this.templateItems = TemplateUtil.buildTemplates(this.aspectRatio, modeReResume, this.printMode, m_IsDefaultTemplate, getApplicationContext());
         } else if (this.printMode == Integer.MIN_VALUE) {
-            this.currentIndex3 = 0;
+            this.currentTemplateIndex = 0;
             this.templateItems = TemplateUtil.buildTemplates(this.aspectRatio, modeReResume, this.printMode, m_IsDefaultTemplate, getApplicationContext());
         }
 
@@ -11587,7 +11587,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     public void selectItem(int idx) {
         appController.setApplied(true);
         int i = 0;
-        currentIndex3 = idx;
+        currentTemplateIndex = idx;
         // If no entry has this index, selectedPosition2 keeps its previous value.
         for (TemplateUtil.TemplateInfo item : editInfoList) {
             if (item.index == idx) {
@@ -11600,7 +11600,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         LinearLayout layout = findViewById(ViewIds.templateGroupList);
         // Group buttons are found by id index + 1, matching the one-based ids the drag listener
         // subtracts 1 from.
-        CustomImageButton button = layout.findViewById(currentIndex3 + 1);
+        CustomImageButton button = layout.findViewById(currentTemplateIndex + 1);
         selectGroupButton(button, false);
     }
 
@@ -11632,7 +11632,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         }
         // This mask keeps the top 16 bits, while the tap handler masks with 0xFFFFF000 (top 20
         // bits); the pair group is matched on the wider group bits only.
-        if (EditState.getMode() == EditState.EditorMode.EDIT_FILTER_MODE && (templateItems.get(currentIndex3).type.getValue() & 0xFFFF0000) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
+        if (EditState.getMode() == EditState.EditorMode.EDIT_FILTER_MODE && (templateItems.get(currentTemplateIndex).type.getValue() & 0xFFFF0000) == TemplateSettings.TemplateGroup.TEMPLATE_GROUP_PAIR.getValue()) {
             return false;
         }
         if (EditState.getMode() == EditState.EditorMode.PREVIEW_MODE) {
@@ -11777,7 +11777,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     private void reloadImage() {
         Message msg = Message.obtain();
         msg.what = 501;
-        msg.arg1 = currentIndex4;
+        msg.arg1 = currentPhotoIndex;
         handler.sendMessage(msg);
     }
 
@@ -11828,7 +11828,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 
     // SNS and cloud photos are loaded by the album manager for their group.
     private void startSnsPreview() {
-        editorModel.loadPhotoFor(getApplicationContext(), handler, currentImageInfo, currentIndex4, false);
+        editorModel.loadPhotoFor(getApplicationContext(), handler, currentImageInfo, currentPhotoIndex, false);
     }
 
     // The count on the template follows the print counts (messages 559 and 560).
