@@ -190,8 +190,8 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
             intentFilter.addCategory("com.varundroid.instademo");
             // Registration uses the flags overload on API level 26 and above, and the plain
             // overload below it.
-            if (Build.VERSION.SDK_INT >= 26) {
-                registerReceiver(tokenReceiver, intentFilter, 4);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                registerReceiver(tokenReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(tokenReceiver, intentFilter);
             }
@@ -377,10 +377,10 @@ public class InstaLoginActivity extends BaseActivity implements Handler.Callback
                         description = captionObj.optString("text");
                     }
                     String thumbnailUrl = ((JSONObject) resolution.get("thumbnail")).optString("url");
-                    JSONObject standzard = (JSONObject) resolution.get("standard_resolution");
-                    String photoUrl = standzard.optString("url");
-                    int w = standzard.optInt("width");
-                    int h = standzard.optInt("height");
+                    JSONObject standard = (JSONObject) resolution.get("standard_resolution");
+                    String photoUrl = standard.optString("url");
+                    int w = standard.optInt("width");
+                    int h = standard.optInt("height");
                     String createdTime = k.optString("created_time");
                     Photo urlData = new Photo();
                     urlData.url = photoUrl;
