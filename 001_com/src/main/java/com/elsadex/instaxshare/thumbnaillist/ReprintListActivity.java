@@ -162,7 +162,7 @@ public class ReprintListActivity extends BaseActivity implements Handler.Callbac
 
 		int screenHeight = this.getResources().getDisplayMetrics().heightPixels - this.getSystemBarsVerticalInset();
 
-		int screenWidht = this.getResources().getDisplayMetrics().widthPixels;
+		int screenWidth = this.getResources().getDisplayMetrics().widthPixels;
 
 		LinearLayout bottomLayout = ((LinearLayout)findViewById(ViewIds.bottomBar));
 
@@ -172,7 +172,7 @@ public class ReprintListActivity extends BaseActivity implements Handler.Callbac
 		// gives 182 px.
 		params.height = (int)Math.floor(screenHeight * 0.1);
 
-		params.width = screenWidht;
+		params.width = screenWidth;
 
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
