@@ -17,7 +17,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public abstract class FileUtils {
-    private static final String LOG_TAG = "v0.b";
+    private static final String LOG_TAG = "FileUtils";
 
     /**
      * mkdir creates only the last path level, so the target's parent must already exist.

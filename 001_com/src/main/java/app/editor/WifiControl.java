@@ -14,7 +14,7 @@ import app.ui.StringResources;
  */
 public abstract class WifiControl {
 
-    private static final String TAG = "v0.m";
+    private static final String TAG = "WifiControl";
     private static Runnable pendingCheck;
     private static boolean connecting;
     private static boolean connectFailed;
