@@ -17,7 +17,7 @@ class ConnectCheckTask extends AsyncTask {
         this.owner = connectRunnable;
     }
 
-    protected Void runConnectCheck(Void... objArr) {
+    protected Void runConnectCheck(Void... params) {
         try {
             WifiControl2 instance = WifiControl2.getInstance();
             // On API 29 and later, the network callback is stopped and a non-matching SSID counts
@@ -57,7 +57,7 @@ class ConnectCheckTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] voidR) {
-        return runConnectCheck((Void[]) voidR);
+    protected Object doInBackground(Object[] params) {
+        return runConnectCheck((Void[]) params);
     }
 }
