@@ -435,12 +435,12 @@ public class SignInActivity extends BaseFragmentActivity implements
 
                 String authToken = GoogleAuthUtil.getToken(SignInActivity.this, account.getAccount(), "oauth2:" + scope.toString());
 
-                boolean hasNext = false;
+                boolean lastPage = false;
                 String pageToken = "";
                 JSONArray array;
                 // The loop ends once a parsed response carries no nextPageToken, or when a
                 // response does not parse.
-                while (!hasNext) {
+                while (!lastPage) {
                     String nextPage = "";
                     if(!pageToken.isEmpty())
                         nextPage = "?pageSize=20&pageToken=" + pageToken;
@@ -462,7 +462,7 @@ public class SignInActivity extends BaseFragmentActivity implements
                     if (albums != null) {
                         pageToken = albums.optString("nextPageToken", "");
                         if (pageToken.isEmpty())
-                            hasNext = true;
+                            lastPage = true;
 
                         if ((array = albums.optJSONArray("albums")) != null) {
                             for (int i = 0; i < array.length(); i++) {
