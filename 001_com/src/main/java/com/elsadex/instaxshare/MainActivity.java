@@ -1579,24 +1579,24 @@ public class MainActivity extends BaseActivity implements Handler.Callback {
                     break;
                 case 129: {
                     // The second display string is left null, so only the date line is set.
-                    String[] dataVrStr = { new SimpleDateFormat("yyyy/MM/dd")
+                    String[] dateDispStrings = { new SimpleDateFormat("yyyy/MM/dd")
                             .format(new Date(System.currentTimeMillis())), null };
                     FontFitWithWidthTextView dt = (FontFitWithWidthTextView) this
                             .findViewById(ResourceIdsE.datew);
-                    dt.setDispStrings(dataVrStr);
+                    dt.setDispStrings(dateDispStrings);
                     dt.fitTextToWidth();
-                    shownDate = dataVrStr[0];
+                    shownDate = dateDispStrings[0];
                     break;
                 }
                 case 130: {
-                    String[] timeVrStr = new String[2];
+                    String[] timeDispStrings = new String[2];
                     // 24-hour format.
-                    timeVrStr[0] = new SimpleDateFormat("HH:mm:ss").format(new Date(System
+                    timeDispStrings[0] = new SimpleDateFormat("HH:mm:ss").format(new Date(System
                             .currentTimeMillis()));
-                    timeVrStr[1] = null;
+                    timeDispStrings[1] = null;
                     FontFitWithWidthTextView tt = (FontFitWithWidthTextView) this
                             .findViewById(ResourceIdsE.timew);
-                    tt.setDispStrings(timeVrStr);
+                    tt.setDispStrings(timeDispStrings);
                     tt.fitTextToWidth();
 
                     if (resumed) {
