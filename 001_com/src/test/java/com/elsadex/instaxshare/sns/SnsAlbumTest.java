@@ -240,13 +240,7 @@ public class SnsAlbumTest {
 
     @Test
     public void aPhotoGoneFromTheServerFailsToLoadEachTime() {
-        // another test's album may still be held in the shared process
-        PhotoAlbumManager.getInstance().reset();
-        PhotoAlbumManager.getInstance().clearGroups();
-        PhotoAlbumActivity album = openAlbum();
-        tap(album.findViewById(R.id.SNS_group));
-        chooseMenuItem(3);     // Flickr
-        signIn(album, LoginActivity.class);
+        PhotoAlbumActivity album = flickrAlbum();
         // the photo is deleted on the server after the album was listed
         assertTrue(new File(tmp.getRoot(), "albums/Trip/beach.jpg").delete());
         for (int attempt = 0; attempt < 2; attempt++) {
@@ -258,8 +252,8 @@ public class SnsAlbumTest {
         }
     }
 
-    /** Signs in to Flickr and opens the SNS album screen as the preview does on its way back. */
-    private PhotoSNSAlbumActivity openSnsAlbumFromThePreview() {
+    /** Opens the album screen with no album left from another test and signs in to Flickr there. */
+    private PhotoAlbumActivity flickrAlbum() {
         // another test's album may still be held in the shared process
         PhotoAlbumManager.getInstance().reset();
         PhotoAlbumManager.getInstance().clearGroups();
@@ -267,6 +261,12 @@ public class SnsAlbumTest {
         tap(album.findViewById(R.id.SNS_group));
         chooseMenuItem(3);     // Flickr
         signIn(album, LoginActivity.class);
+        return album;
+    }
+
+    /** Signs in to Flickr and opens the SNS album screen as the preview does on its way back. */
+    private PhotoSNSAlbumActivity openSnsAlbumFromThePreview() {
+        PhotoAlbumActivity album = flickrAlbum();
         // the preview's way back to the SNS album (1102/1103 with a pending download slot)
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, PhotoSNSAlbumActivity.class)
