@@ -211,7 +211,6 @@ public class CustomThumbnailView extends FrameLayout implements Handler.Callback
         float photoBottomGap = width1 * photoRightPer;
         float photoWidth = width1 - photoTopGap * 2F;
 
-        PrinterSettings.isPrinterModelSp3(getContext());
         // Photo and frame are each scaled uniformly so that their unrotated width equals
         // photoWidth.
         float photoScaleWidth = photoWidth / (float)photo1Bitmap.getWidth();

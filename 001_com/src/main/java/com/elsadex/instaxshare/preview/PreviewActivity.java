@@ -6365,8 +6365,6 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
         scalableLayout.setLayoutParams(scalableParams);
         filmFrame.addView(scalableLayout);
 
-        InstaxUtil.isSnsScreen(printMode);
-
         centerImage = new ImageView(this.getApplicationContext());
 
         RelativeLayout.LayoutParams loadParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -10356,7 +10354,6 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                                         findViewById(IdResources.cropButton).setVisibility(View.VISIBLE);
                                     }
                                 }
-                                InstaxUtil.isSnsScreen(printMode);
                                 sendingLayout.setVisibility(View.INVISIBLE);
                                 InstaxUtil.stopProgressAnimation(sendingImage);
                                 nextButton.setVisibility(View.INVISIBLE);
@@ -10561,7 +10558,6 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
                         if (InstaxUtil.isSnsScreen(printMode)) {
                             WifiControl.enableWifi(getApplicationContext());
                         }
-                        int rttValue = rtt.value;
                         scalableView.setTouchable(false);
                     }
                     CustomViewPager pager = viewPager;
