@@ -229,7 +229,6 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
     private boolean textChanged = false;
     private boolean isSaving = false;
     private boolean isClosing = false;
-    private boolean finished = false;
     EditState imageEditor = new EditState();
     private int albumIndex = -1;
     private int groupByDateGridPosition = -1;
@@ -2539,7 +2538,6 @@ public class MyTemplatePreviewActivity extends BaseActivity implements Handler.C
       public void onFocusChange(View v, boolean hasFocus)
       {
         Context context = MyTemplatePreviewActivity.this;
-        context.getApplicationContext();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard flag is set before the soft input is shown or hidden in each branch.
         if (hasFocus)
