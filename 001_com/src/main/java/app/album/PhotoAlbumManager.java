@@ -531,8 +531,6 @@ public class PhotoAlbumManager {
                   while(true) {
                      int read = input.read(buffer);
                      if(read == -1) {
-                        input.close();
-                        output.close();
                         break;
                      }
 

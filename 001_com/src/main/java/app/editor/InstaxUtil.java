@@ -1892,7 +1892,6 @@ public abstract class InstaxUtil {
                     while ((len = fi.read(bufTmp)) != -1) {
                         fo.write(bufTmp, 0, len);
                     }
-                    fi.close();
                     fo.close();
                 } // try
                 catch (IOException e) {
@@ -2068,7 +2067,6 @@ public abstract class InstaxUtil {
                     while ((read = inputStream.read(buffer)) != -1) {
                         outputStream.write(buffer, 0, read);
                     }
-                    inputStream.close();
                     outputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
