@@ -5323,7 +5323,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
 											// After refreshing, the screen closes when no prints
 											// remain. Otherwise the template offset is reset and
 											// the screen stays open.
-											if (PreviewActivity.this.printerInfo.sent == 0) {
+											if (((PhotoFolder) editorModel.getItems().get(0)).photos.isEmpty()) {
 												PreviewActivity.this.releaseAndFinish();
 											} else {
 												PreviewActivity.this.createPagerAdapter();

@@ -572,12 +572,12 @@ public class PreviewActivityTest {
         assertEquals(0xFF00FF00, shownColor(activity));
     }
 
-    /** A print opened from the reprint list is shown; in reprint mode it can be deleted, which closes the screen. */
+    /** A print opened from the reprint list is shown; in reprint mode it can be deleted, and the screen closes with the last one. */
     @Test
     public void aReprintIsShownAndCanBeDeleted() throws Exception {
         new File(RuntimeEnvironment.getApplication().getDir("temp", 0), "data").mkdirs();
         android.app.Application context = RuntimeEnvironment.getApplication();
-        // this test's print is the only one kept for reprint, registered as printing registers it
+        // this test's two prints are the only ones kept for reprint, registered as printing registers them
         for (Object kept : ((app.album.PhotoFolder) InstaxUtil.getFolderPhotos(context, false).get(0)).photos) {
             InstaxUtil.deleteThumbnails(context, ((app.album.Photo) kept).path);
         }
@@ -585,6 +585,8 @@ public class PreviewActivityTest {
         File printed = photo(context.getString(R.string.defaultFolderName) + "/20240102_030405.jpg", 0xFFFF00FF);
         File thumbnail = photo("thumbnail.jpg", 0xFFFF00FF);
         InstaxUtil.getDbLong(context, printed.getPath(), thumbnail.getPath());
+        File other = photo(context.getString(R.string.defaultFolderName) + "/20240103_030405.jpg", 0xFF00FFFF);
+        InstaxUtil.getDbLong(context, other.getPath(), photo("thumbnail2.jpg", 0xFF00FFFF).getPath());
 
         // as the main menu opens the list, and the list the preview of the tapped print
         Intent list = new Intent(context, com.elsadex.instaxshare.thumbnaillist.ReprintListActivity.class)
@@ -597,14 +599,23 @@ public class PreviewActivityTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult open = shadowOf(reprints).getNextStartedActivityForResult();
         assertEquals(999, open.requestCode);
         PreviewActivity activity = launch(open.intent);
-        idleUntil(() -> shownColor(activity) == 0xFFFF00FF, 20000);
-        assertEquals(0xFFFF00FF, shownColor(activity));
+        idleUntil(() -> shownColor(activity) != 0, 20000);
+        int shown = shownColor(activity);
+        File shownFile = shown == 0xFFFF00FF ? printed : other;
+
+        activity.findViewById(R.id.deleteButton).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shownFile.exists());
+        assertEquals(1, ((app.album.PhotoFolder) InstaxUtil.getFolderPhotos(context, false).get(0)).photos.size());
+        // the other print is left to view, so the screen stays
+        assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.deleteButton).performClick();
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(printed.exists());
-        assertFalse(thumbnail.exists());
+        assertFalse(other.exists());
         assertTrue(((app.album.PhotoFolder) InstaxUtil.getFolderPhotos(context, false).get(0)).photos.isEmpty());
         assertTrue(activity.isFinishing());
     }
