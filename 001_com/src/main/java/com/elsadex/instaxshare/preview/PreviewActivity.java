@@ -11488,9 +11488,9 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             progressDialog.dismiss();
         }
 
-        // Release runs only when animating2 is false, and the armed state is refreshed only for a
-        // loaded screen that is still armed.
-        if (!animating2) {
+        // Release runs only when animating2 is false and the screen is not a second preview, which
+        // holds no views. The armed state is refreshed only for a loaded screen that is still armed.
+        if (!animating2 && !m_IsDuplicateLaunch) {
             releaseAndFinish();
         }
         if (!animating2 && m_PreviewInit) {
@@ -11567,8 +11567,8 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // ignoreEvents stays true after the first pass, so single-line fitting of the titles runs
-        // only once.
-        if (!animating2) {
+        // only once. A second preview has no titles to fit.
+        if (!animating2 && !m_IsDuplicateLaunch) {
             if (!ignoreEvents) {
                 titleText.setMaxLines(1);
                 subtitleText.setMaxLines(1);

@@ -534,6 +534,25 @@ public class PreviewActivityTest {
         assertEquals(0xFF00FF00, shownColor(activity));
     }
 
+    /** Another app shares a photo while a preview is open: the second screen says so and closes with back, the first one stays. */
+    @Test
+    public void aSecondPreviewSaysOneIsOpenAndCloses() throws Exception {
+        PreviewActivity first = fromCamera();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.net.Uri stream = android.net.Uri.parse("content://other.gallery/images/8");
+        shadowOf(app.getContentResolver()).registerInputStream(stream, new java.io.FileInputStream(photo("shared.jpg")));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, stream).setClass(app, PreviewActivity.class);
+        org.robolectric.android.controller.ActivityController<PreviewActivity> second = Robolectric.buildActivity(PreviewActivity.class, send).setup();
+        assertTrue(alertShows(app.getString(R.string.previewExecutingMessage)));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        second.windowFocusChanged(true);
+        second.get().getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(second.get().isFinishing());
+        second.pause().stop().destroy();
+        assertFalse(first.isFinishing());
+        assertTrue(((com.elsadex.instaxshare.InstaxShareAppication) app).isArmed());
+    }
+
     /** The main menu resumes an interrupted print (its message 101): the screen shows the kept image in resume mode. */
     @Test
     public void theMainMenuResumesAnInterruptedPrint() throws Exception {
