@@ -4124,7 +4124,7 @@ public class PreviewActivity extends BaseActivity implements Handler.Callback {
             appController.setRotation(scalableView.getTotalRotation());
 
             //テンプレートレイアウトを保存
-            zoomLevel = scrollOffset2;
+            zoomLevel = scrollOffset;
             // Both template offsets are stored, so templateOffsets must hold at least two entries.
             templateOffsets[0] = scalableView.getTemplateOffSetTopY();
             templateOffsets[1] = scalableView.getTemplateOffSetBottomY();
