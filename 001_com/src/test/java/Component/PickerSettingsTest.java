@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.elsadex.instaxshare.InputActivity;
 import com.elsadex.instaxshare.R;
@@ -43,6 +48,22 @@ public class PickerSettingsTest {
         assertEquals(1, overlay.getEditFlg());
         overlay.commitEdit();
         assertEquals(0, overlay.getEditFlg());
+    }
+
+    /** The text input opens with the keyboard up: its content sits above the keyboard from the start. */
+    @Test
+    public void theTextInputSitsAboveTheKeyboardFromTheStart() {
+        PickerSettings overlay = new PickerSettings(activity);
+        overlay.setTemplate(R.layout.template_text);
+        overlay.setViewMode(PickerSettings.ViewMode.EDIT);
+        overlay.getFooter().getChildAt(0).performClick();
+        InputActivity input = Robolectric.buildActivity(InputActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        View root = input.getWindow().getDecorView();
+        ViewCompat.dispatchApplyWindowInsets(root, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 60, 0, 48))
+                .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 900)).build());
+        assertEquals(900, root.getPaddingBottom());
     }
 
     @Test

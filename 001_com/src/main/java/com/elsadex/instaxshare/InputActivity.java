@@ -150,9 +150,6 @@ public class InputActivity  extends BaseActivity implements TextWatcher
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        // The focus listener is attached after this request, so the first focus does not pass
-        // through it.
-        m_EditText.requestFocus();
         m_EditText.setOnFocusChangeListener(new View.OnFocusChangeListener(){
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -173,6 +170,9 @@ public class InputActivity  extends BaseActivity implements TextWatcher
                 setEdgeToEdgePadding(getWindow().getDecorView().getRootView());
             }
         });
+        // The focus listener is attached before this request, so the first focus, with the
+        // keyboard forced visible, sets the soft-input flag too.
+        m_EditText.requestFocus();
 
     }
 
