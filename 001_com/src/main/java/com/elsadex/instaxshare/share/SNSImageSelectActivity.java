@@ -140,16 +140,17 @@ implements Handler.Callback {
 	}
 
 	/**
-	 * Binds to the connected network and turns Wi-Fi on first. For request type 1 it joins the
-	 * stored external network when one exists (id not Integer.MIN_VALUE) and otherwise
+	 * Binds to the connected network and turns Wi-Fi on first; when either fails the result is
+	 * true and the share or logout goes ahead. Otherwise the result is false: for request type 1 it
+	 * joins the stored external network when one exists (id not Integer.MIN_VALUE) and otherwise
 	 * disconnects. Any other type shows the network-not-enabled error and clears the locked view.
 	 */
 	private boolean handleConnection(int requestType) {
 		if (!WifiControl2.getInstance().bindToConnectedNetwork((ConnectivityManager)this.getSystemService("connectivity"))) {
-			throw null;
+			return true;
 		}
 		if (!WifiControl.enableWifi(this.getApplicationContext())) {
-			throw null;
+			return true;
 		}
 		// Integer.MIN_VALUE is the "no external network" marker from WifiNetworkState.
 		if (requestType == 1) {
