@@ -98,11 +98,21 @@ public class PhotoLibrary {
       return count;
    }
 
+   /**
+    * The folder and the index in it of a position counted across all folders' photos; a position
+    * past the end stays in the last folder. With no entries, both are 0.
+    */
    public int[] getOffsets(int position) {
       int[] offsets;
-      if(this.entries.size() > 0) {
-         java.util.Objects.requireNonNull(this.entries.get(0));
-         throw new NullPointerException();
+      if(this.entries != null && this.entries.size() > 0) {
+         int folder = 0;
+         while(folder < this.entries.size() - 1 && position >= ((PhotoFolder)this.entries.get(folder)).photos.size()) {
+            position -= ((PhotoFolder)this.entries.get(folder)).photos.size();
+            ++folder;
+         }
+
+         offsets = new int[]{folder, position};
+         return offsets;
       } else {
          offsets = new int[]{0, 0};
          return offsets;
