@@ -814,13 +814,7 @@ class FirmwareSender extends Thread
 						// 取得できたら抜ける
 						if (this.inStream.available() != 0)
 						{
-							// The whole reply is taken in one read of whatever is available when
-							// bytes first appear. Bytes that arrive later stay in the stream for
-							// the next exchange.
-							protocol.setReceiveLength(this.inStream.available());
-							protocol.setReceiveBuffer(new byte[protocol.getReceiveLength()]);
-
-							inStream.read(protocol.getReceiveBuffer(), 0, protocol.getReceiveLength());
+							protocol.receiveFrame(inStream, connectionRequest.readTimeout);
 
 							Log.d("SndRcvData", "Receive Data Success");
 
@@ -1370,10 +1364,7 @@ class FirmwareSender extends Thread
 						{
 							if (this.inStream.available() != 0)
 							{
-								protocol.setReceiveLength(this.inStream.available());
-								protocol.setReceiveBuffer(new byte[protocol.getReceiveLength()]);
-
-								inStream.read(protocol.getReceiveBuffer(), 0, protocol.getReceiveLength());
+								protocol.receiveFrame(inStream, this.config.readTimeout);
 
 								// 判定
 								r = protocol.checkResponseFrame(4);
@@ -1591,10 +1582,7 @@ class FirmwareSender extends Thread
 							if (this.inStream.available() != 0)
 							{
 
-								protocol.setReceiveLength(this.inStream.available());
-								protocol.setReceiveBuffer(new byte[protocol.getReceiveLength()]);
-
-								inStream.read(protocol.getReceiveBuffer(), 0, protocol.getReceiveLength());
+								protocol.receiveFrame(inStream, this.config.readTimeout);
 
 								// 判定
 								r = protocol.checkResponseFrame(4);

@@ -387,11 +387,7 @@ public class FlashRomThread extends Thread {
                         Thread.sleep(retryDelay);
                     }
                 } else {
-                    // The buffer is sized to the bytes available at this moment, so the reply is
-                    // whatever has arrived when polling first sees data.
-                    protocol.setReceiveLength(input.available());
-                    protocol.setReceiveBuffer(new byte[protocol.getReceiveLength()]);
-                    input.read(protocol.getReceiveBuffer(), 0, protocol.getReceiveLength());
+                    protocol.receiveFrame(input, params.readTimeout);
 
                     Log.d("SndRcvData","Receive Data Success");
                     r = PrintResult.RET_OK;
@@ -525,9 +521,7 @@ public class FlashRomThread extends Thread {
                         if (input.available() != 0) {
                             // 受信あり
 
-                            protocol.setReceiveLength(input.available());
-                            protocol.setReceiveBuffer(new byte[protocol.getReceiveLength()]);
-                            input.read(protocol.getReceiveBuffer(), 0, protocol.getReceiveLength());
+                            protocol.receiveFrame(input, params.readTimeout);
                             event = protocol.checkResponseFrame(0);
 
                             if (event.result == PrintResult.RET_HOLD) {      // 保留

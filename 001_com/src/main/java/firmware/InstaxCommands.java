@@ -151,11 +151,8 @@ class InstaxCommands {
 				while (input.available() == 0 && System.currentTimeMillis() - start < config.readTimeout) {
 					Thread.sleep(1);
 				}
-				int length = input.available();
-				if (length > 0) {
-					byte[] reply = new byte[length];
-					protocol.setReceiveBuffer(reply);
-					protocol.setReceiveLength(input.read(reply, 0, length));
+				if (input.available() > 0) {
+					protocol.receiveFrame(input, config.readTimeout);
 					event = protocol.checkResponseFrame(0);
 					protocol.adjustResult(sid, event);
 					return event;

@@ -2,6 +2,10 @@ package firmware;
 
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
 import firmware.PrintEvent.PrintResult;
 import firmware.PrintEvent.PrintState;
 
@@ -361,5 +365,26 @@ class PrinterProtocol {
 
     void setReceiveLength(int len) {
         this.receiveLength = len;
+    }
+
+    /**
+     * Reads one reply into the receive buffer. A reply can come in several segments, so it reads
+     * on until the size in its header has come or timeout milliseconds have passed.
+     */
+    void receiveFrame(InputStream in, int timeout) throws IOException {
+        long start = System.currentTimeMillis();
+        byte[] frame = new byte[0x10000];
+        int length = 0;
+        while ((length < 4 || length < (((frame[2] & 255) << 8) | (frame[3] & 255)))
+                && System.currentTimeMillis() - start < timeout) {
+            int available = in.available();
+            if (available == 0) {
+                Thread.yield();
+            } else {
+                length += in.read(frame, length, Math.min(available, frame.length - length));
+            }
+        }
+        this.receiveBuffer = Arrays.copyOf(frame, length);
+        this.receiveLength = length;
     }
 }

@@ -8,6 +8,10 @@ import android.graphics.Color;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -145,15 +149,14 @@ public class InstaxPrinterTest {
 		assertEquals(180, read.cutCount);
 	}
 
-	@Test
-	public void updatesFirmwareAboveTwoHundredFiftySixKilobytes() throws Exception {
-		// 264 KiB in 128-byte records beginning with version 3.01, a linear address record at each 64 KiB
+	/** Firmware 3.01 of the given size in 128-byte records, a linear address record at each 64 KiB. */
+	private static File firmware(int kilobytes) throws Exception {
 		File hex = File.createTempFile("firmware", ".hex");
 		try (FileWriter out = new FileWriter(hex)) {
 			byte[] data = new byte[128];
 			data[0] = 3;
 			data[1] = 1;
-			for (int address = 0; address < 264 * 1024; address += data.length) {
+			for (int address = 0; address < kilobytes * 1024; address += data.length) {
 				if (address % 0x10000 == 0) {
 					out.write(HexParserTest.intel(4, 0, new byte[] { 0x08, (byte) (address >> 16) }) + "\r\n");
 				}
@@ -161,6 +164,73 @@ public class InstaxPrinterTest {
 			}
 			out.write(HexParserTest.intel(1, 0, new byte[0]) + "\r\n");
 		}
+		return hex;
+	}
+
+	@Test
+	public void readsRepliesThatComeInTwoSegments() throws Exception {
+		// a relay that passes each of the printer's replies on in two writes, 50 ms apart
+		ServerSocket relay = new ServerSocket(0);
+		Thread accept = new Thread(() -> {
+			try {
+				while (true) {
+					Socket app = relay.accept();
+					app.setTcpNoDelay(true);
+					Socket toPrinter = new Socket("127.0.0.1", printer.getPort());
+					pass(app.getInputStream(), toPrinter.getOutputStream(), false);
+					pass(toPrinter.getInputStream(), app.getOutputStream(), true);
+				}
+			} catch (Exception e) {
+				// the relay closed
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		try {
+			InstaxPrinter client = new InstaxPrinter();
+			assertOk(client.initialize("127.0.0.1", relay.getLocalPort(), -1, null));
+			PrinterStatus info = new PrinterStatus();
+			assertOk(client.getInstaxInfo(info));
+			assertEquals("SP-2", info.message);
+			File hex = firmware(4);
+			assertOk(client.sendFirmware(hex.getPath(), listener));
+			assertOk(nextEvent());
+			assertOk(client.startFirmwareUpdate(listener));
+			assertOk(nextEvent());
+			assertOk(client.getInstaxInfo(info));
+			assertEquals(0x0301, info.paperCount);
+			hex.delete();
+		} finally {
+			relay.close();
+		}
+	}
+
+	private static void pass(InputStream in, OutputStream out, boolean split) {
+		Thread pipe = new Thread(() -> {
+			byte[] buffer = new byte[0x10000];
+			try {
+				for (int length; (length = in.read(buffer)) > 0;) {
+					int first = split ? length / 2 : length;
+					out.write(buffer, 0, first);
+					out.flush();
+					if (split) {
+						Thread.sleep(50);
+						out.write(buffer, first, length - first);
+						out.flush();
+					}
+				}
+			} catch (Exception e) {
+				// a side closed
+			}
+		});
+		pipe.setDaemon(true);
+		pipe.start();
+	}
+
+	@Test
+	public void updatesFirmwareAboveTwoHundredFiftySixKilobytes() throws Exception {
+		// 264 KiB beginning with version 3.01
+		File hex = firmware(264);
 		InstaxPrinter client = connect(-1);
 		assertOk(client.sendFirmware(hex.getPath(), listener));
 		assertOk(nextEvent());
