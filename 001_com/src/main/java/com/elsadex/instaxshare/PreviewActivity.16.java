@@ -198,7 +198,7 @@ public class PreviewActivity extends Activity implements Handler.Callback{
 			if (bundle != null) {
 				connected = bundle.getBoolean("ConnectStatus");
 				showUnconnectedState();
-				updateConnectionState();
+				refreshConnectionHeader();
 			}
 		} else if (requestCode == 536) {
 			if (resultCode == RESULT_OK && data != null) {
@@ -291,8 +291,8 @@ public class PreviewActivity extends Activity implements Handler.Callback{
     		Analytics.trackEvent(getApplicationContext(), category, action);
 		}
 	
-		// The preview is closed whether or not analytics is disabled.
-		closePreview();
+		// The back steps run whether or not analytics is disabled.
+		handleBackPressed();
 	}
 	
 }
